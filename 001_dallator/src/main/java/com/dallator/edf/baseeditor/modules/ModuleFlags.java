@@ -1,0 +1,23 @@
+package com.dallator.edf.baseeditor.modules;
+
+/**
+ * Immutable pair of enabled and visible flags fixed at construction.
+ */
+public class ModuleFlags {
+    private final boolean enabled;
+
+    private final boolean visible;
+
+    public ModuleFlags(boolean enabled, boolean visible) {
+        this.enabled = enabled;
+        this.visible = visible;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+}

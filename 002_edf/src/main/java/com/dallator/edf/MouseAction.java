@@ -1,0 +1,10 @@
+package com.dallator.edf;
+
+/**
+ * An action run in response to the mouse.
+ */
+public abstract class MouseAction {
+
+  public abstract void actionPerformed();
+
+}
