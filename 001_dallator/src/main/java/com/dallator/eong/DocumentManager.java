@@ -1,10 +1,10 @@
 package com.dallator.eong;
 
-import com.dallator.apache.xerces.xni.Augmentations;
-import com.dallator.apache.xerces.xni.QName;
-import com.dallator.apache.xerces.xni.XMLAttributes;
-import com.dallator.apache.xerces.xni.XMLString;
-import com.dallator.apache.xerces.xni.XNIException;
+import org.apache.xerces.xni.Augmentations;
+import org.apache.xerces.xni.QName;
+import org.apache.xerces.xni.XMLAttributes;
+import org.apache.xerces.xni.XMLString;
+import org.apache.xerces.xni.XNIException;
 import com.dallator.css.dom.CSSStyleSheetImpl;
 import com.dallator.edf.XMLEditorKit;
 import com.dallator.edf.action.DefaultXMLAction;

@@ -10,7 +10,7 @@
  */
 package com.dallator.edf.comments;
 
-import com.dallator.apache.xerces.dom.NodeImpl;
+import org.apache.xerces.dom.NodeImpl;
 import com.dallator.css.dom.CSSStyleSheetImpl;
 import com.dallator.edf.BaseToolkit;
 import com.dallator.edf.JXMLComponent;

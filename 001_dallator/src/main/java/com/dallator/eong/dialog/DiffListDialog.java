@@ -1,6 +1,6 @@
 package com.dallator.eong.dialog;
 
-import com.dallator.apache.xerces.dom.NodeImpl;
+import org.apache.xerces.dom.NodeImpl;
 import com.dallator.edf.baseeditor.locale.LocaleStrings;
 import com.dallator.edf.diffmodule.compare.DiffManager;
 import com.dallator.edf.diffmodule.compare.DiffType;

@@ -1,6 +1,6 @@
 package com.dallator.eong.dialog;
 
-import com.dallator.apache.xerces.jaxp.DocumentBuilderFactoryImpl;
+import org.apache.xerces.jaxp.DocumentBuilderFactoryImpl;
 import com.dallator.eong.Editor;
 import com.dallator.eong.i.FilterCriteria;
 import com.dallator.util.SystemToolkit;

@@ -1,6 +1,6 @@
 package com.dallator.eong.util;
 
-import com.dallator.apache.xerces.impl.dv.util.Base64;
+import org.apache.xerces.impl.dv.util.Base64;
 import com.dallator.eong.Editor;
 import com.dallator.util.SystemToolkit;
 

@@ -10,8 +10,8 @@
  */
 package com.dallator.util.dom;
 
-import com.dallator.apache.xerces.dom.DocumentImpl;
-import com.dallator.apache.xerces.dom.NodeImpl;
+import org.apache.xerces.dom.DocumentImpl;
+import org.apache.xerces.dom.NodeImpl;
 import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.util.ObjectUtils;
 import com.dallator.util.TextSearch;

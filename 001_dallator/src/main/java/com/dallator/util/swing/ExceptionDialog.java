@@ -10,7 +10,7 @@
  */
 package com.dallator.util.swing;
 
-import com.dallator.apache.xerces.jaxp.DocumentBuilderFactoryImpl;
+import org.apache.xerces.jaxp.DocumentBuilderFactoryImpl;
 import com.dallator.util.ObjectUtils;
 import com.dallator.util.dom.DomUtils;
 import com.dallator.util.io.ImportHandler;

@@ -9,7 +9,7 @@
  */
 package com.dallator.xml.replacedElements;
 
-import com.dallator.apache.xerces.dom.CoreDocumentImpl;
+import org.apache.xerces.dom.CoreDocumentImpl;
 import com.dallator.util.url.ImportHandler;
 import com.dallator.util.textdraw.TextDrawGraphics;
 import com.dallator.xml.core.view.css.DefaultBoxFormatter;

@@ -9,7 +9,7 @@
  */
 package com.dallator.xml.replacedElements;
 
-import com.dallator.apache.xerces.dom.NodeImpl;
+import org.apache.xerces.dom.NodeImpl;
 import com.dallator.css.CSSPropertyConstants;
 import com.dallator.css.dom.CSSStyleSheetImpl;
 import com.dallator.css.dom.CSSValueImpl;

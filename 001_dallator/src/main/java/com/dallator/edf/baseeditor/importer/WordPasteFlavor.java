@@ -1,9 +1,9 @@
 package com.dallator.edf.baseeditor.importer;
 
-import com.dallator.apache.xerces.impl.XMLErrorReporter;
-import com.dallator.apache.xerces.xni.XMLLocator;
-import com.dallator.apache.xerces.xni.XNIException;
-import com.dallator.apache.xerces.xni.parser.XMLParseException;
+import org.apache.xerces.impl.XMLErrorReporter;
+import org.apache.xerces.xni.XMLLocator;
+import org.apache.xerces.xni.XNIException;
+import org.apache.xerces.xni.parser.XMLParseException;
 import com.dallator.edf.DocumentFilter;
 import com.dallator.edf.baseeditor.locale.LocaleStrings;
 import com.dallator.edf.transfer.FormatRuleImportFilter;

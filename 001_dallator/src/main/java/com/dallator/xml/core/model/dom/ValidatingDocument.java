@@ -10,13 +10,13 @@
  */
 package com.dallator.xml.core.model.dom;
 
-import com.dallator.apache.xerces.dom.DOMConfigurationImpl;
-import com.dallator.apache.xerces.dom.DOMMessageFormatter;
-import com.dallator.apache.xerces.dom.NodeImpl;
-import com.dallator.apache.xerces.dom.PSVIDocumentImpl;
-import com.dallator.apache.xerces.dom.events.MutationEventImpl;
-import com.dallator.apache.xerces.util.XMLGrammarPoolImpl;
-import com.dallator.apache.xerces.xni.grammars.XMLGrammarPool;
+import org.apache.xerces.dom.DOMConfigurationImpl;
+import org.apache.xerces.dom.DOMMessageFormatter;
+import org.apache.xerces.dom.NodeImpl;
+import org.apache.xerces.dom.PSVIDocumentImpl;
+import org.apache.xerces.dom.events.MutationEventImpl;
+import org.apache.xerces.util.XMLGrammarPoolImpl;
+import org.apache.xerces.xni.grammars.XMLGrammarPool;
 import com.dallator.css.dom.CSSStyleSheetImpl;
 import com.dallator.css.dom.CSSStyleSheetListImpl;
 import com.dallator.css.parser.CSSOMParser;

@@ -11,16 +11,16 @@
  */
 package com.dallator.xml.core.model.dom;
 
-import com.dallator.apache.xerces.dom.CoreDocumentImpl;
-import com.dallator.apache.xerces.dom.PSVIElementNSImpl;
-import com.dallator.apache.xerces.xs.XSAttributeDeclaration;
-import com.dallator.apache.xerces.xs.XSAttributeUse;
-import com.dallator.apache.xerces.xs.XSComplexTypeDefinition;
-import com.dallator.apache.xerces.xs.XSObjectList;
-import com.dallator.apache.xerces.xs.XSParticle;
-import com.dallator.apache.xerces.xs.XSTerm;
-import com.dallator.apache.xerces.xs.XSTypeDefinition;
-import com.dallator.apache.xerces.xs.XSWildcard;
+import org.apache.xerces.dom.CoreDocumentImpl;
+import org.apache.xerces.dom.PSVIElementNSImpl;
+import org.apache.xerces.xs.XSAttributeDeclaration;
+import org.apache.xerces.xs.XSAttributeUse;
+import org.apache.xerces.xs.XSComplexTypeDefinition;
+import org.apache.xerces.xs.XSObjectList;
+import org.apache.xerces.xs.XSParticle;
+import org.apache.xerces.xs.XSTerm;
+import org.apache.xerces.xs.XSTypeDefinition;
+import org.apache.xerces.xs.XSWildcard;
 import com.dallator.css.CSSConfiguration;
 import com.dallator.css.dom.CSSStyleDeclarationImpl;
 import com.dallator.css.dom.events.StyleChangeEvent;

@@ -5,7 +5,7 @@
  */
 package com.dallator.xml.core.model.dom;
 
-import com.dallator.apache.xerces.dom.RangeImpl;
+import org.apache.xerces.dom.RangeImpl;
 
 import org.w3c.dom.Node;
 

@@ -11,7 +11,7 @@
  */
 package com.dallator.xml.core.model.style;
 
-import com.dallator.apache.xerces.dom.ElementImpl;
+import org.apache.xerces.dom.ElementImpl;
 import com.dallator.css.dom.CSSNonOMRuleListImpl;
 import com.dallator.css.dom.CSSObject;
 import com.dallator.css.dom.CSSStyleRuleImpl;

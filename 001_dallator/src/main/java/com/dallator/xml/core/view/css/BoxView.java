@@ -11,7 +11,7 @@
  */
 package com.dallator.xml.core.view.css;
 
-import com.dallator.apache.xerces.dom.NodeImpl;
+import org.apache.xerces.dom.NodeImpl;
 import com.dallator.css.dom.ComputedCSSStyleDeclaration;
 import com.dallator.css.parser.selectors.PseudoClassCombination;
 import com.dallator.util.ObjectUtils;

@@ -12,7 +12,7 @@
  */
 package com.dallator.xml.core.view.css;
 
-import com.dallator.apache.xerces.dom.NodeImpl;
+import org.apache.xerces.dom.NodeImpl;
 import com.dallator.css.MediaAcceptor;
 import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.css.dom.ComputedCSSStyleDeclaration;

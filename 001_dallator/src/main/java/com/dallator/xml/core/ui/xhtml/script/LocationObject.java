@@ -5,7 +5,7 @@
  */
 package com.dallator.xml.core.ui.xhtml.script;
 
-import com.dallator.apache.xerces.dom.DocumentImpl;
+import org.apache.xerces.dom.DocumentImpl;
 
 import java.net.URL;
 
