@@ -170,11 +170,6 @@ public class XMLEditorKit
    */
   private ContainerToolkit containerToolkit = new ContainerToolkit(this);
 
-  /**
-   * Untyped list of Format objects; nulls are never added, duplicates are allowed, and the whole
-   * list is handed to FormatList.releaseFormats when a document is detached.
-   */
-  private ArrayList blockContextFormats = new ArrayList();
 
   /**
    * List toolkit.
@@ -1296,40 +1291,6 @@ public class XMLEditorKit
     return containerToolkit.isContainer(ranges);
   }
 
-  /**
-   * Null formats are ignored; adding the same format twice keeps two entries.
-   */
-  public void addBlockContextFormat(Format format) {
-    if (format != null) {
-      blockContextFormats.add(format);
-    }
-  }
-
-  /**
-   * ArrayList.remove(Object) drops only the first matching entry, so a format added twice needs
-   * two removals.
-   */
-  public void removeBlockContextFormat(Format format) {
-    if (format != null) {
-      blockContextFormats.remove(format);
-    }
-  }
-
-  public int getBlockContextFormatCount() {
-    return blockContextFormats.size();
-  }
-
-  /**
-   * An index outside the list returns null instead of throwing.
-   */
-  public Format getBlockContextFormat(int index) {
-    if (index >= 0 && index < blockContextFormats.size()) {
-      return (Format) blockContextFormats.get(index);
-    }
-    else {
-      return null;
-    }
-  }
 
   // -- List Level Convenience Methods ------------------------------------------
   /**

@@ -435,27 +435,6 @@ public class XMLEditorKit extends BeanObject {
     return false;
   }
 
-  /**
-   * Checks the specified node for read-only editability.
-   */
-  public boolean isReadOnly(final Node node, final boolean ignoreSelf) {
-    // ignoreSelf selects the lookup. True uses getInsideOrSelfComputedStyle, where the node's own
-    // -ro-editable-inside counts. False uses getSelfOrInsideComputedStyle, where only -ro-editable
-    // counts on the node itself.
-    if (node != null) {
-      if (ignoreSelf) {
-		// Only the value "false", compared ignoring case, marks read-only; any other value, or no
-		// declaration at all, means editable.
-		String value = getInsideOrSelfComputedStyle(node, "-ro-editable", "-ro-editable-inside");
-		return (value != null) && value.equalsIgnoreCase("false");
-      } else {
-		String value = getSelfOrInsideComputedStyle(node, "-ro-editable", "-ro-editable-inside");
-		return (value != null) && value.equalsIgnoreCase("false");
-	  }
-    }
-    // A null node is reported as editable.
-    return false;
-  }
 
   /**
    * Checks the specified boundary point for read-only editability.

@@ -32,7 +32,7 @@ import com.dallator.edf.resources.EditorResources;
 import com.dallator.edf.tables.TableToolkit;
 import com.dallator.util.CursorFactory;
 import com.dallator.util.TextSearch;
-import com.dallator.util.io.ImportHandler;
+import com.dallator.util.url.ImportHandler;
 import com.dallator.util.beans.BeanObject;
 import com.dallator.util.dom.DomFragment;
 import com.dallator.util.dom.DomPosition;

@@ -37,7 +37,7 @@ import com.dallator.util.Log;
 import com.dallator.util.beans.BeanObject;
 import com.dallator.util.beans.BeanSupport;
 import com.dallator.util.registry.Registry;
-import com.dallator.util.resource.ImportHandler;
+import com.dallator.util.url.ImportHandler;
 import com.dallator.xml.core.model.dom.ValidatingDocument;
 import com.dallator.xml.core.model.style.StyleEngine;
 

@@ -15,7 +15,7 @@ import com.dallator.eong.util.ui.ColorPopupMenu;
 import com.dallator.eong.util.ui.FontFamilyPopupMenu;
 import com.dallator.eong.util.ui.ToolBarButton;
 import com.dallator.util.action.DefaultAction;
-import com.dallator.util.resources.ImportHandler;
+import com.dallator.util.url.ImportHandler;
 
 import java.awt.BorderLayout;
 import java.awt.Color;

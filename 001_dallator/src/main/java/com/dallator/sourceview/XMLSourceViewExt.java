@@ -10,7 +10,7 @@ import com.dallator.edf.sourceview.FindPanel;
 import com.dallator.edf.sourceview.XMLSourceView;
 import com.dallator.eong.Editor;
 import com.dallator.eong.images.ResourceImages;
-import com.dallator.util.resources.ImportHandler;
+import com.dallator.util.url.ImportHandler;
 
 import java.awt.Font;
 import java.awt.event.InputEvent;

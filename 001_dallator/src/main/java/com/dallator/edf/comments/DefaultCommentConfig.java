@@ -9,7 +9,7 @@ package com.dallator.edf.comments;
  * be used as default comment config if no <code>CommentConfig</code> has been
  * set.
  */
-public class DefaultCommentConfig implements CommentConfig {
+public class DefaultCommentConfig extends CommentConfig {
 
   //----------------------
   // Public methods

@@ -25,4 +25,24 @@ public class NullListConfig
   {
     return null;
   }
+
+  public String[] getListRootElements()
+  {
+    return getListNames();
+  }
+
+  public String getDefaultListElement()
+  {
+    return getListName();
+  }
+
+  public String[] getListItemElements()
+  {
+    return getListItemNames();
+  }
+
+  public String getDefaultListItemElement()
+  {
+    return getListItemName();
+  }
 }

@@ -55,7 +55,7 @@ public class SegmentByteMap {
         key = key.next;
         continue;
       }
-      if (SegmentUtils.regionMatches( ignoreCase, segment, offset, key.chars)) {
+      if (SyntaxUtilities.regionMatches( ignoreCase, segment, offset, key.chars)) {
         return key.value;
       }
       key = key.next;

@@ -18,7 +18,7 @@ import com.dallator.edf.lists.ListItemUnwrapCommand;
 import com.dallator.edf.lists.ListMoveCommand;
 import com.dallator.eong.XHTMLEditorKitExt;
 import com.dallator.eong.images.ResourceImages;
-import com.dallator.util.resources.ImportHandler;
+import com.dallator.util.url.ImportHandler;
 import com.dallator.util.dom.DomUtils;
 import com.dallator.util.dom.DomFragment;
 import com.dallator.xml.core.model.dom.ValidatingDocument;

@@ -9,7 +9,7 @@
  */
 package com.dallator.util.swing;
 
-import com.dallator.util.io.ImportHandler;
+import com.dallator.util.url.ImportHandler;
 import com.dallator.util.text.XMLSource;
 import com.dallator.util.text.XMLSourceBuilder;
 import com.dallator.util.textdraw.TransferDataFormatter;

@@ -13,7 +13,7 @@ package com.dallator.util.swing;
 import org.apache.xerces.jaxp.DocumentBuilderFactoryImpl;
 import com.dallator.util.ObjectUtils;
 import com.dallator.util.dom.DomUtils;
-import com.dallator.util.io.ImportHandler;
+import com.dallator.util.url.ImportHandler;
 import com.dallator.util.textdraw.GuiUtils;
 
 import java.awt.BorderLayout;

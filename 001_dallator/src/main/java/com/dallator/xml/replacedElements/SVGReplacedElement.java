@@ -7,7 +7,7 @@
  */
 package com.dallator.xml.replacedElements;
 
-import com.dallator.util.io.ImportHandler;
+import com.dallator.util.url.ImportHandler;
 import com.dallator.util.dom.DomUtils;
 import com.dallator.util.f.l;
 import com.dallator.util.f.ExternalImage;

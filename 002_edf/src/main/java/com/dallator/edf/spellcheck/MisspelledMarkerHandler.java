@@ -2,7 +2,7 @@ package com.dallator.edf.spellcheck;
 
 import com.dallator.edf.marker.AbstractVirtualMarkerHandler;
 import com.dallator.edf.marker.VirtualMarkerData;
-import com.dallator.util.SortedList;
+import com.dallator.util.SortedArraySet;
 import com.dallator.util.dom.BoundaryContainer;
 import com.dallator.util.dom.BoundaryPoint;
 import com.dallator.util.dom.DOMToolkit;
@@ -54,7 +54,7 @@ class MisspelledMarkerHandler
 
       String language = spellChecker.getLanguage((Element) textNode.getParentNode());
 
-      SortedList rangesList = (SortedList) textNodeRangesMap.get(textNode);
+      SortedArraySet rangesList = (SortedArraySet) textNodeRangesMap.get(textNode);
 
       Iterator markers = rangesList.iterator();
       while (markers.hasNext()) {
@@ -172,7 +172,7 @@ class MisspelledMarkerHandler
         // A node matching several listed languages would be processed again; its entry may already
         // have been removed.
         if (languages[i].equals(language)) {
-          SortedList rangesList = (SortedList) entry.getValue();
+          SortedArraySet rangesList = (SortedArraySet) entry.getValue();
 
           Iterator markers = rangesList.iterator();
           while (markers.hasNext()) {

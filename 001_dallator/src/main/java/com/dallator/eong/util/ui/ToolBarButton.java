@@ -6,7 +6,7 @@ package com.dallator.eong.util.ui;
 
 import com.dallator.eong.Editor;
 import com.dallator.eong.images.ResourceImages;
-import com.dallator.util.resources.ImportHandler;
+import com.dallator.util.url.ImportHandler;
 
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;

@@ -51,6 +51,21 @@ public class SequenceManager
 
 
     /**
+     * Registers a listener whose callbacks are named sequenceStart and sequenceEnd.
+     */
+    public void addSequenceListener(final SequenceListener listener)
+    {
+        addListener(listener);
+    }
+
+
+    public void removeSequenceListener(final SequenceListener listener)
+    {
+        removeListener(listener);
+    }
+
+
+    /**
      * Begin working sequence.
      */
     public void beginSequence(Object owner)
@@ -61,6 +76,15 @@ public class SequenceManager
             this.sequenceOwner = owner;
             notifyBegin();
         }
+    }
+
+
+    /**
+     * Same as beginSequence.
+     */
+    public void startSequence(Object owner)
+    {
+        beginSequence(owner);
     }
 
 

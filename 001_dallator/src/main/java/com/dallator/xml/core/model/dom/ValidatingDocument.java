@@ -21,7 +21,7 @@ import com.dallator.css.dom.CSSStyleSheetImpl;
 import com.dallator.css.dom.CSSStyleSheetListImpl;
 import com.dallator.css.parser.CSSOMParser;
 import com.dallator.util.TextSearch;
-import com.dallator.util.uri.ImportHandler;
+import com.dallator.util.url.ImportHandler;
 import com.dallator.util.dom.DomUtils;
 import com.dallator.xml.core.model.dom.events.AttributeEvent;
 import com.dallator.xml.core.model.dom.events.DocumentEvent2;
@@ -41,6 +41,7 @@ import java.util.List;
 
 import org.w3c.dom.Attr;
 import org.w3c.dom.DOMConfiguration;
+import org.w3c.dom.DOMError;
 import org.w3c.dom.DOMErrorHandler;
 import org.w3c.dom.DOMException;
 import org.w3c.dom.DOMImplementation;
@@ -53,8 +54,9 @@ import org.w3c.dom.Node;
 import org.w3c.dom.ProcessingInstruction;
 import org.w3c.dom.Text;
 import org.w3c.dom.UserDataHandler;
-import org.w3c.dom.e.d;
-import org.w3c.dom.e.r;
+import org.w3c.dom.css.CSSStyleDeclaration;
+import org.w3c.dom.css.DocumentCSS;
+import org.w3c.dom.css.ViewCSS;
 import org.w3c.dom.events.Event;
 import org.w3c.dom.events.EventListener;
 import org.w3c.dom.events.EventTarget;
@@ -70,10 +72,10 @@ import org.w3c.dom.views.DocumentView;
  * schema validation of edits.
  */
 public class ValidatingDocument
-    extends PSVIDocumentImpl
-    implements r,
+    extends PSVIDocumentImplExt
+    implements DocumentCSS,
     	DocumentView,
-    	org.w3c.dom.b.b_2, UndoableDocument
+    	org.w3c.dom.validation.DocumentEditVAL, UndoableDocument, DOMErrorHandler
 {
     /**
      * The AttrModifiedListener instance is not stored; its constructor registers it on this
@@ -103,9 +105,9 @@ public class ValidatingDocument
      * Returns the computed style of the default view, creating the StyleEngine on first use
      * through getDefaultView.
      */
-    public d getOverrideStyle(Element elt, String pseudoElt)
+    public CSSStyleDeclaration getOverrideStyle(Element elt, String pseudoElt)
     {
-        org.w3c.dom.e.i dv = (org.w3c.dom.e.i) getDefaultView();
+        ViewCSS dv = (ViewCSS) getDefaultView();
         return dv.getComputedStyle(elt, pseudoElt);
     }
 
@@ -224,7 +226,10 @@ public class ValidatingDocument
 
 
     public StyleSheetList getEmbeddedStyleSheets() {
-        return null;
+        if (this.embeddedStyleSheets == null) {
+            this.embeddedStyleSheets = new EmbeddedStyleSheetList();
+        }
+        return this.embeddedStyleSheets;
     }
 
 
@@ -569,7 +574,7 @@ public class ValidatingDocument
 	 * Turning checking on validates the whole document first and refuses if it is already invalid,
 	 * leaving the flag unchanged. Turning it off never validates.
 	 */
-	public void setContinuousValidityChecking(final boolean continuous) throws DOMException, org.w3c.dom.b.f
+	public void setContinuousValidityChecking(final boolean continuous) throws DOMException, org.w3c.dom.validation.ExceptionVAL
 	{
 		if (continuous) {
 			short validity = validateDocument();
@@ -631,6 +636,18 @@ public class ValidatingDocument
         normalizeDocument();
         // 6: invalid, 5: valid
         return this.documentInvalid ? (short) 6 : (short) 5;
+    }
+
+
+    /**
+     * Receives the problems found by validateDocument; an error or a fatal error marks the
+     * document invalid.
+     */
+    public boolean handleError(DOMError error) {
+        if (error.getSeverity() != DOMError.SEVERITY_WARNING) {
+            this.documentInvalid = true;
+        }
+        return true;
     }
 
 
@@ -1191,6 +1208,25 @@ public class ValidatingDocument
 
 
     /**
+     * Keeps only sheets owned by nodes of the document itself, such as style elements, and not by
+     * xml-stylesheet processing instructions.
+     */
+    public class EmbeddedStyleSheetList extends LinkedStyleSheetList
+    {
+        protected EmbeddedStyleSheetList()
+        {
+            super();
+        }
+
+        protected boolean acceptsTarget(EventTarget evtTarget)
+        {
+            return !(evtTarget instanceof StylePINode);
+        }
+
+    };
+
+
+    /**
      * Keeps only sheets owned by StylePINode, that is by xml-stylesheet processing instructions,
      * taken from the main list and from later inserts.
      */
@@ -1222,6 +1258,7 @@ public class ValidatingDocument
      */
     private CSSStyleSheetListImpl styleSheets = null;
     protected CSSStyleSheetListImpl externalStyleSheets = null;
+    protected CSSStyleSheetListImpl embeddedStyleSheets = null;
 
     private StyleEngine defaultView = null;
 

@@ -42,10 +42,11 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NameList;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
-import org.w3c.dom.e.d;
+import org.w3c.dom.css.CSSStyleDeclaration;
+import org.w3c.dom.css.ElementCSSInlineStyle;
 import org.w3c.dom.events.MutationEvent;
 
-public class ValidatingElement extends PSVIElementNSImpl implements org.w3c.dom.e.m, org.w3c.dom.b.e, ClassListOwner {
+public class ValidatingElement extends PSVIElementNSImpl implements ElementCSSInlineStyle, org.w3c.dom.validation.ElementEditVAL, ClassListOwner {
   //
   // Data
   //
@@ -192,7 +193,7 @@ public class ValidatingElement extends PSVIElementNSImpl implements org.w3c.dom.
    * if the weak reference still holds one, or else builds a new view from the current style
    * attribute and caches it weakly.
    */
-  public d getStyle()
+  public CSSStyleDeclaration getStyle()
   {
     StyleRule cssConfiguration = this.getCssConfiguration();
     if ( cssConfiguration == null ) {
@@ -644,7 +645,7 @@ public class ValidatingElement extends PSVIElementNSImpl implements org.w3c.dom.
     } // canSetTextContent
 
   public void setTextContent ( String text ) {
-    org.w3c.dom.b.b_2 currentDocument = (org.w3c.dom.b.b_2)getOwnerDocument();
+    org.w3c.dom.validation.DocumentEditVAL currentDocument = (org.w3c.dom.validation.DocumentEditVAL)getOwnerDocument();
     // The trial runs only with continuous validity checking on. A result of 6 throws
     // VALIDATION_ERR before the change is made here, and any other result lets it through.
     if ( currentDocument.getContinuousValidityChecking() ) {
@@ -666,7 +667,7 @@ public class ValidatingElement extends PSVIElementNSImpl implements org.w3c.dom.
     } // canSetAttribute
 
   public void setAttribute ( String name, String value ) {
-    org.w3c.dom.b.b_2 currentDocument = (org.w3c.dom.b.b_2)getOwnerDocument();
+    org.w3c.dom.validation.DocumentEditVAL currentDocument = (org.w3c.dom.validation.DocumentEditVAL)getOwnerDocument();
     if ( currentDocument.getContinuousValidityChecking() ) {
       // Same guard as setTextContent, using canSetAttribute.
       if ( canSetAttribute( name, value ) == 6 ) {
@@ -692,7 +693,7 @@ public class ValidatingElement extends PSVIElementNSImpl implements org.w3c.dom.
     } // canSetAttributeNode
 
   public Attr setAttributeNode ( Attr newAttr ) {
-    org.w3c.dom.b.b_2 currentDocument = (org.w3c.dom.b.b_2)getOwnerDocument();
+    org.w3c.dom.validation.DocumentEditVAL currentDocument = (org.w3c.dom.validation.DocumentEditVAL)getOwnerDocument();
     if ( currentDocument.getContinuousValidityChecking() ) {
       // Same guard as setTextContent, using canSetAttributeNode.
       if ( canSetAttributeNode( newAttr ) == 6 ) {
@@ -716,7 +717,7 @@ public class ValidatingElement extends PSVIElementNSImpl implements org.w3c.dom.
     } // canSetAttributeNS
 
   public void setAttributeNS ( String namespaceURI, String qualifiedName, String value ) {
-    org.w3c.dom.b.b_2 currentDocument = (org.w3c.dom.b.b_2)getOwnerDocument();
+    org.w3c.dom.validation.DocumentEditVAL currentDocument = (org.w3c.dom.validation.DocumentEditVAL)getOwnerDocument();
     if ( currentDocument.getContinuousValidityChecking() ) {
       // Same guard as setTextContent, using canSetAttributeNS.
       if ( canSetAttributeNS( namespaceURI, qualifiedName, value ) == 6 ) {
@@ -742,7 +743,7 @@ public class ValidatingElement extends PSVIElementNSImpl implements org.w3c.dom.
     } // canRemoveAttribute
 
   public void removeAttribute ( String name ) {
-    org.w3c.dom.b.b_2 currentDocument = (org.w3c.dom.b.b_2)getOwnerDocument();
+    org.w3c.dom.validation.DocumentEditVAL currentDocument = (org.w3c.dom.validation.DocumentEditVAL)getOwnerDocument();
     if ( currentDocument.getContinuousValidityChecking() ) {
       // Same guard as setTextContent, using canRemoveAttribute.
       if ( canRemoveAttribute( name ) == 6 ) {
@@ -767,7 +768,7 @@ public class ValidatingElement extends PSVIElementNSImpl implements org.w3c.dom.
     } // canRemoveAttributeNS
 
   public void removeAttributeNS ( String namespaceURI, String localName ) {
-    org.w3c.dom.b.b_2 currentDocument = (org.w3c.dom.b.b_2)getOwnerDocument();
+    org.w3c.dom.validation.DocumentEditVAL currentDocument = (org.w3c.dom.validation.DocumentEditVAL)getOwnerDocument();
     if ( currentDocument.getContinuousValidityChecking() ) {
       // Same guard as setTextContent, using canRemoveAttributeNS.
       if ( canRemoveAttributeNS( namespaceURI, localName ) == 6 ) {
@@ -791,7 +792,7 @@ public class ValidatingElement extends PSVIElementNSImpl implements org.w3c.dom.
     } // canRemoveAttributeNode
 
   public Attr removeAttributeNode ( Attr oldAttr ) {
-    org.w3c.dom.b.b_2 currentDocument = (org.w3c.dom.b.b_2)getOwnerDocument();
+    org.w3c.dom.validation.DocumentEditVAL currentDocument = (org.w3c.dom.validation.DocumentEditVAL)getOwnerDocument();
     if ( currentDocument.getContinuousValidityChecking() ) {
       // Same guard as setTextContent, using canRemoveAttributeNode.
       if ( canRemoveAttributeNode( oldAttr ) == 6 ) {

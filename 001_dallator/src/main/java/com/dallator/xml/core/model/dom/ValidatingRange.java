@@ -7,6 +7,8 @@ package com.dallator.xml.core.model.dom;
 
 import org.apache.xerces.dom.RangeImpl;
 
+import java.lang.reflect.Field;
+
 import org.w3c.dom.Node;
 
 public class ValidatingRange extends RangeImpl
@@ -22,13 +24,26 @@ public class ValidatingRange extends RangeImpl
   /**
    * Assigns the inherited field directly; nothing else on the range is adjusted by this call.
    */
-  final void setStartContainer ( Node newContainer ) { fStartContainer = newContainer; } 
+  final void setStartContainer ( Node newContainer ) { setRangeField( "fStartContainer", newContainer ); } 
   
-  final void setStartOffset ( int newOffset ) { fStartOffset = newOffset; } 
+  final void setStartOffset ( int newOffset ) { setRangeField( "fStartOffset", Integer.valueOf( newOffset ) ); } 
   
-  final void setEndContainer ( Node newContainer ) { fEndContainer = newContainer; } 
+  final void setEndContainer ( Node newContainer ) { setRangeField( "fEndContainer", newContainer ); } 
   
-  final void setEndOffset ( int newOffset ) { fEndOffset = newOffset; } 
+  final void setEndOffset ( int newOffset ) { setRangeField( "fEndOffset", Integer.valueOf( newOffset ) ); } 
+
+  /**
+   * Xerces keeps the boundary fields private, so they are assigned through reflection.
+   */
+  private void setRangeField ( String name, Object value ) {
+    try {
+      Field field = RangeImpl.class.getDeclaredField( name );
+      field.setAccessible( true );
+      field.set( this, value );
+    } catch ( ReflectiveOperationException e ) {
+      throw new IllegalStateException( e );
+    }
+  }
   
   public void setValidStart( boolean validStart ) { this.validStart = validStart; }
   

@@ -18,7 +18,7 @@ import com.dallator.css.parser.selectors.PseudoClassCombination;
 
 import java.util.Map;
 
-import org.w3c.b.b.q;
+import org.w3c.css.sac.Selector;
 import org.w3c.dom.Element;
 
 /**
@@ -54,7 +54,7 @@ public class SelectorStyleList extends SelectorListImpl implements CSSObject {
         selectors.clear();
     }
 
-    public final void add( q selector ){
+    public final void add( Selector selector ){
         selectors.add( selector );
     }
 

@@ -14,10 +14,12 @@ package com.dallator.xml.core.model.style;
 import org.apache.xerces.dom.ElementImpl;
 import com.dallator.css.dom.CSSNonOMRuleListImpl;
 import com.dallator.css.dom.CSSObject;
+import com.dallator.css.dom.CSSStyleDeclarationImpl;
 import com.dallator.css.dom.CSSStyleRuleImpl;
 import com.dallator.css.dom.CSSStyleSheetImpl;
 import com.dallator.css.dom.CSSStyleSheetListImpl;
 import com.dallator.css.dom.ComputedCSSStyleDeclaration;
+import com.dallator.css.dom.NonOMProperty;
 import com.dallator.css.dom.events.StyleChangeEvent;
 import com.dallator.css.dom.events.StyleChangeListener;
 import com.dallator.css.dom.util.ComputedCSSStyleDeclarationStatics;
@@ -25,25 +27,34 @@ import com.dallator.css.parser.selectors.ExtendedSimpleSelector;
 import com.dallator.css.parser.selectors.ModificationData;
 import com.dallator.css.parser.selectors.PseudoClassCombination;
 import com.dallator.css.parser.selectors.PseudoClassConditionImpl;
+import com.dallator.css.parser.selectors.SpecificityImpl;
 import com.dallator.util.ObjectSet;
 import com.dallator.util.dom.DomUtils;
 import com.dallator.xml.layout.LayoutBox;
 import com.dallator.xml.layout.LayoutSupport;
 import com.dallator.xml.core.model.dom.ValidatingDocument;
 import com.dallator.xml.core.model.dom.events.ElementEvent;
+import com.dallator.xml.core.model.dom.events.ElementNameChangedEvent;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 
+import org.w3c.css.sac.InputSource;
+import org.w3c.css.sac.SelectorList;
 import org.w3c.dom.CharacterData;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.w3c.dom.css.CSSRule;
+import org.w3c.dom.css.CSSStyleDeclaration;
+import org.w3c.dom.css.ViewCSS;
 import org.w3c.dom.events.Event;
 import org.w3c.dom.events.EventListener;
 import org.w3c.dom.events.MutationEvent;
@@ -52,7 +63,7 @@ import org.w3c.dom.views.DocumentView;
 /**
  * Applies styles to XML documents.
  */
-public class StyleEngine extends StyleResolver implements org.w3c.dom.e.i {
+public class StyleEngine extends StyleResolver implements ViewCSS, CSSStyledDocument {
     // Empty array used as the type template for Set.toArray().
     private static final ElementImpl[] EMPTY_ELEMENTS = new ElementImpl[0];
 
@@ -175,6 +186,15 @@ public class StyleEngine extends StyleResolver implements org.w3c.dom.e.i {
         new CharacterDataListener(), new AttrModifiedListener()
     };
 
+    // Style overrides, applied above all style sheets.
+    private final List styleOverrides = new ArrayList();
+
+    // Declarations of style overrides win over every style sheet and the style attribute.
+    private static final SpecificityImpl OVERRIDE_SPECIFICITY = new SpecificityImpl(Integer.MAX_VALUE);
+
+    // The layout mode; paged mode reports paged media.
+    private StyleMode mode = StyleMode.CONTINUOUS;
+
     // Listener that is notified when style sheets change.
     private final StyleChangeHandler styleChangeHandler = new StyleChangeHandler();
 
@@ -252,7 +272,7 @@ public class StyleEngine extends StyleResolver implements org.w3c.dom.e.i {
      * @throws IOException If an error occurs while reading the style sheet
      *                     data.
      */
-    public final CSSStyleSheetImpl parseStyleSheet3(org.w3c.b.b.g source) throws IOException {
+    public final CSSStyleSheetImpl parseStyleSheet3(InputSource source) throws IOException {
         // The currently attached document is handed to the parser together with the source.
         return (CSSStyleSheetImpl) getParser().parseStyleSheet(source, (Node) getDocument());
     }
@@ -362,7 +382,7 @@ public class StyleEngine extends StyleResolver implements org.w3c.dom.e.i {
 
     private final String[] findMetadata(String name) {
         // Queries getBoundValue with the attached document and the property name.
-        return getBoundValue(document, name);
+        return getPropertyValues(document, name);
     }
 
     /**
@@ -406,6 +426,205 @@ public class StyleEngine extends StyleResolver implements org.w3c.dom.e.i {
         return findMetadata("-ro-keywords");
     }
 
+    // ------------------------- Styled document ------------------------------
+
+    /**
+     * Returns the computed style of the element for the pseudo class combination; an empty
+     * combination stands for the element itself.
+     */
+    private ComputedCSSStyleDeclaration lookupStyle(Element elt, PseudoClassCombination pseudoClass) {
+        return resolveElementStyle(elt,
+            (pseudoClass == null || pseudoClass.isEmpty()) ? null : pseudoClass);
+    }
+
+    /**
+     * @return the attached document, or null
+     */
+    public final ValidatingDocument getStyledDocument() {
+        return document;
+    }
+
+    /**
+     * @return the computed style of the node, as getComputedStyle2
+     */
+    public ComputedCSSStyleDeclaration getComputedStyle(Node node) {
+        return getComputedStyle2(node);
+    }
+
+    /**
+     * @return the computed property of the node, as getProperty
+     */
+    public NonOMProperty getBaseProperty(Node node, String propertyName) {
+        return getProperty(node, propertyName);
+    }
+
+    /**
+     * @return the language of the element, as getElementLanguage
+     */
+    public String getLanguage(Element element) {
+        return getElementLanguage(element);
+    }
+
+    /**
+     * @return the document's own style sheets, or null when no document is attached
+     */
+    public CSSStyleSheetListImpl getAuthorStyleSheets() {
+        return getDocumentStyleSheets();
+    }
+
+    public CSSStyleSheetListImpl getUserAgentStylesheets() {
+        return userAgentSheets;
+    }
+
+    /**
+     * The user style sheets are the added sheets.
+     */
+    public CSSStyleSheetListImpl getUserStylesheets() {
+        return addedSheets;
+    }
+
+    /**
+     * The important user style sheets are the override sheets, merged after the document's own.
+     */
+    public CSSStyleSheetListImpl getUserImportantStylesheets() {
+        return overrideSheets;
+    }
+
+    public void addUserAgentStyleSheet(CSSStyleSheetImpl styleSheet) {
+        addUserAgentSheet(styleSheet);
+    }
+
+    public void removeUserAgentStyleSheet(CSSStyleSheetImpl styleSheet) {
+        removeUserAgentSheet(styleSheet);
+    }
+
+    public void addUserStyleSheet(CSSStyleSheetImpl styleSheet) {
+        addAddedSheet(styleSheet);
+    }
+
+    public void removeUserStyleSheet(CSSStyleSheetImpl styleSheet) {
+        removeAddedSheet(styleSheet);
+    }
+
+    public void addUserImportantStyleSheet(CSSStyleSheetImpl styleSheet) {
+        addOverrideSheet(styleSheet);
+    }
+
+    /**
+     * Adds a sheet to the user style sheets.
+     */
+    public void addStyleSheet(CSSStyleSheetImpl styleSheet) {
+        addAddedSheet(styleSheet);
+    }
+
+    public void removeStyleSheet(CSSStyleSheetImpl styleSheet) {
+        removeAddedSheet(styleSheet);
+    }
+
+    /**
+     * Parses the style sheet at the URL; its href is set to the URL.
+     */
+    public CSSStyleSheetImpl parseStyleSheet(String url) throws IOException {
+        final CSSStyleSheetImpl sheet = parseStyleSheet3(new InputSource(url));
+        if (sheet != null) {
+            sheet.setHref(url);
+        }
+        return sheet;
+    }
+
+    /**
+     * Puts the override above all style sheets and restyles the document.
+     */
+    public void addStyleOverride(StyleOverride styleOverride) {
+        if (styleOverride != null && !styleOverrides.contains(styleOverride)) {
+            styleOverrides.add(styleOverride);
+            clearStyleCache();
+        }
+    }
+
+    public void removeStyleOverride(StyleOverride styleOverride) {
+        if (styleOverrides.remove(styleOverride)) {
+            clearStyleCache();
+        }
+    }
+
+    public void notifyStyleChanges() {
+        clearStyleCache();
+    }
+
+    public void processStyleChanges(Set<Node> nodes) {
+        for (Iterator iterator = nodes.iterator(); iterator.hasNext();) {
+            invalidateNode((Node) iterator.next());
+        }
+    }
+
+    public void restyle(Node node) {
+        invalidateNode(node);
+    }
+
+    public void emptyCache(Document doc) {
+        invalidateNode(doc);
+    }
+
+    /**
+     * Sets the value that applicationValue() functions with the key read.
+     */
+    public void setApplicationProperty(String key, Object value) {
+        setAttribute(key, value);
+    }
+
+    /**
+     * Sets the layout mode; a change recomputes all styles.
+     */
+    public void setMode(StyleMode mode) {
+        if (mode != null && mode != this.mode) {
+            this.mode = mode;
+            updatePrintMedia();
+        }
+    }
+
+    public boolean isPagedMedia() {
+        return mode == StyleMode.PAGED;
+    }
+
+    /**
+     * The candidate rules of an element with the declarations of the style overrides on top.
+     */
+    private final class OverriddenRules implements CSSObject {
+
+        private final CSSObject rules;
+
+        OverriddenRules(CSSObject rules) {
+            this.rules = rules;
+        }
+
+        public ComputedCSSStyleDeclaration getStyle(ComputedCSSStyleDeclaration dst, Element current,
+                                                    PseudoClassCombination pcc, com.dallator.css.CSSConfiguration cfg,
+                                                    com.dallator.css.MediaAcceptor acceptor, String language) {
+            ComputedCSSStyleDeclaration result = rules.getStyle(dst, current, pcc, cfg, acceptor, language);
+            for (int index = 0; index < styleOverrides.size(); ++index) {
+                final CSSStyleDeclarationImpl declaration =
+                    ((StyleOverride) styleOverrides.get(index)).getOverrideStyle(current, pcc);
+                if (declaration != null) {
+                    if (result == null) {
+                        result = new ComputedCSSStyleDeclaration();
+                    }
+                    result.addStyleFromSpecificity(declaration, OVERRIDE_SPECIFICITY, current);
+                }
+            }
+            return result;
+        }
+
+        public CSSNonOMRuleListImpl getApplyingRules(CSSNonOMRuleListImpl dst, com.dallator.css.CSSConfiguration cfg,
+                                                     com.dallator.css.MediaAcceptor acceptor) {
+            return rules.getApplyingRules(dst, cfg, acceptor);
+        }
+
+        public Map getPageStyles(Map dst, com.dallator.css.CSSConfiguration cfg, com.dallator.css.MediaAcceptor acceptor) {
+            return rules.getPageStyles(dst, cfg, acceptor);
+        }
+    }
+
     // ------------------------- Internal definitions ------------------------
 
     /**
@@ -417,7 +636,7 @@ public class StyleEngine extends StyleResolver implements org.w3c.dom.e.i {
      *
      * @return The computed style.
      */
-    public final org.w3c.dom.e.d getComputedStyle(Element elt,
+    public final CSSStyleDeclaration getComputedStyle(Element elt,
                                                  String pseudoClass) {
         // A fresh PseudoClassCombination is built on every call, so cache hits in
         // computeElementStyle depend on its equals and hashCode, because it serves as a HashMap
@@ -750,7 +969,8 @@ public class StyleEngine extends StyleResolver implements org.w3c.dom.e.i {
             getRootCssObject(); // Note: invokes buildApplyingRules()
         }
 
-        return ruleCache.rulesFor(elt);
+        final CSSObject rules = ruleCache.rulesFor(elt);
+        return styleOverrides.isEmpty() ? rules : new OverriddenRules(rules);
     }
 
     CSSObject getRootCssObject() {
@@ -885,19 +1105,19 @@ public class StyleEngine extends StyleResolver implements org.w3c.dom.e.i {
 
         final int ruleCount = rules.getLength();
         for (int index = 0; index < ruleCount; ++index) {
-            final org.w3c.dom.e.b_2 rule = rules.item(index);
+            final CSSRule rule = rules.item(index);
             final short ruleType = rule.getType();
             // 1: style rule
             if (ruleType == 1) {
                 // Selectors from successive style rules are appended into the same list.
-                org.w3c.b.b.m selectors  = ((CSSStyleRuleImpl) rule).getSelectorList();
+                SelectorList selectors  = ((CSSStyleRuleImpl) rule).getSelectorList();
                 list = collectSelectorsFromList(selectors, list, selectorFilter);
             }
         }
         return list;
     }
 
-    private static SelectorStyleList collectSelectorsFromList(org.w3c.b.b.m selectors, SelectorStyleList list,
+    private static SelectorStyleList collectSelectorsFromList(SelectorList selectors, SelectorStyleList list,
                                                               SelectorFilter selectorFilter) {
         // Returns the given list unchanged when there are no selectors, or when none pass the
         // filter; the list is created only for the first match.
@@ -963,7 +1183,7 @@ public class StyleEngine extends StyleResolver implements org.w3c.dom.e.i {
 
     // Collect possibly changed elements for relationship selectors indexed
     // under the given name into elements:
-    private final Set collectNameChanges(org.w3c.dom.d.b_2 changed, String name, Set elements) {
+    private final Set collectNameChanges(ElementNameChangedEvent changed, String name, Set elements) {
         // The name is lowercased before lookup, so "Item" and "item" reach the same index entry.
         return applyStyleMutations(relationshipIndex.selectorsFor(name.toLowerCase()), changed, elements);
     }
@@ -1258,7 +1478,7 @@ public class StyleEngine extends StyleResolver implements org.w3c.dom.e.i {
         }
     }
 
-    void onElementRenamed(org.w3c.dom.d.b_2 renamed) {
+    void onElementRenamed(ElementNameChangedEvent renamed) {
         final Element related = ModificationData.renamedElement(renamed);
         assert pendingElements.isEmpty();  // Ensure pending elements set has been cleared
         // The rename is handled only when the element from ModificationData is the event's related
@@ -1268,13 +1488,13 @@ public class StyleEngine extends StyleResolver implements org.w3c.dom.e.i {
             // The renamed element itself is affected if the rule cache knows one of the names, or
             // if the tracker marks it as name-dependent.
             if (ruleCache.containsName(related.getNodeName())
-                    || ruleCache.containsName(renamed.c())
+                    || ruleCache.containsName(renamed.getPrevNodeName())
                     || elementTracker.isNameDependent(related)) {
                 affected.add(related);
             }
             // Relationship selectors indexed under either name may restyle other elements too.
             collectNameChanges(renamed, related.getLocalName(), affected);
-            collectNameChanges(renamed, renamed.c(), affected);
+            collectNameChanges(renamed, renamed.getPrevNodeName(), affected);
             notifyChangedElements(affected);
         }
     }
@@ -1346,7 +1566,7 @@ public class StyleEngine extends StyleResolver implements org.w3c.dom.e.i {
 
         final void handle(MutationEvent event) {
             // The cast is required because onElementRenamed takes the rename event type.
-            onElementRenamed((org.w3c.dom.d.b_2) event);
+            onElementRenamed((ElementNameChangedEvent) event);
         }
     }
 

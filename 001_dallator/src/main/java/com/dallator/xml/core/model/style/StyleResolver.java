@@ -38,26 +38,28 @@ import com.dallator.xml.core.model.dom.ValidatingDocument;
 
 import java.awt.Dimension;
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import org.w3c.b.b.p;
-import org.w3c.b.b.u;
+import org.w3c.css.sac.CSSException;
+import org.w3c.css.sac.InputSource;
+import org.w3c.css.sac.LexicalUnit;
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
-import org.w3c.dom.e.m;
-import org.w3c.dom.e.s;
+import org.w3c.dom.css.CSSValueList;
+import org.w3c.dom.css.ElementCSSInlineStyle;
 
 public class StyleResolver {
 
 	/**
 	 * Shared by all instances; getPageSize reads its first two items as the page width and height.
 	 */
-	private final static s pageSizes = CSSPageRuleImpl.SIZE_A4;
+	private final static CSSValueList pageSizes = CSSPageRuleImpl.SIZE_A4;
 
     //*************************************************************************************************
     // Members
@@ -207,10 +209,10 @@ public class StyleResolver {
 
 
 	public CSSStyleSheetImpl parseStyleSheet2(String css) throws IOException {
-		return parseStyleSheet3(new org.w3c.b.b.g(css));
+		return parseStyleSheet3(new InputSource(new StringReader(css)));
 	}
 
-	public CSSStyleSheetImpl parseStyleSheet3(org.w3c.b.b.g reader) throws IOException {
+	public CSSStyleSheetImpl parseStyleSheet3(InputSource reader) throws IOException {
 		return (CSSStyleSheetImpl) getParser().parseStyleSheet(reader);
 	}
 
@@ -352,11 +354,11 @@ public class StyleResolver {
 	}
 
 
-	private final static CSSStyleDeclarationImpl getStyleDeclaration(Element element) throws u {
+	private final static CSSStyleDeclarationImpl getStyleDeclaration(Element element) throws CSSException {
 		// Any non-null element passed here must be castable to m. computeStyle adds the returned
 		// declaration at SPECIFICITY_A.
 		return element != null
-			 ? (CSSStyleDeclarationImpl) ((m) element).getStyle()
+			 ? (CSSStyleDeclarationImpl) ((ElementCSSInlineStyle) element).getStyle()
 		     : null;
 	}
 
@@ -513,10 +515,10 @@ public class StyleResolver {
 						// Parameter 0 is the attribute name and the optional parameter 1 is the
 						// ancestor local name passed to resolveAttribute; the attribute's text is
 						// then parsed as a CSS value.
-						p keyParam = curValue.getParameter(0);
+						LexicalUnit keyParam = curValue.getParameter(0);
 						String attrBaseKey = keyParam != null ? keyParam.getStringValue() : null;
 						if (attrBaseKey != null) {
-							p modeParam = curValue.getParameter(1);
+							LexicalUnit modeParam = curValue.getParameter(1);
 							String attrMode = modeParam != null ? modeParam.getStringValue() : null;
 							String key = resolveAttribute(modelNode, attrBaseKey, attrMode, listener);
 							// An absent attribute reads as an empty string and leaves the item
@@ -543,10 +545,10 @@ public class StyleResolver {
 				case 22: // attr()
 					// attr() always produces an identifier, holding empty text when the DOM
 					// reports the attribute as absent.
-					p keyParam = curValue.getParameter(0);
+					LexicalUnit keyParam = curValue.getParameter(0);
 					String attrBaseKey = keyParam != null ? keyParam.getStringValue() : null;
 					if (attrBaseKey != null) {
-						p modeParam = curValue.getParameter(1);
+						LexicalUnit modeParam = curValue.getParameter(1);
 						String attrMode = modeParam != null ? modeParam.getStringValue() : null;
 						String key = resolveAttribute(modelNode, attrBaseKey, attrMode, listener);
 						newValue = new CSSValueImpl(LexicalUnitImpl

@@ -541,7 +541,7 @@ public abstract class BoxFormatter implements CSSPropertyConstants, LayoutState 
             // Deferred children are added to the context's shared list instead of being painted
             // now. The cast below assumes every child is a ComputedStyle.
             if (child.getFloatType(true) == 1) {
-                view.context.deferredFloats.add(child);
+                view.context.pendingPaints.add(child);
             } else if (!((ComputedStyle) child).isPaintedElsewhere()) {
                 child.paint(g);
             }
@@ -888,6 +888,15 @@ public abstract class BoxFormatter implements CSSPropertyConstants, LayoutState 
             }
         }
         return nearest;
+    }
+
+    /**
+     * The boundary in the content of this formatter's view nearest to the point.
+     */
+    public BoxViewBoundary getBoundary(int x, int y) {
+        Boundary boundary = findBoundary(x, y);
+        return (boundary == null || boundary instanceof BoxViewBoundary) ? (BoxViewBoundary) boundary
+                : new BoxViewBoundary(boundary);
     }
 
     public final ComputedStyle getView() {

@@ -12,20 +12,21 @@
 package com.dallator.xml.core.view.css;
 
 import org.apache.xerces.dom.NodeImpl;
+import com.dallator.css.CSSPropertyConstants;
 import com.dallator.css.dom.ComputedCSSStyleDeclaration;
 import com.dallator.css.parser.selectors.PseudoClassCombination;
+import com.dallator.util.ListenerList;
 import com.dallator.util.ObjectUtils;
 import com.dallator.util.dom.DomPosition;
 import com.dallator.util.dom.DomUtils;
 import com.dallator.xml.core.view.LayoutState;
 import com.dallator.xml.core.view.ViewException;
-import com.dallator.xml.core.view.css.j.PaintListener;
-import com.dallator.xml.core.view.css.l.ChildrenViewCharSequence;
-import com.dallator.xml.core.view.css.l.EmptyViewCharSequence;
-import com.dallator.xml.core.view.css.l.TextViewCharSequence;
-import com.dallator.xml.core.view.css.l.ViewCharSequence;
-import com.dallator.xml.core.view.css.l.ViewCharSequenceHolder;
-import com.dallator.xml.core.view.css.l.ViewRootCharSequence;
+import com.dallator.xml.core.view.css.text.ChildrenViewCharSequence;
+import com.dallator.xml.core.view.css.text.EmptyViewCharSequence;
+import com.dallator.xml.core.view.css.text.TextViewCharSequence;
+import com.dallator.xml.core.view.css.text.ViewCharSequence;
+import com.dallator.xml.core.view.css.text.ViewCharSequenceHolder;
+import com.dallator.xml.core.view.css.text.ViewRootCharSequence;
 import com.dallator.xml.core.view.css.m.StructureChangeEvent;
 import com.dallator.xml.core.view.css.m.StructureChangeListener;
 import com.dallator.xml.replacedElements.InnerXHTMLReplacedElement;
@@ -49,7 +50,7 @@ import org.w3c.dom.ranges.Range;
  * A BoxView is the abstract representation of a box in the view tree built for a DOM Document.
  * Boxes are usually associated with a DOM Node; anonymous boxes have none.
  */
-public abstract class BoxView implements LayoutState, Comparable {
+public abstract class BoxView implements LayoutState, Comparable, BoxViewNode {
 
     /**
      * Type codes returned by getBoxViewType. The isXxx tests further down compare against them, so
@@ -1472,7 +1473,7 @@ public abstract class BoxView implements LayoutState, Comparable {
             final DomPosition otherFirstPosition = other.findFirstPosition();
 
             if (otherFirstPosition != null) {
-                return DomPosition.compare(firstPosition, otherFirstPosition);
+                return (short) DomPosition.compare(firstPosition, otherFirstPosition);
             }
 
         }
@@ -1710,9 +1711,9 @@ public abstract class BoxView implements LayoutState, Comparable {
      * @return returns the newly created pseudo element.
      */
     BoxView createPseudoBox() {
-        // The box is made by the root's box factory from the parent's pseudo element, with this
-        // box passed as both of the first two arguments; the box must have a parent.
-        return viewRoot.boxFactory.createBox(this, this,
+        // The box is made by the root's view factory below this box, for its node and the
+        // parent's pseudo element; the box must have a parent.
+        return viewRoot.viewFactory.createView(this, node,
             parent.getPseudoElement());
     }
 
@@ -2020,7 +2021,7 @@ public abstract class BoxView implements LayoutState, Comparable {
         }
     }
 
-    abstract Boundary getBoxViewBoundary(int x, int y);
+    abstract BoxViewBoundary getBoxViewBoundary(int x, int y);
 
     /**
      * Default false. A subclass returning true makes findClosestBoxAt treat the box itself as a
@@ -2095,7 +2096,7 @@ public abstract class BoxView implements LayoutState, Comparable {
         LineBox result = null;
         final BoxFormatter formatter = getFormatter();
         if (formatter != null && formatter.isInlineFormatter()) {
-            result = ((BlockFormatter) formatter).findLineBox(orientation, x, y);
+            result = ((InlineFormatter) formatter).findLineBox(orientation, x, y);
         }
         BoxView child = firstChild;
         while (child != null) {
@@ -2345,7 +2346,7 @@ public abstract class BoxView implements LayoutState, Comparable {
         }
     }
 
-    abstract Rectangle getBorderRectangle();
+    public abstract Rectangle getBorderRectangle();
 
     /**
      * Get the containing block box of the BoxView.
@@ -2365,7 +2366,7 @@ public abstract class BoxView implements LayoutState, Comparable {
         // Null whenever pagination is off or the box has no root. Otherwise this box if it is a
         // page box, else the nearest page-box ancestor; the final return yields null once the loop
         // has run out of ancestors.
-        if (viewRoot != null && viewRoot.paginationEnabled) {
+        if (viewRoot != null && viewRoot.pagedMedia) {
             if (isPageBox()) {
                 return (PageBox) this;
             }
@@ -2475,9 +2476,9 @@ public abstract class BoxView implements LayoutState, Comparable {
     /**
      * Get the padding edge for this Box
      *
-     * @return BoxEdge
+     * @return Edge
      */
-    public abstract BoxEdge getPaddingEdge();
+    public abstract Edge getPaddingEdge();
 
     /**
      * Returns the selected state of the (immutable) Range associated with the PaintListener.
@@ -2706,16 +2707,16 @@ public abstract class BoxView implements LayoutState, Comparable {
     /**
      * Get the border edge for the box
      *
-     * @return BoxEdge
+     * @return Edge
      */
-    public abstract BoxEdge getBorderEdge();
+    public abstract Edge getBorderEdge();
 
     /**
      * Get the margin edge for the box
      *
-     * @return BoxEdge
+     * @return Edge
      */
-    public abstract BoxEdge getMarginEdge();
+    public abstract Edge getMarginEdge();
 
     /**
      * Check the box is anonymous
@@ -3643,8 +3644,8 @@ public abstract class BoxView implements LayoutState, Comparable {
     void notifyListeners(final boolean formatting) {
         // layoutBoxNow calls this with true, so each listener in the root's list receives the box;
         // with false it receives the box's formatter instead.
-        final List paintListeners = viewRoot.paintListeners;
-        final int noListeners = paintListeners.size();
+        final ListenerList paintListeners = viewRoot.paintListeners;
+        final int noListeners = paintListeners != null ? paintListeners.size() : 0;
         if (noListeners > 0) {
             for (int i = 0; i < noListeners; i++) {
                 final PaintListener paintListener = (PaintListener) paintListeners
@@ -3935,6 +3936,194 @@ public abstract class BoxView implements LayoutState, Comparable {
         }
 
         return aStringBuffer;
+    }
+
+    /**
+     * Raises the layout state of this box to the given one, of its whole subtree for the
+     * need-style state, and marks its ancestors for layout, since its size may change.
+     */
+    void applyLayoutState(final short state) {
+        if (state == 2) {
+            setLayoutStateInSubtree(state);
+        } else {
+            setLayoutState(state);
+        }
+        for (BoxView ancestor = parent; ancestor != null; ancestor = ancestor.parent) {
+            ancestor.setLayoutState((short) 1);
+        }
+    }
+
+    /**
+     * The border box of this box, the area it takes in the view.
+     */
+    public Rectangle getBox() {
+        return getBorderRectangle();
+    }
+
+    public Rectangle getAbsoluteBounds() {
+        return getBorderRectangle();
+    }
+
+    public Rectangle getPaddingRectangle() {
+        return getBorderRectangle();
+    }
+
+    public Rectangle getContentRectangle() {
+        return getContent();
+    }
+
+    public int getPaddingBoxWidth() {
+        return getPaddingRectangle().width;
+    }
+
+    public int getMarginBoxWidth() {
+        return getWidth();
+    }
+
+    public int getMarginBoxHeight() {
+        return getHeight();
+    }
+
+    public int getMarginLeftValue() {
+        return getMarginEdge() != null ? getMarginEdge().left.pixel : 0;
+    }
+
+    public int getMarginRightValue() {
+        return getMarginEdge() != null ? getMarginEdge().right.pixel : 0;
+    }
+
+    public int getMarginTopValue() {
+        return getMarginEdge() != null ? getMarginEdge().top.pixel : 0;
+    }
+
+    /**
+     * The horizontal distance of this box from the other one.
+     */
+    public int getXOffsetRelativeTo(final BoxView other) {
+        return other != null ? getX() - other.getX() : getX();
+    }
+
+    public boolean isLeftToRightDirection() {
+        return getCSSNumericalStringValue(CSSPropertyConstants.CSS_DIRECTION) != CSSPropertyConstants.CSS_RTL;
+    }
+
+    public java.awt.Font getFont() {
+        return getFormatter() != null ? getFormatter().getFont() : null;
+    }
+
+    public ListMarker getListItemMarker() {
+        return getFormatter() != null ? getFormatter().getListItemMarker() : null;
+    }
+
+    /**
+     * The mouse cursor the cursor property of this box asks for.
+     */
+    public java.awt.Cursor getCursor() {
+        switch (getCSSNumericalStringValue(CSSPropertyConstants.CSS_CURSOR)) {
+            case CSSPropertyConstants.CSS_CROSSHAIR:
+                return java.awt.Cursor.getPredefinedCursor(java.awt.Cursor.CROSSHAIR_CURSOR);
+            case CSSPropertyConstants.CSS_POINTER:
+                return java.awt.Cursor.getPredefinedCursor(java.awt.Cursor.HAND_CURSOR);
+            case CSSPropertyConstants.CSS_MOVE:
+                return java.awt.Cursor.getPredefinedCursor(java.awt.Cursor.MOVE_CURSOR);
+            case CSSPropertyConstants.CSS_TEXT:
+                return java.awt.Cursor.getPredefinedCursor(java.awt.Cursor.TEXT_CURSOR);
+            case CSSPropertyConstants.CSS_WAIT:
+            case CSSPropertyConstants.CSS_PROGRESS:
+                return java.awt.Cursor.getPredefinedCursor(java.awt.Cursor.WAIT_CURSOR);
+            default:
+                return java.awt.Cursor.getDefaultCursor();
+        }
+    }
+
+    public final boolean isFormatterNull() {
+        return getFormatter() == null;
+    }
+
+    /**
+     * The content of this box is laid out in lines.
+     */
+    public final boolean isContentInline() {
+        return getFormatter() != null && getFormatter().isInlineFormatter();
+    }
+
+    /**
+     * The content of this box are blocks stacked on each other.
+     */
+    public final boolean isContentBlock() {
+        return getFormatter() != null && getFormatter().isBlockFormatter();
+    }
+
+    public final boolean isContentText() {
+        return getFormatter() != null && getFormatter().isTextFormatter();
+    }
+
+    public final boolean isContentGeneratedText() {
+        return getFormatter() != null && getFormatter().isGeneratedTextFormatter();
+    }
+
+    public final boolean isContentReplacedElementContent() {
+        return getFormatter() != null && getFormatter().isReplacedElementFormatter();
+    }
+
+    public final boolean isTableBoxSemantic() {
+        return getFormatter() != null && getFormatter().isTableFormatter();
+    }
+
+    public final boolean isTextBoxSemantic() {
+        return isContentText();
+    }
+
+    /**
+     * True for the top-level box of a view root in continuous media, which holds the whole
+     * document.
+     */
+    public final boolean isContinuousBox() {
+        return parent != null && parent.isViewRoot() && viewRoot != null && !viewRoot.pagedMedia;
+    }
+
+    /**
+     * The top-level box holding this box in continuous media, or null in paged media.
+     */
+    public final BoxView getContinuousBox() {
+        BoxView box = this;
+        while (box != null && !box.isContinuousBox()) {
+            box = box.parent;
+        }
+        return box;
+    }
+
+    /**
+     * True if this box or one of its ancestors is a bubble.
+     */
+    public final boolean isInsideBubble() {
+        for (BoxView box = this; box != null && !box.isViewRoot(); box = box.parent) {
+            if (((ComputedStyle) box).hasBubble()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * True for an anonymous box that holds a table together with its captions.
+     */
+    public final boolean isAnonymousCaptionContainer() {
+        return isAnonymous() && BlockBox.firstTableBox(this) != null;
+    }
+
+    /**
+     * True for the table in an anonymous box that holds it with its captions.
+     */
+    public final boolean isCaptionedContent() {
+        return parent != null && parent.isAnonymousCaptionContainer() && isTableBoxSemantic();
+    }
+
+    /**
+     * The DOM position where the content of this box starts.
+     */
+    public final DomPosition getStartBoundaryPoint() {
+        return findFirstPosition();
     }
 
     public String toString() {

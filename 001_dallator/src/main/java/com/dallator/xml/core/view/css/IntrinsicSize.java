@@ -3,7 +3,7 @@
  */
 package com.dallator.xml.core.view.css;
 
-public interface IntrinsicSize
+public interface IntrinsicSize extends RootFormatter
 {
     public void validate2();
 

@@ -11,12 +11,12 @@ package com.dallator.xml.core.view.css;
 
 import com.dallator.css.dom.ComputedCSSStyleDeclaration;
 import com.dallator.css.dom.NonOMProperty;
+import com.dallator.util.ListenerList;
 
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
-import java.util.ArrayList;
 
 import org.w3c.dom.Element;
 
@@ -454,13 +454,13 @@ public class PlaceholderFormatter extends BoxFormatter
             {
                 if ( view != null )
                 {
-                    final ArrayList list = view.viewRoot.paintListeners;
+                    final ListenerList list = view.viewRoot.paintListeners;
 
                     // Listeners are called from the end of the list to the start, each with the
                     // caller's untransformed graphics; a failure is logged and stops the remaining
                     // listeners.
-                    for ( int i = list.size() - 1; i >= 0; --i )
-                    { ( ( com.dallator.xml.core.view.css.paint.PaintListener ) list.get( i ) ).paint( g, view ); }
+                    for ( int i = list != null ? list.size() - 1 : -1; i >= 0; --i )
+                    { ( ( PaintListener ) list.get( i ) ).paintForward( view, g ); }
                 }
             }
             catch( Throwable ex )

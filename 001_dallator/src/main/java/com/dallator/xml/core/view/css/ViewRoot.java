@@ -23,7 +23,8 @@ import com.dallator.util.Log;
 import com.dallator.util.ObjectUtils;
 import com.dallator.util.beans.BooleanProperty;
 import com.dallator.util.bidi.BidiProcessor;
-import com.dallator.util.dom.Boundary;
+import com.dallator.xml.core.view.css.Boundary;
+import com.dallator.util.dom.DomUtils;
 import com.dallator.util.dom.NodeUtils;
 import com.dallator.util.dom.RangeImpl;
 import com.dallator.util.dom.RangeUtils;
@@ -46,7 +47,7 @@ import com.dallator.xml.core.common.ColorBarPainterData;
 import com.dallator.xml.core.common.FontMatcher;
 import com.dallator.xml.core.common.TagCreator;
 import com.dallator.xml.core.common.ViewInfo;
-import com.dallator.xml.core.model.css.CSSStyledDocument;
+import com.dallator.xml.core.model.style.StyleEngine;
 import com.dallator.xml.core.model.dom.SequenceOperationListener;
 import com.dallator.xml.core.model.dom.SequencedDocument;
 import com.dallator.xml.core.model.dom.events.KeyboardEventImpl;
@@ -55,7 +56,8 @@ import com.dallator.xml.core.model.dom.events.TextEventImpl;
 import com.dallator.xml.core.view.FontMapper;
 import com.dallator.xml.core.view.ViewException;
 import com.dallator.xml.core.view.ViewFactory;
-import com.dallator.xml.core.view.css.event.BoxModifiedListener;
+import com.dallator.xml.core.view.css.events.BoxModifiedListener;
+import com.dallator.xml.core.view.css.events.TreeStructureManager;
 import com.dallator.xml.core.view.css.event.BoxModifiedListeners;
 import com.dallator.xml.core.view.css.event.ViewEventListener;
 import com.dallator.xml.core.view.css.floats.FloatCache;
@@ -107,7 +109,8 @@ import org.w3c.dom.CharacterData;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
-import org.w3c.dom.e.i;
+import org.w3c.dom.css.CSSStyleDeclaration;
+import org.w3c.dom.css.ViewCSS;
 import org.w3c.dom.events.DocumentEvent;
 import org.w3c.dom.events.Event;
 import org.w3c.dom.events.EventListener;
@@ -122,7 +125,7 @@ import org.w3c.dom.views.DocumentView;
  */
 public class ViewRoot
   extends BoxView
-  implements i {
+  implements ViewCSS {
 
   public static final boolean OPTIMIZE_PAINTING = false;
   public static final boolean PERMIT_EDIT_MODE = true;
@@ -224,7 +227,7 @@ public class ViewRoot
   protected ProgressMonitor progressMonitor = null;
 
   /** The listener list for paint callbacks. */
-  private ListenerList paintListeners = null;
+  ListenerList paintListeners = null;
 
   /**
    * Created once so that every paint listener fire reuses the same callback objects.
@@ -249,7 +252,7 @@ public class ViewRoot
 
   final ViewFactory viewFactory = new CSSViewFactory();
 
-  final AbstractFormatterSelector formatterFactory = new DefaultFormatterSelector();
+  final AbstractFormatterSelector formatterFactory = new FormatterSelector();
 
   /**
    * Reset to zero by buildViewTree and createViewTree and advanced by nextLayoutPass.
@@ -262,7 +265,7 @@ public class ViewRoot
   private final WhiteSpaceManager whiteSpaceManager = new WhiteSpaceManager();
 
   /** The styled document that is displayed by this view root. */
-  private CSSStyledDocument styleEngine = null;
+  private StyleEngine styleEngine = null;
 
   /**
    * Not final because shareViewRootProperties can replace it with another root's cache when both
@@ -361,6 +364,17 @@ public class ViewRoot
   private BoxPainter boxPainter = null;
 
   final StringPainter stringPainter = new StringPainter();
+
+  /**
+   * Draws the styled text of the text boxes.
+   */
+  final com.dallator.util.textdraw.TextRenderer textRenderer = new com.dallator.util.textdraw.TextRenderer();
+
+  /**
+   * Told about every box linked into or unlinked from the tree. Made on first use, since the float
+   * cache, created with the root, registers with it.
+   */
+  private TreeStructureManager treeStructureManager;
 
   /**
    * Any custom data which can be used to pass information from the application to implementors like an edit controller.
@@ -784,7 +798,7 @@ public class ViewRoot
    *
    * @param styleEngine the CSS-styled reference document to use
    */
-  public void init(CSSStyledDocument styleEngine) {
+  public void init(StyleEngine styleEngine) {
     // setCSSStyledDocument ignores calls while initialized, so the old tree is released first so
     // that the new document is accepted.
     if (initialized) {
@@ -1074,7 +1088,7 @@ public class ViewRoot
     }
   }
 
-  public org.w3c.dom.e.d getComputedStyle(Element element,
+  public CSSStyleDeclaration getComputedStyle(Element element,
                                           String pseudoClass) {
     return styleEngine.getComputedStyle(element, pseudoClass);
   }
@@ -1434,9 +1448,9 @@ public class ViewRoot
       assert !currentlyInstalled.isViewRoot();
 
       ComputedStyle parent = (ComputedStyle) currentlyInstalled.parent;
-      // Each lift moves the box up one level; this repeats until its parent's layouter is a block
+      // Each lift moves the box up one level; this repeats until its parent's formatter is a block
       // formatter, and the box never becomes a direct child of the root.
-      while (!parent.layouter.isBlockFormatter()) {
+      while (!parent.formatter.isBlockFormatter()) {
         ContainerUtils.liftToParentLevel(currentlyInstalled);
         assert !currentlyInstalled.parent.isViewRoot();
         parent = (ComputedStyle) currentlyInstalled.parent;
@@ -1566,12 +1580,12 @@ public class ViewRoot
     return whiteSpaceManager;
   }
 
-  public final CSSStyledDocument getCSSStyledDocument() {
+  public final StyleEngine getCSSStyledDocument() {
     return styleEngine;
   }
 
-  public void setCSSStyledDocument(CSSStyledDocument styleEngine) {
-    // Ignored while initialized; init(CSSStyledDocument) releases first so the new document takes
+  public void setCSSStyledDocument(StyleEngine styleEngine) {
+    // Ignored while initialized; init(StyleEngine) releases first so the new document takes
     // effect.
     if (!initialized) {
       this.styleEngine = styleEngine;
@@ -2050,6 +2064,11 @@ public class ViewRoot
     applyPendingLayoutStates();
     inLayout = true;
     try {
+      // Pages are cut anew in every pass, so the content of the pages cut last goes back to the
+      // first page first.
+      if (pagedMedia) {
+        ContainerUtils.mergePages(this);
+      }
       // The root is in state 1 while children are laid out.
       setLayoutState((short) 1);
       // The formatter decides where each top-level child is placed and collects the overall size.
@@ -2343,7 +2362,7 @@ public class ViewRoot
     return null;
   }
 
-  public Formatter getFormatter() {
+  public BoxFormatter getFormatter() {
     // The root has no formatter of its own, which is why getBoxViewBoundary looks up a formatting
     // box at the point.
     return null;
@@ -2385,11 +2404,11 @@ public class ViewRoot
     return true;
   }
 
-  public void addRepaintListener(ViewRepaintListener listener) {
+  public void addRepaintListener(ViewRootEventListener listener) {
     repaintListeners.add(listener);
   }
 
-  public void removeRepaintLister(ViewRepaintListener listener) {
+  public void removeRepaintLister(ViewRootEventListener listener) {
     repaintListeners.remove(listener);
   }
 
@@ -2405,7 +2424,7 @@ public class ViewRoot
         assert rectangle != null;
         Object[] listeners = repaintListeners.toArray();
         for (int i = 0; i < listeners.length; i++) {
-          ((ViewRepaintListener) listeners[i]).repaintRequested(rectangle);
+          ((ViewRootEventListener) listeners[i]).onRepaintRegion(rectangle);
         }
       }
     }
@@ -2416,7 +2435,7 @@ public class ViewRoot
     if (!repaintListeners.isEmpty()) {
       Object[] listeners = repaintListeners.toArray();
       for (int i = 0; i < listeners.length; i++) {
-        ((ViewRepaintListener) listeners[i]).sizeChanged();
+        ((ViewRootEventListener) listeners[i]).onLayoutChanged();
       }
     }
   }
@@ -2810,7 +2829,7 @@ public class ViewRoot
   public List findBoxViewNodes(Node node) {
     // The node's depth in the document selects the cache level to search.
     if ((node != null) && isInitialized()) {
-      return findBoxViewNodesAt(node, NodeUtils.getDepth(node));
+      return findBoxViewNodesAt(node, DomUtils.depth(node));
     }
     return null;
   }
@@ -2840,8 +2859,8 @@ public class ViewRoot
           ComputedStyle owner = (ComputedStyle) it.next();
 
           // Only boxes whose text formatter shows exactly this node are kept.
-          if (owner.layouter.isTextFormatter()) {
-            if (node == ((TextFormatter) owner.layouter).getNode()) {
+          if (owner.formatter.isTextFormatter()) {
+            if (node == ((TextFormatter) owner.formatter).getNode()) {
               continue;
             }
           }
@@ -3210,7 +3229,7 @@ public class ViewRoot
       pageNo = box.getPageBox().getPageNumber();
     }
     // Only boxes with a text formatter produce rectangles; others give an empty list.
-    Formatter formatter = box.getFormatter();
+    BoxFormatter formatter = box.getFormatter();
     if (formatter.isTextFormatter()) {
       String pattern = ((TextFormatter) formatter).getText();
       // Document offsets are mapped to positions in the formatter's text before measuring.
@@ -3242,7 +3261,7 @@ public class ViewRoot
     return ret;
   }
 
-  private Rectangle[] computeTextRects(TextSegment lineBox, int start, int end, Formatter formatter) {
+  private Rectangle[] computeTextRects(TextSegment lineBox, int start, int end, BoxFormatter formatter) {
     // Slot 2 (margin) is left null.
     Rectangle[] rects = new Rectangle[5];
     String text = lineBox.getText();
@@ -3408,6 +3427,157 @@ public class ViewRoot
       manager.setAutoUpdateEnabled(false);
     }
     return oldAutoUpdateScopeManager;
+  }
+
+  public final TreeStructureManager getTreeStructureManager() {
+    if (treeStructureManager == null) {
+      treeStructureManager = new TreeStructureManager();
+    }
+    return treeStructureManager;
+  }
+
+  /**
+   * A new box of this root: it is reported as added after the next layout.
+   */
+  final void addBox(BoxView box) {
+    notifyBoxAdded(box);
+  }
+
+  /**
+   * A box was linked into the tree or unlinked from it.
+   */
+  final void boxAttachmentChanged(boolean attached, BoxView box) {
+    if (attached) {
+      getTreeStructureManager().boxAdded(box);
+      boxListManager.boxAdded(box);
+    } else {
+      getTreeStructureManager().boxRemoved(box);
+    }
+    onBoxRemoved(!attached, box.getParent());
+  }
+
+  final void registerBox(BoxView box) {
+    notifyBoxAdded(box);
+  }
+
+  final void unregisterBox(BoxView box) {
+    notifyBoxRemoved(box);
+  }
+
+  /**
+   * The layout of the box changed: the text of the view is built again and the box is reported
+   * as changed after the layout.
+   */
+  final void invalidateBox(BoxView box) {
+    if (viewCharSequence != null) {
+      viewCharSequence.invalidate();
+    }
+    if (box != this) {
+      notifyBoxChanged(box);
+    }
+  }
+
+  final boolean isLayoutedContainer(UndividableContainer container) {
+    return container != null && (container == currentLayoutedChild || layoutStack.contains(container));
+  }
+
+  /**
+   * Fills the cache of boxes by node depth and node.
+   */
+  private void addBoxViewCache(List cache) {
+    collectBoxesByDepth(cache);
+  }
+
+  /**
+   * Sets the state of the root alone, without its subtree.
+   */
+  private void setOwnLayoutState(short state) {
+    updateLayoutState(state);
+  }
+
+  /**
+   * Gives all boxes their absolute positions once the layout pass is over.
+   */
+  private void finishLayout() {
+    for (BoxView child = firstChild; child != null; child = child.nextSibling) {
+      child.computeAbsolutePositionInSubtree();
+    }
+  }
+
+  /**
+   * In paged media the content bounds are the bounds of all pages.
+   */
+  private void computePageBounds() {
+    for (BoxView child = firstChild; child != null; child = child.nextSibling) {
+      contentBounds.add(child.getBorderRectangle());
+    }
+  }
+
+  /**
+   * The box at the point whose formatter answers for points: the deepest box there that lays out
+   * lines, text or a replaced element, else the deepest block there.
+   */
+  private BoxView findFormattingBox(int x, int y) {
+    BoxView box = findBoxViewNode(x, y);
+    BoxView block = null;
+    for (BoxView b = box; b != null && !b.isViewRoot(); b = b.getParent()) {
+      BoxFormatter formatter = b.getFormatter();
+      if (formatter != null && (formatter.isInlineFormatter() && !b.isInline() || formatter.isTextFormatter()
+                                || formatter.isReplacedElementFormatter())) {
+        return b;
+      }
+      if (block == null && b.isBlock()) {
+        block = b;
+      }
+    }
+    return block;
+  }
+
+  public Rectangle getBorderRectangle() {
+    return new Rectangle(contentBounds);
+  }
+
+  boolean hasAnonymousContent() {
+    return false;
+  }
+
+  boolean canHoldInlines() {
+    return false;
+  }
+
+  ComputedCSSStyleDeclaration computeComputedStyle() {
+    return getParentStyle();
+  }
+
+  int computeMinHeight() {
+    return getHeight();
+  }
+
+  int computeMaxHeight() {
+    return getHeight();
+  }
+
+  boolean requiresAbsolutePositionUpdate() {
+    return false;
+  }
+
+  /**
+   * Any change of the root is painted in full.
+   */
+  void invalidateState(short state) {
+    markForRepaint();
+  }
+
+  void disposeBox() {
+    release();
+  }
+
+  void clearCachedLayout() {
+    boxViewCache.clear();
+  }
+
+  void setBounds(int x, int y, int width, int height) {
+    layout(x, y, width, height);
   }
 
   final class RepaintListener

@@ -1,0 +1,29 @@
+package com.dallator.util;
+
+/**
+ * A set of integers given as an interval [minimum, maximum].
+ */
+public class IntegerSet {
+
+  /** The set holding only 1. */
+  public static final IntegerSet ONE = new IntegerSet(1, 1);
+
+  /** The positive integers. */
+  public static final IntegerSet POSITIVE_INTEREGS = new IntegerSet(1, Integer.MAX_VALUE);
+
+  private final int minimum;
+  private final int maximum;
+
+  public IntegerSet(int minimum, int maximum) {
+    this.minimum = minimum;
+    this.maximum = maximum;
+  }
+
+  public boolean contains(int value) {
+    return value >= minimum && value <= maximum;
+  }
+
+  public String toString() {
+    return "IntegerSet[" + minimum + ", " + maximum + "]";
+  }
+}

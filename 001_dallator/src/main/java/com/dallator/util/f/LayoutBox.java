@@ -1,0 +1,7 @@
+package com.dallator.util.f;
+
+/**
+ * A layout box (see com.dallator.util.image.LayoutBox) of the image classes of this package.
+ */
+public interface LayoutBox extends com.dallator.util.image.LayoutBox {
+}
