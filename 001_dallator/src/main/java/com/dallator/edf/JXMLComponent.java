@@ -36,7 +36,7 @@ import com.dallator.util.swing.KeyStrokeFactory;
 import com.dallator.util.swing.ScrollableComponent;
 import com.dallator.util.textdraw.GuiUtils;
 import com.dallator.util.textdraw.TextTransferable;
-import com.dallator.xml.container.XMLContainer;
+import com.dallator.xml.sourceloader.XMLContainer;
 import com.dallator.xml.core.model.dom.ValidatingDocument;
 import com.dallator.xml.core.model.dom.events.NodeEvent;
 import com.dallator.xml.core.model.dom.undo.UndoableEditManager;

@@ -965,7 +965,7 @@ public class XMLEditorKit extends BeanObject {
      * Returns null for a null node or when getStyledDocument returns null; otherwise the
      * StyleEngine computes the style for the node.
      */
-    public org.w3c.dom.e.d getComputedStyle(Node node) {
+    public org.w3c.dom.css.CSSStyleDeclaration getComputedStyle(Node node) {
         if (node != null) {
             final StyleEngine styler = getStyledDocument();
             if (styler != null) {

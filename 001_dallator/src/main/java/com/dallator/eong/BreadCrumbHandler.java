@@ -14,7 +14,7 @@ import com.dallator.edf.block.BlockRange;
 import com.dallator.edf.caret.Caret;
 import com.dallator.edf.caret.CaretEvent;
 import com.dallator.edf.caret.CaretListener;
-import com.dallator.eong.javascript.JavaScriptCall;
+import com.dallator.eong.javascript.ScriptTask;
 import com.dallator.util.dom.DomFragment;
 import com.dallator.util.dom.DomUtils;
 
@@ -187,7 +187,7 @@ public class BreadCrumbHandler
     // addBlockLevelChain are queued either way.
     if ( this.editor.isActive() )
     {
-      this.paletteUpdater.add(container);
+      this.paletteUpdater.enqueue(container);
     }
   }
 
@@ -205,7 +205,7 @@ public class BreadCrumbHandler
       current = this.editorKit.getBlockLevelIterator().getNext(current);
     }
 
-    this.paletteUpdater.add(list);
+    this.paletteUpdater.enqueue(list);
   }
 
   /**
@@ -300,7 +300,7 @@ public class BreadCrumbHandler
     {
       // Dropping queued items that have not been sent keeps the new palette from being appended to
       // the old one.
-      if ( paletteUpdater.isPending() )
+      if ( paletteUpdater.isRunning() )
       {
         paletteUpdater.clearPending();
       }
@@ -309,7 +309,7 @@ public class BreadCrumbHandler
     }
   }
 
-  private class PaletteUpdater extends JavaScriptCall<Object>
+  private class PaletteUpdater extends ScriptTask<Object>
   {
     // last palette sent to the script, used to skip unchanged updates
     private JSONArray lastPalette = null;
@@ -321,7 +321,7 @@ public class BreadCrumbHandler
     }
 
     @Override
-    protected JavaScriptCall<Object>.Builder<Object, JSONArray> createBuilder()
+    protected ScriptTask<Object>.Preparer<Object, JSONArray> createPreparer()
     {
       return new PaletteUpdater.PaletteBuilder();
     }
@@ -331,10 +331,10 @@ public class BreadCrumbHandler
      */
     private void clearPending()
     {
-      ((PaletteUpdater.PaletteBuilder) this.getBuilder()).clearItems();
+      ((PaletteUpdater.PaletteBuilder) this.getPending()).clearItems();
     }
 
-    private class PaletteBuilder extends JavaScriptCall<Object>.Builder<Object, JSONArray>
+    private class PaletteBuilder extends ScriptTask<Object>.Preparer<Object, JSONArray>
     {
       ArrayList<Object> pending = new ArrayList<Object>();
 
@@ -344,13 +344,13 @@ public class BreadCrumbHandler
       }
 
       @Override
-      public void add(Object object)
+      public void accept(Object object)
       {
         this.pending.add(object);
       }
 
       @Override
-      protected JSONArray build()
+      protected JSONArray compute()
       {
         JSONArray jsonArray;
 

@@ -89,7 +89,7 @@ public class DocumentCounterListener implements PropertyChangeListener {
             Object[] args = null;
 
             @Override
-            public void setArgs(Object[] args) {
+            public void accept(Object[] args) {
                 this.args = args;
             }
 

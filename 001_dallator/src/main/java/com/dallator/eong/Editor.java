@@ -11,12 +11,12 @@ import com.dallator.edf.caret.CaretListener;
 import com.dallator.edf.comments.CommentList;
 import com.dallator.eong.api.APIWrapper;
 import com.dallator.eong.autocorrect.AutoCorrectManager;
-import com.dallator.eong.styletemplate.StyleTemplateHandler;
-import com.dallator.eong.action.ActionPool;
-import com.dallator.eong.filter.FilterCriteria;
+import com.dallator.eong.actions.ActionPool;
+import com.dallator.eong.images.FilterCriteria;
 import com.dallator.eong.javascript.JavaScriptManager;
 import com.dallator.eong.modules.VersioTrackModule;
 import com.dallator.eong.repository.RepositoryManager;
+import com.dallator.eong.styletemplates.EditorStyleActionBinder;
 import com.dallator.eong.util.BrowserWorkarounds;
 import com.dallator.util.BuildVersion;
 import com.dallator.util.StringToolkit;
@@ -112,7 +112,7 @@ public class Editor extends LoggerHolder {
 
     private XMLContainer xmlContainer = null;
 
-    private StyleTemplateHandler styleTemplateHandler = null;
+    private EditorStyleActionBinder styleTemplateHandler = null;
 
     private BreadCrumbHandler breadCrumbHandler;
 
@@ -266,7 +266,7 @@ public class Editor extends LoggerHolder {
         return styleManager;
     }
 
-    public StyleTemplateHandler getStyleTemplateHandler() {
+    public EditorStyleActionBinder getStyleTemplateHandler() {
         return this.styleTemplateHandler;
     }
 
@@ -670,7 +670,7 @@ public class Editor extends LoggerHolder {
             }
 
             if( hasParameter( "ACTIONMAP")) {
-                editorConfiguration.setActionMap( getParameter( "ACTIONMAP"));
+                editorConfiguration.parseActionConfig( getParameter( "ACTIONMAP"));
             }
 
             if( hasParameter( "REPLACEIMAGESIZE")) {
@@ -748,7 +748,7 @@ public class Editor extends LoggerHolder {
 
             browserWorkarounds = new BrowserWorkarounds(Editor.this);
 
-            styleTemplateHandler = new StyleTemplateHandler(Editor.this);
+            styleTemplateHandler = new EditorStyleActionBinder(Editor.this);
 
             crossReferencesHandler = new CrossReferenceSettings();
 
@@ -804,7 +804,7 @@ public class Editor extends LoggerHolder {
             crossReferencesHandler
                     .reportError(getLocaleCodeFromString("L_CROSS_REF_ERROR_STRING"));
 
-            styleTemplateHandler.initialize();
+            styleTemplateHandler.attachToEditor();
 
             if (hasParameter("UICONFIG")) {
                 String uiConfig = getParameter("UICONFIG");
@@ -877,7 +877,7 @@ public class Editor extends LoggerHolder {
             }
 
             if (null != styleTemplateHandler) {
-                styleTemplateHandler.release();
+                styleTemplateHandler.detach();
             }
 
             if (null != crossReferencesHandler) {

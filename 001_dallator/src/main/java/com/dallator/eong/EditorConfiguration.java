@@ -2,7 +2,7 @@ package com.dallator.eong;
 
 import com.dallator.edf.baseeditor.EditorSettings;
 import com.dallator.eong.dialog.InfoDialog;
-import com.dallator.eong.filter.FilterCriteria;
+import com.dallator.eong.images.FilterCriteria;
 import com.dallator.eong.license.LicenseInfo;
 import com.dallator.util.url.URLManager;
 import com.dallator.util.url.URLToolkit;

@@ -16,7 +16,7 @@ import com.dallator.edf.tooltip.ToolTipHandlerList;
 import com.dallator.eong.autocorrect.JsonAutoCorrectEngine;
 import com.dallator.eong.images.FilterCriteria;
 import com.dallator.eong.inplacetoolbar.InplaceToolbar;
-import com.dallator.eong.keybinding.KeyBinder;
+import com.dallator.eong.actions.KeyBinder;
 import com.dallator.eong.spellcheck.DictionarySpellChecker;
 import com.dallator.eong.thesaurus.ThesaurusController;
 import com.dallator.eong.util.DictionaryInstaller;

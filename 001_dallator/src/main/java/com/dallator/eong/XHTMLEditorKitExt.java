@@ -68,7 +68,7 @@ import com.dallator.eong.dialog.ListPropertiesDialog;
 import com.dallator.eong.dialog.PasteSpecialDialog;
 import com.dallator.eong.dialog.find.FindDialogController;
 import com.dallator.eong.dialog.find.SpanFormatter;
-import com.dallator.eong.icons.FilterCriteria;
+import com.dallator.eong.images.FilterCriteria;
 import com.dallator.eong.inplacetoolbar.InplaceToolbarManager;
 import com.dallator.eong.modules.RulerModule;
 import com.dallator.eong.modules.TrackChangesModuleExt;
@@ -2827,7 +2827,7 @@ extends XHTMLEditorKit {
 		JavaScriptAction jsAction;
 		// A missing id yields null here, and the title lookup on the next line then throws a
 		// NullPointerException.
-		JSONObject action = this.editor.getEditorConfiguration().getActionConfiguration().optJSONObject(id);
+		JSONObject action = this.editor.getEditorConfiguration().getActionConfig().optJSONObject(id);
 		String presentationName = this.editor.getLocaleCodeFromString(action.optString("title"));
 		int mode = 7;
 		if (requirement.equals("SELECTION_ONLY")) {
@@ -3678,7 +3678,7 @@ extends XHTMLEditorKit {
 	// ======================================================
 
 	private class FindPanelCharSequence
-	implements FindPanel.EditableCharSequence {
+	implements FindPanel.SearchableText {
 
 		@Override
 		public char charAt(int index) {
@@ -3686,7 +3686,7 @@ extends XHTMLEditorKit {
 		}
 
 		@Override
-		public void endMultiReplacement() {
+		public void finishReplace() {
 			XHTMLEditorKitExt.this.replacement.setStartUndoType(2);
 			XHTMLEditorKitExt.this.replacement.setEndUndoType(2);
 			XHTMLEditorKitExt.this.replacement.performEndUndoPoint();
@@ -3699,10 +3699,10 @@ extends XHTMLEditorKit {
 
 		/**
 		 * Part of a Replace All run. Each match is replaced without closing the undo step; the
-		 * step opened in startMultiReplacement is closed in endMultiReplacement.
+		 * step opened in replaceAllMatches is closed in finishReplace.
 		 */
 		@Override
-		public void replaceMulti(int start, int end, String text) {
+		public void replaceInRange(int start, int end, String text) {
 			final BoundaryContainer					range								=
 											XHTMLEditorKitExt.this.editor.getXMLComponent().getViewRoot()
 												.getViewCharSequence().getBoundaryContainer(start, end);
@@ -3717,7 +3717,7 @@ extends XHTMLEditorKit {
 		 * named after the find and replace text.
 		 */
 		@Override
-		public void replaceSingle(int start, int end, String find, String replace) {
+		public void replaceRange(int start, int end, String find, String replace) {
 			final BoundaryContainer					range								=
 											XHTMLEditorKitExt.this.editor.getXMLComponent().getViewRoot()
 												.getViewCharSequence().getBoundaryContainer(start, end);
@@ -3732,7 +3732,7 @@ extends XHTMLEditorKit {
 		}
 
 		@Override
-		public void select(int start, int end) {
+		public void selectRange(int start, int end) {
 			XHTMLEditorKitExt.this.editor.getXMLComponent()
 				.getCaret().select(
 					XHTMLEditorKitExt.this.editor.getXMLComponent()
@@ -3742,11 +3742,11 @@ extends XHTMLEditorKit {
 
 		/**
 		 * The start point is recorded before the undo types are set to 0. This lets every
-		 * following replaceMulti join one undo step, until endMultiReplacement restores type 2 and
+		 * following replaceInRange join one undo step, until finishReplace restores type 2 and
 		 * closes it.
 		 */
 		@Override
-		public void startMultiReplacement(String find, String replace) {
+		public void replaceAllMatches(String find, String replace) {
 			XHTMLEditorKitExt.this.replacement.performStartUndoPoint();
 			XHTMLEditorKitExt.this.replacement.setPresentationName("Replace All \"" + find + "\" By \"" + replace + "\"");
 			XHTMLEditorKitExt.this.replacement.setStartUndoType(0);

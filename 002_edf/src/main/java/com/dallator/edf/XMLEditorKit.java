@@ -1361,6 +1361,15 @@ public class XMLEditorKit extends BeanObject {
   }
 
   /**
+   * Assigns the document of the component's view. The component calls this once its view is
+   * initialized and with <CODE>null</CODE> when the view is closed.
+   * @param newDocument <CODE>PSVIDocumentImplExt</CODE>: The new document, or <CODE>null</CODE>
+   */
+  public final void setDocument(final PSVIDocumentImplExt newDocument) {
+    applyDocument(newDocument);
+  }
+
+  /**
    * Assigns the current document.
    * @param newDocument <CODE>PSVIDocumentImplExt</CODE>: The new document
    */

@@ -7,6 +7,7 @@ import com.dallator.canvas.impl.CanvasImpl;
 import com.dallator.canvas.impl.PropertyStore;
 
 import java.awt.AlphaComposite;
+import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
@@ -15,14 +16,17 @@ import java.awt.Paint;
 import java.awt.Rectangle;
 import java.awt.Shape;
 import java.awt.Stroke;
+import java.awt.SystemColor;
 import java.awt.font.FontRenderContext;
 import java.awt.font.TextLayout;
 import java.awt.geom.AffineTransform;
+import java.util.Locale;
 import java.util.Stack;
 import java.util.regex.Pattern;
 
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.html.HTMLImageElement;
 
 public class CanvasContext implements PropertyStore, PathBuilder {
@@ -36,10 +40,10 @@ public class CanvasContext implements PropertyStore, PathBuilder {
     private FontParser fontParser;
     private ImageProvider imageProvider;
 
-    State state = new State(this);
-    private final Stack<State> stateStack = new Stack<State>();
+    DrawingState state = new DrawingState(this);
+    private final Stack<DrawingState> stateStack = new Stack<DrawingState>();
     private final PathBuilder2 path = new PathBuilder2(this);
-    private final Shadow shadow = new Shadow(this);
+    private final ShadowRenderer shadow = new ShadowRenderer(this);
 
     public CanvasContext(CanvasImpl canvas) {
         this.canvas = canvas;
@@ -59,6 +63,10 @@ public class CanvasContext implements PropertyStore, PathBuilder {
     }
 
     private boolean isRightToLeft() {
+        // "ltr" and "rtl" set on the context win over the element's dir attribute
+        if(!state.getDirection().equals("inherit")) {
+            return state.getDirection().equals("rtl");
+        }
         CanvasElement canvasElement = getCanvasElement();
         if(canvasElement != null) {
             String dir = canvasElement.getDir();
@@ -162,16 +170,16 @@ public class CanvasContext implements PropertyStore, PathBuilder {
 
     @Override
     public void clear() {
-        state = new State(this);
+        state = new DrawingState(this);
         stateStack.clear();
         path.reset();
-        shadow.reset();
+        shadow.clear();
     }
 
     @Override
     public void save() {
         stateStack.push(state);
-        state = new State(state);
+        state = new DrawingState(state);
     }
 
     @Override
@@ -208,7 +216,7 @@ public class CanvasContext implements PropertyStore, PathBuilder {
 
     @Override
     public void clearTransform() {
-        state.clearTransform();
+        state.resetTransform();
     }
 
     @Override
@@ -219,6 +227,11 @@ public class CanvasContext implements PropertyStore, PathBuilder {
     @Override
     public double getLineWidth() {
         return state.getLineWidth();
+    }
+
+    @Override
+    public double getStrokeWidth() {
+        return getLineWidth();
     }
 
     @Override
@@ -243,12 +256,12 @@ public class CanvasContext implements PropertyStore, PathBuilder {
 
     @Override
     public void setGlobalCompositeOperation(String operation) {
-        state.setGlobalCompositeOperation(operation);
+        state.setCompositeOperation(operation);
     }
 
     @Override
     public String getGlobalCompositeOperation() {
-        return state.getGlobalCompositeOperation();
+        return state.getCompositeOperation();
     }
 
     @Override
@@ -312,13 +325,23 @@ public class CanvasContext implements PropertyStore, PathBuilder {
     }
 
     @Override
+    public void setShadowColor(String shadowColor) {
+        state.setShadowColor(shadowColor);
+    }
+
+    @Override
+    public String getShadowColor() {
+        return state.getShadowColor();
+    }
+
+    @Override
     public void setPattern(Object pattern) {
-        state.setPattern(pattern);
+        state.setFillStyle(pattern);
     }
 
     @Override
     public void setGradient(Object gradient) {
-        state.setGradient(gradient);
+        state.setStrokeStyle(gradient);
     }
 
     @Override
@@ -332,13 +355,43 @@ public class CanvasContext implements PropertyStore, PathBuilder {
     }
 
     @Override
+    public void setFillStyle(String style) {
+        setPattern(style);
+    }
+
+    @Override
+    public void setFillPaint(Object paint) {
+        setPattern(paint);
+    }
+
+    @Override
+    public Object getFillPaint() {
+        return getFillStyle();
+    }
+
+    @Override
+    public void setStrokePaint(Object paint) {
+        setGradient(paint);
+    }
+
+    @Override
+    public Object getStrokePaint() {
+        return getStrokeStyle();
+    }
+
+    @Override
+    public void clip() {
+        clipPath();
+    }
+
+    @Override
     public void clipPath() {
         state.clip(path.getShape());
     }
 
     @Override
-    public void beginPath() {
-        state.beginPath();
+    public void resetClip() {
+        state.resetClip();
     }
 
     @Override
@@ -360,13 +413,97 @@ public class CanvasContext implements PropertyStore, PathBuilder {
         return false;
     }
 
+    /**
+     * Strokes the current path as a focus ring, one pixel wide in the system highlight colour,
+     * when the element is focusable fallback content of this canvas. The document inside the
+     * editor keeps no keyboard focus of its own, so the script's call stands for the focus.
+     */
+    @Override
+    public void drawFocusRing(Element element) {
+        Shape shape = path.getShape();
+        if(shape != null && isFocusable(element)) {
+            Graphics2D graphics = getGraphics();
+            if(graphics != null) {
+                graphics.setClip(state.getClip());
+                graphics.setComposite(AlphaComposite.SrcOver);
+                graphics.setPaint(SystemColor.textHighlight);
+                graphics.setStroke(new BasicStroke(1));
+                graphics.draw(shape);
+                notifyBitmapChanged();
+            }
+        }
+    }
+
+    /**
+     * True for fallback content of this canvas that can take focus: a link or area with href, a
+     * form control that is not disabled (an input unless hidden), or any element with tabindex.
+     */
+    @Override
+    public boolean isFocusable(Element element) {
+        if(element == null || !isFallbackContent(element)) {
+            return false;
+        }
+        if(element.hasAttribute("tabindex")) {
+            return true;
+        }
+        String name = element.getLocalName() != null ? element.getLocalName() : element.getNodeName();
+        name = name.toLowerCase(Locale.ENGLISH);
+        if(name.equals("a") || name.equals("area")) {
+            return element.hasAttribute("href");
+        }
+        if(name.equals("input")) {
+            return !element.getAttribute("type").equalsIgnoreCase("hidden") && !element.hasAttribute("disabled");
+        }
+        if(name.equals("button") || name.equals("select") || name.equals("textarea")) {
+            return !element.hasAttribute("disabled");
+        }
+        return false;
+    }
+
+    private boolean isFallbackContent(Element element) {
+        CanvasElement canvasElement = getCanvasElement();
+        for(Node node = element.getParentNode(); canvasElement != null && node != null; node = node.getParentNode()) {
+            if(node == canvasElement) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Sets the context back to its defaults (state, stack, path) and clears the bitmap.
+     */
+    @Override
+    public void reset() {
+        clear();
+        Bitmap bitmap = getBitmap();
+        if(bitmap != null && bitmap.hasImage()) {
+            bitmap.clear();
+            notifyBitmapChanged();
+        }
+    }
+
+    /**
+     * Drawing goes straight into the canvas bitmap, so nothing is pending: flush and commit hand
+     * the present pixels to the canvas listeners, which repaint the element.
+     */
+    @Override
+    public void flush() {
+        notifyBitmapChanged();
+    }
+
+    @Override
+    public void commit() {
+        flush();
+    }
+
     @Override
     public void clearRect(double x, double y, double w, double h) {
         Graphics2D graphics = getGraphics();
         if(graphics != null) {
             graphics.setClip(state.getClip());
             graphics.setComposite(AlphaComposite.Clear);
-            graphics.fill(state.createRect(x, y, w, h));
+            graphics.fill(state.createRectPath(x, y, w, h));
             notifyBitmapChanged();
         }
     }
@@ -377,12 +514,12 @@ public class CanvasContext implements PropertyStore, PathBuilder {
         if(graphics != null) {
             graphics.setClip(state.getClip());
             graphics.setComposite(state.getComposite());
-            Shape rect = state.createRect(x, y, w, h);
+            Shape rect = state.createRectPath(x, y, w, h);
             if(state.hasShadow()) {
                 Graphics2D shadowGraphics = shadow.beginShadow(rect.getBounds());
                 shadowGraphics.setPaint(state.getFillPaint());
                 shadowGraphics.fill(rect);
-                shadow.applyShadow(graphics);
+                shadow.drawShadow(graphics);
             }
             graphics.setPaint(state.getFillPaint());
             graphics.fill(rect);
@@ -396,7 +533,7 @@ public class CanvasContext implements PropertyStore, PathBuilder {
         if(graphics != null) {
             graphics.setClip(state.getClip());
             graphics.setComposite(state.getComposite());
-            Shape rect = state.createRect(x, y, w, h);
+            Shape rect = state.createRectPath(x, y, w, h);
             Paint paint = state.getStrokePaint();
             Stroke stroke = state.getStroke();
             if(state.hasShadow()) {
@@ -404,7 +541,7 @@ public class CanvasContext implements PropertyStore, PathBuilder {
                 shadowGraphics.setPaint(paint);
                 shadowGraphics.setStroke(stroke);
                 shadowGraphics.draw(rect);
-                shadow.applyShadow(graphics);
+                shadow.drawShadow(graphics);
             }
             graphics.setPaint(paint);
             graphics.setStroke(stroke);
@@ -414,8 +551,13 @@ public class CanvasContext implements PropertyStore, PathBuilder {
     }
 
     @Override
-    public void beginPath2() {
+    public void beginPath() {
         path.reset();
+    }
+
+    @Override
+    public void resetPath() {
+        beginPath();
     }
 
     @Override
@@ -458,6 +600,24 @@ public class CanvasContext implements PropertyStore, PathBuilder {
         path.quadTo(cpx, cpy, x, y);
     }
 
+    /**
+     * With no radius the arc has no curve: as arcTo does for a zero radius, the point is joined
+     * to the subpath by a straight line.
+     */
+    @Override
+    public void arcTo(double x2, double y2) {
+        path.lineTo(x2, y2);
+    }
+
+    /**
+     * Adds a closed subpath: the whole ellipse around (x, y) with radii rx and ry, turned by angle
+     * radians.
+     */
+    @Override
+    public void ellipse(double x, double y, double rx, double ry, double angle) {
+        path.addEllipse(x, y, rx, ry, angle);
+    }
+
     @Override
     public void fillPath() {
         Shape shape = path.getShape();
@@ -470,7 +630,7 @@ public class CanvasContext implements PropertyStore, PathBuilder {
                     Graphics2D shadowGraphics = shadow.beginShadow(shape.getBounds());
                     shadowGraphics.setPaint(state.getFillPaint());
                     shadowGraphics.fill(shape);
-                    shadow.applyShadow(graphics);
+                    shadow.drawShadow(graphics);
                 }
                 graphics.setPaint(state.getFillPaint());
                 graphics.fill(shape);
@@ -494,7 +654,7 @@ public class CanvasContext implements PropertyStore, PathBuilder {
                     shadowGraphics.setPaint(paint);
                     shadowGraphics.setStroke(stroke);
                     shadowGraphics.draw(shape);
-                    shadow.applyShadow(graphics);
+                    shadow.drawShadow(graphics);
                 }
                 graphics.setPaint(paint);
                 graphics.setStroke(stroke);
@@ -502,6 +662,16 @@ public class CanvasContext implements PropertyStore, PathBuilder {
                 notifyBitmapChanged();
             }
         }
+    }
+
+    @Override
+    public void fill() {
+        fillPath();
+    }
+
+    @Override
+    public void stroke() {
+        strokePath();
     }
 
     @Override
@@ -517,6 +687,11 @@ public class CanvasContext implements PropertyStore, PathBuilder {
     @Override
     public String getFont() {
         return state.getFont();
+    }
+
+    @Override
+    public String getFontSpec() {
+        return getFont();
     }
 
     @Override
@@ -540,6 +715,16 @@ public class CanvasContext implements PropertyStore, PathBuilder {
     }
 
     @Override
+    public void setFontKerning(String fontKerning) {
+        state.setFontKerning(fontKerning);
+    }
+
+    @Override
+    public String getFontKerning() {
+        return state.getFontKerning();
+    }
+
+    @Override
     public void fillText(String s, double x, double y, double... optMaxWidth) {
         if (s != null) {
             Shape shape = layoutText(s, x, y, optMaxWidth.length > 0 ? optMaxWidth[0] : Double.MAX_VALUE);
@@ -552,7 +737,7 @@ public class CanvasContext implements PropertyStore, PathBuilder {
                         Graphics2D shadowGraphics = shadow.beginShadow(shape.getBounds());
                         shadowGraphics.setPaint(state.getFillPaint());
                         shadowGraphics.fill(shape);
-                        shadow.applyShadow(graphics);
+                        shadow.drawShadow(graphics);
                     }
                     graphics.setPaint(state.getFillPaint());
                     graphics.fill(shape);
@@ -578,7 +763,7 @@ public class CanvasContext implements PropertyStore, PathBuilder {
                         shadowGraphics.setPaint(paint);
                         shadowGraphics.setStroke(stroke);
                         shadowGraphics.draw(shape);
-                        shadow.applyShadow(graphics);
+                        shadow.drawShadow(graphics);
                     }
                     graphics.setPaint(paint);
                     graphics.setStroke(stroke);
@@ -732,13 +917,13 @@ public class CanvasContext implements PropertyStore, PathBuilder {
                 transform.translate(dx, dy);
                 transform.scale(dw / sw, dh / sh);
                 transform.translate(-sx, -sy);
-                Shape rect = state.createRect(dx, dy, dw, dh);
+                Shape rect = state.createRectPath(dx, dy, dw, dh);
                 if(state.hasShadow()) {
                     Graphics2D shadowGraphics = shadow.beginShadow(rect.getBounds());
                     shadowGraphics.clip(rect);
                     shadowGraphics.drawImage(image, transform, null);
                     shadowGraphics.setClip(null);
-                    shadow.applyShadow(graphics);
+                    shadow.drawShadow(graphics);
                 }
                 graphics.clip(rect);
                 graphics.drawImage(image, transform, null);
@@ -845,6 +1030,32 @@ public class CanvasContext implements PropertyStore, PathBuilder {
         }
     }
 
+
+    /*
+     * The PaintSpec of the interface is image data (width, height and the pixel table), so its
+     * path calls are the image data calls: a blank one of a size, a blank one of another's size,
+     * the pixels of a region read out and put back.
+     */
+
+    @Override
+    public PaintSpec createPath(double sw, double sh) {
+        return createImageData(sw, sh);
+    }
+
+    @Override
+    public PaintSpec appendPath(PaintSpec imagedata) {
+        return copyImageData(imagedata);
+    }
+
+    @Override
+    public PaintSpec createRectPath(double sx, double sy, double sw, double sh) {
+        return getImageDataRegion(sx, sy, sw, sh);
+    }
+
+    @Override
+    public void addPath(PaintSpec imagedata, double dx, double dy, double... optDirtyArgs) {
+        putImageData(imagedata, dx, dy, optDirtyArgs);
+    }
     @Override
     public ColorStopSink createLinearGradient(double x0, double y0, double x1, double y1) {
         return new LinearGradient(this, x0, y0, x1, y1);

@@ -1,6 +1,7 @@
 /*
  * Holds one snapshot of a canvas context's drawing attributes: transform, global alpha and
- * composite mode, fill and stroke styles, line settings, shadow, font, text alignment and clip.
+ * composite mode, fill and stroke styles, line settings, shadow, font, text alignment, direction,
+ * font kerning and clip.
  * Each setter validates its input and silently keeps the old value when the input is rejected or
  * cannot be parsed. Colours and fonts are parsed through the CanvasContext. The Composite and
  * BasicStroke are built lazily and cached, and the setters that affect them drop the cache. The
@@ -16,11 +17,13 @@ import java.awt.Composite;
 import java.awt.Font;
 import java.awt.Paint;
 import java.awt.Shape;
+import java.awt.font.TextAttribute;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Area;
 import java.awt.geom.GeneralPath;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
+import java.util.Collections;
 
 final class DrawingState {
 
@@ -38,6 +41,8 @@ final class DrawingState {
     private static final String DEFAULT_FONT_SPEC = "10px sans-serif";
     private static final String DEFAULT_TEXT_ALIGN = "start";
     private static final String DEFAULT_TEXT_BASELINE = "alphabetic";
+    private static final String DEFAULT_DIRECTION = "inherit";
+    private static final String DEFAULT_FONT_KERNING = "auto";
 
     /**
      * The AWT Font paired with DEFAULT_FONT_SPEC, so the initial state needs no font parsing.
@@ -85,6 +90,8 @@ final class DrawingState {
     private String textAlign;
     private String textBaseline;
     private Font font;
+    private String direction;
+    private String fontKerning;
     /**
      * Intersection of every clip shape so far; null means no clip.
      */
@@ -119,6 +126,8 @@ final class DrawingState {
         textAlign = DEFAULT_TEXT_ALIGN;
         textBaseline = DEFAULT_TEXT_BASELINE;
         font = DEFAULT_FONT;
+        direction = DEFAULT_DIRECTION;
+        fontKerning = DEFAULT_FONT_KERNING;
         clipArea = null;
     }
 
@@ -151,6 +160,8 @@ final class DrawingState {
         textAlign = that.textAlign;
         textBaseline = that.textBaseline;
         font = that.font;
+        direction = that.direction;
+        fontKerning = that.fontKerning;
         // A null clip stays null, so the copy is also unclipped.
         if (that.clipArea != null) {
             clipArea = new Area(that.clipArea);
@@ -637,8 +648,36 @@ final class DrawingState {
         return fontSpec;
     }
 
+    /**
+     * "normal" turns the font's kerning on, "none" off; "auto" keeps the font as parsed.
+     */
     Font getFontObject() {
-        return font;
+        if (fontKerning.equals("auto")) {
+            return font;
+        }
+        return font.deriveFont(Collections.singletonMap(TextAttribute.KERNING, fontKerning.equals("normal") ? TextAttribute.KERNING_ON : Integer.valueOf(0)));
+    }
+
+    public void setFontKerning(String fontKerning) {
+        // Accepts auto, normal and none only; other values are ignored.
+        if (fontKerning != null && (fontKerning.equals("auto") || fontKerning.equals("normal") || fontKerning.equals("none"))) {
+            this.fontKerning = fontKerning;
+        }
+    }
+
+    public String getFontKerning() {
+        return fontKerning;
+    }
+
+    public void setDirection(String direction) {
+        // Accepts ltr, rtl and inherit only; other values are ignored.
+        if (direction != null && (direction.equals("ltr") || direction.equals("rtl") || direction.equals("inherit"))) {
+            this.direction = direction;
+        }
+    }
+
+    public String getDirection() {
+        return direction;
     }
 
     public void setTextAlign(String textAlign) {

@@ -56,7 +56,7 @@ final class ImageData implements PaintSpec {
     }
 
     @Override
-    public PixelArray getFill() {
+    public IntTable getFill() {
         return bitmap;
     }
 }

@@ -25,6 +25,6 @@ public interface PaintSpec {
    * 
    * @return The fill associated with this paint.
    */
-  public PropertyStore getFill();
+  public IntTable getFill();
 
 }

@@ -12,7 +12,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.html.HTMLImageElement;
 
 public interface PathBuilder {
-	public CanvasElement getCanvas();
+	public CanvasElement getCanvasElement();
 
 	public void beginPath();
 	public void closePath();
@@ -137,4 +137,36 @@ public interface PathBuilder {
 	 * The trailing transform values are varargs and may be omitted, giving an empty array.
 	 */
 	public void addPath(PaintSpec path, double x, double y, double... transform);
+
+	/**
+	 * The rest of the 2D context surface: state stack, translation and transform reset,
+	 * composite and line join, fill and stroke style objects, clip and path painting, and the
+	 * image data calls.
+	 */
+	public void save();
+	public void translate(double x, double y);
+	public void clearTransform();
+	public double getGlobalAlpha();
+	public void setGlobalCompositeOperation(String operation);
+	public String getGlobalCompositeOperation();
+	public void setLineJoin(String lineJoin);
+	public String getLineJoin();
+	public void setPattern(Object fillStyle);
+	public void setGradient(Object strokeStyle);
+	public Object getFillStyle();
+	public Object getStrokeStyle();
+	public String getFont();
+	public void setTextBaseline(String textBaseline);
+	public void fillPath();
+	public void strokePath();
+	public void clipPath();
+	public void resetClip();
+	public void scrollPathIntoView();
+	public void setElement(Element element);
+	public boolean isElementSupported(Element element);
+	public void arcTo(double x1, double y1, double x2, double y2, double radius);
+	public PaintSpec createImageData(double sw, double sh);
+	public PaintSpec copyImageData(PaintSpec imagedata);
+	public PaintSpec getImageDataRegion(double sx, double sy, double sw, double sh);
+	public void putImageData(PaintSpec imagedata, double dx, double dy, double... dirty);
 }

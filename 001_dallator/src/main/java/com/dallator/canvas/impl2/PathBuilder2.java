@@ -2,6 +2,8 @@ package com.dallator.canvas.impl2;
 
 import java.awt.Rectangle;
 import java.awt.Shape;
+import java.awt.geom.AffineTransform;
+import java.awt.geom.Ellipse2D;
 import java.awt.geom.Path2D;
 import java.awt.geom.Point2D;
 
@@ -244,6 +246,22 @@ final class PathBuilder2 {
 		// start a new subpath at the rectangle's origin
 		path.moveTo(p0.x, p0.y);
 		current = new Point2D.Double(x, y);
+	}
+
+	public void addEllipse(double x, double y, double rx, double ry, double angle) {
+		if (rx < 0 || ry < 0) {
+			throw new DOMException(DOMException.INDEX_SIZE_ERR, "Radius cannot be negative");
+		}
+
+		// The ellipse is turned about its centre in user space, then mapped by the current
+		// transform, and starts a subpath of its own.
+		AffineTransform turn = AffineTransform.getRotateInstance(angle, x, y);
+		Path2D.Double transformedPath = new Path2D.Double(new Ellipse2D.Double(x - rx, y - ry, 2 * rx, 2 * ry), turn);
+		transformedPath.transform(context.state.getTransform());
+		path.append(transformedPath, false);
+
+		// the outline starts and ends at the end of the first radius
+		current = new Point2D.Double(x + rx * Math.cos(angle), y + rx * Math.sin(angle));
 	}
 
 	private void moveToIfNeeded(double x, double y, boolean full) {

@@ -57,7 +57,7 @@ final class ShadowRenderer {
 		// margin 5, so bounds (10,20,100,50) give a 110x60 buffer with origin (5,15).
 		int radius = blurRadius * 2 + 1;
         
-		Bitmap bitmap = context.getCanvasElement().getBitmap();
+		Bitmap bitmap = context.getCanvas().getBitmap();
 		shapeBuffer.setWidth(bounds.width + radius * 2);
 		shapeBuffer.setHeight(bounds.height + radius * 2);
         shapeBuffer.setPixelSize(bitmap.getPixelSize());

@@ -13,19 +13,19 @@ import com.dallator.css.parser.InputSourceExt;
 import java.io.IOException;
 import java.io.Serializable;
 
-import org.w3c.b.b.g;
-import org.w3c.b.b.u;
+import org.w3c.css.sac.CSSException;
+import org.w3c.css.sac.InputSource;
 import org.w3c.dom.DOMException;
-import org.w3c.dom.e.b_2;
-import org.w3c.dom.e.t;
+import org.w3c.dom.css.CSSRule;
+import org.w3c.dom.css.CSSStyleSheet;
 
 public abstract class AbstractCSSRule extends AbstractCSSNode implements
-		b_2, Serializable {
+		CSSRule, Serializable {
 	
 	// Start :::::::::::::::::::::::::: ATTRIBUTES - MEMBERS
 	CSSStyleSheetImpl styleSheet = null;
 
-	b_2 parentRule = null;
+	CSSRule parentRule = null;
 
 	/**
 	 * Set through setParentList. While it is null the rule has no parent and no siblings, and
@@ -35,18 +35,18 @@ public abstract class AbstractCSSRule extends AbstractCSSNode implements
 	// End   :::::::::::::::::::::::::: ATTRIBUTES - MEMBERS
 	
 	// Start :::::::::::::::::::::::::: CONSTRUCTORS
-	public AbstractCSSRule(CSSStyleSheetImpl parentStyleSheet, b_2 parentRule) {
+	public AbstractCSSRule(CSSStyleSheetImpl parentStyleSheet, CSSRule parentRule) {
 		this.styleSheet = parentStyleSheet;
 		this.parentRule = parentRule;
 	}
 	// End   :::::::::::::::::::::::::: CONSTRUCTORS
 
 	// Start :::::::::::::::::::::::::: RULE INTERFACE IMPLEMENTATION
-	public t getParentStyleSheet() {
+	public CSSStyleSheet getParentStyleSheet() {
 		return styleSheet;
 	}
 
-	public b_2 getParentRule() {
+	public CSSRule getParentRule() {
 		return parentRule;
 	}
 	// End   :::::::::::::::::::::::::: RULE INTERFACE IMPLEMENTATION
@@ -75,7 +75,7 @@ public abstract class AbstractCSSRule extends AbstractCSSNode implements
 	 *            the input source.
 	 * @return the new cssRule.
 	 */
-	b_2 parseRule2(g is) throws IOException {
+	CSSRule parseRule2(InputSource is) throws IOException {
 		return getParser().parseRule(is, styleSheet, this);
 	}
 
@@ -90,7 +90,7 @@ public abstract class AbstractCSSRule extends AbstractCSSNode implements
 	 * @return the new rule parsed from the css text
 	 * @throws DOMException
 	 */
-	b_2 setCssText(String cssText, int expectedRuleType)
+	CSSRule setCssText(String cssText, int expectedRuleType)
 			throws DOMException {
 		// Checked before parsing, so text meant for a read-only sheet is never parsed.
 		if (styleSheet != null && styleSheet.isReadOnly()) {
@@ -112,7 +112,7 @@ public abstract class AbstractCSSRule extends AbstractCSSNode implements
 						expectedRuleType);
 			}
 			return newRule;
-		} catch (u pre) {
+		} catch (CSSException pre) {
 			throw new DOMExceptionImpl(DOMException.SYNTAX_ERR,
 					0, pre.getMessage());
 		} catch (java.io.IOException e) {

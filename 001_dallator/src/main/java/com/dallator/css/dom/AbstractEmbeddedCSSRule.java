@@ -16,7 +16,7 @@ import java.util.Map;
 
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Element;
-import org.w3c.dom.e.b_2;
+import org.w3c.dom.css.CSSRule;
 import org.w3c.dom.stylesheets.MediaList;
 
 /**
@@ -37,7 +37,7 @@ public abstract class AbstractEmbeddedCSSRule extends AbstractCSSRule implements
 	 * Creates a new instance of AbstractEmbeddedCSSRule
 	 */
 	public AbstractEmbeddedCSSRule(CSSStyleSheetImpl parentStyleSheet,
-			b_2 parentRule, MediaListImpl mediaList) {
+			CSSRule parentRule, MediaListImpl mediaList) {
 		super(parentStyleSheet, parentRule);
 		this.mediaList = mediaList;
 	}
@@ -53,7 +53,7 @@ public abstract class AbstractEmbeddedCSSRule extends AbstractCSSRule implements
 		return mediaList;
 	}
 	
-	b_2 setCssText(String cssText, int expectedRuleType)
+	CSSRule setCssText(String cssText, int expectedRuleType)
 	throws DOMException {
 		AbstractEmbeddedCSSRule newRule = 
 				(AbstractEmbeddedCSSRule) super.setCssText(cssText, expectedRuleType);

@@ -970,7 +970,7 @@ public class InlineFormattingOperation extends EditOperation {
   private boolean isCohesive(Node node) {
     CSSStyleDeclarationImpl style = (CSSStyleDeclarationImpl) kit.getComputedStyle(node);
     if (style != null) {
-      org.w3c.dom.e.k cssValue = style.getPropertyCSSValueSimple("-ro-formatting-cohesion");
+      org.w3c.dom.css.CSSValue cssValue = style.getPropertyCSSValueSimple("-ro-formatting-cohesion");
       if (cssValue != null) {
         String value = cssValue.getCssText();
         if (value != null) {

@@ -77,7 +77,7 @@ import java.util.List;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
-import org.w3c.dom.e.t;
+import org.w3c.dom.css.CSSStyleSheet;
 
 public class XHTMLEditorKit extends XMLEditorKit {
   /**
@@ -345,7 +345,7 @@ public class XHTMLEditorKit extends XMLEditorKit {
    * Null until loadUserAgentStyleSheet succeeds once, after which the same object is returned on
    * every call.
    */
-  private t xhtmlStyleSheet;
+  private CSSStyleSheet xhtmlStyleSheet;
   /**
    * Created on first use by getXHTMLModule. This single instance is attached to each document in
    * initDocument and published on each component's view root by ComponentChangeListener.
@@ -772,7 +772,7 @@ public class XHTMLEditorKit extends XMLEditorKit {
    * stays null and null is returned, so the next call tries again. initUserAgentStyleSheets casts
    * the result to CSSStyleSheetImpl.
    */
-  private t loadUserAgentStyleSheet() {
+  private CSSStyleSheet loadUserAgentStyleSheet() {
     if (xhtmlStyleSheet == null) {
       try {
         xhtmlStyleSheet = UserAgentStyleSheets.createXHTMLStyleSheet();

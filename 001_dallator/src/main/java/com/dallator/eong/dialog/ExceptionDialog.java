@@ -2,7 +2,7 @@ package com.dallator.eong.dialog;
 
 import org.apache.xerces.jaxp.DocumentBuilderFactoryImpl;
 import com.dallator.eong.Editor;
-import com.dallator.eong.i.FilterCriteria;
+import com.dallator.eong.images.FilterCriteria;
 import com.dallator.util.SystemToolkit;
 import com.dallator.util.dom.DOMToolkit;
 import com.dallator.util.url.URLToolkit;

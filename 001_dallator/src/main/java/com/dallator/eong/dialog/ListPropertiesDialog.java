@@ -82,7 +82,7 @@ import javax.swing.text.PlainDocument;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
-import org.w3c.dom.e.m;
+import org.w3c.dom.css.ElementCSSInlineStyle;
 import org.w3c.dom.ranges.Range;
 
 /**
@@ -442,9 +442,9 @@ public class ListPropertiesDialog
       {
         // Each list is cast to m to reach its style declaration.
         if( null != styleType )
-          ((m)list).getStyle().setProperty( "list-style-type", styleType, null );
+          ((ElementCSSInlineStyle)list).getStyle().setProperty( "list-style-type", styleType, null );
         else
-          ((m)list).getStyle().removeProperty( "list-style-type" );
+          ((ElementCSSInlineStyle)list).getStyle().removeProperty( "list-style-type" );
       }
 
       if( numbered )

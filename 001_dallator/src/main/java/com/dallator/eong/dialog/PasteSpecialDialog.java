@@ -18,7 +18,7 @@ import com.dallator.edf.xhtml.ImageFlavor;
 import com.dallator.edf.xhtml.PlainTextFlavor;
 import com.dallator.eong.paste.HtmlFlavor;
 import com.dallator.eong.paste.PasteFilter;
-import com.dallator.eong.i18n.LocalizedStrings;
+import com.dallator.edf.baseeditor.locale.LocaleStrings;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -64,7 +64,7 @@ public class PasteSpecialDialog extends JDialog
      */
     private boolean confirmed = false;
 
-    private LocalizedStrings strings;
+    private LocaleStrings strings;
 
     private JPanel contentPanel = null;
     private JList flavorList = null;
@@ -81,7 +81,7 @@ public class PasteSpecialDialog extends JDialog
     private DefaultListModel filterModel;
 
 
-    public PasteSpecialDialog( Component parent, FlavorRegistry flavorRegistry, ClipboardData clipboardData, LocalizedStrings strings )
+    public PasteSpecialDialog( Component parent, FlavorRegistry flavorRegistry, ClipboardData clipboardData, LocaleStrings strings )
     {
         super();
 

@@ -9,7 +9,7 @@
 package com.dallator.eong.dialog;
 
 import com.dallator.eong.paste.PasteFilter;
-import com.dallator.eong.i18n.LocalizedStrings;
+import com.dallator.edf.baseeditor.locale.LocaleStrings;
 import com.dallator.util.swing.PaddedGridLayout;
 import com.dallator.util.textdraw.GuiUtils;
 
@@ -48,7 +48,7 @@ public class PasteSpecialFilterConfigDialog extends JDialog
      */
     private boolean confirmed = false;
 
-    private LocalizedStrings strings;
+    private LocaleStrings strings;
 
 
     /**
@@ -56,7 +56,7 @@ public class PasteSpecialFilterConfigDialog extends JDialog
      * to the new object.
      */
     public PasteSpecialFilterConfigDialog( PasteSpecialDialog parent, PasteFilter pFilter,
-                                           LocalizedStrings strings )
+                                           LocaleStrings strings )
     {
         super();
 

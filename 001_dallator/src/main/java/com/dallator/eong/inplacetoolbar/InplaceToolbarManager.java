@@ -33,9 +33,9 @@ import javax.swing.ImageIcon;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.w3c.b.b.g;
+import org.w3c.css.sac.InputSource;
 import org.w3c.dom.Node;
-import org.w3c.dom.e.t;
+import org.w3c.dom.css.CSSStyleSheet;
 
 public class InplaceToolbarManager
 {
@@ -50,7 +50,7 @@ public class InplaceToolbarManager
 	private static final int ADD_INDEX = 0;
 	private static final int REMOVE_INDEX = 1;
 
-	private ArrayList<t> styleSheets = null;
+	private ArrayList<CSSStyleSheet> styleSheets = null;
 	private XHTMLEditorKitExt editorKit = null;
 	private HashMap<String, Icon> icons = null;
 	private JSONObject toolbarConfig = null;
@@ -60,7 +60,7 @@ public class InplaceToolbarManager
 	 */
 	public InplaceToolbarManager(XHTMLEditorKitExt editorKit)
 	{
-		this.styleSheets = new ArrayList<t>();
+		this.styleSheets = new ArrayList<CSSStyleSheet>();
 		this.editorKit = editorKit;
 	}
 
@@ -90,7 +90,7 @@ public class InplaceToolbarManager
 
 		try {
 			// On IOException the trace is printed and the sheet is neither stored nor applied.
-			t sheet = parser.parseStyleSheet(new g(stylesheet));
+			CSSStyleSheet sheet = parser.parseStyleSheet(new InputSource(stylesheet));
 			// The sheet is stored even without an editor so that attachEditor can apply it later.
 			this.styleSheets.add(sheet);
 			if (isEditorAttached())	{
@@ -102,7 +102,7 @@ public class InplaceToolbarManager
 		}
 	}
 
-	public void removeStyleSheet(t sheet)
+	public void removeStyleSheet(CSSStyleSheet sheet)
 	{
 		if (this.styleSheets.contains(sheet)) {
 			if (isEditorAttached())

@@ -7,7 +7,7 @@ import java.util.Collection;
 import java.util.Map;
 
 public abstract interface AnnotatedText
-  extends FindPanel.EditableCharSequence
+  extends FindPanel.SearchableText
   {
   /**
    * Raw Collection and Map types are used, so unchecked warnings are suppressed here.

@@ -86,13 +86,6 @@ public class BoundaryPoint implements Comparable {
   }
 
   /**
-   * Returns the first point inside the node.
-   */
-  public static BoundaryPoint createFirst(Node node) {
-    return new BoundaryPoint(node, 0);
-  }
-
-  /**
    * Returns the last point inside the node.
    */
   public static BoundaryPoint createLast(Node node) {

@@ -1,7 +1,6 @@
 package com.dallator.util.dom;
 
 import org.w3c.dom.Node;
-import org.w3c.dom.ranges.Range;
 
 /**
  * A position in a DOM tree: a boundary point (container node and offset) with a leading flag,
@@ -28,17 +27,6 @@ public class DomPosition extends BoundaryPoint {
   }
 
   // Factories.
-
-  /**
-   * Returns the start (start is true) or end position of the range.
-   */
-  public static DomPosition fromRange(Range range, boolean start) {
-    if (range == null) {
-      return null;
-    }
-    return start ? new DomPosition(range.getStartContainer(), range.getStartOffset())
-        : new DomPosition(range.getEndContainer(), range.getEndOffset());
-  }
 
   /**
    * Returns the position at the start of the node's content.

@@ -22,10 +22,6 @@ public class RangeExtractor {
     this.fragmentOnly = fragmentOnly;
   }
 
-  public boolean isFragmentOnly() {
-    return fragmentOnly;
-  }
-
   /**
    * Returns a copy of the contents of the range.
    */

@@ -23,14 +23,6 @@ public class SectionRangeList implements ListModel {
     this.descriptor = descriptor;
   }
 
-  public RangeDescriptor getRangeDescriptor() {
-    return descriptor;
-  }
-
-  public SectionList getSectionList() {
-    return sectionList;
-  }
-
   public void setSectionList(SectionList sectionList) {
     if (sectionList != this.sectionList) {
       if (this.sectionList != null) {

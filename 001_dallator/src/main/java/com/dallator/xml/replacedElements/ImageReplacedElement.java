@@ -20,7 +20,7 @@ import java.awt.AlphaComposite;
 import java.awt.Composite;
 import java.awt.Graphics2D;
 
-import org.w3c.dom.e.k;
+import org.w3c.dom.css.CSSValue;
 
 public class ImageReplacedElement extends AbstractReplacedElement {
     public ImageReplacedElement() {
@@ -179,7 +179,7 @@ public class ImageReplacedElement extends AbstractReplacedElement {
         g.setComposite(comp);
     }
 
-    protected k getSourceValue() {
+    protected CSSValue getSourceValue() {
         return getComputedStyleDeclaration()
             .getPropertyCSSValueSimple(SOURCE_PROPERTY);
     }

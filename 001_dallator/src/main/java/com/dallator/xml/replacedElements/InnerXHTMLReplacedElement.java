@@ -28,7 +28,6 @@ import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.DefaultBoxFormatter;
 import com.dallator.xml.core.view.css.ContentBox;
 import com.dallator.xml.core.view.css.PaintListener;
-import com.dallator.xml.core.view.css.db;
 
 import java.awt.Dimension;
 import java.awt.Graphics2D;
@@ -86,8 +85,8 @@ public class InnerXHTMLReplacedElement extends AbstractReplacedElement
                 getPropertyCSSValueSimple(
                 RO_PASSDOWN_STYLES_PROPERTY
             );
-            v = v.getParent();
-        } while (value == null && (v.isPagedGeneratedContent() ||
+            v = v.getParent() instanceof ComputedStyle ? (ComputedStyle) v.getParent() : null;
+        } while (value == null && v != null && (v.isPagedGeneratedContent() ||
             v.isAnonymous() ||
             v.isPageBox()
             ));
@@ -408,7 +407,7 @@ public class InnerXHTMLReplacedElement extends AbstractReplacedElement
         return innerViewRoot;
     }
 
-    public db getView() {
+    public ComputedStyle getView() {
         return replacedElementView != null ? replacedElementView.getView() : null;
     }
 

@@ -2,6 +2,7 @@ package com.dallator.css.parser.selectors;
 
 import com.dallator.css.CSSConfiguration;
 import com.dallator.css.SelectorToolkit;
+import com.dallator.xml.core.model.dom.events.ElementNameChangedEvent;
 
 import java.io.Serializable;
 import java.util.Iterator;
@@ -12,7 +13,6 @@ import org.w3c.css.sac.Condition;
 import org.w3c.css.sac.ConditionalSelector;
 import org.w3c.css.sac.SimpleSelector;
 import org.w3c.dom.Element;
-import org.w3c.dom.d.b_2;
 import org.w3c.dom.events.MutationEvent;
 
 /**
@@ -145,7 +145,7 @@ public final class ConditionalSelectorImpl
     }
 
     @Override
-    final int matchRenamedState( b_2 event,
+    final int matchRenamedState( ElementNameChangedEvent event,
                                      CSSConfiguration   configuration,
                                      Map                namespaces,
                                      String             cssType ) {
@@ -199,7 +199,7 @@ public final class ConditionalSelectorImpl
     }
 
     @Override
-    final Set filterRenamed( b_2 event,
+    final Set filterRenamed( ElementNameChangedEvent event,
                                    CSSConfiguration     configuration,
                                    Map                  namespaces,
                                    String               cssType,

@@ -23,7 +23,7 @@ import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.w3c.b.b.g;
+import org.w3c.css.sac.InputSource;
 import org.w3c.dom.stylesheets.MediaList;
 import org.w3c.dom.stylesheets.StyleSheet;
 import org.w3c.dom.stylesheets.StyleSheetList;
@@ -72,7 +72,7 @@ public class StyleSheetManager {
         CSSStyleSheetImpl result = null;
         if (stylesheetUrl != null) {
             // A null URL returns null instead of throwing.
-            result = (CSSStyleSheetImpl) new CSSOMParser().parseStyleSheet(new g(stylesheetUrl));
+            result = (CSSStyleSheetImpl) new CSSOMParser().parseStyleSheet(new InputSource(stylesheetUrl));
 
         }
         return result;

@@ -20,7 +20,7 @@ import com.dallator.util.css.CSSToolkit;
 import java.util.Iterator;
 
 import org.json.JSONObject;
-import org.w3c.b.b.p;
+import org.w3c.css.sac.LexicalUnit;
 import org.w3c.dom.stylesheets.StyleSheetList;
 
 /**
@@ -507,7 +507,7 @@ public class PageLayoutEditor {
                                 // values of a margin rule are skipped.
                                 if (functionName.equalsIgnoreCase("html") || functionName.equalsIgnoreCase("xhtml")) {
                                     // extract the content string as lexical units from a function value
-                                    p lu = contentValue.getFunctionValue().getFirstLexicalUnit();
+                                    LexicalUnit lu = contentValue.getFunctionValue().getFirstLexicalUnit();
                                     String content = "";
                                     while (lu != null) {
                                         switch (lu.getLexicalUnitType()) {
@@ -683,7 +683,7 @@ public class PageLayoutEditor {
             CSSStyleSheetImpl css = (CSSStyleSheetImpl) styleSheets.item(i);
             CSSRuleListImpl ruleList = (CSSRuleListImpl) css.getCssRules();
             for (int j = 0; j < ruleList.getLength(); j++) {
-                org.w3c.dom.e.b_2 rule = ruleList.item(j);
+                org.w3c.dom.css.CSSRule rule = ruleList.item(j);
 
                 // check if the rule is a page rule object
                 if (rule instanceof CSSPageRuleImpl) {
@@ -794,7 +794,7 @@ public class PageLayoutEditor {
     /**
      * Finds a property named <code>name</code> in the first child of rule <code>rule</code>.
      */
-    private Property findPropertyInRule(String name, org.w3c.dom.e.b_2 rule) {
+    private Property findPropertyInRule(String name, org.w3c.dom.css.CSSRule rule) {
         // Only the first child of the rule is searched, because the loop returns on its first
         // pass.
         if (rule instanceof CSSPageRuleImpl) {
@@ -834,10 +834,10 @@ public class PageLayoutEditor {
     /**
      * Sets a property in the style of <code>rule</code>, or removes it if its value is null.
      */
-    private void setPropertyInRule(PropertyInterface newProperty, org.w3c.dom.e.b_2 rule) {
+    private void setPropertyInRule(PropertyInterface newProperty, org.w3c.dom.css.CSSRule rule) {
 
         // set the property directly in rule's style
-        org.w3c.dom.e.d style = null;
+        org.w3c.dom.css.CSSStyleDeclaration style = null;
         if (rule instanceof CSSPageRuleImpl) {
             style = ((CSSPageRuleImpl) rule).getStyle();
         } else if (rule instanceof CSSMarginRuleImpl) {
@@ -857,7 +857,7 @@ public class PageLayoutEditor {
                         String result = functionName + "(\"";
 
                         // extract the content string as lexical units from a function value
-                        p lu = value.getFunctionValue().getFirstLexicalUnit();
+                        LexicalUnit lu = value.getFunctionValue().getFirstLexicalUnit();
                         while (lu != null) {
                             switch (lu.getLexicalUnitType()) {
                                 case 24:

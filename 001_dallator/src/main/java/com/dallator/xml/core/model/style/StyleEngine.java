@@ -192,9 +192,6 @@ public class StyleEngine extends StyleResolver implements ViewCSS, CSSStyledDocu
     // Declarations of style overrides win over every style sheet and the style attribute.
     private static final SpecificityImpl OVERRIDE_SPECIFICITY = new SpecificityImpl(Integer.MAX_VALUE);
 
-    // The layout mode; paged mode reports paged media.
-    private StyleMode mode = StyleMode.CONTINUOUS;
-
     // Listener that is notified when style sheets change.
     private final StyleChangeHandler styleChangeHandler = new StyleChangeHandler();
 
@@ -574,17 +571,17 @@ public class StyleEngine extends StyleResolver implements ViewCSS, CSSStyledDocu
     }
 
     /**
-     * Sets the layout mode; a change recomputes all styles.
+     * Sets the layout mode, which becomes the media acceptor.
      */
     public void setMode(StyleMode mode) {
-        if (mode != null && mode != this.mode) {
-            this.mode = mode;
-            updatePrintMedia();
-        }
+        setMediaAcceptor(mode);
     }
 
+    /**
+     * @return true when the media acceptor accepts paged media
+     */
     public boolean isPagedMedia() {
-        return mode == StyleMode.PAGED;
+        return getMediaAcceptor().acceptMediaType(com.dallator.css.MediaAcceptor.PAGED_MEDIATYPE);
     }
 
     /**

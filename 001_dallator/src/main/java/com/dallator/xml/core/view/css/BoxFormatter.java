@@ -11,14 +11,17 @@
 package com.dallator.xml.core.view.css;
 
 import com.dallator.css.CSSPropertyConstants;
+import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.css.dom.util.ComputedCSSStyleDeclarationStatics;
 import com.dallator.css.parser.selectors.PseudoClassCombination;
 import com.dallator.util.ObjectUtils;
-import com.dallator.xml.core.render.FontMatcher;
-import com.dallator.xml.core.render.TagCreator;
+import com.dallator.xml.core.util.FontMatcher;
+import com.dallator.xml.core.util.TagCreator;
 import com.dallator.xml.core.view.ViewException;
 import com.dallator.xml.core.view.LayoutState;
+import com.dallator.xml.core.view.css.hyphenation.Hyphenator;
 
+import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.Point;
@@ -816,6 +819,47 @@ public abstract class BoxFormatter implements CSSPropertyConstants, LayoutState 
             }
         }
         return width;
+    }
+
+    /**
+     * The hyphenation properties of the view, as the hyphenator reads them for its words: the
+     * minimum letters before and after a break, the character shown at a break (a soft hyphen
+     * when none is given) and the hyphenation resource.
+     */
+    public boolean isHyphenationPermitted() {
+        return view.context.getHyphenator().isHyphenationPermittedByCSS(view.getCSSNumericalStringValue(CSS_HYPHENS));
+    }
+
+    public int getHyphenateBefore() {
+        return Hyphenator.computeBeforeAfterValue(view.getComputedStyle(), true);
+    }
+
+    public int getHyphenateAfter() {
+        return Hyphenator.computeBeforeAfterValue(view.getComputedStyle(), false);
+    }
+
+    public String getHyphenateCharacter() {
+        CSSValueImpl value = view.getComputedValue(CSS_HYPHENATE_CHARACTER);
+        String character = (value != null && value.isString()) ? value.getStringValue() : null;
+        return (character == null || character.length() == 0) ? Hyphenator.LINEHYPHEN_SYMBOL_STR : character;
+    }
+
+    public CSSValueImpl getHyphenateResource() {
+        CSSValueImpl value = view.getComputedValue(CSS_HYPHENATE_RESOURCE);
+        return (value != null && value.getPrimitiveType() == org.w3c.dom.css.CSSPrimitiveValue.CSS_URI) ? value : null;
+    }
+
+    /**
+     * The color text of the view is painted in: the view root's override color, else the computed
+     * color.
+     */
+    public final Color determineTextColor() {
+        Color override = view.context.getOverrideColor();
+        if (override != null) {
+            return override;
+        }
+        Color color = view.getColorProperty(CSS_COLOR);
+        return color != null ? color : Color.black;
     }
 
     public int getStringWidth(String s) {

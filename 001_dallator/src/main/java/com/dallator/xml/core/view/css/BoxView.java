@@ -3712,6 +3712,23 @@ public abstract class BoxView implements LayoutState, Comparable, BoxViewNode {
 
     abstract void disposeBox();
 
+    /**
+     * Removes this box and its twins from the tree and releases what the boxes hold.
+     */
+    final void dispose() {
+        disposeBox();
+        removeWithTwins();
+    }
+
+    /**
+     * Whether breaking is avoided in this box, or from its parent on, up to its container of the
+     * scope.
+     */
+    final boolean hasForbiddenBreak(final short scope, final boolean includeSelf) {
+        final BoxView start = includeSelf ? this : parent;
+        return start != null && ContainerUtils.findForbiddenBox(start, scope) != null;
+    }
+
     abstract void clearCachedLayout();
 
     /**
@@ -4005,6 +4022,17 @@ public abstract class BoxView implements LayoutState, Comparable, BoxViewNode {
 
     public boolean isLeftToRightDirection() {
         return getCSSNumericalStringValue(CSSPropertyConstants.CSS_DIRECTION) != CSSPropertyConstants.CSS_RTL;
+    }
+
+    /**
+     * The formatter keeps the font and the text properties of the box.
+     */
+    public BoxFormatter getFontData() {
+        return getFormatter();
+    }
+
+    public BoxFormatter getTextData() {
+        return getFormatter();
     }
 
     public java.awt.Font getFont() {

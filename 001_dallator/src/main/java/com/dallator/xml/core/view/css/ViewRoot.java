@@ -30,7 +30,6 @@ import com.dallator.util.dom.RangeImpl;
 import com.dallator.util.dom.RangeUtils;
 import com.dallator.util.error.TerminatingException;
 import com.dallator.util.image.ImageCache;
-import com.dallator.util.linebreak.LineBreakIteratorFactory;
 import com.dallator.util.property.FloatProperty;
 import com.dallator.util.property.FloatPropertyChange;
 import com.dallator.util.property.FloatPropertyListener;
@@ -44,8 +43,8 @@ import com.dallator.util.text.StringPainter;
 import com.dallator.util.text.TextUtils;
 import com.dallator.util.url.URLManager;
 import com.dallator.xml.core.common.ColorBarPainterData;
-import com.dallator.xml.core.common.FontMatcher;
-import com.dallator.xml.core.common.TagCreator;
+import com.dallator.xml.core.util.FontMatcher;
+import com.dallator.xml.core.util.TagCreator;
 import com.dallator.xml.core.common.ViewInfo;
 import com.dallator.xml.core.model.style.StyleEngine;
 import com.dallator.xml.core.model.dom.SequenceOperationListener;
@@ -67,8 +66,9 @@ import com.dallator.xml.core.view.css.group.BoxListManager;
 import com.dallator.xml.core.view.css.group.PaintListenerGroup;
 import com.dallator.xml.core.view.css.hyphenation.Hyphenator;
 import com.dallator.xml.core.view.css.marker.MarkerListener;
-import com.dallator.xml.core.view.css.marker.MisspelledMarkerHandler;
+import com.dallator.xml.core.view.css.marker.MarkerHandler;
 import com.dallator.xml.core.view.css.scope.ScopeManager;
+import com.dallator.xml.core.view.css.selection.StyleRangeManager;
 import com.dallator.xml.core.view.css.scope.counter.CounterManager;
 import com.dallator.xml.core.view.css.scope.namedStrings.NamedStringManager;
 import com.dallator.xml.core.view.css.style.StyleRange;
@@ -192,7 +192,7 @@ public class ViewRoot
    */
   private final ListenerList repaintListeners = new ListenerList();
 
-  private MisspelledMarkerHandler misspelledMarkerHandler = null;
+  private MarkerHandler misspelledMarkerHandler = null;
   /**
    * The misspelled-marker handler is added to this listener only once the root is initialized;
    * release also releases this listener.
@@ -302,6 +302,16 @@ public class ViewRoot
 
   /** Describes the style of a range of text in the view content. */
   final ArrayList styleRanges = new ArrayList();
+
+  /**
+   * Adds and removes the style ranges of the editor: the selection, changes and comments.
+   */
+  private final StyleRangeManager styleRangeManager = new StyleRangeManager(this);
+
+  /**
+   * Told before painting, so the style ranges are brought up to date.
+   */
+  private final RevalidateManager revalidateManager = new RevalidateManager(this);
 
   /**
    * Accumulated dirty area; notifyRepaintListener hands it to the listeners and resets it to null,
@@ -621,12 +631,12 @@ public class ViewRoot
   /**
    * @return The misspelled marker handler associated with this viewroot.
    */
-  public final MisspelledMarkerHandler getMisspelledMarkerHandler() {
+  public final MarkerHandler getMisspelledMarkerHandler() {
     return misspelledMarkerHandler;
   }
 
   public void setMisspelledMarkerHandler(
-    MisspelledMarkerHandler handler) {
+    MarkerHandler handler) {
 
     // The old handler is always removed, even when it is null or when the new one is the same
     // object.
@@ -820,7 +830,7 @@ public class ViewRoot
     }
     // Without a document node, for example after release, nothing is built.
     if (node != null) {
-      hyphenator.prepare();
+      hyphenator.init();
       boxModifiedListeners.prepare();
 
       if (colorBarPainterData != null) {
@@ -1018,8 +1028,8 @@ public class ViewRoot
     setFontMapper(vr.getFontMatcher().getFontMapper());
     setLineBreakIterator(vr.getLineBreakIterator());
     setBidiProcessor(vr.getBidiProcessor());
-    getHyphenator().setHyphenationProvider(vr.getHyphenator().getHyphenationProvider());
-    getHyphenator().setHyphenationSettings(vr.getHyphenator().getHyphenationSettings());
+    getHyphenator().setHyphenationEngine(vr.getHyphenator().getHyphenationEngine());
+    getHyphenator().setHyphenateMode(vr.getHyphenator().getHyphenateMode());
 
     setUrlManager(vr.getURLManager());
   }
@@ -1696,6 +1706,7 @@ public class ViewRoot
       if (stringPainter != null && stringPainter.isEnabled()) {
         stringPainter.setFontRenderContext(fontRenderContext);
       }
+      revalidateManager.fireRevalidate();
       // Painting uses a copy of the graphics so clip changes do not reach the caller.
       Graphics2D g = (Graphics2D) graphics.create();
       // bodyBox is only set for the time of this paint, so the canvas background and box painting
@@ -1728,6 +1739,7 @@ public class ViewRoot
       }
       PageBox page = getPage(pageIndex);
       if (page != null) {
+        revalidateManager.fireRevalidate();
         if (stringPainter != null && stringPainter.isEnabled()) {
           stringPainter.setFontRenderContext(fontRenderContext);
         }
@@ -3075,7 +3087,7 @@ public class ViewRoot
   public final BreakIterator getLineBreakIterator() {
     // Created on first use; shareViewRootProperties passes the same instance to other roots.
     if (lineBreakIterator == null) {
-      lineBreakIterator = LineBreakIteratorFactory.create();
+      lineBreakIterator = BreakIterator.getLineInstance();
     }
     return lineBreakIterator;
   }
@@ -3281,7 +3293,7 @@ public class ViewRoot
     int y = root.getAbsoluteBounds().y;
 
     // line rectangle
-    rects[4] = new Rectangle(R4.x + width, lineBox.getLineTop() + y, width2, lineBox.getLineMetrics().getHeight());
+    rects[4] = new Rectangle(R4.x + width, lineBox.getLineTop() + y, width2, (int) Math.ceil(lineBox.getLineMetrics().getHeight()));
     // bounds rectangle
     rects[1] = new Rectangle(R4.x + width, R4.y, width2, R4.height);
     // content area
@@ -3427,6 +3439,18 @@ public class ViewRoot
       manager.setAutoUpdateEnabled(false);
     }
     return oldAutoUpdateScopeManager;
+  }
+
+  public final List getStyleRanges() {
+    return styleRanges;
+  }
+
+  public final StyleRangeManager getStyleRangeManager() {
+    return styleRangeManager;
+  }
+
+  public final RevalidateManager getRevalidateManager() {
+    return revalidateManager;
   }
 
   public final TreeStructureManager getTreeStructureManager() {

@@ -28,6 +28,7 @@ import org.w3c.dom.Attr;
 import org.w3c.dom.CharacterData;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.events.Event;
 import org.w3c.dom.events.EventListener;
@@ -74,6 +75,9 @@ public class UndoableEditManager {
     private String presentationName = null;
     private String undoPresentationName = null;
     private String redoPresentationName = null;
+
+    /** Owner given for the next transaction while none is open. */
+    private Object pendingAutoModeId = null;
 
     public UndoableEditManager(UndoableDocument document) {
         this.document = (Document) document;
@@ -155,6 +159,26 @@ public class UndoableEditManager {
     }
 
     /**
+     * @return the owner of the open transaction set with setAutoModeId, or null when no
+     *         transaction is open or it has no owner
+     */
+    public Object getAutoModeId() {
+        return (this.transaction != null) ? this.transaction.autoModeId : null;
+    }
+
+    /**
+     * Names the owner of the open transaction, or of the next one: an operation that finds itself
+     * as the owner may add its changes to the open transaction instead of starting a new one.
+     */
+    public void setAutoModeId(Object autoModeId) {
+        if (this.transaction != null) {
+            this.transaction.autoModeId = autoModeId;
+        } else {
+            this.pendingAutoModeId = autoModeId;
+        }
+    }
+
+    /**
      * Names the open transaction, or the next one.
      */
     public void setEditName(String name) {
@@ -214,6 +238,8 @@ public class UndoableEditManager {
             opened.name = this.presentationName;
             opened.undoName = this.undoPresentationName;
             opened.redoName = this.redoPresentationName;
+            opened.autoModeId = this.pendingAutoModeId;
+            this.pendingAutoModeId = null;
             this.presentationName = null;
             this.undoPresentationName = null;
             this.redoPresentationName = null;
@@ -316,6 +342,8 @@ public class UndoableEditManager {
         String name;
         String undoName;
         String redoName;
+
+        Object autoModeId;
 
         Transaction(DocumentState startState) {
             this.startState = startState;
@@ -586,6 +614,51 @@ public class UndoableEditManager {
     }
 
     /**
+     * The children and attributes of a renamed element moved to the new element that replaced it.
+     */
+    static final class ElementReplacement extends DocumentChange {
+
+        private static final long serialVersionUID = 3397015524126873150L;
+
+        private final Element oldElement;
+        private final Element newElement;
+
+        ElementReplacement(Element oldElement, Element newElement) {
+            this.oldElement = oldElement;
+            this.newElement = newElement;
+        }
+
+        void revert() {
+            moveContent(this.newElement, this.oldElement);
+        }
+
+        void apply() {
+            moveContent(this.oldElement, this.newElement);
+        }
+
+        private static void moveContent(Element from, Element to) {
+            while (from.getFirstChild() != null) {
+                to.appendChild(from.getFirstChild());
+            }
+            final NamedNodeMap attributes = from.getAttributes();
+            final Attr[] moved = new Attr[attributes.getLength()];
+            for (int i = 0; i < moved.length; i++) {
+                moved[i] = (Attr) attributes.item(i);
+            }
+            for (int i = 0; i < moved.length; i++) {
+                if (moved[i].getSpecified()) {
+                    from.removeAttributeNode(moved[i]);
+                    if (moved[i].getLocalName() != null) {
+                        to.setAttributeNodeNS(moved[i]);
+                    } else {
+                        to.setAttributeNode(moved[i]);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
      * Turns the mutation events of the document into recorded changes.
      */
     final class MutationRecorder implements EventListener {
@@ -606,13 +679,16 @@ public class UndoableEditManager {
             } else if ("DOMAttrModified".equals(type)) {
                 record(new AttributeChange((Element) target, (Attr) event.getRelatedNode(),
                     event.getAttrChange(), event.getPrevValue(), event.getNewValue()));
-            } else if ("DOMElementNameChanged".equals(type)) {
-                // A rename that replaced the element was already recorded as the moves of its
-                // children and attributes and the replacement in its parent.
-                if (evt instanceof ElementNameChangedEvent && event.getRelatedNode() == target) {
-                    final ElementNameChangedEvent nameEvent = (ElementNameChangedEvent) evt;
+            } else if ("DOMElementNameChanged".equals(type) && evt instanceof ElementNameChangedEvent) {
+                final ElementNameChangedEvent nameEvent = (ElementNameChangedEvent) evt;
+                if (event.getRelatedNode() == target) {
                     record(new ElementRename((Element) target, nameEvent.getPrevNamespaceURI(),
                         nameEvent.getPrevNodeName()));
+                } else {
+                    // The element was replaced by a new one: its removal and the insertion of the
+                    // new element are recorded already, the move of its content while it was
+                    // out of the document is recorded here.
+                    record(new ElementReplacement((Element) event.getRelatedNode(), (Element) target));
                 }
             }
         }

@@ -41,6 +41,13 @@ public class FloatCache {
 		}
 	}
 
+	/**
+	 * Drops the cached set, as for a new or changed view tree.
+	 */
+	public void clear() {
+		invalidate();
+	}
+
 	public boolean isInvalid() {
 		return invalid;
 	}

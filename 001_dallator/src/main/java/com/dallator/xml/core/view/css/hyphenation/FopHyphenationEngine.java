@@ -1,7 +1,7 @@
 package com.dallator.xml.core.view.css.hyphenation;
 
 import org.apache.fop.hyphenation.Hyphenation;
-import org.w3c.dom.e.k;
+import org.w3c.dom.css.CSSValue;
 
 /**
  * A hyphenation engine utilizing the Hyphenator of Apache FOP.
@@ -83,7 +83,7 @@ public class FopHyphenationEngine implements HyphenationEngine {
    * @return The Hyphenation result, or <code>null</code> if no hyphenation
    * can be found. This hyphenation contains all permitted hyphenation positions.
    */
-  public HyphenationEngine.HyphenationBreak hyphenate(String languageAndCountry, k resource, String word) {
+  public HyphenationEngine.HyphenationBreak hyphenate(String languageAndCountry, CSSValue resource, String word) {
     if (disabled) {
       return null;
     }

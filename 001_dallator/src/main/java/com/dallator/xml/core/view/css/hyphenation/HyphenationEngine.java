@@ -1,6 +1,6 @@
 package com.dallator.xml.core.view.css.hyphenation;
 
-import org.w3c.dom.e.k;
+import org.w3c.dom.css.CSSValue;
 
 /**
  * An interface that allows to plug in a hyphenation engine
@@ -25,7 +25,7 @@ public interface HyphenationEngine {
    * @return The Hyphenation result, or <code>null</code> if no hyphenation
    * can be found. This hyphenation contains all permitted hyphenation positions.
    */
-  HyphenationBreak hyphenate(String languageAndCountry, k resource, String word);
+  HyphenationBreak hyphenate(String languageAndCountry, CSSValue resource, String word);
 
   /**
    * The result of hyphenating a single word, holding all permitted

@@ -4,9 +4,9 @@ import com.dallator.css.dom.CSSStyleDeclarationImpl;
 import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.css.dom.ComputedCSSStyleDeclaration;
 import com.dallator.css.dom.util.ComputedCSSStyleDeclarationStatics;
+import com.dallator.xml.core.view.css.BoxFormatter;
 import com.dallator.xml.core.view.css.BoxView;
 import com.dallator.xml.core.view.css.ViewRoot;
-import com.dallator.xml.core.view.css.boxData.TextData;
 
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Element;
@@ -40,7 +40,7 @@ public class Hyphenator {
   /**
    * Default inheritence: hyphenation must be enabled explicitly through the <code>hyphenate</code>
    * (or ... alias porperties) and not by specifying <code>hyphenate-character</code>.
-   * @see TextData#isHyphenationPermitted()
+   * @see com.dallator.xml.core.view.css.boxData.TextData#isHyphenationPermitted()
    */
   public static final short HYPHENATE_MODE_DEFAULT = HYPHENATE_MODE_CSS;
 
@@ -337,7 +337,7 @@ public class Hyphenator {
    * @return Whether the term can, in general, be hyphenated by the engine
    */
   public final boolean isHyphenAddable(BoxView box, String token) {
-    TextData data = box.getTextData();
+    BoxFormatter data = box.getTextData();
     // Checks the length of the token as passed in. The callers pass the trimmed letter core.
     return active && data.isHyphenationPermitted()
         && token.length() >= ( data.getHyphenateBefore()
@@ -361,6 +361,20 @@ public class Hyphenator {
       this.engine = engine;
       refreshState();
     }
+  }
+
+  /**
+   * Sets the hyphenation engine; see setHyphenationEngine.
+   */
+  public final void setEngine(HyphenationEngine engine) {
+    setHyphenationEngine(engine);
+  }
+
+  /**
+   * Sets the hyphenation mode; see setHyphenateMode.
+   */
+  public void setMode(int mode) {
+    setHyphenateMode(mode);
   }
 
   /**

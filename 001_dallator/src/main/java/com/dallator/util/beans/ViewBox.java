@@ -1,0 +1,9 @@
+package com.dallator.util.beans;
+
+/**
+ * Common base of the number formats of this package.
+ *
+ * @see IntegerFormat
+ */
+public interface ViewBox {
+}
