@@ -827,23 +827,23 @@ public class Editor extends LoggerHolder {
             AutoCorrectManager autoCorManager = getXHTMLEditorKitExt()
                     .getAutoCorrectManager();
             if (editorConfiguration.isAutoCorrectEnabled()) {
-                autoCorManager.setCorrectionEnabled(
+                autoCorManager.setEnabled(
                         "Applies Auto Hyperlinking to typed hyperlinks",
-                        editorConfiguration.isAutoHyperlinkingEnabled());
+                        editorConfiguration.isAutoHyperlinking());
                 autoCorManager
-                        .setCorrectionEnabled("Correct lower case words at cell start.",
-                        editorConfiguration.isCellStartCapitalizationEnabled());
+                        .setEnabled("Correct lower case words at cell start.",
+                        editorConfiguration.isCellStartUppercase());
                 autoCorManager
-                        .setCorrectionEnabled("Replace expression by another.",
-                        editorConfiguration.isReplacementEnabled());
+                        .setEnabled("Replace expression by another.",
+                        editorConfiguration.isExpressionReplacer());
                 autoCorManager
-                        .setCorrectionEnabled("Correct lower case words at sentence start.",
-                        editorConfiguration.isSentenceStartCapitalizationEnabled());
+                        .setEnabled("Correct lower case words at sentence start.",
+                        editorConfiguration.isSentenceStartUppercase());
                 autoCorManager
-                        .setCorrectionEnabled("COrrect two UPpercase LEtters at word start.",
-                        editorConfiguration.isTwoInitialCapitalsCorrectionEnabled());
+                        .setEnabled("COrrect two UPpercase LEtters at word start.",
+                        editorConfiguration.isWordStartCapsLock());
             } else {
-                autoCorManager.setEnabled(false);
+                autoCorManager.setAllEnabled(false);
             }
 
             getRepositoryManager().registerUrlHandler();

@@ -233,7 +233,7 @@ public class SysInfoDialog extends JDialog implements ActionListener, ClipboardO
 			// A license shows as four lines: name, company, address and country.
 			license = licenseInfo.getLicenseeName() + "\n" + licenseInfo.getCompanyName() + "\n" + licenseInfo.getLicenseeAddress() + "\n" + licenseInfo.getLicenseeCountry();
 			serialNumber = String.valueOf(licenseInfo.getSerialNumber());
-			licenseType = licenseInfo.getLicenseType();
+			licenseType = String.valueOf(licenseInfo.getLicenseType());
 		}
 
 		//document and code base

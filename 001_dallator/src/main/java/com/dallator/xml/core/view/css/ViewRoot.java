@@ -43,6 +43,7 @@ import com.dallator.util.text.StringPainter;
 import com.dallator.util.text.TextUtils;
 import com.dallator.util.url.URLManager;
 import com.dallator.xml.core.common.ColorBarPainterData;
+import com.dallator.xml.core.util.CSSColorConverter;
 import com.dallator.xml.core.util.FontMatcher;
 import com.dallator.xml.core.util.TagCreator;
 import com.dallator.xml.core.common.ViewInfo;
@@ -307,6 +308,8 @@ public class ViewRoot
    * Adds and removes the style ranges of the editor: the selection, changes and comments.
    */
   private final StyleRangeManager styleRangeManager = new StyleRangeManager(this);
+
+  private final CSSColorConverter colorConverter = new CSSColorConverter();
 
   /**
    * Told before painting, so the style ranges are brought up to date.
@@ -3443,6 +3446,13 @@ public class ViewRoot
 
   public final List getStyleRanges() {
     return styleRanges;
+  }
+
+  /**
+   * Converts CSS color text and resolves the context colors editor modules register.
+   */
+  public final CSSColorConverter getColorConverter() {
+    return colorConverter;
   }
 
   public final StyleRangeManager getStyleRangeManager() {
