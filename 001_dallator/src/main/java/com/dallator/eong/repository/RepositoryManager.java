@@ -456,7 +456,7 @@ public class RepositoryManager extends WebdavAuthenticator {
     String[] uploadResult = null;
     boolean success = false;
     URL retry = null;
-    String urlStr, documentHtml = editor.getDocumentManager().getCurrentUrl();
+    String urlStr, documentHtml = editor.getDocumentManager().getContent();
     // A document longer than maxsize characters is not uploaded, and null is returned without
     // informing the user.
     Object ol = credentials.get("maxsize");
@@ -468,7 +468,7 @@ public class RepositoryManager extends WebdavAuthenticator {
       // HTTP POST to webapp
       if ((new UploadScanner()).updateLinks(this, null)) {
         retry = getConfiguredBaseUrl();
-        documentHtml = editor.getDocumentManager().getCurrentUrl();
+        documentHtml = editor.getDocumentManager().getContent();
       }
 
       // Result layout: item position + 1, errored flag, uploaded url, result code, action command.
@@ -481,7 +481,7 @@ public class RepositoryManager extends WebdavAuthenticator {
         urlConnection = (new URL(getBaseUrl(), urlStr)).openConnection();
         ByteArrayOutputStream bos = new ByteArrayOutputStream(512);
         StringBuffer postData = null;
-        String charset = editor.getDocumentManager().getCurrentDocument().getEncoding();
+        String charset = editor.getDocumentManager().getDocument().getEncoding();
         if (charset != null)
           postData = new StringBuffer("HTMLDATA=").append(URLEncoder.encode(
               documentHtml, charset));
@@ -538,7 +538,7 @@ public class RepositoryManager extends WebdavAuthenticator {
 
     } else {
       // upload via webdav
-      WebdavResource webdavResource = getWebdavDocumentResource(call);
+      WebdavResource webdavResource = connect(call);
       URL url;
       if (null != webdavResource && resourceExists(call, (String)null)
           && (!StringToolkit.isEmpty(documentUrl)
@@ -554,7 +554,7 @@ public class RepositoryManager extends WebdavAuthenticator {
           // again and PUT.
           if ((new UploadScanner()).updateLinks(this, url)) {
             retry = getConfiguredBaseUrl();
-            documentHtml = editor.getDocumentManager().getCurrentUrl();
+            documentHtml = editor.getDocumentManager().getContent();
           }
           uploadResult = new String[]
               { "", "", url.toString(), "", "document" };
@@ -657,15 +657,15 @@ public class RepositoryManager extends WebdavAuthenticator {
               //NOTE: update the relative path returned by UploadSelectorDialog
               String s = baseUrl + item.toString();
               //NOTE: update the image src
-              item.setUploadUrl(URLToolkit.makeURL(s));
-              item.setUploadPath(s);
+              item.setUrl(URLToolkit.makeURL(s));
+              item.setPath(s);
             }
             catch (MalformedURLException e) {
               e.printStackTrace();
             }
           }
         } else {
-          selected = UploadSelectorDialog.selectAll(selected, call, this);
+          selected = UploadSelectorDialog.prepareItems(selected, call, this);
           if (selected.isEmpty())
             selected = null;
         }
@@ -675,7 +675,7 @@ public class RepositoryManager extends WebdavAuthenticator {
             findOwnerFrame());
         // A cancelled dialog or an empty selection uploads no items.
         if (dlg.isCancelled()
-            || (selected = dlg.getSelection(getConfiguredBaseUrl())).isEmpty()) {
+            || (selected = dlg.collectTreeItems(getConfiguredBaseUrl())).isEmpty()) {
           selected = null;
         }
       }
@@ -696,7 +696,7 @@ public class RepositoryManager extends WebdavAuthenticator {
         UploadItem item = itr.next();
         // Any failure makes the header line appear once. The per-item messages are appended after
         // the loop.
-        if (!UploadSelectorDialog.upload(item, editor, call, this)) {
+        if (!UploadSelectorDialog.uploadItem(item, editor, call, this)) {
           // prepare message about failed uploads
           if (null == errorMsg) {
             errorMsg = new StringBuffer(getLocalizedString("L_OBJECT_UPLOAD_STATUS"))
@@ -704,7 +704,7 @@ public class RepositoryManager extends WebdavAuthenticator {
           }
         } else {
           // replace all elements' URL attributes with new uploaded URL
-          String uploadedStr = item.getUploadedPath();
+          String uploadedStr = item.getPath();
           Element element;
           Attr fileNameAttr;
           for (Iterator<Element> it = item.getElements().iterator(); it.hasNext();) {
@@ -720,14 +720,14 @@ public class RepositoryManager extends WebdavAuthenticator {
 
         // Items with no status message are dropped, so that only items carrying a message stay in
         // the error report and in the results.
-        if (null == item.getStatusMessage()) {
+        if (null == item.getStatusText()) {
           itr.remove();
         }
       }
       
       if (null != errorMsg) {
         for (UploadItem item : selected) {
-          errorMsg.append(item.getStatusMessage());
+          errorMsg.append(item.getStatusText());
         }
         JTextArea textArea = new JTextArea(errorMsg.toString());
         textArea.setEditable(false);

@@ -120,7 +120,7 @@ class UploadSelectorDialog {
     Hashtable credentials = repositoryManager.getCredentials(repositoryKey);
     fullAccess = Boolean.TRUE.equals(credentials.get("fullaccess"));
     String url = (String)credentials.get("url");
-    resource = repositoryManager.getWebdavResource(repositoryKey);
+    resource = repositoryManager.connect(repositoryKey);
     if (null != resource) {
       // rootUrl always ends with '/', so buildItemPath output can be appended directly. Without a
       // WebDAV resource it is only the localized root label and is used for display.
@@ -209,7 +209,7 @@ class UploadSelectorDialog {
     boolean result = false;
     URL url = item.getLocalUrl();
     if (null != url) {
-      WebdavResource resource = repositoryManager.getWebdavResource(repositoryKey);
+      WebdavResource resource = repositoryManager.connect(repositoryKey);
       // The PUT target is the decoded form of the item's local URL.
       String path = RepositoryManager.urlDecode(url.toString());
       try {

@@ -69,8 +69,8 @@ class WebdavResourceNode
 		// With an upload item the label comes from the last path segment of its key; otherwise it
 		// is the resource's display name.
 		if(null != imageSource) {
-			String key = imageSource.j().toString();
-			userObject = RepositoryManager.j(key
+			String key = imageSource.getSourceUrl().toString();
+			userObject = RepositoryManager.urlDecode(key
 					.substring(key.lastIndexOf("/") + 1));
 
 		}
@@ -360,7 +360,7 @@ class WebdavResourceNode
 			try {
 				String url = null;
 				if(null != source) {
-					url = source.j().toString();
+					url = source.getSourceUrl().toString();
 				}
 				else {
 					url = resource.getHttpURL().toString();

@@ -1004,7 +1004,7 @@ public class BlockToolkit extends BaseToolkit
 		return null;
 	}
 
-	private boolean isBlockFlow(Node node, CSSStyleDeclarationImpl style)
+	private boolean isBlockFlow(Node node, ComputedCSSStyleDeclaration style)
 	{
 		switch (classifyDisplay(node, style))
 		{
@@ -1017,7 +1017,7 @@ public class BlockToolkit extends BaseToolkit
 
 	}
 
-	private int classifyDisplay(Node node, CSSStyleDeclarationImpl style)
+	private int classifyDisplay(Node node, ComputedCSSStyleDeclaration style)
 	{
 		// Float are reconfigured elements and therefore - special
 		short floatValue = style.getPropertyDeclarationSimple("float").getNumericalStringValue();
@@ -1068,7 +1068,7 @@ public class BlockToolkit extends BaseToolkit
 		return FLOW_INLINE;
 	}
 
-	private int classifyByContainer(Node node, CSSStyleDeclarationImpl style)
+	private int classifyByContainer(Node node, ComputedCSSStyleDeclaration style)
 	{
 		// Those are containers
 		if (editorKit.getContainerToolkit().isContainer(node))

@@ -1438,7 +1438,7 @@ public class StyleEngine extends StyleResolver implements ViewCSS, CSSStyledDocu
         if (target.getNodeType() == Node.ELEMENT_NODE) {
             invalidateElement((Element) target);
             invalidateForMutation(changed);
-        } else if (DomUtils.isTextNode(target)) {
+        } else if (DomUtils.isTextOrCDATA(target)) {
             // Character data selectors are only evaluated if the inserted node is not empty whitespace:
             invalidateForNodeMutation(target, changed, !PseudoClassConditionImpl.isEmptyWhiteSpace(target));
         }
@@ -1450,7 +1450,7 @@ public class StyleEngine extends StyleResolver implements ViewCSS, CSSStyledDocu
         final Node target = ModificationData.removedNode(changed);
         if (target.getNodeType() == Node.ELEMENT_NODE) {
             invalidateForMutation(changed);
-        } else if (DomUtils.isTextNode(target)) {
+        } else if (DomUtils.isTextOrCDATA(target)) {
             // Character data selectors are only evaluated if the removed node is not empty whitespace:
             invalidateForNodeMutation(ModificationData.removedParent(changed), changed, !PseudoClassConditionImpl.isEmptyWhiteSpace(target));
         }
@@ -1461,7 +1461,7 @@ public class StyleEngine extends StyleResolver implements ViewCSS, CSSStyledDocu
      */
     void onCharacterDataModified(MutationEvent changed) {
         final CharacterData target = (CharacterData) changed.getTarget();
-        if (DomUtils.isTextNode(target)) {
+        if (DomUtils.isTextOrCDATA(target)) {
             // Character data selectors run only when the content state of the previous and new
             // values differs; otherwise only the nearest affected ancestor is invalidated.
             final String prev = changed.getPrevValue();

@@ -5,8 +5,8 @@
  * repeat the change on the same node objects. Atomic edits are grouped into transactions: the
  * first change after a boundary opens a transaction, which is handed at once to the registered
  * UndoableEditListeners (an undo manager), and which collects the following changes until
- * endUndoableEdit or markBoundary closes it. DocumentEditListeners are told when a transaction
- * opens and before it closes, so they can add edits of their own to it. Every recorded change,
+ * endUndoableEdit or markBoundary closes it. DocumentEditListeners and UndoableEditGroupListeners
+ * are told when a transaction (undo group) opens and before it closes, so they can add edits of their own to it. Every recorded change,
  * undo and redo moves the current DocumentState, which DocumentStateListeners are told about.
  * Changes made while undoing or redoing are not recorded.
  */
@@ -55,6 +55,8 @@ public class UndoableEditManager {
     private final ListenerList editListeners = new ListenerList();
 
     private final ListenerList stateListeners = new ListenerList();
+
+    private final ListenerList groupListeners = new ListenerList();
 
     private boolean enabled = false;
 
@@ -127,6 +129,14 @@ public class UndoableEditManager {
         this.editListeners.remove(listener);
     }
 
+    public void addUndoableEditGroupListener(UndoableEditGroupListener listener) {
+        this.groupListeners.add(listener);
+    }
+
+    public void removeUndoableEditGroupListener(UndoableEditGroupListener listener) {
+        this.groupListeners.remove(listener);
+    }
+
     public void addDocumentStateListener(DocumentStateListener listener) {
         this.stateListeners.add(listener);
     }
@@ -156,6 +166,13 @@ public class UndoableEditManager {
      */
     public Object getLastEdit() {
         return (this.transaction != null) ? this.transaction : this.lastTransaction;
+    }
+
+    /**
+     * @return the open transaction (the current undo group), or null
+     */
+    public CompoundEdit getCurrentGroup() {
+        return this.transaction;
     }
 
     /**
@@ -250,6 +267,11 @@ public class UndoableEditManager {
             for (int i = 0; i < listeners.length; i++) {
                 ((DocumentEditListener) listeners[i]).editStarted(event);
             }
+            final UndoableEditGroupEvent groupEvent = new UndoableEditGroupEvent(this);
+            final Object[] groupListeners = this.groupListeners.toArray();
+            for (int i = 0; i < groupListeners.length; i++) {
+                ((UndoableEditGroupListener) groupListeners[i]).groupCreated(groupEvent);
+            }
 
             final UndoableEditEvent editEvent = new UndoableEditEvent(this, opened);
             final Object[] undoListeners = this.undoableEditListeners.toArray();
@@ -267,6 +289,11 @@ public class UndoableEditManager {
             final Object[] listeners = this.editListeners.toArray();
             for (int i = 0; i < listeners.length; i++) {
                 ((DocumentEditListener) listeners[i]).editEnded(event);
+            }
+            final UndoableEditGroupEvent groupEvent = new UndoableEditGroupEvent(this);
+            final Object[] groupListeners = this.groupListeners.toArray();
+            for (int i = 0; i < groupListeners.length; i++) {
+                ((UndoableEditGroupListener) groupListeners[i]).groupClosed(groupEvent);
             }
             closing.endState = this.currentState;
             closing.end();

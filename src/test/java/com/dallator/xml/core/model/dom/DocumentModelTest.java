@@ -1,0 +1,116 @@
+package com.dallator.xml.core.model.dom;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dallator.util.text.XMLSource;
+import com.dallator.xml.core.model.dom.undo.DocumentState;
+import com.dallator.xml.core.model.dom.undo.UndoableEditManager;
+import com.dallator.xml.core.model.style.StyleEngine;
+import com.dallator.xml.sourceloader.XMLContainer;
+import com.dallator.xml.sourceloader.XMLProcessor;
+import com.dallator.xml.sourceloader.XMLSerializer;
+
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.undo.UndoManager;
+
+import org.junit.jupiter.api.Test;
+import org.w3c.css.sac.InputSource;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.Text;
+import org.w3c.dom.events.EventTarget;
+import org.w3c.dom.events.MutationEvent;
+
+/**
+ * The document model: parsing and serializing XHTML text, computed styles, undo of edits,
+ * mutation events.
+ */
+class DocumentModelTest {
+
+  private static final String XHTML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+      + "<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Transitional//EN\" "
+      + "\"http://www.w3.org/TR/xhtml1/DTD/xhtml1-transitional.dtd\">\n"
+      + "<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>T</title></head>"
+      + "<body><p class=\"note\" id=\"a\">Hello\u00a0<b>world</b> &amp; &lt;more&gt;</p><br /><p></p></body></html>";
+
+  private static ValidatingDocument parse(String text) throws Exception {
+    XMLSource source = new XMLSource();
+    source.setDocument(text);
+    XMLProcessor processor = new XMLProcessor();
+    processor.setDocumentType(XMLContainer.DOCUMENT_TYPE_XML);
+    return processor.process(source).getDocument();
+  }
+
+  private static Element firstParagraph(ValidatingDocument document) {
+    return (Element) document.getElementsByTagName("p").item(0);
+  }
+
+  @Test
+  void parsedXHTMLSerializesBackUnchanged() throws Exception {
+    assertEquals(XHTML, new XMLSerializer().serialize(parse(XHTML)));
+    // an entity of the XHTML DTD is read without loading the DTD
+    assertEquals(XHTML, new XMLSerializer().serialize(parse(XHTML.replace("\u00a0", "&nbsp;"))));
+  }
+
+  @Test
+  void editsAreUndoneAndRedoneExactly() throws Exception {
+    ValidatingDocument document = parse(XHTML);
+    XMLSerializer serializer = new XMLSerializer();
+    UndoableEditManager edits = document.getUndoableEditManager();
+    UndoManager undo = new UndoManager();
+    edits.addUndoableEditListener(undo);
+    edits.setEnabled(true);
+    DocumentState before = edits.getCurrentDocumentState();
+
+    Element paragraph = firstParagraph(document);
+    paragraph.setAttribute("class", "changed");
+    paragraph.removeAttribute("id");
+    ((Text) paragraph.getFirstChild()).insertData(0, "Say ");
+    paragraph.removeChild(paragraph.getElementsByTagName("b").item(0));
+    paragraph.appendChild(document.createElement("i")).appendChild(document.createTextNode("!"));
+    document.renameNode(paragraph, paragraph.getNamespaceURI(), "h1");
+    edits.endUndoableEdit();
+    String edited = serializer.serialize(document);
+    assertTrue(edited.contains("<h1 class=\"changed\">Say Hello\u00a0 &amp; &lt;more&gt;<i>!</i></h1>"));
+    assertNotSame(before, edits.getCurrentDocumentState());
+
+    undo.undo();
+    assertEquals(XHTML, serializer.serialize(document));
+    assertSame(before, edits.getCurrentDocumentState());
+    undo.redo();
+    assertEquals(edited, serializer.serialize(document));
+  }
+
+  @Test
+  void computedStyleComesFromTheDocumentStyleSheetAndFollowsAttributes() throws Exception {
+    ValidatingDocument document = parse(XHTML);
+    document.addStyleSheet(document.getCSSOMParser().parseStyleSheet(new InputSource(new StringReader(
+        "p.note { color: red; margin-left: 10px } p { color: blue }")), document));
+    StyleEngine engine = new StyleEngine(document);
+    Element paragraph = firstParagraph(document);
+    assertEquals("red", engine.getComputedStyle(paragraph, null).getPropertyValue("color"));
+    assertEquals("10px", engine.getComputedStyle(paragraph, null).getPropertyValue("margin-left"));
+    paragraph.setAttribute("class", "plain");
+    assertEquals("blue", engine.getComputedStyle(paragraph, null).getPropertyValue("color"));
+  }
+
+  @Test
+  void removalEventReachesListener() throws Exception {
+    ValidatingDocument document = parse(XHTML);
+    List<MutationEvent> events = new ArrayList<MutationEvent>();
+    ((EventTarget) document).addEventListener(ValidatingDocument.DOM_NODE_IS_REMOVED,
+        event -> events.add((MutationEvent) event), false);
+    Element paragraph = firstParagraph(document);
+    Node bold = paragraph.getElementsByTagName("b").item(0);
+    paragraph.removeChild(bold);
+    assertEquals(1, events.size());
+    assertSame(paragraph, events.get(0).getTarget());
+    assertSame(bold, events.get(0).getRelatedNode());
+  }
+}
