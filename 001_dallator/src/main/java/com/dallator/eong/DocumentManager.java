@@ -10,6 +10,7 @@ import com.dallator.edf.XMLEditorKit;
 import com.dallator.edf.action.DefaultXMLAction;
 import com.dallator.edf.baseeditor.importer.WordPasteFlavor;
 import com.dallator.edf.baseeditor.BaseEditor;
+import com.dallator.edf.baseeditor.markers.MarkerInserter;
 import com.dallator.edf.baseeditor.modules.AnnotationModule;
 import com.dallator.edf.changes.ChangeList;
 import com.dallator.edf.comments.CommentList;
@@ -20,6 +21,7 @@ import com.dallator.util.StringToolkit;
 import com.dallator.util.SystemToolkit;
 import com.dallator.util.UndoManager;
 import com.dallator.util.beans.BeanProperty;
+import com.dallator.util.dom.BoundaryContainer;
 import com.dallator.util.dom.BoundaryPoint;
 import com.dallator.util.dom.DOMToolkit;
 import com.dallator.util.text.TextSaver;
@@ -118,6 +120,147 @@ public class DocumentManager extends BaseEditor {
 		xmlKeyBinder.bindAction(SAVE_DOCUMENT, saveDocumentAction);
 	}
 
+	// The document operations under the names the editor and the page's API use.
+
+	/**
+	 * Loads the template: the TEMPLATE markup, the TEMPLATEURL document, or the built-in template.
+	 */
+	public void initDocument() {
+		loadTemplate(null);
+	}
+
+	/**
+	 * Replaces the document by a new one from the template.
+	 */
+	public void newDocument() {
+		clearDocument();
+	}
+
+	/**
+	 * Loads a document given as markup.
+	 */
+	public void loadDocument(String html) {
+		loadMarkup(html);
+	}
+
+	/**
+	 * Loads a document given as markup, its relative references resolved against the base URL.
+	 */
+	public void loadDocument(String html, String baseUrl) {
+		loadMarkupWith(html, baseUrl);
+	}
+
+	public void loadDocumentFromURL(String url) {
+		openLocation(url);
+	}
+
+	public void loadDocumentFromURL(String url, String baseUrl) {
+		loadUrl(url, baseUrl);
+	}
+
+	/**
+	 * Opens the document at the URL, as the repository's open and upload results do.
+	 */
+	public void openDocument(String url) {
+		openLocation(url);
+	}
+
+	/**
+	 * Takes in a legacy (HTML) document given as markup through the import filters.
+	 */
+	public void importLegacyDocument(String html) {
+		loadHtml(html);
+	}
+
+	public void importLegacyDocument(String html, String baseUrl) {
+		loadHtmlText(html, baseUrl);
+	}
+
+	/**
+	 * Takes in the legacy (HTML) document at the URL through the import filters.
+	 */
+	public void importLegacyDocumentFromURL(String url) {
+		loadPath(url);
+	}
+
+	public void importLegacyDocumentFromURL(String url, String baseUrl) {
+		loadResource(url, baseUrl);
+	}
+
+	/**
+	 * Inserts markup at the caret.
+	 */
+	public void insertContent(String html) {
+		setHtml(html);
+	}
+
+	/**
+	 * Inserts markup into the given range.
+	 */
+	public void insertContentAt(String html, String baseUrl, boolean history, BoundaryContainer range) {
+		replaceContent(html, baseUrl, history, range);
+	}
+
+	/**
+	 * Inserts the content of the document at the URL at the caret.
+	 */
+	public void insertContentFromURL(String url) {
+		loadXhtmlUrl(url);
+	}
+
+	/**
+	 * Takes the edited source of the source view back into the document, the caret placed at the
+	 * source's caret position.
+	 */
+	public void updateFromSource(String source, int caretPosition, String documentMode) {
+		loadMarkupAt(source, caretPosition, editor.getEditorConfiguration().getDocumentURL());
+	}
+
+	/**
+	 * The document as markup.
+	 */
+	public String getContent() {
+		return getSerializedContent();
+	}
+
+	public String getDocumentContent() {
+		return getSerializedContent();
+	}
+
+	/**
+	 * The document with a marker at the inserter's point, as markup.
+	 */
+	public String serializeWithMarker(MarkerInserter markerInserter) {
+		return serialize(markerInserter);
+	}
+
+	/**
+	 * The source the document was loaded from (its encoding).
+	 */
+	public TextSource getDocument() {
+		return getSource();
+	}
+
+	public CommentList getCommentList() {
+		return getComments();
+	}
+
+	public ChangeList getChangeList() {
+		return getChanges();
+	}
+
+	/**
+	 * Removes the document from the editor.
+	 */
+	public void reset() {
+		unloadDocument();
+	}
+
+	public void dispose() {
+		unloadDocument();
+		undoManager.discardAllEdits();
+	}
+
 	public TextSource getSource() {
 		return source;
 	}
@@ -180,17 +323,17 @@ public class DocumentManager extends BaseEditor {
 			source = loader.load(inputSource);
 			final HashMap<String, Object> attrs = new HashMap<String, Object>();
 			attrs.put(DOCUMENT_IMPORT, true);
-			editor.getEditorConfiguration().setDocumentURL(location);
+			editor.getEditorConfiguration().setOverride(location);
 			editor.getEditorConfiguration().getDocumentURL();
 			final WordPasteFlavor wordFlavor = editor.getXHTMLEditorKitExt().getHtmlImportFlavorExt();
-			editor.getXHTMLEditorKitExt().getImageImportFilter().setImageHandling(editor.getEditorConfiguration().getImportImageHandling());
+			editor.getXHTMLEditorKitExt().getImageImportFilter().setEncodeImages(editor.getEditorConfiguration().getImportImageHandling());
 			wordFlavor.setStructureEnabled(editor.getEditorConfiguration().isImportStructureEnabled());
 			// The standard flavor is off and image handling uses the import setting only for this
 			// paste. Both are set back to their paste settings afterwards.
 			wordFlavor.setStandardEnabled(false);
 			editor.getXMLComponent().pasteString(source.getDocument(), "text/html", attrs);
 			wordFlavor.setStandardEnabled(true);
-			editor.getXHTMLEditorKitExt().getImageImportFilter().setImageHandling(editor.getEditorConfiguration().getPasteImageHandling());
+			editor.getXHTMLEditorKitExt().getImageImportFilter().setEncodeImages(editor.getEditorConfiguration().getPasteImageHandling());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -200,7 +343,7 @@ public class DocumentManager extends BaseEditor {
 	public void loadSource(final InputSource inputSource, final int changeGlance, final String location) throws IOException, SAXException, TransformerException, FileNotFoundException {
 		final XMLLoader loader = new XMLLoader();
 		loader.setXHTML(true);
-		loader.setURLStreamHandler(editor.getEditorConfiguration().getURLStreamHandler());
+		loader.setURLStreamHandler(editor.getEditorConfiguration().getUrlManager());
 		source = loader.load(inputSource);
 		// An empty source replaces the document with the default template instead of being
 		// processed.
@@ -209,7 +352,7 @@ public class DocumentManager extends BaseEditor {
 		} else {
 			editor.getXMLComponent().close();
 			final XMLProcessor process = createProcessor(changeGlance);
-			editor.getEditorConfiguration().setDocumentURL(location);
+			editor.getEditorConfiguration().setOverride(location);
 			process.setBaseURI(editor.getEditorConfiguration().getDocumentURL());
 			process.setCleanup(3);
 			process.setDocumentType(2);
@@ -233,7 +376,7 @@ public class DocumentManager extends BaseEditor {
 
 			comments.setDocument(document);
 
-			if (editor.getEditorConfiguration().isChangeTrackingEnabled()) {
+			if (editor.getEditorConfiguration().isTrackChangesEnabled()) {
 				changes.setDocument(document);
 			}
 			
@@ -241,7 +384,7 @@ public class DocumentManager extends BaseEditor {
 
 			component.init(container);
 
-			if (editor.getEditorConfiguration().isBreadCrumbEnabled())
+			if (editor.getEditorConfiguration().isDocumentPalette())
 				editor.getBreadCrumbHandler().init(editor);
 
 			// The caret is set only after the component has been initialized with the new
@@ -278,7 +421,7 @@ public class DocumentManager extends BaseEditor {
 			editManager.setEnabled(false);
 
 			comments.setDocument(null);
-			if (editor.getEditorConfiguration().isChangeTrackingEnabled()) {
+			if (editor.getEditorConfiguration().isTrackChangesEnabled()) {
 				changes.setDocument(null);
 			}
 			undoManager.discardAllEdits();

@@ -491,10 +491,10 @@ public class Editor extends LoggerHolder {
 
                 if (hasParameter("CONFIG")) {
                     String configParameters = getParameter("CONFIG");
-                    editorConfiguration.setConfig(configParameters);
+                    editorConfiguration.loadConfig(configParameters);
                 }
 
-                if (editorConfiguration.getBackgroundMode() == 0) {
+                if (editorConfiguration.getPageSides() == 0) {
                     getContentPane().setBackground(Color.WHITE);
                 } else {
                     getContentPane().setBackground(
@@ -520,7 +520,7 @@ public class Editor extends LoggerHolder {
 
 
                 // pass the code base URL to the configuration.
-                editorConfiguration.setCodeBase(mainPanel.getEditor().getCodeBase());
+                editorConfiguration.setBaseUrl(mainPanel.getEditor().getCodeBase());
 
                 documentManager = new DocumentManager(Editor.this);
 
@@ -537,7 +537,7 @@ public class Editor extends LoggerHolder {
                 mainPanel.getEditorKit().getCommentToolkit()
                         .setCommentList(commentList);
                 mainPanel.getXMLComponent().getCommentListStyleRange()
-                        .setDisplayMode(editorConfiguration.getCommentDisplayMode());
+                        .setDisplayMode(editorConfiguration.getAnnotationModePreference());
 
                 if (getEditorConfiguration().isLicensed()) {
                     try {
@@ -571,12 +571,12 @@ public class Editor extends LoggerHolder {
                 javaScriptManager.call(jsObjectName + ".initializeJS", null);
 
                 if (mainPanel.getEditorKit().getRulerModule() != null) {
-                    mainPanel.getEditorKit().getRulerModule().update();
+                    mainPanel.getEditorKit().getRulerModule().attach();
                 }
 
                 mainPanel.getActionPool().initialize();
 
-                if (editorConfiguration.isFocusOnLoad()) {
+                if (editorConfiguration.isRequestFocusOnLoad()) {
                     getXMLComponent().requestFocus();
                 }
             } catch (RuntimeException e) {
@@ -606,7 +606,7 @@ public class Editor extends LoggerHolder {
             }
 
             if (hasParameter("UIDPREFIX")) {
-                editorConfiguration.setUidPrefix(getParameter("UIDPREFIX"));
+                editorConfiguration.setPrefix(getParameter("UIDPREFIX"));
             }
             if (hasParameter("LOGLEVEL")) {
                 editorConfiguration.setLogLevel(getParameter("LOGLEVEL"));
@@ -614,19 +614,19 @@ public class Editor extends LoggerHolder {
             }
 
             if (hasParameter("TEMPLATEURL")) {
-                editorConfiguration.setTemplateUrl(getParameter("TEMPLATEURL"));
+                editorConfiguration.setMediaType(getParameter("TEMPLATEURL"));
             }
 
             if (hasParameter("TEMPLATEURLBASEURL")) {
-                editorConfiguration.setTemplateUrlBaseUrl(getParameter("TEMPLATEURLBASEURL"));
+                editorConfiguration.setSourceName(getParameter("TEMPLATEURLBASEURL"));
             }
 
             if (hasParameter("TEMPLATE")) {
-                editorConfiguration.setTemplate(getParameter("TEMPLATE"));
+                editorConfiguration.setLanguage(getParameter("TEMPLATE"));
             }
 
             if (hasParameter("DEFAULTBASEURL")) {
-                editorConfiguration.setDefaultBaseUrl(getParameter("DEFAULTBASEURL"));
+                editorConfiguration.setLocation(getParameter("DEFAULTBASEURL"));
             }
 
             if (hasParameter("CONTEXTMENUSTYLESHEET")) {
@@ -634,7 +634,7 @@ public class Editor extends LoggerHolder {
             }
 
             if (hasParameter("CROSSREFERENCESTYLESHEET")) {
-                editorConfiguration.setCrossReferenceStyleSheet(getParameter("CROSSREFERENCESTYLESHEET"));
+                editorConfiguration.setTitle(getParameter("CROSSREFERENCESTYLESHEET"));
             }
 
             if (hasParameter("INPLACETOOLBARSTYLESHEET")) {
@@ -642,11 +642,11 @@ public class Editor extends LoggerHolder {
             }
 
             if (hasParameter("CROSSREFERENCESSTYLESHEET")) {
-                editorConfiguration.setCrossReferenceStyleSheet(getParameter("CROSSREFERENCESSTYLESHEET"));
+                editorConfiguration.setTitle(getParameter("CROSSREFERENCESSTYLESHEET"));
             }
 
             if (hasParameter("HEADERFOOTERPLACEHOLDERSTYLESHEET")) {
-                editorConfiguration.setHeaderFooterPlaceholderStyleSheet(getParameter("HEADERFOOTERPLACEHOLDERSTYLESHEET"));
+                editorConfiguration.setDescription(getParameter("HEADERFOOTERPLACEHOLDERSTYLESHEET"));
             }
 
             if (hasParameter("CUSTOMJAVAICON")) {
@@ -732,6 +732,8 @@ public class Editor extends LoggerHolder {
         private void initCoreComponents() {
 
             localeCode = new LocaleStrings();
+            // The English strings are the default; a LOCALE parameter replaces them.
+            localeCode.loadLocale(readResource(LocaleStrings.class, "en.json"));
 
             // Set the Locale code if defined.
             if (hasParameter("LOCALE")) {
@@ -752,14 +754,14 @@ public class Editor extends LoggerHolder {
 
             crossReferencesHandler = new CrossReferenceSettings();
 
-            if (editorConfiguration.isBreadCrumbEnabled()) {
+            if (editorConfiguration.isDocumentPalette()) {
                 breadCrumbHandler = new BreadCrumbHandler();
             }
         }
 
         private void initJavaScript() {
             if (editorConfiguration.isAutoSaveEnabled()) {
-                new SaveTask(editorConfiguration.getAutoSaveMode(), editorConfiguration.getAutoSaveLocation(),
+                new SaveTask(editorConfiguration.getAutoSaveMethod(), editorConfiguration.getAutoSaveDestination(),
                         editorConfiguration.getAutoSaveInterval());
             }
 
@@ -1106,7 +1108,7 @@ public class Editor extends LoggerHolder {
 
             // page count fetching caret implementation:
 
-            if (editorConfiguration.isPageCountEnabled()) {
+            if (editorConfiguration.isPageCountArea()) {
 
                 BoxView boxViewOfCaretPosition = ce.getCaret()
                         .getDotBoxView();
@@ -1138,6 +1140,17 @@ public class Editor extends LoggerHolder {
                     }
                 }
             }
+        }
+    }
+
+    /**
+     * Returns the text of a UTF-8 resource of the program, or an empty JSON object if it is missing.
+     */
+    private static String readResource(Class<?> anchor, String name) {
+        try (java.io.InputStream in = URLToolkit.getResource(anchor, name).openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return "{}";
         }
     }
 

@@ -1862,7 +1862,7 @@ public class EditorConfiguration extends EditorSettings {
 						
 						map.put(KEY_MAX_SIZE, FileFilterOptions.getString(KEY_MAX_SIZE));
 						if (!FileFilterOptions.isNull(KEY_ON_CONVERT_FINISHED)) {  
-							map.put(KEY_ON_CONVERT_FINISHED, FileFilterOptions.getString(KEY_ON_CONVERT_FINISHED));
+							map.put(EVENT_ON_CONVERT_FINISHED, FileFilterOptions.getString(KEY_ON_CONVERT_FINISHED));
 						}
 						map.put(KEY_CONVERT, FileFilterOptions.getString(KEY_CONVERT));
 						this.fileManagementSettings= map;
@@ -1904,6 +1904,312 @@ public class EditorConfiguration extends EditorSettings {
 		}
 	}
 	
+	// Parameters of the applet, the page's event handlers and the values the configuration above
+	// keeps under the names of its EditorSettings fields, read under the names the editor uses.
+
+	private HashMap<String, String> eventHandlers = new HashMap<String, String>();
+	private String author = null;
+	private String contextMenuStyleSheet = "";
+	private String inplaceToolbarStyleSheet = null;
+	private String customIconsUrl = null;
+	private String replaceImageSize = null;
+	private boolean contentCaching = false;
+	private String contentCacheKey = null;
+	private int editorWidth = 0;
+	private int editorHeight = 0;
+
+	/**
+	 * Keeps an applet parameter: in the parameter object shown by the system information and as a
+	 * settings property.
+	 */
+	public void setParameter(String name, String value) {
+		putProperty(name, value);
+		setProperty(name, value);
+	}
+
+	public JSONObject getAppletParameters() {
+		return getProperties();
+	}
+
+	/**
+	 * Sets the script function that handles the event of the given name (ONEDITORLOADED, ...).
+	 */
+	public void setEventHandler(String eventName, String handlerName) {
+		eventHandlers.put(eventName, handlerName);
+	}
+
+	/**
+	 * Sets an event handler on behalf of the page, after the start.
+	 */
+	public void registerEventHandler(String eventName, String handlerName) {
+		setEventHandler(eventName, handlerName);
+	}
+
+	/**
+	 * Returns the script function handling the event, or null.
+	 */
+	public String getEventHandler(String eventName) {
+		return eventHandlers.get(eventName);
+	}
+
+	/**
+	 * Ends the parameter setup: the licence is checked before any part of the editor is built.
+	 */
+	public void finishParameterSetup() {
+		checkLicense();
+	}
+
+	/**
+	 * The configuration stays ready until the demo time is over.
+	 */
+	public boolean isReady() {
+		return isWrapping();
+	}
+
+	public void dispose() {
+		stopTimer();
+		eventHandlers.clear();
+	}
+
+	public void setEnabled(boolean enabled) {
+		setEditable(enabled);
+	}
+
+	public boolean isEnabled() {
+		return isEditable();
+	}
+
+	public void setAuthor(String author) {
+		this.author = author;
+	}
+
+	public String getAuthor() {
+		return author;
+	}
+
+	/**
+	 * The author's initials, which prefix the ids of tracked changes: the UIDPREFIX parameter.
+	 */
+	public String getAuthorInitials() {
+		return getPrefix();
+	}
+
+	public void setLicenseKey(String licenseKey) {
+		setLicenseKeyPath(licenseKey);
+	}
+
+	public String getLicenseKey() {
+		return getLicenseKeyPath();
+	}
+
+	/**
+	 * Tracked changes are a licensed part of the editor.
+	 */
+	public boolean isTrackChangesEnabled() {
+		return isLicensed();
+	}
+
+	public String getDocumentURL() {
+		return getResolvedUrl();
+	}
+
+	public String getDocumentBaseURL() {
+		return getResolvedUrl();
+	}
+
+	public void setContextMenuStyleSheet(String contextMenuStyleSheet) {
+		this.contextMenuStyleSheet = contextMenuStyleSheet;
+	}
+
+	public String getContextMenuStyleSheetUrl() {
+		return contextMenuStyleSheet;
+	}
+
+	public void setInplaceToolbarStyleSheet(String inplaceToolbarStyleSheet) {
+		this.inplaceToolbarStyleSheet = inplaceToolbarStyleSheet;
+	}
+
+	public String getInplaceToolbarStyleSheetUrl() {
+		return inplaceToolbarStyleSheet;
+	}
+
+	/**
+	 * Sets the jar of icons of the custom Java actions (CUSTOMJAVAICON parameter).
+	 */
+	public void setCustomJavaIcon(String customIconsUrl) {
+		this.customIconsUrl = customIconsUrl;
+	}
+
+	public String getCustomIconsUrl() {
+		return customIconsUrl;
+	}
+
+	public void setReplaceImageSize(String replaceImageSize) {
+		this.replaceImageSize = replaceImageSize;
+	}
+
+	public void setContentCaching(boolean contentCaching) {
+		this.contentCaching = contentCaching;
+	}
+
+	public boolean isContentCaching() {
+		return contentCaching;
+	}
+
+	public void setContentCacheKey(String contentCacheKey) {
+		this.contentCacheKey = contentCacheKey;
+	}
+
+	public String getContentCacheKey() {
+		return contentCacheKey;
+	}
+
+	public void setWidth(int width) {
+		editorWidth = width;
+	}
+
+	public void setHeight(int height) {
+		editorHeight = height;
+	}
+
+	public void setMinCanvasWidth(int width) {
+		setWidth(width);
+	}
+
+	public void setMinCanvasHeight(int height) {
+		setHeight(height);
+	}
+
+	/**
+	 * The width of the editor: the WIDTH parameter, or the applet's width without one.
+	 */
+	public int getEditorWidth() {
+		return editorWidth > 0 ? editorWidth : editor.getWidth();
+	}
+
+	/**
+	 * The height of the editor: the HEIGHT parameter, or the applet's height without one.
+	 */
+	public int getEditorHeight() {
+		return editorHeight > 0 ? editorHeight : editor.getHeight();
+	}
+
+	public boolean isAutoResize() {
+		return isAutomaticCanvasSize();
+	}
+
+	public boolean isSourceViewAvailable() {
+		return isShowWatermark();
+	}
+
+	public boolean isCharacterCountEnabled() {
+		return isShowStatusBar();
+	}
+
+	public boolean isEntityReferencesDisabled() {
+		return isActive();
+	}
+
+	public boolean isUseAuthorSheets() {
+		return isIndented();
+	}
+
+	public boolean isUseUserSheets() {
+		return isTransparent();
+	}
+
+	/**
+	 * Whether anchor names are converted to ids (filter.anchorname).
+	 */
+	public boolean isWalkNodes() {
+		return isSelectable();
+	}
+
+	/**
+	 * Whether pasted images are embedded as data URIs (pasteimagesasbase64).
+	 */
+	public boolean isEncodeImages() {
+		return isModified();
+	}
+
+	public boolean getPasteImageHandling() {
+		return isModified();
+	}
+
+	/**
+	 * Whether the images of an imported legacy document are embedded as data URIs
+	 * (importimagesinlegacydocasbase64).
+	 */
+	public boolean getImportImageHandling() {
+		return isCollapsed();
+	}
+
+	/**
+	 * An imported legacy document keeps its structure in document mode; in fragment mode it is
+	 * taken in as formatted text.
+	 */
+	public boolean isImportStructureEnabled() {
+		return !DOCUMENT_MODE_FRAGMENT.equals(getDocumentMode());
+	}
+
+	public String[] getContainerNames() {
+		return getTags();
+	}
+
+	public String[] getBlockElementNames() {
+		return getTags();
+	}
+
+	public String getUserFontFamily() {
+		return getDefaultFont();
+	}
+
+	/**
+	 * The characters of the special character dialog's own tab: the preset symbols, or else the
+	 * configured custom characters.
+	 */
+	public char[] getSpecialCharacters() {
+		if (presetSymbols != null) {
+			return presetSymbols;
+		}
+		StringBuilder characters = new StringBuilder();
+		if (customCharacters != null) {
+			for (int i = 0; i < customCharacters.length(); i++) {
+				characters.append(customCharacters.optString(i));
+			}
+		}
+		return characters.toString().toCharArray();
+	}
+
+	/**
+	 * The configured actions by id: their titles for the context menu.
+	 */
+	public JSONObject getMenuJSON() {
+		return actionConfig;
+	}
+
+	/**
+	 * The configured actions by id: their shortcuts.
+	 */
+	public JSONObject getShortcuts() {
+		return actionConfig != null ? actionConfig : new JSONObject();
+	}
+
+	/**
+	 * The virtual caret (caret position reported to the page) is switched on by the VIRTUALCARET
+	 * parameter.
+	 */
+	public boolean isVirtualCaretEnabled() {
+		return Boolean.parseBoolean(editor.getParameter("VIRTUALCARET"));
+	}
+
+	/**
+	 * Repository dialogs are placed over the editor while it is shown.
+	 */
+	public boolean isDialogRelativeToFrame() {
+		return editor.getMainPanel() != null && editor.getMainPanel().isShowing();
+	}
+
 	private void reportSectionError(String section) {
 		editor.getLogger().severe(SECTION_ERROR_PREFIX + section + SECTION_ERROR_SUFFIX);
 	}

@@ -18,6 +18,7 @@ import com.dallator.eong.images.FilterCriteria;
 import com.dallator.eong.inplacetoolbar.InplaceToolbar;
 import com.dallator.eong.actions.KeyBinder;
 import com.dallator.eong.spellcheck.DictionarySpellChecker;
+import com.dallator.eong.thesaurus.Thesaurus;
 import com.dallator.eong.thesaurus.ThesaurusController;
 import com.dallator.eong.util.DictionaryInstaller;
 import com.dallator.eong.util.EditorUtilities;
@@ -286,6 +287,13 @@ public class JXMLComponentExt extends JXMLComponent {
             setSpellCheckEngine(new DictionarySpellChecker(engineConfig, spellCheckUtil));
             getSpellChecker().setEnabled(editorConfiguration.isAutoSpellcheck());
         }
+    }
+
+    /**
+     * The thesaurus of this component, once it shows a document.
+     */
+    public Thesaurus getThesaurus() {
+        return thesaurusHandler != null ? thesaurusHandler.getThesaurus() : null;
     }
 
     public ThesaurusController getThesaurusHandler() {

@@ -183,7 +183,7 @@ public class MainPanel extends JPanel {
         xmlComponent.setShowTableGrid(editorConfig.isShowTableGrid());
         xmlComponent.setShowMarkers(editorConfig.isShowMarkers());
         xmlComponent.setshowSemanticElements(editorConfig.isShowSemanticElements());
-        xmlComponent.setPageMode(editorConfig.getPageMode());
+        xmlComponent.setPageMode(editorConfig.getPageSides());
         EditorUtilities.applyResolution(xmlComponent);
         // Leaving the WYSIWYG view for the XML component re-parses an edited source view, so
         // source edits reach the document before WYSIWYG editing resumes.
@@ -241,7 +241,7 @@ public class MainPanel extends JPanel {
                     }
                 }
             }, 0, 1000);
-            editor.getEditorConfiguration().getDemoShutdown().start();
+            editor.getEditorConfiguration().getTimer().start();
         }
     }
 
@@ -407,16 +407,16 @@ public class MainPanel extends JPanel {
                     // changing background- and foreground-color of source view if defined
                     try {
                         sourceView.setBackground(
-                                new Color(Integer.parseInt(getEditor().getEditorConfiguration().getSourceViewBackground(), 16)));
+                                new Color(Integer.parseInt(getEditor().getEditorConfiguration().getBackgroundColorHex(), 16)));
                         sourceView.setForeground(
-                                new Color(Integer.parseInt(getEditor().getEditorConfiguration().getSourceViewForeground(), 16)));
+                                new Color(Integer.parseInt(getEditor().getEditorConfiguration().getForegroundColorHex(), 16)));
                     } catch (Exception e) {
                     }
 
                     // get font for source view
                     Font font = (Font) getXMLComponent().getViewRoot().getFontMatcher().
-                            getFontAttributes(getEditor().getEditorConfiguration().getSourceViewFontFamily(),
-                            getEditor().getEditorConfiguration().getSourceViewFontSize(),
+                            getFontAttributes(getEditor().getEditorConfiguration().getFontFamily(),
+                            getEditor().getEditorConfiguration().getSourceFontSize(),
                             false, false, false, false, 0).get(TextAttribute.FONT);
                     sourceView.setFont(font);
 
@@ -643,7 +643,7 @@ public class MainPanel extends JPanel {
         }
 
         getEditor().getDocumentManager().updateFromSource(sourceView.getText(),
-                sourceView.getCaretPosition(), getEditor().getEditorConfiguration().getParseMode());
+                sourceView.getCaretPosition(), getEditor().getEditorConfiguration().getDocumentMode());
         // The source is marked unchanged so the focus listeners do not parse the same text again.
         sourceView.markAsUnchanged();
 

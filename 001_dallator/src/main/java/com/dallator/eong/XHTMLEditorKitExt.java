@@ -63,9 +63,9 @@ import com.dallator.eong.autocorrect.AutoCorrectDialog;
 import com.dallator.eong.autocorrect.AutoCorrectManager;
 import com.dallator.eong.autocorrect.CharTypedTrigger;
 import com.dallator.eong.config.ContainerConfig;
-import com.dallator.eong.dialog.InsertCharacterDialog;
 import com.dallator.eong.dialog.ListPropertiesDialog;
 import com.dallator.eong.dialog.PasteSpecialDialog;
+import com.dallator.eong.dialog.SpecialCharacterDialog;
 import com.dallator.eong.dialog.find.FindDialogController;
 import com.dallator.eong.dialog.find.SpanFormatter;
 import com.dallator.eong.images.FilterCriteria;
@@ -81,7 +81,7 @@ import com.dallator.util.StringToolkit;
 import com.dallator.util.SystemToolkit;
 import com.dallator.util.UndoManager;
 import com.dallator.util.beans.BeanProperty;
-import com.dallator.util.breakiterator.BreakIteratorFactory;
+import com.dallator.util.BreakIteratorFactory;
 import com.dallator.util.dom.BoundaryContainer;
 import com.dallator.util.dom.BoundaryPoint;
 import com.dallator.util.dom.DOMToolkit;
@@ -93,8 +93,8 @@ import com.dallator.util.url.URLToolkit;
 import com.dallator.xml.core.model.dom.PSVIDocumentImplExt;
 import com.dallator.xml.core.model.dom.undo.UndoableEditManager;
 import com.dallator.xml.core.view.css.BoxViewNode;
-import com.dallator.xml.core.view.css.charsequence.AbstractViewCharSequence;
-import com.dallator.xml.core.view.css.charsequence.ViewCharSequence;
+import com.dallator.xml.core.view.css.text.AbstractViewCharSequence;
+import com.dallator.xml.core.view.css.text.ViewCharSequence;
 import com.dallator.xml.core.view.css.formatter.ReplacedElementFormatter;
 import com.dallator.xml.sourceloader.XHTMLToolkit;
 
@@ -302,7 +302,7 @@ extends XHTMLEditorKit {
 	private	PlainTextImportFlavor													plainTextImportFlavor;
 	private FileListImportFlavor													fileListImportFlavor;
 
-	private InsertCharacterDialog		insertCharacterDialog						= null;
+	private SpecialCharacterDialog		insertCharacterDialog						= null;
 
 	private	JFileChooser															loadDocumentFileChooser							= null;
 	private	JFileChooser															openFileFileChooser							= null;
@@ -563,7 +563,7 @@ extends XHTMLEditorKit {
 											this.pagePropertiesModule,
 											this.editor.getJavaScriptManager()
 										);
-			this.rulerModule.configure(this.editor.getEditorConfiguration().getRulerConfiguration());
+			this.rulerModule.setUnit(this.editor.getEditorConfiguration().getRulerUnit());
 		}
 	}
 
@@ -574,7 +574,7 @@ extends XHTMLEditorKit {
 	public void close() {
 		if (this.documentCounterListener != null) {
 
-			this.documentCounterListener.release();
+			this.documentCounterListener.dispose();
 		}
 
 		if (
@@ -860,7 +860,7 @@ extends XHTMLEditorKit {
 				);
 			}
 
-			if (this.editor.getEditorConfiguration().isInplaceToolbarStylesEnabled()) {
+			if (this.editor.getEditorConfiguration().isInPlaceToolbarEnabled()) {
 				styleSheetManager.applyInplaceToolbarStyles();
 			}
 
@@ -872,7 +872,7 @@ extends XHTMLEditorKit {
 
 		loadContextMenuStyleSheet();
 
-		if (this.editor.getEditorConfiguration().isInplaceToolbarEnabled()) {
+		if (this.editor.getEditorConfiguration().isInPlaceToolbarEnabled()) {
 
 			loadInplaceToolbarStyleSheet();
 		}
@@ -1240,7 +1240,7 @@ extends XHTMLEditorKit {
 		String uiConfig = this.editor.getParameter("UICONFIG");
 		if (uiConfig != null && !uiConfig.equals("")) {
 			try {
-				this.inplaceToolbarManager.loadConfiguration(this.editor.getParameter("UICONFIG"));
+				this.inplaceToolbarManager.loadConfig(this.editor.getParameter("UICONFIG"));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -1255,7 +1255,7 @@ extends XHTMLEditorKit {
 		this.editor.getStyleManager().addSheetUrl(inplaceToolbarUrl);
 
 		this.inplaceToolbarManager.addStyleSheet(inplaceToolbarUrl);
-		this.inplaceToolbarManager.plug(this);
+		this.inplaceToolbarManager.attachEditor(this);
 	}
 
 	/**
@@ -1455,7 +1455,7 @@ extends XHTMLEditorKit {
                 XMLEditorKit xmlEditorKit, String presentationName) {
             super(id, enabled, xmlEditorKit, presentationName);
             
-            convertConfig = editor.getEditorConfiguration().getImageConversionConfig();
+            convertConfig = editor.getEditorConfiguration().getFileManagementSettings();
             if (null != convertConfig) {
                 try {
                     this.enabled = Boolean.valueOf(convertConfig.get("convert")).booleanValue();
@@ -2352,7 +2352,7 @@ extends XHTMLEditorKit {
 						XHTMLEditorKitExt.this.editor.getApplet(),
 						this,
 						param,
-						XHTMLEditorKitExt.this.editor
+						XHTMLEditorKitExt.this.editor.getLocaleCode()
 					).showDialog();
 
 				if (flavor != null) {
@@ -2537,10 +2537,9 @@ extends XHTMLEditorKit {
 		@Override
 		protected void actionPerformedImpl(ActionEvent event) {
 			if (XHTMLEditorKitExt.this.insertCharacterDialog == null) {
-				XHTMLEditorKitExt.this.insertCharacterDialog							= new InsertCharacterDialog(XHTMLEditorKitExt.this.editor.getMainPanel().getFrame(
-						XHTMLEditorKitExt.this.editor.getApplet()
-					),
-					XHTMLEditorKitExt.this.editor
+				XHTMLEditorKitExt.this.insertCharacterDialog							= new SpecialCharacterDialog(
+					XHTMLEditorKitExt.this.editor,
+					null
 				);
 			}
 
@@ -2895,7 +2894,7 @@ extends XHTMLEditorKit {
 							}
 							refreshListStyles(getDocument(), getEditorKit().getDocumentRoot());
 							if (supported) {
-								new ListPropertiesDialog(getEditorKit(), XHTMLEditorKitExt.this.editor).setVisible(true);
+								new ListPropertiesDialog(getEditorKit()).setVisible(true);
 							}
 						}
 					}
@@ -3064,7 +3063,7 @@ extends XHTMLEditorKit {
 			final File	file									= XHTMLEditorKitExt.this.loadDocumentFileChooser.getSelectedFile();
 			if (XHTMLEditorKitExt.this.loadDocumentFileChooser.getSelectedFile() != null) {
 				try {
-					this.editor.getDocumentManager().loadDocument(file.toURI().toURL().toString());
+					this.editor.getDocumentManager().loadDocumentFromURL(file.toURI().toURL().toString());
 					this.editor.setUserPreferences("{\"openfiledialog\":\"" + file.getParentFile().toURI().toString() + "\"}"); // Remember user preference
 				} catch (MalformedURLException e1) {
 					e1.printStackTrace();
@@ -3196,7 +3195,7 @@ extends XHTMLEditorKit {
 	    		this.editor.getJavaScriptManager().performJavaScriptCall(this.editor.getJSObjectName()+".updateFileChooserInput", input);
 				} else {
 					try {
-						this.editor.getDocumentManager().loadDocument(file.toURI().toURL().toString());
+						this.editor.getDocumentManager().loadDocumentFromURL(file.toURI().toURL().toString());
 						this.editor.setUserPreferences("{\"openfiledialog\":\"" + file.getParentFile().toURI().toString() + "\"}"); // Remember user preference
 					} catch (MalformedURLException e1) {
 						e1.printStackTrace();

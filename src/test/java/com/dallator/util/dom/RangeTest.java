@@ -160,7 +160,7 @@ class RangeTest {
     // The text "d" lies only in the second section.
     Node d = r.getChildNodes().item(6);
     final java.util.List found = new java.util.ArrayList();
-    list.iterate(new BoundaryContainer(d, 0, d, 0), section -> !found.add(section), false, RangeDescriptor.OUTSIDE_MAX, RangeRelation.START_INSIDE);
+    list.iterate(new BoundaryContainer(d, 0, d, 0), section -> !found.add(section), false, RangeDescriptor.OUTSIDE_MAX, new RangeRelation(RangeRelation.AT_START, RangeRelation.AT_END, 0, 0));
     assertEquals(1, found.size());
     assertSame(list.getSection(1), found.get(0));
 

@@ -11,7 +11,9 @@ import com.dallator.util.dom.RangeExtractor;
 import com.dallator.util.dom.RangeToolkit;
 import com.dallator.util.text.XMLSource;
 import com.dallator.xml.core.model.dom.PSVIDocumentImplExt;
+import com.dallator.xml.core.model.dom.ValidatingDocument;
 import com.dallator.xml.core.model.style.CSSStyledDocument;
+import com.dallator.xml.core.model.style.StyleEngine;
 import com.dallator.xml.sourceloader.XHTMLToolkit;
 import com.dallator.xml.sourceloader.XMLProcessor;
 
@@ -185,7 +187,7 @@ public class FragmentInserter {
 
     // Copy the user agent and user style sheets from the editor kit
     CSSStyledDocument styledSourceDocument = editorKit.getStyledDocument();
-    CSSStyledDocument target = new CSSStyledDocument(parsed);
+    CSSStyledDocument target = new StyleEngine((ValidatingDocument) parsed);
     StyleSheetList userAgentStylesheets = styledSourceDocument.getUserAgentStylesheets();
     for (int s = 0; s < userAgentStylesheets.getLength(); s++) {
       target.addUserAgentStyleSheet((CSSStyleSheetImpl)userAgentStylesheets.item(s));

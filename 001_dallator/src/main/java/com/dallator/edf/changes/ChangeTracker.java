@@ -133,7 +133,7 @@ class ChangeTracker extends BeanObject {
             // Without a dot there is no position to search from, so null is returned without
             // telling the listener.
             if (caret.hasDot()) {
-                DomPosition pos = caret.getMaxBoundaryPoint();
+                DomPosition pos = caret.getMaxBoundaryPoint() != null ? new DomPosition(caret.getMaxBoundaryPoint()) : null;
                 if (pos != null) {
                     Node root = component.getXMLEditorKit().getDocumentRoot();
                     // The forward search starts at the node following the caret's maximum boundary
@@ -203,7 +203,7 @@ class ChangeTracker extends BeanObject {
         if (component != null) {
             Caret caret = component.getCaret();
             if (caret.hasDot()) {
-                DomPosition pos = caret.getMinBoundaryPoint();
+                DomPosition pos = caret.getMinBoundaryPoint() != null ? new DomPosition(caret.getMinBoundaryPoint()) : null;
                 if (pos != null) {
                     Node root = component.getXMLEditorKit().getDocumentRoot();
                     Node left = DomPosition.getNodeBefore(pos.getNode(), pos.getOffset());

@@ -10,7 +10,7 @@ import com.dallator.util.dom.RangeIterator;
 import com.dallator.util.dom.RangeToolkit;
 import com.dallator.xml.core.model.dom.PSVIDocumentImplExt;
 import com.dallator.xml.core.view.css.annotate.Annotator;
-import com.dallator.xml.core.view.css.charsequence.ViewRootCharSequence;
+import com.dallator.xml.core.view.css.text.ViewRootCharSequence;
 import com.dallator.xml.core.view.css.marker.MarkerChangeEvent;
 import com.dallator.xml.core.view.css.marker.MarkerChangeListener;
 import com.dallator.xml.core.view.css.marker.MarkerData;

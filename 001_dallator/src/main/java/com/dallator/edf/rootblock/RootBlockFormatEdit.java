@@ -16,13 +16,13 @@ import com.dallator.edf.editop.TargetFormattingOperation;
 import com.dallator.edf.format.Format;
 import com.dallator.edf.format.FormatCondition;
 import com.dallator.edf.format.FormatSelector;
-import com.dallator.util.dom.DomFragment;
+import com.dallator.util.dom.BoundaryContainer;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 public class RootBlockFormatEdit extends TargetFormattingOperation {
-  private DomFragment target;
+  private BoundaryContainer target;
   private XMLEditorKit editorKit;
   /**
    * The target's current format as found during apply; rules are matched against it, and
@@ -47,11 +47,11 @@ public class RootBlockFormatEdit extends TargetFormattingOperation {
     super(document, "Root Block Formatting");
   }
 
-  public void setTarget(DomFragment target) {
+  public void setTarget(BoundaryContainer target) {
     this.target = target;
   }
 
-  public DomFragment getTarget() {
+  public BoundaryContainer getTarget() {
     return target;
   }
   
@@ -115,7 +115,7 @@ public class RootBlockFormatEdit extends TargetFormattingOperation {
       }
     }
     else {
-      applyFormatToNode(target.getNode(), format);
+      applyFormatToNode(target.getFragmentNode(), format);
     }
   }
 
@@ -128,7 +128,7 @@ public class RootBlockFormatEdit extends TargetFormattingOperation {
       }
     }
     else {
-      applyFormatToNode(target.getNode(), format);
+      applyFormatToNode(target.getFragmentNode(), format);
     }
   }
 

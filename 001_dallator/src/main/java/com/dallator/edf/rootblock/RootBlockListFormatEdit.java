@@ -11,7 +11,7 @@ import com.dallator.edf.editop.ElementList;
 import com.dallator.edf.editop.FormattingOperation;
 import com.dallator.edf.format.Format;
 import com.dallator.edf.format.FormatIterator;
-import com.dallator.util.dom.DomFragment;
+import com.dallator.util.dom.BoundaryContainer;
 
 import javax.swing.ListModel;
 
@@ -72,8 +72,8 @@ public class RootBlockListFormatEdit extends FormattingOperation {
       formatter.setSource(getSource());
       formatter.setEditContext(getEditContext());
       for (int i = 0; i < size; i++) {
-        // Each entry must be a DomFragment and becomes the formatter's target in turn.
-        DomFragment range = (DomFragment) elements.getElementAt(i);
+        // Each entry must be a BoundaryContainer (a root block range) and becomes the formatter's target in turn.
+        BoundaryContainer range = (BoundaryContainer) elements.getElementAt(i);
 
         formatter.setTarget(range);
         formatter.setFormat(resolveFormat(range, format));

@@ -126,7 +126,7 @@ public class RootBlockToolkit extends BaseToolkit {
   /* Formatting */
 
   public Format getFormatForRootBlock(Range range, FormatSelector selector) {
-    return editorKit.getFormatForElement(range, selector);
+    return editorKit.getFormatForElement(range, selector.getFormatDescriptor());
   }
 
   public Format getFormatForRootBlockList(List list, FormatSelector format) {

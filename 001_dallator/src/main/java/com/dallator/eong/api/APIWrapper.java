@@ -501,7 +501,7 @@ public class APIWrapper {
 
 	public String getDefaultBaseURL() {
 		logger.fine("Called API method getDefaultBaseURL()");
-		return editorConfiguration.getDefaultBaseURL();
+		return editorConfiguration.getLocation();
 	}
 
 	public String getDocumentBaseURL() {
@@ -1288,7 +1288,7 @@ public class APIWrapper {
 		if (!isEditorReady()) {
 			return;
 		}
-		editorConfiguration.setDefaultBaseURL(defaultBaseUrl);
+		editorConfiguration.setLocation(defaultBaseUrl);
 	    }});
 	}
 

@@ -333,7 +333,7 @@ public class DiffListDialog
       {
       // Type codes 0, 1 and 2 map to insertion, deletion and formatting. A null type or any other
       // code gives an empty string.
-      DiffType diffType = diffManager.getDiffType(elem);
+      DiffType diffType = diffManager.getDiffType((Element) elem);
       if (null != diffType)
         switch (diffType.getType())
           {

@@ -56,7 +56,7 @@ public class FilterDialog extends BasePropertiesDialog {
         trackChanges = getEditor().getXHTMLEditorKitExt().getTrackChangesModule();
         setTitle(editor.getLocaleCode().getString("L_FILTER_DIALOG"));
         setButtonSpacing(6);
-        buildDialog();
+        layoutComponents();
     }
 
     @Override

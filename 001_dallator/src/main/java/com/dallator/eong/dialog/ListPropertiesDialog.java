@@ -505,7 +505,7 @@ public class ListPropertiesDialog
       // Gives the following edits a name in the undo manager.
       component.getUndoableEditManager().setEditName( "Outline List Change" );
 
-      ValidatingDocument doc = editorKit.getDocument();
+      ValidatingDocument doc = (ValidatingDocument) editorKit.getDocument();
 
       List selection = getSelectedListItems( null );
 

@@ -93,6 +93,28 @@ public class RulerModule extends MarginEditor {
 		scrollListener = new ScrollListener();
 	}
 
+	/**
+	 * Sets the left margin of the paragraphs at the caret (a CSS length).
+	 */
+	public void setUsedBlockMarginLeft(String value) {
+		setMarginLeft(value);
+	}
+
+	public void setUsedBlockMarginRight(String value) {
+		setMarginRight(value);
+	}
+
+	/**
+	 * Sets the left margin of the pages (a CSS length).
+	 */
+	public void setPageMarginLeft(String value) {
+		setMarginLeftStyle(value);
+	}
+
+	public void setPageMarginRight(String value) {
+		setMarginRightStyle(value);
+	}
+
 	public void setUnit(String unitToSet) {
 		this.unit = CSSToolkit.getUnitShort(unitToSet);
 	}

@@ -41,7 +41,7 @@ public class TrackChangesModuleExt extends TrackChangesModule {
 	{
 		super.registerActions();
 		
-		editorKit.putAction(new ReviewChangesActionImpl(changeListDialogId, true, editorKit, TrackChangesModule.parseDate("L_CHANGE_LIST_DIALOG"), this));
+		editorKit.putAction(new ReviewChangesActionImpl(changeListDialogId, true, editorKit, editor.getLocaleCodeFromString("L_CHANGE_LIST_DIALOG"), this));
 	}
 	
 	

@@ -42,6 +42,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 
+import org.apache.commons.httpclient.params.HttpMethodParams;
 import org.apache.webdav.lib.WebdavResource;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -109,6 +110,42 @@ public class RepositoryManager extends WebdavAuthenticator {
     xhtmlEditorKitExt.putAction(action);
   }
   
+  /**
+   * Registers the repository actions with the editor kit.
+   */
+  public void install(XHTMLEditorKitExt xhtmlEditorKitExt, Editor editor) {
+    registerActions(xhtmlEditorKitExt, editor);
+  }
+
+  /**
+   * Takes the repositories of the editor configuration's "filemanagement" section.
+   */
+  public void configure(JSONObject config) throws JSONException {
+    loadRepositoriesConfig(config);
+  }
+
+  /**
+   * Whether a repository with credentials serves the given request (an action id).
+   */
+  public boolean isRequestAvailable(String key) {
+    return hasCredentials(key);
+  }
+
+  /**
+   * Lets the user pick a file of the repository serving the request; returns its URL relative to
+   * the configured base URL, or null.
+   */
+  public String requestUrl(String key, boolean fullAccess) {
+    return browseRepository(key, fullAccess);
+  }
+
+  /**
+   * Uploads the document if its URL belongs to the document repository; returns whether it did.
+   */
+  public boolean saveToRepository(URL documentUrl, XMLAction action) {
+    return handleDocumentUrl(documentUrl, action);
+  }
+
   public void loadRepositoriesConfig(JSONObject config) throws JSONException {
     JSONArray repositories, mimetypes;
     JSONObject repository, webdav;
@@ -266,7 +303,7 @@ public class RepositoryManager extends WebdavAuthenticator {
     URL url = getBaseUrl();
     // Falls back to the code base when the configured base URL string is malformed.
     try {
-      url = URLToolkit.newURL(editor.getEditorConfiguration().getBaseUrlString());
+      url = URLToolkit.newURL(editor.getEditorConfiguration().getResolvedUrl());
     } catch (MalformedURLException e) {
       e.printStackTrace();
     }
@@ -296,10 +333,10 @@ public class RepositoryManager extends WebdavAuthenticator {
     if (!protocolHandlerRegistered && null != urlCredentials) {
       EditorConfiguration config = getEditor().getEditorConfiguration();
       // create the URL manager of the configuration if missing
-      URLManager urlManager = config.getURLManager();
+      URLManager urlManager = config.getUrlManager();
       if (null == urlManager) {
         urlManager = new URLManager();
-        config.setURLManager(urlManager);
+        config.setUrlManager(urlManager);
       }
       ((URLStreamHandlerProvider) urlManager.getUrlStreamHandlerFactory()).addURLProtocolHandler(
           new RepositoryUrlHandler(this));
@@ -559,7 +596,7 @@ public class RepositoryManager extends WebdavAuthenticator {
           uploadResult = new String[]
               { "", "", url.toString(), "", "document" };
           // save uploaded file
-          webdavResource.setPutMethodRequiresExpectation(Boolean.TRUE.equals(credentials.get("putmethodexpectation")));
+          webdavResource.getSessionInstance(webdavResource.getHttpURL()).getParams().setBooleanParameter(HttpMethodParams.USE_EXPECT_CONTINUE, Boolean.TRUE.equals(credentials.get("putmethodexpectation")));
           success = webdavResource.putMethod(documentUrl, documentHtml);
           uploadResult[3] = String.valueOf(webdavResource.getStatusCode());
           editor.getLogger().info("Upload status result: " +

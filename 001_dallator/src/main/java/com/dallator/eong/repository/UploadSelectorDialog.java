@@ -91,6 +91,7 @@ import javax.swing.tree.TreePath;
 import javax.swing.tree.TreeSelectionModel;
 
 import org.apache.commons.httpclient.HttpURL;
+import org.apache.commons.httpclient.params.HttpMethodParams;
 import org.apache.webdav.lib.WebdavResource;
 
 // dialog for choosing where the upload items are placed in the repository
@@ -215,7 +216,7 @@ class UploadSelectorDialog {
       try {
         // Whether PUT sends an Expect header is taken per repository from the
         // "putmethodexpectation" credential.
-        resource.setPutMethodRequiresExpectation(Boolean.TRUE.equals(credentials.get("putmethodexpectation")));
+        resource.getSessionInstance(resource.getHttpURL()).getParams().setBooleanParameter(HttpMethodParams.USE_EXPECT_CONTINUE, Boolean.TRUE.equals(credentials.get("putmethodexpectation")));
         result = resource.putMethod(path, new BufferedInputStream(item.getSourceUrl().openStream()));
         item.setStatusCode(String.valueOf(resource.getStatusCode()));
         editor.getLogger().fine("Upload status result: "+ resource.getStatusMessage());

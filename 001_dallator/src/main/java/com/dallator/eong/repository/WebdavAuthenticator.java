@@ -31,6 +31,7 @@ import org.apache.commons.httpclient.HttpsURL;
 import org.apache.commons.httpclient.URIException;
 import org.apache.webdav.lib.WebdavResource;
 import org.apache.webdav.lib.WebdavState;
+import org.apache.webdav.lib.methods.DepthSupport;
 
 /**
  * Base class that owns WebDAV connections, keeping one connected resource per key and asking for
@@ -257,7 +258,10 @@ abstract class WebdavAuthenticator extends Authenticator {
 					state.addCookie(new Cookie(httpUrl.getHost(), cnv[0]
 							.trim(), cnv[1].trim(), "/", null, false));
 				}
-				resource = new WebdavResource(httpUrl, state, true, debug);
+				// The cookies' state is set before the resource is read, so the first request carries them.
+				resource = new WebdavResource(httpUrl, WebdavResource.NOACTION, DepthSupport.DEPTH_0, true);
+				resource.getSessionInstance(httpUrl).setState(state);
+				resource.setHttpURL(httpUrl);
 			} else {
 				// Check user define credentials
 				useDlgCredentials = fillCredentials(credentials, key, false,

@@ -365,7 +365,7 @@ class WebdavResourceNode
 				else {
 					url = resource.getHttpURL().toString();
 				}
-				image = ((JavaImg) this.imagePool.getImage(url).getInternalImage()).getJavaImage();
+				image = ((JavaImg) this.imagePool.getImage(new java.net.URL(url)).getInternalImage()).getJavaImage();
 				if(image != null) {
 					thumbnailRef = new SoftReference(image);
 					imageSize[1] = image.getWidth(null);

@@ -2,10 +2,10 @@ package com.dallator.eong.thesaurus;
 
 import com.dallator.edf.XMLEditorKit;
 import com.dallator.util.StringToolkit;
-import com.dallator.util.breakiterator.BreakIteratorFactory;
+import com.dallator.util.BreakIteratorFactory;
 import com.dallator.util.dom.BoundaryPoint;
 import com.dallator.util.text.Span;
-import com.dallator.xml.core.view.css.charsequence.ViewCharSequence;
+import com.dallator.xml.core.view.css.text.ViewCharSequence;
 
 import java.text.BreakIterator;
 

@@ -1,5 +1,5 @@
 /*
- * Supplies fixed names for review annotations through the CommentConfig interface. These are the
+ * Supplies fixed names for review annotations as a CommentConfig. These are the
  * namespace URI and prefix, the element names that mark where an annotation starts and ends, and
  * the attribute names for author, date, unique id and comment text.
  */
@@ -7,44 +7,41 @@ package com.dallator.eong.util;
 
 import com.dallator.edf.comments.CommentConfig;
 
-public class ReviewAnnotationConfig implements CommentConfig {
+public class ReviewAnnotationConfig extends CommentConfig {
 
-    @Override
+    public ReviewAnnotationConfig() {
+        super("http://www.vendor.example/review", "ro", "annotationstart", "annotationend", "uid",
+            PROPERTY_LOCATION_END, "author", "date", "text");
+    }
+
     public String namespaceUri() {
         return "http://www.vendor.example/review";
     }
 
-    @Override
     public String namespacePrefix() {
         return "ro";
     }
 
-    @Override
     public String annotationStartTag() {
         return "annotationstart";
     }
 
-    @Override
     public String annotationEndTag() {
         return "annotationend";
     }
 
-    @Override
     public String authorAttribute() {
         return "author";
     }
 
-    @Override
     public String dateAttribute() {
         return "date";
     }
 
-    @Override
     public String uidAttribute() {
         return "uid";
     }
 
-    @Override
     public String textAttribute() {
         return "text";
     }

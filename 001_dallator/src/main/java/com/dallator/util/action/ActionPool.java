@@ -37,12 +37,6 @@ public class ActionPool {
 		}
 	}
 
-	public void removeActionPoolListener(ActionPoolListener listener) {
-		if (listeners != null) {
-			listeners.remove(listener);
-		}
-	}
-
 	/**
 	 * Put an action under the given id.  An action already held under the id
 	 * is replaced; a null action removes the id.
@@ -55,9 +49,9 @@ public class ActionPool {
 		Action oldAction = (Action) actions.put(id, action);
 		if (oldAction == null) {
 			ids.add(id);
-			fire(new ActionPoolEvent(this, id, null, action), ADDED);
+			fire(new ActionPoolEvent(this, null, action), ADDED);
 		} else if (oldAction != action) {
-			fire(new ActionPoolEvent(this, id, oldAction, action), REPLACED);
+			fire(new ActionPoolEvent(this, oldAction, action), REPLACED);
 		}
 	}
 
@@ -68,7 +62,7 @@ public class ActionPool {
 		Action oldAction = (Action) actions.remove(id);
 		if (oldAction != null) {
 			ids.remove(id);
-			fire(new ActionPoolEvent(this, id, oldAction, null), REMOVED);
+			fire(new ActionPoolEvent(this, oldAction, null), REMOVED);
 		}
 	}
 

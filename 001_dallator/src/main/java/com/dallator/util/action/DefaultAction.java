@@ -14,8 +14,9 @@ import javax.swing.KeyStroke;
  * Base of the actions of the editor.  Besides the standard Action values it
  * keeps a selected state and a string state, held as the action values
  * "SelectedState" and "StringState" so that listeners and synchronizers see
- * their changes, and a set of Boundary requirements: the action is enabled
- * only while all of them hold.
+ * their changes, and two sets of Boundary requirements: the action is
+ * enabled only while all enabled state requirements hold, and selected while
+ * all selected state requirements hold.
  *
  * @see SelectedPropertySynchronizer
  * @see TextPropertySynchronizer
@@ -35,6 +36,12 @@ public abstract class DefaultAction extends AbstractAction {
 	private Conjunction enabledStateRequirements;
 
 	private RequirementListener requirementListener;
+
+	/**
+	 * The conjunction of the selected state requirements; null while there
+	 * are none.
+	 */
+	private Conjunction selectedStateRequirements;
 
 	public DefaultAction() {
 	}
@@ -165,6 +172,29 @@ public abstract class DefaultAction extends AbstractAction {
 	 */
 	protected boolean getEnabledState() {
 		return getEnabledStateRequirementsEnabled();
+	}
+
+	/**
+	 * Add a Boundary the selected state of this action follows: the action is
+	 * selected while every such requirement holds.  The selected state is
+	 * updated at once and whenever a requirement changes.
+	 */
+	public void addSelectedStateRequirement(Boundary requirement) {
+		if (requirement != null) {
+			if (selectedStateRequirements == null) {
+				selectedStateRequirements = new Conjunction();
+				selectedStateRequirements.addPropertyChangeListener(new SelectedRequirementListener());
+			}
+			selectedStateRequirements.addProperty(requirement);
+			setSelectedState(selectedStateRequirements.getBooleanValue());
+		}
+	}
+
+	/** Updates the selected state when the selected state requirements change. */
+	final class SelectedRequirementListener implements PropertyChangeListener {
+		public void propertyChange(PropertyChangeEvent event) {
+			setSelectedState(selectedStateRequirements.getBooleanValue());
+		}
 	}
 
 	/** Updates the enabled state when the requirements change. */

@@ -33,24 +33,6 @@ public class SelectedPropertySynchronizer {
 		}
 	}
 
-	public Action getAction() {
-		return action;
-	}
-
-	public AbstractButton getButton() {
-		return button;
-	}
-
-	/**
-	 * Stop synchronizing.
-	 */
-	public void release() {
-		if (action != null && button != null) {
-			action.removePropertyChangeListener(listener);
-			button.removeActionListener(listener);
-		}
-	}
-
 	/**
 	 * Set the button's selection from the action's value.
 	 */

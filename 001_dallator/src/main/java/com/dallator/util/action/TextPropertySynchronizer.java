@@ -35,26 +35,6 @@ public class TextPropertySynchronizer {
 		}
 	}
 
-	public Action getAction() {
-		return action;
-	}
-
-	public JTextComponent getTextComponent() {
-		return textComponent;
-	}
-
-	/**
-	 * Stop synchronizing.
-	 */
-	public void release() {
-		if (action != null && textComponent != null) {
-			action.removePropertyChangeListener(listener);
-			if (textComponent instanceof JTextField) {
-				((JTextField) textComponent).removeActionListener(listener);
-			}
-		}
-	}
-
 	/**
 	 * Set the component's text from the action's value, if it differs.
 	 */

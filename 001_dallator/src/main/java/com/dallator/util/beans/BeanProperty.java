@@ -42,14 +42,6 @@ public class BeanProperty implements Boundary {
 		descriptor = bean != null ? BeanIntrospector.introspect(bean.getClass()) : null;
 	}
 
-	public Object getBean() {
-		return bean;
-	}
-
-	public String getPropertyName() {
-		return propertyName;
-	}
-
 	/**
 	 * Add a listener notified when the bean reports a change of the property.
 	 */
@@ -99,13 +91,6 @@ public class BeanProperty implements Boundary {
 			}
 			beanListener = null;
 		}
-	}
-
-	/**
-	 * Return the type of the property, or null if the bean has no such property.
-	 */
-	public Class getPropertyType() {
-		return descriptor != null ? descriptor.getPropertyType(propertyName) : null;
 	}
 
 	/**

@@ -50,10 +50,6 @@ public class BeanPropertySynchronizer {
 		}
 	}
 
-	public int getMode() {
-		return mode;
-	}
-
 	/**
 	 * Stop synchronizing; the properties keep their current values.
 	 */

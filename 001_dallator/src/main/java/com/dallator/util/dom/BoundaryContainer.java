@@ -82,6 +82,21 @@ public class BoundaryContainer extends RangeImpl {
   }
 
   /**
+   * Returns a copy of the point that comes first in the document (the start of a normalized
+   * range).
+   */
+  public BoundaryPoint getMinBoundaryPoint() {
+    return new BoundaryPoint(BoundaryPoint.compareBoundaryPoints(start, end) > 0 ? end : start);
+  }
+
+  /**
+   * Returns a copy of the point that comes last in the document (the end of a normalized range).
+   */
+  public BoundaryPoint getMaxBoundaryPoint() {
+    return new BoundaryPoint(BoundaryPoint.compareBoundaryPoints(start, end) > 0 ? start : end);
+  }
+
+  /**
    * Returns the start point (start is true) or the end point.
    */
   public BoundaryPoint getBoundaryPoint(boolean start) {
@@ -245,6 +260,26 @@ public class BoundaryContainer extends RangeImpl {
   }
 
   /**
+   * Returns how the start point is locked (0 unlocked, 1 forwards, 2 backwards), so that a lock
+   * can be given back later through setStartLockType.
+   */
+  public byte getStartLockType() {
+    return start.getLockType();
+  }
+
+  public byte getEndLockType() {
+    return end.getLockType();
+  }
+
+  public void setStartLockType(byte lockType) {
+    start.setLockType(lockType);
+  }
+
+  public void setEndLockType(byte lockType) {
+    end.setLockType(lockType);
+  }
+
+  /**
    * Locks the range if it is not null.
    */
   public static void lock(BoundaryContainer range, boolean inner) {
@@ -396,6 +431,44 @@ public class BoundaryContainer extends RangeImpl {
       Node container = getStartContainer();
       if (!(container instanceof CharacterData) && getEndOffset() == getStartOffset() + 1) {
         return BoundaryPoint.childAt(container, getStartOffset());
+      }
+    }
+    return null;
+  }
+
+  /**
+   * Returns true if the range is collapsed at the start of its container's content.
+   */
+  public boolean isNodeHeadFragment() {
+    return getNodeHeadFragmentNode() != null;
+  }
+
+  /**
+   * Returns the container of a range collapsed at the start of its content, or null.
+   */
+  public Node getNodeHeadFragmentNode() {
+    if (isFragment() && getStartOffset() == 0 && getEndOffset() == 0) {
+      return getStartContainer();
+    }
+    return null;
+  }
+
+  /**
+   * Returns true if the range is collapsed at the end of its container's content.
+   */
+  public boolean isNodeTailFragment() {
+    return getNodeTailFragmentNode() != null;
+  }
+
+  /**
+   * Returns the container of a range collapsed at the end of its content, or null.
+   */
+  public Node getNodeTailFragmentNode() {
+    if (isFragment()) {
+      Node container = getStartContainer();
+      int max = BoundaryPoint.getMaxOffset(container);
+      if (getStartOffset() == max && getEndOffset() == max) {
+        return container;
       }
     }
     return null;

@@ -262,6 +262,13 @@ public class BoundaryPoint implements Comparable {
   }
 
   /**
+   * Sets container and offset together (same as setValues).
+   */
+  public void setBoundaryPoint(Node container, int offset) {
+    setValues(container, offset);
+  }
+
+  /**
    * Moves the point just before the node in its parent.
    */
   public void setBefore(Node node) {
@@ -378,6 +385,27 @@ public class BoundaryPoint implements Comparable {
 
   public boolean isLocked() {
     return anchorType != ANCHOR_NONE;
+  }
+
+  // Lock types as BoundaryContainer reports them: unlocked, locked forwards, locked backwards.
+  static final byte LOCK_NONE = 0;
+  static final byte LOCK_FORWARDS = 1;
+  static final byte LOCK_BACKWARDS = 2;
+
+  byte getLockType() {
+    return !isLocked() ? LOCK_NONE : (lockForwards ? LOCK_FORWARDS : LOCK_BACKWARDS);
+  }
+
+  /**
+   * Locks the point forwards or backwards, or unlocks it, as the lock type tells.
+   */
+  void setLockType(byte lockType) {
+    if (lockType == LOCK_NONE) {
+      unlock();
+    }
+    else {
+      lock(lockType == LOCK_FORWARDS);
+    }
   }
 
   private void reanchor() {

@@ -80,4 +80,43 @@ public abstract class Collector {
     Node root = getDocumentRoot();
     return root != null ? collect(BoundaryContainer.fromNodeContents(root), true, null, false, config) : null;
   }
+  /**
+   * Returns all objects of the content below the document root, or null if there is no root or
+   * nothing is found.
+   */
+  public Collection collectInDocument(boolean endOverlaps, Object config) {
+    Node root = getDocumentRoot();
+    return root != null ? collect(BoundaryContainer.fromNodeContents(root), endOverlaps, null, false, config) : null;
+  }
+
+  /**
+   * Searches the content below the document root from the point onwards (backwards: from the
+   * point towards the start) and returns the first object found, or null. Forwards, the search
+   * range runs from the point to the end of the root; backwards, from the start of the root to
+   * the point, and the object nearest to the point wins. A section that holds the point is passed
+   * over backwards, as it is forwards (it starts before the point), so that repeated searches
+   * step from section to section.
+   */
+  public Object findInDocument(BoundaryPoint point, boolean backwards, Object config) {
+    Node root = getDocumentRoot();
+    if (root == null || point == null || point.getContainer() == null) {
+      return null;
+    }
+    BoundaryContainer range = BoundaryContainer.fromNodeContents(root);
+    if (!backwards) {
+      range.setStart(point.getContainer(), point.getOffset());
+      return find(range, false, config);
+    }
+    range.setEnd(point.getContainer(), point.getOffset());
+    Collection found = collect(range, false, null, false, config);
+    if (found != null) {
+      Object[] objects = found.toArray();
+      for (int i = objects.length - 1; i >= 0; i--) {
+        if (!(objects[i] instanceof Section) || !((Section)objects[i]).contains(point, false, false)) {
+          return objects[i];
+        }
+      }
+    }
+    return null;
+  }
 }

@@ -243,6 +243,27 @@ public class DOMToolkit {
   }
 
   /**
+   * Returns true if ancestor is a proper ancestor of node, or, with includeSelf, node itself.
+   */
+  public static boolean hasAncestorNode(Node node, Node ancestor, boolean includeSelf) {
+    return (includeSelf && node != null && node == ancestor) || hasAncestorNode(node, ancestor);
+  }
+
+  /**
+   * Returns true if the local name of the node is one of the names.
+   */
+  public static boolean hasNameFromArray(Node node, String[] names, boolean ignoreCase) {
+    if (node != null && names != null) {
+      for (int i = 0; i < names.length; i++) {
+        if (nameMatches(node, names[i], ignoreCase)) {
+          return true;
+        }
+      }
+    }
+    return false;
+  }
+
+  /**
    * Returns the nearest ancestor of the node, or the node itself, with the local name.
    */
   public static Node getAncestorByName(Node node, String name, boolean ignoreCase) {

@@ -1161,6 +1161,13 @@ public class DomUtils {
     short type = node.getNodeType();
     return (type == Node.TEXT_NODE || type == Node.CDATA_SECTION_NODE);
   }
+  /**
+   * Returns true if the given node is a text or CDATA node (same as isTextOrCDATA).
+   */
+  public static boolean isTextNode(Node node) {
+    return isTextOrCDATA(node);
+  }
+
 
   // ###########################
   // # Caclulations & Tests
@@ -1185,6 +1192,13 @@ public class DomUtils {
     }
     return -1;
   }
+  /**
+   * Returns the index of the node in its parent's child list (same as indexInParent).
+   */
+  public static int indexOf(Node node) {
+    return indexInParent(node);
+  }
+
 
   /**
    * Returns the number of children in the given parent node. If the given node
@@ -1240,6 +1254,13 @@ public class DomUtils {
     }
     return depth;
   }
+  /**
+   * Returns the 0-based level of the node in the DOM (same as depth).
+   */
+  public static int getDepth(Node node) {
+    return depth(node);
+  }
+
 
   /**
    * Returns the number of node traversals necessary to move up the hierarchy
@@ -1377,6 +1398,13 @@ public class DomUtils {
     }
     return nodeName;
   }
+  /**
+   * Returns the local name, or the node name where there is none (same as getLocalNameOrNodeName).
+   */
+  public static String getName(Node node) {
+    return getLocalNameOrNodeName(node);
+  }
+
   
   /**
    * Returns true if both nodes are non-null and have the same node name,
@@ -1825,6 +1853,13 @@ public class DomUtils {
     // A null node yields "" instead of null, so hasText can call this without its own check.
     return "";
   }
+  /**
+   * Gets the text content of a node of any DOM implementation; "" for null.
+   */
+  public static String getTextContent(Node node) {
+    return (node != null) ? node.getTextContent() : "";
+  }
+
 
   /**
    * Returns true if the given node has non-empty text content.

@@ -82,6 +82,18 @@ public class RangeMergingList extends ArrayList<Range> {
   }
 
   /**
+   * Returns true if the node lies inside one of the ranges.
+   */
+  public boolean containsNode(Node node) {
+    for (int i = 0; i < size(); i++) {
+      if (RangeToolkit.containsNode(get(i), node)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /**
    * Empties the list.
    */
   public void release() {

@@ -17,14 +17,20 @@ public final class RangeRelation {
   public static final int AT_END = 4;
   public static final int AFTER = 5;
 
-  /** The range starts within the section (its boundaries included). */
-  public static final RangeRelation START_INSIDE = new RangeRelation(AT_START, AT_END, 0, 0);
+  /**
+   * The section starts within the range (its boundaries included): the range starts before or at
+   * the section's start and ends at or after it.
+   */
+  public static final RangeRelation START_INSIDE = new RangeRelation(BEFORE, AT_START, AT_START, AFTER);
 
   /** Range and section share a place. */
   public static final RangeRelation INTERSECTION = new RangeRelation(BEFORE, AT_END, AT_START, AFTER);
 
-  /** The range holds the whole section: it starts at or before it and ends at or after it. */
-  public static final RangeRelation BOTH_OUTSIDE = new RangeRelation(BEFORE, AT_START, AT_END, AFTER);
+  /**
+   * Both boundaries of the section lie outside the range (or on its boundaries): the section
+   * holds the whole range.
+   */
+  public static final RangeRelation BOTH_OUTSIDE = new RangeRelation(AT_START, AT_END, AT_START, AT_END);
 
   private final int startMin;
   private final int startMax;

@@ -64,6 +64,32 @@ public class RangeToolkit {
     return range != null ? wrap(range).getSingleNodeFragmentNode() : null;
   }
 
+  public static boolean isSingleNodeFragment(Range range) {
+    return range != null && wrap(range).isSingleNodeFragment();
+  }
+
+  /**
+   * Returns true if the range is collapsed at the start of its container's content.
+   */
+  public static boolean isNodeHeadFragment(Range range) {
+    return range != null && wrap(range).isNodeHeadFragment();
+  }
+
+  public static Node getNodeHeadFragmentNode(Range range) {
+    return range != null ? wrap(range).getNodeHeadFragmentNode() : null;
+  }
+
+  /**
+   * Returns true if the range is collapsed at the end of its container's content.
+   */
+  public static boolean isNodeTailFragment(Range range) {
+    return range != null && wrap(range).isNodeTailFragment();
+  }
+
+  public static Node getNodeTailFragmentNode(Range range) {
+    return range != null ? wrap(range).getNodeTailFragmentNode() : null;
+  }
+
   public static CharacterData getTextOrCDATAFragmentNode(Range range) {
     return range != null ? wrap(range).getTextOrCDATAFragmentNode() : null;
   }
@@ -113,6 +139,21 @@ public class RangeToolkit {
 
   public static BoundaryPoint getEndBoundaryPoint(Range range) {
     return BoundaryPoint.create(range, false);
+  }
+
+  /**
+   * Sets the start (start is true) or the end of the range to the point; a null point leaves the
+   * range unchanged.
+   */
+  public static void setBoundaryPoint(Range range, BoundaryPoint point, boolean start) {
+    if (point != null) {
+      if (start) {
+        range.setStart(point.getContainer(), point.getOffset());
+      }
+      else {
+        range.setEnd(point.getContainer(), point.getOffset());
+      }
+    }
   }
 
   public static Document getOwnerDocument(Range range) {
@@ -245,6 +286,14 @@ public class RangeToolkit {
     return outer != null && inner != null
         && compare(outer.getStartContainer(), outer.getStartOffset(), inner.getStartContainer(), inner.getStartOffset()) <= 0
         && compare(inner.getEndContainer(), inner.getEndOffset(), outer.getEndContainer(), outer.getEndOffset()) <= 0;
+  }
+
+  /**
+   * Returns true if the point (container, offset) lies within the range from (startContainer,
+   * startOffset) to (endContainer, endOffset), boundaries included.
+   */
+  public static boolean contains(Node startContainer, int startOffset, Node endContainer, int endOffset, Node container, int offset) {
+    return DomRanges.isWithin(startContainer, startOffset, endContainer, endOffset, container, offset);
   }
 
   /**

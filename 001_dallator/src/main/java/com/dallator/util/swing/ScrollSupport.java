@@ -27,6 +27,8 @@ import javax.swing.JComponent;
 import javax.swing.JScrollPane;
 import javax.swing.JViewport;
 import javax.swing.Timer;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
 
 public class ScrollSupport extends BeanObject {
 
@@ -65,6 +67,12 @@ public class ScrollSupport extends BeanObject {
   ListenerList listeners;
 
   private ComponentHierarchyListener hierarchyListener;
+
+  /**
+   * Listeners to the state of the current viewport; the forwarder moves with the viewport.
+   */
+  private ListenerList viewportChangeListeners;
+  private ViewportStateForwarder viewportForwarder;
 
   /**
    * Nominally ticks every millisecond; each tick applies one precomputed step on the Swing event
@@ -214,7 +222,31 @@ public class ScrollSupport extends BeanObject {
 
       JViewport oldViewport = viewport;
       viewport = newViewport;
+      if( viewportForwarder != null) {
+        viewportForwarder.moveTo( viewport);
+      }
       firePropertyChange( viewportProperty, oldViewport, viewport);
+    }
+  }
+
+  /**
+   * Adds a listener notified when the state (view position, extent) of the viewport of the
+   * component changes, and when the component moves to another viewport.
+   */
+  public void addViewportChangeListener( ChangeListener listener) {
+    if( listener != null) {
+      if( viewportChangeListeners == null) {
+        viewportChangeListeners = new ListenerList();
+        viewportForwarder = new ViewportStateForwarder();
+        viewportForwarder.moveTo( viewport);
+      }
+      viewportChangeListeners.addListener( listener);
+    }
+  }
+
+  public void removeViewportChangeListener( ChangeListener listener) {
+    if( viewportChangeListeners != null && listener != null) {
+      viewportChangeListeners.removeListener( listener);
     }
   }
 
@@ -565,6 +597,36 @@ public class ScrollSupport extends BeanObject {
 
     public void notifyListener( Object listener) {
       ( ( PointHandler)listener).onReset();
+    }
+  }
+
+  /**
+   * Passes the change events of the current viewport on to the viewport change listeners; moving
+   * to another viewport is reported as a change as well.
+   */
+  final class ViewportStateForwarder implements ChangeListener, ListenerList.EventDispatcher {
+
+    private JViewport observed;
+
+    void moveTo( JViewport newViewport) {
+      if( observed != null) {
+        observed.removeChangeListener( this);
+      }
+      observed = newViewport;
+      if( observed != null) {
+        observed.addChangeListener( this);
+      }
+      stateChanged( new ChangeEvent( ScrollSupport.this));
+    }
+
+    public void stateChanged( ChangeEvent event) {
+      if( viewportChangeListeners != null && viewportChangeListeners.hasListeners()) {
+        viewportChangeListeners.fireEvent( event, this);
+      }
+    }
+
+    public void dispatch( Object listener, Object event) {
+      ( ( ChangeListener)listener).stateChanged( ( ChangeEvent)event);
     }
   }
 

@@ -576,6 +576,15 @@ public class GuiUtils
 	}
 
 	/***********************************************************************
+	 * Makes the component take input again after a window working on it (a
+	 * dialog, for instance) has gone: the focus returns to it in a later event.
+	 */
+	public static void reset(final Component component)
+	{
+		requestFocusLater(component);
+	}
+
+	/***********************************************************************
 	 * Requests the focus for the component in a later event.
 	 */
 	public static void requestFocusLater(final Component component)

@@ -376,6 +376,29 @@ public class ShapePainter {
     }
 
     /**
+     * The arrows of scroll indicators: triangles pointing up, down, left or right within the box.
+     */
+    public void paintUpArrow(final Graphics2D graphics, final float x, final float y,
+                             final float width, final float height, final Color color) {
+        fillTriangleUp(graphics, x, y, width, height, color);
+    }
+
+    public void paintDownArrow(final Graphics2D graphics, final float x, final float y,
+                               final float width, final float height, final Color color) {
+        fillTriangleDown(graphics, x, y, width, height, color);
+    }
+
+    public void paintLeftArrow(final Graphics2D graphics, final float x, final float y,
+                               final float width, final float height, final Color color) {
+        fillTriangleLeft(graphics, x, y, width, height, color);
+    }
+
+    public void paintRightArrow(final Graphics2D graphics, final float x, final float y,
+                                final float width, final float height, final Color color) {
+        fillTriangleRight(graphics, x, y, width, height, color);
+    }
+
+    /**
      * Four rows of 7, 5, 3 and 1 pixels centred on x, from y - 1 to y + 2, form a small
      * downward-pointing triangle.
      */

@@ -15,10 +15,13 @@ import com.dallator.xml.core.view.css.BoxFormatter;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.DefaultBoxFormatter;
 import com.dallator.xml.core.view.css.LengthValue;
+import com.dallator.xml.core.view.css.image.Image;
+import com.dallator.xml.core.view.css.image.JavaImg;
 
 import java.awt.AlphaComposite;
 import java.awt.Composite;
 import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 
 import org.w3c.dom.css.CSSValue;
 
@@ -159,6 +162,25 @@ public class ImageReplacedElement extends AbstractReplacedElement {
         // Scales the image into the intrinsic size, which differs from the image's pixel size when
         // -ro-image-width or -ro-image-height is set.
         box.draw(g2d, 0, 0, getIntrinsicWidth(), getIntrinsicHeight());
+    }
+
+    /**
+     * The loaded image as a Java image of its pixel size, or null while it is not loaded.
+     */
+    public Image getImage() {
+        if (imageResource == null || imageResource.getPixelWidth() <= 0
+            || imageResource.getPixelHeight() <= 0) {
+            return null;
+        }
+        final BufferedImage image = new BufferedImage(imageResource.getPixelWidth(),
+            imageResource.getPixelHeight(), BufferedImage.TYPE_INT_ARGB);
+        final Graphics2D g = image.createGraphics();
+        try {
+            imageResource.getLayoutBox().paint(g, 0, 0);
+        } finally {
+            g.dispose();
+        }
+        return new JavaImg(image);
     }
 
     public boolean supportsPreview() {

@@ -15,9 +15,9 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 
-import net.sourceforge.jeuclid.LayoutContext;
 import net.sourceforge.jeuclid.MutableLayoutContext;
 import net.sourceforge.jeuclid.context.LayoutContextImpl;
+import net.sourceforge.jeuclid.context.Parameter;
 import net.sourceforge.jeuclid.layout.JEuclidView;
 
 import org.w3c.dom.Element;
@@ -43,18 +43,18 @@ public class MathMLReplacedElement extends AbstractReplacedElement {
   public void updateStyle() {
     Element element = getReplacedElementView().getDOMElement();
     // The math size is fixed at 20 and does not follow the element's CSS font size.
-    MutableLayoutContext context = LayoutContextImpl.getDefaultLayoutContext();
-    context.setParameter(LayoutContext.Parameter.MATHSIZE, 20.0F);
+    MutableLayoutContext context = new LayoutContextImpl(LayoutContextImpl.getDefaultLayoutContext());
+    context.setParameter(Parameter.MATHSIZE, 20.0F);
     ViewBox viewBox = ((DefaultBoxFormatter)getReplacedElementView()).getView();
     ColorResolver resolver = viewBox.getViewRoot().getBoxPainter().getColorResolver();
     Color color = resolver.resolveColor(viewBox.getPropertyValue("color"));
     Color backgroundColor = resolver.resolveColor(viewBox.getPropertyValue("background-color"));
     // A colour the resolver cannot resolve leaves the layout context's own default in place.
     if (color != null) {
-      context.setParameter(LayoutContext.Parameter.MATHCOLOR, color);
+      context.setParameter(Parameter.MATHCOLOR, color);
     }
     if (backgroundColor != null) {
-      context.setParameter(LayoutContext.Parameter.MATHBACKGROUND, backgroundColor);
+      context.setParameter(Parameter.MATHBACKGROUND, backgroundColor);
     }
     // A 1x1 image supplies the Graphics2D that the JEuclidView constructor needs; nothing visible
     // is drawn on it.

@@ -2214,7 +2214,7 @@ public class BlockToolkit extends BaseToolkit
 			}
 			else if (ancestor != null)
 			{
-				return BoundaryPoint.create(ancestor.getSingleNodeFragmentNode(), insertAtEnd);
+				return insertAtEnd ? BoundaryPoint.createAfter(ancestor.getSingleNodeFragmentNode()) : BoundaryPoint.createBefore(ancestor.getSingleNodeFragmentNode());
 			}
 			else
 			{

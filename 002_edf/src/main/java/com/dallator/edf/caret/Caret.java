@@ -8,7 +8,7 @@ import com.dallator.util.StringToolkit;
 import com.dallator.util.SystemToolkit;
 import com.dallator.util.awt.Paintable;
 import com.dallator.util.beans.BeanObject;
-import com.dallator.util.breakiterator.BreakIteratorFactory;
+import com.dallator.util.BreakIteratorFactory;
 import com.dallator.util.dom.BoundaryContainer;
 import com.dallator.util.dom.BoundaryPoint;
 import com.dallator.util.swing.PageScroller;

@@ -3,7 +3,7 @@ package com.dallator.edf.inline;
 import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.edf.XMLEditorKit;
 import com.dallator.util.StringToolkit;
-import com.dallator.util.breakiterator.BreakIteratorFactory;
+import com.dallator.util.BreakIteratorFactory;
 
 import java.text.BreakIterator;
 import java.util.ArrayList;

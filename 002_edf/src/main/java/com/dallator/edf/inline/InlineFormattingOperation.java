@@ -3,6 +3,7 @@ package com.dallator.edf.inline;
 import com.dallator.edf.XMLEditorKit;
 import com.dallator.edf.block.Block;
 import com.dallator.edf.block.BlockFragmentList;
+import com.dallator.edf.editop.DefaultElementList;
 import com.dallator.edf.editop.ElementList;
 import com.dallator.edf.editop.FormattingOperation;
 import com.dallator.edf.format.Format;
@@ -35,6 +36,12 @@ public class InlineFormattingOperation extends FormattingOperation {
 	 * Used to adjust the element list before formatting.
 	 */
 	private InlineContextAdjuster contextAdjuster = new InlineContextAdjuster();
+
+	/**
+	 * The block and the fragment in it that applyFormatting formats.
+	 */
+	private Block range;
+	private BoundaryContainer fragment;
 
 	/**
 	 * Creates a new inline formatting operation without an editor kit.
@@ -72,6 +79,35 @@ public class InlineFormattingOperation extends FormattingOperation {
 	public InlineFormatting getFormatting() {
 		ensureFormatting();
 		return formatting;
+	}
+
+	/**
+	 * Sets the block that applyFormatting formats in.
+	 */
+	public void setRange(Block range) {
+		this.range = range;
+	}
+
+	/**
+	 * Sets the fragment of the block (e.g. text just inserted) that applyFormatting formats.
+	 */
+	public void setFragment(BoundaryContainer fragment) {
+		this.fragment = fragment;
+	}
+
+	/**
+	 * Applies the format to the fragment set in the block set, as one edit.
+	 */
+	public void applyFormatting() {
+		if (range == null || fragment == null) {
+			return;
+		}
+		List fragments = new ArrayList(1);
+		fragments.add(fragment);
+		List blocks = new ArrayList(1);
+		blocks.add(new BlockFragmentList(fragments, range, fragment));
+		setElementList(new DefaultElementList(blocks, null));
+		perform();
 	}
 
 	@Override

@@ -34,7 +34,7 @@ import com.dallator.edf.format.FormatProvider;
 import com.dallator.edf.format.FormatUpdateManager;
 import com.dallator.util.StringToolkit;
 import com.dallator.util.SystemToolkit;
-import com.dallator.util.breakiterator.BreakIteratorFactory;
+import com.dallator.util.BreakIteratorFactory;
 import com.dallator.util.dom.BoundaryContainer;
 import com.dallator.util.dom.BoundaryPoint;
 import com.dallator.util.dom.DOMToolkit;

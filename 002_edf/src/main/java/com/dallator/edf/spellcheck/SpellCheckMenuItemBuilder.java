@@ -5,7 +5,7 @@ import com.dallator.edf.XMLEditorKit;
 import com.dallator.edf.editop.Replacement;
 import com.dallator.util.Log;
 import com.dallator.util.StringToolkit;
-import com.dallator.util.breakiterator.BreakIteratorFactory;
+import com.dallator.util.BreakIteratorFactory;
 import com.dallator.util.dom.BoundaryContainer;
 import com.dallator.util.dom.BoundaryPoint;
 import com.dallator.util.text.Span;
@@ -27,7 +27,7 @@ import javax.swing.JMenuItem;
  * This SpellcheckMenuItemBuilder creates the entries to be menued for a spellcheck.
  * <p/>
  * The methods getSuggestionsForMenu, getIgnoreEntry, getIgnoreAllEntry and getAddToDictionaryEntry work on the
- * caret position set by setCaretDot.
+ * caret position set by setStartPosition.
  */
 public class SpellCheckMenuItemBuilder {
     /**
@@ -69,7 +69,7 @@ public class SpellCheckMenuItemBuilder {
         XMLEditorKit editorKit = spellChecker.getEditorKit();
         if (editorKit != null) {
             // Without an editor kit viewCharSequence stays null, and then getSuggestions,
-            // replaceWithSuggestion and replaceAllWithSuggestion all silently do nothing.
+            // replace and replaceAll all silently do nothing.
             viewCharSequence = editorKit.getComponent().getViewCharSequence();
         }
     }
@@ -82,7 +82,7 @@ public class SpellCheckMenuItemBuilder {
      * @return The suggestion menu items or null.
      */
     public JMenuItem[] getSuggestionsForMenu() {
-        // The caret set by setCaretDot is read here; if it was never set, or was set to null, no
+        // The caret set by setStartPosition is read here; if it was never set, or was set to null, no
         // menu is built.
         if (caretPoint != null) {
             String[] suggestions = getSuggestions(caretPoint);
@@ -91,7 +91,7 @@ public class SpellCheckMenuItemBuilder {
                 for (int i = 0; i < suggestions.length; ++i) {
                     String s = suggestions[i];
                     items[i] = new JMenuItem(s);
-                    // Each listener keeps the caret point as it is now, so a later setCaretDot
+                    // Each listener keeps the caret point as it is now, so a later setStartPosition
                     // does not move an entry that was already built.
                     items[i].addActionListener(new SuggestionListener(s, caretPoint));
                 }
@@ -115,7 +115,7 @@ public class SpellCheckMenuItemBuilder {
             item.addActionListener(new ActionListener() {
                 @Override
                 public void actionPerformed(ActionEvent e) {
-                    // This reads the field at click time rather than build time, so a setCaretDot
+                    // This reads the field at click time rather than build time, so a setStartPosition
                     // call between building the menu and clicking changes which word is ignored.
                     performer.ignoreWordAt(caretPoint);
                 }
@@ -164,7 +164,7 @@ public class SpellCheckMenuItemBuilder {
                 @Override
                 public void actionPerformed(ActionEvent e) {
                     // This reads the current caretPoint when the item is clicked, so it follows
-                    // any later setCaretDot call.
+                    // any later setStartPosition call.
                     performer.addToDictionary(caretPoint);
                 }
             });
@@ -229,7 +229,7 @@ public class SpellCheckMenuItemBuilder {
      * @param point The position of the check.
      * @return The action or null.
      */
-    public Action getIgnoreAllAction(final String label, final BoundaryPoint point) {
+    public Action createIgnoreAllAction(final String label, final BoundaryPoint point) {
         boolean isWrong = (point != null && performer.isMarkedWrong(point));
         if (isWrong) {
             Action action = new AbstractAction() {
@@ -251,7 +251,7 @@ public class SpellCheckMenuItemBuilder {
      * @param point The position of the check.
      * @return The action or null.
      */
-    public Action getAddToDictionaryAction(final String label, final BoundaryPoint point) {
+    public Action createAddToDictionaryAction(final String label, final BoundaryPoint point) {
         boolean isWrong = (point != null && performer.isMarkedWrong(point));
         if (isWrong) {
             AbstractAction action = new AbstractAction() {
@@ -273,7 +273,7 @@ public class SpellCheckMenuItemBuilder {
      *
      * @param point The new boundary point.
      */
-    public void setCaretDot(BoundaryPoint point) {
+    public void setStartPosition(BoundaryPoint point) {
         caretPoint = point;
     }
 
@@ -347,7 +347,7 @@ public class SpellCheckMenuItemBuilder {
      * @param point      Any position in the misspelled word.
      * @param suggestion The suggestion to chnage the word into.
      */
-    public void replaceWithSuggestion(BoundaryPoint point, String suggestion) {
+    public void replace(BoundaryPoint point, String suggestion) {
         if (viewCharSequence != null) {
             int wordBegin = (((AbstractViewCharSequence)spellChecker.getViewCharSequence()).getTools().getWordStartIndex(point));
             // The span must start at the word start computed from the point, so any point inside
@@ -367,7 +367,7 @@ public class SpellCheckMenuItemBuilder {
      * @param suggestion The string to replace it by.
      * @param mind_language If true only words in the language at point are replaced.
      */
-    public void replaceAllWithSuggestion(BoundaryPoint point, String suggestion, boolean mind_language) {
+    public void replaceAll(BoundaryPoint point, String suggestion, boolean mind_language) {
         if (viewCharSequence != null) {
 
             // Retrieve the text.
@@ -428,8 +428,8 @@ public class SpellCheckMenuItemBuilder {
      * @param point      The point of the misspelled word.
      * @param suggestion The string to replace it by.
      */
-    public void replaceAllWithSuggestion(BoundaryPoint point, String suggestion) {
-        this.replaceAllWithSuggestion(point, suggestion, true);
+    public void replaceAll(BoundaryPoint point, String suggestion) {
+        this.replaceAll(point, suggestion, true);
     }
 
 
@@ -575,7 +575,7 @@ public class SpellCheckMenuItemBuilder {
      *
      * @param point The position of the word.
      */
-    public void setIgnored(BoundaryPoint point) {
+    public void ignore(BoundaryPoint point) {
         // The word is checked again first so that its marker is current before we ask whether it
         // is wrong.
         performer.checkWordAt(point);
@@ -589,9 +589,9 @@ public class SpellCheckMenuItemBuilder {
      *
      * @param point The position of the word.
      */
-    public void setIgnoreAll(BoundaryPoint point) {
+    public void ignoreAll(BoundaryPoint point) {
         // By default, the word is ignored only for the language found at point.
-        this.setIgnoreAll(point, true);
+        this.ignoreAll(point, true);
     }
 
     /**
@@ -600,7 +600,7 @@ public class SpellCheckMenuItemBuilder {
      * @param point The position of the word.
      * @param learn If true the language at point is used, otherwise none.
      */
-    public void setIgnoreAll(BoundaryPoint point, boolean learn) {
+    public void ignoreAll(BoundaryPoint point, boolean learn) {
         performer.checkWordAt(point);
         if (performer.isMarkedWrong(point)) {
             performer.applyIgnoreAt(point, learn);
@@ -628,7 +628,7 @@ public class SpellCheckMenuItemBuilder {
      * @param point The position of the word.
      * @return If the word at point is marked as misspelled.
      */
-    public boolean isMarkedWrong(BoundaryPoint point) {
+    public boolean isMisspelled(BoundaryPoint point) {
         return performer.isMarkedWrong(point);
     }
 
@@ -662,7 +662,7 @@ public class SpellCheckMenuItemBuilder {
         @Override
         public void actionPerformed(ActionEvent e) {
             try {
-                replaceWithSuggestion(point, suggestion);
+                replace(point, suggestion);
             } catch (Exception e1) {
                 // No need to abort here.
                 XMLEditorKit editorKit = spellChecker.getEditorKit();
@@ -693,7 +693,7 @@ public class SpellCheckMenuItemBuilder {
         @Override
         public void actionPerformed(ActionEvent e) {
             try {
-                replaceWithSuggestion(point, (String)getValue("Name"));
+                replace(point, (String)getValue("Name"));
             } catch (Exception e1) {
                 // No need to abort here.
                 XMLEditorKit editorKit = spellChecker.getEditorKit();

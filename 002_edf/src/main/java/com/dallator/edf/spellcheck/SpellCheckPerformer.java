@@ -4,7 +4,7 @@ import com.dallator.edf.JXMLComponent;
 import com.dallator.edf.XMLEditorKit;
 import com.dallator.util.Log;
 import com.dallator.util.StringToolkit;
-import com.dallator.util.breakiterator.BreakIteratorFactory;
+import com.dallator.util.BreakIteratorFactory;
 import com.dallator.util.dom.BoundaryContainer;
 import com.dallator.util.dom.BoundaryPoint;
 import com.dallator.util.dom.DOMToolkit;

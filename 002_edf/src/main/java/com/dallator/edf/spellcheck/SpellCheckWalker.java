@@ -4,6 +4,7 @@ import com.dallator.edf.XMLEditorKit;
 import com.dallator.util.StringToolkit;
 import com.dallator.util.dom.BoundaryContainer;
 import com.dallator.util.dom.BoundaryPoint;
+import com.dallator.util.dom.DomPosition;
 import com.dallator.util.text.Span;
 import com.dallator.xml.core.view.css.text.AbstractViewCharSequence;
 import com.dallator.xml.core.view.css.text.ViewCharSequence;
@@ -24,6 +25,10 @@ public class SpellCheckWalker{
 	 * moving on.
 	 */
 	private boolean needsCurrentWord 							= true;
+	/**
+	 * The wrong word next() found last, or null.
+	 */
+	private BoundaryPoint problem								= null;
 
 	public SpellCheckWalker(SpellChecker checker){
 		super();
@@ -121,6 +126,39 @@ public class SpellCheckWalker{
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Moves to the next wrong word (see getNextWrongWord), which becomes the current problem.
+	 * @return its position, or <b>null</b> if there are no more wrong words in the range.
+	 */
+	public DomPosition next(){
+		BoundaryPoint point = getNextWrongWord();
+		problem = point;
+		return point != null ? new DomPosition(point) : null;
+	}
+
+	/**
+	 * @return the position of the current problem (the wrong word next() found last), or
+	 * <b>null</b>.
+	 */
+	public BoundaryPoint getProblem(){
+		return problem;
+	}
+
+	/**
+	 * @return the text of the current problem, or <b>null</b> if there is none.
+	 */
+	public String getProblemText(){
+		return problem != null ? getCurrentWord() : null;
+	}
+
+	/**
+	 * Goes back to the start of the check range; there is no current problem until next().
+	 */
+	public void rewind(){
+		problem = null;
+		setPositionToStart();
 	}
 
 	/**

@@ -116,7 +116,7 @@ class Word {
    */
   public String getWordStringExtended(char[] stoppers) {
     String text = null;
-    int end = ((AbstractViewCharSequence)viewCharSequence).getTools().getExtendedWordSpanEnd(span, stoppers);
+    int end = ((AbstractViewCharSequence)viewCharSequence).getTools().getExtendedWordSpanEnd(span, new String(stoppers));
     if (end != (-1)) {
       text = viewCharSequence.subSequence(span.index, end).toString();
     }

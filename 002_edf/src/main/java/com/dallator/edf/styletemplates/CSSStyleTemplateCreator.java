@@ -1,5 +1,6 @@
 package com.dallator.edf.styletemplates;
 
+import com.dallator.css.SelectorToolkit;
 import com.dallator.css.dom.CSSStyleDeclarationImpl;
 import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.css.dom.Property;

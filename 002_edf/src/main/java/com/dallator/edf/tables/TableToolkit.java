@@ -3475,13 +3475,13 @@ public class TableToolkit
 							// A split position exists only between two body rows; rows in header
 							// or footer groups are never split points.
 							if (sibling != null && !isInHeaderOrFooterGroup(sibling)) {
-								return BoundaryPoint.create(n, false);
+								return BoundaryPoint.createBefore(n);
 							}
 						}
 						if (checkAfter) {
 							Node sibling = getNextRow(n);
 							if (sibling != null && !isInHeaderOrFooterGroup(sibling)) {
-								return BoundaryPoint.create(n, true);
+								return BoundaryPoint.createAfter(n);
 							}
 						}
 					}

@@ -62,9 +62,9 @@ public class CrossReferenceSettings {
         this.tableFactory = null;
     }
 
-    public JSONObject toJson() {
-        // This is the only place elementTable is set. Until toJson has run,
-        // getCrossReferenceSettings returns null and insert or change requests do nothing.
+    public JSONObject getCrossReferenceBlockList() {
+        // This is the only place elementTable is set. Until getCrossReferenceBlockList has run,
+        // getCurrentCrossReferenceProperties returns null and insert or change requests do nothing.
         this.elementTable = tableFactory.getElementTable();
         this.elementTable.update();
 
@@ -99,16 +99,16 @@ public class CrossReferenceSettings {
     /**
      * Change a cross reference.
      */
-    public void changeCrossReference(JSONObject crossRef) {
+    public void editCrossReference(JSONObject crossRef) {
         this.applySettings(crossRef, false);
     }
 
-    public JSONObject getCrossReferenceSettings() {
+    public JSONObject getCurrentCrossReferenceProperties() {
         if (elementTable != null) {
             ReferenceToolkit toolkit = editorKit.getReferenceToolkit();
             Node anchor = toolkit.getCurrentCrossRefAnchor();
             Range element = this.getCrossRefRange(anchor);
-            // Both indices refer to positions in the table as refreshed by the last toJson call.
+            // Both indices refer to positions in the table as refreshed by the last getCrossReferenceBlockList call.
             int[] indices = elementTable.getElementIndices(element);
             int type = this.findContentType(anchor);
             int hyperlink = toolkit.getCrossRefHyperlinkType(anchor);

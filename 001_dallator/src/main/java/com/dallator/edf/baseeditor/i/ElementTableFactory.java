@@ -44,7 +44,7 @@ class ElementTableFactory {
          */
         public HeadingCollectionInfo() {
             // The name passed here becomes the JSON key for this group in
-            // CrossReferenceSettings.toJson.
+            // CrossReferenceSettings.getCrossReferenceBlockList.
             super(editorKit, "Heading");
         }
 

@@ -43,4 +43,23 @@ public interface FormatConfig {
      * Returns a FormatRuleList containing all rules to process.
      */
     public FormatRuleList getRules();
+
+    /**
+     * Returns the kind of paste filter (the implementations' TYPE_ constants).
+     */
+    public short getType();
+
+    public String getName();
+
+    public void setName(String name);
+
+    public String getDescription();
+
+    public void setDescription(String description);
+
+    /**
+     * Returns the rules of the filter as its current settings give them, for a
+     * FormatRuleImportFilter.
+     */
+    public FormatRuleList buildRules();
 }

@@ -29,6 +29,19 @@ public class HtmlFormatConfig implements FormatConfig {
     private boolean stripLanguage = true;
     private boolean stripEventHandlers = true;
 
+    /**
+     * The type of the standard paste filter.
+     */
+    public final static short TYPE_STANDARD = 1;
+
+    private String name;
+    private String description;
+    private boolean keepStructure = false;
+    private boolean keepTextFormats = true;
+    private boolean keepParagraphFormats = true;
+    private boolean keepListFormats = true;
+    private boolean keepTableFormats = true;
+
     public FormatRuleList getRules() {
 
         if (null != rules)
@@ -479,6 +492,71 @@ public class HtmlFormatConfig implements FormatConfig {
 
     public void setStripIds(boolean stripIds) {
         this.stripIds = stripIds;
+    }
+
+    public short getType() {
+        return TYPE_STANDARD;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public void setKeepStructure(boolean keepStructure) {
+        this.keepStructure = keepStructure;
+    }
+
+    public void setKeepTextFormats(boolean keepTextFormats) {
+        this.keepTextFormats = keepTextFormats;
+    }
+
+    public void setKeepParagraphFormats(boolean keepParagraphFormats) {
+        this.keepParagraphFormats = keepParagraphFormats;
+    }
+
+    public void setKeepListFormats(boolean keepListFormats) {
+        this.keepListFormats = keepListFormats;
+    }
+
+    public void setKeepTableFormats(boolean keepTableFormats) {
+        this.keepTableFormats = keepTableFormats;
+    }
+
+    /**
+     * The rules of getRules, with the mode of each kind of element set from the keep flags: the
+     * formats of a kind that is kept are retained as the rules convert them, those of a kind that
+     * is not kept are removed; with the structure kept, containers keep all their formats.
+     */
+    public FormatRuleList buildRules() {
+        FormatRuleList list = getRules();
+        int text = keepTextFormats ? FormatRuleList.MODE_RETAIN : FormatRuleList.MODE_REMOVE;
+        list.setMode(FormatRuleList.TYPE_INLINE, text);
+        list.setMode(FormatRuleList.TYPE_INLINE_ELEMENT, text);
+        int paragraph = keepParagraphFormats ? FormatRuleList.MODE_RETAIN : FormatRuleList.MODE_REMOVE;
+        list.setMode(FormatRuleList.TYPE_PARAGRAPH, paragraph);
+        list.setMode(FormatRuleList.TYPE_EMPTY_BLOCK, paragraph);
+        int lists = keepListFormats ? FormatRuleList.MODE_RETAIN : FormatRuleList.MODE_REMOVE;
+        list.setMode(FormatRuleList.TYPE_LIST, lists);
+        list.setMode(FormatRuleList.TYPE_LIST_ITEM, lists);
+        int tables = keepTableFormats ? FormatRuleList.MODE_RETAIN : FormatRuleList.MODE_REMOVE;
+        list.setMode(FormatRuleList.TYPE_TABLE, tables);
+        list.setMode(FormatRuleList.TYPE_TABLE_ROW, tables);
+        list.setMode(FormatRuleList.TYPE_TABLE_CELL, tables);
+        list.setMode(FormatRuleList.TYPE_TABLE_CAPTION, tables);
+        list.setMode(FormatRuleList.TYPE_CONTAINER, keepStructure ? FormatRuleList.MODE_KEEP : FormatRuleList.MODE_RETAIN);
+        return list;
     }
 
     /**

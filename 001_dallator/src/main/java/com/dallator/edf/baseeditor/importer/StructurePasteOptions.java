@@ -511,6 +511,39 @@ public class StructurePasteOptions implements FormatConfig {
         }
     }
 
+    private String encoding;
+    private String baseUrl;
+
+    public String getEncoding() {
+        return encoding;
+    }
+
+    public void setEncoding(String encoding) {
+        this.encoding = encoding;
+    }
+
+    public String getBaseUrl() {
+        return baseUrl;
+    }
+
+    public void setBaseUrl(String baseUrl) {
+        this.baseUrl = baseUrl;
+    }
+
+    /**
+     * MODE_NONE, as for the other paste filter configurations: the rules carry the modes.
+     */
+    public short getMode() {
+        return MODE_NONE;
+    }
+
+    /**
+     * The rules of the options (see buildRules).
+     */
+    public FormatRuleList getRules() {
+        return buildRules();
+    }
+
     @Override
     public String toString() {
         StringBuilder buf = new StringBuilder();

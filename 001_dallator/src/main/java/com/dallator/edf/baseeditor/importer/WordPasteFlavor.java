@@ -223,7 +223,7 @@ public class WordPasteFlavor extends HTMLImportFlavor {
                         // Turn every reported parse problem into an exception
                         parser.setProperty("http://apache.org/xml/properties/internal/error-reporter", new XMLErrorReporter() {
                             @Override
-                            public void reportError(XMLLocator location, String domain, String key, Object[] args, short level, Exception exception) throws XNIException {
+                            public String reportError(XMLLocator location, String domain, String key, Object[] args, short level, Exception exception) throws XNIException {
                                 throw new XMLParseException(location, key, exception);
                             }
                         });

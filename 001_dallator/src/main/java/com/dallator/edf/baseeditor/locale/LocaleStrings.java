@@ -711,6 +711,20 @@ public class LocaleStrings {
   }
 
   /**
+   * The locale code under the name the modules and dialogs use (see getLocaleCode).
+   */
+  public final String getString(String key) {
+    return getLocaleCode(key);
+  }
+
+  /**
+   * Loads the locale object under the name the editor uses (see loadLocale).
+   */
+  public void setLocale(String localeJson) {
+    loadLocale(localeJson);
+  }
+
+  /**
    * @return the log
    */
   public Log getLog() {

@@ -58,8 +58,8 @@ public class AnnotationModule {
 
 
     /**
-     * The editor and inserter states start out null and are only created by beginEdit and
-     * beginInsert, so the describe methods return null until one of those has run.
+     * The editor and inserter states start out null and are only created by initializeEditAnnotationHelper and
+     * initializeInsertAnnotationHelper, so the get...AnnotationProperties methods return null until one of those has run.
      */
     public AnnotationModule(XMLEditorKit editorKit, LocaleStrings localizer, EditorSettings localContext) {
         super();
@@ -70,10 +70,10 @@ public class AnnotationModule {
 
     /**
      * The edit and insert actions get the state fields as they are at this moment. When this runs
-     * before beginEdit or beginInsert, each action receives null and creates its own state, so it
+     * before initializeEditAnnotationHelper or initializeInsertAnnotationHelper, each action receives null and creates its own state, so it
      * never shares one with this module.
      */
-    public void registerActions(){
+    public void installActions(){
         editorKit.putAction(new InsertAnnotationAction(insertAnnotationCommand,
                 editorKit,localizer.getLocaleCode("L_INSERT_ANNOTATION_DIALOG"),insertState,localContext));
         editorKit.putAction(new EditAnnotationAction(editAnnotationCommand,
@@ -100,14 +100,14 @@ public class AnnotationModule {
      * The state object is created on the first call and reused after that. Each call reloads the
      * current comment, the author, a fresh timestamp and the enabled flag.
      */
-    public void beginEdit(){
+    public void initializeEditAnnotationHelper(){
         if (editState==null) {
             editState = new AnnotationEditor(editorKit,localContext);
         }
         editState.loadAll();
     }
 
-    public void beginInsert(){
+    public void initializeInsertAnnotationHelper(){
         if (insertState==null) {
             insertState = new AnnotationInserter(editorKit,localContext);
         }
@@ -119,7 +119,7 @@ public class AnnotationModule {
      * editor state exists the object has at least one entry and the null branch in the return is
      * never reached.
      */
-    public JSONObject describeEdit(){
+    public JSONObject getEditAnnotationProperties(){
         if (editState == null) {
             return null;
         } else {
@@ -140,7 +140,7 @@ public class AnnotationModule {
      * The inserter's initials are stored under the uid key. When author, date and initials are all
      * empty, the result is null.
      */
-    public  JSONObject describeInsert() {
+    public  JSONObject getInsertAnnotationProperties() {
         if (insertState == null) {
             return null;
         } else {

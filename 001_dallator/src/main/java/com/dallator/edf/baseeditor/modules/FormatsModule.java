@@ -27,7 +27,7 @@ public class FormatsModule {
     private XMLEditorKit editorKit = null;
 
     /**
-     * These are the empty base formats. registerActions adds them to the inline toolkit, and the
+     * These are the empty base formats. installActions adds them to the inline toolkit, and the
      * actions toggle them.
      */
     private Format boldFormat = boldNameFormat.getEmptyFormat();
@@ -45,7 +45,7 @@ public class FormatsModule {
     /**
      * The action names double as the locale key prefixes.
      */
-    public void registerActions() {
+    public void installActions() {
 
         editorKit.putAction(new BoldAction("bold", editorKit, "bold"));
         editorKit.putAction(new ItalicAction("italic", editorKit, "italic"));

@@ -60,7 +60,7 @@ public class HorizontalLineModule
 	/**
 	 * Registers the editing actions needed by this module with the edit toolkit.
 	 */
-	public void registerActions() {
+	public void installActions() {
 		editorKit.putAction(new InsertHorizontalLineAction(insertActionName, editorKit, resources.getLocaleCode("L_INSERT_HORIZONTAL_LINE")));
 		editorKit.putAction(new HorizontalLinePropertiesAction(propertiesActionName, editorKit, propertiesActionName));
 

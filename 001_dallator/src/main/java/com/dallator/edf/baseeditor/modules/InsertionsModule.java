@@ -128,7 +128,7 @@ public class InsertionsModule {
 		this.documentManager = documentManager;
 	}
 	
-	public void registerActions() {
+	public void installActions() {
 		//image
 		this.editorKit.putAction(new InsertImageAction(insertImageAction, false, this.editorKit, insertImageAction));
 		//object
@@ -137,7 +137,7 @@ public class InsertionsModule {
 		this.editorKit.putAction(new ImagePropertiesAction(imagePropertiesAction, false, this.editorKit, imagePropertiesAction));
 		this.editorKit.putAction(new ObjectPropertiesAction(objectPropertiesAction, false, this.editorKit, objectPropertiesAction));
 		
-		// Trait handlers are created only here, so registerActions must run before
+		// Trait handlers are created only here, so installActions must run before
 		// getImageProperties, getObjectProperties or any action that edits properties.
 		this.initTraitHandlers();
 	}

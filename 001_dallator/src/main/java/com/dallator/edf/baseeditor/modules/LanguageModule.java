@@ -173,10 +173,10 @@ public class LanguageModule {
   }
   
   /**
-   * Must run before getLanguageValue, getLanguageTags or getLanguageLabels are used, since
+   * Must run before getFragmentLanguage, getLanguageCodes or getLanguageNames are used, since
    * setUpLanguages fills languageFormat and the three arrays that are null until then.
    */
-  public void registerActions() {
+  public void installActions() {
     editorKit.putAction(new DocumentLanguageAction(documentLanguageName, editorKit, resources.getLocaleCode("L_DOCUMENT_LANGUAGE")));
     editorKit.putAction(new LanguageAction(languageName, false, editorKit, "Language"));
 
@@ -325,20 +325,20 @@ public class LanguageModule {
   }
   
   /**
-   * Throws a NullPointerException if called before registerActions has set languageFormat.
+   * Throws a NullPointerException if called before installActions has set languageFormat.
    */
-  public String getLanguageValue() {
+  public String getFragmentLanguage() {
     return languageFormat.getValueText();
   }
   
   /**
    * Returns the live array, not a copy; changes made by a caller affect this module.
    */
-  public String[] getLanguageTags() {
+  public String[] getLanguageCodes() {
     return languageTags;
   }
   
-  public String[] getLanguageLabels() {
+  public String[] getLanguageNames() {
     return languageLabels;
   }
   

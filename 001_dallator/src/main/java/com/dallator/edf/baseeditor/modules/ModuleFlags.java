@@ -20,4 +20,12 @@ public class ModuleFlags {
     public boolean isVisible() {
         return visible;
     }
+
+    /**
+     * As a page location (CaretContentUtils.getPageLocation), the second flag tells whether the
+     * caret is on a left page.
+     */
+    public boolean isLeftPage() {
+        return visible;
+    }
 }

@@ -66,7 +66,7 @@ public class ReferenceModule {
   }
   
   
-  public void registerActions() {
+  public void installActions() {
     editorKit.putAction(new InsertBookmarkActionImpl(
       insertBookmarkName,
       editorKit,
@@ -118,7 +118,7 @@ public class ReferenceModule {
    * The helper is created on first use and then reused, so it keeps the toolkit taken from
    * editorKit at that moment.
    */
-  public JSONArray getBookmarkNames() {
+  public JSONArray getBookmarkList() {
     JSONArray result = null;
     if (bookmarkHelper == null) bookmarkHelper = new BookmarkHelper(editorKit);
     result = bookmarkHelper.collectBookmarkNames();
@@ -130,7 +130,7 @@ public class ReferenceModule {
    * Returns null instead of an empty object when no single bookmark is current, so callers must
    * check for null.
    */
-  public JSONObject getBookmarkJson() {
+  public JSONObject getBookmarkProperties() {
     
     JSONObject result = new JSONObject();
     if (bookmarkHelper == null) bookmarkHelper = new BookmarkHelper(editorKit);
@@ -145,7 +145,7 @@ public class ReferenceModule {
       return null;
   }
   
-  public JSONObject getHyperlinkJson() {
+  public JSONObject getHyperlinkProperties() {
     JSONObject result = new JSONObject();
     // A new HyperlinkInfo is built on each call and the field is cleared at the end, so the values
     // always reflect the current selection and nothing is cached between calls.

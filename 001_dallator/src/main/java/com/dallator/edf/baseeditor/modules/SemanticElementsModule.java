@@ -43,7 +43,7 @@ public class SemanticElementsModule {
   public final static String qName = "q";
 
   /**
-   * Set once by the constructor; registerActions dereferences it, so a null kit fails there rather
+   * Set once by the constructor; installActions dereferences it, so a null kit fails there rather
    * than here.
    */
   private XMLEditorKit editorKit = null;
@@ -71,7 +71,7 @@ public class SemanticElementsModule {
    * Call once per module; it puts eleven actions into the editor kit and adds eleven inline
    * formats to its inline toolkit, and a second call would add every format again.
    */
-  public void registerActions() {
+  public void installActions() {
     editorKit.putAction(new AbbrAction(abbrName, editorKit, abbrName));
     editorKit.putAction(new AcronymAction(acronymName, editorKit, acronymName));
     editorKit.putAction(new CiteAction(citeName, editorKit, citeName));

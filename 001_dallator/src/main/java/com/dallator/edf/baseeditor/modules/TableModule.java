@@ -124,9 +124,9 @@ public class TableModule {
 
   /**
    * Trait handlers are created at the end of this method, so readers and appliers must not run
-   * before registerActions has been called.
+   * before installActions has been called.
    */
-  public void registerActions() {
+  public void installActions() {
     editorKit.putAction(new MergeCellsActionExt(mergeCellsName, editorKit, localizer.getString("L_MERGE_CELLS")));
     editorKit.putAction(new InsertTableCaptionAction(insertTableCaptionName, editorKit, localizer.getString("L_INSERT_TABLE_CAPTION")));
     editorKit.putAction(new RowPropertiesAction(rowPropertiesName, editorKit, localizer.getString("L_ROW_PROPERTIES")));
@@ -257,7 +257,7 @@ public class TableModule {
    * Dieses Methode liefert die Liste aller Zellen der ausgewaehlten Reihen, nach Zeile angeordnet.
    * JSONObject hat die Form : "0"(Index der Zeile): { "1"(Index der Spalte): { Eigenschaf der zellen}}.
    */
-  public JSONObject getCellsByRow() {
+  public JSONObject getSelectedRowsCellAttributes() {
     TableToolkit tableToolkit = editorKit.getTableToolkit();
     // Every read here assumes at least one selected cell; with an empty selection getElementAt(0)
     // fails before any property is read.
@@ -298,7 +298,7 @@ public class TableModule {
    *
    * @return (D) JSONObject
    */
-  public JSONObject getCellsByColumn() {
+  public JSONObject getSelectedColumnsCellAttributes() {
     TableToolkit tableToolkit = editorKit.getTableToolkit();
     TableMatrix tableMatrix = new TableMatrix(tableToolkit, tableToolkit.getTableForCell((Node) tableToolkit.getCells().getElementAt(0)));
     ElementList list = tableToolkit.getCells();
@@ -332,22 +332,22 @@ public class TableModule {
   /**
    * @param rowsProperties (D) JSONObject
    */
-  public void setRowsProperties(JSONObject rowsProperties) {
+  public void setSelectedRowsCellAttributes(JSONObject rowsProperties) {
     new RowsDataApplier(editorKit, rowsProperties).perform();
   }
 
   /**
    * @param columnsProperties (D) JSONObject
    */
-  public void setColumnsProperties(JSONObject columnsProperties) {
+  public void setSelectedColumnsCellAttributes(JSONObject columnsProperties) {
     new ColumnsDataApplier(editorKit, columnsProperties).perform();
   }
 
-  public void removeRows() {
+  public void removeCurrentRowCellAttributes() {
     new RemoveRowsOperation(editorKit).perform();
   }
 
-  public void removeColumns() {
+  public void removeCurrentColumnCellAttributes() {
     new RemoveColumnsOperation(editorKit).perform();
   }
 
@@ -357,7 +357,7 @@ public class TableModule {
    *
    * @return (D) JSONArray oder  null.
    */
-  public JSONArray getFirstRowCellsProperties() {
+  public JSONArray getCurrentRowCellAttributes() {
     if (editorKit != null) {
       TableToolkit tableToolkit = editorKit.getTableToolkit();
       ElementList cells = tableToolkit.getCells();
@@ -388,7 +388,7 @@ public class TableModule {
    *
    * @return (D) JSONArray oder  null.
    */
-  public JSONArray getFirstColumnCellsProperties() {
+  public JSONArray getCurrentColumnCellAttributes() {
     if (editorKit != null) {
       TableToolkit tableToolkit = editorKit.getTableToolkit();
       ElementList itemsList = tableToolkit.getCells();/*es werden die Elemente gesucht*/
@@ -416,7 +416,7 @@ public class TableModule {
    *
    * @param firstRowCellsProperties (-D) JSONArray
    */
-  public void setFirstRowCellsProperties(JSONArray firstRowCellsProperties) {
+  public void setCurrentRowCellAttributes(JSONArray firstRowCellsProperties) {
     if (editorKit != null) {
       TableToolkit tableToolkit = editorKit.getTableToolkit();
       ElementList cells = tableToolkit.getCells();
@@ -451,7 +451,7 @@ public class TableModule {
    *
    * @param firstColumnCellsProperties (-D) JSONArray
    */
-  public void setFirstColumnCellsProperties(JSONArray firstColumnCellsProperties) {
+  public void setCurrentColumnCellAttributes(JSONArray firstColumnCellsProperties) {
     if (editorKit != null) {
       TableToolkit tableToolkit = editorKit.getTableToolkit();
       ElementList cells = tableToolkit.getCells();
@@ -1218,7 +1218,7 @@ public class TableModule {
 
 
   /**
-   * Applies per-cell properties from getCellsByRow output back onto the selected rows as one edit
+   * Applies per-cell properties from getSelectedRowsCellAttributes output back onto the selected rows as one edit
    * operation.
    */
   private class RowsDataApplier extends EditOperation {
@@ -1239,7 +1239,7 @@ public class TableModule {
       if (rowsProperty.length() == rows.getSize()) {
         // Rows are keyed by absolute table row index, so the first selected cell's row index is
         // the offset that maps the selection's row i to key i + rowIndex, matching the keys
-        // written by getCellsByRow.
+        // written by getSelectedRowsCellAttributes.
         TableMatrix tableMatrix = new TableMatrix(tableToolkit, tableToolkit.getTableForCell((Node) tableToolkit.getCells().getElementAt(0)));
         int rowIndex = tableMatrix.getRowIndex((Node) tableToolkit.getCells().getElementAt(0));
         try {
@@ -1276,7 +1276,7 @@ public class TableModule {
   }
 
   /**
-   * Applies per-cell properties from getCellsByColumn output back onto the selected column range.
+   * Applies per-cell properties from getSelectedColumnsCellAttributes output back onto the selected column range.
    */
   private class ColumnsDataApplier extends EditOperation {
     private XMLEditorKit editorKit = null;
@@ -1300,7 +1300,7 @@ public class TableModule {
         try {
           for (int i = columnFirstIndex; i <= columnLastIndex; i++) {
             List<Node> column = tableMatrix.getCellsOfColumn(i);
-            // Column keys are absolute column indexes as produced by getCellsByColumn, not offsets
+            // Column keys are absolute column indexes as produced by getSelectedColumnsCellAttributes, not offsets
             // from the first selected column.
             JSONObject columnsItems = columnsProperty.getJSONObject(i + "");
             for (int j = 0; j < column.size(); j++) {

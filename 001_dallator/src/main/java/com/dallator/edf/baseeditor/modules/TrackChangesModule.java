@@ -76,6 +76,14 @@ public class TrackChangesModule {
         editorKit.putAction(new SetDisplayModeAction(SHOW_CHANGES_ORIGINAL, editorKit, strings.getLocaleCode("L_DISPLAY_MODE_ORIGINAL"), 5));
     }
 
+    /**
+     * Puts the track changes actions into the editor kit once the editor knows it may offer them
+     * (the editor calls this behind the licence check).
+     */
+    public void activate() {
+        registerActions();
+    }
+
     public LocaleStrings getStrings() {
         return strings;
     }

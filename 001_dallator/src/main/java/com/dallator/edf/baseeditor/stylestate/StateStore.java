@@ -80,6 +80,20 @@ public class StateStore {
       }
    }
 
+   /**
+    * Applies the changes under the name the update task uses (see applyChanges).
+    */
+   public void mergeChanges(StyleChangeSet changes, boolean removeInvalid) {
+      applyChanges(changes, removeInvalid);
+   }
+
+   /**
+    * The states as a change set under the name the update task uses (see createChangeSet).
+    */
+   public StyleChangeSet getChangeSet(short actionType) {
+      return createChangeSet(actionType);
+   }
+
    public StyleChangeSet createChangeSet(short actionType) {
       StyleChangeSet changes = new StyleChangeSet();
 

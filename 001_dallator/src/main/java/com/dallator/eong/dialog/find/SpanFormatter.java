@@ -2,6 +2,7 @@ package com.dallator.eong.dialog.find;
 
 import com.dallator.util.text.Span;
 
+import java.util.Collection;
 import java.util.Map;
 
 /**
@@ -14,5 +15,10 @@ public interface SpanFormatter {
 	 * to their values).
 	 */
 	void formatSpan(Span span, Map styles);
+
+	/**
+	 * Returns what the view shows of the text between the given index and length characters on.
+	 */
+	Collection getViewInfo(int start, int length);
 
 }

@@ -177,7 +177,7 @@ public class ContextMenu extends JPopupMenu {
     	// Entries are handled in sorted key order, and keys compare as strings, so "10" comes
     	// before "2". A malformed entry only prints its stack trace, and the remaining entries are
     	// still added.
-    	Iterator menuContents = contextJson.sortedKeys();
+    	Iterator menuContents = contextJson.keySet().stream().sorted().iterator();
     	while(menuContents.hasNext()) {
     		String keyId = (String)menuContents.next().toString();
     		JSONObject rootItems = null;
@@ -314,12 +314,12 @@ public class ContextMenu extends JPopupMenu {
 		// names filtered a second time. The LinkedHashSet keeps first-seen order and drops
 		// repeats, so "copy", "paste", "copy" gives [copy, paste].
 		LinkedHashSet set = new LinkedHashSet();
-	    Iterator actionsKeys = actionContainer.sortedKeys();
+	    Iterator actionsKeys = actionContainer.keySet().stream().sorted().iterator();
 		while(actionsKeys.hasNext()) {
 			String actionID = (String)actionsKeys.next().toString();
 			JSONObject actionsJson = actionContainer.getJSONObject(actionID);
 			String key = null;
-		    Iterator keys = actionsJson.sortedKeys();
+		    Iterator keys = actionsJson.keySet().stream().sorted().iterator();
 			while(keys.hasNext()) {
 				key = (String)keys.next().toString();
 				// optJSONObject returns null for a non-object value, which sends plain strings to
@@ -367,16 +367,16 @@ public class ContextMenu extends JPopupMenu {
      */
     private LinkedHashSet buildSubmenus( JSONObject rootObject, MenuBuilder builder, XHTMLEditorKitExt kit, HashSet allowed, JComponent menu ) throws JSONException {
     	LinkedHashSet set = new LinkedHashSet();
-	    Iterator actionsKeys = rootObject.sortedKeys();
+	    Iterator actionsKeys = rootObject.keySet().stream().sorted().iterator();
 		while(actionsKeys.hasNext()) {
 			String actionID = (String)actionsKeys.next().toString();
 			JSONObject actionsJson = rootObject.getJSONObject(actionID);
 			String key = null;
-		    Iterator keys = actionsJson.sortedKeys();
+		    Iterator keys = actionsJson.keySet().stream().sorted().iterator();
 			while(keys.hasNext()) {
 				key = (String)keys.next().toString();
 				JSONObject groupsJson = actionsJson.getJSONObject(key);
-	    	    Iterator groupKeys = groupsJson.sortedKeys();
+	    	    Iterator groupKeys = groupsJson.keySet().stream().sorted().iterator();
 	    		while(groupKeys.hasNext()) {
 	    			key = (String)groupKeys.next().toString();
 	    			JSONObject groupJson = groupsJson.getJSONObject(key);
@@ -419,7 +419,7 @@ public class ContextMenu extends JPopupMenu {
 		// itself allowed. The group stays set for later keys until another such key replaces it,
 		// and the group object is entered only when collectActions over groupingData yields
 		// something.
-		Iterator groupKeys = groupingData.sortedKeys();
+		Iterator groupKeys = groupingData.keySet().stream().sorted().iterator();
 		while(groupKeys.hasNext()) {
 			String key = (String)groupKeys.next().toString();
 			if( key.equals("name")) {

@@ -1,6 +1,6 @@
 package com.dallator.util.css.properties;
 
-import com.dallator.css.dom.ComputedCSSStyleDeclaration;
+import com.dallator.css.dom.CSSStyleDeclarationImpl;
 import com.dallator.css.dom.PropertyInterface;
 
 /**
@@ -19,7 +19,7 @@ public class ReplacedElementProperty {
    * Returns the class name the style gives for replacing the element (possibly empty), or null
    * if the property is not set or is "none".
    */
-  public static String getClassString(ComputedCSSStyleDeclaration style) {
+  public static String getClassString(CSSStyleDeclarationImpl style) {
     if (style == null) {
       return null;
     }

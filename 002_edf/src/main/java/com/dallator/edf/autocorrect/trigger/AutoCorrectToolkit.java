@@ -2,7 +2,7 @@ package com.dallator.edf.autocorrect.trigger;
 
 import com.dallator.edf.XMLEditorKit;
 import com.dallator.util.StringToolkit;
-import com.dallator.util.breakiterator.BreakIteratorFactory;
+import com.dallator.util.BreakIteratorFactory;
 import com.dallator.util.dom.BoundaryPoint;
 import com.dallator.util.text.Span;
 import com.dallator.xml.core.view.css.text.ViewCharSequence;

@@ -9,7 +9,7 @@ import com.dallator.edf.caret.Caret;
 import com.dallator.edf.inline.InlineToolkit;
 import com.dallator.edf.tables.TableToolkit;
 import com.dallator.util.StringToolkit;
-import com.dallator.util.breakiterator.BreakIteratorFactory;
+import com.dallator.util.BreakIteratorFactory;
 import com.dallator.util.dom.BoundaryPoint;
 import com.dallator.util.text.Span;
 import com.dallator.xml.core.view.css.text.AbstractViewCharSequence;

@@ -1,10 +1,12 @@
 package com.dallator.xml.core.model.dom;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dallator.util.dom.IdMap;
 import com.dallator.util.text.XMLSource;
 import com.dallator.xml.core.model.dom.undo.DocumentState;
 import com.dallator.xml.core.model.dom.undo.UndoableEditManager;
@@ -98,6 +100,21 @@ class DocumentModelTest {
     assertEquals("10px", engine.getComputedStyle(paragraph, null).getPropertyValue("margin-left"));
     paragraph.setAttribute("class", "plain");
     assertEquals("blue", engine.getComputedStyle(paragraph, null).getPropertyValue("color"));
+  }
+
+  @Test
+  void idMapFollowsTheDocumentAndCreatesFreeIds() throws Exception {
+    ValidatingDocument document = parse(XHTML);
+    Element paragraph = firstParagraph(document);
+    IdMap ids = document.getIdMap();
+    assertSame(paragraph, ids.getNodeForId("a"));
+    assertEquals("a", ids.getIdForNode(paragraph));
+    ((Element) document.getElementsByTagName("b").item(0)).setAttribute("id", "id1");
+    assertEquals("id2", ids.createId());
+    assertFalse(ids.isIdAvailable("a"));
+    paragraph.getParentNode().removeChild(paragraph);
+    assertTrue(ids.isIdValidAndAvailable("a"));
+    assertFalse(ids.isIdValid("1a"));
   }
 
   @Test

@@ -13,6 +13,7 @@ import com.dallator.xml.core.model.dom.events.MouseEventImpl;
 import com.dallator.xml.core.model.dom.events.TextEventImpl;
 import com.dallator.xml.core.model.dom.undo.UndoableDocument;
 import com.dallator.xml.core.model.style.StyleRule;
+import com.dallator.util.dom.IdMap;
 
 import org.w3c.dom.DOMException;
 import org.w3c.dom.DocumentType;
@@ -29,6 +30,8 @@ public abstract class PSVIDocumentImplExt
     implements SequencedDocument, UndoableDocument, DocumentStyle
 {
     private static final long serialVersionUID = -1470954237015381346L;
+
+    private transient IdMap idMap = null;
 
     protected PSVIDocumentImplExt()
     {
@@ -59,6 +62,18 @@ public abstract class PSVIDocumentImplExt
      * Adds a style sheet to the document's style sheets.
      */
     public abstract void addStyleSheet(StyleSheet styleSheet);
+
+    /**
+     * @return the IDs of the document's elements, by the attributes the CSS configuration names
+     */
+    public IdMap getIdMap()
+    {
+        if (this.idMap == null)
+            this.idMap = new IdMap(this, getCSSConfiguration());
+        else
+            this.idMap.setConfiguration(getCSSConfiguration());
+        return this.idMap;
+    }
 
     /**
      * Creates the style change event of the style engine and the user interface events; other

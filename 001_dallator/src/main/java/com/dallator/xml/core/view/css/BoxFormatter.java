@@ -90,7 +90,7 @@ public abstract class BoxFormatter implements CSSPropertyConstants, LayoutState 
      * The ascent of this Formatter's font, as measured at the time the
      * font was loaded
      */
-    private int fontAscent = UNSET_VALUE;
+    int fontAscent = UNSET_VALUE;
 
     /**
      * The Formatter's position relative to its parent.
@@ -223,6 +223,9 @@ public abstract class BoxFormatter implements CSSPropertyConstants, LayoutState 
         if (childFormatter != null) {
             try {
                 view.appendChild(childFormatter);
+                // The child was built before it had a parent, so its children are brought into
+                // shape (anonymous wrappers) now that it stands in the tree.
+                childFormatter.restructure();
             } catch (ViewException ex) {
                 // An append failure is logged rather than thrown, so the remaining siblings are
                 // still processed.

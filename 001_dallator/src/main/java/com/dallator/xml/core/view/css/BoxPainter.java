@@ -5,6 +5,8 @@
  */
 package com.dallator.xml.core.view.css;
 
+import com.dallator.xml.core.paint.ColorResolver;
+
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.geom.GeneralPath;
@@ -20,6 +22,7 @@ public class BoxPainter {
   public static final int COLOR_BAR_MODE_ALL = 0;
 
   private final ColorMap colorMap = new ColorMap();
+  private final ColorResolver colorResolver = new ColorResolver();
   private int colorBarMode = COLOR_BAR_MODE_ALL;
   private boolean colorBarModeSet = false;
 
@@ -29,6 +32,13 @@ public class BoxPainter {
 
   public final ColorMap getColorMap() {
     return colorMap;
+  }
+
+  /**
+   * Resolves computed colour text (as read from a box) to colours.
+   */
+  public final ColorResolver getColorResolver() {
+    return colorResolver;
   }
 
   public final int getColorBarMode() {

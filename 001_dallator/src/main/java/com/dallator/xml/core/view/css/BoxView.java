@@ -17,6 +17,12 @@ import com.dallator.css.dom.ComputedCSSStyleDeclaration;
 import com.dallator.css.parser.selectors.PseudoClassCombination;
 import com.dallator.util.ListenerList;
 import com.dallator.util.ObjectUtils;
+import com.dallator.util.ResourceLoader;
+import com.dallator.util.f.ExternalImage;
+import com.dallator.util.url.ImportHandler;
+import com.dallator.xml.core.image.ImageResource;
+import com.dallator.css.dom.CSSValueImpl;
+import com.dallator.util.dom.BoundaryContainer;
 import com.dallator.util.dom.DomPosition;
 import com.dallator.util.dom.DomUtils;
 import com.dallator.xml.core.view.LayoutState;
@@ -33,6 +39,8 @@ import com.dallator.xml.replacedElements.InnerXHTMLReplacedElement;
 
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -42,6 +50,8 @@ import java.util.Map;
 import javax.swing.event.EventListenerList;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.css.CSSPrimitiveValue;
+import org.w3c.dom.css.CSSValue;
 import org.w3c.dom.Node;
 import org.w3c.dom.ranges.Range;
 
@@ -3107,7 +3117,7 @@ public abstract class BoxView implements LayoutState, Comparable, BoxViewNode {
      * @param availableWidth
      * @return the min width
      */
-    abstract int computeMinWidth(int availableWidth);
+    public abstract int computeMinWidth(int availableWidth);
 
     /**
      * compute the max width this box will occupy in the given width.
@@ -3115,7 +3125,7 @@ public abstract class BoxView implements LayoutState, Comparable, BoxViewNode {
      * @param availableWidth
      * @return the max width
      */
-    abstract int computeMaxWidth(int availableWidth);
+    public abstract int computeMaxWidth(int availableWidth);
 
     /**
      * compute the minimum height of the box.
@@ -3811,6 +3821,74 @@ public abstract class BoxView implements LayoutState, Comparable, BoxViewNode {
             .getNextSibling()) {
             child.dumpSubtree("   " + filler, debugInfo);
         }
+    }
+
+    /**
+     * The DOM range this box shows: from the caret before its content to the caret after it, or
+     * the whole node when the box has no caret positions. Null for a box without a node.
+     */
+    public Range getBoxViewRange() {
+        final Node aNode = getNodeOrAnonymousNode();
+        if (aNode == null) {
+            return null;
+        }
+        if (this instanceof ComputedStyle) {
+            final BoxViewBoundary start = ((ComputedStyle) this).getStartBoundary();
+            final BoxViewBoundary end = ((ComputedStyle) this).getEndBoundary();
+            if (start != null && end != null) {
+                return new BoundaryContainer(start.getContainer(), start.getOffset(), end.getContainer(),
+                    end.getOffset());
+            }
+        }
+        return new BoundaryContainer(aNode);
+    }
+
+    /**
+     * Image classes tried in turn on loaded image data: SVG, raster images (ImageIO), PDF.
+     */
+    private static final String[] IMAGE_CLASS_NAMES = {"com.dallator.util.f.l", "com.dallator.util.f.i",
+        "com.dallator.util.image.PDFImg"};
+
+    /**
+     * Loads the image named by a URI value (relative to the base URI of this box's node) and
+     * returns it as an image resource. The current resource is returned unchanged when it shows the
+     * same URL, and disposed when another image replaces it. With useCache the image data is kept
+     * in (and read from) the view root's image cache; with reportErrors a failed load is logged.
+     * A value that is not a URI gives null.
+     */
+    public ImageResource loadImageResource(final ImageResource current, final CSSValueImpl source,
+            final boolean useCache, final boolean reportErrors) {
+        if (source == null || source.getCssValueType() != CSSValue.CSS_PRIMITIVE_VALUE
+                || source.getPrimitiveType() != CSSPrimitiveValue.CSS_URI) {
+            if (current != null) {
+                current.dispose();
+            }
+            return null;
+        }
+        final Node aNode = getNodeOrAnonymousNode();
+        final URL url;
+        try {
+            url = ImportHandler.resolveUrl(aNode != null ? DomUtils.getBaseUri(aNode) : null,
+                source.getStringValue());
+        } catch (MalformedURLException e) {
+            if (reportErrors) {
+                logException(e);
+            }
+            return current;
+        }
+        if (current != null && current.getLayoutBox() instanceof ExternalImage
+                && url.equals(((ExternalImage) current.getLayoutBox()).getURL())) {
+            return current;
+        }
+        if (current != null) {
+            current.dispose();
+        }
+        final ExternalImage image = new ExternalImage(url, new ResourceLoader(), IMAGE_CLASS_NAMES,
+            useCache ? viewRoot.getImageCache().getStorage() : null, null);
+        if (reportErrors && image.getError() != null) {
+            logException(image.getError());
+        }
+        return new ImageResource(image);
     }
 
     public void logException(final Throwable t) {

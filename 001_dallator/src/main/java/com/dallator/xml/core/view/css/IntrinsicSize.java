@@ -3,7 +3,7 @@
  */
 package com.dallator.xml.core.view.css;
 
-public interface IntrinsicSize extends RootFormatter
+public interface IntrinsicSize
 {
     public void validate2();
 

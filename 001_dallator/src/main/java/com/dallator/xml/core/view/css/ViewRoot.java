@@ -24,6 +24,7 @@ import com.dallator.util.ObjectUtils;
 import com.dallator.util.beans.BooleanProperty;
 import com.dallator.util.bidi.BidiProcessor;
 import com.dallator.xml.core.view.css.Boundary;
+import com.dallator.util.dom.BoundaryPoint;
 import com.dallator.util.dom.DomUtils;
 import com.dallator.util.dom.NodeUtils;
 import com.dallator.util.dom.RangeImpl;
@@ -74,7 +75,10 @@ import com.dallator.xml.core.view.css.scope.counter.CounterManager;
 import com.dallator.xml.core.view.css.scope.namedStrings.NamedStringManager;
 import com.dallator.xml.core.view.css.style.StyleRange;
 import com.dallator.xml.core.view.css.targettext.TargetTextManager;
+import com.dallator.xml.core.view.css.image.ImagePool;
 import com.dallator.xml.core.view.css.text.DefaultViewCharSequence;
+import com.dallator.xml.core.view.css.text.TextFactory;
+import com.dallator.xml.core.view.css.text.TextToolkit;
 import com.dallator.xml.core.view.css.text.ViewCharSequence;
 import com.dallator.xml.core.view.css.text.ViewCharacterIterator;
 import com.dallator.xml.replacedElements.InnerXHTMLReplacedElement;
@@ -220,9 +224,9 @@ public class ViewRoot
    * Used whenever no custom formatter is set, and also in continuous media even when one is set;
    * see getActiveFormatter.
    */
-  private final RootFormatter defaultFormatter = new MaxSizeFormatter();
+  private final IntrinsicSize defaultFormatter = new MaxSizeFormatter();
 
-  private RootFormatter viewRootFormatter = null;
+  private IntrinsicSize viewRootFormatter = null;
 
   /** Monitor for monitoring the view processing steps. */
   protected ProgressMonitor progressMonitor = null;
@@ -382,6 +386,12 @@ public class ViewRoot
    * Draws the styled text of the text boxes.
    */
   final com.dallator.util.textdraw.TextRenderer textRenderer = new com.dallator.util.textdraw.TextRenderer();
+  private TextToolkit textToolkit;
+  private TextFactory textFactory = new TextFactory();
+  private final CaretToolkit caretToolkit = new CaretToolkit();
+  private final NodeMap nodeMap = new NodeMap(this);
+  private final ImagePool imagePool = new ImagePool(this);
+  private boolean fontFallbackEnabled = false;
 
   /**
    * Told about every box linked into or unlinked from the tree. Made on first use, since the float
@@ -1161,6 +1171,9 @@ public class ViewRoot
     // Compared by identity, so an equal but distinct context still triggers a full relayout.
     if (fontRenderContext != this.fontRenderContext) {
       this.fontRenderContext = fontRenderContext;
+      if (textToolkit != null) {
+        textToolkit.setFontRenderContext(fontRenderContext);
+      }
       // Font metrics change, so the whole subtree is marked with state 2 before validating.
       setLayoutStateInSubtree((short) 2);
       validate();
@@ -1188,7 +1201,7 @@ public class ViewRoot
    *
    * @param formatter the formatter to use or null, in case the default formatter should be used.
    */
-  public void setViewRootFormatter(RootFormatter formatter) {
+  public void setViewRootFormatter(IntrinsicSize formatter) {
     viewRootFormatter = formatter;
   }
 
@@ -1198,7 +1211,7 @@ public class ViewRoot
    * @param formatter the formatter to use or null, in case the default formatter should be used.
    * @param ma        the new media acceptor to use after installing the new formatter.
    */
-  public void setViewRootFormatter(RootFormatter formatter,
+  public void setViewRootFormatter(IntrinsicSize formatter,
                                    MediaAcceptor ma) {
 
     // The formatter is stored first so the relayout caused by a media change already uses it.
@@ -1225,7 +1238,7 @@ public class ViewRoot
   /**
    * @return the formatter to use for the children of the view root in paged media; if <code>null</code>, the default formatter is used.
    */
-  public RootFormatter getViewRootFormatter() {
+  public IntrinsicSize getViewRootFormatter() {
     return viewRootFormatter;
   }
 
@@ -1410,6 +1423,9 @@ public class ViewRoot
     // first child.
     appendChild(viewFactory.createView(this,
       ((Document) node).getDocumentElement(), null));
+    if (firstChild instanceof ComputedStyle) {
+      ((ComputedStyle) firstChild).restructure();
+    }
 
     if (firstChild != null) { // we've added at least one box
       // Blocks the factory left under non-block parents are lifted before paging or layout looks
@@ -1587,6 +1603,70 @@ public class ViewRoot
 
   public void setUrlManager(URLManager urlManager) {
     this.urlManager = urlManager;
+  }
+
+  /**
+   * The URL manager opens the streams of the URLs the view loads (same as setUrlManager).
+   */
+  public void setURLStreamHandler(URLManager urlManager) {
+    setUrlManager(urlManager);
+  }
+
+  public URLManager getURLStreamHandler() {
+    return getURLManager();
+  }
+
+  /**
+   * The font render context text is painted with (the one it is measured with).
+   */
+  public final FontRenderContext getPaintFontRenderContext() {
+    return getFontRenderContext();
+  }
+
+  public final TextToolkit getTextToolkit() {
+    if (textToolkit == null) {
+      textToolkit = new TextToolkit(this);
+      textToolkit.setFontRenderContext(getFontRenderContext());
+    }
+    return textToolkit;
+  }
+
+  public final TextFactory getTextFactory() {
+    return textFactory;
+  }
+
+  public void setTextFactory(TextFactory textFactory) {
+    this.textFactory = textFactory != null ? textFactory : new TextFactory();
+  }
+
+  public final CaretToolkit getCaretToolkit() {
+    return caretToolkit;
+  }
+
+  public final NodeMap getNodeMap() {
+    return nodeMap;
+  }
+
+  /**
+   * With font fallback, text boxes whose characters the CSS font cannot show use a font that can
+   * (see TextFormatter.loadFont); the view is laid out again.
+   */
+  public void setFontFallbackEnabled(boolean enabled) {
+    if (enabled != fontFallbackEnabled) {
+      fontFallbackEnabled = enabled;
+      revalidate((short) 2);
+    }
+  }
+
+  public final boolean isFontFallbackEnabled() {
+    return fontFallbackEnabled;
+  }
+
+  /**
+   * The images loaded for this view by URL (canvas images, repository previews).
+   */
+  public final ImagePool getImagePool() {
+    return imagePool;
   }
 
   public final WhiteSpaceManager getWhiteSpaceManager() {
@@ -1891,7 +1971,7 @@ public class ViewRoot
     return 0;
   }
 
-  int computeMinWidth(int width) {
+  public int computeMinWidth(int width) {
     // Delegates to the first child, which must exist.
     return firstChild.computeMinWidth(width);
   }
@@ -2087,15 +2167,15 @@ public class ViewRoot
       // The root is in state 1 while children are laid out.
       setLayoutState((short) 1);
       // The formatter decides where each top-level child is placed and collects the overall size.
-      RootFormatter formatter = getActiveFormatter();
+      IntrinsicSize formatter = getActiveFormatter();
       // The requested width is stored before the children run, so they see it as the root width
       // during layout.
       contentBounds.width = width;
       this.currentLayoutedChild = (ComputedStyle) firstChild;
       // Each pass starts with empty formatter totals.
-      formatter.reset();
+      formatter.validate2();
       while (this.currentLayoutedChild != null && !isAborted()) {
-        this.currentLayoutedChild.layout(x + formatter.getOffsetX(), y + formatter.getOffsetY(), width, height);
+        this.currentLayoutedChild.layout(x + formatter.getTop(), y + formatter.getLeft(), width, height);
         // Pages with no root box and no content after layout are disposed of and never passed to
         // the formatter.
         if (skipPageBox(this.currentLayoutedChild)) {
@@ -2105,7 +2185,7 @@ public class ViewRoot
           continue;
         }
         // Only children that were kept add their size to the formatter.
-        formatter.addChild(this.currentLayoutedChild.getWidth(), this.currentLayoutedChild.getHeight());
+        formatter.setOffset(this.currentLayoutedChild.getWidth(), this.currentLayoutedChild.getHeight());
         this.currentLayoutedChild = (ComputedStyle) this.currentLayoutedChild.getNextSibling();
       }
       // The state is set to 0 and inLayout cleared before finishLayout and bubble resolution, and
@@ -2118,8 +2198,8 @@ public class ViewRoot
       resolveBubbles();
       // The size from the formatter is measured from the given origin, x plus width and y plus
       // height.
-      contentBounds.width = x + formatter.getWidth();
-      contentBounds.height = y + formatter.getHeight();
+      contentBounds.width = x + formatter.getRight();
+      contentBounds.height = y + formatter.getBottom();
       setOwnLayoutState((short) 0);
       // Continuous media widens this size with the union of the children's bounds; paged media
       // computes page bounds instead.
@@ -2159,7 +2239,7 @@ public class ViewRoot
     }
   }
 
-  private RootFormatter getActiveFormatter() {
+  private IntrinsicSize getActiveFormatter() {
     // The custom formatter applies only in paged media; continuous media always uses the default.
     if (viewRootFormatter != null && pagedMedia) {
       return viewRootFormatter;
@@ -2286,12 +2366,12 @@ public class ViewRoot
     return event.preventDefault;
   }
 
-  public boolean textInput(String data, Boundary boundary) {
+  public boolean textInput(String data, BoundaryPoint boundary) {
     // A null boundary, or a boundary without a node, sends nothing and returns false.
     if (boundary == null) {
       return false;
     }
-    Node target = boundary.getNode();
+    Node target = boundary.getContainer();
     if (target != null) {
       // The event is created by the document node but dispatched to the boundary's node.
       TextEventImpl event = (TextEventImpl) ((DocumentEvent) node).createEvent("TextEvent");
@@ -3722,7 +3802,7 @@ public class ViewRoot
    * Places all children at the origin and reports the maximum child width and height.
    */
   private static class MaxSizeFormatter
-    implements RootFormatter {
+    implements IntrinsicSize {
 
     /**
      * The totals are the running maximum width and height of the children added since the last
@@ -3731,7 +3811,7 @@ public class ViewRoot
     private int width = 0;
     private int height = 0;
 
-    public void reset() {
+    public void validate2() {
       width = 0;
       height = 0;
     }
@@ -3740,24 +3820,24 @@ public class ViewRoot
      * Children 800 by 1000 and 600 by 1200 give 800 by 1200, since all of them are placed at the
      * origin.
      */
-    public void addChild(int w, int h) {
+    public void setOffset(int w, int h) {
       width = Math.max(width, w);
       height = Math.max(height, h);
     }
 
-    public int getOffsetX() {
+    public int getTop() {
       return 0;
     }
 
-    public int getOffsetY() {
+    public int getLeft() {
       return 0;
     }
 
-    public int getWidth() {
+    public int getRight() {
       return width;
     }
 
-    public int getHeight() {
+    public int getBottom() {
       return height;
     }
   }

@@ -139,13 +139,13 @@ final class LineDecorator extends ColorDecorator {
   private boolean hasStartInset() {
     switch (lineType) {
     case UNDERLINE:
-      return decorator.text.underlineStartInset;
+      return decorator.text.underlineExtendStart;
     case SECONDARY_UNDERLINE:
-      return decorator.text.secondaryUnderlineStartInset;
+      return decorator.text.secondaryUnderlineExtendStart;
     case STRIKETHROUGH:
-      return decorator.text.strikethroughStartInset;
+      return decorator.text.strikethroughExtendStart;
     case OVERLINE:
-      return decorator.text.overlineStartInset;
+      return decorator.text.overlineExtendStart;
     default:
       return false;
     }
@@ -158,13 +158,13 @@ final class LineDecorator extends ColorDecorator {
   private boolean hasEndInset() {
     switch (lineType) {
     case UNDERLINE:
-      return decorator.text.underlineEndInset;
+      return decorator.text.underlineExtendEnd;
     case SECONDARY_UNDERLINE:
-      return decorator.text.secondaryUnderlineEndInset;
+      return decorator.text.secondaryUnderlineExtendEnd;
     case STRIKETHROUGH:
-      return decorator.text.strikethroughEndInset;
+      return decorator.text.strikethroughExtendEnd;
     case OVERLINE:
-      return decorator.text.overlineEndInset;
+      return decorator.text.overlineExtendEnd;
     default:
       return false;
     }
@@ -269,9 +269,9 @@ final class LineDecorator extends ColorDecorator {
     float offset = getOffset(item);
 
     // Adjust horizontal data.
-    float startX = first && hasStartInset() ? decorator.text.insetStartX : x;
+    float startX = first && hasStartInset() ? decorator.text.xStart : x;
     // At the layout ends, inset flags replace the run edge with the text's inset coordinates.
-    float endX = last && hasEndInset() ? decorator.text.insetEndX : x + width;
+    float endX = last && hasEndInset() ? decorator.text.xEnd : x + width;
     
     // Compute vertical data.
     float centerY; // The line's center

@@ -105,8 +105,8 @@ final class TextDecorator {
             }
 
             // The current string position.
-            float currentX = text.originX;
-            float currentY = text.originY;
+            float currentX = text.x;
+            float currentY = text.y;
 
             // Character positioning needs both the toolkit switch and the text's own flag.
             charPositioningEnabled = toolkit.getCharPositioningEnabled()
@@ -141,7 +141,7 @@ final class TextDecorator {
             paintables.addAll(shadowPaintables);
 
             // Add the secondary underline.
-            secondaryUnderlineDecorator.normalize = toolkit.getNormalize();
+            secondaryUnderlineDecorator.baselineShifted = toolkit.getNormalize();
             // The secondary underline comes after the shadows so it is painted on top and stays
             // outside the shadow bounds.
             secondaryUnderlineDecorator.append(currentX, currentY);

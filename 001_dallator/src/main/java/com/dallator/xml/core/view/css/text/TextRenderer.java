@@ -68,7 +68,7 @@ final class TextRenderer {
         try {
             this.text = text;
             layout = new Layout(toolkit);
-            AttributedCharacterIterator iterator = text.iterator;
+            AttributedCharacterIterator iterator = text.string;
             Map<Attribute, Object> attributes = null;
             // Go through all runs of the text and correct them by running bidi algorithm on them
             for (char c = iterator.first(); c != CharacterIterator.DONE; c = iterator.next()) {

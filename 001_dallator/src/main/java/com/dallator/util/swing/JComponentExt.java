@@ -1,0 +1,10 @@
+package com.dallator.util.swing;
+
+/**
+ * A JComponent with scroll support: see ScrollableComponent.
+ */
+public class JComponentExt extends ScrollableComponent {
+
+	public JComponentExt() {
+	}
+}

@@ -1,0 +1,24 @@
+/*
+ * The button of an input of type reset: a click sends a click event to the element and resets
+ * the form.
+ */
+package com.dallator.xml.core.ui.xhtml;
+
+/**
+ * Push button form control.
+ */
+public class InputResetElement extends InputBaseButtonElement {
+
+  public InputResetElement(final FormElementFormatter formatter) {
+    super(formatter);
+  }
+
+  @Override
+  public void onClick() {
+    XHTMLModule.dispatch(getNode(), "click");
+    final XHTMLModule module = formatter.getXHTMLModule();
+    if (module != null) {
+      module.resetForm(formatter.getForm());
+    }
+  }
+}

@@ -1,0 +1,11 @@
+/*
+ * Told about changes of the box tree below the box it listens on.
+ */
+package com.dallator.xml.core.view.css.m;
+
+import java.util.EventListener;
+
+public interface StructureChangeListener extends EventListener {
+
+  void structureChanged(StructureChangeEvent event);
+}

@@ -1,0 +1,133 @@
+package com.dallator.xml.core.view.css;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dallator.css.dom.CSSStyleSheetImpl;
+import com.dallator.util.dom.BoundaryPoint;
+import com.dallator.util.text.XMLSource;
+import com.dallator.xml.core.model.dom.ValidatingDocument;
+import com.dallator.xml.core.model.style.StyleEngine;
+import com.dallator.xml.core.view.css.text.DefaultViewCharSequence;
+import com.dallator.xml.sourceloader.XMLContainer;
+import com.dallator.xml.sourceloader.XMLProcessor;
+
+import java.awt.Dimension;
+import java.awt.Graphics2D;
+import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+
+/**
+ * A small XHTML document laid out at a given width: lines of a paragraph, a list, a table, the
+ * caret at a text position and the position under a point.
+ */
+class ViewLayoutTest {
+
+  static final String CSS = "html, body, p, ul, ol, li, table, div { display: block }"
+      + " li { display: list-item; margin-left: 30px } table { display: table; border-spacing: 2px }"
+      + " tr { display: table-row } td { display: table-cell; padding: 1px } tbody { display: table-row-group }"
+      + " body { margin: 8px; font-family: sans-serif; font-size: 12pt } p { margin: 10px 0 }"
+      + " b { font-weight: bold } ol { list-style-type: decimal }";
+
+  static final String TEXT = "The quick brown fox jumps over the lazy dog and runs on through the wide green field";
+
+  static ViewRoot layout(final String body, final int width) throws Exception {
+    final XMLSource source = new XMLSource();
+    source.setDocument("<html xmlns='http://www.w3.org/1999/xhtml'><body>" + body + "</body></html>");
+    final XMLProcessor processor = new XMLProcessor();
+    processor.setDocumentType(XMLContainer.DOCUMENT_TYPE_XML);
+    final ValidatingDocument document = processor.process(source).getDocument();
+    final StyleEngine engine = new StyleEngine(document);
+    final CSSStyleSheetImpl sheet = new CSSStyleSheetImpl();
+    sheet.setCssText(CSS);
+    engine.addUserAgentSheet(sheet);
+    final ViewRoot root = new ViewRoot();
+    root.setLayoutSize(new Dimension(width, 2000));
+    root.setViewport(new Rectangle(0, 0, width, 2000));
+    root.init(engine);
+    return root;
+  }
+
+  static BoxView box(final ViewRoot root, final String name, final int index) {
+    final Node node = ((Document) root.getNode()).getElementsByTagName(name).item(index);
+    return root.findBoxViewNode(node);
+  }
+
+  @Test
+  void paragraphListAndTableAtWidth() throws Exception {
+    final ViewRoot root = layout("<p>" + TEXT + "</p><ol><li>one</li><li>two</li></ol>"
+        + "<table><tr><td>a</td><td>bbbbbbbb</td></tr><tr><td>c</td><td>d</td></tr></table>", 200);
+
+    final BoxView p = box(root, "p", 0);
+    final InlineFormatter lines = (InlineFormatter) p.getFormatter();
+    assertTrue(lines.getLines().size() >= 3, "the paragraph wraps at 200px");
+    int height = 0;
+    for (int i = 0; i < lines.getLines().size(); i++) {
+      final LineBox line = (LineBox) lines.getLines().get(i);
+      assertTrue(line.getAbsPosX2() - p.getX() <= 200, "a line fits the width");
+      height += line.getHeight();
+    }
+    assertEquals(height, p.getHeight());
+    assertEquals(184, p.getWidth(), "200 less the body's margins");
+
+    final BoxView first = box(root, "li", 0);
+    final BoxView second = box(root, "li", 1);
+    assertEquals(first.getY() + first.getHeight(), second.getY(), "list items stack");
+    assertEquals("2.", second.getListItemMarker().getText());
+
+    final BoxView a = box(root, "td", 0);
+    final BoxView b = box(root, "td", 1);
+    final BoxView c = box(root, "td", 2);
+    assertEquals(a.getY(), b.getY(), "cells of a row share their top");
+    assertEquals(a.getHeight(), b.getHeight(), "cells of a row are as high as the row");
+    assertEquals(a.getX(), c.getX(), "cells of a column share their left");
+    assertTrue(b.getWidth() > a.getWidth(), "the wider content gets the wider column");
+    assertTrue(p.getY() + p.getHeight() <= first.getY());
+  }
+
+  @Test
+  void caretOfATextPositionAndPositionUnderAPoint() throws Exception {
+    final ViewRoot root = layout("<p>Hello <b>bold</b> world</p>", 400);
+    final Node hello = ((Document) root.getNode()).getElementsByTagName("p").item(0).getFirstChild();
+    final DefaultViewCharSequence text = (DefaultViewCharSequence) root.getViewCharSequence();
+    assertEquals("Hello bold world", text.toString());
+
+    final int index = text.getFirstIndexForBoundaryPoint(new BoundaryPoint(hello, 3));
+    final BoxViewBoundary caret = root.getCaretForIndex(index);
+    assertNotNull(caret);
+    assertEquals(hello, caret.getContainer());
+    assertEquals(3, caret.getOffset());
+    final BoxView helloBox = root.findBoxViewNode(hello);
+    final int width = helloBox.getFormatter().getStringWidth("Hel");
+    assertTrue(Math.abs(caret.getLocation().x - helloBox.getX() - width) <= 1, "caret after three letters");
+    assertTrue(caret.getAscent() + caret.getDescent() > 0);
+
+    final BoxViewBoundary hit = root.getBoxViewBoundary(caret.getLocation().x + 1, caret.getLocation().y + 2);
+    assertEquals(hello, hit.getContainer());
+    assertEquals(3, hit.getOffset());
+
+    final List boxes = root.findBoxViewNodes(((Document) root.getNode()).getElementsByTagName("b").item(0));
+    assertNotNull(boxes);
+    final BoxView bold = (BoxView) boxes.get(0);
+    final BoxViewBoundary inBold = root.getBoxViewBoundary(bold.getX() + bold.getWidth() - 1, bold.getY() + 2);
+    assertEquals(bold.getNode().getFirstChild(), inBold.getContainer());
+
+    final BufferedImage image = new BufferedImage(400, 100, BufferedImage.TYPE_INT_RGB);
+    final Graphics2D g = image.createGraphics();
+    root.paint(g);
+    g.dispose();
+    boolean dark = false;
+    for (int x = 0; x < 100 && !dark; x++) {
+      for (int y = 0; y < 60 && !dark; y++) {
+        dark = (image.getRGB(x, y) & 0xff) < 0x40;
+      }
+    }
+    assertTrue(dark, "the text is painted");
+  }
+}
