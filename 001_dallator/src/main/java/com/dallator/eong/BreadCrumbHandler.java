@@ -15,6 +15,7 @@ import com.dallator.edf.caret.Caret;
 import com.dallator.edf.caret.CaretEvent;
 import com.dallator.edf.caret.CaretListener;
 import com.dallator.eong.javascript.ScriptTask;
+import com.dallator.util.dom.BoundaryContainer;
 import com.dallator.util.dom.DomFragment;
 import com.dallator.util.dom.DomUtils;
 
@@ -34,7 +35,7 @@ public class BreadCrumbHandler
 
   /**
    * Once a build has run this is the same list object as the builder's pending queue; each entry
-   * is either a DomFragment or an ArrayList of sibling DomFragments, and its indices match the
+   * is either a BoundaryContainer or an ArrayList of sibling ranges, and its indices match the
    * outer JSON array.
    */
   private ArrayList<Object> paletteItems = null;
@@ -92,8 +93,8 @@ public class BreadCrumbHandler
     }
     else if ( caret.hasSelection() )
     {
-      DomFragment start = caret.getSelectionStartElement();
-      DomFragment end = caret.getSelectionEndElement();
+      BoundaryContainer start = caret.getSelectionStartElement();
+      BoundaryContainer end = caret.getSelectionEndElement();
 
       // Without both ends no path can be built; only the root chain stays queued.
       if ( start == null || end == null )
@@ -103,7 +104,7 @@ public class BreadCrumbHandler
 
       // When start and end are the same range, a block container or empty block is shown like a
       // caret inside it, and other content only by the path to its block.
-      if ( start.isSameRange((Range) end) )
+      if ( new DomFragment(start).isSameRange((Range) end) )
       {
         if ( !this.isContainerOrEmpty(start) )
         {
@@ -126,7 +127,7 @@ public class BreadCrumbHandler
    * then the container itself as a last single entry; for a plain node the path stops at its
    * parent and the node is added on its own.
    */
-  private void addBlockPath(DomFragment container, Node document)
+  private void addBlockPath(BoundaryContainer container, Node document)
   {
     if ( container == null )
     {
@@ -134,15 +135,15 @@ public class BreadCrumbHandler
     }
 
     Node[] nodes = null;
-    DomFragment domElement = null;
+    BoundaryContainer domElement = null;
     if ( container instanceof BlockRange )
     {
       domElement = (BlockRange) container;
       nodes = DomUtils.getPathFrom(document, ((BlockRange) container).getContainerNode());
     }
-    else if ( container.hasNode() )
+    else if ( new DomFragment(container).hasNode() )
     {
-      Node node = container.getNode();
+      Node node = new DomFragment(container).getNode();
 
       domElement = new DomFragment(node);
 
@@ -156,7 +157,7 @@ public class BreadCrumbHandler
    * Queues only the path to the common ancestor of both ends' block nodes, with no final single
    * entry.
    */
-  private void addSelectionRange(DomFragment start, DomFragment end, Node documentRoot)
+  private void addSelectionRange(BoundaryContainer start, BoundaryContainer end, Node documentRoot)
   {
     Node startNode = getBlockNode(start);
     Node endNode = getBlockNode(end);
@@ -181,7 +182,7 @@ public class BreadCrumbHandler
     }
   }
 
-  private void addBlock(DomFragment container)
+  private void addBlock(BoundaryContainer container)
   {
     // Single entries are queued only while the editor is active; chain lists from
     // addBlockLevelChain are queued either way.
@@ -197,12 +198,12 @@ public class BreadCrumbHandler
    */
   private void addBlockLevelChain(Node container)
   {
-    ArrayList<DomFragment> list = new ArrayList<DomFragment>();
-    DomFragment current = this.editorKit.getBlockLevelIterator().getFirst(container);
+    ArrayList<BoundaryContainer> list = new ArrayList<BoundaryContainer>();
+    BoundaryContainer current = this.editorKit.getBlockLevelIterator().getFirstChild(container);
     while ( current != null )
     {
       list.add(current);
-      current = this.editorKit.getBlockLevelIterator().getNext(current);
+      current = this.editorKit.getBlockLevelIterator().getNextSibling(current);
     }
 
     this.paletteUpdater.enqueue(list);
@@ -212,7 +213,7 @@ public class BreadCrumbHandler
    * Returns the container node of a BlockRange, the fragment's node otherwise, and null for a null
    * fragment.
    */
-  private Node getBlockNode(DomFragment container)
+  private Node getBlockNode(BoundaryContainer container)
   {
     Node documentRootName;
 
@@ -224,7 +225,7 @@ public class BreadCrumbHandler
       }
       else
       {
-        documentRootName = container.getNode();
+        documentRootName = new DomFragment(container).getNode();
       }
     }
     else
@@ -235,7 +236,7 @@ public class BreadCrumbHandler
     return documentRootName;
   }
 
-  private boolean isContainerOrEmpty(DomFragment range)
+  private boolean isContainerOrEmpty(BoundaryContainer range)
   {
     return range != null && (range instanceof BlockRange || this.editorKit.isEmptyBlockElement(range));
   }
@@ -252,7 +253,7 @@ public class BreadCrumbHandler
 
     if ( o instanceof ArrayList )
     {
-      DomFragment container = (DomFragment) ((ArrayList) o).get(sibling);
+      BoundaryContainer container = (BoundaryContainer) ((ArrayList) o).get(sibling);
       editor.getLogger().finest("Selected container: [" + container + ", " + sibling + "]");
       if ( container instanceof BlockRange )
       {
@@ -276,7 +277,7 @@ public class BreadCrumbHandler
 
     try
     {
-      DomFragment container = (DomFragment) paletteItems.get(index);
+      BoundaryContainer container = (BoundaryContainer) paletteItems.get(index);
       editor.getLogger().finest("Selected container: [" + container + ", " + index + "]");
       if ( container instanceof BlockRange )
       {
@@ -379,11 +380,11 @@ public class BreadCrumbHandler
           {
             if ( pending.get(i) instanceof ArrayList )
             {
-              ArrayList<DomFragment> container = (ArrayList<DomFragment>) pending.get(i);
+              ArrayList<BoundaryContainer> container = (ArrayList<BoundaryContainer>) pending.get(i);
               JSONArray children = new JSONArray();
               for (int j = 0; j < container.size(); j++)
               {
-                DomFragment domFragment = container.get(j);
+                BoundaryContainer domFragment = container.get(j);
                 children.put(editorKit.getPresentableName(domFragment));
               }
               jsonArray.put(children);
@@ -392,7 +393,7 @@ public class BreadCrumbHandler
             }
             else
             {
-              DomFragment container = (DomFragment) pending.get(i);
+              BoundaryContainer container = (BoundaryContainer) pending.get(i);
               JSONArray children = new JSONArray();
               children.put(editorKit.getPresentableName(container));
               jsonArray.put(children);

@@ -942,7 +942,7 @@ public class ListPropertiesDialog
     ArrayList result = new ArrayList();
 
     if( (null == selection) && component.getCaret().hasSelection() )
-      selection = component.getCaret().getSelection();
+      selection = new DomFragment(component.getCaret().getSelection());
 
     Node item;
 

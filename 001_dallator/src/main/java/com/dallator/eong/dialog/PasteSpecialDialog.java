@@ -10,14 +10,14 @@
  */
 package com.dallator.eong.dialog;
 
-import com.dallator.edf.clipboard.ClipboardData;
-import com.dallator.edf.clipboard.Flavor;
-import com.dallator.edf.clipboard.FlavorRegistry;
-import com.dallator.edf.xhtml.FileListFlavor;
-import com.dallator.edf.xhtml.ImageFlavor;
-import com.dallator.edf.xhtml.PlainTextFlavor;
-import com.dallator.eong.paste.HtmlFlavor;
-import com.dallator.eong.paste.PasteFilter;
+import com.dallator.edf.baseeditor.importer.FormatConfig;
+import com.dallator.edf.baseeditor.importer.WordPasteFlavor;
+import com.dallator.edf.transfer.DefaultImportHandler;
+import com.dallator.edf.transfer.ImportFlavor;
+import com.dallator.edf.transfer.ImportParam;
+import com.dallator.edf.xhtml.FileListImportFlavor;
+import com.dallator.edf.xhtml.ImageImportFlavor;
+import com.dallator.edf.xhtml.PlainTextImportFlavor;
 import com.dallator.edf.baseeditor.locale.LocaleStrings;
 
 import java.awt.BorderLayout;
@@ -51,12 +51,12 @@ import javax.swing.event.ListSelectionListener;
  */
 public class PasteSpecialDialog extends JDialog
 {
-    private FlavorRegistry flavorRegistry = null;
+    private DefaultImportHandler flavorRegistry = null;
     /**
      * Source of the transferable that buildFlavorModel tests each registered flavor against; null
      * yields an empty flavor list.
      */
-    private ClipboardData clipboardData = null;
+    private ImportParam clipboardData = null;
 
     /**
      * Set to true only by OkListener and reset at the start of showDialog, so closing the window
@@ -81,7 +81,7 @@ public class PasteSpecialDialog extends JDialog
     private DefaultListModel filterModel;
 
 
-    public PasteSpecialDialog( Component parent, FlavorRegistry flavorRegistry, ClipboardData clipboardData, LocaleStrings strings )
+    public PasteSpecialDialog( Component parent, DefaultImportHandler flavorRegistry, ImportParam clipboardData, LocaleStrings strings )
     {
         super();
 
@@ -130,7 +130,7 @@ public class PasteSpecialDialog extends JDialog
      * Returns the chosen flavor on OK and null otherwise. Example: with an empty flavor list and
      * OK pressed, getSelectedValue is null, the instanceof test fails and null is returned.
      */
-    public Flavor showDialog()
+    public ImportFlavor showDialog()
     {
         confirmed = false;
         // Blocks here because the dialog is modal; execution continues only after dispose().
@@ -138,14 +138,14 @@ public class PasteSpecialDialog extends JDialog
 
         if ( confirmed )
         {
-            Flavor flavor = (Flavor) flavorList.getSelectedValue();
-            // For HTML a new HtmlFlavor is built with the same id and name plus the selected
+            ImportFlavor flavor = (ImportFlavor) flavorList.getSelectedValue();
+            // For HTML a new WordPasteFlavor is built with the same id and name plus the selected
             // filter, so the flavor object held by the list and registry is not given a filter.
-            if ( flavor instanceof HtmlFlavor )
+            if ( flavor instanceof WordPasteFlavor )
             {
-                HtmlFlavor htmlFlavor = (HtmlFlavor) flavor;
-                flavor = new HtmlFlavor( flavor.getId(), flavor.getName(),
-                        (PasteFilter) filterList.getSelectedValue() );
+                WordPasteFlavor htmlFlavor = (WordPasteFlavor) flavor;
+                flavor = new WordPasteFlavor( flavor.getId(), flavor.getName(),
+                        (FormatConfig) filterList.getSelectedValue() );
             }
             return flavor;
         }
@@ -298,7 +298,7 @@ public class PasteSpecialDialog extends JDialog
             Transferable transferable = clipboardData.getTransferable();
             if ( transferable != null )
             {
-                Flavor flavor = null;
+                ImportFlavor flavor = null;
                 for ( int i = 0, count = flavorRegistry.getFlavorCount(); i < count; i++ )
                 {
                     flavor = flavorRegistry.getFlavor( i );
@@ -321,24 +321,24 @@ public class PasteSpecialDialog extends JDialog
      * Sets localized name and description by flavor class; flavors of any other class keep the
      * name and description they already had.
      */
-    private void configureFlavor( Flavor flavor )
+    private void configureFlavor( ImportFlavor flavor )
     {
-        if ( flavor instanceof PlainTextFlavor )
+        if ( flavor instanceof PlainTextImportFlavor )
         {
             flavor.setName( strings.getString( "L_PASTE_FLAVOR_NAME_PLAIN_TEXT" ) );
             flavor.setDescription( strings.getString( "L_PASTE_FLAVOR_DESCR_PLAIN_TEXT" ) );
         }
-        else if ( flavor instanceof HtmlFlavor )
+        else if ( flavor instanceof WordPasteFlavor )
         {
             flavor.setName( strings.getString( "L_PASTE_FLAVOR_NAME_HTML" ) );
             flavor.setDescription( strings.getString( "L_PASTE_FLAVOR_DESCR_HTML" ) );
         }
-        else if ( flavor instanceof ImageFlavor )
+        else if ( flavor instanceof ImageImportFlavor )
         {
             flavor.setName( strings.getString( "L_PASTE_FLAVOR_NAME_IMAGE" ) );
             flavor.setDescription( strings.getString( "L_PASTE_FLAVOR_DESCR_IMAGE" ) );
         }
-        else if ( flavor instanceof FileListFlavor )
+        else if ( flavor instanceof FileListImportFlavor )
         {
             flavor.setName( strings.getString( "L_PASTE_FLAVOR_NAME_FILE_LIST" ) );
             flavor.setDescription( strings.getString( "L_PASTE_FLAVOR_DESCR_FILE_LIST" ) );
@@ -352,11 +352,32 @@ public class PasteSpecialDialog extends JDialog
     private DefaultListModel buildFilterModel()
     {
         DefaultListModel model = new DefaultListModel();
+        WordPasteFlavor htmlFlavor = getHtmlFlavor();
+        if ( htmlFlavor == null )
+        {
+            return model;
+        }
 
-        model.addElement( HtmlFlavor.createStandardFilter(strings ) );
-        model.addElement( HtmlFlavor.createStructureFilter(strings ) );
+        model.addElement( htmlFlavor.createStandardFilter(strings ) );
+        model.addElement( htmlFlavor.createStructureFilter(strings ) );
 
         return model;
+    }
+
+
+    /**
+     * Returns the registry's HTML flavor, whose filters the dialog offers, or null.
+     */
+    private WordPasteFlavor getHtmlFlavor()
+    {
+        for ( int i = 0, count = flavorRegistry.getFlavorCount(); i < count; i++ )
+        {
+            if ( flavorRegistry.getFlavor( i ) instanceof WordPasteFlavor )
+            {
+                return (WordPasteFlavor) flavorRegistry.getFlavor( i );
+            }
+        }
+        return null;
     }
 
 
@@ -364,7 +385,7 @@ public class PasteSpecialDialog extends JDialog
      * Sets localized name and description by filter type: 1 standard, 2 structure, 3 custom; any
      * other type is left unchanged.
      */
-    private void localizeFilter( PasteFilter filter )
+    private void localizeFilter( FormatConfig filter )
     {
         switch ( filter.getType() )
         {
@@ -422,7 +443,7 @@ public class PasteSpecialDialog extends JDialog
                 // controls.
                 if ( obj != null )
                 {
-                    Flavor selectedFlavor = (Flavor) obj;
+                    ImportFlavor selectedFlavor = (ImportFlavor) obj;
                     flavorDescription.setText( selectedFlavor.getDescription() );
                     // filter controls are only enabled for this flavor id
                     setFilterControlsEnabled( selectedFlavor.getId().equalsIgnoreCase( "com.dallator.edf.xhtml.p" ) );
@@ -448,8 +469,8 @@ public class PasteSpecialDialog extends JDialog
                                                        boolean isSelected, boolean cellHasFocus )
         {
             // Passes the flavor's name instead of the flavor itself, so the default label shows
-            // the name; every model entry is assumed to be a Flavor.
-            return super.getListCellRendererComponent( list, ( (Flavor) value ).getName(), index, isSelected, cellHasFocus );
+            // the name; every model entry is assumed to be a ImportFlavor.
+            return super.getListCellRendererComponent( list, ( (ImportFlavor) value ).getName(), index, isSelected, cellHasFocus );
         }
     }
 
@@ -460,9 +481,9 @@ public class PasteSpecialDialog extends JDialog
         public Component getListCellRendererComponent( JList list, Object value, int index,
                                                        boolean isSelected, boolean cellHasFocus )
         {
-            // Same approach as FlavorCellRenderer, casting every entry to PasteFilter and showing
+            // Same approach as FlavorCellRenderer, casting every entry to FormatConfig and showing
             // its name.
-            return super.getListCellRendererComponent( list, ( (PasteFilter) value ).getName(), index, isSelected, cellHasFocus );
+            return super.getListCellRendererComponent( list, ( (FormatConfig) value ).getName(), index, isSelected, cellHasFocus );
         }
     }
 
@@ -472,7 +493,7 @@ public class PasteSpecialDialog extends JDialog
 //--------------------------------------------------------------- valueChanged
         public void valueChanged( ListSelectionEvent e )
         {
-            PasteFilter filter = (PasteFilter) filterList.getSelectedValue();
+            FormatConfig filter = (FormatConfig) filterList.getSelectedValue();
 
             // A null selection occurs when the model is cleared during a filter edit; the
             // description is then emptied.
@@ -495,7 +516,7 @@ public class PasteSpecialDialog extends JDialog
         {
             // The currently selected filter becomes the starting point for the configuration
             // dialog.
-            PasteFilter filter = (PasteFilter) filterList.getSelectedValue();
+            FormatConfig filter = (FormatConfig) filterList.getSelectedValue();
 
             PasteSpecialFilterConfigDialog filterConfig =
                     new PasteSpecialFilterConfigDialog( PasteSpecialDialog.this, filter, strings );
@@ -504,7 +525,8 @@ public class PasteSpecialDialog extends JDialog
             // the list is left untouched.
             filter = filterConfig.showDialog();
 
-            if ( filter != null )
+            WordPasteFlavor htmlFlavor = getHtmlFlavor();
+            if ( filter != null && htmlFlavor != null )
             {
                 // The returned filter was constructed with type 3, which the third case of
                 // localizeFilter handles.
@@ -513,9 +535,9 @@ public class PasteSpecialDialog extends JDialog
                 // becomes [standard, structure, custom], and a second edit again yields three
                 // entries with the newer custom filter.
                 filterModel.removeAllElements();
-                filterModel.addElement( HtmlFlavor.createStandardFilter(strings
+                filterModel.addElement( htmlFlavor.createStandardFilter(strings
                 ) );
-                filterModel.addElement( HtmlFlavor.createStructureFilter(strings
+                filterModel.addElement( htmlFlavor.createStructureFilter(strings
                 ) );
                 filterModel.addElement( filter );
                 // Selecting the new entry scrolls to it and fires FilterSelectionListener, which

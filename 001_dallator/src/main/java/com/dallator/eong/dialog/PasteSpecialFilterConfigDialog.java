@@ -8,7 +8,8 @@
  */
 package com.dallator.eong.dialog;
 
-import com.dallator.eong.paste.PasteFilter;
+import com.dallator.edf.baseeditor.importer.FormatConfig;
+import com.dallator.edf.baseeditor.importer.StructurePasteOptions;
 import com.dallator.edf.baseeditor.locale.LocaleStrings;
 import com.dallator.util.swing.PaddedGridLayout;
 import com.dallator.util.textdraw.GuiUtils;
@@ -30,7 +31,7 @@ import javax.swing.JPanel;
 import javax.swing.border.EmptyBorder;
 
 /**
- * Modal editor for a single PasteFilter; results are read through showDialog after the dialog
+ * Modal editor for a single StructurePasteOptions; results are read through showDialog after the dialog
  * closes.
  */
 public class PasteSpecialFilterConfigDialog extends JDialog
@@ -41,7 +42,7 @@ public class PasteSpecialFilterConfigDialog extends JDialog
     /**
      * Working filter that all checkbox listeners modify; showDialog returns it only on OK.
      */
-    private PasteFilter filter = null;
+    private StructurePasteOptions filter = null;
 
     /**
      * Set only by FilterOkListener and reset at the start of showDialog.
@@ -55,7 +56,7 @@ public class PasteSpecialFilterConfigDialog extends JDialog
      * Builds the working filter and the UI; pFilter is only read here, and every later change goes
      * to the new object.
      */
-    public PasteSpecialFilterConfigDialog( PasteSpecialDialog parent, PasteFilter pFilter,
+    public PasteSpecialFilterConfigDialog( PasteSpecialDialog parent, FormatConfig pFilter,
                                            LocaleStrings strings )
     {
         super();
@@ -67,7 +68,7 @@ public class PasteSpecialFilterConfigDialog extends JDialog
         setResizable( false );
 
         // the edited copy is always a custom filter (type 3)
-        filter = new PasteFilter( (short) 3, pFilter );
+        filter = new StructurePasteOptions( (short) 3, pFilter instanceof StructurePasteOptions ? (StructurePasteOptions) pFilter : null );
         // Gives the working filter the localized custom description right away; the caller's
         // localizeFilter runs again after OK.
         filter.setDescription( strings.getString( "L_PASTE_FILTER_CUSTOM_DESCRIPTION" ) );
@@ -110,7 +111,7 @@ public class PasteSpecialFilterConfigDialog extends JDialog
      * Returns the working filter on OK and null on Cancel or window close; as the dialog is modal,
      * setVisible(true) blocks until dispose().
      */
-    public PasteFilter showDialog()
+    public StructurePasteOptions showDialog()
     {
         confirmed = false;
         this.setVisible( true );
@@ -131,7 +132,7 @@ public class PasteSpecialFilterConfigDialog extends JDialog
      * initial state from the filter before its listener is attached, so initialisation writes
      * nothing back.
      */
-    private JPanel createOptionsPanel( final PasteFilter filter )
+    private JPanel createOptionsPanel( final StructurePasteOptions filter )
     {
         JPanel generalPanel = new JPanel();
         generalPanel.setLayout( new BoxLayout( generalPanel, BoxLayout.PAGE_AXIS ) );
@@ -142,36 +143,36 @@ public class PasteSpecialFilterConfigDialog extends JDialog
                 .setBorder( BorderFactory.createTitledBorder( strings.getString( "L_ATTRIBUTES_TITLE" ) ) );
 
         final JCheckBox keepIdBox = new JCheckBox( strings.getString( "L_PASTE_FILTER_KEEP_ID_ATTRIBUTES" ) );
-        keepIdBox.setSelected( filter.isKeepIdAttributes() );
+        keepIdBox.setSelected( filter.isKeepId() );
         // Listeners go on the button model and copy the current checked state into the filter,
         // keeping the filter in step with every toggle.
         keepIdBox.getModel().addItemListener( new ItemListener()
         {
             public void itemStateChanged( ItemEvent event )
             {
-                filter.setKeepIdAttributes( keepIdBox.isSelected() );
+                filter.setKeepId( keepIdBox.isSelected() );
             }
         } );
         attributesPanel.add( keepIdBox );
 
         final JCheckBox keepClassBox = new JCheckBox( strings.getString( "L_PASTE_FILTER_KEEP_CLASS_ATTRIBUTES" ) );
-        keepClassBox.setSelected( filter.isKeepClassAttributes() );
+        keepClassBox.setSelected( filter.isKeepClass() );
         keepClassBox.getModel().addItemListener( new ItemListener()
         {
             public void itemStateChanged( ItemEvent event )
             {
-                filter.setKeepClassAttributes( keepClassBox.isSelected() );
+                filter.setKeepClass( keepClassBox.isSelected() );
             }
         } );
         attributesPanel.add( keepClassBox );
 
         final JCheckBox keepLangBox = new JCheckBox( strings.getString( "L_PASTE_FILTER_KEEP_LANG_ATTRIBUTES" ) );
-        keepLangBox.setSelected( filter.isKeepLangAttributes() );
+        keepLangBox.setSelected( filter.isKeepLang() );
         keepLangBox.getModel().addItemListener( new ItemListener()
         {
             public void itemStateChanged( ItemEvent event )
             {
-                filter.setKeepLangAttributes( keepLangBox.isSelected() );
+                filter.setKeepLang( keepLangBox.isSelected() );
             }
         } );
         attributesPanel.add( keepLangBox );
@@ -183,12 +184,12 @@ public class PasteSpecialFilterConfigDialog extends JDialog
                 .setBorder( BorderFactory.createTitledBorder( strings.getString( "L_CONVERSIONS_TITLE" ) ) );
 
         final JCheckBox deprecatedBox = new JCheckBox( strings.getString( "L_PASTE_FILTER_DEPRECATED_ELEMENTS" ) );
-        deprecatedBox.setSelected( filter.isConvertDeprecatedElements() );
+        deprecatedBox.setSelected( filter.isConvertDeprecated() );
         deprecatedBox.getModel().addItemListener( new ItemListener()
         {
             public void itemStateChanged( ItemEvent event )
             {
-                filter.setConvertDeprecatedElements( deprecatedBox.isSelected() );
+                filter.setConvertDeprecated( deprecatedBox.isSelected() );
             }
         } );
         conversionPanel.add( deprecatedBox );
@@ -196,7 +197,7 @@ public class PasteSpecialFilterConfigDialog extends JDialog
         final JCheckBox strongToBBox = new JCheckBox( strings.getString( "L_PASTE_FILTER_STRONG_TO_B_AND_EM_TO_I" ) );
         // The box is checked only when the text conversion value is exactly 1; any other value
         // shows unchecked.
-        strongToBBox.setSelected( filter.getTextConversion() == 1 );
+        strongToBBox.setSelected( filter.getConvertDiscrepancy() == 1 );
         strongToBBox.getModel().addItemListener( new ItemListener()
         {
             public void itemStateChanged( ItemEvent event )
@@ -206,11 +207,11 @@ public class PasteSpecialFilterConfigDialog extends JDialog
                 // only be 1 or 0.
                 if ( strongToBBox.isSelected() )
                 {
-                    filter.setTextConversion( (short) 1 );
+                    filter.setConvertDiscrepancy( (short) 1 );
                 }
                 else
                 {
-                    filter.setTextConversion( (short) 0 );
+                    filter.setConvertDiscrepancy( (short) 0 );
                 }
             }
         } );
@@ -256,12 +257,12 @@ public class PasteSpecialFilterConfigDialog extends JDialog
         formattingPanel.add( semanticTextBox );
 
         final JCheckBox anchorBox = new JCheckBox( strings.getString( "L_PASTE_FILTER_KEEP_ANCHOR" ) );
-        anchorBox.setSelected( filter.isKeepAnchor() );
+        anchorBox.setSelected( filter.isKeepAnchorElements() );
         anchorBox.getModel().addItemListener( new ItemListener()
         {
             public void itemStateChanged( ItemEvent event )
             {
-                filter.setKeepAnchor( anchorBox.isSelected() );
+                filter.setKeepAnchorElements( anchorBox.isSelected() );
             }
         } );
         formattingPanel.add( anchorBox );

@@ -19,6 +19,7 @@ import com.dallator.edf.spellcheck.SpellChecker;
 import com.dallator.edf.spellcheck.SpellCheckWalker;
 import com.dallator.eong.Editor;
 import com.dallator.eong.XHTMLEditorKitExt;
+import com.dallator.util.dom.BoundaryContainer;
 import com.dallator.util.dom.DomPosition;
 import com.dallator.util.dom.DomFragment;
 import com.dallator.util.textdraw.GuiUtils;
@@ -615,9 +616,9 @@ public class SpellCheckerDialog extends JDialog implements ChangeListener, Windo
 
             // The caret's own selection fragment is changed and passed back to select, instead of
             // building a new one.
-            final DomFragment domFragment = caret.getSelection();
-            domFragment.setStart(currentBoundary);
-            domFragment.setEnd(new DomPosition(selectedEndNode, offset + currentProblem.length()));
+            final BoundaryContainer domFragment = caret.getSelection();
+            domFragment.setStartBoundaryPoint(currentBoundary);
+            domFragment.setEndBoundaryPoint(new DomPosition(selectedEndNode, offset + currentProblem.length()));
             caret.select(domFragment);
             // Scrolling is best effort. Any failure while measuring the layout is swallowed so
             // that it cannot stop the check.
@@ -880,11 +881,11 @@ public class SpellCheckerDialog extends JDialog implements ChangeListener, Windo
 
         // Only act if the dialog overlaps the visible part of the component
         if (dialogBounds.intersects(viewBounds)) {
-            final DomFragment selection = component.getCaret().getSelection();
+            final BoundaryContainer selection = component.getCaret().getSelection();
             final ViewCharSequence viewCharSequence = viewRoot.getViewCharSequence();
             // Text boxes covering the selection, found by converting its start and end positions
             // into character indices of the view.
-            final ArrayList<TextBoxInfo> viewInfoForText = viewRoot.getViewInfoForText(viewCharSequence.getIndex(selection.getStartPosition()), viewCharSequence.getIndex(selection.getEndPosition()));
+            final ArrayList<TextBoxInfo> viewInfoForText = viewRoot.getViewInfoForText(viewCharSequence.getFirstIndexForBoundaryPoint(selection.getStartBoundaryPoint()), viewCharSequence.getFirstIndexForBoundaryPoint(selection.getEndBoundaryPoint()));
             if (null != viewInfoForText && !viewInfoForText.isEmpty()) {
 
                 // Box bounds are unzoomed layout values. They are scaled unless the zoom is

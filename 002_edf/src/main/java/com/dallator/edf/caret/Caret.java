@@ -11,6 +11,7 @@ import com.dallator.util.beans.BeanObject;
 import com.dallator.util.BreakIteratorFactory;
 import com.dallator.util.dom.BoundaryContainer;
 import com.dallator.util.dom.BoundaryPoint;
+import com.dallator.util.dom.DomFragment;
 import com.dallator.util.swing.PageScroller;
 import com.dallator.util.swing.SwingToolkit;
 import com.dallator.util.text.Span;
@@ -718,16 +719,16 @@ public class Caret extends BeanObject implements Paintable {
      * With no selection, the result is a collapsed container at the dot. Only the first range of a
      * multi-range selection is returned, as a copy.
      */
-    public BoundaryContainer getSelection() {
+    public DomFragment getSelection() {
         if (selection != null && selection.length > 0) {
             BoundaryContainer container = selection[0];
             if (container != null) {
-                return new BoundaryContainer(container);
+                return new DomFragment(container);
             } else {
                 return null;
             }
         } else if (dot != null) {
-            return new BoundaryContainer(dot, dot);
+            return new DomFragment(dot, dot);
         } else {
             return null;
         }
@@ -740,14 +741,14 @@ public class Caret extends BeanObject implements Paintable {
     /**
      * Copies each range. Null entries stay null, and an empty array stays empty.
      */
-    public BoundaryContainer[] getSelectionList() {
+    public DomFragment[] getSelectionList() {
         if (selection != null) {
             int length = selection.length;
-            BoundaryContainer[] list = new BoundaryContainer[length];
+            DomFragment[] list = new DomFragment[length];
             for (int i=0; i< length; i++) {
                 BoundaryContainer container = selection[i];
                 if (container != null) {
-                    list[i] = new BoundaryContainer(container);
+                    list[i] = new DomFragment(container);
                 }
             }
             return list;

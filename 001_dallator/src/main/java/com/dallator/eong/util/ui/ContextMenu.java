@@ -19,8 +19,8 @@ import com.dallator.eong.EditorConfiguration;
 import com.dallator.eong.JXMLComponentExt;
 import com.dallator.eong.XHTMLEditorKitExt;
 import com.dallator.util.action.ActionProperties;
-import com.dallator.util.dom.DomPosition;
-import com.dallator.util.dom.DomFragment;
+import com.dallator.util.dom.BoundaryContainer;
+import com.dallator.util.dom.BoundaryPoint;
 import com.dallator.util.swing.ScrollableMenu;
 
 import java.awt.GraphicsEnvironment;
@@ -137,17 +137,17 @@ public class ContextMenu extends JPopupMenu {
 
     	HashSet allowedNames = null;
     	ContextActionManager manager = (ContextActionManager)editorKit.getContextActionManager();
-    	DomFragment selection = editorKit.getComponent().getCaret().getSelection();
+    	BoundaryContainer selection = editorKit.getComponent().getCaret().getSelection();
     	// No selection gives an empty set, so only the reserved keys survive collectActions. A
     	// collapsed selection (start equal to end) asks for the names at that point, and a range
     	// asks for the names inside it.
     	if( selection == null ) {
     		allowedNames = new HashSet();
     	} else {
-    		if( selection.getStart().compareTo(selection.getEnd()) == 0 ) {
-    			allowedNames = manager.getActionNamesAt(selection.getStart());
+    		if( selection.getStartBoundaryPoint().compareTo(selection.getEndBoundaryPoint()) == 0 ) {
+    			allowedNames = manager.getContextActions(selection.getStartBoundaryPoint());
     		} else {
-    			allowedNames = manager.getActionNamesIn(selection);
+    			allowedNames = manager.getContextActions(selection);
     		}
     	}
 
@@ -599,7 +599,7 @@ public class ContextMenu extends JPopupMenu {
 		SpellCheckMenuItemBuilder builder = xmlComponent.getSpellChecker().getMenuItemBuilder();
 		// Uses the caret's minimum boundary point, so with a selection, the word at its start is
 		// checked. The method returns null when that point is not misspelled.
-		DomPosition position = xmlComponent.getCaret().getMinBoundaryPoint();
+		BoundaryPoint position = xmlComponent.getCaret().getMinBoundaryPoint();
 		JMenu menu = null;
 		if( builder.isMisspelled(position) ) {
 			Action[] actions = builder.getSuggestionActions(position);

@@ -9,6 +9,7 @@ import com.dallator.util.dom.BoundaryPoint;
 import com.dallator.util.text.XMLSource;
 import com.dallator.xml.core.model.dom.ValidatingDocument;
 import com.dallator.xml.core.model.style.StyleEngine;
+import com.dallator.xml.core.model.style.StyleMode;
 import com.dallator.xml.core.view.css.text.DefaultViewCharSequence;
 import com.dallator.xml.sourceloader.XMLContainer;
 import com.dallator.xml.sourceloader.XMLProcessor;
@@ -21,7 +22,9 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.w3c.dom.Text;
 
 /**
  * A small XHTML document laid out at a given width: lines of a paragraph, a list, a table, the
@@ -38,6 +41,10 @@ class ViewLayoutTest {
   static final String TEXT = "The quick brown fox jumps over the lazy dog and runs on through the wide green field";
 
   static ViewRoot layout(final String body, final int width) throws Exception {
+    return layout(body, width, false);
+  }
+
+  static ViewRoot layout(final String body, final int width, final boolean paged) throws Exception {
     final XMLSource source = new XMLSource();
     source.setDocument("<html xmlns='http://www.w3.org/1999/xhtml'><body>" + body + "</body></html>");
     final XMLProcessor processor = new XMLProcessor();
@@ -47,6 +54,12 @@ class ViewLayoutTest {
     final CSSStyleSheetImpl sheet = new CSSStyleSheetImpl();
     sheet.setCssText(CSS);
     engine.addUserAgentSheet(sheet);
+    if (paged) {
+      engine.setMode(StyleMode.PAGED);
+      final CSSStyleSheetImpl page = new CSSStyleSheetImpl();
+      page.setCssText("@page { size: 300px 200px; margin: 10px }");
+      engine.addUserAgentSheet(page);
+    }
     final ViewRoot root = new ViewRoot();
     root.setLayoutSize(new Dimension(width, 2000));
     root.setViewport(new Rectangle(0, 0, width, 2000));
@@ -129,5 +142,52 @@ class ViewLayoutTest {
       }
     }
     assertTrue(dark, "the text is painted");
+  }
+
+  @Test
+  void editsOfTheDocumentAreLaidOutAgain() throws Exception {
+    final ViewRoot root = layout("<p>Hello <b>bold</b> world</p>", 200);
+    final Document document = (Document) root.getNode();
+    final Text hello = (Text) document.getElementsByTagName("p").item(0).getFirstChild();
+    assertEquals(1, lineCount(box(root, "p", 0)));
+
+    hello.insertData(0, TEXT + " ");
+    final Element added = document.createElementNS("http://www.w3.org/1999/xhtml", "p");
+    added.appendChild(document.createTextNode("new paragraph"));
+    document.getElementsByTagName("body").item(0).appendChild(added);
+    root.validate();
+
+    assertTrue(lineCount(box(root, "p", 0)) >= 3, "the longer paragraph wraps");
+    assertEquals(TEXT + " Hello bold world\nnew paragraph", root.getViewCharSequence().toString());
+    final BoxView first = box(root, "p", 0);
+    final BoxView second = box(root, "p", 1);
+    assertEquals(first.getY() + first.getHeight() + 10, second.getY(), "the new paragraph follows");
+  }
+
+  static int lineCount(final BoxView block) {
+    return ((InlineFormatter) block.getFormatter()).getLines().size();
+  }
+
+  @Test
+  void pagedMediaCutsPages() throws Exception {
+    final StringBuilder body = new StringBuilder();
+    for (int i = 0; i < 5; i++) {
+      body.append("<p>").append(TEXT.substring(0, 40)).append("</p>");
+    }
+    final ViewRoot root = layout(body.toString(), 300, true);
+    int pages = 0;
+    for (BoxView page = root.getFirstChild(); page != null; page = page.getNextSibling()) {
+      assertTrue(page.isPageBox());
+      assertEquals(300, page.getWidth());
+      assertEquals(200, page.getHeight());
+      final BoxView html = ((PageBox) page).getRootBox();
+      assertEquals(10, html.getX() - page.getX(), "the page margin");
+      assertEquals(280, html.getWidth());
+      assertTrue(html.getY() + html.getHeight() <= page.getY() + 190, "the content fits the page");
+      pages++;
+    }
+    assertTrue(pages >= 2, "five paragraphs need more than one page");
+    assertEquals(5, ((Document) root.getNode()).getElementsByTagName("p").getLength());
+    assertNotNull(box(root, "p", 4));
   }
 }

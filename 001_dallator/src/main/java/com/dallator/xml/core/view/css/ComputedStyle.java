@@ -287,8 +287,8 @@ public abstract class ComputedStyle extends BoxView implements CSSPropertyConsta
         sideOf(border, i).setPixel(0);
       }
     }
-    if (isAnonymous() || isInline() && getNode() != null && getNode().getNodeType() != Node.ELEMENT_NODE) {
-      // anonymous boxes and text have no edges of their own
+    if (isAnonymous() && !isPageBox() || isInline() && getNode() != null && getNode().getNodeType() != Node.ELEMENT_NODE) {
+      // anonymous boxes and text have no edges of their own (a page box has those of its @page style)
       margin.setPixel(0);
       border.setPixel(0);
       padding.setPixel(0);

@@ -89,8 +89,9 @@ public class PageBox extends BlockBox implements UndividableContainer {
         pageHeight = Math.round(h.getFloatValue(CSSPrimitiveValue.CSS_PX, resolution) * factor);
       }
     }
-    cssWidth.setPixel(pageWidth);
-    cssHeight.setPixel(pageHeight);
+    // the CSS width and height are those of the content area inside the page margins
+    cssWidth.setPixel(Math.max(0, pageWidth - padding.horizontal() - border.horizontal()));
+    cssHeight.setPixel(getContentHeight());
   }
 
   /**

@@ -48,6 +48,7 @@ import com.dallator.xml.core.util.CSSColorConverter;
 import com.dallator.xml.core.util.FontMatcher;
 import com.dallator.xml.core.util.TagCreator;
 import com.dallator.xml.core.common.ViewInfo;
+import com.dallator.xml.core.model.dom.ValidatingDocument;
 import com.dallator.xml.core.model.style.StyleEngine;
 import com.dallator.xml.core.model.dom.SequenceOperationListener;
 import com.dallator.xml.core.model.dom.SequencedDocument;
@@ -103,6 +104,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -351,6 +353,11 @@ public class ViewRoot
    * The event that is currently being dispatched. A "CSSStyleChanged" event matching it is skipped instead of rebuilding the view tree.
    */
   Event currentEvent = null;
+
+  /**
+   * Elements whose style changed since the last validation (see StyleChangeListener2).
+   */
+  private final Set pendingRestyles = new LinkedHashSet();
   /** The box whose background is painted as canvas background in continuous media. */
   ComputedStyle bodyBox = null;
 
@@ -359,6 +366,7 @@ public class ViewRoot
    * uninstallDocumentListeners.
    */
   private StyleChangeListener2 styleChangeListener;
+  private ContentChangeListener contentChangeListener;
   private SequenceListener sequenceListener;
   /**
    * While set, layout states requested during layout are queued and applied before the next layout pass.
@@ -1577,6 +1585,7 @@ public class ViewRoot
     assert styleChangeListener == null && sequenceListener == null;
     sequenceListener = new SequenceListener();
     styleChangeListener = new StyleChangeListener2();
+    contentChangeListener = new ContentChangeListener();
   }
 
   void uninstallDocumentListeners() {
@@ -1586,6 +1595,8 @@ public class ViewRoot
       sequenceListener = null;
       styleChangeListener.unregister();
       styleChangeListener = null;
+      contentChangeListener.unregister();
+      contentChangeListener = null;
     }
   }
 
@@ -2628,6 +2639,37 @@ public class ViewRoot
     }
   }
 
+  /**
+   * Builds the boxes of the elements whose style changed again, each from its parent box; an
+   * element inside another one that changed is covered by that one, and one that left the
+   * document is dropped.
+   */
+  private void rebuildPendingRestyles() {
+    while (!pendingRestyles.isEmpty()) {
+      final Iterator iterator = pendingRestyles.iterator();
+      final Node changed = (Node) iterator.next();
+      iterator.remove();
+      if (!DomUtils.isDescendantOf(changed, node)) {
+        continue;
+      }
+      boolean covered = false;
+      for (Node ancestor = changed.getParentNode(); ancestor != null && !covered; ancestor = ancestor.getParentNode()) {
+        covered = pendingRestyles.contains(ancestor);
+      }
+      if (!covered) {
+        final List boxes = findBoxViewNodes(changed);
+        if (boxes != null && !boxes.isEmpty()) {
+          revalidateNodes(changed, boxes);
+        } else if (changed.getParentNode() != null && changed.getParentNode() != node) {
+          // an element without boxes (it was hidden, or is new): its parent's boxes are rebuilt
+          pendingRestyles.add(changed.getParentNode());
+        } else {
+          rebuildPending = true;
+        }
+      }
+    }
+  }
+
   public void validateInternal() {
     // Calls from inside layout are logged and ignored, and nested calls during a validation are
     // ignored.
@@ -2638,6 +2680,7 @@ public class ViewRoot
         } else {
           validating = true;
           try {
+            rebuildPendingRestyles();
             // Queued states are applied first so the switch below sees the latest root state.
             applyPendingLayoutStates();
             // State 1 relays out and repaints; state 2 revalidates, relays out and repaints; state
@@ -3889,6 +3932,54 @@ public class ViewRoot
           currentEvent = null;
         } else if ((evt.getTarget() == node) && (((UIEvent) evt).getView() == styleEngine)) {
           rebuildViewTree();
+        } else if ((evt.getTarget() instanceof Element) && (((UIEvent) evt).getView() == styleEngine)) {
+          // The style engine reports every edit (text, inserted or removed nodes, attributes) as a
+          // style change of the nearest affected element; its boxes are built again at the next
+          // validation.
+          pendingRestyles.add(evt.getTarget());
+          validate();
+        }
+      } catch (Throwable t) {
+        logException(t);
+      }
+    }
+  }
+
+  /**
+   * Edits of the document content (inserted or removed nodes, changed text) rebuild the boxes of
+   * the element around the change at the next validation; changes of style arrive through
+   * StyleChangeListener2.
+   */
+  private class ContentChangeListener implements EventListener {
+    private final String[] types = { "DOMNodeInserted", ValidatingDocument.DOM_NODE_IS_REMOVED,
+      "DOMCharacterDataModified" };
+
+    ContentChangeListener() {
+      for (int i = 0; i < types.length; i++) {
+        node.addEventListener(types[i], this, false);
+      }
+    }
+
+    void unregister() {
+      for (int i = 0; i < types.length; i++) {
+        node.removeEventListener(types[i], this, false);
+      }
+    }
+
+    public void handleEvent(Event evt) {
+      try {
+        // An inserted or changed node stands in its parent; for a removal the event goes to the
+        // parent the node was removed from.
+        Node changed = (Node) evt.getTarget();
+        if (!ValidatingDocument.DOM_NODE_IS_REMOVED.equals(evt.getType())) {
+          changed = changed.getParentNode();
+        }
+        while (changed != null && changed.getNodeType() != Node.ELEMENT_NODE) {
+          changed = changed.getParentNode();
+        }
+        if (changed != null) {
+          pendingRestyles.add(changed);
+          validate();
         }
       } catch (Throwable t) {
         logException(t);
