@@ -20,8 +20,13 @@ import com.dallator.edf.caret.CaretEvent;
 import com.dallator.edf.caret.CaretListener2;
 import com.dallator.edf.caret.SelectionDescriptor;
 import com.dallator.edf.caret.SelectionManager;
+import com.dallator.edf.changes.ChangeListStyleRange;
+import com.dallator.edf.comments.CommentListStyleRange;
 import com.dallator.edf.spellcheck.SpellCheckEngine;
 import com.dallator.edf.spellcheck.SpellChecker;
+import com.dallator.edf.transfer.XMLTransferHandler;
+import com.dallator.util.GroupMap;
+import com.dallator.util.ListenerList;
 import com.dallator.util.LocaleConverter;
 import com.dallator.util.Log;
 import com.dallator.util.ObjectUtils;
@@ -44,11 +49,12 @@ import com.dallator.xml.core.model.style.StyleEngine;
 import com.dallator.xml.core.model.style.StyleMode;
 import com.dallator.xml.core.view.css.Boundary;
 import com.dallator.xml.core.view.css.BoxView;
+import com.dallator.xml.core.view.css.BoxViewBoundary;
 import com.dallator.xml.core.view.css.IntrinsicSize;
 import com.dallator.xml.core.view.css.PageBox;
 import com.dallator.xml.core.view.css.ViewRoot;
 import com.dallator.xml.core.view.css.ViewRootEventListener;
-import com.dallator.xml.core.view.css.hyphenation.Hyphenator;
+import com.dallator.xml.core.view.css.hyphenation.HyphenationEngine;
 import com.dallator.xml.core.view.css.pixel.BasePixelRatio;
 import com.dallator.xml.core.view.css.text.ViewCharSequence;
 import com.dallator.xml.core.view.css.text.ViewCharacterIterator;
@@ -296,7 +302,7 @@ public class JXMLComponent
   public static final AutoCorrectEngine AUTOCORRECT_ENGINE_DEFAULT_VALUE = null;
 
   public static final String HYPHENATION_ENGINE_PROPERTY_NAME = "hyphenationEngine";
-  public static final Hyphenator HYPHENATION_ENGINE_DEFAULT_VALUE = null;
+  public static final HyphenationEngine HYPHENATION_ENGINE_DEFAULT_VALUE = null;
 
   public static final String HYPHENATION_MODE_PROPERTY_NAME = "hyphenationMode";
   public static final int HYPHENATION_MODE_DISABLED = 0;
@@ -420,7 +426,7 @@ public class JXMLComponent
 
   private AutoCorrectEngine autoCorrectEngine = AUTOCORRECT_ENGINE_DEFAULT_VALUE;
 
-  private Hyphenator hyphenationEngine = HYPHENATION_ENGINE_DEFAULT_VALUE;
+  private HyphenationEngine hyphenationEngine = HYPHENATION_ENGINE_DEFAULT_VALUE;
   private int hyphenationMode = HYPHENATION_MODE_DEFAULT;
 
   private boolean editable = EDITABLE_DEFAULT_VALUE;
@@ -435,6 +441,26 @@ public class JXMLComponent
   // Last drag event seen outside the autoscroll area, with its x and y turned into screen
   // coordinates so the timer can map it back after the component has scrolled.
   private MouseEvent autoscrollEvent;
+
+  // Listeners told before and after the view is built for a document and closed again.
+  private ListenerList documentListeners = new ListenerList();
+
+  // Paints the caret and the other registered paintables over the view, in component pixels.
+  private PaintSupport paintSupport = new PaintSupport();
+
+  private ClipboardSupport clipboardSupport = new ClipboardSupport();
+
+  // Maps the authors of changes and comments to the color groups of the two style ranges.
+  private GroupMap authorGroupMap = new GroupMap(8);
+
+  private String crossRefErrorString;
+
+  // Created in this order: the application values register a document listener, and the change
+  // style range needs the bubble manager.
+  private CSSApplicationValues cssApplicationValues = new CSSApplicationValues(this);
+  private BubbleManager bubbleManager = new BubbleManager(this);
+  private ChangeListStyleRange changeListStyleRange = new ChangeListStyleRange(this);
+  private CommentListStyleRange commentListStyleRange = new CommentListStyleRange(this);
 
   // ----------------------------------------------------- Constructors
 
@@ -456,7 +482,7 @@ public class JXMLComponent
     setFocusTraversalKeys(KeyboardFocusManager.FORWARD_TRAVERSAL_KEYS, createForwardTraversalKeys());
     setFocusTraversalKeys(KeyboardFocusManager.BACKWARD_TRAVERSAL_KEYS, createBackwardTraversalKeys());
 
-    setTransferHandler(new EditorTransferHandler());
+    setTransferHandler(new XMLTransferHandler());
 
     // State is still CLOSED here, so setComponentScroller attaches the scroller but leaves it
     // disabled until init enables it.
@@ -1310,6 +1336,8 @@ public class JXMLComponent
           editorKit.setDocument(xmlContainer.getDocument());
         }
 
+        fireDocumentEvent(0);
+
         // Viewport, layout size and image loading mode are set before viewRoot.init, so the first
         // layout already uses the current visible size; image loading is synchronous unless
         // continuousLayout is on.
@@ -1330,7 +1358,7 @@ public class JXMLComponent
         mouseMotionHandler = new AutoscrollMouseMotionHandler();
         addMouseMotionListener(mouseMotionHandler);
 
-        viewportBoxList.setActive(true);
+        viewportBoxList.setEnabled(true);
         spellChecker.init();
 
         if (inputHandler != null) {
@@ -1354,6 +1382,8 @@ public class JXMLComponent
         applyZoomMode();
         applyPageCount(viewRoot.getPageCount());
 
+        fireDocumentEvent(1);
+
         revalidate();
         repaint();
       }
@@ -1374,6 +1404,8 @@ public class JXMLComponent
 
       state = STATE_CLOSING;
       try {
+        fireDocumentEvent(2);
+
         removePropertyChangeListener(PAGE_MODE_PROPERTY_NAME, pageModeListener);
         pageModeListener = null;
 
@@ -1387,7 +1419,7 @@ public class JXMLComponent
           componentScroller.setEnabled(false);
         }
 
-        viewportBoxList.setActive(false);
+        viewportBoxList.setEnabled(false);
 
         if (inputHandler != null) {
           inputHandler.deactivate();
@@ -1400,6 +1432,8 @@ public class JXMLComponent
         }
 
         viewRoot.release();
+
+        fireDocumentEvent(3);
 
         // Republishes the page count from the released view root, which also clamps pageIndex.
         applyPageCount(viewRoot.getPageCount());
@@ -1588,13 +1622,13 @@ public class JXMLComponent
 
   // Throws while a document is open; the engine is also pushed into the view root's hyphenator,
   // and a failure there is logged while the field keeps the new engine.
-  public void setHyphenationEngine(Hyphenator engine) {
+  public void setHyphenationEngine(HyphenationEngine engine) {
     if (!isClosed()) {
       throw new RuntimeException("Hyphenation engine can only be changed if the component is closed.");
     }
     if (isClosed()
         && !ObjectUtils.equals(engine, this.hyphenationEngine)) {
-      Hyphenator oldEngine = this.hyphenationEngine;
+      HyphenationEngine oldEngine = this.hyphenationEngine;
       this.hyphenationEngine = engine;
       try {
         viewRoot.getHyphenator().setEngine(hyphenationEngine);
@@ -1606,7 +1640,7 @@ public class JXMLComponent
     }
   }
 
-  public Hyphenator getHyphenationEngine() {
+  public HyphenationEngine getHyphenationEngine() {
     return hyphenationEngine;
   }
 
@@ -1773,13 +1807,13 @@ public class JXMLComponent
     paste(content, null);
   }
 
-  // EditorTransferHandler gets the extra map through importWithMap; any other handler gets plain
-  // importData and the map is ignored.
+  // XMLTransferHandler gets the extra map through importData(component, content, map); any other
+  // handler gets plain importData and the map is ignored.
   public void paste(Transferable content, Map map) {
     if (isEditable() && isEnabled()) {
       TransferHandler handler = getTransferHandler();
-      if (handler instanceof EditorTransferHandler) {
-        ((EditorTransferHandler) handler).importWithMap(this, content, map);
+      if (handler instanceof XMLTransferHandler) {
+        ((XMLTransferHandler) handler).importData(this, content, map);
       }
       else {
         handler.importData(this, content);
@@ -2033,7 +2067,7 @@ public class JXMLComponent
     applyRenderingHints(graphics, false);
     graphics.setTransform(originalTransform);
 
-    caret.paint(graphics);
+    paintSupport.paint(graphics);
   }
 
   // Disabled components show the inactive background on pages, matching the inactive foreground
@@ -2118,7 +2152,7 @@ public class JXMLComponent
     applyRenderingHints(graphics, false);
     graphics.setTransform(originalTransform);
 
-    caret.paint(graphics);
+    paintSupport.paint(graphics);
   }
 
   // ----------------------------------------------------- Coordinates
@@ -2238,9 +2272,115 @@ public class JXMLComponent
     return viewportBoxList;
   }
 
-  // A new PageablePages object is made on every call.
+  // Document listeners are told, in init, after the kit got the document and before the view is
+  // built (preViewInitialization) and once it is built; in close, before anything is released
+  // and once the view is released (afterViewClosing), while the styled document is still set.
+  public void addDocumentListener(DocumentListener listener) {
+    if (listener != null) {
+      documentListeners.add(listener);
+    }
+  }
+
+  public void removeDocumentListener(DocumentListener listener) {
+    documentListeners.remove(listener);
+  }
+
+  private void fireDocumentEvent(final int type) {
+    Object[] listeners = documentListeners.toArray();
+    for (int i = 0; i < listeners.length; i++) {
+      try {
+        DocumentListener listener = (DocumentListener) listeners[i];
+        switch (type) {
+          case 0:
+            listener.preViewInitialization();
+            break;
+          case 1:
+            listener.afterViewInitialization();
+            break;
+          case 2:
+            listener.preViewClosing();
+            break;
+          default:
+            listener.afterViewClosing();
+            break;
+        }
+      }
+      catch (Throwable th) {
+        log.throwable(th);
+      }
+    }
+  }
+
+  public PaintSupport getPaintSupport() {
+    return paintSupport;
+  }
+
+  public ClipboardSupport getClipboardSupport() {
+    return clipboardSupport;
+  }
+
+  public CSSApplicationValues getCSSApplicationValues() {
+    return cssApplicationValues;
+  }
+
+  public BubbleManager getBubbleManager() {
+    return bubbleManager;
+  }
+
+  public ChangeListStyleRange getChangeListStyleRange() {
+    return changeListStyleRange;
+  }
+
+  public CommentListStyleRange getCommentListStyleRange() {
+    return commentListStyleRange;
+  }
+
+  public GroupMap getAuthorGroupMap() {
+    return authorGroupMap;
+  }
+
+  // The style ranges follow the "authorGroupMap" property.
+  public void setAuthorGroupMap(GroupMap authorGroupMap) {
+    if (authorGroupMap != this.authorGroupMap) {
+      GroupMap oldValue = this.authorGroupMap;
+      this.authorGroupMap = authorGroupMap;
+      firePropertyChange("authorGroupMap", oldValue, authorGroupMap);
+    }
+  }
+
+  // The text shown for a cross reference whose target is missing.
+  public String getCrossRefErrorString() {
+    return crossRefErrorString;
+  }
+
+  public void setCrossRefErrorString(String crossRefErrorString) {
+    String oldValue = this.crossRefErrorString;
+    this.crossRefErrorString = crossRefErrorString;
+    firePropertyChange("crossRefErrorString", oldValue, crossRefErrorString);
+  }
+
+  // Scrolls to the box of the node, if the node has one.
+  public void scrollToNode(Node node) {
+    if (isInitialized() && node != null) {
+      scrollToBoxView(viewRoot.findBoxViewNode(node));
+    }
+  }
+
+  // Puts text on the system clipboard.
+  public final class ClipboardSupport {
+
+    public void copyString(String text, String mimeType) {
+      Clipboard clipboard = getClipboard();
+      if (clipboard != null && text != null) {
+        TextTransferable transferable = new TextTransferable(text, mimeType);
+        clipboard.setContents(transferable, null);
+      }
+    }
+  }
+
+  // A new JXMLComponentPageable object is made on every call.
   public Pageable getPageable() {
-    return new PageablePages(this);
+    return new JXMLComponentPageable(this);
   }
 
   // Handlers are only activated or deactivated while initialized; a handler set while closed is
@@ -3577,7 +3717,7 @@ public class JXMLComponent
             int yPos = normalize(pt.y);
             SelectionManager selectionManager = caret.getSelectionManager();
             if (selectionManager != null) {
-              Boundary boundary = selectionManager.findBoundaryAt(xPos, yPos);
+              BoxViewBoundary boundary = selectionManager.findBoundaryAt(xPos, yPos);
               if (boundary != null) {
                 caret.select(boundary, null, null, true, false, false, false, 0);
               }
@@ -3618,7 +3758,7 @@ public class JXMLComponent
       // that the locator finds.
       if (event.isSelectionChanged()) {
         if (selectionOverlay != null) {
-          boxViewEditorList.remove(selectionOverlay);
+          boxViewEditorList.removeEditor(selectionOverlay);
           selectionOverlay.dispose();
           selectionOverlay = null;
         }
@@ -3630,7 +3770,7 @@ public class JXMLComponent
               selectionOverlay = overlay;
               selectionOverlay.install();
               selectionOverlay.refresh();
-              boxViewEditorList.add(selectionOverlay);
+              boxViewEditorList.addEditor(selectionOverlay);
             }
           }
         }

@@ -74,6 +74,11 @@ public class InputHandler extends BeanObject {
 
   private Painter painter = new Painter();
 
+  /**
+   * Only the active handler of a component keeps editors on the visible boxes.
+   */
+  private boolean active;
+
   //--------------------------------------------------------------------------
   // Constructors
   //--------------------------------------------------------------------------
@@ -133,6 +138,38 @@ public class InputHandler extends BeanObject {
 
   public final JXMLComponent getComponent() {
     return component;
+  }
+
+  /**
+   * Makes this the handler that puts editors on the boxes in the viewport, beginning with the
+   * boxes visible now.
+   */
+  public void activate() {
+    if (!active) {
+      active = true;
+      if (component != null && viewportBoxListListener != null) {
+        Object[] boxes = component.getViewportBoxList().visibleBoxes.toArray();
+        for (int i = 0; i < boxes.length; i++) {
+          viewportBoxListListener.boxAdded((BoxViewNode) boxes[i]);
+        }
+      }
+    }
+  }
+
+  /**
+   * Takes away the editors this handler put on boxes.
+   */
+  public void deactivate() {
+    if (active) {
+      active = false;
+      if (viewportBoxListListener != null) {
+        viewportBoxListListener.removeAllEditors();
+      }
+    }
+  }
+
+  public boolean isActive() {
+    return active;
   }
 
   private void updateDocument(Document document) {
@@ -275,7 +312,9 @@ public class InputHandler extends BeanObject {
     private HashMap editorsByNode = new HashMap();
 
     public void boxAdded(BoxViewNode node) {
-      addEditorFor(node);
+      if (active && !editorsByNode.containsKey(node)) {
+        addEditorFor(node);
+      }
     }
 
     /**
@@ -283,6 +322,9 @@ public class InputHandler extends BeanObject {
      * that changes type gets the right editor; others are only updated.
      */
     public void boxChanged(BoxViewNode node) {
+      if (!active) {
+        return;
+      }
       Object editor = editorsByNode.get(node);
       if (editor == null) {
         // No editor registered yet; try to create one now.
@@ -363,6 +405,13 @@ public class InputHandler extends BeanObject {
           editor.update();
           editorsByNode.put(node, editor);
         }
+      }
+    }
+
+    void removeAllEditors() {
+      Object[] nodes = editorsByNode.keySet().toArray();
+      for (int i = 0; i < nodes.length; i++) {
+        removeEditorFor((BoxViewNode) nodes[i]);
       }
     }
 

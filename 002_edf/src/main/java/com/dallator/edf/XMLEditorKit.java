@@ -1244,6 +1244,7 @@ public class XMLEditorKit extends BeanObject {
         // non-null component.
         propertySynchronizer.release();
         propertySynchronizer = null;
+        setCaret(null);
       }
       // The old value is kept so the property change event can report both the previous and the
       // new component.
@@ -1270,6 +1271,9 @@ public class XMLEditorKit extends BeanObject {
           // document listener is registered.
           this.installSingleAction((XMLAction) iterator.getValue());
         }
+
+        // The component's caret is the caret of the kit.
+        setCaret(this.component.getCaret());
 
         // The listener is registered last, so any document callback sees the component, its
         // transfer handlers and all installed actions already in place.
@@ -1348,6 +1352,13 @@ public class XMLEditorKit extends BeanObject {
       final Caret previousCaret;
       previousCaret = this.caret;
       this.caret = caret;
+      // The caret edits through this kit; a caret that is replaced is let go.
+      if (previousCaret != null) {
+        previousCaret.setEditorKit(null);
+      }
+      if (this.caret != null) {
+        this.caret.setEditorKit(this);
+      }
       firePropertyChange("caret", previousCaret, this.caret);
     }
   }

@@ -173,4 +173,29 @@ class RangeTest {
     list.invalidate();
     assertEquals(1, list.getSize());
   }
+  @Test
+  void findsNextAndPreviousChangeFromAPoint() throws Exception {
+    javax.xml.parsers.DocumentBuilderFactory factory = javax.xml.parsers.DocumentBuilderFactory.newInstance();
+    factory.setNamespaceAware(true);
+    String ro = com.dallator.edf.changes.ChangeConfig.REVIEW_NAMESPACE;
+    Document doc = factory.newDocumentBuilder().parse(new org.xml.sax.InputSource(new java.io.StringReader(
+        "<r xmlns:ro='" + ro + "'>a<ro:changestart uid='1'/>b<ro:changeend uid='1'/>c<ro:changestart uid='2'/>d<ro:changeend uid='2'/>e</r>")));
+    com.dallator.edf.changes.ChangeList changes = new com.dallator.edf.changes.ChangeList(com.dallator.edf.changes.ChangeConfig.DEFAULT_CONFIG);
+    changes.setDocument(doc);
+    Collector collector = changes.getChangeCollector();
+    com.dallator.edf.changes.ChangeCollectorConfig config = new com.dallator.edf.changes.ChangeCollectorConfig();
+    config.setRangeRelation(RangeRelation.START_INSIDE);
+    Node[] text = new Node[5];
+    for (int i = 0, j = 0; i < doc.getDocumentElement().getChildNodes().getLength(); i += 2) {
+      text[j++] = doc.getDocumentElement().getChildNodes().item(i);
+    }
+    // from "a" the next change is the first; from inside the first ("b") it is the second
+    assertSame(changes.getSection(0), collector.findInDocument(new BoundaryPoint(text[0], 0), false, config));
+    assertSame(changes.getSection(1), collector.findInDocument(new BoundaryPoint(text[1], 0), false, config));
+    assertNull(collector.findInDocument(new BoundaryPoint(text[3], 1), false, config));
+    // backwards from inside the second ("d") the first comes back, not the one holding the point
+    assertSame(changes.getSection(0), collector.findInDocument(new BoundaryPoint(text[3], 0), true, config));
+    assertSame(changes.getSection(1), collector.findInDocument(new BoundaryPoint(text[4], 1), true, config));
+    assertNull(collector.findInDocument(new BoundaryPoint(text[1], 1), true, config));
+  }
 }

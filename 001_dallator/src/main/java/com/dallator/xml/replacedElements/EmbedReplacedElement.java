@@ -13,6 +13,7 @@ import org.apache.xerces.dom.CoreDocumentImpl;
 import com.dallator.util.url.ImportHandler;
 import com.dallator.util.textdraw.TextDrawGraphics;
 import com.dallator.xml.core.view.css.DefaultBoxFormatter;
+import com.dallator.xml.core.view.css.ViewRoot;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -291,6 +292,14 @@ public class EmbedReplacedElement extends AbstractReplacedElement {
 
         }
 
+        // With the editor's configuration: a box in its colours with the icon of the MIME type.
+        final ViewRoot viewRoot = ((DefaultBoxFormatter) getReplacedElementView()).getBoxView().getViewRoot();
+        final Object config = viewRoot.getProperty(EmbedReplacedElementConfig.PROPERTY_NAME);
+        if (config instanceof EmbedReplacedElementConfig) {
+            paintConfigured(graphics, (EmbedReplacedElementConfig) config, viewRoot);
+            return;
+        }
+
         // Placeholder: a green rectangle of the intrinsic size with both diagonals, drawn from the
         // current origin.
         graphics.setColor(new Color(0,255,0));
@@ -298,6 +307,31 @@ public class EmbedReplacedElement extends AbstractReplacedElement {
         graphics.drawLine(0, 0, intrinsicWidth, intrinsicHeight);
         graphics.drawLine(0, intrinsicHeight, intrinsicWidth, 0);
 
+    }
+
+    private void paintConfigured(Graphics2D graphics, EmbedReplacedElementConfig config, ViewRoot viewRoot) {
+        if (config.getBgColor() != null) {
+            graphics.setColor(config.getBgColor());
+            graphics.fillRect(0, 0, intrinsicWidth, intrinsicHeight);
+        }
+        final int border = Math.min(config.getBorderWidth(), Math.min(intrinsicWidth, intrinsicHeight) / 2);
+        if (config.getBorderColor() != null && border > 0) {
+            graphics.setColor(config.getBorderColor());
+            graphics.fillRect(0, 0, intrinsicWidth, border);
+            graphics.fillRect(0, intrinsicHeight - border, intrinsicWidth, border);
+            graphics.fillRect(0, 0, border, intrinsicHeight);
+            graphics.fillRect(intrinsicWidth - border, 0, border, intrinsicHeight);
+        }
+        final URL icon = config.getEmbedTypeImage(mimeType);
+        final java.awt.Image image = icon != null ? viewRoot.getImagePool().getAWTImg(null, icon.toString()) : null;
+        if (image != null) {
+            // the icon in its own size, centred (scaled down when the box is smaller)
+            final float scale = Math.min(1f, Math.min((float) (intrinsicWidth - 2 * border) / Math.max(1, image.getWidth(null)),
+                (float) (intrinsicHeight - 2 * border) / Math.max(1, image.getHeight(null))));
+            final int w = Math.round(image.getWidth(null) * scale);
+            final int h = Math.round(image.getHeight(null) * scale);
+            graphics.drawImage(image, (intrinsicWidth - w) / 2, (intrinsicHeight - h) / 2, w, h, null);
+        }
     }
 
     /**
@@ -325,7 +359,7 @@ public class EmbedReplacedElement extends AbstractReplacedElement {
                         stringClass==null?(stringClass=loadClass("java.lang.String")):stringClass,
                         stringClass==null?(stringClass=loadClass("java.lang.String")):stringClass,
                         booleanClass==null?(booleanClass=loadClass("java.lang.Boolean")):booleanClass,
-                        computedStyleClass==null?(computedStyleClass=loadClass("com.dallator.xml.core.view.css.db")):computedStyleClass}).invoke(
+                        computedStyleClass==null?(computedStyleClass=loadClass("com.dallator.xml.core.view.css.ComputedStyle")):computedStyleClass}).invoke(
                                 null,
                                 new Object[] {
                                     graphics,

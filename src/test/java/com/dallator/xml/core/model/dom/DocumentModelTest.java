@@ -28,6 +28,8 @@ import org.w3c.dom.Node;
 import org.w3c.dom.Text;
 import org.w3c.dom.events.EventTarget;
 import org.w3c.dom.events.MutationEvent;
+import org.w3c.dom.html.HTMLDocument;
+import org.w3c.dom.html.HTMLHeadingElement;
 
 /**
  * The document model: parsing and serializing XHTML text, computed styles, undo of edits,
@@ -42,10 +44,14 @@ class DocumentModelTest {
       + "<body><p class=\"note\" id=\"a\">Hello\u00a0<b>world</b> &amp; &lt;more&gt;</p><br /><p></p></body></html>";
 
   private static ValidatingDocument parse(String text) throws Exception {
+    return parse(text, XMLContainer.DOCUMENT_TYPE_XML);
+  }
+
+  private static ValidatingDocument parse(String text, int documentType) throws Exception {
     XMLSource source = new XMLSource();
     source.setDocument(text);
     XMLProcessor processor = new XMLProcessor();
-    processor.setDocumentType(XMLContainer.DOCUMENT_TYPE_XML);
+    processor.setDocumentType(documentType);
     return processor.process(source).getDocument();
   }
 
@@ -100,6 +106,23 @@ class DocumentModelTest {
     assertEquals("10px", engine.getComputedStyle(paragraph, null).getPropertyValue("margin-left"));
     paragraph.setAttribute("class", "plain");
     assertEquals("blue", engine.getComputedStyle(paragraph, null).getPropertyValue("color"));
+  }
+
+  @Test
+  void embeddedStyleElementStylesTheXHTMLDocumentAndFollowsItsText() throws Exception {
+    ValidatingDocument document = parse(XHTML.replace("<title>T</title>",
+        "<title>T</title><style type=\"text/css\">p.note { color: green }</style>"), XMLContainer.DOCUMENT_TYPE_XHTML);
+    assertTrue(document instanceof HTMLDocument);
+    StyleEngine engine = new StyleEngine(document);
+    Element paragraph = firstParagraph(document);
+    assertEquals("green", engine.getComputedStyle(paragraph, null).getPropertyValue("color"));
+    Node style = document.getElementsByTagName("style").item(0);
+    style.getFirstChild().setNodeValue("p { color: olive }");
+    assertEquals("olive", engine.getComputedStyle(paragraph, null).getPropertyValue("color"));
+    assertEquals(XHTML.replace("<title>T</title>", "<title>T</title><style type=\"text/css\">p { color: olive }</style>"),
+        new XMLSerializer().serialize(document));
+    // a renamed element gets the element class of its new name
+    assertTrue(document.renameNode(paragraph, paragraph.getNamespaceURI(), "h1") instanceof HTMLHeadingElement);
   }
 
   @Test

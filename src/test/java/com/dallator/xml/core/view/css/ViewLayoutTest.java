@@ -5,11 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dallator.css.dom.CSSStyleSheetImpl;
+import com.dallator.util.dom.BoundaryContainer;
 import com.dallator.util.dom.BoundaryPoint;
 import com.dallator.util.text.XMLSource;
 import com.dallator.xml.core.model.dom.ValidatingDocument;
 import com.dallator.xml.core.model.style.StyleEngine;
 import com.dallator.xml.core.model.style.StyleMode;
+import com.dallator.xml.core.view.css.boxData.TableData;
 import com.dallator.xml.core.view.css.text.DefaultViewCharSequence;
 import com.dallator.xml.sourceloader.XMLContainer;
 import com.dallator.xml.sourceloader.XMLProcessor;
@@ -102,6 +104,20 @@ class ViewLayoutTest {
     assertEquals(a.getX(), c.getX(), "cells of a column share their left");
     assertTrue(b.getWidth() > a.getWidth(), "the wider content gets the wider column");
     assertTrue(p.getY() + p.getHeight() <= first.getY());
+
+    // the table as the editor's table tools see it
+    final TableData table = box(root, "table", 0).getTableData();
+    assertEquals(2, table.getMatrix().getColumnCount());
+    assertEquals(2, table.getRowCount());
+    assertEquals(0, table.getFirstRowIndex());
+    assertEquals(1, table.getLastRowIndex());
+    assertEquals(b, table.getRowCellsList(0).get(1));
+    assertEquals(1, table.getColumnForPosition(b.getX() + 1).getColumnNumber());
+    assertEquals(c.getParent(), table.getRowForPosition(c.getY() + 1));
+    final BoundaryContainer[] column = root.getCaretToolkit().getColumnSelection(table,
+        table.getMatrix().getColumn(1), table.getMatrix().getColumn(1));
+    assertEquals(2, column.length);
+    assertEquals(b.getNode(), column[0].getStartContainer().getChildNodes().item(column[0].getStartOffset()));
   }
 
   @Test

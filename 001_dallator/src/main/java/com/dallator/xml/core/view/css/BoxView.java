@@ -27,6 +27,7 @@ import com.dallator.util.dom.DomPosition;
 import com.dallator.util.dom.DomUtils;
 import com.dallator.xml.core.view.LayoutState;
 import com.dallator.xml.core.view.ViewException;
+import com.dallator.xml.core.view.css.boxData.TableData;
 import com.dallator.xml.core.view.css.text.ChildrenViewCharSequence;
 import com.dallator.xml.core.view.css.text.EmptyViewCharSequence;
 import com.dallator.xml.core.view.css.text.TextViewCharSequence;
@@ -3821,6 +3822,14 @@ public abstract class BoxView implements LayoutState, Comparable, BoxViewNode {
             .getNextSibling()) {
             child.dumpSubtree("   " + filler, debugInfo);
         }
+    }
+
+    /**
+     * The data of the table this box is (rows, columns and cells for the editor's table tools);
+     * boxes other than tables have none.
+     */
+    public TableData getTableData() {
+        return null;
     }
 
     /**

@@ -78,11 +78,11 @@ public class CSSViewFactory implements ViewFactory, CSSPropertyConstants {
       case CSS_TABLE_ROW_GROUP:
       case CSS_TABLE_HEADER_GROUP:
       case CSS_TABLE_FOOTER_GROUP:
-        return new TableRowGroupBox(node, parent, null);
+        return new TableRowGroupBoxView(node, parent, null);
       case CSS_TABLE_ROW:
-        return new TableRowBox(node, parent, null);
+        return new TableRowBoxView(node, parent, null);
       case CSS_TABLE_CELL:
-        return new TableCellBox(node, parent, null);
+        return new TableCellBoxView(node, parent, null);
       default:
         return new BlockBox(node, parent, null);
     }

@@ -59,6 +59,22 @@ public class LengthProperty {
     }
   }
 
+  /**
+   * Takes over the value of the other length.
+   */
+  public void set(final LengthProperty other) {
+    type = other.type;
+    value = other.value;
+    pixel = other.pixel;
+  }
+
+  /**
+   * The length in pixels in the given base for percentages; auto gives 0.
+   */
+  public int resolveAbsolute(final int base) {
+    return type == PERCENTAGE ? Math.round(base * value / 100f) : type == FIXED ? pixel : 0;
+  }
+
   public void reset() {
     type = AUTO;
     value = 0;

@@ -16,6 +16,8 @@ public class TableCellBox extends BlockBox {
    */
   int column;
   int row;
+  private int columnSpan = 1;
+  private int rowSpan = 1;
 
   public TableCellBox(final Node node, final BoxView parent, final PseudoClassCombination pseudoElement) {
     super(node, parent, pseudoElement);
@@ -50,11 +52,24 @@ public class TableCellBox extends BlockBox {
   }
 
   public int getColumnSpan() {
-    return span("colspan");
+    return columnSpan;
   }
 
   public int getRowSpan() {
-    return span("rowspan");
+    return rowSpan;
+  }
+
+  void updateBoxStyle() {
+    super.updateBoxStyle();
+    readSpans();
+  }
+
+  /**
+   * Reads the colspan and rowspan attributes of the cell (1 when absent or invalid).
+   */
+  final void readSpans() {
+    columnSpan = span("colspan");
+    rowSpan = span("rowspan");
   }
 
   private int span(final String attribute) {

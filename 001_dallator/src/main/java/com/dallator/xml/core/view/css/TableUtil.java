@@ -43,11 +43,11 @@ final class TableUtil {
       if (captionsOnly) {
         return last;
       }
-      wrapper = new TableRowGroupBox(view);
+      wrapper = new TableRowGroupBoxView(view);
     } else if (formatter.isTableRowGroupFormatter()) {
-      wrapper = new TableRowBox(view);
+      wrapper = new TableRowBoxView(view);
     } else if (formatter.isTableRowFormatter()) {
-      wrapper = new TableCellBox(view);
+      wrapper = new TableCellBoxView(view);
     } else if (first.requiresTable() && !view.requiresTable()) {
       wrapper = new TableBox(view);
     } else {

@@ -48,6 +48,7 @@ import com.dallator.xml.core.util.CSSColorConverter;
 import com.dallator.xml.core.util.FontMatcher;
 import com.dallator.xml.core.util.TagCreator;
 import com.dallator.xml.core.common.ViewInfo;
+import com.dallator.xml.core.bom.WindowImpl;
 import com.dallator.xml.core.model.dom.ValidatingDocument;
 import com.dallator.xml.core.model.style.StyleEngine;
 import com.dallator.xml.core.model.dom.SequenceOperationListener;
@@ -851,6 +852,10 @@ public class ViewRoot
     }
     // Without a document node, for example after release, nothing is built.
     if (node != null) {
+      // The window of an HTML document shows this view, so scripts and <canvas> find it.
+      if (node instanceof DocumentView && ((DocumentView) node).getDefaultView() instanceof WindowImpl) {
+        ((WindowImpl) ((DocumentView) node).getDefaultView()).setViewRoot(this);
+      }
       hyphenator.init();
       boxModifiedListeners.prepare();
 
@@ -973,6 +978,10 @@ public class ViewRoot
     viewCharSequence = null;
 
     viewRootFormatter = null;
+    if (node instanceof DocumentView && ((DocumentView) node).getDefaultView() instanceof WindowImpl
+        && ((WindowImpl) ((DocumentView) node).getDefaultView()).getViewRoot() == this) {
+      ((WindowImpl) ((DocumentView) node).getDefaultView()).setViewRoot(null);
+    }
     // With node null a later init() does nothing until a new document is set.
     node = null;
   }

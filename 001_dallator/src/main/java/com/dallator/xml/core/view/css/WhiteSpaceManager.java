@@ -9,13 +9,13 @@ package com.dallator.xml.core.view.css;
 import com.dallator.css.CSSPropertyConstants;
 import com.dallator.css.dom.ComputedCSSStyleDeclaration;
 import com.dallator.css.dom.PropertyInterface;
-import com.dallator.xml.core.model.style.StyleResolver;
+import com.dallator.xml.core.model.style.CSSStyledDocument;
 
 import org.w3c.dom.Node;
 
 public class WhiteSpaceManager implements CSSPropertyConstants {
 
-  private StyleResolver styledDocument;
+  private CSSStyledDocument styledDocument;
 
   /**
    * In edit mode white space that ends a text is kept, so the caret can stand behind a typed
@@ -26,11 +26,11 @@ public class WhiteSpaceManager implements CSSPropertyConstants {
   public WhiteSpaceManager() {
   }
 
-  public void setStyledDocument(final StyleResolver document) {
+  public void setStyledDocument(final CSSStyledDocument document) {
     this.styledDocument = document;
   }
 
-  void setDocument(final StyleResolver document) {
+  void setDocument(final CSSStyledDocument document) {
     setStyledDocument(document);
   }
 
