@@ -24,6 +24,8 @@ import com.dallator.edf.changes.ChangeListStyleRange;
 import com.dallator.edf.comments.CommentListStyleRange;
 import com.dallator.edf.spellcheck.SpellCheckEngine;
 import com.dallator.edf.spellcheck.SpellChecker;
+import com.dallator.edf.tooltip.JXHTMLToolTip;
+import com.dallator.edf.tooltip.ToolTipHandlerList;
 import com.dallator.edf.transfer.XMLTransferHandler;
 import com.dallator.util.GroupMap;
 import com.dallator.util.ListenerList;
@@ -114,6 +116,7 @@ import javax.accessibility.AccessibleText;
 import javax.swing.InputMap;
 import javax.swing.JComponent;
 import javax.swing.JScrollPane;
+import javax.swing.JToolTip;
 import javax.swing.JViewport;
 import javax.swing.KeyStroke;
 import javax.swing.Scrollable;
@@ -461,6 +464,9 @@ public class JXMLComponent
   private BubbleManager bubbleManager = new BubbleManager(this);
   private ChangeListStyleRange changeListStyleRange = new ChangeListStyleRange(this);
   private CommentListStyleRange commentListStyleRange = new CommentListStyleRange(this);
+
+  // The handlers that make up the tool tip for the box under the mouse.
+  private ToolTipHandlerList toolTipHandlerList = new ToolTipHandlerList(this);
 
   // ----------------------------------------------------- Constructors
 
@@ -2333,6 +2339,23 @@ public class JXMLComponent
 
   public CommentListStyleRange getCommentListStyleRange() {
     return commentListStyleRange;
+  }
+
+  public ToolTipHandlerList getToolTipHandlerList() {
+    return toolTipHandlerList;
+  }
+
+  // The tool tip is built by the tool tip handlers for the box under the mouse; they register the
+  // component with the tool tip manager while there are handlers.
+  public String getToolTipText(MouseEvent event) {
+    return toolTipHandlerList.getToolTip(event);
+  }
+
+  // Tool tips are HTML documents.
+  public JToolTip createToolTip() {
+    JToolTip toolTip = new JXHTMLToolTip();
+    toolTip.setComponent(this);
+    return toolTip;
   }
 
   public GroupMap getAuthorGroupMap() {

@@ -176,17 +176,6 @@ public class XMLEditorKit extends BeanObject {
         return rootBlockToolkit.getRootBlockFormattingRule(index);
     }
 
-    /**
-     * The public names say RootElement while the toolkit methods say RootBlock. The boolean
-     * results are whatever the toolkit reports for the add, remove or filter call.
-     */
-    public boolean addRootElementFilter(EditFilter filter) {
-        return rootBlockToolkit.addRootBlockFilter(filter);
-    }
-
-    public boolean removeRootElementFilter(EditFilter filter) {
-        return rootBlockToolkit.removeRootBlockFilter(filter);
-    }
 
     public void removeAllRootElementFilters() {
         rootBlockToolkit.removeAllRootBlockFilters();

@@ -3676,6 +3676,25 @@ extends XHTMLEditorKit {
 	// Non-Action Classes
 	// ======================================================
 
+	/**
+	 * The formats of element types by element name, as the list properties dialog asks for the
+	 * list type ("ol", "ul") to put items in.
+	 */
+	public static final ElementTypes elementTypes = new ElementTypes();
+
+	public static final class ElementTypes {
+
+		private ElementTypes() {
+		}
+
+		/**
+		 * Returns the name format of the elements of the given name.
+		 */
+		public Format getElementType(String name) {
+			return new NameFormat(name);
+		}
+	}
+
 	private class FindPanelCharSequence
 	implements FindPanel.SearchableText {
 

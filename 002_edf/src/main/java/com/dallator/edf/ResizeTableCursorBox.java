@@ -400,7 +400,7 @@ abstract class ResizeTableCursorBox extends CursorBox {
 		return Math.max(0, Math.round(CSSUnitConversion.convertUnit(newFirstRowSpanSize,
 				widthUnit,
 				CSSPrimitiveValue.CSS_PX,
-				getComponent().getViewRoot().getCssPixelResolution())));
+				getComponent().getViewRoot().getCssPixelResolutionValue())));
 	}
 
 	private String toUnitString(float newFirstRowSpanSize, short widthUnit) {
@@ -412,7 +412,7 @@ abstract class ResizeTableCursorBox extends CursorBox {
 	 * infinity or NaN. Other units are rounded and clamped at 0.
 	 */
 	private float pixelsToUnit(float deltaX, float totalRowWidth, short widthUnit) {
-		int resolution = getComponent().getViewRoot().getCssPixelResolution();
+		int resolution = getComponent().getViewRoot().getCssPixelResolutionValue();
 
 		if (widthUnit == CSSPrimitiveValue.CSS_PERCENTAGE) {
 			return Math.round(100.0 * deltaX / totalRowWidth);

@@ -277,7 +277,7 @@ abstract class ResizeTableElementCursorBox extends ResizeTableCursorBox {
 	 * result themselves.
 	 */
 	private float toUnitLength(float deltaX, float totalRowWidth, short widthUnit) {
-		int resolution = getComponent().getViewRoot().getCssPixelResolution();
+		int resolution = getComponent().getViewRoot().getCssPixelResolutionValue();
 
 		if (widthUnit == CSSPrimitiveValue.CSS_PERCENTAGE) {
 			return Math.round(100.0 * deltaX / totalRowWidth);

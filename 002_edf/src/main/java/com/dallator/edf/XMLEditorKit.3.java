@@ -117,4 +117,33 @@ public class XMLEditorKit extends BeanObject {
       applyDocument(null);
     }
   }
+
+  /**
+   * Adds a handler for filtering root block elements.
+   * @param elementHandler <CODE>ElementHandler</CODE>: The filter to add
+   * @return <CODE>boolean</CODE>: True if the filter has been added
+   * @see #removeRootElementFilter(ElementHandler)
+   * @see #getRootElementFilterCount()
+   * @see #getRootElementFilter(int)
+   * @see #removeAllRootElementFilters()
+   * @see #filterRootElement(Range)
+   */
+  public boolean addRootElementFilter(final ElementHandler elementHandler) {
+    return rootBlockToolkit.addRootBlockFilter(elementHandler);
+  }
+
+  /**
+   * Removes a handler for filtering root block elements.
+   * @param elementHandler <CODE>ElementHandler</CODE>: The filter to remove
+   * @return <CODE>boolean</CODE>: True if the filter has been removed
+   * @see #addRootElementFilter(ElementHandler)
+   * @see #getRootElementFilterCount()
+   * @see #getRootElementFilter(int)
+   * @see #removeAllRootElementFilters()
+   * @see #filterRootElement(Range)
+   */
+  public boolean removeRootElementFilter(final ElementHandler elementHandler) {
+    return rootBlockToolkit.removeRootBlockFilter(elementHandler);
+  }
+
 }

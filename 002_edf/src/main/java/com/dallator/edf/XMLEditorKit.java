@@ -53,6 +53,7 @@ import com.dallator.edf.block.BlockConfig;
 import com.dallator.edf.comments.CommentConfig;
 import com.dallator.edf.comments.CommentList;
 import com.dallator.edf.container.ContainerConfig;
+import com.dallator.edf.editop.EditFilter;
 import com.dallator.edf.editop.ElementHandler;
 import com.dallator.edf.editop.ElementList;
 import com.dallator.edf.editop.NodeFormatProvider;
@@ -2498,38 +2499,22 @@ public class XMLEditorKit extends BeanObject {
   /* Block filters (use root blocks for block filters) */
   /* +++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++ */
 
-  /**
-   * Adds a handler for filtering root block elements.
-   * @param elementHandler <CODE>ElementHandler</CODE>: The filter to add
-   * @return <CODE>boolean</CODE>: True if the filter has been added
-   * @see #removeRootElementFilter(ElementHandler)
-   * @see #getRootElementFilterCount()
-   * @see #getRootElementFilter(int)
-   * @see #removeAllRootElementFilters()
-   * @see #filterRootElement(Range)
-   */
-  public boolean addRootElementFilter(final ElementHandler elementHandler) {
-    return rootBlockToolkit.addRootBlockFilter(elementHandler);
-  }
+    /**
+     * The public names say RootElement while the toolkit methods say RootBlock. The boolean
+     * results are whatever the toolkit reports for the add, remove or filter call.
+     */
+    public boolean addRootElementFilter(EditFilter filter) {
+        return rootBlockToolkit.addRootBlockFilter(filter);
+    }
 
-  /**
-   * Removes a handler for filtering root block elements.
-   * @param elementHandler <CODE>ElementHandler</CODE>: The filter to remove
-   * @return <CODE>boolean</CODE>: True if the filter has been removed
-   * @see #addRootElementFilter(ElementHandler)
-   * @see #getRootElementFilterCount()
-   * @see #getRootElementFilter(int)
-   * @see #removeAllRootElementFilters()
-   * @see #filterRootElement(Range)
-   */
-  public boolean removeRootElementFilter(final ElementHandler elementHandler) {
-    return rootBlockToolkit.removeRootBlockFilter(elementHandler);
-  }
+    public boolean removeRootElementFilter(EditFilter filter) {
+        return rootBlockToolkit.removeRootBlockFilter(filter);
+    }
 
   /**
    * Removes all registered block filters.
-   * @see #addRootElementFilter(ElementHandler)
-   * @see #removeRootElementFilter(ElementHandler)
+   * @see #addRootElementFilter(EditFilter)
+   * @see #removeRootElementFilter(EditFilter)
    * @see #getRootElementFilterCount()
    * @see #getRootElementFilter(int)
    * @see #filterRootElement(Range)
@@ -2541,8 +2526,8 @@ public class XMLEditorKit extends BeanObject {
   /**
    * Returns the number of registered block filters.
    * @return <CODE>int</CODE>: The number of filters
-   * @see #addRootElementFilter(ElementHandler)
-   * @see #removeRootElementFilter(ElementHandler)
+   * @see #addRootElementFilter(EditFilter)
+   * @see #removeRootElementFilter(EditFilter)
    * @see #getRootElementFilter(int)
    * @see #removeAllRootElementFilters()
    * @see #filterRootElement(Range)
@@ -2555,8 +2540,8 @@ public class XMLEditorKit extends BeanObject {
    * Returns the block filter at the specified index.
    * @param index <CODE>int</CODE>: The index of the filter
    * @return <CODE>ElementHandler</CODE>: The filter at the specified index
-   * @see #addRootElementFilter(ElementHandler)
-   * @see #removeRootElementFilter(ElementHandler)
+   * @see #addRootElementFilter(EditFilter)
+   * @see #removeRootElementFilter(EditFilter)
    * @see #getRootElementFilterCount()
    * @see #removeAllRootElementFilters()
    * @see #filterRootElement(Range)
@@ -2569,8 +2554,8 @@ public class XMLEditorKit extends BeanObject {
    * Returns true if a registered filter matches the specified block.
    * @param block <CODE>Range</CODE>: The block to check
    * @return <CODE>boolean</CODE>: True if a registered filter returned <CODE>true</CODE>
-   * @see #addRootElementFilter(ElementHandler)
-   * @see #removeRootElementFilter(ElementHandler)
+   * @see #addRootElementFilter(EditFilter)
+   * @see #removeRootElementFilter(EditFilter)
    * @see #getRootElementFilterCount()
    * @see #getRootElementFilter(int)
    * @see #removeAllRootElementFilters()

@@ -104,7 +104,7 @@ public class RootBlockFormatEdit extends TargetFormattingOperation {
       if (br.isImplicit()) {
         ensureBlockEditor();
         blockEditor.setBlockRange(br);
-        blockEditor.setFormat(getDocument().getDefaultParagraphFormat());
+        blockEditor.setFormat(getBlockToolkit().getDefaultParagraphFormat());
         blockEditor.setEditContext(getEditContext());
         blockEditor.apply();
       }

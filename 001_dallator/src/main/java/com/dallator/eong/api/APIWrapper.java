@@ -4,7 +4,7 @@ import com.dallator.edf.JXMLComponent;
 import com.dallator.edf.XMLEditorKit;
 import com.dallator.edf.baseeditor.EditorLogger;
 import com.dallator.edf.baseeditor.CaretContentUtils;
-import com.dallator.edf.baseeditor.anchors.AnchorFormatSupport;
+import com.dallator.edf.baseeditor.i.CrossRefFormats;
 import com.dallator.edf.baseeditor.modules.PageLayoutEditor;
 import com.dallator.edf.baseeditor.operations.SetAttributesOperation;
 import com.dallator.edf.baseeditor.j.StyleSheetManager;
@@ -312,7 +312,7 @@ public class APIWrapper {
 	}
 
 	public Format getAnchorFormat(final int ordinal) {
-		return AnchorFormatSupport.defaultFormats.getClassFormat(ordinal);
+		return CrossRefFormats.crossRefDescriptor.getClassFormat(ordinal);
 	}
 
 	public JApplet getApplet() {

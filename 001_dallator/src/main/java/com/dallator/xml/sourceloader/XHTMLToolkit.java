@@ -139,16 +139,24 @@ public final class XHTMLToolkit {
 
     /**
      * Adds the sheet to the user agent style sheets of the styled document when the container
-     * holds an (X)HTML document; a null sheet or document adds nothing.
+     * holds an (X)HTML document; a null sheet stands for the XHTML 1.0 Transitional sheet (the
+     * print copy of a document asks for it so). A null styled document adds nothing.
      */
     public static void addXHTMLStylesToStyledDocument(CSSStyledDocument styledDocument, XMLContainer container,
                                                       CSSStyleSheetImpl styleSheet) {
-        if (styledDocument == null || styleSheet == null) {
+        if (styledDocument == null) {
             return;
         }
         if (container != null && container.getDocumentType() == XMLContainer.DOCUMENT_TYPE_XML
             && !(container.getDocument() instanceof HTMLDocument)) {
             return;
+        }
+        if (styleSheet == null) {
+            try {
+                styleSheet = getXHTMLTransitionalStyleSheet();
+            } catch (IOException e) {
+                return;
+            }
         }
         styledDocument.addUserAgentStyleSheet(styleSheet);
     }

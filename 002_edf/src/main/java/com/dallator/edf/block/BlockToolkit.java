@@ -1,5 +1,6 @@
 package com.dallator.edf.block;
 
+import com.dallator.css.CSSPropertyConstants;
 import com.dallator.css.dom.CSSStyleDeclarationImpl;
 import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.css.dom.ComputedCSSStyleDeclaration;
@@ -1021,14 +1022,14 @@ public class BlockToolkit extends BaseToolkit
 	{
 		// Float are reconfigured elements and therefore - special
 		short floatValue = style.getPropertyDeclarationSimple("float").getNumericalStringValue();
-		if (floatValue == 159 || floatValue == 157)
+		if (floatValue == CSSPropertyConstants.CSS_LEFT_NUM || floatValue == CSSPropertyConstants.CSS_RIGHT_NUM)
 		{
 			return classifyByContainer(node, style);
 		}
 
 		// Positioned elements are special as well
 		short positionValue = style.getPropertyDeclarationSimple("position").getNumericalStringValue();
-		if (positionValue == 307 || positionValue == 162)
+		if (positionValue == CSSPropertyConstants.CSS_ABSOLUTE || positionValue == CSSPropertyConstants.CSS_FIXED)
 		{
 			return classifyByContainer(node, style);
 		}
@@ -1037,21 +1038,21 @@ public class BlockToolkit extends BaseToolkit
 		short displayValue = style.getPropertyDeclarationSimple("display").getNumericalStringValue();
 		switch (displayValue)
 		{
-			case 207:
-			case 208:
-			case 211:
-			case 213:
-			case 214:
-			case 215:
-			case 216:
-			case 217:
-			case 218:
-			case 219:
-			case 220:
+			case CSSPropertyConstants.CSS_BLOCK:
+			case CSSPropertyConstants.CSS_LIST_ITEM:
+			case CSSPropertyConstants.CSS_TABLE:
+			case CSSPropertyConstants.CSS_TABLE_HEADER_GROUP:
+			case CSSPropertyConstants.CSS_TABLE_FOOTER_GROUP:
+			case CSSPropertyConstants.CSS_TABLE_ROW:
+			case CSSPropertyConstants.CSS_TABLE_ROW_GROUP:
+			case CSSPropertyConstants.CSS_TABLE_COLUMN:
+			case CSSPropertyConstants.CSS_TABLE_COLUMN_GROUP:
+			case CSSPropertyConstants.CSS_TABLE_CELL:
+			case CSSPropertyConstants.CSS_TABLE_CAPTION:
 				return classifyByContainer(node, style);
 
-			case 210:
-			case 212:
+			case CSSPropertyConstants.CSS_INLINE_BLOCK:
+			case CSSPropertyConstants.CSS_INLINE_TABLE:
 				return FLOW_TRANSPARENT;
 		}
 

@@ -1,5 +1,6 @@
 package com.dallator.edf.container;
 
+import com.dallator.css.CSSPropertyConstants;
 import com.dallator.css.dom.CSSStyleDeclarationImpl;
 import com.dallator.css.dom.ComputedCSSStyleDeclaration;
 import com.dallator.edf.BaseToolkit;
@@ -231,8 +232,8 @@ public class ContainerToolkit extends BaseToolkit {
             getNumericalStringValue();
         // Compares against the parser's numerical identifiers for the float keywords. Any other
         // value, including none, means not floating.
-        return (floatValue == 159 ||
-            floatValue == 157);
+        return (floatValue == CSSPropertyConstants.CSS_LEFT_NUM ||
+            floatValue == CSSPropertyConstants.CSS_RIGHT_NUM);
     }
 
     private boolean isAbsolutelyPositioned(CSSStyleDeclarationImpl style) {
@@ -240,8 +241,8 @@ public class ContainerToolkit extends BaseToolkit {
             getNumericalStringValue();
         // Compares against the parser's numerical identifiers for the position keywords. Static
         // and other values do not count.
-        return (position == 307 ||
-            position == 162);
+        return (position == CSSPropertyConstants.CSS_ABSOLUTE ||
+            position == CSSPropertyConstants.CSS_FIXED);
     }
 
     public boolean isContainer(Range range) {

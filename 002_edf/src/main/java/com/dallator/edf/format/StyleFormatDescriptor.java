@@ -25,6 +25,11 @@ public class StyleFormatDescriptor
 	final String nodeName;
 
 	/**
+	 * Node names and values are matched ignoring case, as the other descriptors do.
+	 */
+	final boolean ignoreCase = true;
+
+	/**
 	 * Fixed to true but still part of equals and hashCode, so instances always agree on it.
 	 */
 	final boolean enabled = true;

@@ -1311,7 +1311,7 @@ public class InlineToolkit
             final Object autoModeId = editorKit.getUndoableEditManager().getAutoModeId();
             final int caretType = caret.getCaretType();
             final BoundaryPoint dot = caret.getDot();
-            final boolean textEquals = nextElement.textOrCDATAFragmentEquals(spaceAndNbspStrings);
+            final boolean textEquals = nextElement.isTextOrCDATAFragment() && java.util.Arrays.asList(spaceAndNbspStrings).contains(nextElement.toString());
             Deletion deletion = new Deletion(editorKit);
             deletion.setRange(nextElement);
             deletion.setCaretUpdate(3);
@@ -1368,7 +1368,7 @@ public class InlineToolkit
             final Object autoModeId = editorKit.getUndoableEditManager().getAutoModeId();
             final int caretType = caret.getCaretType();
             final BoundaryPoint dot = caret.getDot();
-            final boolean textEquals = container.textOrCDATAFragmentEquals(spaceAndNbspStrings);
+            final boolean textEquals = container.isTextOrCDATAFragment() && java.util.Arrays.asList(spaceAndNbspStrings).contains(container.toString());
             Deletion deletion = new Deletion(editorKit);
             deletion.setRange(container);
             deletion.setStartUndoType(1);

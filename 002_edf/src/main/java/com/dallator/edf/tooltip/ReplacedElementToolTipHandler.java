@@ -1,6 +1,6 @@
 package com.dallator.edf.tooltip;
 
-import com.dallator.dom.html.HTMLCanvasElement;
+import com.dallator.canvas.CanvasElement;
 import com.dallator.edf.JXMLComponent;
 import com.dallator.edf.XMLEditorKit;
 import com.dallator.util.dom.DOMToolkit;
@@ -149,10 +149,10 @@ public class ReplacedElementToolTipHandler
   private String canvasToolTipText(Node node) {
     ToolTipBuilder builder = new ToolTipBuilder();
     builder.append("b", "Canvas Element");
-    // Size is only shown when the node is an HTMLCanvasElement, e.g. ", size "300 x 150"";
+    // Size is only shown when the node is a CanvasElement, e.g. ", size "300 x 150"";
     // otherwise only the label remains.
-    if (node instanceof HTMLCanvasElement) {
-      HTMLCanvasElement canvas = (HTMLCanvasElement)node;
+    if (node instanceof CanvasElement) {
+      CanvasElement canvas = (CanvasElement)node;
       builder.append("", ", size ");
       builder.append("c", "\"");
       builder.append(canvas.getWidth());

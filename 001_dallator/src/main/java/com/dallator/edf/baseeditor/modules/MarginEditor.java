@@ -88,12 +88,17 @@ public class MarginEditor {
    */
   protected BoxView getCaretContainingBlock() {
     Caret caret = editorKit.getCaret();
-    if (caret.hasDot()) {
-      return caret.getDotBoxView().getContainingBlockBox();
-    } else if (caret.hasSelection()) {
-      if (caret.getSelectionDescriptor().hasMark()) {
-        return caret.getSelectionDescriptor().getMark().getView().getContainingBlockBox();
+    try {
+      if (caret.hasDot()) {
+        return caret.getDotBoxView().getContainingBlockBox();
+      } else if (caret.hasSelection()) {
+        if (caret.getSelectionDescriptor().hasMark()) {
+          return caret.getSelectionDescriptor().getMark().getView().getContainingBlockBox();
+        }
       }
+    } catch (Exception e) {
+      // the view could not tell the containing block
+      e.printStackTrace();
     }
     return null;
   }

@@ -16,13 +16,21 @@ import com.dallator.xml.core.view.css.text.DefaultViewCharSequence;
 import com.dallator.xml.sourceloader.XMLContainer;
 import com.dallator.xml.sourceloader.XMLProcessor;
 
+import com.dallator.canvas.impl2.CanvasContext;
+import com.dallator.xml.core.model.dom.html.HTMLCanvasElementImpl;
+
+import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -38,7 +46,9 @@ class ViewLayoutTest {
       + " li { display: list-item; margin-left: 30px } table { display: table; border-spacing: 2px }"
       + " tr { display: table-row } td { display: table-cell; padding: 1px } tbody { display: table-row-group }"
       + " body { margin: 8px; font-family: sans-serif; font-size: 12pt } p { margin: 10px 0 }"
-      + " b { font-weight: bold } ol { list-style-type: decimal }";
+      + " b { font-weight: bold } ol { list-style-type: decimal }"
+      + " img { -ro-replacedelement: 'com.dallator.xml.formatters.ImageFormatter'; -ro-source: attr(src) }"
+      + " canvas { -ro-replacedelement: 'com.dallator.xml.formatters.CanvasFormatter' }";
 
   static final String TEXT = "The quick brown fox jumps over the lazy dog and runs on through the wide green field";
 
@@ -47,10 +57,15 @@ class ViewLayoutTest {
   }
 
   static ViewRoot layout(final String body, final int width, final boolean paged) throws Exception {
+    return layout(body, width, paged, XMLContainer.DOCUMENT_TYPE_XML);
+  }
+
+  static ViewRoot layout(final String body, final int width, final boolean paged, final int documentType)
+      throws Exception {
     final XMLSource source = new XMLSource();
     source.setDocument("<html xmlns='http://www.w3.org/1999/xhtml'><body>" + body + "</body></html>");
     final XMLProcessor processor = new XMLProcessor();
-    processor.setDocumentType(XMLContainer.DOCUMENT_TYPE_XML);
+    processor.setDocumentType(documentType);
     final ValidatingDocument document = processor.process(source).getDocument();
     final StyleEngine engine = new StyleEngine(document);
     final CSSStyleSheetImpl sheet = new CSSStyleSheetImpl();
@@ -205,5 +220,52 @@ class ViewLayoutTest {
     assertTrue(pages >= 2, "five paragraphs need more than one page");
     assertEquals(5, ((Document) root.getNode()).getElementsByTagName("p").getLength());
     assertNotNull(box(root, "p", 4));
+  }
+
+  @Test
+  void imagesCanvasAndBorderSidesArePainted(@TempDir final File folder) throws Exception {
+    final BufferedImage red = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+    final Graphics2D rg = red.createGraphics();
+    rg.setColor(Color.red);
+    rg.fillRect(0, 0, 40, 30);
+    rg.dispose();
+    final File file = new File(folder, "red.png");
+    ImageIO.write(red, "png", file);
+    final ViewRoot root = layout("<p>Text <img src='" + file.toURI() + "'/></p><p><canvas width='50' height='20'/></p>"
+        + "<div style='width: 20px; height: 20px; border-style: solid; border-width: 4px;"
+        + " border-color: #ff0000 #ff0000 #ff0000 #0000ff'/>", 300, false, XMLContainer.DOCUMENT_TYPE_XHTML);
+    final BoxView img = box(root, "img", 0);
+    assertEquals(40, img.getWidth(), "the image's own size");
+    final BoxView canvas = box(root, "canvas", 0);
+    assertEquals(50, canvas.getWidth(), "the canvas size");
+    final int[] repaints = {0};
+    root.addRepaintListener(new ViewRootEventListener() {
+      public void onLayoutChanged() {
+      }
+
+      public void onRepaintRegion(final Rectangle region) {
+        repaints[0]++;
+      }
+    });
+    final CanvasContext context = (CanvasContext) ((HTMLCanvasElementImpl) canvas.getNode()).getContext("2d");
+    context.setFillStyle("#00ff00");
+    context.fillRect(0, 0, 50, 20);
+    assertTrue(repaints[0] > 0, "a drawing repaints the canvas box");
+
+    final BoxView div = box(root, "div", 0);
+    assertEquals(0x0000ff, paint(root).getRGB(div.getX(), div.getY() + 3) & 0xffffff, "the left side meets the top on the diagonal");
+    root.getShapeFactory().setSplitRectangles(true);
+    final BufferedImage image = paint(root);
+    assertEquals(0xff0000, image.getRGB(div.getX(), div.getY() + 3) & 0xffffff, "split: the top side spans the corner");
+    assertEquals(0xff0000, image.getRGB(img.getX() + 5, img.getY() + 5) & 0xffffff, "the image");
+    assertEquals(0x00ff00, image.getRGB(canvas.getX() + 5, canvas.getY() + 5) & 0xffffff, "the canvas bitmap");
+  }
+
+  static BufferedImage paint(final ViewRoot root) {
+    final BufferedImage image = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
+    final Graphics2D g = image.createGraphics();
+    root.paint(g);
+    g.dispose();
+    return image;
   }
 }

@@ -2363,9 +2363,9 @@ public abstract class BoxView implements LayoutState, Comparable, BoxViewNode {
      * Get the containing block box of the BoxView.
      *
      * @return BoxView
-     * @throws Exception
+     * @throws IllegalStateException for the view root, or a box outside a tree
      */
-    public abstract BoxView getContainingBlockBox() throws Exception;
+    public abstract BoxView getContainingBlockBox();
 
     /**
      * Get the PageBox for a given BoxView.
@@ -3863,12 +3863,13 @@ public abstract class BoxView implements LayoutState, Comparable, BoxViewNode {
      * returns it as an image resource. The current resource is returned unchanged when it shows the
      * same URL, and disposed when another image replaces it. With useCache the image data is kept
      * in (and read from) the view root's image cache; with reportErrors a failed load is logged.
-     * A value that is not a URI gives null.
+     * The value is a URI, or a string or attr() result holding the location; any other value, or
+     * an empty location, gives null.
      */
     public ImageResource loadImageResource(final ImageResource current, final CSSValueImpl source,
             final boolean useCache, final boolean reportErrors) {
         if (source == null || source.getCssValueType() != CSSValue.CSS_PRIMITIVE_VALUE
-                || source.getPrimitiveType() != CSSPrimitiveValue.CSS_URI) {
+                || !source.isLoadableDestination() || source.getStringValue().length() == 0) {
             if (current != null) {
                 current.dispose();
             }

@@ -660,13 +660,13 @@ public abstract class ComputedStyle extends BoxView implements CSSPropertyConsta
     return positionValid;
   }
 
-  public BoxView getContainingBlockBox() throws Exception {
+  public BoxView getContainingBlockBox() {
     BoxView box = parent;
     while (box != null && !box.isViewRoot() && !box.isBlock() && !box.isTableCell() && !box.isPageBox()) {
       box = box.parent;
     }
     if (box == null) {
-      throw new Exception("box " + this + " is not in a tree");
+      throw new IllegalStateException("box " + this + " is not in a tree");
     }
     return box;
   }
@@ -1000,15 +1000,19 @@ public abstract class ComputedStyle extends BoxView implements CSSPropertyConsta
       return;
     }
     final Color fallback = getColorProperty(CSS_COLOR);
-    paintBorderSide(g, 0, r.x, r.y, r.width, top, fallback);
-    paintBorderSide(g, 1, r.x + r.width - right, r.y, right, r.height, fallback);
-    paintBorderSide(g, 2, r.x, r.y + r.height - bottom, r.width, bottom, fallback);
-    paintBorderSide(g, 3, r.x, r.y, left, r.height, fallback);
+    final int[] widths = {top, right, bottom, left};
+    for (int side = 0; side < 4; side++) {
+      paintBorderSide(g, side, r, widths, fallback);
+    }
   }
 
-  private void paintBorderSide(final Graphics2D g, final int side, final int x, final int y, final int w,
-                               final int h, final Color fallback) {
-    if (w <= 0 || h <= 0) {
+  /**
+   * Paints one side of the border around r; the shapes come from the view root's shape factory.
+   */
+  private void paintBorderSide(final Graphics2D g, final int side, final Rectangle r, final int[] widths,
+                               final Color fallback) {
+    final int width = widths[side];
+    if (width <= 0 || r.width <= 0 || r.height <= 0) {
       return;
     }
     Color color = borderColors[side] != null ? borderColors[side] : fallback;
@@ -1020,29 +1024,35 @@ public abstract class ComputedStyle extends BoxView implements CSSPropertyConsta
       color = color.darker();
     }
     g.setColor(color);
+    final ShapeFactory shapes = context.getShapeFactory();
     if (style == CSS_DOTTED || style == CSS_DASHED) {
-      final int thickness = Math.min(w, h);
-      final float dash = style == CSS_DOTTED ? thickness : 3 * thickness;
+      final float dash = style == CSS_DOTTED ? width : 3 * width;
       final java.awt.Stroke oldStroke = g.getStroke();
-      g.setStroke(new BasicStroke(thickness, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10f,
+      g.setStroke(new BasicStroke(width, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10f,
                                   new float[] {dash, dash}, 0f));
-      if (w >= h) {
-        g.drawLine(x, y + h / 2, x + w - 1, y + h / 2);
+      if (side == 0 || side == 2) {
+        final int y = side == 0 ? r.y + width / 2 : r.y + r.height - width + width / 2;
+        g.drawLine(r.x, y, r.x + r.width - 1, y);
       } else {
-        g.drawLine(x + w / 2, y, x + w / 2, y + h - 1);
+        final int x = side == 3 ? r.x + width / 2 : r.x + r.width - width + width / 2;
+        g.drawLine(x, r.y, x, r.y + r.height - 1);
       }
       g.setStroke(oldStroke);
-    } else if (style == CSS_DOUBLE && Math.min(w, h) >= 3) {
-      final int third = (int) Math.ceil(Math.min(w, h) / 3.0);
-      if (w >= h) {
-        g.fillRect(x, y, w, third);
-        g.fillRect(x, y + h - third, w, third);
-      } else {
-        g.fillRect(x, y, third, h);
-        g.fillRect(x + w - third, y, third, h);
+    } else if (style == CSS_DOUBLE && width >= 3) {
+      // two stripes of a third of each width: at the outer edge and at the inner edge
+      final int[] thirds = new int[4];
+      for (int i = 0; i < 4; i++) {
+        thirds[i] = (int) Math.ceil(widths[i] / 3.0);
       }
+      g.fill(shapes.createBorderSide(side, r, thirds[0], thirds[1], thirds[2], thirds[3]));
+      final int insetTop = widths[0] - thirds[0];
+      final int insetLeft = widths[3] - thirds[3];
+      final Rectangle inner = new Rectangle(r.x + insetLeft, r.y + insetTop,
+                                            r.width - insetLeft - (widths[1] - thirds[1]),
+                                            r.height - insetTop - (widths[2] - thirds[2]));
+      g.fill(shapes.createBorderSide(side, inner, thirds[0], thirds[1], thirds[2], thirds[3]));
     } else {
-      g.fillRect(x, y, w, h);
+      g.fill(shapes.createBorderSide(side, r, widths[0], widths[1], widths[2], widths[3]));
     }
   }
 

@@ -397,6 +397,7 @@ public class ViewRoot
   final com.dallator.util.textdraw.TextRenderer textRenderer = new com.dallator.util.textdraw.TextRenderer();
   private TextToolkit textToolkit;
   private TextFactory textFactory = new TextFactory();
+  private final ShapeFactory shapeFactory = new ShapeFactory();
   private final CaretToolkit caretToolkit = new CaretToolkit();
   private final NodeMap nodeMap = new NodeMap(this);
   private final ImagePool imagePool = new ImagePool(this);
@@ -1659,6 +1660,13 @@ public class ViewRoot
     this.textFactory = textFactory != null ? textFactory : new TextFactory();
   }
 
+  /**
+   * The factory of the border shapes this view paints (printing asks for split rectangles).
+   */
+  public final ShapeFactory getShapeFactory() {
+    return shapeFactory;
+  }
+
   public final CaretToolkit getCaretToolkit() {
     return caretToolkit;
   }
@@ -1932,9 +1940,9 @@ public class ViewRoot
     return layoutBounds;
   }
 
-  public BoxView getContainingBlockBox() throws Exception {
+  public BoxView getContainingBlockBox() {
     // The root has no containing block; callers must not ask for it.
-    throw new Exception("ViewRoot is the root and as such it can't have a box as CB.");
+    throw new IllegalStateException("ViewRoot is the root and as such it can't have a box as CB.");
   }
 
   public Rectangle getContent() {

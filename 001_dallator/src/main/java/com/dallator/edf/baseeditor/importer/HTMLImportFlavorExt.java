@@ -1,0 +1,15 @@
+package com.dallator.edf.baseeditor.importer;
+
+/**
+ * The editor's HTML import flavor: the Word paste flavor that also takes the editor's own
+ * internal HTML ("text/ro-html", written by the internal HTML export flavor), so markup copied
+ * inside the editor is pasted through the same filters (the Word HTML filter skipped for it).
+ */
+public class HTMLImportFlavorExt extends WordPasteFlavor {
+
+  public HTMLImportFlavorExt(String name, String presentationName) {
+    super(name, presentationName);
+    addDataFlavor("text/ro-html; class=java.lang.String"); //$NON-NLS-1$
+  }
+
+}
