@@ -208,6 +208,16 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl {
         return property != null ? property : resolveComputedProperty(propertyName);
     }
 
+    /**
+     * The computed property of the name, as getPropertyDeclarationSimple: the declared value, else
+     * the inherited or the initial one; null only for an unset name without an initial value.
+     * (The editor reads display and white-space of any node's style so.)
+     */
+    @Override
+    public PropertyInterface getPropertyDeclaration(final String propertyName) {
+        return getPropertyDeclarationSimple(propertyName);
+    }
+
     private final PropertyInterface resolveComputedProperty(final String propertyName) {
         // Any state other than PROPERTY_DOES_INHERIT (no property found, a type-0 value, or
         // keyword 237) is replaced with the default declaration from the statics.

@@ -1,5 +1,6 @@
 package com.dallator.edf.block;
 
+import com.dallator.css.CSSPropertyConstants;
 import com.dallator.edf.BlockLevelConfig;
 import com.dallator.edf.EditableElementConfig;
 import com.dallator.edf.XMLEditorKit;
@@ -261,22 +262,22 @@ public class Block extends BoundaryContainer {
 		
 		// Starts from the common ancestor of the range, not the edit root, so this finds tables
 		// that enclose the block at any depth.
-		return editorKit.getAncestorWithComputedStyle(getCommonAncestorContainer(), "display", 211, true);
+		return editorKit.getAncestorWithComputedStyle(getCommonAncestorContainer(), "display", CSSPropertyConstants.CSS_TABLE, true);
 	}
 
 	public Node getContainingTableRow() {
 		
-		return editorKit.getAncestorWithComputedStyle(getCommonAncestorContainer(), "display", 215, true);
+		return editorKit.getAncestorWithComputedStyle(getCommonAncestorContainer(), "display", CSSPropertyConstants.CSS_TABLE_ROW, true);
 	}
 
 	public Node getContainingTableCell() {
 		
-		return editorKit.getAncestorWithComputedStyle(getCommonAncestorContainer(), "display", 219, true);
+		return editorKit.getAncestorWithComputedStyle(getCommonAncestorContainer(), "display", CSSPropertyConstants.CSS_TABLE_CELL, true);
 	}
 
 	public Node getContainingTableCaption() {
 		
-		return editorKit.getAncestorWithComputedStyle(getCommonAncestorContainer(), "display", 220, true);
+		return editorKit.getAncestorWithComputedStyle(getCommonAncestorContainer(), "display", CSSPropertyConstants.CSS_TABLE_CAPTION, true);
 	}
 	
 	// Block iterators.

@@ -33,7 +33,7 @@ public abstract class AbstractAdjustment {
 
   /**
    * Visits the boundary points of the list: BoundaryPoint entries, the start and end of Range
-   * entries and the entries of nested lists. A null list is allowed.
+   * entries and the entries of nested lists and arrays. A null list is allowed.
    */
   public void check(List list) {
     if (list == null) {
@@ -56,6 +56,10 @@ public abstract class AbstractAdjustment {
       }
       else if (entry instanceof List) {
         check((List) entry);
+      }
+      else if (entry instanceof Object[]) {
+        // arrays of ranges, such as selection lists
+        check(java.util.Arrays.asList((Object[]) entry));
       }
     }
   }

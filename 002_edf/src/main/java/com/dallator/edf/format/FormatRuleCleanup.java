@@ -119,15 +119,15 @@ public class FormatRuleCleanup extends FormattingOperation {
     }
     updates.add(ranges);
 
-    cleanElements(FormatRuleList.TYPE_PARAGRAPH, BlockLevelConfig.PARAGRAPHS, ranges, updates);
-    cleanElements(FormatRuleList.TYPE_EMPTY_BLOCK, EMPTY_BLOCKS, ranges, updates);
-    cleanElements(FormatRuleList.TYPE_CONTAINER, BlockLevelConfig.CONTAINERS, ranges, updates);
-    cleanElements(FormatRuleList.TYPE_LIST, BlockLevelConfig.LISTS, ranges, updates);
-    cleanElements(FormatRuleList.TYPE_LIST_ITEM, BlockLevelConfig.LIST_ITEMS, ranges, updates);
-    cleanElements(FormatRuleList.TYPE_TABLE, BlockLevelConfig.TABLES, ranges, updates);
-    cleanElements(FormatRuleList.TYPE_TABLE_ROW, BlockLevelConfig.TABLE_ROWS, ranges, updates);
-    cleanElements(FormatRuleList.TYPE_TABLE_CELL, BlockLevelConfig.TABLE_CELLS, ranges, updates);
-    cleanElements(FormatRuleList.TYPE_TABLE_CAPTION, TABLE_CAPTIONS, ranges, updates);
+    cleanElements(FormatRuleList.TYPE_PARAGRAPH, BlockLevelConfig.PARAGRAPHS, ranges);
+    cleanElements(FormatRuleList.TYPE_EMPTY_BLOCK, EMPTY_BLOCKS, ranges);
+    cleanElements(FormatRuleList.TYPE_CONTAINER, BlockLevelConfig.CONTAINERS, ranges);
+    cleanElements(FormatRuleList.TYPE_LIST, BlockLevelConfig.LISTS, ranges);
+    cleanElements(FormatRuleList.TYPE_LIST_ITEM, BlockLevelConfig.LIST_ITEMS, ranges);
+    cleanElements(FormatRuleList.TYPE_TABLE, BlockLevelConfig.TABLES, ranges);
+    cleanElements(FormatRuleList.TYPE_TABLE_ROW, BlockLevelConfig.TABLE_ROWS, ranges);
+    cleanElements(FormatRuleList.TYPE_TABLE_CELL, BlockLevelConfig.TABLE_CELLS, ranges);
+    cleanElements(FormatRuleList.TYPE_TABLE_CAPTION, TABLE_CAPTIONS, ranges);
     cleanDocumentRoot(ranges);
     cleanInlineElements(ranges);
     cleanInline(fragmentLists, elementList, updates);
@@ -140,7 +140,7 @@ public class FormatRuleCleanup extends FormattingOperation {
   /**
    * Applies the rules of the kind to the block-level elements of the config the ranges touch.
    */
-  private void cleanElements(int type, BlockLevelConfig config, ArrayList ranges, ArrayList updates) {
+  private void cleanElements(int type, BlockLevelConfig config, ArrayList ranges) {
     if (!isProcessed(type) || ranges.isEmpty()) {
       return;
     }

@@ -404,39 +404,35 @@ public class InlineFormatting extends AbstractFormatting {
    * Splits text nodes at the range boundaries, so the range starts and ends between nodes.
    */
   private void splitTextBoundaries(BoundaryContainer working) {
+    // The splits move the range's points with the text: a start at a split goes into the second
+    // half, an end at a split stays at the end of the first half.
+    working.setDirections(true, false);
     Node endContainer = working.getEndContainer();
     int endOffset = working.getEndOffset();
     if (DOMToolkit.isTextOrCDATANode(endContainer) && endOffset > 0 && endOffset < BoundaryPoint.getMaxOffset(endContainer)) {
-      Node first = splitText(endContainer, endOffset);
-      if (first != null) {
-        if (working.getStartContainer() == endContainer) {
-          // The start lies in the first half, which keeps its offsets.
-          working.setStart(first, working.getStartOffset());
-        }
-        working.setEndAfter(first);
-      }
+      splitText(endContainer, endOffset, working);
     }
     Node startContainer = working.getStartContainer();
     int startOffset = working.getStartOffset();
     if (DOMToolkit.isTextOrCDATANode(startContainer) && startOffset > 0 && startOffset < BoundaryPoint.getMaxOffset(startContainer)) {
-      Node first = splitText(startContainer, startOffset);
-      if (first != null) {
-        working.setStartAfter(first);
-      }
+      splitText(startContainer, startOffset, working);
     }
   }
 
-  private Node splitText(Node text, int offset) {
+  private void splitText(Node text, int offset, BoundaryContainer working) {
     ensureTextSplit();
     textSplit.setPosition(new BoundaryPoint(text, offset));
     textSplit.setBoundaryContainerList(getBoundaryContainerList());
-    textSplit.setUpdateList(getUpdateList());
+    List updates = new ArrayList(2);
+    updates.add(working);
+    if (getUpdateList() != null) {
+      updates.add(getUpdateList());
+    }
+    textSplit.setUpdateList(updates);
     textSplit.performEditOperation();
     if (textSplit.hasBeenPerformed()) {
       performed = true;
-      return textSplit.getFirstNode();
     }
-    return null;
   }
 
   /**

@@ -2,6 +2,7 @@ package com.dallator.edf.lists;
 
 import com.dallator.edf.XMLEditorKit;
 import com.dallator.edf.block.Block;
+import com.dallator.edf.dom.NodeCutting;
 import com.dallator.edf.dom.NodeInjection;
 import com.dallator.edf.dom.NodeRenaming;
 import com.dallator.edf.editop.EditOperation;
@@ -24,8 +25,8 @@ import org.w3c.dom.Node;
  * renamed, for example from <code>ol</code> to <code>ul</code>, with the matching list
  * formatting rules applied to the list and its items.</li>
  * <li>A valid format on an element outside a list puts it into a new list item of a new list of
- * the format, which is then merged with similar lists next to it, so that consecutive paragraphs
- * end up as the items of one list.</li>
+ * the format (a plain default paragraph gives the item its content), which is then merged with
+ * similar lists next to it, so that consecutive paragraphs end up as the items of one list.</li>
  * <li>An empty format takes the element's list item out of its list: the list is split around
  * the item and the item's content takes its place.</li>
  * </ul>
@@ -194,6 +195,16 @@ public class ListFormatting extends EditOperation {
       return;
     }
     performed = true;
+    // A plain default paragraph gives its content to the list item (as ListItemUncasement puts
+    // the content of a list item taken out of its list back into a default paragraph).
+    if (nodes.length == 1 && editorKit.getBlockToolkit().isDefaultParagraph(nodes[0], true)) {
+      NodeCutting cutting = new NodeCutting(editorKit);
+      cutting.setNode(nodes[0]);
+      cutting.setIgnoreReadOnly(true);
+      cutting.setBoundaryContainerList(getBoundaryContainerList());
+      cutting.setUpdateList(getUpdateList());
+      cutting.performEditOperation();
+    }
     ListRootCleanup cleanup = new ListRootCleanup(editorKit);
     cleanup.setList(list);
     cleanup.setPreserveList(false);

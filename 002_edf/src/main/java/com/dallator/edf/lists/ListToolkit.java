@@ -1,5 +1,6 @@
 package com.dallator.edf.lists;
 
+import com.dallator.css.CSSPropertyConstants;
 import com.dallator.edf.BaseToolkit;
 import com.dallator.edf.BlockLevelCollector;
 import com.dallator.edf.BlockLevelConfig;
@@ -667,7 +668,7 @@ public class ListToolkit extends BaseToolkit {
      */
     public boolean isListItem(final Node node) {
         // Check display property
-        return editorKit.getComputedNumericalPropertyValue(node, "display") == 208;
+        return editorKit.getComputedNumericalPropertyValue(node, "display") == CSSPropertyConstants.CSS_LIST_ITEM;
     }
 
     /**

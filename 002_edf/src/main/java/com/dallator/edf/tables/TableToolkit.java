@@ -1,5 +1,6 @@
 package com.dallator.edf.tables;
 
+import com.dallator.css.CSSPropertyConstants;
 import com.dallator.css.dom.CSSStyleDeclarationImpl;
 import com.dallator.css.dom.PropertyInterface;
 import com.dallator.css.dom.util.CSSUnitConversion;
@@ -335,7 +336,7 @@ public class TableToolkit
 	 */
 	public boolean isTable(final Node node) {
 		// 211: computed display value of a table
-		return editorKit.getComputedNumericalPropertyValue(node, "display") == 211;
+		return editorKit.getComputedNumericalPropertyValue(node, "display") == CSSPropertyConstants.CSS_TABLE;
 	}
 
 	public boolean isTable(final Range range) {
@@ -353,8 +354,8 @@ public class TableToolkit
 	public boolean isTableGroup(final Node node) {
 		final short display = editorKit.getComputedNumericalPropertyValue(node, "display");
 		// row group, header group or footer group
-		return display == 216 || display == 213
-				|| display == 214;
+		return display == CSSPropertyConstants.CSS_TABLE_ROW_GROUP || display == CSSPropertyConstants.CSS_TABLE_HEADER_GROUP
+				|| display == CSSPropertyConstants.CSS_TABLE_FOOTER_GROUP;
 	}
 
 	public boolean hasTableGroupName(final Node node) {
@@ -368,7 +369,7 @@ public class TableToolkit
 	}
 
 	public boolean isTableHeaderGroup(final Node node) {
-		return editorKit.getComputedNumericalPropertyValue(node, "display") == 213;
+		return editorKit.getComputedNumericalPropertyValue(node, "display") == CSSPropertyConstants.CSS_TABLE_HEADER_GROUP;
 	}
 
 	public boolean hasTableHeaderGroupName(final Node node) {
@@ -376,7 +377,7 @@ public class TableToolkit
 	}
 
 	public boolean isTableRowGroup(final Node node) {
-		return editorKit.getComputedNumericalPropertyValue(node, "display") == 216;
+		return editorKit.getComputedNumericalPropertyValue(node, "display") == CSSPropertyConstants.CSS_TABLE_ROW_GROUP;
 	}
 
 	public boolean hasTableRowGroupName(final Node node) {
@@ -384,7 +385,7 @@ public class TableToolkit
 	}
 
 	public boolean isTableFooterGroup(final Node node) {
-		return editorKit.getComputedNumericalPropertyValue(node, "display") == 214;
+		return editorKit.getComputedNumericalPropertyValue(node, "display") == CSSPropertyConstants.CSS_TABLE_FOOTER_GROUP;
 	}
 
 	public boolean hasTableFooterGroupName(final Node node) {
@@ -396,7 +397,7 @@ public class TableToolkit
 	}
 
 	public boolean isTableRow(final Node node) {
-		return editorKit.getComputedNumericalPropertyValue(node, "display") == 215;
+		return editorKit.getComputedNumericalPropertyValue(node, "display") == CSSPropertyConstants.CSS_TABLE_ROW;
 	}
 
 	public boolean hasTableRowName(final Node node) {
@@ -408,7 +409,7 @@ public class TableToolkit
 	}
 
 	public boolean isTableCell(final Node node) {
-		return editorKit.getComputedNumericalPropertyValue(node, "display") == 219;
+		return editorKit.getComputedNumericalPropertyValue(node, "display") == CSSPropertyConstants.CSS_TABLE_CELL;
 	}
 
 	public boolean hasTableCellName(final Node node) {
@@ -420,7 +421,7 @@ public class TableToolkit
 	}
 
 	public boolean isTableCaption(final Node node) {
-		return editorKit.getComputedNumericalPropertyValue(node, "display") == 220;
+		return editorKit.getComputedNumericalPropertyValue(node, "display") == CSSPropertyConstants.CSS_TABLE_CAPTION;
 	}
 
 	public boolean hasTableCaptionName(final Node node) {

@@ -24,6 +24,7 @@ import java.util.regex.Pattern;
 
 import javax.xml.transform.TransformerException;
 
+import org.apache.xerces.dom.DocumentImpl;
 import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -94,7 +95,11 @@ public class DiffManager {
    */
   public String diff(String oldContent, String newContent) throws IOException, SAXException, TransformerException {
     Document oldDocument = parse(oldContent);
-    Document newDocument = parse(newContent);
+    // The markup goes into a plain DOM copy of the new version: the change markup attributes are
+    // named with the rodiff prefix, which the stages write by name.
+    Document parsed = parse(newContent);
+    Document newDocument = new DocumentImpl();
+    newDocument.appendChild(newDocument.importNode(parsed.getDocumentElement(), true));
 
     Element oldBody = XHTMLToolkit.getBody(oldDocument);
     Element newBody = XHTMLToolkit.getBody(newDocument);

@@ -53,10 +53,12 @@ public class BoxViewBoundary extends Boundary {
   }
 
   /**
-   * The absolute point of the caret.
+   * The absolute point of the caret on its baseline (the caret reaches ascent above and descent
+   * below it); getLocation is its top.
    */
   public Point getPosition() {
-    return getLocation();
+    final Point location = getLocation();
+    return new Point(location.x, location.y + getAscent());
   }
 
   /**
