@@ -78,6 +78,10 @@ public class AppletLauncher implements AppletStub, AppletContext {
         launcher.open(exitOnClose);
       }
     });
+    // As in a browser, the applet's life cycle methods run on a thread of their own, not on the
+    // event dispatch thread.
+    launcher.applet.init();
+    launcher.applet.start();
     return launcher.applet;
   }
 
@@ -91,17 +95,30 @@ public class AppletLauncher implements AppletStub, AppletContext {
     frame.addWindowListener(new WindowAdapter() {
       @Override
       public void windowClosing(WindowEvent e) {
-        applet.stop();
-        applet.destroy();
-        frame.dispose();
-        if (exitOnClose) {
-          System.exit(0);
-        }
+        new Thread(new Runnable() {
+          public void run() {
+            close(frame, exitOnClose);
+          }
+        }, "applet-close").start();
       }
     });
     frame.setVisible(true);
-    applet.init();
-    applet.start();
+  }
+
+  /**
+   * Stops and destroys the applet, closes its window and, with exitOnClose, ends the program.
+   */
+  private void close(final JFrame frame, boolean exitOnClose) {
+    applet.stop();
+    applet.destroy();
+    SwingUtilities.invokeLater(new Runnable() {
+      public void run() {
+        frame.dispose();
+      }
+    });
+    if (exitOnClose) {
+      System.exit(0);
+    }
   }
 
   private int intParameter(String name, int fallback) {

@@ -54,6 +54,10 @@ class ComputedStyleTest {
         assertEquals("green", em.getPropertyValue("color"));
         assertEquals("0pt", em.getPropertyValue("border-top-width"));
         assertEquals("12pt", ComputedCSSStyleDeclarationStatics.DEFAULT_INITIALSTYLE.getPropertyValue("font-size"));
+        // the editor reads display and white-space of any node's style (a text node's is the
+        // inherited style of its parent) as declarations
+        assertEquals("inline", em.getPropertyDeclaration("display").getValue().getCssText());
+        assertEquals("normal", pStyle.getInheritedStyle().getPropertyDeclaration("white-space").getValue().getCssText());
     }
 
     @Test

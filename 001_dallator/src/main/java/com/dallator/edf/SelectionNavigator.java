@@ -3,7 +3,7 @@
  * runs EditFilter or EditVisitor callbacks over the blocks a range or selection covers, in either
  * direction. Nodes are classified in two ways: matchesNodeStyle tests ElementCriteria flags
  * against computed CSS values and toolkit predicates, and findBlockEdgeFromNode turns a node into
- * a positioned DomFragment or BlockRange. setEditorKit must be called with a non-null kit before
+ * a positioned BoundaryContainer or BlockRange. setEditorKit must be called with a non-null kit before
  * any navigation method, because most methods use the kit and its cached toolkits without a null
  * check. Two property listeners keep the cached style engine and markup language name in step with
  * the kit. The selection helper and the two reusable fragments are overwritten on each call that
@@ -20,10 +20,12 @@ import com.dallator.edf.editop.SelectionHelper;
 import com.dallator.edf.lists.ListToolkit;
 import com.dallator.edf.tables.TableToolkit;
 import com.dallator.util.ObjectUtils;
+import com.dallator.util.dom.BoundaryContainer;
 import com.dallator.util.dom.DomFragment;
 import com.dallator.util.dom.DomPosition;
 import com.dallator.util.dom.DomRanges;
 import com.dallator.util.dom.DomUtils;
+import com.dallator.util.dom.RangeToolkit;
 import com.dallator.xml.core.model.style.StyleEngine;
 
 import java.beans.PropertyChangeEvent;
@@ -84,9 +86,9 @@ public final class SelectionNavigator {
    */
   private EditableElementIterator editableIterator;
   /** Used for the editVisitor navigation methods. */
-  private final DomFragment startSelection = new DomFragment();
+  private final BoundaryContainer startSelection = new DomFragment();
   /** Used for the editVisitor navigation methods. */
-  private final DomFragment endSelection = new DomFragment();
+  private final BoundaryContainer endSelection = new DomFragment();
   /** Used for the editVisitor navigation methods. */
   private final SelectionHelper selectionHelper = new SelectionHelper();
 
@@ -167,7 +169,7 @@ public final class SelectionNavigator {
    * @param forward
    * @return
    */
-  public DomFragment findAdjacentRangeFromNode(final Node node,
+  public BoundaryContainer findAdjacentRangeFromNode(final Node node,
                                                final boolean forward) {
     // The search goes through the node's siblings only, never its children or its parent; true
     // scans following siblings and false scans preceding ones.
@@ -182,7 +184,7 @@ public final class SelectionNavigator {
    * @param forward
    * @return
    */
-  public DomFragment findAdjacentRangeFromRange(final Range range,
+  public BoundaryContainer findAdjacentRangeFromRange(final Range range,
                                                 final boolean forward) {
     // Works on a range instead of a node, so a static BlockRange can be stepped past its own end
     // or start offset rather than past a whole node.
@@ -195,7 +197,7 @@ public final class SelectionNavigator {
    * @param node
    * @return The first following block, or null.
    */
-  public DomFragment findNextSiblingRange(final Node node) {
+  public BoundaryContainer findNextSiblingRange(final Node node) {
     // A null node yields null; otherwise siblings are tried in document order and the first one
     // findBlockEdgeFromNode can classify wins, while comments and other node types return null
     // from it and are skipped.
@@ -203,7 +205,7 @@ public final class SelectionNavigator {
       // advance to the next peer
       for (Node sibling = node.getNextSibling(); sibling != null; sibling = sibling.getNextSibling()) {
         // false asks for the start edge of the sibling, which is where a forward step should land.
-        final DomFragment result = findBlockEdgeFromNode(sibling, false);
+        final BoundaryContainer result = findBlockEdgeFromNode(sibling, false);
         if (result != null) { // did we find something?
           return result; // yes, so return it
         }
@@ -219,7 +221,7 @@ public final class SelectionNavigator {
    * @param range
    * @return The first following block, or null.
    */
-  public DomFragment findNextRangeInContainer(final Range range) {
+  public BoundaryContainer findNextRangeInContainer(final Range range) {
     // A null range returns null; a static BlockRange is stepped by offset, a non-static one by its
     // block element, and any other range by its DomRanges node.
     if (range != null) {
@@ -230,7 +232,7 @@ public final class SelectionNavigator {
           // childAt(endContainer, endOffset - 1) is the last child inside the range, so the scan
           // begins with the child at endOffset; for example an end of (P, 3) makes child 2 the
           // anchor and starts testing at child 3.
-          final DomFragment result = findNextSiblingRange(DomUtils.childAt(blockRange.getEndContainer(),
+          final BoundaryContainer result = findNextSiblingRange(DomUtils.childAt(blockRange.getEndContainer(),
                                                                            blockRange.getEndOffset() - 1));
           // A null result from the sibling scan falls through to the final return null.
           if (result != null) {
@@ -261,14 +263,14 @@ public final class SelectionNavigator {
    * @param node
    * @return The first preceding block, or null.
    */
-  public DomFragment findPreviousSiblingRange(final Node node) {
+  public BoundaryContainer findPreviousSiblingRange(final Node node) {
     // Mirror of findNextSiblingRange: siblings are tried from nearest to farthest going backwards,
     // and the first classifiable one wins.
     if (node != null) {
       // regress to the previous peer
       for (Node sibling = node.getPreviousSibling(); sibling != null; sibling = sibling.getPreviousSibling()) {
         // Is this a block-level element?
-        final DomFragment result = findBlockEdgeFromNode(sibling, true);
+        final BoundaryContainer result = findBlockEdgeFromNode(sibling, true);
         // Uses true so the preceding block is positioned at its end edge, which is where a
         // backward step should land.
         if (result != null) { // did we find something?
@@ -286,7 +288,7 @@ public final class SelectionNavigator {
    * @param range
    * @return The first preceding block, or null.
    */
-  public DomFragment findPreviousRangeInContainer(final Range range) {
+  public BoundaryContainer findPreviousRangeInContainer(final Range range) {
     // Same three cases as findNextRangeInContainer, stepping backwards instead.
     if (range != null) {
       // Can we progress with this range?
@@ -296,7 +298,7 @@ public final class SelectionNavigator {
           // childAt(startContainer, startOffset) is the first child inside the range, so the scan
           // starts at the child just before it; a start of (P, 2) anchors on child 2 and tests
           // child 1 first.
-          final DomFragment result
+          final BoundaryContainer result
             = findPreviousSiblingRange(DomUtils.childAt(blockRange.getStartContainer(), blockRange.getStartOffset()));
           // The result is accepted only when its end is at or before the range's start, so an
           // overlapping block makes this return null.
@@ -350,13 +352,13 @@ public final class SelectionNavigator {
       // The start position is mapped to the block that follows it (advance false) and the end
       // position to the block before it (advance true); ignoreEmpty is false, so empty blocks
       // count as boundaries.
-      final DomFragment startRange
+      final BoundaryContainer startRange
         = findBlockBoundaryPosition(new DomPosition(range.getStartContainer(),
                                                     range.getStartOffset()),
                                     false,
                                     false);
       // If either end has no block, walkAncestorsForEdit gets null and returns false at once.
-      final DomFragment endRange
+      final BoundaryContainer endRange
         = findBlockBoundaryPosition(new DomPosition(range.getEndContainer(),
                                                     range.getEndOffset()),
                                     true,
@@ -434,10 +436,10 @@ public final class SelectionNavigator {
                                          final boolean forward) {
     // Add each of the edit blocks that match into the result
     if (startRange != null && endRange != null) {
-      // findBlockOfRange wraps each range's ancestor, and DomFragment equality decides whether
+      // findBlockOfRange wraps each range's ancestor, and BoundaryContainer equality decides whether
       // they share a block.
-      final DomFragment firstRange = findBlockOfRange(startRange);
-      final DomFragment lastRange = findBlockOfRange(endRange);
+      final BoundaryContainer firstRange = findBlockOfRange(startRange);
+      final BoundaryContainer lastRange = findBlockOfRange(endRange);
       // Both ranges need to share the same block
       if (firstRange != null && firstRange.equals(lastRange)) {
         // Make sure they are in the right sequence
@@ -482,7 +484,7 @@ public final class SelectionNavigator {
    * @param forward
    * @return A positioned block instance. Can return null.
    */
-  public DomFragment findAdjacentBlockFromNode(final Node node, final boolean forward) {
+  public BoundaryContainer findAdjacentBlockFromNode(final Node node, final boolean forward) {
     // Looks at the node's children rather than its siblings: true returns the first block child
     // and false returns the last.
     return forward ? findFirstBlockInNode(node) : findLastBlockInNode(node);
@@ -496,7 +498,7 @@ public final class SelectionNavigator {
    * @param forward
    * @return
    */
-  public DomFragment findAdjacentBlockFromRange(final DomFragment range, final boolean forward) {
+  public BoundaryContainer findAdjacentBlockFromRange(final BoundaryContainer range, final boolean forward) {
     // Delegates to the range variants, which return null for BlockRange inputs and for empty
     // blocks.
     return forward ? findFirstBlockInRange(range) : findLastBlockInRange(range);
@@ -508,7 +510,7 @@ public final class SelectionNavigator {
    * @param range
    * @return A positioned block instance. Can return null.
    */
-  public DomFragment findFirstBlockInRange(final Range range) {
+  public BoundaryContainer findFirstBlockInRange(final Range range) {
     // make sure its not already a block range
     if ((range != null) && !(range instanceof BlockRange) &&
         !editorKit.isEmptyBlockElement(range)) {
@@ -526,14 +528,14 @@ public final class SelectionNavigator {
    * @param node
    * @return A positioned block instance. Can return null.
    */
-  public DomFragment findFirstBlockInNode(final Node node) {
+  public BoundaryContainer findFirstBlockInNode(final Node node) {
     // Children are tried first to last, and the first one findBlockEdgeFromNode can classify is
     // returned at its start edge.
     if (node != null) {
       // Advance to the next peer
       for (Node sibling = node.getFirstChild(); sibling != null; sibling = sibling.getNextSibling()) {
         // Does this qualify as a block?
-        final DomFragment result = findBlockEdgeFromNode(sibling, false);
+        final BoundaryContainer result = findBlockEdgeFromNode(sibling, false);
         if (result != null) { // did we find something?
           return result; // so return it
         }
@@ -549,7 +551,7 @@ public final class SelectionNavigator {
    * @param range
    * @return A positioned block instance. Can return null.
    */
-  public DomFragment findLastBlockInRange(final Range range) {
+  public BoundaryContainer findLastBlockInRange(final Range range) {
     // Same guards as findFirstBlockInRange: a BlockRange or an empty block yields null.
     if ((range != null) && !(range instanceof BlockRange) &&
         !editorKit.isEmptyBlockElement(range)) {
@@ -564,14 +566,14 @@ public final class SelectionNavigator {
    * @param node
    * @return A positioned block instance. Can return null.
    */
-  public DomFragment findLastBlockInNode(final Node node) {
+  public BoundaryContainer findLastBlockInNode(final Node node) {
     // Children are tried last to first, each positioned at its end edge, so the nearest block to
     // the node's end is returned.
     if (node != null) {
       // Advance to the last peer
       for (Node sibling = node.getLastChild(); sibling != null; sibling = sibling.getPreviousSibling()) {
         // Does this qualify as a block?
-        final DomFragment result = findBlockEdgeFromNode(sibling, true);
+        final BoundaryContainer result = findBlockEdgeFromNode(sibling, true);
         if (result != null) { // did we find something?
           return result; // so return it
         }
@@ -717,27 +719,27 @@ public final class SelectionNavigator {
   }
 
   /**
-   * Walks the ancestors of the supplied range to find a match, if any, and converts it to a DomFragment. Stops at the
+   * Walks the ancestors of the supplied range to find a match, if any, and converts it to a BoundaryContainer. Stops at the
    * document root.
    *
    * @param range
    * @param commonCriteria If null, no match is sought.
    * @return the first matching ancestor
    */
-  public DomFragment findBlockAncestorMatching(final Range range, final ElementCriteria commonCriteria) {
+  public BoundaryContainer findBlockAncestorMatching(final Range range, final ElementCriteria commonCriteria) {
     // Null from the ancestor walk stays null after wrapNode.
     return wrapNode(findAncestorOfRangeMatching(range, commonCriteria));
   }
 
   /**
-   * Walks the ancestors of the supplied node to find a match, if any, and converts it to a DomFragment. Stops at the
+   * Walks the ancestors of the supplied node to find a match, if any, and converts it to a BoundaryContainer. Stops at the
    * document root.
    *
    * @param node
    * @param commonCriteria If null, no match is sought.
    * @return the first matching ancestor
    */
-  public DomFragment findBlockAncestorFromNode(final Node node, final ElementCriteria commonCriteria) {
+  public BoundaryContainer findBlockAncestorFromNode(final Node node, final ElementCriteria commonCriteria) {
     // Node-based twin of findBlockAncestorMatching; the starting node itself is excluded because
     // the walk starts from its parent.
     return wrapNode(findAncestorOfNodeMatching(node, commonCriteria));
@@ -749,7 +751,7 @@ public final class SelectionNavigator {
    * @param range
    * @return
    */
-  public DomFragment findBlockOfRange(final Range range) {
+  public BoundaryContainer findBlockOfRange(final Range range) {
     // No criteria are applied, so the nearest range ancestor is always wrapped when there is one.
     return wrapNode(getRangeAncestor(range));
   }
@@ -761,7 +763,7 @@ public final class SelectionNavigator {
    * @param commonCriteria
    * @return
    */
-  public DomFragment findBlockOfRangeMatching(final Range range, final ElementCriteria commonCriteria) {
+  public BoundaryContainer findBlockOfRangeMatching(final Range range, final ElementCriteria commonCriteria) {
     // Wraps the ancestor only if it matches; there is no climbing, so a non-matching ancestor
     // gives null.
     final Node node = getRangeAncestor(range);
@@ -809,7 +811,7 @@ public final class SelectionNavigator {
           }
           return false;
         }
-        // Each ancestor is wrapped in a new DomFragment before it is passed to the edit.
+        // Each ancestor is wrapped in a new BoundaryContainer before it is passed to the edit.
         if (edit.apply(new DomFragment(ancestor))) {
           return true;
         }
@@ -845,7 +847,7 @@ public final class SelectionNavigator {
    * @param ignoreEmpty When this is true then we will skip empty block-level content.
    * @return The block position, if available, otherwise null.
    */
-  public DomFragment findBlockBoundaryPosition(final DomPosition position,
+  public BoundaryContainer findBlockBoundaryPosition(final DomPosition position,
                                                final boolean advance,
                                                final boolean ignoreEmpty) {
     // A null position yields null; otherwise a BlockRange is built at the position and either kept
@@ -918,7 +920,7 @@ public final class SelectionNavigator {
         }
         else {
           // Are we ignoring, so peek ahead?
-          final DomFragment sibling = findPreviousRangeInContainer(range);
+          final BoundaryContainer sibling = findPreviousRangeInContainer(range);
           // When the position is not at the container start, the previous block in the container
           // decides: no previous block, or one that is not an empty block, makes this a boundary.
           return (sibling == null) ||
@@ -958,7 +960,7 @@ public final class SelectionNavigator {
         }
         else {
           // Are we ignoring, so peek ahead?
-          final DomFragment sibling = findNextRangeInContainer(range);
+          final BoundaryContainer sibling = findNextRangeInContainer(range);
           // At a container start, the next block decides: a missing block or a non-empty one makes
           // this a boundary, while an empty next block does not.
           return (sibling == null) ||
@@ -983,15 +985,15 @@ public final class SelectionNavigator {
     // Check for completeness
     if ((range != null) && !range.getCollapsed() && (editorKit != null)) {
       // We set a fragment for the start and end of the visitation
-      if ((editableIterator.findNext(range.getStartContainer(),
+      if ((editableIterator.next(range.getStartContainer(),
                                        range.getStartOffset(),
-                                       IteratorFilter.WITHOUT_ROOT,
+                                       EditableElementConfig.ALL,
                                        startSelection,
                                        range.getEndContainer(),
                                        range.getEndOffset()) != null) &&
-          (editableIterator.findPrevious(range.getEndContainer(),
+          (editableIterator.previous(range.getEndContainer(),
                                        range.getEndOffset(),
-                                       IteratorFilter.WITHOUT_ROOT,
+                                       EditableElementConfig.ALL,
                                        endSelection,
                                        range.getStartContainer(),
                                        range.getStartOffset()) != null)) {
@@ -1009,7 +1011,7 @@ public final class SelectionNavigator {
                                                       editorKit);
         // If startRange intersects with endRange, then we can visit both endpoints with a
         // single operation
-        if (startRange.intersects((Range) endRange)) {
+        if (RangeToolkit.intersects(startRange, endRange)) {
           // When both endpoint blocks overlap, one visit covers the span from startSelection's
           // start to endSelection's end, and its result is returned directly.
           return visitor.visit(startRange,
@@ -1036,7 +1038,7 @@ public final class SelectionNavigator {
           // Each range returned by previous() is visited in turn; the loop stops when previous()
           // returns null or returns a range that intersects endRange.
           while ((visitRange != null) &&
-                 !visitRange.intersects((Range) endRange)) {
+                 !RangeToolkit.intersects(visitRange, endRange)) {
                 // Intermediate blocks are visited with their full boundaries rather than with
                 // selection offsets.
                 if (visitor.visit(visitRange,
@@ -1079,7 +1081,7 @@ public final class SelectionNavigator {
           // next() steps forward, and the loop ends on null or on a range that intersects
           // endRange.
           while ((visitRange != null) &&
-                 !visitRange.intersects((Range) endRange)) {
+                 !RangeToolkit.intersects(visitRange, endRange)) {
                 // Intermediate blocks are again offered with their own full boundaries.
                 if (visitor.visit(visitRange,
                                                  visitRange.getStartContainer(),
@@ -1174,7 +1176,7 @@ public final class SelectionNavigator {
         // visited only if it exists, passes the common criteria and has bounds.
         final BlockRange firstBlock = selectionHelper.getEndBlock(false);
         if ((firstBlock != null) && matchesBlockRange(firstBlock, common)) {
-          final DomFragment bounds = selectionHelper.getEndBounds(false);
+          final BoundaryContainer bounds = selectionHelper.getEndBounds(false);
           if ((bounds != null) &&
               visitor.visit(firstBlock,
                             bounds.getStartContainer(),
@@ -1200,7 +1202,7 @@ public final class SelectionNavigator {
         // bounds.
         final BlockRange lastBlock = selectionHelper.getStartBlock(true);
         if ((lastBlock != null) && matchesBlockRange(lastBlock, common)) {
-          final DomFragment bounds = selectionHelper.getStartBounds(true);
+          final BoundaryContainer bounds = selectionHelper.getStartBounds(true);
           if ((bounds != null) &&
               visitor.visit(lastBlock,
                             bounds.getStartContainer(),
@@ -1215,7 +1217,7 @@ public final class SelectionNavigator {
         // Backward order reverses the forward one: start block, then inner blocks, then end block.
         final BlockRange firstBlock = selectionHelper.getStartBlock(true);
         if ((firstBlock != null) && matchesBlockRange(firstBlock, common)) {
-          final DomFragment bounds = selectionHelper.getStartBounds(true);
+          final BoundaryContainer bounds = selectionHelper.getStartBounds(true);
           if ((bounds != null) &&
               visitor.visit(firstBlock,
                             bounds.getStartContainer(),
@@ -1236,7 +1238,7 @@ public final class SelectionNavigator {
         // The end block comes last here and uses getEndBounds(false), as in the forward branch.
         final BlockRange lastBlock = selectionHelper.getEndBlock(false);
         if ((lastBlock != null) && matchesBlockRange(lastBlock, common)) {
-          final DomFragment bounds = selectionHelper.getEndBounds(false);
+          final BoundaryContainer bounds = selectionHelper.getEndBounds(false);
           if ((bounds != null) &&
               visitor.visit(lastBlock,
                             bounds.getStartContainer(),
@@ -1265,7 +1267,7 @@ public final class SelectionNavigator {
                                         final ElementCriteria parentCriteria,
                                         final ElementCriteria childCriteria) {
     // Holds the child block currently being tested while the container's blocks are enumerated.
-    DomFragment current;
+    BoundaryContainer current;
     // Set to the range's ancestor only if that ancestor itself matches; further ancestors are not
     // considered.
     Node parent;
@@ -1449,8 +1451,8 @@ public final class SelectionNavigator {
    * @param forward
    * @return true if the task was applied, otherwise false
    */
-  private boolean applyToBlockPair(final DomFragment startRange,
-                                   final DomFragment endRange,
+  private boolean applyToBlockPair(final BoundaryContainer startRange,
+                                   final BoundaryContainer endRange,
                                    final ElementCriteria criteria,
                                    final EditVisitor task,
                                    final boolean forward) {
@@ -1458,22 +1460,22 @@ public final class SelectionNavigator {
     // levels; null inputs or a missing block on either side give false.
     if ((startRange != null) && (endRange != null)) {
       // Find the block containers for both ranges
-      final DomFragment startBlock = findBlockOfRange(startRange);
+      final BoundaryContainer startBlock = findBlockOfRange(startRange);
       // Each range is wrapped by its ancestor block so the two nesting levels can be compared.
-      final DomFragment endBlock = findBlockOfRange(endRange);
+      final BoundaryContainer endBlock = findBlockOfRange(endRange);
       // Once both blocks exist, three layouts are tried in turn: blocks that intersect, an
       // ancestor of the end block that meets the start block, an ancestor of the start block that
       // meets the end block, and finally the kit's common ancestor element.
       if ((startBlock != null) && (endBlock != null)) {
         // Do both blocks intersect?
-        if (startBlock.intersects((Range) endBlock)) {
+        if (RangeToolkit.intersects(startBlock, endBlock)) {
           // yes, so apply the task between both ranges
           return applyBetweenRanges(startRange, endRange, criteria, task, forward);
         }
         else {
           // seek for the most immediate common ancestor within both endpoints
           // walk upwards from endRange, looking for an intersection with startBlock
-          DomFragment ancestor = findCommonAncestorBlock(endRange, startBlock);
+          BoundaryContainer ancestor = findCommonAncestorBlock(endRange, startBlock);
           // findCommonAncestorBlock climbs from endRange and stops below the first block that
           // intersects startBlock, so the span splits into the part inside that ancestor and the
           // part before it.
@@ -1565,10 +1567,10 @@ public final class SelectionNavigator {
           if (ancestor != null) {
             // Sequence from the ancestor up to the startRange first, then proceed to the endRange.
             // Intersections should have been already caught, so we know two separate ranges apply
-            final DomFragment startAncestor = findCommonAncestorBlock(startRange, ancestor);
+            final BoundaryContainer startAncestor = findCommonAncestorBlock(startRange, ancestor);
             // Each end climbs to the block just below the shared ancestor, which splits the span
             // into a start part, a middle run and an end part.
-            final DomFragment endAncestor = findCommonAncestorBlock(endRange, ancestor);
+            final BoundaryContainer endAncestor = findCommonAncestorBlock(endRange, ancestor);
             // If either climb fails, every branch falls through to the final false.
             if ((startAncestor != null) && (endAncestor != null)) {
               // Forward order is end part, middle run, then start part; backward order is start
@@ -1646,8 +1648,8 @@ public final class SelectionNavigator {
    * @param forward
    * @return true if the edit filter pass, otherwise false.
    */
-  private boolean applyBeforeBlock(final DomFragment startRange,
-                                     final DomFragment endRange,
+  private boolean applyBeforeBlock(final BoundaryContainer startRange,
+                                     final BoundaryContainer endRange,
                                      final ElementCriteria criteria,
                                      final EditVisitor task,
                                      final boolean forward) {
@@ -1656,7 +1658,7 @@ public final class SelectionNavigator {
     // intersects startRange or a step returns null.
     if ((startRange != null) && (endRange != null)) {
       // Find the block containers for endRange
-      final DomFragment endBlock = findBlockOfRange(endRange);
+      final BoundaryContainer endBlock = findBlockOfRange(endRange);
       // Forward visits the outer levels (the recursive call) before the current level's siblings;
       // backward visits the current level first, so each direction sees blocks in a consistent
       // order.
@@ -1673,7 +1675,7 @@ public final class SelectionNavigator {
           }
         }
         // If this ancestor is the common, then stop
-        if (!endBlock.intersects((Range) startRange)) {
+        if (!RangeToolkit.intersects(endBlock, startRange)) {
           // The recursion passes the container's next sibling range as the new end; a null next
           // range ends that branch through the null check at the top.
           if (applyBeforeBlock(startRange,
@@ -1714,8 +1716,8 @@ public final class SelectionNavigator {
    * @param forward
    * @return true if the edit filter pass, otherwise false.
    */
-  private boolean applyAfterBlock(final DomFragment startRange,
-                                    final DomFragment endRange,
+  private boolean applyAfterBlock(final BoundaryContainer startRange,
+                                    final BoundaryContainer endRange,
                                     final ElementCriteria criteria,
                                     final EditVisitor task,
                                     final boolean forward) {
@@ -1723,7 +1725,7 @@ public final class SelectionNavigator {
     // to endRange, then moves up through the block before the current container.
     if ((startRange != null) && (endRange != null)) {
       // Find the block containers for endRange
-      final DomFragment endBlock = findBlockOfRange(endRange);
+      final BoundaryContainer endBlock = findBlockOfRange(endRange);
       // Forward visits the current level before recursing; backward recurses first and visits the
       // current level afterwards.
       if (endBlock != null) {
@@ -1739,7 +1741,7 @@ public final class SelectionNavigator {
           }
         }
         // If this ancestor is the common, then stop
-        if (!endBlock.intersects((Range) startRange)) {
+        if (!RangeToolkit.intersects(endBlock, startRange)) {
           // Recursion stops when the container block intersects startRange, the ancestor the
           // caller treats as common, or when no previous range exists.
           if (applyAfterBlock(startRange,
@@ -1778,8 +1780,8 @@ public final class SelectionNavigator {
    * @param forward
    * @return true if the task was matched and applied, otherwise false.
    */
-  private boolean applyBetweenRanges(final DomFragment startRange,
-                                     final DomFragment endRange,
+  private boolean applyBetweenRanges(final BoundaryContainer startRange,
+                                     final BoundaryContainer endRange,
                                      final ElementCriteria criteria,
                                      final EditVisitor task,
                                      final boolean forward) {
@@ -1787,9 +1789,9 @@ public final class SelectionNavigator {
     // false is returned.
     if (editorKit.isEarlierElement(startRange, endRange, true)) {
       // Forward starts at endRange and walks backward to startRange, so the terminal is the start.
-      DomFragment terminal = forward ? startRange : endRange;
+      BoundaryContainer terminal = forward ? startRange : endRange;
       // Start at the appropriate point in the document sequence
-      DomFragment current = forward ? endRange : startRange;
+      BoundaryContainer current = forward ? endRange : startRange;
       // The walk also ends when no adjacent range exists, which stops the loop even if the
       // terminal is never reached.
       while (current != null) {
@@ -1825,16 +1827,16 @@ public final class SelectionNavigator {
    * @param endRange
    * @return the first matching ancestor
    */
-  private DomFragment findCommonAncestorBlock(DomFragment startRange,
-                                              final DomFragment endRange) {
+  private BoundaryContainer findCommonAncestorBlock(BoundaryContainer startRange,
+                                              final BoundaryContainer endRange) {
     // Returns the block one level below the first enclosing block that intersects endRange, so the
     // caller gets the child of the meeting point rather than the shared block.
-    DomFragment result = findBlockOfRange(startRange);
+    BoundaryContainer result = findBlockOfRange(startRange);
     while (result != null) {
       // startRange is reused to hold the parent block of the current candidate.
       startRange = findBlockOfRange(result);
       if ((startRange != null) &&
-          startRange.intersects((Range) endRange)) {
+          RangeToolkit.intersects(startRange, endRange)) {
         // The candidate is returned, not its intersecting parent.
         return result;
       }
@@ -1852,7 +1854,7 @@ public final class SelectionNavigator {
    * @param forFinish
    * @return A position along the node boundary, or null if no candidate was found.
    */
-  private DomFragment findBlockEdgeFromNode(Node node,
+  private BoundaryContainer findBlockEdgeFromNode(Node node,
                                             final boolean forFinish) {
     // Null nodes give null; text, CDATA and element nodes are classified, and all other node types
     // fall to the default case and give null.
@@ -1996,12 +1998,12 @@ public final class SelectionNavigator {
   }
 
   /**
-   * Converts a DOM node into a DomFragment instance.
+   * Converts a DOM node into a BoundaryContainer instance.
    *
    * @param node
    * @return
    */
-  private DomFragment wrapNode(Node node) {
+  private BoundaryContainer wrapNode(Node node) {
     // Null passes through as null, which lets each find-and-wrap chain report a miss without extra
     // checks.
     return (node != null) ? new DomFragment(node) : null;
@@ -2016,9 +2018,10 @@ public final class SelectionNavigator {
     // A missing kit or a missing markup configuration both give null, and that null is then cached
     // in markupLanguage.
     if (editorKit != null) {
-      final DocumentSchema schema = editorKit.getMarkupLanguageConfig();
+      // The name of the markup language is the name of its root element ("html").
+      final MarkupLanguageConfig schema = editorKit.getMarkupLanguageConfig();
       if (schema != null) {
-        return schema.getName();
+        return schema.getRootElement();
       }
     }
     // Default
@@ -2034,7 +2037,7 @@ public final class SelectionNavigator {
     // Returns null when no kit is attached; setEditorKit and the listener store this result in
     // styledDocument.
     if (editorKit != null) {
-      return editorKit.getStyledDocument();
+      return (StyleEngine) editorKit.getStyledDocument();
     }
     // Default
     return null;

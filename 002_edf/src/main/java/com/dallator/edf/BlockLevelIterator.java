@@ -1,5 +1,6 @@
 package com.dallator.edf;
 
+import com.dallator.css.CSSPropertyConstants;
 import com.dallator.css.dom.CSSStyleDeclarationImpl;
 import com.dallator.edf.block.Block;
 import com.dallator.edf.block.BlockToolkit;
@@ -1145,31 +1146,31 @@ public final class BlockLevelIterator {
     else if (this.styledDocument != null) {
       CSSStyleDeclarationImpl style = this.styledDocument.getComputedStyle(node);
       short displayValue = style.getPropertyDeclarationSimple("display").getNumericalStringValue();
-      if (nodeConfig.useListItems && (displayValue == 208)) {
+      if (nodeConfig.useListItems && (displayValue == CSSPropertyConstants.CSS_LIST_ITEM)) {
         return true;
       }
       if (nodeConfig.useLists && this.listToolkit.isList(node)) {
         return true;
       }
-      if (nodeConfig.useTableCells && (displayValue == 219)) {
+      if (nodeConfig.useTableCells && (displayValue == CSSPropertyConstants.CSS_TABLE_CELL)) {
         return true;
       }
-      if (nodeConfig.useTableRows && (displayValue == 215)) {
+      if (nodeConfig.useTableRows && (displayValue == CSSPropertyConstants.CSS_TABLE_ROW)) {
         return true;
       }
-      if (nodeConfig.useTableRowGroups && (displayValue == 216)) {
+      if (nodeConfig.useTableRowGroups && (displayValue == CSSPropertyConstants.CSS_TABLE_ROW_GROUP)) {
         return true;
       }
-      if (nodeConfig.useTables && (displayValue == 211)) {
+      if (nodeConfig.useTables && (displayValue == CSSPropertyConstants.CSS_TABLE)) {
         return true;
       }
-      if (nodeConfig.useTableCaptions && (displayValue == 220)) {
+      if (nodeConfig.useTableCaptions && (displayValue == CSSPropertyConstants.CSS_TABLE_CAPTION)) {
         return true;
       }
       // Paragraphs and containers are only accepted when the computed display code equals this
       // value. A node reported as a paragraph or container with any other display code does not
       // match useParagraphs or useContainers.
-      if (displayValue == 207) {
+      if (displayValue == CSSPropertyConstants.CSS_BLOCK) {
         if (nodeConfig.useParagraphs && this.editorKit.isParagraphElement(node)) {
           return true;
         }
@@ -1182,13 +1183,13 @@ public final class BlockLevelIterator {
       }
       if (nodeConfig.useFloats) {
         short floatValue = style.getPropertyDeclarationSimple("float").getNumericalStringValue();
-        if ((floatValue == 159) || (floatValue == 157)) {
+        if ((floatValue == CSSPropertyConstants.CSS_LEFT_NUM) || (floatValue == CSSPropertyConstants.CSS_RIGHT_NUM)) {
           return true;
         }
       }
       if (nodeConfig.usePositionedElements) {
         short positionValue = style.getPropertyDeclarationSimple("position").getNumericalStringValue();
-        if ((positionValue == 307) || (positionValue == 162)) {
+        if ((positionValue == CSSPropertyConstants.CSS_ABSOLUTE) || (positionValue == CSSPropertyConstants.CSS_FIXED)) {
           return true;
         }
       }
@@ -1215,7 +1216,7 @@ public final class BlockLevelIterator {
         // result; any other value yields null, so sibling walks skip the node.
         short displayValue = this.editorKit.getComputedNumericalPropertyValue(node, "display");
         if (backwards) {
-          if (displayValue == 207) {
+          if (displayValue == CSSPropertyConstants.CSS_BLOCK) {
             // Walking backwards, the block is taken at the node's maximum offset, so it is the
             // block that ends the node's content. A non-anonymous block is returned as the block;
             // an anonymous one falls back to the element itself.
@@ -1226,7 +1227,7 @@ public final class BlockLevelIterator {
             // Anonymous block: Return block element.
             return asBoundaryContainer(node);
           }
-          if ((displayValue == 206) || (displayValue == 210) || (displayValue == 212)) {
+          if ((displayValue == CSSPropertyConstants.CSS_INLINE) || (displayValue == CSSPropertyConstants.CSS_INLINE_BLOCK) || (displayValue == CSSPropertyConstants.CSS_INLINE_TABLE)) {
             // Offset index+1 places the boundary just after this node inside its parent, so the
             // block found is the one this inline node ends. For example, a node at index 2 gives
             // parent offset 3.
@@ -1246,7 +1247,7 @@ public final class BlockLevelIterator {
           }
         }
         else {
-          if (displayValue == 207) {
+          if (displayValue == CSSPropertyConstants.CSS_BLOCK) {
             Block block = this.editorKit.getBlockToolkit().determineBlock(node, 0);
             if (block.isAnonymous()) {
               // Anonymous block: Return block element.
@@ -1254,7 +1255,7 @@ public final class BlockLevelIterator {
             }
             return block;
           }
-          if ((displayValue == 206) || (displayValue == 210) || (displayValue == 212)) {
+          if ((displayValue == CSSPropertyConstants.CSS_INLINE) || (displayValue == CSSPropertyConstants.CSS_INLINE_BLOCK) || (displayValue == CSSPropertyConstants.CSS_INLINE_TABLE)) {
             // Walking forwards, the offset is the node's own index, so the boundary sits just
             // before the node and the block found is the one it starts.
             Block block = this.editorKit.getBlockToolkit().determineBlock(node.getParentNode(), DOMToolkit.indexOf(node));

@@ -1,5 +1,6 @@
 package com.dallator.edf;
 
+import com.dallator.css.CSSPropertyConstants;
 import com.dallator.css.dom.ComputedCSSStyleDeclaration;
 import com.dallator.edf.block.Block;
 import com.dallator.edf.editop.ElementHandler;
@@ -747,12 +748,12 @@ public final class EditableElementIterator {
 							short styleFloat = computedStyle.getPropertyDeclarationSimple("float").getNumericalStringValue();
 							// Elements with either of these float values are never returned, but
 							// the walk still continues past them.
-							if (styleFloat == 159 || styleFloat == 157) {
+							if (styleFloat == CSSPropertyConstants.CSS_LEFT_NUM || styleFloat == CSSPropertyConstants.CSS_RIGHT_NUM) {
 								// reject
 								break;
 							}
 							switch (display) {
-								case 207:
+								case CSSPropertyConstants.CSS_BLOCK:
 									if (editorKit.isEmptyBlockElement(node)) {
 										if (config.useEmptyBlockElements) {
 											return nodeRangeForward(node, scratchRange, endContainer, endOffset);
@@ -763,9 +764,9 @@ public final class EditableElementIterator {
 										}
 									}
 									break;
-								case 206:
-								case 210:
-								case 212:
+								case CSSPropertyConstants.CSS_INLINE:
+								case CSSPropertyConstants.CSS_INLINE_BLOCK:
+								case CSSPropertyConstants.CSS_INLINE_TABLE:
 									if (ReplacedElementProperty.getClassString(computedStyle) != null) {
 										if (config.useReplacedInlineElements) {
 											return nodeRangeForward(node, scratchRange, endContainer, endOffset);
@@ -879,12 +880,12 @@ public final class EditableElementIterator {
 							break;
 						case Node.ELEMENT_NODE:
 							short styleFloat = computedStyle.getPropertyDeclarationSimple("float").getNumericalStringValue();
-							if (styleFloat == 159 || styleFloat == 157) {
+							if (styleFloat == CSSPropertyConstants.CSS_LEFT_NUM || styleFloat == CSSPropertyConstants.CSS_RIGHT_NUM) {
 								// reject
 								break;
 							}
 							switch (display) {
-								case 207:
+								case CSSPropertyConstants.CSS_BLOCK:
 									if (editorKit.isEmptyBlockElement(node)) {
 										if (config.useEmptyBlockElements) {
 											return nodeRangeBackward(node, scratchRange, startContainer, startOffset);
@@ -895,9 +896,9 @@ public final class EditableElementIterator {
 										}
 									}
 								break;
-								case 206:
-								case 210:
-								case 212:
+								case CSSPropertyConstants.CSS_INLINE:
+								case CSSPropertyConstants.CSS_INLINE_BLOCK:
+								case CSSPropertyConstants.CSS_INLINE_TABLE:
 									if (ReplacedElementProperty.getClassString(computedStyle) != null) {
 										if (config.useReplacedInlineElements) {
 											return nodeRangeBackward(node, scratchRange, startContainer, startOffset);

@@ -13,6 +13,27 @@ public final class ElementCriteria {
   public static final ElementCriteria ROOT_BLOCK =
       new ElementCriteria(false, true, true, true, true, false, true, false, false, false, false, false, false);
 
+  /**
+   * Every kind of block-level element; the navigator uses it where a caller passes no criteria.
+   */
+  public static final ElementCriteria DEFAULT =
+      new ElementCriteria(true, true, true, true, true, true, true, true, true, true, true, true, true);
+
+  /**
+   * The block-level elements that can hold other blocks, the ones counted when climbing from a
+   * block to its ancestors: everything but paragraphs and empty blocks.
+   */
+  public static final ElementCriteria ANCESTORS =
+      new ElementCriteria(true, true, false, false, true, true, true, true, true, true, true, true, true);
+
+  /**
+   * The block-level elements that are a block context of their own, whose content starts a new
+   * level: the root, containers, list items, table cells and captions, floats and positioned
+   * elements. A block range on any other element stands for its parent.
+   */
+  public static final ElementCriteria SELF =
+      new ElementCriteria(true, true, false, false, false, true, false, false, false, true, true, true, true);
+
   public final boolean rootElements;
   public final boolean containers;
   public final boolean paragraphs;

@@ -1265,6 +1265,10 @@ public class XMLEditorKit extends BeanObject {
           ((XMLTransferHandler) transferHandler).setExportHandler(exportHandler);
         }
 
+        // The component's caret is the caret of the kit; it is set before the actions are
+        // installed, since actions listen to the caret when they are installed.
+        setCaret(this.component.getCaret());
+
         final MapIterator iterator;
         for (iterator = this.actionPool.iterator(); iterator.hasNext();) {
           iterator.next();
@@ -1272,9 +1276,6 @@ public class XMLEditorKit extends BeanObject {
           // document listener is registered.
           this.installSingleAction((XMLAction) iterator.getValue());
         }
-
-        // The component's caret is the caret of the kit.
-        setCaret(this.component.getCaret());
 
         // The listener is registered last, so any document callback sees the component, its
         // transfer handlers and all installed actions already in place.

@@ -8,10 +8,11 @@
 package com.dallator.edf.comments;
 
 import com.dallator.edf.XMLEditorKit;
-import com.dallator.edf.block.BlockSelection;
+import com.dallator.edf.block.BlockFragment;
 import com.dallator.edf.caret.Caret;
 import com.dallator.edf.editop.EditOperation;
 import com.dallator.edf.editop.ElementEdit;
+import com.dallator.util.dom.BoundaryContainer;
 import com.dallator.util.dom.DomFragment;
 import com.dallator.util.dom.DomPosition;
 import com.dallator.util.dom.DomUtils;
@@ -198,10 +199,10 @@ public class CommentInsertEdit extends EditOperation {
   /*
    * (non-Javadoc)
    *
-   * @see com.dallator.edf.editop.EditOperation#perform()
+   * @see com.dallator.edf.editop.EditOperation#performEditOperation()
    */
 
-  public void perform() {
+  public void performEditOperation() {
 
     // Cleared first so that a perform which inserts nothing leaves getInsertedComment returning
     // null.
@@ -241,21 +242,17 @@ public class CommentInsertEdit extends EditOperation {
                                         blockFragments);
         if (!blockFragments.isEmpty()) {
           int count = blockFragments.size();
-          BlockSelection firstSelection = (BlockSelection)
-                                          blockFragments.get(0);
-          BlockSelection lastSelection = (BlockSelection)
-                                         blockFragments.get(count - 1);
-          DomFragment firstFragment = firstSelection.getRange();
-          DomFragment lastFragment = lastSelection.getRange();
+          BoundaryContainer firstFragment = ((BlockFragment) blockFragments.get(0)).getFragment();
+          BoundaryContainer lastFragment = ((BlockFragment) blockFragments.get(count - 1)).getFragment();
           if (firstFragment != null && lastFragment != null) {
-            range = new DomFragment(firstFragment.getStartPosition(),
-                                                   lastFragment.getEndPosition());
+            range = new DomFragment(new DomPosition(firstFragment.getStartBoundaryPoint()),
+                                    new DomPosition(lastFragment.getEndBoundaryPoint()));
           }
         }
       }
     }
     else if (caret.hasDot()) {
-      DomPosition dot = caret.getDot();
+      DomPosition dot = caret.getDot() != null ? new DomPosition(caret.getDot()) : null;
       if (dot != null) {
         range = new DomFragment(dot, dot);
       }

@@ -851,6 +851,7 @@ public class BlockToolkit extends BaseToolkit
 						}
 						break;
 
+					case 0: // after an init at the end of a container: the container, as left
 					case 3:
 						switch (classifyDisplay(treeWalker.node, style))
 						{
@@ -975,6 +976,7 @@ public class BlockToolkit extends BaseToolkit
 						}
 						break;
 
+					case 0: // after an init at the start of a container: the container, as left at its start
 					case 6:
 						switch (classifyDisplay(treeWalker.node, style))
 						{

@@ -424,8 +424,8 @@ public class SelectionManager {
 
     /**
      * Returns the start of the next word after the descriptor's dot (forwards), or of the word
-     * before it. Visual moves (word left and right) follow the same order, the text being laid
-     * out left to right.
+     * before it. The end and the start of a block stop the move too. Visual moves (word left and
+     * right) follow the same order, the text being laid out left to right.
      */
     public BoxViewBoundary getRelativeWordBoundary(SelectionDescriptor descriptor,
                                                    boolean forwards,
@@ -440,14 +440,14 @@ public class SelectionManager {
                 do {
                     next = StringToolkit.getNextWord(sequence, next, iterator);
                 } while (next != BreakIterator.DONE && next < length
-                        && !isWordStart(sequence, next));
+                        && !isWordStart(sequence, next) && sequence.charAt(next) != '\n');
                 return getCaretAt(next == BreakIterator.DONE ? length : next);
             } else {
                 do {
                     next =
                         StringToolkit.getPreviousWord(sequence, next, iterator);
                 } while (next != BreakIterator.DONE && next > 0
-                        && !isWordStart(sequence, next));
+                        && !isWordStart(sequence, next) && sequence.charAt(next - 1) != '\n');
                 return getCaretAt(next == BreakIterator.DONE ? 0 : next);
             }
         }

@@ -314,11 +314,20 @@ public class InlineFormatting extends AbstractFormatting {
         working.setEnd(end.getContainer(), end.getOffset());
       }
     }
+    // The split at the start adds a node before the end: remember the node after the end so the
+    // end can be found again.
+    Node endParent = working.getEndContainer();
+    Node afterEnd = DOMToolkit.isTextOrCDATANode(endParent) ? null : DOMToolkit.getChild(endParent, working.getEndOffset());
     Node outerStart = getOutermostFormatted(working.getStartContainer(), descriptor);
     if (outerStart != null) {
       BoundaryPoint start = splitUpTo(normalize(working.getStartBoundaryPoint(), true), outerStart);
       if (start != null) {
         working.setStart(start.getContainer(), start.getOffset());
+        if (!DOMToolkit.isTextOrCDATANode(endParent)) {
+          int endOffset = (afterEnd != null && afterEnd.getParentNode() == endParent)
+              ? DOMToolkit.indexOf(afterEnd) : DOMToolkit.getChildCount(endParent);
+          working.setEnd(endParent, endOffset);
+        }
       }
     }
     List runs = collectRuns(working);

@@ -777,11 +777,31 @@ public class InlineToolkit
             moveOutOfInline(block, boundaryPoint, false);
           }
         } else {
-          boundaryPoint.setBoundaryPoint(BoundaryPoint.getCommonAncestorPosition(
+          boundaryPoint.setBoundaryPoint(getPositionBetween(
               editableElement.getEndBoundaryPoint(), followingElement.getStartBoundaryPoint()));
         }
       }
     }
+  }
+
+  /**
+   * Returns the point in the common ancestor of the end of one editable element and the start of
+   * the following one that lies between them: right behind the branch holding the first point
+   * (so at the end of a bold word the point moves behind the bold element).
+   */
+  private static BoundaryPoint getPositionBetween(BoundaryPoint end, BoundaryPoint followingStart) {
+    Node ancestor = DOMToolkit.getCommonAncestorContainer(end.getContainer(), followingStart.getContainer());
+    if (ancestor == null) {
+      return end;
+    }
+    if (end.getContainer() == ancestor) {
+      return new BoundaryPoint(ancestor, end.getOffset());
+    }
+    Node branch = end.getContainer();
+    while (branch.getParentNode() != ancestor) {
+      branch = branch.getParentNode();
+    }
+    return new BoundaryPoint(ancestor, DOMToolkit.indexOf(branch) + 1);
   }
 
   private void moveOutOfInline(Block block, BoundaryPoint boundaryPoint, boolean moveBehind) {

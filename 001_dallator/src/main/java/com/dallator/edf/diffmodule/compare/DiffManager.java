@@ -369,7 +369,7 @@ public class DiffManager {
           if (token.block) {
             element.setAttribute(RodiffMarkup.INSERT_ATTRIBUTE, "true"); //$NON-NLS-1$
           } else {
-            Element ins = document.createElement(RodiffMarkup.INS_ELEMENT);
+            Element ins = createMarkupElement(document, RodiffMarkup.INS_ELEMENT);
             parent.replaceChild(ins, element);
             ins.appendChild(element);
             last = ins;
@@ -455,7 +455,7 @@ public class DiffManager {
       plain.setLength(0);
     }
     if (insertion != null && insertion.length() > 0) {
-      Element ins = document.createElement(RodiffMarkup.INS_ELEMENT);
+      Element ins = createMarkupElement(document, RodiffMarkup.INS_ELEMENT);
       ins.appendChild(document.createTextNode(insertion.toString()));
       pieces.add(ins);
       insertion.setLength(0);
@@ -488,7 +488,7 @@ public class DiffManager {
         continue;
       }
       if (del == null) {
-        del = document.createElement(RodiffMarkup.DEL_ELEMENT);
+        del = createMarkupElement(document, RodiffMarkup.DEL_ELEMENT);
         nodes.add(del);
         openPath = null;
       }
@@ -513,6 +513,14 @@ public class DiffManager {
       }
     }
     return nodes;
+  }
+
+  /**
+   * Creates an ins or del element in the namespace of the document's elements.
+   */
+  private static Element createMarkupElement(Document document, String name) {
+    String namespace = document.getDocumentElement() != null ? document.getDocumentElement().getNamespaceURI() : null;
+    return namespace != null ? document.createElementNS(namespace, name) : document.createElement(name);
   }
 
   private static String nameOf(Node node) {

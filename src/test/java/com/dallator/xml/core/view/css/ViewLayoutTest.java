@@ -151,6 +151,7 @@ class ViewLayoutTest {
     final int width = helloBox.getFormatter().getStringWidth("Hel");
     assertTrue(Math.abs(caret.getLocation().x - helloBox.getX() - width) <= 1, "caret after three letters");
     assertTrue(caret.getAscent() + caret.getDescent() > 0);
+    assertEquals(caret.getLocation().y + caret.getAscent(), caret.getPosition().y, "the caret's point is on the baseline");
 
     final BoxViewBoundary hit = root.getBoxViewBoundary(caret.getLocation().x + 1, caret.getLocation().y + 2);
     assertEquals(hello, hit.getContainer());

@@ -872,6 +872,8 @@ public abstract class ComputedStyle extends BoxView implements CSSPropertyConsta
     if (rebuilt != null) {
       insertInDocumentOrder(rebuilt, true);
       rebuilt.restructure();
+      // the new boxes wait for their style pass (list markers, replaced elements' styles)
+      rebuilt.revalidateLayout();
     }
     context.flushPendingBlocks();
     if (formatter != null && !formatter.isTextFormatter()) {
@@ -898,6 +900,8 @@ public abstract class ComputedStyle extends BoxView implements CSSPropertyConsta
   }
 
   public void validate() {
+    // a box invalidated for a style update (state 2) gets its style pass before the root lays out
+    revalidateLayout();
     context.validate();
   }
 

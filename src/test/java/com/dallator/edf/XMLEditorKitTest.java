@@ -1,0 +1,99 @@
+package com.dallator.edf;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import com.dallator.edf.caret.Caret;
+import com.dallator.edf.xhtml.XHTMLEditorKit;
+import com.dallator.util.text.XMLSource;
+import com.dallator.xml.core.model.dom.ValidatingDocument;
+import com.dallator.xml.sourceloader.XMLContainer;
+import com.dallator.xml.sourceloader.XMLProcessor;
+import com.dallator.xml.sourceloader.XMLSerializer;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.undo.UndoManager;
+
+import org.junit.jupiter.api.Test;
+import org.w3c.dom.Node;
+
+/** The kit's own edit commands on a small XHTML document: serialized result, caret, undo. */
+class XMLEditorKitTest {
+
+  private static final String BODY = "<body><p>Hello</p><p>World</p></body>";
+
+  private XHTMLEditorKit kit;
+  private ValidatingDocument document;
+  private UndoManager undo = new UndoManager();
+
+  private Caret open() throws Exception {
+    XMLSource source = new XMLSource();
+    source.setDocument("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<html xmlns=\"http://www.w3.org/1999/xhtml\">"
+        + "<head><title>T</title></head>" + BODY + "</html>");
+    XMLContainer container = new XMLProcessor().process(source);
+    JXMLComponent component = new JXMLComponent();
+    kit = new XHTMLEditorKit();
+    component.setEditorKit(kit);
+    component.init(container);
+    document = container.getDocument();
+    document.getUndoableEditManager().addUndoableEditListener(undo);
+    document.getUndoableEditManager().setEnabled(true);
+    assertSame(component.getCaret(), kit.getCaret());
+    assertSame(kit, kit.getCaret().getEditorKit());
+    return kit.getCaret();
+  }
+
+  private String body() throws Exception {
+    XMLSerializer serializer = new XMLSerializer();
+    serializer.setXMLDeclaration(false);
+    return serializer.serialize(document.getElementsByTagName("body").item(0));
+  }
+
+  private Node text(int paragraph) {
+    return document.getElementsByTagName("p").item(paragraph).getFirstChild();
+  }
+
+  private void undoAll() {
+    while (undo.canUndo()) {
+      undo.undo();
+    }
+  }
+
+  @Test
+  void insertStringAtTheCaretMovesTheCaretBehindTheText() throws Exception {
+    Caret caret = open();
+    caret.move(text(0), 2);
+    int index = caret.getDotIndex();
+    kit.insertString("XY", "Typing");
+    assertEquals("<body><p>HeXYllo</p><p>World</p></body>", body());
+    assertEquals(index + 2, caret.getDotIndex());
+    undoAll();
+    assertEquals(BODY, body());
+  }
+
+  @Test
+  void deleteOfASelectionAcrossTwoParagraphsLeavesTheCaretAtItsStart() throws Exception {
+    Caret caret = open();
+    caret.select(text(0), 2, text(1), 3);
+    assertEquals("llo\nWor", caret.getSelectedText());
+    int start = caret.getSelectionStartIndex();
+    kit.delete(start, caret.getSelectionEndIndex(), "Delete");
+    assertEquals("<body><p>Held</p></body>", body());
+    assertEquals(false, caret.hasSelection());
+    assertEquals(start, caret.getDotIndex());
+    undoAll();
+    assertEquals(BODY, body());
+  }
+
+  @Test
+  void boldOnASelectionAcrossTwoParagraphsKeepsTheSelection() throws Exception {
+    Caret caret = open();
+    caret.select(text(0), 2, text(1), 3);
+    kit.getAction(XHTMLEditorKit.BOLD_ACTION).actionPerformed(new ActionEvent(kit.getComponent(), 0, "bold"));
+    assertEquals("<body><p>He<strong>llo</strong></p><p><strong>Wor</strong>ld</p></body>", body());
+    assertEquals("llo\nWor", caret.getSelectedText());
+    undoAll();
+    assertEquals(BODY, body());
+  }
+}

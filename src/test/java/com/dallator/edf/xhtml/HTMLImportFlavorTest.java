@@ -1,0 +1,55 @@
+package com.dallator.edf.xhtml;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.dallator.edf.XHTMLFixture;
+import com.dallator.edf.transfer.ImportParam;
+import com.dallator.edf.transfer.ImportResult;
+import com.dallator.xml.sourceloader.XMLSerializer;
+
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Clipboard HTML imported: the part between the StartFragment and EndFragment comments, else the
+ * body.
+ */
+class HTMLImportFlavorTest {
+
+  private static String imported(String html) throws Exception {
+    final DataFlavor flavor = new DataFlavor("text/html; class=java.lang.String");
+    Transferable transferable = new Transferable() {
+      public DataFlavor[] getTransferDataFlavors() {
+        return new DataFlavor[] {flavor};
+      }
+
+      public boolean isDataFlavorSupported(DataFlavor other) {
+        return flavor.equals(other);
+      }
+
+      public Object getTransferData(DataFlavor other) {
+        return html;
+      }
+    };
+    ImportParam param = new ImportParam();
+    param.setComponent(new XHTMLFixture("<p>x</p>").component);
+    param.setTransferable(transferable);
+    ImportResult result = new HTMLImportFlavor(XHTMLEditorKit.HTML_IMPORT_FLAVOR, "HTML").transformTransferData(param);
+    XMLSerializer serializer = new XMLSerializer();
+    serializer.setXMLDeclaration(false);
+    return serializer.serialize(result.getRanges()[0].cloneContents()).replaceAll(" xmlns=\"[^\"]*\"", "");
+  }
+
+  @Test
+  void fragmentBetweenTheMarkersIsImported() throws Exception {
+    assertEquals("<p>Hello <b>bold</b></p>",
+        imported("<html><body><p>before</p><!--StartFragment--><p>Hello <b>bold</b></p><!--EndFragment--><p>after</p></body></html>"));
+  }
+
+  @Test
+  void withoutMarkersTheBodyIsImported() throws Exception {
+    assertEquals("<p>One</p><p>Two</p>", imported("<html><body><p>One</p><p>Two</p></body></html>"));
+  }
+}
