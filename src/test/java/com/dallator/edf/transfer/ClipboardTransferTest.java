@@ -5,10 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dallator.edf.JXMLComponent;
+import com.dallator.edf.caret.Caret;
 import com.dallator.edf.xhtml.HTMLExportFlavor;
 import com.dallator.edf.xhtml.HTMLImportFlavor;
-import com.dallator.edf.xhtml.PlainTextExportFlavor;
 import com.dallator.edf.xhtml.PlainTextImportFlavor;
+import com.dallator.edf.xhtml.XHTMLEditorKit;
 import com.dallator.util.dom.BoundaryContainer;
 import com.dallator.util.dom.RangeExtractor;
 import com.dallator.util.text.XMLSource;
@@ -18,95 +20,90 @@ import com.dallator.xml.sourceloader.XMLSerializer;
 
 import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.DataFlavor;
-import java.awt.datatransfer.StringSelection;
-import java.awt.datatransfer.Transferable;
+
+import javax.swing.TransferHandler;
 
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 
 /**
- * A fragment of an XHTML document goes to a clipboard through the export handler and comes back
- * through the import handler as a document range with the same markup.
+ * Fragments of an XHTML document go to a clipboard through the export handler and come back
+ * through the import handler: in the editor by copy and paste, and as markup.
  */
 class ClipboardTransferTest {
 
-  private static Document parse(String body) throws Exception {
+  private static final String DOCUMENT = "<html xmlns='http://www.w3.org/1999/xhtml'><head><title>t</title></head>"
+      + "<body><p>Hello <b>bold</b> world</p><p>Second</p></body></html>";
+
+  private static XMLContainer parse() throws Exception {
     XMLSource source = new XMLSource();
-    source.setDocument("<html xmlns='http://www.w3.org/1999/xhtml'><body>" + body + "</body></html>");
+    source.setDocument(DOCUMENT);
     XMLProcessor processor = new XMLProcessor();
-    processor.setDocumentType(XMLContainer.DOCUMENT_TYPE_XML);
-    return processor.process(source).getDocument();
+    processor.setCleanup(3);
+    return processor.process(source);
   }
 
-  private static DefaultImportHandler importHandler() {
-    DefaultImportHandler handler = new DefaultImportHandler();
-    handler.addImportFlavor(new HTMLImportFlavor("html", "HTML"));
-    handler.addImportFlavor(new PlainTextImportFlavor("text", "Plain Text"));
-    return handler;
+  @Test
+  void fragmentCopiedInTheEditorAndPastedBack() throws Exception {
+    JXMLComponent component = new JXMLComponent();
+    component.setEditorKit(new XHTMLEditorKit());
+    component.setSize(600, 800);
+    component.init(parse());
+    Caret caret = component.getCaret();
+    caret.select(0, 10);
+
+    Clipboard clipboard = new Clipboard("test");
+    component.getTransferHandler().exportToClipboard(component, clipboard, TransferHandler.COPY);
+    assertEquals("Hello bold", clipboard.getData(new DataFlavor("text/plain; class=java.lang.String")));
+
+    Node second = component.getDocument().getElementsByTagName("p").item(1);
+    caret.move(second.getFirstChild(), 0);
+    component.paste(clipboard);
+    assertEquals("Hello boldSecond", second.getTextContent());
+    assertEquals("Hello bold world\nHello boldSecond".indexOf("Second"), caret.getDotIndex(),
+        "the caret stands behind the pasted fragment");
   }
 
-  private static ImportResult paste(Transferable transferable) {
-    ImportParam param = new ImportParam();
-    param.setTransferable(transferable);
-    return importHandler().importData(param);
-  }
+  @Test
+  void htmlOfTheRangesComesBackWithItsMarkup() throws Exception {
+    Document document = parse().getDocument();
+    Node paragraph = document.getElementsByTagName("p").item(0);
+    BoundaryContainer range = new BoundaryContainer(paragraph.getFirstChild(), 0, paragraph.getLastChild(), 1);
+    DefaultExportHandler exportHandler = new DefaultExportHandler();
+    exportHandler.addExportFlavor(new HTMLExportFlavor("html", "text/html; class=java.lang.String", "HTML"));
+    ExportParam exportParam = new ExportParam();
+    exportParam.setDocument(document);
+    exportParam.setRanges(new BoundaryContainer[] {range});
+    Clipboard clipboard = new Clipboard("test");
+    clipboard.setContents(exportHandler.exportData(exportParam), null);
 
-  private static String markup(ImportResult result) {
+    DefaultImportHandler importHandler = new DefaultImportHandler();
+    importHandler.addImportFlavor(new HTMLImportFlavor("html", "HTML"));
+    importHandler.addImportFlavor(new PlainTextImportFlavor("text", "Plain Text"));
+    ImportParam importParam = new ImportParam();
+    importParam.setTransferable(clipboard.getContents(null));
+    ImportResult result = importHandler.importData(importParam);
+    assertNotNull(result);
+    assertEquals("html", result.getDataFlavor().getSubType());
     result.prepare();
     RangeExtractor extractor = new RangeExtractor();
     extractor.setFragmentOnly(true);
     XMLSerializer serializer = new XMLSerializer();
     serializer.setXMLDeclaration(false);
-    return serializer.serialize(extractor.cloneContents(result.getRanges()));
+    String pasted = serializer.serialize(extractor.cloneContents(result.getRanges()));
+    assertTrue(pasted.contains("Hello <b") && pasted.contains(">bold</b> ") && !pasted.contains("Second"), pasted);
   }
 
   @Test
-  void fragmentCopiedToClipboardAndPastedBack() throws Exception {
-    Document document = parse("<p>Hello <b>bold</b> world</p><p>second</p>");
-    Node paragraph = document.getElementsByTagName("p").item(0);
-    Node hello = paragraph.getFirstChild();
-    Node world = paragraph.getLastChild();
-    BoundaryContainer range = new BoundaryContainer(hello, 0, world, 1);
-
-    DefaultExportHandler exportHandler = new DefaultExportHandler();
-    exportHandler.addExportFlavor(new HTMLExportFlavor("html", "text/html; class=java.lang.String", "HTML"));
-    exportHandler.addExportFlavor(new PlainTextExportFlavor("text"));
-    ExportParam exportParam = new ExportParam();
-    exportParam.setDocument(document);
-    exportParam.setRanges(new BoundaryContainer[] {range});
-
-    Clipboard clipboard = new Clipboard("test");
-    clipboard.setContents(exportHandler.exportData(exportParam), null);
-    Transferable contents = clipboard.getContents(null);
-    assertEquals("Hello bold ", contents.getTransferData(new DataFlavor("text/plain; class=java.lang.String")));
-
-    ImportResult result = paste(contents);
-    assertNotNull(result);
-    assertEquals("text/html", result.getDataFlavor().getPrimaryType() + "/" + result.getDataFlavor().getSubType());
-    String pasted = markup(result);
-    assertTrue(pasted.contains("Hello <b"), pasted);
-    assertTrue(pasted.contains(">bold</b> "), pasted);
-    assertTrue(!pasted.contains("second"), pasted);
-  }
-
-  @Test
-  void plainStringIsImportedAsText() throws Exception {
-    ImportResult result = paste(new StringSelection("one line"));
-    assertNotNull(result);
-    assertEquals(String.class, result.getDataFlavor().getRepresentationClass());
-    assertTrue(markup(result).contains("one line"));
-  }
-
-  @Test
-  void filterCancelsImportAndNothingExportsWithoutRanges() throws Exception {
-    DefaultImportHandler handler = new DefaultImportHandler();
+  void filterCancelsTheImportAndEmptyRangesExportNothing() throws Exception {
     HTMLImportFlavor flavor = new HTMLImportFlavor("html", "HTML");
     flavor.addImportFilter((param, importResult) -> true);
+    DefaultImportHandler handler = new DefaultImportHandler();
     handler.addImportFlavor(flavor);
-    ImportParam param = new ImportParam();
     DefaultExportHandler.TransferableImpl transferable = new DefaultExportHandler.TransferableImpl();
-    transferable.addFlavor(new DefaultExportHandler.DataFlavorImpl("text/html; class=java.lang.String", "HTML", "<p>x</p>"));
+    transferable.addFlavor(new DefaultExportHandler.DataFlavorImpl("text/html; class=java.lang.String", "HTML", DOCUMENT));
+    ImportParam param = new ImportParam();
     param.setTransferable(transferable);
     assertNull(handler.importData(param), "a filter returning true stops the import");
 

@@ -359,6 +359,21 @@ public class CanvasContext implements PropertyStore, PathBuilder {
         setPattern(style);
     }
 
+    /**
+     * A colour string, a gradient or a pattern, as a script's fillStyle assignment gives it (the
+     * scripting bridge types the fillStyle property by its getter).
+     */
+    public void setFillStyle(Object style) {
+        setPattern(style);
+    }
+
+    /**
+     * A colour string, a gradient or a pattern, as a script's strokeStyle assignment gives it.
+     */
+    public void setStrokeStyle(Object style) {
+        setGradient(style);
+    }
+
     @Override
     public void setFillPaint(Object paint) {
         setPattern(paint);

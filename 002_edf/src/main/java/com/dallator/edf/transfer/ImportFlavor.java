@@ -13,7 +13,8 @@ import java.util.List;
  * document to insert. {@link #transformTransferData(ImportParam)} runs the steps: the data is read
  * with the first supported data flavor, {@link #createDocument} makes the document, the import
  * filters are applied in the order they were added, and {@link #determineRanges} finds the ranges.
- * Each step returns true to stop the import.
+ * Each step returns true to stop the import; a document that cannot be made from the data of one
+ * data flavor is made from the next one offered.
  * <p>
  * The id names the flavor (the import handler looks flavors up by it); the name and description
  * are shown to the user.
@@ -103,20 +104,30 @@ public abstract class ImportFlavor {
      * Returns the first of the flavor's data flavors that the transferable offers, or null.
      */
     protected DataFlavor findDataFlavor(Transferable transferable) {
+        List offered = findDataFlavors(transferable);
+        return offered.isEmpty() ? null : (DataFlavor) offered.get(0);
+    }
+
+    /**
+     * Returns the transferable's data flavors that are data flavors of this flavor, in this
+     * flavor's order of preference.
+     */
+    private List findDataFlavors(Transferable transferable) {
+        List found = new ArrayList();
         if (transferable != null) {
             DataFlavor[] offered = transferable.getTransferDataFlavors();
             if (offered != null) {
                 for (int i = 0; i < dataFlavors.size(); i++) {
                     DataFlavor dataFlavor = (DataFlavor) dataFlavors.get(i);
                     for (int j = 0; j < offered.length; j++) {
-                        if (dataFlavor.equals(offered[j])) {
-                            return offered[j];
+                        if (dataFlavor.equals(offered[j]) && !found.contains(offered[j])) {
+                            found.add(offered[j]);
                         }
                     }
                 }
             }
         }
-        return null;
+        return found;
     }
 
     /* Import filters */
@@ -159,30 +170,34 @@ public abstract class ImportFlavor {
 
     /**
      * Reads the transfer data of the parameter and turns it into a document and the ranges to
-     * insert.
+     * insert. The data is read with the most preferred data flavor the transferable offers; when
+     * no document can be made from it, the next one is tried.
      *
      * @return the result, or null if the transferable offers none of the flavor's data flavors,
-     * its data cannot be read or a step stopped the import
+     * no document could be made from its data or a step stopped the import
      */
     public ImportResult transformTransferData(ImportParam param) {
         Transferable transferable = param != null ? param.getTransferable() : null;
-        DataFlavor dataFlavor = findDataFlavor(transferable);
-        if (dataFlavor == null) {
-            return null;
-        }
+        List offered = findDataFlavors(transferable);
         ImportResult result = new ImportResult();
-        try {
-            result.setDataFlavor(dataFlavor);
-            result.setTransferData(transferable.getTransferData(dataFlavor));
-        } catch (Exception ex) {
-            ex.printStackTrace();
-            return null;
+        JXMLComponent component = param != null ? param.getComponent() : null;
+        for (int i = 0; i < offered.size() && result.getDocument() == null; i++) {
+            DataFlavor dataFlavor = (DataFlavor) offered.get(i);
+            try {
+                result.setDataFlavor(dataFlavor);
+                result.setTransferData(transferable.getTransferData(dataFlavor));
+            } catch (Exception ex) {
+                ex.printStackTrace();
+                continue;
+            }
+            if (component != null) {
+                result.setStyledDocument(component.getStyledDocument());
+            }
+            if (createDocument(param, result)) {
+                result.setDocument(null);
+            }
         }
-        JXMLComponent component = param.getComponent();
-        if (component != null) {
-            result.setStyledDocument(component.getStyledDocument());
-        }
-        if (createDocument(param, result) || result.getDocument() == null) {
+        if (result.getDocument() == null) {
             result.release();
             return null;
         }

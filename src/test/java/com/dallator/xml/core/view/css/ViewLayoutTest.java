@@ -196,6 +196,26 @@ class ViewLayoutTest {
     assertEquals(first.getY() + first.getHeight() + 10, second.getY(), "the new paragraph follows");
   }
 
+  @Test
+  void insertedListItemsAndImagesGetTheirStyle(@TempDir final File folder) throws Exception {
+    final File file = new File(folder, "red.png");
+    ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", file);
+    final ViewRoot root = layout("<ol><li>one</li><li>two</li></ol><p>x</p>", 300);
+    final Document document = (Document) root.getNode();
+    final Element item = document.createElementNS("http://www.w3.org/1999/xhtml", "li");
+    item.appendChild(document.createTextNode("zero"));
+    final Node list = document.getElementsByTagName("ol").item(0);
+    list.insertBefore(item, list.getFirstChild());
+    final Element img = document.createElementNS("http://www.w3.org/1999/xhtml", "img");
+    img.setAttribute("src", file.toURI().toString());
+    document.getElementsByTagName("p").item(0).appendChild(img);
+    root.validate();
+
+    assertEquals("1.", box(root, "li", 0).getListItemMarker().getText(), "the new item is numbered");
+    assertEquals("3.", box(root, "li", 2).getListItemMarker().getText(), "the items after it count on");
+    assertEquals(40, box(root, "img", 0).getWidth(), "the inserted image is loaded");
+  }
+
   static int lineCount(final BoxView block) {
     return ((InlineFormatter) block.getFormatter()).getLines().size();
   }

@@ -270,6 +270,33 @@ public class HTMLDocumentImpl extends ValidatingDocument implements HTMLDocument
     return(new HTMLCollectionImpl(this, new LinkFilter(), true));
   }
 
+  /**
+   * The element whose id attribute has the value: an HTML document knows the ids of its elements
+   * without a DTD declaring them (scripts call document.getElementById).
+   */
+  @Override
+  public Element getElementById(String elementId) {
+    final Element declared = super.getElementById(elementId);
+    if (declared != null || elementId == null) {
+      return(declared);
+    }
+    Node node = getDocumentElement();
+    while (node != null) {
+      if (node.getNodeType() == Node.ELEMENT_NODE && elementId.equals(((Element) node).getAttribute("id"))) {
+        return((Element) node);
+      }
+      if (node.getFirstChild() != null) {
+        node = node.getFirstChild();
+      } else {
+        while (node != null && node.getNextSibling() == null) {
+          node = node.getParentNode();
+        }
+        node = (node != null) ? node.getNextSibling() : null;
+      }
+    }
+    return(null);
+  }
+
   @Override
   public HTMLCollection getForms() {
     return(new HTMLCollectionImpl(this, new TagFilter("form"), true));

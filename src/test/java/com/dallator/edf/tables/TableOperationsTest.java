@@ -1,0 +1,48 @@
+package com.dallator.edf.tables;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dallator.edf.XHTMLFixture;
+import com.dallator.util.dom.BoundaryContainer;
+import com.dallator.util.dom.BoundaryPoint;
+
+import org.junit.jupiter.api.Test;
+import org.w3c.dom.Node;
+
+/**
+ * Rows inserted and cells merged keep the table rectangular.
+ */
+class TableOperationsTest {
+
+  /** The new cell is a content-less clone of the first cell of the row: its content stays anonymous like B's. */
+  @Test
+  void rowInsertedBelowARowWithinARowSpanWidensTheSpan() throws Exception {
+    XHTMLFixture f = new XHTMLFixture("<table><tbody><tr><td rowspan=\"2\">A</td><td>B</td></tr><tr><td>C</td></tr></tbody></table>");
+    f.kit.getTableToolkit().addTableRow(false, new BoundaryPoint(f.element("td", 1).getFirstChild(), 0));
+    assertEquals("<table><tbody><tr><td rowspan=\"3\">A</td><td>B</td></tr><tr><td>\u00a0</td></tr>"
+        + "<tr><td>C</td></tr></tbody></table>", f.body());
+  }
+
+  @Test
+  void rowInsertedAfterTheLastRowHasACellForEachColumn() throws Exception {
+    XHTMLFixture f = new XHTMLFixture("<table><tbody><tr><td colspan=\"2\">A</td></tr><tr><td>B</td><td>C</td></tr></tbody></table>");
+    f.kit.getTableToolkit().addTableRow(false, new BoundaryPoint(f.element("td", 2).getFirstChild(), 0));
+    TableMatrix matrix = new TableMatrix(f.kit.getTableToolkit(), f.element("table", 0));
+    assertEquals(3, matrix.getRowCount());
+    assertEquals(2, matrix.getCellsOfRow(2).size());
+  }
+
+  @Test
+  void twoCellsMergeIntoOneSpanningBothColumns() throws Exception {
+    XHTMLFixture f = new XHTMLFixture("<table><tbody><tr><td>A</td><td>B</td></tr><tr><td>C</td><td>D</td></tr></tbody></table>");
+    Node a = f.element("td", 0);
+    Node b = f.element("td", 1);
+    TableCellMerge merge = new TableCellMerge(f.kit);
+    merge.setBlocks(new BoundaryContainer[] {new BoundaryContainer(a), new BoundaryContainer(b)});
+    merge.setWrapAnonymousFirstBlockEnabled(true);
+    merge.perform();
+    assertTrue(merge.isMergePerformed());
+    assertEquals("<table><tbody><tr><td colspan=\"2\"><p>A</p><p>B</p></td></tr><tr><td>C</td><td>D</td></tr></tbody></table>", f.body());
+  }
+}
