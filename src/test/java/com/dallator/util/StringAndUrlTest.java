@@ -30,7 +30,8 @@ class StringAndUrlTest {
     assertEquals("a b", StringToolkit.cleanWhitespaces(" a \u00a0\t b ", true));
     assertTrue(StringToolkit.isOfType("\u00a0\u00a0", StringToolkit.NBSP_FILTER));
     assertFalse(StringToolkit.isOfType("", StringToolkit.NBSP_FILTER));
-    assertFalse(StringToolkit.hasContent(" \t"));
+    assertTrue(StringToolkit.hasContent(" "), "a typed space is content to insert");
+    assertFalse(StringToolkit.hasContent(""));
 
     StringToolkit.Diff diff = new StringToolkit.Diff("hello world", "hello brave world");
     assertEquals(6, diff.getDiffStart());

@@ -365,7 +365,7 @@ public class JXMLComponent
   private ViewportBoxList viewportBoxList = new ViewportBoxList(this);
   private BoxViewEditorList boxViewEditorList = new BoxViewEditorList(this);
 
-  private InputHandler inputHandler = new InputHandler(this);
+  private InputHandler inputHandler = new EditInputHandler(this);
 
   private ComponentScroller componentScroller;
 

@@ -10,6 +10,7 @@
 package com.dallator.eong;
 
 import com.dallator.edf.XMLEditorKit;
+import com.dallator.edf.block.Block;
 import com.dallator.edf.block.BlockRange;
 import com.dallator.edf.caret.Caret;
 import com.dallator.edf.caret.CaretEvent;
@@ -136,10 +137,12 @@ public class BreadCrumbHandler
 
     Node[] nodes = null;
     BoundaryContainer domElement = null;
-    if ( container instanceof BlockRange )
+    if ( container instanceof Block )
     {
-      domElement = (BlockRange) container;
-      nodes = DomUtils.getPathFrom(document, ((BlockRange) container).getContainerNode());
+      domElement = (Block) container;
+      // The path ends at the node that holds the block: the parent of a block element, or the
+      // container of an anonymous block.
+      nodes = DomUtils.getPathFrom(document, ((Block) container).getStartPosition().getContainer());
     }
     else if ( new DomFragment(container).hasNode() )
     {
@@ -219,9 +222,9 @@ public class BreadCrumbHandler
 
     if ( container != null )
     {
-      if ( container instanceof BlockRange )
+      if ( container instanceof Block )
       {
-        documentRootName = ((BlockRange) container).getContainerNode();
+        documentRootName = ((Block) container).getBlockContainer();
       }
       else
       {
@@ -238,7 +241,7 @@ public class BreadCrumbHandler
 
   private boolean isContainerOrEmpty(BoundaryContainer range)
   {
-    return range != null && (range instanceof BlockRange || this.editorKit.isEmptyBlockElement(range));
+    return range != null && (range instanceof Block || this.editorKit.isEmptyBlockElement(range));
   }
 
   /**

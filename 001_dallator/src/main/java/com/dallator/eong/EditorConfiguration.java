@@ -1932,10 +1932,12 @@ public class EditorConfiguration extends EditorSettings {
 	}
 
 	/**
-	 * Sets the script function that handles the event of the given name (ONEDITORLOADED, ...).
+	 * Sets the script function that handles the event of the given name (ONEDITORLOADED, ...); it
+	 * is kept as a settings property too, under which the document and counter listeners read it.
 	 */
 	public void setEventHandler(String eventName, String handlerName) {
 		eventHandlers.put(eventName, handlerName);
+		setProperty(eventName, handlerName);
 	}
 
 	/**

@@ -161,7 +161,15 @@ public class JXMLComponentExt extends JXMLComponent {
         // Created here, but only initialized in init() when the in-place toolbar is enabled.
         inplaceToolbar = new InplaceToolbar();
 
-        setAutoCorrectEngine(new JsonAutoCorrectEngine(editorConfiguration.getDefaultLanguage(), editor));
+        JsonAutoCorrectEngine autoCorrectEngine = new JsonAutoCorrectEngine(editorConfiguration.getDefaultLanguage(), editor);
+        // The page's preset corrections (autocorrect "presetcorrections", by language) join the
+        // learned ones; the configured default language becomes the engine's language once it
+        // has corrections for it.
+        if (editorConfiguration.getPresetCorrections() != null) {
+            EditorUtilities.loadAutoCorrections(autoCorrectEngine, editorConfiguration.getPresetCorrections());
+        }
+        autoCorrectEngine.setLanguage(editorConfiguration.getDefaultLanguage());
+        setAutoCorrectEngine(autoCorrectEngine);
 
         // Create SpellChecker
         new Thread(new Runnable() {

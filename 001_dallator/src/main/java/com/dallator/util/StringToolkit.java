@@ -130,17 +130,11 @@ public class StringToolkit {
   }
 
   /**
-   * Returns true if the string holds at least one character that is not whitespace.
+   * Returns true if the string holds at least one character; whitespace counts (a typed space or
+   * the spaces of a tab are content to insert).
    */
   public static boolean hasContent(String s) {
-    if (s != null) {
-      for (int i = 0; i < s.length(); i++) {
-        if (!Character.isWhitespace(s.charAt(i))) {
-          return true;
-        }
-      }
-    }
-    return false;
+    return s != null && s.length() > 0;
   }
 
   /**

@@ -55,7 +55,14 @@ public class TextSearch {
    * Returns true if the string holds a character that is not whitespace.
    */
   public static boolean hasText(String s) {
-    return StringToolkit.hasContent(s);
+    if (s != null) {
+      for (int i = 0; i < s.length(); i++) {
+        if (!Character.isWhitespace(s.charAt(i))) {
+          return true;
+        }
+      }
+    }
+    return false;
   }
 
   /**

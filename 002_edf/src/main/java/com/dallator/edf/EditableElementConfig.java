@@ -8,9 +8,13 @@ package com.dallator.edf;
  */
 public final class EditableElementConfig {
 
-  /** Every kind, text in fragments. */
+  /**
+   * Every kind, text one character at a time (as INLINE_ONLY; only the FRAGMENTS_ configs step
+   * over whole text fragments): NBSPCleanup, the tab deletion and the single NBSP test step
+   * through a block's characters with it.
+   */
   public static final EditableElementConfig ALL =
-      new EditableElementConfig(true, true, true, true, true, true, "display");
+      new EditableElementConfig(false, true, true, true, true, true, "display");
 
   /** Inline content only (no block elements), text one character at a time. */
   public static final EditableElementConfig INLINE_ONLY =

@@ -767,7 +767,8 @@ public final class EditableElementIterator {
 								case CSSPropertyConstants.CSS_INLINE:
 								case CSSPropertyConstants.CSS_INLINE_BLOCK:
 								case CSSPropertyConstants.CSS_INLINE_TABLE:
-									if (ReplacedElementProperty.getClassString(computedStyle) != null) {
+									// A line break is one step, as a replaced element is.
+									if (ReplacedElementProperty.getClassString(computedStyle) != null || editorKit.isLineBreakElement(node)) {
 										if (config.useReplacedInlineElements) {
 											return nodeRangeForward(node, scratchRange, endContainer, endOffset);
 										}
@@ -899,7 +900,8 @@ public final class EditableElementIterator {
 								case CSSPropertyConstants.CSS_INLINE:
 								case CSSPropertyConstants.CSS_INLINE_BLOCK:
 								case CSSPropertyConstants.CSS_INLINE_TABLE:
-									if (ReplacedElementProperty.getClassString(computedStyle) != null) {
+									// A line break is one step, as a replaced element is.
+									if (ReplacedElementProperty.getClassString(computedStyle) != null || editorKit.isLineBreakElement(node)) {
 										if (config.useReplacedInlineElements) {
 											return nodeRangeBackward(node, scratchRange, startContainer, startOffset);
 										}

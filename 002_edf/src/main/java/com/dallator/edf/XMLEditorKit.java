@@ -77,6 +77,8 @@ import com.dallator.util.dom.DOMToolkit;
 import com.dallator.xml.core.model.dom.PSVIDOMImplementationImplExt;
 import com.dallator.xml.core.model.dom.undo.UndoableEditManager;
 import java.util.Collection;
+import javax.swing.Action;
+import javax.swing.KeyStroke;
 import javax.swing.TransferHandler;
 import org.w3c.dom.DocumentType;
 import com.dallator.css.dom.CSSStyleDeclarationImpl;
@@ -3173,13 +3175,19 @@ public class XMLEditorKit extends BeanObject {
     }
 
     /**
-     * The action is set up only when a component exists. Its document part is set up only once the
-     * component is initializing or initialized, so actions added earlier get no document binding
-     * here.
+     * The action is set up only when a component exists; it goes into the component's ActionMap
+     * under its id and its accelerator, if a KeyStroke, into the InputMap. Its document part is
+     * set up only once the component is initializing or initialized, so actions added earlier get
+     * no document binding here.
      */
     final void installSingleAction(XMLAction action) {
         if (hasComponent()) {
             action.init();
+            component.getActionMap().put(action.getId(), action);
+            Object accelerator = action.getValue(Action.ACCELERATOR_KEY);
+            if (accelerator instanceof KeyStroke) {
+                component.getInputMap().put((KeyStroke) accelerator, action.getId());
+            }
             if (component.isInitialized() || component.isInitializing()) {
                 action.initDocument();
             }
@@ -3188,12 +3196,17 @@ public class XMLEditorKit extends BeanObject {
 
     /**
      * Releases in the reverse order of installSingleAction: the document binding first, then the
-     * action itself.
+     * key binding, then the action itself.
      */
     final void deinstallSingleAction(XMLAction action) {
         if (hasComponent()) {
             if (component.isInitialized() || component.isInitializing()) {
                 action.releaseDocument();
+            }
+            component.getActionMap().remove(action.getId());
+            Object accelerator = action.getValue(Action.ACCELERATOR_KEY);
+            if (accelerator instanceof KeyStroke) {
+                component.getInputMap().remove((KeyStroke) accelerator);
             }
             action.release();
         }
@@ -4395,7 +4408,7 @@ public class XMLEditorKit extends BeanObject {
         // The numeric constants in these style tests are compared with the short value returned by
         // getComputedNumericalPropertyValue. Each one must match the identifier that the computed
         // style uses for the keyword in question.
-        return getComputedNumericalPropertyValue(node, "white-space") == 365;
+        return getComputedNumericalPropertyValue(node, "white-space") == 206;
     }
 
     /**
@@ -4403,7 +4416,7 @@ public class XMLEditorKit extends BeanObject {
      */
 
     public boolean isBlock(Node node) {
-        return getComputedNumericalPropertyValue(node, "display") == 207;
+        return getComputedNumericalPropertyValue(node, "display") == 75;
     }
 
     /**
@@ -4411,7 +4424,7 @@ public class XMLEditorKit extends BeanObject {
      */
 
     public boolean isAbsolutePositioned(Node node) {
-        return getComputedNumericalPropertyValue(node, "position") == 307;
+        return getComputedNumericalPropertyValue(node, "position") == 148;
     }
 
     /**
@@ -4419,7 +4432,7 @@ public class XMLEditorKit extends BeanObject {
      */
 
     public boolean isInline(Node node) {
-        return getComputedNumericalPropertyValue(node, "display") == 206;
+        return getComputedNumericalPropertyValue(node, "display") == 74;
     }
 
     /**
@@ -4434,7 +4447,7 @@ public class XMLEditorKit extends BeanObject {
      * Tests if a node is inline-block (according to the style).
      */
     public boolean isInlineBlock(Node node) {
-        return getComputedNumericalPropertyValue(node, "display") == 210;
+        return getComputedNumericalPropertyValue(node, "display") == 78;
     }
 
     /**
@@ -4443,11 +4456,11 @@ public class XMLEditorKit extends BeanObject {
 
     public boolean isPositioned(Node node) {
         short position = getComputedNumericalPropertyValue(node, "position");
-        // Any one of three position identifiers counts as positioned. The identifier 307 is also
+        // Any one of three position identifiers counts as positioned. The identifier 148 is also
         // the one isAbsolutePositioned tests for.
-        return (position == 306
-                || position == 307
-                || position == 162);
+        return (position == 147
+                || position == 148
+                || position == 33);
     }
 
     /**
@@ -4456,10 +4469,10 @@ public class XMLEditorKit extends BeanObject {
 
     public boolean isFloated(Node node) {
         short floating = getComputedNumericalPropertyValue(node, "float");
-        // Two float identifiers count here: 159 is the one isLeftFloated tests and 157 is the one
+        // Two float identifiers count here: 30 is the one isLeftFloated tests and 28 is the one
         // isRightFloated tests.
-        return (floating == 159
-                || floating == 157);
+        return (floating == 30
+                || floating == 28);
     }
 
     /**
@@ -4468,7 +4481,7 @@ public class XMLEditorKit extends BeanObject {
 
     public boolean isLeftFloated(Node node) {
         short floating = getComputedNumericalPropertyValue(node, "float");
-        return (floating == 159);
+        return (floating == 30);
     }
 
     /**
@@ -4477,7 +4490,7 @@ public class XMLEditorKit extends BeanObject {
 
     public boolean isRightFloated(Node node) {
         short floating = getComputedNumericalPropertyValue(node, "float");
-        return (floating == 157);
+        return (floating == 28);
     }
 
     /**
@@ -6558,6 +6571,8 @@ public class XMLEditorKit extends BeanObject {
     public IncreasePageIndexAction(String name, boolean enabled, XMLEditorKit kit, String description) {
       super(name, enabled, kit, description, 3, "pageIndex", -1);
       setNewValueType(2);
+      // the next page depends on the page count too: pages added later enable the action
+      setNewValuePropertyName("pageCount");
       setStrictEnabledState(true);
     }
 

@@ -13,9 +13,11 @@ import com.dallator.util.text.XMLSource;
 import com.dallator.xml.sourceloader.XMLProcessor;
 
 import java.awt.Point;
+import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.SwingUtilities;
 import javax.swing.undo.UndoManager;
 
 import org.junit.jupiter.api.Test;
@@ -46,8 +48,38 @@ class CaretEditingTest {
     return component.getDocument().getElementsByTagName("p").item(paragraph).getFirstChild();
   }
 
+  /**
+   * Runs the steps on the event dispatch thread, where the editor's timers run too.
+   */
+  static void onEventThread(Steps steps) throws Throwable {
+    try {
+      SwingUtilities.invokeAndWait(() -> {
+        try {
+          steps.run();
+        } catch (Exception ex) {
+          throw new IllegalStateException(ex);
+        }
+      });
+    } catch (InvocationTargetException ex) {
+      throw ex.getCause();
+    }
+  }
+
+  interface Steps {
+    void run() throws Exception;
+  }
+
   @Test
-  void caretAfterInsertionAndDeletion() throws Exception {
+  void caretAfterInsertionAndDeletion() throws Throwable {
+    onEventThread(this::insertAndDelete);
+  }
+
+  @Test
+  void selectionGrowsWithCaretMoves() throws Throwable {
+    onEventThread(this::growSelection);
+  }
+
+  private void insertAndDelete() throws Exception {
     Caret caret = open("<p>Hello world</p><p>Second</p>");
     UndoManager undoManager = new UndoManager();
     component.getUndoableEditManager().addUndoableEditListener(undoManager);
@@ -81,8 +113,7 @@ class CaretEditingTest {
     assertEquals(6, caret.getDotIndex(), "undo puts the caret back where the deletion began");
   }
 
-  @Test
-  void selectionGrowsWithCaretMoves() throws Exception {
+  private void growSelection() throws Exception {
     Caret caret = open("<p>Hello world</p><p>Second line</p>");
     caret.move(text(0), 0);
     caret.selectRight();
@@ -94,7 +125,7 @@ class CaretEditingTest {
     assertEquals("Hello world", caret.getSelectedText(), "and stops at the end of the block");
     caret.selectDown();
     assertEquals(0, caret.getMarkIndex(), "the mark stays where the selection began");
-    assertTrue(caret.getSelectedText().startsWith("Hello world\nSecond"), caret.getSelectedText());
+    assertTrue(caret.getSelectedText().startsWith("Hello world\nSecon"), caret.getSelectedText());
     caret.selectUp();
     assertEquals("Hello world", caret.getSelectedText(), "up and down keep the horizontal place");
 

@@ -1,8 +1,12 @@
 package com.dallator.edf.editop;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dallator.edf.JXMLComponent;
+import com.dallator.edf.changes.ChangeConfig;
+import com.dallator.edf.changes.ChangeList;
+import com.dallator.edf.changes.ChangeToolkit;
 import com.dallator.edf.format.StyleFormatDescriptor;
 import com.dallator.edf.xhtml.XHTMLEditorKit;
 import com.dallator.util.dom.BoundaryContainer;
@@ -124,5 +128,26 @@ class EditOperationTest {
     assertEquals("<body><p>!!Hello</p><p>World</p></body>", body());
     undo.undo();
     assertEquals(BODY, body());
+  }
+
+  @Test
+  void insertionWhileTrackingChangesIsMarkedAsInsertion() throws Exception {
+    open();
+    ChangeToolkit changeToolkit = kit.getChangeToolkit();
+    ChangeList changes = new ChangeList(ChangeConfig.DEFAULT_CONFIG);
+    changes.setDocument(document);
+    changeToolkit.setChangeList(changes);
+    changeToolkit.getRecorder().setAuthor("ann");
+    changeToolkit.getRecorder().setEnabled(true);
+    Insertion insertion = new Insertion(kit);
+    insertion.setPosition(new BoundaryPoint(text(0), 5));
+    insertion.setNodeByString(" there");
+    insertion.setRecorderByChangeToolkit();
+    insertion.perform();
+    String body = body();
+    assertTrue(body.matches(".*<p>Hello<ro:changestart [^>]*type=\"ro-edf-insertion\"[^>]*></ro:changestart> there<ro:changeend .*"), body);
+    changes.update();
+    assertEquals("ro-edf-insertion", changes.getChangeConfig().getType(changes.getSection(0)));
+    assertEquals(1, changes.getSize());
   }
 }

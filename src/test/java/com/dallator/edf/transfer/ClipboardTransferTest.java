@@ -20,7 +20,9 @@ import com.dallator.xml.sourceloader.XMLSerializer;
 
 import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.DataFlavor;
+import java.lang.reflect.InvocationTargetException;
 
+import javax.swing.SwingUtilities;
 import javax.swing.TransferHandler;
 
 import org.junit.jupiter.api.Test;
@@ -45,7 +47,24 @@ class ClipboardTransferTest {
   }
 
   @Test
-  void fragmentCopiedInTheEditorAndPastedBack() throws Exception {
+  void fragmentCopiedInTheEditorAndPastedBack() throws Throwable {
+    try {
+      SwingUtilities.invokeAndWait(() -> {
+        try {
+          copyAndPaste();
+        } catch (Exception ex) {
+          throw new IllegalStateException(ex);
+        }
+      });
+    } catch (InvocationTargetException ex) {
+      throw ex.getCause();
+    }
+  }
+
+  /**
+   * Runs on the event dispatch thread, where the editor's timers run too.
+   */
+  private void copyAndPaste() throws Exception {
     JXMLComponent component = new JXMLComponent();
     component.setEditorKit(new XHTMLEditorKit());
     component.setSize(600, 800);

@@ -37,17 +37,26 @@ public class ActionPool {
 	}
 
 	/**
-	 * Takes in every action of the editor kit whose name the pool does not hold yet. Called again
-	 * once the kit's modules are installed, so their actions join the pool.
+	 * Takes in every action of the editor kit whose name the pool does not hold yet, or holds an
+	 * editor action for. Called again once the kit's modules are installed, so their actions join
+	 * the pool and replace the kit's actions they replaced in the kit (FormatsModule's "bold", ...).
+	 * The editor actions put into the pool that the kit does not hold (print, save, ...) are put
+	 * into the kit, which installs them: only then does their enabled state follow the document.
 	 */
 	public void initialize() {
 		String[] ids = editorKit.getActionIds();
 		for (int i = 0; i < ids.length; i++) {
-			if (!actions.containsKey(ids[i])) {
+			if (!actions.containsKey(ids[i]) || actions.get(ids[i]) instanceof XMLAction) {
 				XMLAction action = editorKit.getAction(ids[i]);
 				if (action != null) {
 					actions.put(ids[i], action);
 				}
+			}
+		}
+		for (Iterator<Map.Entry<String, Action>> it = actions.entrySet().iterator(); it.hasNext();) {
+			Map.Entry<String, Action> entry = it.next();
+			if (entry.getValue() instanceof XMLAction && editorKit.getAction(entry.getKey()) == null) {
+				editorKit.putAction((XMLAction) entry.getValue());
 			}
 		}
 	}
@@ -61,10 +70,14 @@ public class ActionPool {
 
 	/**
 	 * Adds an action created by the page; it is bound at once on the XML component, so it can be
-	 * invoked and queried right away.
+	 * invoked and queried right away. An editor action is put into the editor kit too, which
+	 * installs it (its enabled state then follows the caret).
 	 */
 	public void addAction(String id, Action action) {
 		actions.put(id, action);
+		if (action instanceof XMLAction) {
+			editorKit.putAction((XMLAction) action);
+		}
 		editor.getXMLComponent().getKeyBinder().bindAction(id, action);
 	}
 
@@ -111,7 +124,8 @@ public class ActionPool {
 	}
 
 	/**
-	 * Performs the action of the given name with the given value as its command. A missing or
+	 * Performs the action of the given name with the given value as its command; without a value,
+	 * with the action's command key, as a button bound to the action fires it. A missing or
 	 * disabled action is logged and not performed.
 	 */
 	public void invokeAction(String name, String value) {
@@ -121,6 +135,9 @@ public class ActionPool {
 		} else if (!action.isEnabled()) {
 			editor.getLogger().info("Action \"" + name + "\" is disabled.");
 		} else {
+			if (value == null && action.getValue(Action.ACTION_COMMAND_KEY) instanceof String) {
+				value = (String) action.getValue(Action.ACTION_COMMAND_KEY);
+			}
 			action.actionPerformed(new ActionEvent(editor.getXMLComponent(), ActionEvent.ACTION_PERFORMED, value));
 		}
 	}

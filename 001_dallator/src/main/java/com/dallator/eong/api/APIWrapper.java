@@ -254,6 +254,9 @@ public class APIWrapper {
 	public void compareDocumentContentToEditorContent(final String content) {
 		EditorUtilities.runPrivilegedOnEdt(new Runnable() {
 	    public void run() {
+		if (!isEditorReady() || !checkVersioTrackLoaded("compareDocumentContentToEditorContent")) {
+			return;
+		}
 		editor.getMainPanel().getVersioTrackModule().compareDocumentContentToEditorContent(content, null);
 	    }});
 	}

@@ -274,10 +274,10 @@ public class RulerModule extends MarginEditor {
 			width = editorKit.getComponent().getWidth();
 		} else {
 			width = boxView.getWidth();
-			width = convertToUnit(width);
+			width = toPixels((int) width);
 		}
-		// Zoom is applied after the first conversion, then the result is converted a second time;
-		// for a non-continuous box the width goes through convertToUnit twice.
+		// A box's width is in view units, taken to CSS pixels first; zoom is applied to the
+		// pixels, which are then converted to the ruler unit.
 		width = width * zoomLevel;
 		width = convertToUnit(width);
 		return width;
@@ -290,7 +290,7 @@ public class RulerModule extends MarginEditor {
 			baseOffsetX = 0;
 		} else if (boxView.isPageBox()) {
 			baseOffsetX = boxView.getX();
-			baseOffsetX = convertToUnit(baseOffsetX);
+			baseOffsetX = toPixels((int) baseOffsetX);
 		} else {
 			BoxView relativeBox;
 			// A nested block is measured against the page box in paged mode and against the
@@ -301,12 +301,12 @@ public class RulerModule extends MarginEditor {
 				relativeBox = boxView.getContinuousBox();
 			}
 			baseOffsetX = boxView.getXOffsetRelativeTo(relativeBox);
-			baseOffsetX = convertToUnit(baseOffsetX);
+			baseOffsetX = toPixels((int) baseOffsetX);
 		}
 
 		float offsetX = baseOffsetX * zoomLevel;
-		// Only nested blocks get a second conversion after zoom; page and continuous offsets are
-		// converted once.
+		// Only nested blocks are converted to the ruler unit; page and continuous offsets stay in
+		// zoomed pixels, like the horizontal scroll bar value.
 		if (!isPageOrContinuous(boxView)) {
 			offsetX = convertToUnit(offsetX);
 		}

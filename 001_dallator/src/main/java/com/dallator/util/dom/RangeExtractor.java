@@ -9,7 +9,9 @@ import org.w3c.dom.ranges.Range;
  * Copies the contents of ranges into a document fragment. Unless it is set to fragment only, the
  * copy of each range is wrapped in shallow copies of the elements that hold the range (its
  * common ancestor container and the elements above it, up to the children of the document
- * element), so that the copy keeps its context, such as the list or table it comes from.
+ * element), so that the copy keeps its context, such as the list or table it comes from; the
+ * copies of all ranges stand in one shallow copy of that child of the document element (the
+ * body).
  */
 public class RangeExtractor {
 
@@ -35,6 +37,7 @@ public class RangeExtractor {
    */
   public DocumentFragment cloneContents(Range[] ranges) {
     DocumentFragment result = null;
+    Node context = null;
     if (ranges != null) {
       for (int i = 0; i < ranges.length; i++) {
         Range range = ranges[i];
@@ -50,9 +53,30 @@ public class RangeExtractor {
           contents = wrapInContext(contents, range.getCommonAncestorContainer(), document);
         }
         result.appendChild(contents);
+        if (!fragmentOnly && context == null) {
+          context = topElement(range.getCommonAncestorContainer(), document);
+        }
       }
     }
+    if (context != null) {
+      Node copy = context.cloneNode(false);
+      while (result.getFirstChild() != null) {
+        copy.appendChild(result.getFirstChild());
+      }
+      result.appendChild(copy);
+    }
     return result;
+  }
+
+  /**
+   * Returns the child of the document element that holds the node, or null.
+   */
+  private static Node topElement(Node node, Document document) {
+    Node root = document.getDocumentElement();
+    while (node != null && node.getParentNode() != root) {
+      node = node.getParentNode();
+    }
+    return node;
   }
 
   private static Node wrapInContext(Node contents, Node ancestor, Document document) {

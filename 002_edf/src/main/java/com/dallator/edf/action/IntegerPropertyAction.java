@@ -220,12 +220,13 @@ public class IntegerPropertyAction extends DefaultXMLAction {
         super.init();
 
         // The main property is always bound; the extra properties are only bound for the new-value
-        // and suffix types that use them, and release removes them in reverse order.
+        // and suffix types that use them (an iterator may watch a property it depends on), and
+        // release removes them in reverse order.
         property = new BeanProperty(getPropertyObject(), propertyName);
         propertyListener = new PropertyListener();
         property.addPropertyChangeListener(propertyListener);
 
-        if (newValueType == NEW_VALUE_PROPERTY) {
+        if (newValuePropertyName != null) {
             newValueProperty = new BeanProperty(getNewValuePropertyObject(), newValuePropertyName);
             newValueListener = new NewValueListener();
             newValueProperty.addPropertyChangeListener(newValueListener);
@@ -255,7 +256,7 @@ public class IntegerPropertyAction extends DefaultXMLAction {
             stringStateSuffixProperty = null;
         }
 
-        if (newValueType == NEW_VALUE_PROPERTY) {
+        if (newValueProperty != null) {
             newValueProperty.removePropertyChangeListener(newValueListener);
             newValueListener = null;
             newValueProperty = null;

@@ -455,7 +455,8 @@ public class Block extends BoundaryContainer {
 			}
 		}
 
-		return getStartBoundaryPoint();
+		// A copy: callers lock and keep the position while the block itself is edited.
+		return new BoundaryPoint(getStartBoundaryPoint());
 	}
 
 	/**
@@ -475,7 +476,8 @@ public class Block extends BoundaryContainer {
 			}
 		}
 
-		return getEndBoundaryPoint();
+		// A copy (see getStartPosition).
+		return new BoundaryPoint(getEndBoundaryPoint());
 	}
 
 	public BoundaryPoint getPosition(boolean start) {

@@ -5,6 +5,8 @@ import com.dallator.edf.BlockLevelIterator;
 import com.dallator.edf.EditableElementConfig;
 import com.dallator.edf.XMLEditorKit;
 import com.dallator.edf.dom.ChildInsertion;
+import com.dallator.edf.dom.NodeSplit;
+import com.dallator.edf.dom.TextSplit;
 import com.dallator.edf.editop.AbstractInsertion;
 import com.dallator.edf.editop.RestrictionSet;
 import com.dallator.edf.format.Format;
@@ -13,6 +15,7 @@ import com.dallator.edf.inline.InlineFormatting;
 import com.dallator.edf.inline.InlinePostFormatter;
 import com.dallator.edf.inline.LineBreakCleanup;
 import com.dallator.edf.inline.SingleNBSPCleanup;
+import com.dallator.edf.lists.ListToolkit;
 import com.dallator.edf.rootblock.RootBlockFormatting;
 import com.dallator.util.dom.BoundaryContainer;
 import com.dallator.util.dom.BoundaryPoint;
@@ -137,6 +140,10 @@ public class BlockInsertion extends AbstractInsertion {
 			normalizePosition(position);
 
 			Node node = getNode();
+			// List items go into the list: the list item around the position is split there.
+			if ((position != null) && (node != null) && insertListItems(position, node)) {
+				return;
+				}
 			if ((position != null) && (node != null)) {
 				ensureUpdateList();
 				// When splitting yields no boundary, null is passed on and insertNodeAt does
@@ -164,6 +171,225 @@ public class BlockInsertion extends AbstractInsertion {
 		finally {
 			resetFields();
 			}
+		}
+
+	// ===== List items ========================================================
+
+	/**
+	 * Inserts list items at a position inside a list item: that list item is split at the
+	 * position (as deep as the position lies) and the items go between the two halves, so lists
+	 * stay lists of items and never hold an item inside an item. A single item with no content
+	 * but blanks (the list item break that Return inserts) is the split itself: in the middle of
+	 * an item nothing more is inserted, at its start or end the empty item is. Returns false if
+	 * the node holds anything but list items or the position lies in no list item.
+	 */
+	private boolean insertListItems(BoundaryPoint position, Node node) {
+		ListToolkit listToolkit = this.editorKit.getListToolkit();
+		List items = new ArrayList();
+		if (node.getNodeType() == Node.DOCUMENT_FRAGMENT_NODE) {
+			for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
+				if (child.getNodeType() == Node.ELEMENT_NODE) {
+					items.add(child);
+					}
+				else if (! DOMToolkit.isTextOrCDATANode(child) || child.getNodeValue().trim().length() > 0) {
+					return false;
+					}
+				}
+			}
+		else {
+			items.add(node);
+			}
+		if (items.isEmpty()) {
+			return false;
+			}
+		for (int i = 0; i < items.size(); i++) {
+			if (! listToolkit.hasListItemName((Node)items.get(i))) {
+				return false;
+				}
+			}
+		Node listItem = null;
+		for (Node n = position.getContainer(); n != null; n = n.getParentNode()) {
+			if (n.getNodeType() == Node.ELEMENT_NODE && listToolkit.isListItem(n) && n.getParentNode() != null
+					&& listToolkit.isList(n.getParentNode())) {
+				listItem = n;
+				break;
+				}
+			}
+		if (listItem == null || (! getIgnoreReadOnly() && this.editorKit.isRestrictedNode(listItem.getParentNode(), true, RestrictionSet.NO_INSERTION))) {
+			return false;
+			}
+		Node list = listItem.getParentNode();
+		int itemIndex = DOMToolkit.indexOf(listItem);
+		boolean atStart = isAtEdge(listItem, position, true);
+		boolean atEnd = ! atStart && isAtEdge(listItem, position, false);
+		boolean isBreak = items.size() == 1 && isBlank((Node)items.get(0));
+		int offset;
+		if (atStart) {
+			offset = itemIndex;
+			}
+		else if (atEnd) {
+			offset = itemIndex + 1;
+			}
+		else {
+			BoundaryPoint split = splitUpTo(position, listItem);
+			if (split == null) {
+				return false;
+				}
+			offset = split.getOffset();
+			if (isBreak) {
+				// The split is the break; the caret goes to the start of the second half. A half
+				// that starts with a sub-list gets a blank line of its own before it.
+				ensureLeadingText(DOMToolkit.getChild(list, offset - 1), listToolkit);
+				ensureLeadingText(DOMToolkit.getChild(list, offset), listToolkit);
+				Node second = DOMToolkit.getChild(list, offset);
+				this.nodeRange = new BoundaryContainer(second, 0, second, 0);
+				this.insertionRange = new BoundaryContainer(list, offset, list, offset);
+				return true;
+				}
+			}
+		ensureChildInsertion();
+		this.childInsertion.setNode(node);
+		this.childInsertion.setPosition(new BoundaryPoint(list, offset));
+		this.childInsertion.setBoundaryContainerList(getBoundaryContainerList());
+		this.childInsertion.performEditOperation();
+		this.nodeRange = this.childInsertion.getNodeRange();
+		if (this.nodeRange != null) {
+			this.insertionRange = new BoundaryContainer(this.nodeRange);
+			if (isBreak) {
+				// The caret goes into the new empty item (before Return at the start of an
+				// item, after it at the end).
+				Node inserted = DOMToolkit.getChild(list, offset);
+				if (inserted != null) {
+					this.nodeRange = new BoundaryContainer(inserted, 0, inserted, 0);
+					}
+				}
+			}
+		return true;
+		}
+
+	/**
+	 * True if no text other than blanks lies between the edge of the list item and the position.
+	 */
+	private static boolean isAtEdge(Node listItem, BoundaryPoint position, boolean start) {
+		StringBuffer text = new StringBuffer();
+		collectText(listItem, position, start, text);
+		return text.toString().replace('\u00a0', ' ').trim().length() == 0;
+		}
+
+	/**
+	 * Collects the text of the node's text nodes that lies before (start) or after the position.
+	 */
+	private static void collectText(Node node, BoundaryPoint position, boolean before, StringBuffer text) {
+		for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
+			if (DOMToolkit.isTextOrCDATANode(child)) {
+				String value = child.getNodeValue();
+				if (child == position.getContainer()) {
+					int offset = Math.max(0, Math.min(position.getOffset(), value.length()));
+					text.append(before ? value.substring(0, offset) : value.substring(offset));
+					}
+				else {
+					int order = BoundaryPoint.compareBoundaryPoints(child.getParentNode(), DOMToolkit.indexOf(child),
+						position.getContainer(), position.getOffset());
+					if (before ? order < 0 : order >= 0) {
+						text.append(value);
+						}
+					}
+				}
+			else {
+				collectText(child, position, before, text);
+				}
+			}
+		}
+
+	/**
+	 * Puts a non-breaking space at the start of the list item if no text comes before its first
+	 * sub-list, so that the item keeps a line of its own.
+	 */
+	private void ensureLeadingText(Node item, ListToolkit listToolkit) {
+		if (item == null) {
+			return;
+			}
+		StringBuffer text = new StringBuffer();
+		Node child = item.getFirstChild();
+		while (child != null && ! (child.getNodeType() == Node.ELEMENT_NODE && listToolkit.isList(child))) {
+			String value = child.getTextContent();
+			if (value != null) {
+				text.append(value);
+				}
+			child = child.getNextSibling();
+			}
+		if (text.toString().replace('\u00a0', ' ').trim().length() == 0 && (child != null || item.getFirstChild() == null)) {
+			Node space = this.editorKit.createTextNode(com.dallator.util.StringToolkit.STRING_NBSP);
+			if (space != null) {
+				ensureChildInsertion();
+				this.childInsertion.setNode(space);
+				this.childInsertion.setPosition(new BoundaryPoint(item, 0));
+				this.childInsertion.setBoundaryContainerList(getBoundaryContainerList());
+				this.childInsertion.performEditOperation();
+				}
+			}
+		}
+
+	private static boolean isBlank(Node item) {
+		for (Node child = item.getFirstChild(); child != null; child = child.getNextSibling()) {
+			if (child.getNodeType() == Node.ELEMENT_NODE && ! isBlank(child)) {
+				return false;
+				}
+			}
+		String text = item.getTextContent();
+		return text == null || text.replace('\u00a0', ' ').trim().length() == 0;
+		}
+
+	/**
+	 * Splits the nodes from the position's container up to and including the ancestor; returns the
+	 * point between the two halves in the ancestor's parent.
+	 */
+	private BoundaryPoint splitUpTo(BoundaryPoint position, Node ancestor) {
+		Node container = position.getContainer();
+		int offset = position.getOffset();
+		List updates = getBoundaryContainerList();
+		if (DOMToolkit.isTextOrCDATANode(container)) {
+			int length = BoundaryPoint.getMaxOffset(container);
+			Node parent = container.getParentNode();
+			int index = DOMToolkit.indexOf(container);
+			if (offset <= 0) {
+				offset = index;
+				}
+			else if (offset >= length) {
+				offset = index + 1;
+				}
+			else {
+				TextSplit textSplit = new TextSplit(this.editorKit);
+				textSplit.setPosition(new BoundaryPoint(container, offset));
+				textSplit.setBoundaryContainerList(updates);
+				textSplit.performEditOperation();
+				offset = DOMToolkit.indexOf(textSplit.getFirstNode()) + 1;
+				}
+			container = parent;
+			}
+		Node stop = ancestor.getParentNode();
+		while (container != null && container != stop) {
+			Node parent = container.getParentNode();
+			int index = DOMToolkit.indexOf(container);
+			if (offset <= 0) {
+				offset = index;
+				}
+			else if (offset >= DOMToolkit.getChildCount(container)) {
+				offset = index + 1;
+				}
+			else {
+				NodeSplit nodeSplit = new NodeSplit(this.editorKit);
+				nodeSplit.setPosition(new BoundaryPoint(container, offset));
+				nodeSplit.setBoundaryContainerList(updates);
+				nodeSplit.performEditOperation();
+				if (! nodeSplit.hasBeenPerformed()) {
+					return null;
+					}
+				offset = DOMToolkit.indexOf(nodeSplit.getFirstNode()) + 1;
+				}
+			container = parent;
+			}
+		return container != null ? new BoundaryPoint(container, offset) : null;
 		}
 
 	private void normalizePosition(BoundaryPoint position) {
@@ -226,7 +452,11 @@ public class BlockInsertion extends AbstractInsertion {
 			// space-only block always inserts after.
 			this.blockSplitting.setInsertAfter((! block.isFirstPosition(aPosition)) || block.isSpaceOnly());
 			this.blockSplitting.setIgnoreReadOnly(getIgnoreReadOnly());
-			if (this.blockIterator.getParentNode(block, BlockLevelConfig.TABLE_CELLS) != null) {
+			// Anonymous content of a table cell or a list item becomes paragraphs on both sides, so
+			// the cell or item does not end up with text beside a paragraph.
+			if (this.blockIterator.getParentNode(block, BlockLevelConfig.TABLE_CELLS) != null
+					|| (block.isAnonymous() && block.getBlockContainer() != null
+						&& this.editorKit.getListToolkit().hasListItemName(block.getBlockContainer()))) {
 				this.blockSplitting.setBlockAppearance(TABLE_CELL_APPEARANCE);
 				this.blockSplitting.setNewBlockAppearance(TABLE_CELL_APPEARANCE);
 				}

@@ -208,7 +208,13 @@ public class BlockMerging extends EditOperation {
       updateTargets.add(mergeBoundary);
       applyParagraphFormat(forwards);
       adjustSelection(forwards);
+      Element removedElement = removedBlock.isAnonymous() ? null : removedBlock.getBlockElement();
       moveContent(forwards);
+      // Emptying and refilling the element can leave the block's points out of order (its end
+      // was anchored to the moved content): the block is the element's content again.
+      if (removedElement != null && removedElement.getParentNode() != null) {
+        removedBlock.selectNodeContents(removedElement);
+      }
       moveRemainingContent(forwards);
       formatEmptyBlock(forwards);
     }

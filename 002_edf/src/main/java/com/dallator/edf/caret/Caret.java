@@ -2117,6 +2117,7 @@ public class Caret extends BeanObject implements Paintable {
         private static final short STATE_REMOVED = 2;
 
         private short state = STATE_NONE;
+        private boolean treeReleased = false;
 
         public ModifiedListener() {
         }
@@ -2135,6 +2136,12 @@ public class Caret extends BeanObject implements Paintable {
          * the next pass.
          */
         public void modificationEnd() {
+            // When the whole view tree is released to be built again (a style sheet changed),
+            // the dot is selected again after the layout of the new tree.
+            if (treeReleased) {
+                treeReleased = false;
+                return;
+            }
             if (state == STATE_REMOVED) {
                 reselectSavedDot();
             } else if (state == STATE_CHANGED) {
@@ -2158,6 +2165,7 @@ public class Caret extends BeanObject implements Paintable {
             if (dot != null && node == dot.getView()) {
                 state = STATE_REMOVED;
             }
+            treeReleased |= node == viewRoot;
         }
 
         private void reselectDot() {

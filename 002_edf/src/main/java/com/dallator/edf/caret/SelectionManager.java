@@ -317,6 +317,9 @@ public class SelectionManager {
             if (end == BreakIterator.DONE) {
                 end = length;
             }
+            if (start < end && sequence.charAt(start) == '\n') {
+                start++;
+            }
             return getIndexSelection(start, trimLineFeed(sequence, start, end),
                 Caret.SELECTION_TYPE_SENTENCE);
         }
@@ -763,7 +766,8 @@ public class SelectionManager {
     }
 
     /**
-     * A sentence that ends a block ends before the block's line feed.
+     * A sentence that ends a block ends before the block's line feed (and one that starts a block
+     * starts after the line feed before it).
      */
     private static int trimLineFeed(CharSequence sequence, int start, int end) {
         return end > start && sequence.charAt(end - 1) == '\n' ? end - 1 : end;

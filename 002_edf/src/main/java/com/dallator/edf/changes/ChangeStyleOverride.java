@@ -475,9 +475,8 @@ final class ChangeStyleOverride
             if ( document != null )
             {
                 // Removed sections are no longer in the list, so their nodes come from the old
-                // values kept by the extended event; the double cast requires this listener to
-                // receive only ListDataEventExt events.
-                Set<Node> nodes = collectOldNodesInRange( (ListDataEventExt)(Object)evt, evt.getIndex0(), evt.getIndex1(), null );
+                // values kept by the extended event (a plain event has none).
+                Set<Node> nodes = collectOldNodesInRange( evt, evt.getIndex0(), evt.getIndex1(), null );
 
                 applyStyleChanges( nodes, document );
             }
@@ -495,7 +494,7 @@ final class ChangeStyleOverride
             {
                 // Nodes for both the old and the new sections are collected into one set, so
                 // styles are refreshed where a change was and where it now is.
-                Set<Node> nodes = collectOldNodesInRange( (ListDataEventExt)(Object)evt, evt.getIndex0(), evt.getIndex1(), null );
+                Set<Node> nodes = collectOldNodesInRange( evt, evt.getIndex0(), evt.getIndex1(), null );
 
                 nodes = collectNodesInRange( evt.getIndex0(), evt.getIndex1(), nodes );
 
@@ -505,20 +504,33 @@ final class ChangeStyleOverride
 
         private Set<Node> collectNodesInRange( int start, int end, Set<Node> result )
         {
-            for ( int i = start; i <= end; i++ )
+            // A changed interval may reach past the end of a list that got shorter.
+            int size = changeList.getSize();
+            for ( int i = Math.max( start, 0 ); i <= end && i < size; i++ )
             {
                 Section section = changeList.getSection( i );
-                result = collectNodes( section, result );
+                if ( section != null )
+                {
+                    result = collectNodes( section, result );
+                }
             }
             return result;
         }
 
-        private Set<Node> collectOldNodesInRange( ListDataEventExt evt, int start, int end, Set<Node> result )
+        private Set<Node> collectOldNodesInRange( ListDataEvent evt, int start, int end, Set<Node> result )
         {
+            if ( !( evt instanceof ListDataEventExt ) )
+            {
+                return result;
+            }
+            ListDataEventExt ext = (ListDataEventExt) evt;
             for ( int i = start; i <= end; i++ )
             {
-                Section section = (Section)evt.getOldValue( i );
-                result = collectNodes( section, result );
+                Section section = (Section) ext.getOldValue( i );
+                if ( section != null )
+                {
+                    result = collectNodes( section, result );
+                }
             }
             return result;
         }

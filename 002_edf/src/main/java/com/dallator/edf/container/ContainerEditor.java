@@ -12,8 +12,8 @@ import java.awt.Stroke;
 
 /**
  * Editor for the box of a container element (a block that holds other blocks, such as a
- * <code>div</code>): while the component shows markers, it frames the container's border box
- * with a thin dashed line, so containers without a visible border can be told apart.
+ * <code>div</code>): while the component shows the container grid, it frames the container's
+ * border box with a thin dashed line, so containers without a visible border can be told apart.
  */
 public class ContainerEditor extends BoxViewEditor {
 
@@ -27,7 +27,7 @@ public class ContainerEditor extends BoxViewEditor {
 
   public void paint(Graphics2D graphics) {
     super.paint(graphics);
-    if (!getInputHandler().getComponent().getShowMarkers()) {
+    if (!getInputHandler().getComponent().getShowContainerGrid()) {
       return;
     }
     Rectangle rect = getBoxView().getBorderRectangle();

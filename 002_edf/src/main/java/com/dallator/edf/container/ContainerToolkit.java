@@ -82,6 +82,8 @@ public class ContainerToolkit extends BaseToolkit {
             this.editorKit = editorKit;
             containerCollector = new BlockLevelCollector(editorKit);
             containerCollector.setElementConfig(BlockLevelConfig.CONTAINERS);
+            // The callers read the collected elements as nodes.
+            containerCollector.setReturnType(BlockLevelCollector.RETURN_TYPE_NODE);
 
             containerElementList.setEditorKit(editorKit);
             splitPositionList.setEditorKit(editorKit);

@@ -18,7 +18,7 @@ public abstract class AbstractInsertion extends EditOperation {
   private BoundaryPoint position;
   private Node node;
   private boolean applyInlineFormats;
-  private boolean merge;
+  private boolean merge = true;
   private int adjustmentDirection;
   private NodeProvider nodeProvider;
   private BoundaryContainer nodeRange;
@@ -79,7 +79,8 @@ public abstract class AbstractInsertion extends EditOperation {
   }
 
   /**
-   * Sets whether inserted blocks are merged with the blocks at the position.
+   * Sets whether inserted blocks are merged with the blocks at the position (the default; a new
+   * paragraph inserted into a paragraph takes over the half before the position).
    */
   public void setMerge(boolean merge) {
     this.merge = merge;

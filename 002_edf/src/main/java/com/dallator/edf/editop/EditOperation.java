@@ -12,6 +12,7 @@ import com.dallator.edf.lists.ListToolkit;
 import com.dallator.edf.rootblock.RootBlockToolkit;
 import com.dallator.edf.tables.TableToolkit;
 import com.dallator.xml.core.model.dom.PSVIDocumentImplExt;
+import com.dallator.xml.core.model.dom.SequenceManager;
 import com.dallator.xml.core.model.dom.undo.UndoableEditManager;
 
 import java.util.List;
@@ -115,7 +116,20 @@ public abstract class EditOperation {
       if (update != null) {
         update.prepareCaretUpdate(this);
       }
-      performEditOperation();
+      // The edit is one working sequence of the document: the view lays out once at its end, so
+      // the caret and the element lists that follow it do not change while the edit runs.
+      SequenceManager sequenceManager = kit != null && kit.getDocument() != null ? kit.getDocument().getSequenceManager() : null;
+      if (sequenceManager != null) {
+        sequenceManager.beginSequence(this);
+      }
+      try {
+        performEditOperation();
+      }
+      finally {
+        if (sequenceManager != null) {
+          sequenceManager.endSequence(this);
+        }
+      }
       done = true;
     }
     finally {

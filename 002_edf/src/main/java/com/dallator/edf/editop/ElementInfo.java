@@ -56,7 +56,7 @@ public class ElementInfo {
 
   /**
    * Returns true if the element is block-level content by its name: a block or paragraph element
-   * of the markup language, a list, list item, table part or container.
+   * of the markup language, a list, list item, table part or container; or by its display (block).
    */
   public boolean isBlockElement(Node node) {
     if (node == null || node.getNodeType() != Node.ELEMENT_NODE) {
@@ -73,7 +73,9 @@ public class ElementInfo {
         || editorKit.getTableToolkit().hasTableRowName(node)
         || editorKit.getTableToolkit().hasTableCellName(node)
         || editorKit.getTableToolkit().hasTableCaptionName(node)
-        || editorKit.getContainerToolkit().hasContainerName(node);
+        || editorKit.getContainerToolkit().hasContainerName(node)
+        // other elements the style sheets display as blocks (hr, pre, ...)
+        || editorKit.isBlock(node);
   }
 
   private static boolean contains(String[] names, Node node) {

@@ -1,14 +1,19 @@
 package com.dallator.edf.editop;
 
 import com.dallator.edf.XMLEditorKit;
+import com.dallator.edf.dom.ChildInsertion;
 import com.dallator.edf.dom.RangeDeletion;
+import com.dallator.edf.tables.Cell;
+import com.dallator.edf.tables.TableMatrix;
 import com.dallator.edf.tables.TableToolkit;
 import com.dallator.util.dom.BoundaryContainer;
 import com.dallator.util.dom.BoundaryPoint;
+import com.dallator.util.dom.DOMToolkit;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
@@ -16,9 +21,11 @@ import org.w3c.dom.Node;
  * Tables are kept intact unless the table preserve type allows otherwise:
  * <ul>
  * <li>1: no table structure is removed; the covered content of the cells is deleted;
- * <li>2: tables, rows and cells the range covers completely are removed;
- * <li>3 (the default): tables the range covers completely are removed; of a table the range
- * covers only in part, the covered content of the cells is deleted and the structure kept.
+ * <li>2: tables, rows and cells the range covers completely are removed (a table left without
+ * rows too);
+ * <li>3 (the default): tables the range covers completely are removed, and the rows of a range
+ * of whole rows (spans adjusted); of a table the range covers only in part, the covered content
+ * of the cells is deleted and the structure kept.
  * </ul>
  */
 public class ElementRangeDeletion extends EditOperation {
@@ -93,8 +100,12 @@ public class ElementRangeDeletion extends EditOperation {
     }
     updates.add(range);
 
+    TableToolkit tableToolkit = getEditorKit().getTableToolkit();
+    // A range of whole rows (delete-row) removes them; the table stays rectangular.
+    if (tablePreserveType != 1 && deleteRows(range, tableToolkit, updates)) {
+      return;
+    }
     if (tablePreserveType != 2) {
-      TableToolkit tableToolkit = getEditorKit().getTableToolkit();
       Node startTable = tableToolkit.getTableForTableItem(range.getStartContainer());
       Node endTable = tableToolkit.getTableForTableItem(range.getEndContainer());
       if (startTable != null) {
@@ -115,6 +126,102 @@ public class ElementRangeDeletion extends EditOperation {
     }
     if (!range.getCollapsed()) {
       deleteRange(range, updates);
+    }
+  }
+
+  /**
+   * Deletes the rows a range of whole rows of one row group or table selects, last first: cells
+   * spanning into a row from above span one row less, cells spanning down from it move to the
+   * next row with one row less. A table left without rows is deleted.
+   */
+  private boolean deleteRows(BoundaryContainer range, TableToolkit tableToolkit, List updates) {
+    Node container = range.getStartContainer();
+    if (container != range.getEndContainer() || !(tableToolkit.hasTableGroupName(container) || tableToolkit.hasTableName(container))) {
+      return false;
+    }
+    ArrayList rows = new ArrayList();
+    Node child = DOMToolkit.getChild(container, range.getStartOffset());
+    for (int i = range.getStartOffset(); i < range.getEndOffset() && child != null; i++, child = child.getNextSibling()) {
+      if (tableToolkit.hasTableRowName(child)) {
+        rows.add(child);
+      }
+      else if (child.getNodeType() == Node.ELEMENT_NODE) {
+        return false;
+      }
+    }
+    if (rows.isEmpty()) {
+      return false;
+    }
+    Node table = tableToolkit.hasTableName(container) ? container : tableToolkit.getTableForGroup(container);
+    for (int i = rows.size() - 1; i >= 0; i--) {
+      deleteRow(table, (Node) rows.get(i), tableToolkit, updates);
+    }
+    if (table != null && tableToolkit.getFirstRow(table) == null) {
+      deleteRange(new BoundaryContainer(table), updates);
+    }
+    return true;
+  }
+
+  private void deleteRow(Node table, Node row, TableToolkit tableToolkit, List updates) {
+    if (table != null) {
+      TableMatrix matrix = new TableMatrix(tableToolkit, table);
+      int rowIndex = matrix.getRows().indexOf(row);
+      Node nextRow = rowIndex + 1 < matrix.getRowCount() ? (Node) matrix.getRows().get(rowIndex + 1) : null;
+      Cell[] slots = rowIndex >= 0 ? matrix.getRowCells(rowIndex) : new Cell[0];
+      ArrayList done = new ArrayList();
+      for (int c = slots.length - 1; c >= 0; c--) {
+        Cell slot = slots[c];
+        Node cell = slot != null ? slot.getCellNode() : null;
+        if (cell == null || done.contains(cell)) {
+          continue;
+        }
+        done.add(cell);
+        Cell origin = matrix.getCell(cell);
+        int rowSpan = readRowSpan(cell);
+        if (origin.getRowIndex() < rowIndex) {
+          setRowSpan((Element) cell, rowSpan - 1);
+        }
+        else if (rowSpan > 1 && nextRow != null) {
+          setRowSpan((Element) cell, rowSpan - 1);
+          ChildInsertion insertion = new ChildInsertion(getEditorKit());
+          insertion.setIgnoreReadOnly(true);
+          insertion.setBoundaryContainerList(updates);
+          insertion.setPosition(positionForColumn(tableToolkit, matrix, nextRow, rowIndex + 1, origin.getColIndex()));
+          insertion.setNode(cell);
+          insertion.performEditOperation();
+        }
+      }
+    }
+    if (row.getParentNode() != null) {
+      deleteRange(new BoundaryContainer(row), updates);
+    }
+  }
+
+  private static BoundaryPoint positionForColumn(TableToolkit tableToolkit, TableMatrix matrix, Node row, int rowIndex, int column) {
+    for (Node cell = tableToolkit.getFirstCell(row); cell != null; cell = tableToolkit.getNextCell(cell)) {
+      Cell origin = matrix.getCell(cell);
+      if (origin != null && origin.getRowIndex() == rowIndex && origin.getColIndex() > column) {
+        return new BoundaryPoint(row, DOMToolkit.indexOf(cell));
+      }
+    }
+    return new BoundaryPoint(row, DOMToolkit.getChildCount(row));
+  }
+
+  private static int readRowSpan(Node cell) {
+    try {
+      return Math.max(1, Integer.parseInt(((Element) cell).getAttribute("rowspan").trim()));
+    }
+    catch (NumberFormatException e) {
+      return 1;
+    }
+  }
+
+  private static void setRowSpan(Element cell, int rowSpan) {
+    if (rowSpan > 1) {
+      cell.setAttribute("rowspan", String.valueOf(rowSpan));
+    }
+    else {
+      cell.removeAttribute("rowspan");
     }
   }
 

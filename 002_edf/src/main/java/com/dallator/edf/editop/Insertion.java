@@ -5,9 +5,12 @@ import com.dallator.edf.XMLEditorKit;
 import com.dallator.edf.block.Block;
 import com.dallator.edf.block.BlockInsertion;
 import com.dallator.edf.caret.Caret;
+import com.dallator.edf.changes.ChangeInsertion;
+import com.dallator.edf.changes.Recorder;
 import com.dallator.edf.dom.ChildInsertion;
 import com.dallator.edf.dom.NodeInjection;
 import com.dallator.edf.inline.InlineInsertion;
+import com.dallator.edf.inline.NBSPCleanup;
 import com.dallator.edf.inline.WordSeparatorAdjuster;
 import com.dallator.edf.tables.TableCellInsertion;
 import com.dallator.edf.tables.TableRowInsertion;
@@ -35,7 +38,10 @@ public class Insertion extends AbstractInsertion {
   /** No deanonymization: inline content is inserted into an anonymous block as it is. */
   public static final int DEANONYMIZATION_NONE = 0;
 
-  /** Inline content inserted into an anonymous block first turns the block into a paragraph. */
+  /**
+   * Inline content inserted into an anonymous block first turns the block into a paragraph, except
+   * in list items, table cells and captions.
+   */
   public static final int DEANONYMIZATION_PARAGRAPH = 1;
 
   private boolean adjustWordSeparators;
@@ -174,7 +180,7 @@ public class Insertion extends AbstractInsertion {
     }
     updates.add(position);
 
-    if (insertIntoTable(position, node, updates)) {
+    if (insertIntoTable(position, node, updates) || insertCaption(position, node, updates)) {
       return;
     }
 
@@ -191,7 +197,7 @@ public class Insertion extends AbstractInsertion {
       insertionRange = blockInsertion.getInsertionRange();
     }
     else {
-      if (inlineDeanonymization == DEANONYMIZATION_PARAGRAPH && block.isAnonymous()) {
+      if (inlineDeanonymization == DEANONYMIZATION_PARAGRAPH && block.isAnonymous() && holdsOnlyBlocks(block)) {
         block = deanonymize(block, position, updates);
       }
       InlineInsertion inlineInsertion = new InlineInsertion(editorKit);
@@ -203,8 +209,53 @@ public class Insertion extends AbstractInsertion {
       if (nodeRange != null && adjustWordSeparators && editorKit.getInlineToolkit().getAdjustWordSeparators()) {
         new WordSeparatorAdjuster(editorKit).adjust(block, nodeRange);
       }
+      if (nodeRange != null) {
+        cleanupSpaces(nodeRange, updates);
+      }
       setNodeRange(nodeRange);
       insertionRange = nodeRange;
+    }
+    recordChange(updates);
+  }
+
+  /**
+   * Spaces at both ends of inserted inline content are made to survive rendering (NBSPCleanup):
+   * a space typed next to another one becomes a non-breaking space, one typed between two words
+   * stays a plain space.
+   */
+  private void cleanupSpaces(BoundaryContainer nodeRange, List updates) {
+    updates.add(nodeRange);
+    BoundaryPoint[] ends = {nodeRange.getStartBoundaryPoint(), nodeRange.getEndBoundaryPoint()};
+    for (int i = 0; i < ends.length; i++) {
+      NBSPCleanup cleanup = new NBSPCleanup(getEditorKit());
+      cleanup.setPositionAndBlock(ends[i]);
+      cleanup.setBoundaryContainerList(updates);
+      cleanup.setIgnoreReadOnly(getIgnoreReadOnly());
+      cleanup.performEditOperation();
+    }
+    updates.remove(nodeRange);
+  }
+
+  /**
+   * With a recording change recorder, marks the inserted nodes as an insertion change, as
+   * Deletion marks what it deletes.
+   */
+  private void recordChange(List updates) {
+    Recorder recorder = determineRecorder();
+    BoundaryContainer nodeRange = getNodeRange();
+    if (recorder != null && nodeRange != null && !nodeRange.getCollapsed()) {
+      ChangeInsertion changeInsertion = new ChangeInsertion(getEditorKit());
+      changeInsertion.setType("ro-edf-insertion");
+      changeInsertion.setRange(new BoundaryContainer(nodeRange));
+      changeInsertion.setRecorder(recorder);
+      changeInsertion.setIgnoreReadOnly(getIgnoreReadOnly());
+      List changeUpdates = new ArrayList(updates);
+      changeUpdates.add(nodeRange);
+      changeInsertion.setBoundaryContainerList(changeUpdates);
+      changeInsertion.performEditOperation();
+      // the marks split the inserted text: the ranges follow it
+      setNodeRange(nodeRange);
+      insertionRange = new BoundaryContainer(nodeRange);
     }
   }
 
@@ -242,6 +293,14 @@ public class Insertion extends AbstractInsertion {
     insertion.setUpdateList(updates);
     insertion.setIgnoreReadOnly(getIgnoreReadOnly());
     insertion.setRecorder(getRecorder());
+  }
+
+  /**
+   * Returns false for the anonymous content of a list item, table cell or caption: these take
+   * inline content themselves (new ones are made with a bare NBSP), so typing there wraps nothing.
+   */
+  private static boolean holdsOnlyBlocks(Block block) {
+    return block.getListItem() == null && block.getTableCell() == null && block.getTableCaption() == null;
   }
 
   /**
@@ -320,6 +379,37 @@ public class Insertion extends AbstractInsertion {
     insertion.performEditOperation();
     setNodeRange(insertion.getNodeRange());
     insertionRange = insertion.getNodeRange();
+    recordChange(updates);
+    return true;
+  }
+
+  /**
+   * A table caption goes into the table at the position, as its first child; a table that has a
+   * caption gets none. Returns false if the node is no caption or the position is in no table.
+   */
+  private boolean insertCaption(BoundaryPoint position, Node node, List updates) {
+    TableToolkit tableToolkit = getEditorKit().getTableToolkit();
+    if (!tableToolkit.hasTableCaptionName(node)) {
+      return false;
+    }
+    Node table = tableToolkit.getTable(position, 0);
+    if (table == null) {
+      return false;
+    }
+    for (Node child = table.getFirstChild(); child != null; child = child.getNextSibling()) {
+      if (tableToolkit.hasTableCaptionName(child)) {
+        return true;
+      }
+    }
+    ChildInsertion insertion = new ChildInsertion(getEditorKit());
+    insertion.setPosition(new BoundaryPoint(table, 0));
+    insertion.setNode(node);
+    insertion.setBoundaryContainerList(updates);
+    insertion.setIgnoreReadOnly(getIgnoreReadOnly());
+    insertion.performEditOperation();
+    setNodeRange(insertion.getNodeRange());
+    insertionRange = insertion.getNodeRange();
+    recordChange(updates);
     return true;
   }
 

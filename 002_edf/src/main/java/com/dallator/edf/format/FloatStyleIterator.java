@@ -7,7 +7,8 @@ import java.util.regex.Pattern;
  * Steps a length style (a number with a unit, such as a font size or a margin) up or down.
  * Absolute lengths (pt, px, cm, ...) change by the absolute delta, relative ones (%, em, ex) by
  * the relative delta, and neither goes below its minimum. An empty or unknown value starts from
- * the absolute default. Font size keywords (xx-small to xx-large) step to the next keyword.
+ * the absolute default. Font size keywords (xx-small to xx-large) step to the next keyword. A
+ * value that can't be stepped any further gives null.
  */
 public class FloatStyleIterator implements FormatIterator {
 
@@ -91,7 +92,8 @@ public class FloatStyleIterator implements FormatIterator {
       for (int i = 0; i < SIZE_KEYWORDS.length; i++) {
         if (SIZE_KEYWORDS[i].equals(keyword)) {
           int next = direction == INCREASE ? i + 1 : i - 1;
-          return SIZE_KEYWORDS[Math.max(0, Math.min(SIZE_KEYWORDS.length - 1, next))];
+          // At the last keyword there is no step left.
+          return next >= 0 && next < SIZE_KEYWORDS.length ? SIZE_KEYWORDS[next] : null;
         }
       }
     }
@@ -111,6 +113,11 @@ public class FloatStyleIterator implements FormatIterator {
     float result = direction == INCREASE ? number + delta : number - delta;
     if (result < min) {
       result = min;
+    }
+    // A value already at its minimum can't be stepped down: null tells the callers (Backspace at
+    // a block start decreases the indent only while there is one) that nothing is left to do.
+    if (result == number) {
+      return null;
     }
     return format(result) + unit;
   }

@@ -69,11 +69,12 @@ public abstract class FormatDescriptor implements FormatSelector {
   }
 
   /**
-   * Returns true if the formats of this descriptor use attributes and nothing else.
+   * Returns true if the formats of this descriptor live in attributes only (plain attributes, the
+   * style attribute's properties or the class attribute's names), not in the node name.
    */
   public boolean usesAttributesOnly() {
     int types = getNodePropertyTypes();
-    return (types & NodeProperty.TYPE_ATTRIBUTE) != 0 && (types & ~NodeProperty.TYPE_ATTRIBUTE) == 0;
+    return types != NodeProperty.TYPE_UNDEFINED && (types & NodeProperty.TYPE_NAME) == 0;
   }
 
   /**

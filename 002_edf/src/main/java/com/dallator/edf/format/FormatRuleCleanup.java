@@ -262,18 +262,27 @@ public class FormatRuleCleanup extends FormattingOperation {
     BoundaryContainer nodeRange = new BoundaryContainer(node);
     for (int i = 0; i < ranges.size(); i++) {
       BoundaryContainer range = (BoundaryContainer) ranges.get(i);
-      if (BoundaryPoint.compareBoundaryPoints(range.getStartBoundaryPoint(), nodeRange.getStartBoundaryPoint()) <= 0
-          && BoundaryPoint.compareBoundaryPoints(nodeRange.getEndBoundaryPoint(), range.getEndBoundaryPoint()) <= 0) {
+      if (isAtOrBefore(range.getStartBoundaryPoint(), nodeRange.getStartBoundaryPoint())
+          && isAtOrBefore(nodeRange.getEndBoundaryPoint(), range.getEndBoundaryPoint())) {
         return true;
       }
       // a range over the whole content of the node covers it as well
       BoundaryContainer content = BoundaryContainer.fromNodeContents(node);
-      if (BoundaryPoint.compareBoundaryPoints(range.getStartBoundaryPoint(), content.getStartBoundaryPoint()) <= 0
-          && BoundaryPoint.compareBoundaryPoints(content.getEndBoundaryPoint(), range.getEndBoundaryPoint()) <= 0) {
+      if (isAtOrBefore(range.getStartBoundaryPoint(), content.getStartBoundaryPoint())
+          && isAtOrBefore(content.getEndBoundaryPoint(), range.getEndBoundaryPoint())) {
         return true;
       }
     }
     return false;
+  }
+
+  /**
+   * True if the first point is at or before the second; points of different trees (another
+   * document) are in no order.
+   */
+  private static boolean isAtOrBefore(BoundaryPoint first, BoundaryPoint second) {
+    short order = BoundaryPoint.compareBoundaryPoints(first, second);
+    return order != BoundaryPoint.UNRELATED && order <= 0;
   }
 
   private static boolean touches(Node node, BoundaryContainer range) {

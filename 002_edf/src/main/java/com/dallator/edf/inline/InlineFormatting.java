@@ -13,6 +13,7 @@ import com.dallator.edf.editop.AbstractFormatting;
 import com.dallator.edf.editop.RestrictionSet;
 import com.dallator.edf.format.Format;
 import com.dallator.edf.format.FormatDescriptor;
+import com.dallator.edf.format.NodeProperty;
 import com.dallator.util.dom.BoundaryContainer;
 import com.dallator.util.dom.BoundaryPoint;
 import com.dallator.util.dom.DOMToolkit;
@@ -191,7 +192,9 @@ public class InlineFormatting extends AbstractFormatting {
       if (!isFormattable(parent) || hasFormattedAncestor(parent, format)) {
         continue;
       }
-      if (descriptor.usesNodeName()) {
+      // Only a format that is the element name alone wraps the run in a new element; a format
+      // bound to an element name (href or title on "a") is carried by such an element (below).
+      if (descriptor.getNodePropertyTypes() == NodeProperty.TYPE_NAME) {
         Element element = wrap(run, format.getNodeName());
         if (element != null) {
           format.addFormat(element);

@@ -3,9 +3,15 @@ package com.dallator.edf.inline;
 import com.dallator.edf.XMLEditorKit;
 import com.dallator.edf.block.Block;
 import com.dallator.edf.dom.NodeInsertion;
+import com.dallator.edf.dom.TextReplacement;
 import com.dallator.edf.editop.AbstractInsertion;
 import com.dallator.util.dom.BoundaryContainer;
 import com.dallator.util.dom.BoundaryPoint;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.w3c.dom.CharacterData;
 
 /**
  * Inserts an inline node, or the children of a fragment, at a position within a block. With
@@ -69,7 +75,9 @@ public class InlineInsertion extends AbstractInsertion {
     if (editorKit == null || position == null || getNode() == null) {
       return;
     }
+    boolean placeholder = false;
     if (normalizePosition && block != null) {
+      placeholder = block.getSingleNBSP() != null;
       editorKit.getInlineToolkit().normalizePosition(position, block, false);
     }
     if (nodeInsertion == null) {
@@ -90,6 +98,37 @@ public class InlineInsertion extends AbstractInsertion {
       if (after != null) {
         setPosition(after);
       }
+      if (placeholder && nodeRange != null && !nodeRange.getCollapsed()) {
+        removePlaceholder();
+      }
+    }
+  }
+
+  /**
+   * The single NBSP that held an empty block open goes once content is inserted behind it, so
+   * typing into a new paragraph gives "New", not " New".
+   */
+  private void removePlaceholder() {
+    BoundaryContainer nbsp = block.getPreviousEditableElement(nodeRange.getStartContainer(), nodeRange.getStartOffset());
+    CharacterData text = nbsp != null ? nbsp.getTextOrCDATAFragmentNode() : null;
+    if (text != null && getEditorKit().getInlineToolkit().isNBSP(nbsp)) {
+      List updates = new ArrayList();
+      if (getBoundaryContainerList() != null) {
+        updates.add(getBoundaryContainerList());
+      }
+      updates.add(nodeRange);
+      BoundaryPoint position = getPosition();
+      if (position != null) {
+        updates.add(position);
+      }
+      TextReplacement replacement = new TextReplacement(getEditorKit());
+      replacement.setNode(text);
+      replacement.setOffset(nbsp.getStartOffset());
+      replacement.setCount(1);
+      replacement.setString("");
+      replacement.setIgnoreReadOnly(getIgnoreReadOnly());
+      replacement.setBoundaryContainerList(updates);
+      replacement.performEditOperation();
     }
   }
 }

@@ -32,6 +32,7 @@ import com.dallator.edf.format.FormatIterator;
 import com.dallator.edf.format.FormatList;
 import com.dallator.edf.format.FormatProvider;
 import com.dallator.edf.format.FormatUpdateManager;
+import com.dallator.edf.format.StyleFormatDescriptor;
 import com.dallator.util.StringToolkit;
 import com.dallator.util.SystemToolkit;
 import com.dallator.util.BreakIteratorFactory;
@@ -253,6 +254,12 @@ public class InlineToolkit
    */
   public void addInlineFormat(Format format) {
     inlineFormatList.addFormat(format);
+    // A style format is in effect through the computed style, not only through an element that
+    // carries it, so text of that value already counts as formatted.
+    if (format != null && format.getFormatDescriptor() instanceof StyleFormatDescriptor
+        && getInlineFormattingManager().getFormattingController(format.getFormatDescriptor()) == null) {
+      getInlineFormattingManager().putFormattingController(format.getFormatDescriptor(), new StyleInlineFormattingController());
+    }
   }
 
   /**

@@ -128,6 +128,13 @@ public class ListFormatting extends EditOperation {
     listFormat.addFormat(list);
     performed = true;
     applyRules(listToolkit, descriptor, before, list);
+    // The list now of the new type joins lists of that type right before or after it.
+    ListRootCleanup cleanup = new ListRootCleanup(editorKit);
+    cleanup.setList(list);
+    cleanup.setPreserveList(false);
+    cleanup.setIgnoreReadOnly(true);
+    cleanup.setBoundaryContainerList(getBoundaryContainerList());
+    cleanup.performEditOperation();
   }
 
   /**

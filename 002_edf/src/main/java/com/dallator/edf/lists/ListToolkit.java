@@ -145,9 +145,13 @@ public class ListToolkit extends BaseToolkit {
             // The list collector and the list item collector share the editor kit and differ only
             // in their element configuration.
             listCollector.setElementConfig(BlockLevelConfig.LISTS);
+            // The callers read the collected elements as nodes.
+            listCollector.setReturnType(BlockLevelCollector.RETURN_TYPE_NODE);
             // Initialize the list item collector
             listItemCollector = new BlockLevelCollector(editorKit);
             listItemCollector.setElementConfig(BlockLevelConfig.LIST_ITEMS);
+            // The callers read the collected elements as nodes.
+            listItemCollector.setReturnType(BlockLevelCollector.RETURN_TYPE_NODE);
             // Initialize context related collections
             listableElements.setEditorKit(editorKit);
             listElements.setEditorKit(editorKit);

@@ -4,8 +4,10 @@ import com.dallator.edf.XMLEditorKit;
 import com.dallator.edf.block.Block;
 import com.dallator.edf.block.BlockFragmentList;
 import com.dallator.edf.editop.EditOperation;
+import com.dallator.edf.dom.TextReplacement;
 import com.dallator.edf.editop.ElementList;
 import com.dallator.edf.editop.Insertion;
+import com.dallator.edf.editop.RestrictionSet;
 import com.dallator.edf.format.Format;
 import com.dallator.edf.format.FormatDescriptor;
 import com.dallator.edf.inline.InlineFormatting;
@@ -15,6 +17,7 @@ import com.dallator.util.dom.BoundaryPoint;
 
 import java.util.List;
 
+import org.w3c.dom.CharacterData;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.ranges.Range;
@@ -137,9 +140,12 @@ public class HyperlinkInsertion extends EditOperation {
       return;
     }
     InlineToolkit inlineToolkit = editorKit.getInlineToolkit();
+    ReferenceToolkit referenceToolkit = editorKit.getReferenceToolkit();
+    if (editAnchor(editorKit, block, range.getStartContainer(), referenceToolkit.getHyperlinkAnchorIdDescriptor())) {
+      return;
+    }
     BoundaryPoint position = new BoundaryPoint(range.getStartContainer(), range.getStartOffset());
     inlineToolkit.normalizePosition(position, block, false);
-    ReferenceToolkit referenceToolkit = editorKit.getReferenceToolkit();
     Element anchor = referenceToolkit.createElement(referenceToolkit.getHyperlinkAnchorNodeName(), url, position.getContainer(),
         referenceToolkit.getHyperlinkAnchorIdDescriptor());
     if (anchor == null) {
@@ -165,6 +171,42 @@ public class HyperlinkInsertion extends EditOperation {
     insertion.setBoundaryContainerList(getBoundaryContainerList());
     insertion.setRecorder(getRecorder());
     insertion.performEditOperation();
+  }
+
+  /**
+   * A caret inside a hyperlink edits it: the link gets the URL and the further formats, and the
+   * text, if one is given and the link holds only text. Returns false outside a hyperlink.
+   */
+  private boolean editAnchor(XMLEditorKit editorKit, Block block, Node node, FormatDescriptor hrefDescriptor) {
+    Node anchor = node;
+    while (anchor != null && !(anchor.getNodeType() == Node.ELEMENT_NODE && hrefDescriptor.isSameFormat(anchor))) {
+      anchor = block.containsNode(anchor) ? anchor.getParentNode() : null;
+    }
+    if (anchor == null || (!getIgnoreReadOnly() && editorKit.isRestrictedNode(anchor, false, RestrictionSet.NO_FORMATTING))) {
+      return false;
+    }
+    hrefDescriptor.getFormat(url).addFormat(anchor);
+    if (formatList != null) {
+      for (int j = 0; j < formatList.size(); j++) {
+        Format format = (Format) formatList.get(j);
+        if (format != null && format.isValid()) {
+          format.addFormat(anchor);
+        }
+      }
+    }
+    Node textNode = anchor.getFirstChild();
+    if (StringToolkit.hasContent(text) && textNode != null && textNode.getNextSibling() == null
+        && textNode.getNodeType() == Node.TEXT_NODE && !text.equals(textNode.getNodeValue())) {
+      TextReplacement replacement = new TextReplacement(editorKit);
+      replacement.setNode((CharacterData) textNode);
+      replacement.setOffset(0);
+      replacement.setCount(textNode.getNodeValue().length());
+      replacement.setString(text);
+      replacement.setIgnoreReadOnly(getIgnoreReadOnly());
+      replacement.setBoundaryContainerList(getBoundaryContainerList());
+      replacement.performEditOperation();
+    }
+    return true;
   }
 
   private void applyFormat(XMLEditorKit editorKit, Block block, Range range, Format format) {

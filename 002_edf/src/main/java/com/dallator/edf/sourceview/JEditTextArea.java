@@ -6,6 +6,7 @@ import java.awt.Dimension;
 import java.awt.FontMetrics;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.event.FocusListener;
 import java.awt.event.KeyListener;
 
 import javax.swing.JComponent;
@@ -18,7 +19,8 @@ import javax.swing.text.Element;
 
 /**
  * A scrollable text area for source text. The text lives in a {@link SourceComponent} inside a
- * scroll pane; this component forwards the text, caret, selection and key listener calls to it.
+ * scroll pane; this component forwards the text, caret, selection, key and focus listener calls to
+ * it.
  */
 public class JEditTextArea extends JComponent {
 
@@ -135,6 +137,22 @@ public class JEditTextArea extends JComponent {
 
   public synchronized void removeKeyListener(KeyListener listener) {
     contentComponent.removeKeyListener(listener);
+  }
+
+  /**
+   * Focus listeners go to the content component too: it is the component that gains and loses
+   * the focus.
+   */
+  public synchronized void addFocusListener(FocusListener listener) {
+    contentComponent.addFocusListener(listener);
+  }
+
+  public synchronized void removeFocusListener(FocusListener listener) {
+    contentComponent.removeFocusListener(listener);
+  }
+
+  public synchronized FocusListener[] getFocusListeners() {
+    return contentComponent.getFocusListeners();
   }
 
   public void requestFocus() {

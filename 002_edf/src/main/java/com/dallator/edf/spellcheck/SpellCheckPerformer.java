@@ -108,6 +108,12 @@ class SpellCheckPerformer {
                 }
             }
 
+            // No word at the point (outside the view text, or no word characters): nothing was
+            // checked; the range list advances past a range that is handed back unchanged.
+            if (onePointWord.getStartPoint() == null || onePointWord.getNextStartPoint() == null) {
+                return null;
+            }
+
             // Position the container to the current word.
             container.setStartBoundaryPoint(onePointWord.getStartPoint());
             container.setEndBoundaryPoint(onePointWord.getNextStartPoint());

@@ -250,12 +250,20 @@ public class TableToolkit
 			// collectors for table quickaccess:
 			tableCollector = new BlockLevelCollector(editorKit);
 			tableCollector.setElementConfig(BlockLevelConfig.TABLES);
+			// The callers read the collected elements as nodes.
+			tableCollector.setReturnType(BlockLevelCollector.RETURN_TYPE_NODE);
 			rowGroupCollector = new BlockLevelCollector(editorKit);
 			rowGroupCollector.setElementConfig(BlockLevelConfig.TABLE_ROW_GROUPS);
+			// The callers read the collected elements as nodes.
+			rowGroupCollector.setReturnType(BlockLevelCollector.RETURN_TYPE_NODE);
 			rowCollector = new BlockLevelCollector(editorKit);
 			rowCollector.setElementConfig(BlockLevelConfig.TABLE_ROWS);
+			// The callers read the collected elements as nodes.
+			rowCollector.setReturnType(BlockLevelCollector.RETURN_TYPE_NODE);
 			cellCollector = new BlockLevelCollector(editorKit);
 			cellCollector.setElementConfig(BlockLevelConfig.TABLE_CELLS);
+			// The callers read the collected elements as nodes.
+			cellCollector.setReturnType(BlockLevelCollector.RETURN_TYPE_NODE);
 			// caret-bound element lists:
 			tableElementList.setEditorKit(editorKit);
 			tableSplitPositionList.setEditorKit(editorKit);

@@ -10,10 +10,11 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
- * Import filter that applies a format rule list to the imported document: formats the rules name
- * are kept or turned into the formats of their iterators, and other formats are kept or removed
- * as the rule list's mode for each kind of element says. The rules run as a format rule cleanup
- * over the whole content of the imported document.
+ * Import filter that applies a format rule list to the imported document, as a format rule cleanup
+ * does in the editor: the formats the rules name are turned into the formats of their iterators,
+ * or taken off, for the kinds of elements whose mode processes them. The cleanup runs over the
+ * whole content of the imported document, which covers all its elements; the editor's own
+ * document is not touched.
  */
 public class FormatRuleImportFilter implements ImportFilter {
     private FormatRuleList formatRuleList;
@@ -42,7 +43,6 @@ public class FormatRuleImportFilter implements ImportFilter {
                 cleanup.setFormatRuleList(formatRuleList);
                 cleanup.setElementList(new DefaultElementList(
                     new Object[] { BoundaryContainer.fromNodeContents(root) }, null));
-                cleanup.setAlwaysProcessParagraphs(true);
                 cleanup.performEditOperation();
             }
         }

@@ -60,9 +60,9 @@ public class HTMLExportFlavor extends ExportFlavor {
         }
       }
     }
-    buffer.append("</head><body>"); //$NON-NLS-1$
-    buffer.append(markup);
-    buffer.append("</body></html>"); //$NON-NLS-1$
+    buffer.append("</head>"); //$NON-NLS-1$
+    buffer.append(markup); // the ranges in their context, the body included
+    buffer.append("</html>"); //$NON-NLS-1$
     return buffer.toString();
   }
 

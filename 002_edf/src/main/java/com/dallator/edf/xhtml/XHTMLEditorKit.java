@@ -60,6 +60,7 @@ import com.dallator.xml.core.model.dom.undo.UndoableEditManager;
 import com.dallator.xml.sourceloader.XHTMLToolkit;
 
 import java.awt.event.ActionEvent;
+import com.dallator.xml.core.ui.xhtml.XHTMLModule;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
@@ -1101,10 +1102,19 @@ public class XHTMLEditorKit extends XMLEditorKit {
 	/**
 	 * Initializes an new <code>XHTMLEditorKit</code> instance.
 	 */
+	/** The view root property under which the form formatters find the module. */
+	public static final String XHTML_MODULE_PROPERTY = "com.dallator.xml.xhtml.xhtmlModule";
+
+	/** Created on first use by getXHTMLModule. */
+	private XHTMLModule xhtmlModule;
+
 	public XHTMLEditorKit() {
 		super();
 
 		htmlRoot.setEditorKit(this);
+		// The module of forms and scripts is published on the view root of each component the kit
+		// gets, where the form element formatters look it up.
+		addPropertyChangeListener("component", new XHTMLModuleComponentListener());
 
 		// Config-Beans
 		setMarkupLanguageConfig(new XHTMLConfig());
@@ -1654,6 +1664,8 @@ public class XHTMLEditorKit extends XMLEditorKit {
 		super.initDocument();
 
 		initUserAgentStyleSheets();
+		// Forms and scripts of the document run through the module.
+		getXHTMLModule().attachDocument(getDocument());
 		final JXMLComponent component = getComponent();
 		// Filtering only runs when this kit is the component's active kit, so a kit that is built
 		// but not installed never changes the document.
@@ -1669,6 +1681,46 @@ public class XHTMLEditorKit extends XMLEditorKit {
 				ensureDocumentSkeleton();
 			} finally {
 				undoableEditManager.setEnabled(undoState);
+			}
+		}
+	}
+
+	/**
+	 * Detaches the module of forms and scripts before the inherited release (the reverse of
+	 * initDocument).
+	 */
+	@Override
+	public void releaseDocument() {
+		if (xhtmlModule != null) {
+			xhtmlModule.detachDocument();
+		}
+		super.releaseDocument();
+	}
+
+	/**
+	 * Returns the module that runs the forms and scripts of the edited document; one per kit,
+	 * attached to each document in turn and published on the component's view root as
+	 * <code>com.dallator.xml.xhtml.xhtmlModule</code>.
+	 */
+	public XHTMLModule getXHTMLModule() {
+		if (xhtmlModule == null) {
+			xhtmlModule = new XHTMLModule(true);
+		}
+		return xhtmlModule;
+	}
+
+	/**
+	 * Moves the module property from the old component's view root to the new one.
+	 */
+	final class XHTMLModuleComponentListener implements PropertyChangeListener {
+		public void propertyChange(PropertyChangeEvent event) {
+			JXMLComponent oldComponent = (JXMLComponent) event.getOldValue();
+			JXMLComponent newComponent = (JXMLComponent) event.getNewValue();
+			if (oldComponent != null && oldComponent.getViewRoot() != null) {
+				oldComponent.getViewRoot().removeProperty(XHTML_MODULE_PROPERTY);
+			}
+			if (newComponent != null && newComponent.getViewRoot() != null) {
+				newComponent.getViewRoot().setProperty(XHTML_MODULE_PROPERTY, getXHTMLModule());
 			}
 		}
 	}

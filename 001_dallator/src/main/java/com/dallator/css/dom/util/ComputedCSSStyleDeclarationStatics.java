@@ -185,7 +185,8 @@ public final class ComputedCSSStyleDeclarationStatics {
 			"auto", "-ro-column-gap", "normal", "-ro-column-rule-width", "medium",
 			"-ro-column-rule-style", "none", "-ro-column-rule-color", "currentcolor",
 			"-ro-column-span", "none", "-ro-column-fill", "balance",
-			"-ro-column-break-before", "auto", "-ro-column-break-after", "auto" };
+			"-ro-column-break-before", "auto", "-ro-column-break-after", "auto",
+			"-ro-display", "inline" };
 
 	private static final Map DEFAULT_DECLARATIONS = new HashMap();
 

@@ -38,7 +38,9 @@ public class SentenceStartWordUppercaseCorrector extends WordFinishedTriggerList
    */
   private boolean isSentenceStart(WordFinishedEvent event, int wordIndex) {
     ViewCharSequence view = getViewCharSequence();
-    Block block = new Block(event.getStart(), getEditorKit());
+    // The block is found from the word's place in the view: a listener before this one may have
+    // replaced the word, and the event's start point then lies in the removed text.
+    Block block = new Block(view.getBoundaryPointBefore(wordIndex), getEditorKit());
     int blockStart = view.getFirstIndexForBoundaryPoint(block.getStartBoundaryPoint());
     return isSentenceStart(view, blockStart, wordIndex);
   }

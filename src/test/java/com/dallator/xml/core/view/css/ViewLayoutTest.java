@@ -18,6 +18,9 @@ import com.dallator.xml.sourceloader.XMLProcessor;
 
 import com.dallator.canvas.impl2.CanvasContext;
 import com.dallator.xml.core.model.dom.html.HTMLCanvasElementImpl;
+import com.dallator.xml.core.ui.xhtml.FormElementFormatter;
+import com.dallator.xml.core.ui.xhtml.XHTMLModule;
+import com.dallator.xml.sourceloader.XHTMLToolkit;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -194,6 +197,13 @@ class ViewLayoutTest {
     final BoxView first = box(root, "p", 0);
     final BoxView second = box(root, "p", 1);
     assertEquals(first.getY() + first.getHeight() + 10, second.getY(), "the new paragraph follows");
+
+    // a text emptied by a deletion is hit and painted without text to measure
+    hello.deleteData(0, hello.getLength());
+    root.validate();
+    final BoxView emptied = root.findBoxViewNode(hello);
+    assertNotNull(root.getBoxViewBoundary(0, emptied.getY() + 2));
+    paint(root);
   }
 
   @Test
@@ -280,6 +290,33 @@ class ViewLayoutTest {
     assertEquals(0xff0000, image.getRGB(div.getX(), div.getY() + 3) & 0xffffff, "split: the top side spans the corner");
     assertEquals(0xff0000, image.getRGB(img.getX() + 5, img.getY() + 5) & 0xffffff, "the image");
     assertEquals(0x00ff00, image.getRGB(canvas.getX() + 5, canvas.getY() + 5) & 0xffffff, "the canvas bitmap");
+  }
+
+  @Test
+  void formControlsOfTheUserAgentSheetArePainted() throws Exception {
+    final XMLSource source = new XMLSource();
+    source.setDocument("<html xmlns='http://www.w3.org/1999/xhtml'><body><form><p><input type='text' value='abc'/>"
+        + " <button>Go</button></p></form></body></html>");
+    final XMLProcessor processor = new XMLProcessor();
+    processor.setDocumentType(XMLContainer.DOCUMENT_TYPE_XHTML);
+    final ValidatingDocument document = processor.process(source).getDocument();
+    final StyleEngine engine = new StyleEngine(document);
+    engine.addUserAgentSheet(XHTMLToolkit.getXHTMLTransitionalStyleSheet());
+    final ViewRoot root = new ViewRoot();
+    root.setProperty("com.dallator.xml.xhtml.xhtmlModule", new XHTMLModule(true));
+    root.setLayoutSize(new Dimension(300, 200));
+    root.setViewport(new Rectangle(0, 0, 300, 200));
+    root.init(engine);
+
+    final BoxView input = box(root, "input", 0);
+    assertTrue(input.getFormatter() instanceof FormElementFormatter, "the control's formatter");
+    assertTrue(input.getWidth() > 0 && box(root, "button", 0).getWidth() > 0, "the controls take their size");
+    final BufferedImage image = paint(root);
+    boolean dark = false;
+    for (int x = input.getX() + 4; x < input.getX() + input.getWidth() - 4 && !dark; x++) {
+      dark = (image.getRGB(x, input.getY() + input.getHeight() / 2) & 0xff) < 0x60;
+    }
+    assertTrue(dark, "the field's text is painted");
   }
 
   static BufferedImage paint(final ViewRoot root) {

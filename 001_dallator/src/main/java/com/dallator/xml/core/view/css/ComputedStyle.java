@@ -900,8 +900,12 @@ public abstract class ComputedStyle extends BoxView implements CSSPropertyConsta
   }
 
   public void validate() {
-    // a box invalidated for a style update (state 2) gets its style pass before the root lays out
-    revalidateLayout();
+    // a built box invalidated for a style update (state 2) gets its style pass before the root lays
+    // out; while the tree or this box is being built (a form control restyles from its
+    // constructor) the build's own style pass covers it
+    if (formatter != null && context.isInitialized() && !context.inLayout) {
+      revalidateLayout();
+    }
     context.validate();
   }
 

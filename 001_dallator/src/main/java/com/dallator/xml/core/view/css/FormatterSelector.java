@@ -60,7 +60,7 @@ public class FormatterSelector extends AbstractFormatterSelector implements CSSP
 	public static final Class genericFormatterClass = (FormatterSelector.genericFormatterCache != null) ?
 			FormatterSelector.genericFormatterCache 		    : (FormatterSelector.genericFormatterCache = classForName("com.dallator.xml.core.view.css.TextFormatter"));
 	public static final Class replacedElementFormatterClass = (FormatterSelector.replacedElementFormatterCache != null) ?
-			FormatterSelector.replacedElementFormatterCache 	: (FormatterSelector.replacedElementFormatterCache = classForName("com.dallator.xml.core.view.css.DefaultBoxFormatter"));
+			FormatterSelector.replacedElementFormatterCache 	: (FormatterSelector.replacedElementFormatterCache = classForName("com.dallator.xml.core.view.css.PlaceholderFormatter"));
 	public static final Class defaultReplacedClass = (FormatterSelector.defaultBoxFormatterCache != null) ?
 			FormatterSelector.defaultBoxFormatterCache 	: (FormatterSelector.defaultBoxFormatterCache = classForName("com.dallator.xml.core.view.css.DefaultBoxFormatter"));
 

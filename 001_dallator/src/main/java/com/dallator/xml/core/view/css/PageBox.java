@@ -29,6 +29,8 @@ public class PageBox extends BlockBox implements UndividableContainer {
 
   private int pageWidth = DEFAULT_PAGE_WIDTH;
   private int pageHeight = DEFAULT_PAGE_HEIGHT;
+  private int marginLeft;
+  private int marginRight;
 
   public PageBox(final ViewRoot root) {
     super(root);
@@ -75,6 +77,8 @@ public class PageBox extends BlockBox implements UndividableContainer {
     padding.right.setPixel(margin.right.pixel + padding.right.pixel);
     padding.bottom.setPixel(margin.bottom.pixel + padding.bottom.pixel);
     padding.left.setPixel(margin.left.pixel + padding.left.pixel);
+    marginLeft = margin.left.pixel;
+    marginRight = margin.right.pixel;
     margin.setPixel(0);
     final float factor = context.getPixelConversionFactor() * context.getPageSizeMultiplier();
     pageWidth = Math.round(DEFAULT_PAGE_WIDTH * factor);
@@ -137,6 +141,17 @@ public class PageBox extends BlockBox implements UndividableContainer {
 
   public int getWidth() {
     return pageWidth;
+  }
+
+  /**
+   * The left page margin (part of the insets of the content area, see updateBoxStyle).
+   */
+  public int getMarginLeftValue() {
+    return marginLeft;
+  }
+
+  public int getMarginRightValue() {
+    return marginRight;
   }
 
   public int getHeight() {

@@ -6,6 +6,10 @@ package com.dallator.xml.core.view.css;
 
 import com.dallator.css.parser.selectors.PseudoClassCombination;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.Rectangle;
+
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -62,6 +66,19 @@ public class TableCellBox extends BlockBox {
   void updateBoxStyle() {
     super.updateBoxStyle();
     readSpans();
+  }
+
+  /**
+   * While the view root shows the table grid, a thin grey line frames the cell, so the cells of a
+   * table without borders can be seen.
+   */
+  void paintBackgroundAndBorder(final Graphics2D g) {
+    super.paintBackgroundAndBorder(g);
+    if (context.getShowTableGrid().getBooleanValue()) {
+      final Rectangle r = getBorderRectangle();
+      g.setColor(Color.lightGray);
+      g.drawRect(r.x, r.y, r.width - 1, r.height - 1);
+    }
   }
 
   /**

@@ -329,6 +329,10 @@ public class TextFormatter extends BoxFormatter {
 
   public void paint(final Graphics2D g) {
     for (TextLine line = textNode.getFirstLine(); line != null; line = line.next) {
+      if (line.end == line.start) {
+        // an empty line (a text emptied by a deletion) paints nothing
+        continue;
+      }
       line.renderer.clearLayoutString();
       paintStyleRanges(g, line);
       annotateMarkers(line);

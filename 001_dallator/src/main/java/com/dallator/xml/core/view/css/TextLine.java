@@ -59,6 +59,10 @@ public class TextLine extends TextNode {
    * The absolute x of the caret before the character at index of the box's text.
    */
   final int getCaretX(final int index) {
+    if (end == start) {
+      // an empty line (e.g. a text emptied by a deletion) has no text to measure
+      return line.getAbsoluteX() + x;
+    }
     final int local = Math.max(0, Math.min(end, index) - start);
     return line.getAbsoluteX() + x + Math.round(renderer.getCaretX(local));
   }

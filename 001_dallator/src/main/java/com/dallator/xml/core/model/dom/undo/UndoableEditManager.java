@@ -475,7 +475,9 @@ public class UndoableEditManager {
     }
 
     /**
-     * A node was inserted; next is the sibling it was inserted before.
+     * A node was inserted; next is the sibling it was inserted before. The subtree is kept as it
+     * was inserted: it was built outside the document, where no change is recorded, and undoing
+     * later changes may have moved nodes out of it.
      */
     static final class NodeInsertion extends DocumentChange {
 
@@ -484,11 +486,13 @@ public class UndoableEditManager {
         private final Node parent;
         private final Node child;
         private final Node next;
+        private final ContentSnapshot content;
 
         NodeInsertion(Node parent, Node child, Node next) {
             this.parent = parent;
             this.child = child;
             this.next = next;
+            this.content = new ContentSnapshot(child);
         }
 
         void revert() {
@@ -496,12 +500,14 @@ public class UndoableEditManager {
         }
 
         void apply() {
+            this.content.restore();
             this.parent.insertBefore(this.child, this.next);
         }
     }
 
     /**
-     * A node was removed; next is the sibling it stood before.
+     * A node was removed; next is the sibling it stood before. The subtree is kept as it was
+     * removed, since it may be changed unrecorded while out of the document.
      */
     static final class NodeRemoval extends DocumentChange {
 
@@ -510,19 +516,77 @@ public class UndoableEditManager {
         private final Node parent;
         private final Node child;
         private final Node next;
+        private final ContentSnapshot content;
 
         NodeRemoval(Node parent, Node child, Node next) {
             this.parent = parent;
             this.child = child;
             this.next = next;
+            this.content = new ContentSnapshot(child);
         }
 
         void revert() {
+            this.content.restore();
             this.parent.insertBefore(this.child, this.next);
         }
 
         void apply() {
             this.parent.removeChild(this.child);
+        }
+    }
+
+    /**
+     * The children and character data of every node of a subtree at one moment; restore puts the
+     * same nodes back in that order.
+     */
+    static final class ContentSnapshot implements java.io.Serializable {
+
+        private static final long serialVersionUID = 5526281935377093201L;
+
+        private final ArrayList nodes = new ArrayList();
+        private final ArrayList children = new ArrayList();
+        private final ArrayList data = new ArrayList();
+
+        ContentSnapshot(Node root) {
+            add(root);
+        }
+
+        private void add(Node node) {
+            final ArrayList list = new ArrayList();
+            for (Node c = node.getFirstChild(); c != null; c = c.getNextSibling()) {
+                list.add(c);
+            }
+            this.nodes.add(node);
+            this.children.add(list);
+            this.data.add(node instanceof CharacterData ? ((CharacterData) node).getData() : null);
+            for (int i = 0; i < list.size(); i++) {
+                add((Node) list.get(i));
+            }
+        }
+
+        void restore() {
+            for (int i = 0; i < this.nodes.size(); i++) {
+                final Node node = (Node) this.nodes.get(i);
+                final String text = (String) this.data.get(i);
+                if (text != null && !text.equals(((CharacterData) node).getData())) {
+                    ((CharacterData) node).setData(text);
+                }
+                final ArrayList list = (ArrayList) this.children.get(i);
+                boolean same = true;
+                Node c = node.getFirstChild();
+                for (int j = 0; j < list.size() && same; j++, c = c != null ? c.getNextSibling() : null) {
+                    same = c == list.get(j);
+                }
+                if (same && c == null) {
+                    continue;
+                }
+                while (node.getFirstChild() != null) {
+                    node.removeChild(node.getFirstChild());
+                }
+                for (int j = 0; j < list.size(); j++) {
+                    node.appendChild((Node) list.get(j));
+                }
+            }
         }
     }
 

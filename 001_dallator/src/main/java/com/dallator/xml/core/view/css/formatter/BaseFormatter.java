@@ -54,7 +54,12 @@ public class BaseFormatter extends PlaceholderFormatter {
       super.paintContent(g);
       return;
     }
-    // paint has scaled the graphics so that intrinsic units fill the box.
+    // paint has scaled the graphics so that intrinsic units fill the box: the component takes the
+    // intrinsic size (a subclass's layout may size its control without touching the component).
+    if (component.getWidth() != getIntrinsicWidth() || component.getHeight() != getIntrinsicHeight()) {
+      component.setSize(getIntrinsicWidth(), getIntrinsicHeight());
+      component.doLayout();
+    }
     final Graphics2D cg = (Graphics2D) g.create();
     try {
       component.printAll(cg);
