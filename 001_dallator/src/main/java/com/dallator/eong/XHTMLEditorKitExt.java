@@ -3688,10 +3688,13 @@ extends XHTMLEditorKit {
 		}
 
 		/**
-		 * Returns the name format of the elements of the given name.
+		 * Returns the name format of the elements of the given name; for the list names the format
+		 * of the kit's list descriptor, so the list formatting sees "ol" and "ul" as one property and
+		 * changes a list's type instead of taking its items out.
 		 */
 		public Format getElementType(String name) {
-			return new NameFormat(name);
+			Format listFormat = XHTMLEditorKit.LIST_DESCRIPTOR.getFormat(name);
+			return (listFormat != null && listFormat.isValid()) ? listFormat : new NameFormat(name);
 		}
 	}
 

@@ -1,8 +1,5 @@
 package com.dallator.edf.changes;
 
-import org.junit.jupiter.api.extension.ExtendWith;
-import com.dallator.edf.OnEventThread;
-
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.dallator.edf.XHTMLFixture;
@@ -19,7 +16,6 @@ import org.w3c.dom.Node;
  * instead of removing it; accepting the change removes the word and the markup, rejecting it keeps
  * the word. Marking a range as an insertion works the same way.
  */
-@ExtendWith(OnEventThread.class)
 class ChangeTrackingTest {
 
   private static XHTMLFixture tracked(String body) throws Exception {

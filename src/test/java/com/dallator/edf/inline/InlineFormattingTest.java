@@ -1,8 +1,5 @@
 package com.dallator.edf.inline;
 
-import org.junit.jupiter.api.extension.ExtendWith;
-import com.dallator.edf.OnEventThread;
-
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.dallator.edf.XHTMLFixture;
@@ -16,7 +13,6 @@ import org.w3c.dom.Node;
 /**
  * Bold (an element format) applied to and removed from a part of a paragraph.
  */
-@ExtendWith(OnEventThread.class)
 class InlineFormattingTest {
 
   private static void format(XHTMLFixture f, Format format, Node text, int start, int end) {

@@ -1,8 +1,5 @@
 package com.dallator.edf.inline;
 
-import org.junit.jupiter.api.extension.ExtendWith;
-import com.dallator.edf.OnEventThread;
-
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
@@ -16,7 +13,6 @@ import org.w3c.dom.Node;
  * A point at the end or the start of a paragraph's text stays inside the paragraph, so text
  * inserted there joins the paragraph.
  */
-@ExtendWith(OnEventThread.class)
 class NormalizePositionTest {
 
   private static BoundaryPoint normalized(XHTMLFixture f, Node container, int offset) {

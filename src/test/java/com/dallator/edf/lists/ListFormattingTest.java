@@ -42,6 +42,19 @@ class ListFormattingTest {
   }
 
   @Test
+  void aParagraphAndTheListAfterItBecomeOneListOfTheNewType() throws Exception {
+    XHTMLFixture f = new XHTMLFixture("<p>Zero</p><ul><li>One</li><li>Two</li></ul>");
+    List blocks = new ArrayList();
+    blocks.add(f.block(f.element("p", 0).getFirstChild(), 0));
+    blocks.add(f.block(f.element("li", 0).getFirstChild(), 0));
+    ListFormattingOperation operation = new ListFormattingOperation(f.kit);
+    operation.setElementList(new DefaultElementList(blocks, null));
+    operation.setFormat(XHTMLEditorKit.LIST_DESCRIPTOR.getFormat("ol"));
+    operation.perform();
+    assertEquals("<ol><li>Zero</li><li>One</li><li>Two</li></ol>", f.body());
+  }
+
+  @Test
   void increasedItemGoesIntoASubListOfThePreviousItem() throws Exception {
     XHTMLFixture f = new XHTMLFixture("<ul><li>One</li><li>Two</li><li>Three</li></ul>");
     ListLevelFormatting level = new ListLevelFormatting(f.kit);
@@ -51,5 +64,29 @@ class ListFormattingTest {
     level.setIncrease(true);
     level.perform();
     assertEquals("<ul><li>One<ul><li>Two</li></ul></li><li>Three</li></ul>", f.body());
+  }
+
+  private static String listItemBreak(String body, int item, int offset) throws Exception {
+    XHTMLFixture f = new XHTMLFixture(body);
+    f.kit.getCaret().move(f.element("li", item).getFirstChild(), offset);
+    f.kit.getAction("insert-list-item-break").actionPerformed(new java.awt.event.ActionEvent(f.component, 0, "insert-list-item-break"));
+    return f.body();
+  }
+
+  @Test
+  void returnInAnItemSplitsItIntoTwoItems() throws Exception {
+    assertEquals("<ul><li>one</li><li>t</li><li>wo</li></ul>", listItemBreak("<ul><li>one</li><li>two</li></ul>", 1, 1));
+  }
+
+  @Test
+  void returnAtTheEndOfAnItemBeforeItsSubListOpensAnEmptyItemHoldingTheSubList() throws Exception {
+    assertEquals("<ul><li>two</li><li>\u00a0<ul><li>sub</li></ul></li></ul>",
+        listItemBreak("<ul><li>two<ul><li>sub</li></ul></li></ul>", 0, 3));
+  }
+
+  @Test
+  void returnInANestedItemStaysInTheSubList() throws Exception {
+    assertEquals("<ul><li>two<ul><li>s</li><li>ub</li></ul></li></ul>",
+        listItemBreak("<ul><li>two<ul><li>sub</li></ul></li></ul>", 1, 1));
   }
 }

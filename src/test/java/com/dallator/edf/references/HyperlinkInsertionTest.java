@@ -1,8 +1,5 @@
 package com.dallator.edf.references;
 
-import org.junit.jupiter.api.extension.ExtendWith;
-import com.dallator.edf.OnEventThread;
-
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.dallator.edf.XHTMLFixture;
@@ -19,7 +16,6 @@ import org.w3c.dom.Node;
 /**
  * A hyperlink put on a word.
  */
-@ExtendWith(OnEventThread.class)
 class HyperlinkInsertionTest {
 
   @Test

@@ -45,4 +45,19 @@ class TableOperationsTest {
     assertTrue(merge.isMergePerformed());
     assertEquals("<table><tbody><tr><td colspan=\"2\"><p>A</p><p>B</p></td></tr><tr><td>C</td><td>D</td></tr></tbody></table>", f.body());
   }
+
+  @Test
+  void cellsOfASelectionAreCollectedAsNodes() throws Exception {
+    XHTMLFixture f = new XHTMLFixture("<table><tbody><tr><td>A</td><td>B</td><td>C</td></tr></tbody></table>");
+    f.kit.getCaret().select(f.element("td", 0).getFirstChild(), 0, f.element("td", 1).getFirstChild(), 1);
+    assertEquals(java.util.Arrays.asList(f.element("td", 0), f.element("td", 1)), f.kit.getTableToolkit().getCellsByCaret());
+  }
+
+  @Test
+  void returnAtTheEndOfACellAddsAParagraphInTheCell() throws Exception {
+    XHTMLFixture f = new XHTMLFixture("<table><tbody><tr><td>A</td></tr></tbody></table>");
+    f.kit.getCaret().move(f.element("td", 0).getFirstChild(), 1);
+    f.kit.getAction("insert-paragraph-break").actionPerformed(new java.awt.event.ActionEvent(f.component, 0, "insert-paragraph-break"));
+    assertEquals("<table><tbody><tr><td><p>A</p><p>\u00a0</p></td></tr></tbody></table>", f.body());
+  }
 }

@@ -1,8 +1,5 @@
 package com.dallator.edf.xhtml;
 
-import org.junit.jupiter.api.extension.ExtendWith;
-import com.dallator.edf.OnEventThread;
-
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.dallator.edf.XHTMLFixture;
@@ -19,7 +16,6 @@ import org.junit.jupiter.api.Test;
  * Clipboard HTML imported: the part between the StartFragment and EndFragment comments, else the
  * body.
  */
-@ExtendWith(OnEventThread.class)
 class HTMLImportFlavorTest {
 
   private static String imported(String html) throws Exception {

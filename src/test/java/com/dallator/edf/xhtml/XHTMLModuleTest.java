@@ -1,8 +1,5 @@
 package com.dallator.edf.xhtml;
 
-import org.junit.jupiter.api.extension.ExtendWith;
-import com.dallator.edf.OnEventThread;
-
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.dallator.edf.XHTMLFixture;
@@ -13,7 +10,6 @@ import org.junit.jupiter.api.Test;
  * The kit's module of forms and scripts is published on the view root, where the form element
  * formatters look it up.
  */
-@ExtendWith(OnEventThread.class)
 class XHTMLModuleTest {
 
   @Test

@@ -228,8 +228,10 @@ public abstract class BaseEditor {
             doc = (Document) srcDocument.cloneNode(true);
             markerInserter.insertMarkers(doc, srcDocument);
             // The meta Content-Type is rewritten to match the encoding the serializer will write,
-            // e.g. "text/html; charset=UTF-8".
-            XHTMLToolkit.setMetaElement(doc, "Content-Type", null, true, "text/html; charset=" + encoding, null);
+            // e.g. "text/html; charset=UTF-8" (UTF-8 for a source of unknown encoding, as the
+            // serializer writes it).
+            XHTMLToolkit.setMetaElement(doc, "Content-Type", null, true, "text/html; charset="
+                    + (encoding != null ? encoding : "UTF-8"), null);
         } else
             doc = srcDocument;
 

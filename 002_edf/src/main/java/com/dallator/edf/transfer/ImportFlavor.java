@@ -87,6 +87,19 @@ public abstract class ImportFlavor {
     }
 
     /**
+     * Adds a data flavor that is read in preference to the ones added before.
+     */
+    protected void addPreferredDataFlavor(String mimeType) {
+        try {
+            DataFlavor dataFlavor = new DataFlavor(mimeType);
+            dataFlavors.remove(dataFlavor);
+            dataFlavors.add(0, dataFlavor);
+        } catch (ClassNotFoundException ex) {
+            throw new IllegalArgumentException(ex.getMessage());
+        }
+    }
+
+    /**
      * True if the flavor reads data of the data flavor.
      */
     public boolean canImport(DataFlavor dataFlavor) {

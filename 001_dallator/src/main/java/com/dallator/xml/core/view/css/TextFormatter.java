@@ -48,6 +48,13 @@ public class TextFormatter extends BoxFormatter {
     return true;
   }
 
+  /**
+   * A text box is a leaf: no child boxes and no pseudo-elements of its own are made for it.
+   */
+  boolean isFormattable() {
+    return false;
+  }
+
   public boolean isGeneratedTextFormatter() {
     return view.isGeneratedContent();
   }

@@ -992,6 +992,8 @@ public class ViewRoot
     // being torn down.
     initialized = false;
     rebuildPending = false;
+    // The next build installs the document listeners again.
+    uninstallDocumentListeners();
     // Removing the root's cached layout data and then its children; removeWithTwins disables scope
     // manager updates while the children are removed.
     clearLayoutCache();

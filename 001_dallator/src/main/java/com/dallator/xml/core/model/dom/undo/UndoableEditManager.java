@@ -273,13 +273,20 @@ public class UndoableEditManager {
                 ((UndoableEditGroupListener) groupListeners[i]).groupCreated(groupEvent);
             }
 
-            final UndoableEditEvent editEvent = new UndoableEditEvent(this, opened);
-            final Object[] undoListeners = this.undoableEditListeners.toArray();
-            for (int i = 0; i < undoListeners.length; i++) {
-                ((UndoableEditListener) undoListeners[i]).undoableEditHappened(editEvent);
-            }
         }
         return this.transaction;
+    }
+
+    /**
+     * Hands the transaction to the undo listeners once it holds its first change, so an undo
+     * manager asked then (for its undo state) finds a step that can be undone.
+     */
+    private void handOver(Transaction opened) {
+        final UndoableEditEvent editEvent = new UndoableEditEvent(this, opened);
+        final Object[] undoListeners = this.undoableEditListeners.toArray();
+        for (int i = 0; i < undoListeners.length; i++) {
+            ((UndoableEditListener) undoListeners[i]).undoableEditHappened(editEvent);
+        }
     }
 
     private void closeTransaction() {
@@ -311,6 +318,10 @@ public class UndoableEditManager {
         change.stateAfter = newState();
         open.addEdit(change);
         open.changes.add(change);
+        if (!open.handedOver) {
+            open.handedOver = true;
+            handOver(open);
+        }
         setCurrentState(change.stateAfter);
     }
 
@@ -371,6 +382,9 @@ public class UndoableEditManager {
         String redoName;
 
         Object autoModeId;
+
+        /** Set once the transaction has gone to the undo listeners. */
+        boolean handedOver;
 
         Transaction(DocumentState startState) {
             this.startState = startState;
