@@ -1,5 +1,7 @@
 package com.dallator.util.dom;
 
+import com.dallator.util.swing.ListDataEventExt;
+
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 import java.util.ArrayList;
@@ -245,6 +247,7 @@ public class SectionList implements ListModel {
     ArrayList found = scan();
     if (!found.equals(sections)) {
       int oldSize = sections.size();
+      Object[] oldSections = sections.toArray();
       sections = found;
       sectionsByMarker.clear();
       for (int i = 0; i < found.size(); i++) {
@@ -252,7 +255,7 @@ public class SectionList implements ListModel {
         sectionsByMarker.put(section.getStartNode(), section);
         sectionsByMarker.put(section.getEndNode(), section);
       }
-      fireContentsChanged(Math.max(oldSize, found.size()) - 1);
+      fireContentsChanged(Math.max(oldSize, found.size()) - 1, oldSections);
     }
   }
 
@@ -322,13 +325,17 @@ public class SectionList implements ListModel {
     return new Section(startNode, endNode);
   }
 
-  private void fireContentsChanged(int lastIndex) {
+  /**
+   * The event carries the sections the list held before the change (ListDataEventExt), so
+   * listeners can restyle or check again where a section was.
+   */
+  private void fireContentsChanged(int lastIndex, Object[] oldSections) {
     Object[] listeners = listDataListeners.getListenerList();
     ListDataEvent event = null;
     for (int i = listeners.length - 2; i >= 0; i -= 2) {
       if (listeners[i] == ListDataListener.class) {
         if (event == null) {
-          event = new ListDataEvent(this, ListDataEvent.CONTENTS_CHANGED, 0, Math.max(lastIndex, 0));
+          event = new ListDataEventExt(this, ListDataEvent.CONTENTS_CHANGED, 0, Math.max(lastIndex, 0), oldSections);
         }
         ((ListDataListener)listeners[i + 1]).contentsChanged(event);
       }

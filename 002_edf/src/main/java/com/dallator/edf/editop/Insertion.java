@@ -11,6 +11,7 @@ import com.dallator.edf.dom.ChildInsertion;
 import com.dallator.edf.dom.NodeInjection;
 import com.dallator.edf.inline.InlineInsertion;
 import com.dallator.edf.inline.NBSPCleanup;
+import com.dallator.edf.inline.TextCleanup;
 import com.dallator.edf.inline.WordSeparatorAdjuster;
 import com.dallator.edf.tables.TableCellInsertion;
 import com.dallator.edf.tables.TableRowInsertion;
@@ -221,7 +222,8 @@ public class Insertion extends AbstractInsertion {
   /**
    * Spaces at both ends of inserted inline content are made to survive rendering (NBSPCleanup):
    * a space typed next to another one becomes a non-breaking space, one typed between two words
-   * stays a plain space.
+   * stays a plain space. Then inserted text joins the text next to it (TextCleanup), so typing
+   * does not leave a text node per character.
    */
   private void cleanupSpaces(BoundaryContainer nodeRange, List updates) {
     updates.add(nodeRange);
@@ -233,6 +235,10 @@ public class Insertion extends AbstractInsertion {
       cleanup.setIgnoreReadOnly(getIgnoreReadOnly());
       cleanup.performEditOperation();
     }
+    TextCleanup textCleanup = new TextCleanup(getEditorKit());
+    textCleanup.setRange(nodeRange);
+    textCleanup.setBoundaryContainerList(updates);
+    textCleanup.performEditOperation();
     updates.remove(nodeRange);
   }
 

@@ -11,6 +11,7 @@ import com.dallator.util.text.XMLSource;
 import com.dallator.xml.core.model.dom.undo.DocumentState;
 import com.dallator.xml.core.model.dom.undo.UndoableEditManager;
 import com.dallator.xml.core.model.style.StyleEngine;
+import com.dallator.xml.sourceloader.XHTMLToolkit;
 import com.dallator.xml.sourceloader.XMLContainer;
 import com.dallator.xml.sourceloader.XMLProcessor;
 import com.dallator.xml.sourceloader.XMLSerializer;
@@ -106,6 +107,19 @@ class DocumentModelTest {
     assertEquals("10px", engine.getComputedStyle(paragraph, null).getPropertyValue("margin-left"));
     paragraph.setAttribute("class", "plain");
     assertEquals("blue", engine.getComputedStyle(paragraph, null).getPropertyValue("color"));
+
+    // the user agent sheet maps HTML's presentational attributes (as table/image properties set them)
+    ValidatingDocument html = parse(XHTML.replace("<body>", "<body><table border=\"2\" cellpadding=\"5\" bgcolor=\"red\">"
+        + "<tr><td align=\"right\">a</td></tr></table>"), XMLContainer.DOCUMENT_TYPE_XHTML);
+    StyleEngine htmlEngine = new StyleEngine(html);
+    htmlEngine.addUserAgentStyleSheet(XHTMLToolkit.getXHTMLTransitionalStyleSheet());
+    Node table = html.getElementsByTagName("table").item(0);
+    Node cell = html.getElementsByTagName("td").item(0);
+    assertEquals("2px", htmlEngine.getComputedStyle(table).getPropertyValue("border-top-width"));
+    assertEquals("red", htmlEngine.getComputedStyle(table).getPropertyValue("background-color"));
+    assertEquals("1px", htmlEngine.getComputedStyle(cell).getPropertyValue("border-top-width"));
+    assertEquals("5px", htmlEngine.getComputedStyle(cell).getPropertyValue("padding-left"));
+    assertEquals("right", htmlEngine.getComputedStyle(cell).getPropertyValue("text-align"));
   }
 
   @Test
