@@ -10,19 +10,7 @@ import com.dallator.canvas.impl2.CanvasContext;
 import com.dallator.canvas.impl2.IntTable;
 import com.dallator.canvas.impl2.PaintSpec;
 
-import com.dallator.util.text.XMLSource;
-import com.dallator.xml.core.model.dom.ValidatingDocument;
-import com.dallator.xml.core.model.dom.html.HTMLCanvasElementImpl;
-import com.dallator.xml.core.model.style.StyleEngine;
-import com.dallator.xml.core.ui.xhtml.XHTMLModule;
-import com.dallator.xml.core.view.css.ViewRoot;
-import com.dallator.xml.sourceloader.XMLContainer;
-import com.dallator.xml.sourceloader.XMLProcessor;
-
 import java.awt.Color;
-import java.awt.Dimension;
-import java.awt.EventQueue;
-import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.util.Base64;
@@ -31,13 +19,10 @@ import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.DOMException;
-import org.w3c.dom.Element;
-import org.w3c.dom.events.DocumentEvent;
-import org.w3c.dom.events.Event;
-import org.w3c.dom.events.EventTarget;
 
 /**
- * Draws on the 2D context of a canvas and reads the pixels back; exports the bitmap as a data URL.
+ * Draws on the 2D context of a canvas and reads the pixels back; exports the bitmap as a data URL
+ * (the document's scripts drawing on it: ViewJobsTest).
  */
 class CanvasDrawingTest {
 
@@ -75,6 +60,10 @@ class CanvasDrawingTest {
     ctx.fillRect(200, 0, 10, 10);
     assertArrayEquals(new int[] { 0, 0, 255, 255 }, rgba(105, 5));
     assertArrayEquals(new int[] { 255, 0, 0, 255 }, rgba(205, 5));
+    ctx.setStrokeStyle("#00ff00");
+    ctx.setLineWidth(4);
+    ctx.strokeRect(232, 2, 6, 6);
+    assertArrayEquals(new int[] { 0, 255, 0, 255 }, rgba(232, 2));
 
     // a circle path filled inside a clip rectangle: only its left half is painted
     ctx.beginPath();
@@ -124,41 +113,5 @@ class CanvasDrawingTest {
     assertEquals(40, image.getWidth());
     assertEquals(30, image.getHeight());
     assertEquals(0xff000000, image.getRGB(20, 15));
-  }
-
-  @Test
-  void documentScriptsDrawOnTheCanvasAndAnswerEvents() throws Exception {
-    final XMLSource source = new XMLSource();
-    source.setDocument("<html xmlns='http://www.w3.org/1999/xhtml'><head><script type='text/javascript'>"
-        + "function draw() { var g = document.getElementsByTagName('canvas').item(0).getContext('2d');"
-        + " g.fillStyle = '#0000ff'; g.fillRect(0, 0, 10, 10); g.strokeStyle = '#00ff00'; g.lineWidth = 4;"
-        + " g.strokeRect(12, 2, 6, 6); }</script></head><body onload='draw()'>"
-        + "<p id='x' onclick=\"document.getElementById('x').setAttribute('title', 'clicked')\">x</p>"
-        + "<canvas width='20' height='20'/></body></html>");
-    final XMLProcessor processor = new XMLProcessor();
-    processor.setDocumentType(XMLContainer.DOCUMENT_TYPE_XHTML);
-    final ValidatingDocument document = processor.process(source).getDocument();
-    final XHTMLModule module = new XHTMLModule(false);
-    EventQueue.invokeAndWait(() -> {
-      final ViewRoot root = new ViewRoot();
-      root.setLayoutSize(new Dimension(200, 200));
-      root.setViewport(new Rectangle(0, 0, 200, 200));
-      module.attachDocument(document);
-      root.init(new StyleEngine(document));
-    });
-    EventQueue.invokeAndWait(() -> { });
-    final BufferedImage image = (BufferedImage) ((HTMLCanvasElementImpl) document.getElementsByTagName("canvas")
-        .item(0)).getCanvas().getImage();
-    assertEquals(0xff0000ff, image.getRGB(5, 5), "the onload script filled the canvas");
-    assertEquals(0xff00ff00, image.getRGB(12, 2), "and stroked in the stroke style");
-
-    final Element p = document.getElementById("x");
-    EventQueue.invokeAndWait(() -> {
-      final Event click = ((DocumentEvent) document).createEvent("Events");
-      click.initEvent("click", true, true);
-      ((EventTarget) p).dispatchEvent(click);
-    });
-    assertEquals("clicked", p.getAttribute("title"), "the onclick handler ran");
-    EventQueue.invokeAndWait(() -> module.detachDocument());
   }
 }

@@ -4,7 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.dallator.edf.caret.Caret;
+import com.dallator.edf.editop.DefaultElementList;
+import com.dallator.edf.editop.EditOperation;
+import com.dallator.edf.editop.ElementFormattingOperation;
+import com.dallator.edf.editop.ElementSiblingCollector;
+import com.dallator.edf.editop.Insertion;
+import com.dallator.edf.format.StyleFormatDescriptor;
 import com.dallator.edf.xhtml.XHTMLEditorKit;
+import com.dallator.util.dom.BoundaryContainer;
+import com.dallator.util.dom.BoundaryPoint;
 import com.dallator.util.text.XMLSource;
 import com.dallator.xml.core.model.dom.ValidatingDocument;
 import com.dallator.xml.sourceloader.XMLContainer;
@@ -12,13 +20,18 @@ import com.dallator.xml.sourceloader.XMLProcessor;
 import com.dallator.xml.sourceloader.XMLSerializer;
 
 import java.awt.event.ActionEvent;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.undo.UndoManager;
 
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Node;
 
-/** The kit's own edit commands on a small XHTML document: serialized result, caret, undo. */
+/**
+ * The kit's own edit commands and edit operations on a small XHTML document: serialized result,
+ * caret, undo (typing, Return and undo from the program's start: EditingJobsTest).
+ */
 class XMLEditorKitTest {
 
   private static final String BODY = "<body><p>Hello</p><p>World</p></body>";
@@ -84,6 +97,7 @@ class XMLEditorKitTest {
     assertEquals(start, caret.getDotIndex());
     undoAll();
     assertEquals(BODY, body());
+    assertEquals("llo\nWor", caret.getSelectedText(), "undo selects again what the deletion took");
   }
 
   @Test
@@ -94,6 +108,44 @@ class XMLEditorKitTest {
     assertEquals("<body><p>He<strong>llo</strong></p><p><strong>Wor</strong>ld</p></body>", body());
     assertEquals("llo\nWor", caret.getSelectedText());
     undoAll();
+    assertEquals(BODY, body());
+  }
+
+  @Test
+  void formattingOfTheParagraphsOfARangeIsUndone() throws Exception {
+    open();
+    List paragraphs = new ArrayList();
+    new ElementSiblingCollector(kit).collect(new BoundaryContainer(text(0), 2, text(1), 3), paragraphs, false);
+    ElementFormattingOperation formatting = new ElementFormattingOperation(kit);
+    formatting.setElementList(new DefaultElementList(paragraphs, null));
+    formatting.setFormat(new StyleFormatDescriptor("text-align").getFormat("center"));
+    formatting.perform();
+    assertEquals("<body><p style=\"text-align: center\">Hello</p><p style=\"text-align: center\">World</p></body>", body());
+    undoAll();
+    assertEquals(BODY, body());
+  }
+
+  @Test
+  void typingJoinsOneUndoStepWhileOtherEditsMakeTheirOwn() throws Exception {
+    open();
+    Object typing = new Object();
+    for (int i = 0; i < 2; i++) {
+      Insertion insertion = new Insertion(kit);
+      insertion.setPosition(new BoundaryPoint(text(0), 0));
+      insertion.setNodeByString("!");
+      insertion.setStartUndoType(EditOperation.UNDO_AUTO);
+      insertion.setEndUndoType(EditOperation.UNDO_AUTO);
+      insertion.setUndoAutoModeId(typing);
+      insertion.perform();
+    }
+    Insertion other = new Insertion(kit);
+    other.setPosition(new BoundaryPoint(text(1), 0));
+    other.setNodeByString("?");
+    other.perform();
+    assertEquals("<body><p>!!Hello</p><p>?World</p></body>", body());
+    undo.undo();
+    assertEquals("<body><p>!!Hello</p><p>World</p></body>", body());
+    undo.undo();
     assertEquals(BODY, body());
   }
 }

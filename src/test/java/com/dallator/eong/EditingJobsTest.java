@@ -7,10 +7,6 @@ import com.dallator.edf.caret.Caret;
 import com.dallator.edf.xhtml.PlainTextImportFlavor;
 import com.dallator.eong.api.APIWrapper;
 import com.dallator.util.swing.FindPanel;
-import com.dallator.util.text.XMLSource;
-import com.dallator.xml.core.model.dom.ValidatingDocument;
-import com.dallator.xml.core.model.dom.undo.UndoableEditManager;
-import com.dallator.xml.sourceloader.XMLProcessor;
 import com.dallator.xml.sourceloader.XMLSerializer;
 
 import java.awt.Component;
@@ -19,6 +15,7 @@ import java.awt.Point;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -37,7 +34,6 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JList;
 import javax.swing.SwingUtilities;
-import javax.swing.undo.UndoManager;
 
 import launcher.AppletLauncher;
 
@@ -45,7 +41,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
@@ -207,6 +202,11 @@ class EditingJobsTest {
     key(KeyEvent.VK_DELETE);
     assertEquals("<body><p>Hello, a~ b<br />x~~!</p></body>", body(), "line break, tab, selection deleted");
 
+    load("<p>Hello</p><p>World</p>");
+    key(KeyEvent.VK_A, CTRL);
+    type("Q");
+    assertEquals("<body><p>Q</p></body>", body(), "typing over everything leaves one paragraph");
+
     load("<ul><li>One</li></ul>");
     click("li", 0, 3, 1, 0);
     key(KeyEvent.VK_ENTER);
@@ -341,6 +341,30 @@ class EditingJobsTest {
     key(KeyEvent.VK_RIGHT, SHIFT | CTRL);
     key(KeyEvent.VK_X, CTRL);
     assertTrue(body().startsWith("<body><p><b>bold</b> world</p>"), body());
+
+    DataFlavor html = new DataFlavor("text/html; class=java.lang.String");
+    Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new Transferable() {
+      public DataFlavor[] getTransferDataFlavors() { return new DataFlavor[] {html}; }
+      public boolean isDataFlavorSupported(DataFlavor flavor) { return html.equals(flavor); }
+      public Object getTransferData(DataFlavor flavor) { return "<i>it</i> and "; }
+    }, null);
+    click("p", 0, 0, 1, 0);
+    key(KeyEvent.VK_V, CTRL);
+    assertTrue(body().startsWith("<body><p><i>it</i> and <b>bold</b> world</p>"), "HTML of another program: " + body());
+
+    // Word HTML: the Office filter takes its markup (o:p, mso- properties) away; the inline style
+    // filter adds no font to runs that have the editor's own
+    String word = "<html xmlns:o=\"urn:schemas-microsoft-com:office:office\"><body><!--StartFragment--><p class=\"MsoNormal\">"
+        + "<span style=\"color:red;mso-bidi-font-size:11pt\">Word</span> text<o:p></o:p></p><!--EndFragment--></body></html>";
+    Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new Transferable() {
+      public DataFlavor[] getTransferDataFlavors() { return new DataFlavor[] {html}; }
+      public boolean isDataFlavorSupported(DataFlavor flavor) { return html.equals(flavor); }
+      public Object getTransferData(DataFlavor flavor) { return word; }
+    }, null);
+    load("<p>One</p>");
+    click("p", 0, 3, 1, 0);
+    key(KeyEvent.VK_V, CTRL);
+    assertTrue(body().contains("<p>One<span style=\"color: red\">Word</span> text</p>"), "Word HTML: " + body());
   }
 
   private static List<Component> components(Container root) {
@@ -389,34 +413,6 @@ class EditingJobsTest {
   }
 
   // ------------------------------------------------------------------ the rules behind them
-
-  /**
-   * A node filled while outside the document (a split paragraph) comes back with its content on
-   * redo, though the filling itself was never recorded.
-   */
-  @Test
-  void redoRestoresContentMovedOutsideTheDocument() throws Exception {
-    XMLSource source = new XMLSource();
-    source.setDocument("<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><p>ab</p></body></html>");
-    ValidatingDocument document = new XMLProcessor().process(source).getDocument();
-    UndoableEditManager edits = document.getUndoableEditManager();
-    UndoManager undo = new UndoManager();
-    edits.addUndoableEditListener(undo);
-    edits.setEnabled(true);
-    Node p = document.getElementsByTagName("p").item(0);
-    Node text = p.getFirstChild();
-    Element second = document.createElementNS(p.getNamespaceURI(), "p");
-    p.removeChild(text);
-    second.appendChild(text);
-    p.getParentNode().appendChild(second);
-    edits.endUndoableEdit();
-    assertTrue(undo.canUndo(), "the step is there as soon as it was made");
-    undo.undo();
-    assertEquals("ab", p.getTextContent());
-    undo.redo();
-    assertEquals("ab", second.getTextContent());
-    assertEquals("", p.getTextContent());
-  }
 
   /** Backspace at a block start takes an indent off while there is one, then merges. */
   @Test

@@ -295,6 +295,10 @@ class FormattingJobsTest {
         load("<p>Left|Right</p>");
         act("insert-horizontal-line", "{\"hrWidth\":\"50\",\"hrWidthUnit\":\"%\"}");
         assertEquals("<p>Left</p><hr style=\"width: 50%\" /><p>Right</p>", body());
+        // at the end of a paragraph no empty paragraph is left behind it
+        load("<p>Left|</p><p>Next</p>");
+        act("insert-horizontal-line", null);
+        assertEquals("<p>Left</p><hr /><p>Next</p>", body());
     }
 
     static void caretOn(final String name) throws Exception {

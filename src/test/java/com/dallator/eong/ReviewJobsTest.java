@@ -363,6 +363,10 @@ class ReviewJobsTest {
         type("s");
         kitAction("reject-all-changes");
         assertEquals("<p>Hello worldly</p>", body());
+        // a space typed at the paragraph end keeps the caret behind it, in the change
+        type(" again");
+        kitAction("accept-all-changes");
+        assertEquals("<p>Hello worldly again</p>", body());
     }
 
     // helpers

@@ -3,6 +3,10 @@ package com.dallator.eong;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.dallator.eong.ReviewJobsTest.edt;
+import static com.dallator.eong.ReviewJobsTest.find;
+import static com.dallator.eong.ReviewJobsTest.onEdt;
+import static com.dallator.eong.ReviewJobsTest.waitFor;
 
 import com.dallator.edf.sourceview.XMLSourceView;
 import com.dallator.eong.api.APIWrapper;
@@ -17,6 +21,7 @@ import java.awt.Font;
 import java.awt.Point;
 import java.awt.Window;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
@@ -25,8 +30,6 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 import java.util.function.IntPredicate;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
@@ -237,6 +240,37 @@ class ViewJobsTest {
         assertEquals("typed", ((JTextField) ((FormElementFormatter) formatter).getComponent()).getText());
     }
 
+    @Test
+    void formControlsAreLiveOnTheCanvasAndFollowTheScripts() throws Exception {
+        api.loadDocument("<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>t</title></head><body onload=\""
+            + "document.getElementById('q').setAttribute('title', 'scripts run')\"><form action=\"#\"><p>"
+            + "<input type=\"text\" id=\"q\" value=\"ab\"/> <input type=\"button\" id=\"b\" value=\"!\" onclick=\""
+            + "document.getElementById('q').setAttribute('value', document.getElementById('q').getAttribute('value') + '!')\"/>"
+            + "</p>"
+            + "</form></body></html>");
+        final Document document = component.getDocument();
+        final Element input = document.getElementById("q");
+        assertTrue(waitFor(() -> input.hasAttribute("title") && onEdt(() -> component.getComponentCount() == 2)),
+            "the scripts run and the two controls are on the canvas");
+        final JTextField field = onEdt(() -> (JTextField) SwingUtilities.getDeepestComponentAt(component,
+            location(input).x + 4, location(input).y + 4));
+        edt(() -> {
+            field.setCaretPosition(2);
+            field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, 'c'));
+        });
+        assertEquals("abc", input.getAttribute("value"), "typing in the field changes the document");
+
+        edt(() -> ((AbstractButton) SwingUtilities.getDeepestComponentAt(component, location(document.getElementById("b")).x + 4,
+            location(document.getElementById("b")).y + 4)).doClick());
+        assertEquals("abc!", onEdt(field::getText), "the script's value shows in the same field");
+        assertTrue(onEdt(() -> field == ((FormElementFormatter) box(input).getFormatter()).getComponent()));
+
+        // an edit in the paragraph builds its boxes anew: new controls take the old ones' places
+        edt(() -> input.getParentNode().insertBefore(document.createTextNode("Name "), input));
+        assertTrue(onEdt(() -> field.getParent() == null && component.getComponentCount() == 2
+            && find(component, AbstractButton.class).get(0).getWidth() > 0), "the controls of the rebuilt paragraph");
+    }
+
     /** The state last sent to the page's ruler. */
     static JSONObject ruler() {
         JSONObject ruler = null;
@@ -362,38 +396,5 @@ class ViewJobsTest {
             text.append(part.getText());
         }
         return text.toString();
-    }
-
-    static <T extends Component> List<T> find(Container container, Class<T> type) {
-        List<T> found = new ArrayList<T>();
-        for (Component child : container.getComponents()) {
-            if (type.isInstance(child)) {
-                found.add(type.cast(child));
-            }
-            if (child instanceof Container) {
-                found.addAll(find((Container) child, type));
-            }
-        }
-        return found;
-    }
-
-    static void edt(Runnable runnable) throws Exception {
-        SwingUtilities.invokeAndWait(runnable);
-    }
-
-    static <T> T onEdt(Callable<T> callable) throws Exception {
-        FutureTask<T> task = new FutureTask<T>(callable);
-        SwingUtilities.invokeAndWait(task);
-        return task.get();
-    }
-
-    static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 150; i++) {
-            if (condition.call()) {
-                return true;
-            }
-            Thread.sleep(100);
-        }
-        return false;
     }
 }

@@ -387,12 +387,12 @@ public class StringToolkit {
   /**
    * A CharacterIterator over a CharSequence, so break iterators work on any text.
    */
-  static final class CharSequenceIterator implements CharacterIterator {
+  public static class CharSequenceIterator implements CharacterIterator {
 
     private final CharSequence text;
     private int index;
 
-    CharSequenceIterator(CharSequence text) {
+    public CharSequenceIterator(CharSequence text) {
       this.text = text;
     }
 
@@ -446,9 +446,11 @@ public class StringToolkit {
     }
 
     public Object clone() {
-      CharSequenceIterator copy = new CharSequenceIterator(text);
-      copy.index = index;
-      return copy;
+      try {
+        return super.clone();
+      } catch (CloneNotSupportedException e) {
+        throw new InternalError(e);
+      }
     }
   }
 }

@@ -1,5 +1,6 @@
 package com.dallator.edf;
 
+import com.dallator.edf.util.ToPlainTextTransformer;
 import com.dallator.xml.core.model.dom.PSVIDocumentImplExt;
 
 import java.beans.PropertyChangeEvent;
@@ -113,7 +114,7 @@ public class DocumentStatisticsToolkit extends BaseToolkit {
     switch (node.getNodeType()) {
       case Node.TEXT_NODE:
       case Node.CDATA_SECTION_NODE:
-        appendCollapsed(text, node.getNodeValue());
+        ToPlainTextTransformer.appendCollapsed(text, node.getNodeValue());
         break;
       case Node.ELEMENT_NODE: {
         boolean replaced = editorKit.isReplacedElement(node);
@@ -122,7 +123,7 @@ public class DocumentStatisticsToolkit extends BaseToolkit {
         }
         boolean block = editorKit.isBlock(node);
         if (block) {
-          endBlock(text);
+          ToPlainTextTransformer.endLine(text);
         }
         int start = text.length();
         for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
@@ -132,7 +133,7 @@ public class DocumentStatisticsToolkit extends BaseToolkit {
           result.paragraphCount++;
         }
         if (block) {
-          endBlock(text);
+          ToPlainTextTransformer.endLine(text);
         }
         break;
       }
@@ -141,35 +142,6 @@ public class DocumentStatisticsToolkit extends BaseToolkit {
           count(child, text, result);
         }
         break;
-    }
-  }
-
-  private static void appendCollapsed(StringBuffer text, String value) {
-    if (value == null) {
-      return;
-    }
-    for (int i = 0; i < value.length(); i++) {
-      char c = value.charAt(i);
-      if (Character.isWhitespace(c)) {
-        int length = text.length();
-        if (length > 0 && text.charAt(length - 1) != ' ' && text.charAt(length - 1) != '\n') {
-          text.append(' ');
-        }
-      }
-      else {
-        text.append(c);
-      }
-    }
-  }
-
-  private static void endBlock(StringBuffer text) {
-    int length = text.length();
-    if (length > 0 && text.charAt(length - 1) == ' ') {
-      text.setLength(length - 1);
-      length--;
-    }
-    if (length > 0 && text.charAt(length - 1) != '\n') {
-      text.append('\n');
     }
   }
 

@@ -1,39 +1,62 @@
 package com.dallator.edf.inline;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.dallator.edf.XHTMLFixture;
-import com.dallator.edf.format.Format;
 import com.dallator.edf.xhtml.XHTMLEditorKit;
 import com.dallator.util.dom.BoundaryContainer;
+import com.dallator.util.dom.BoundaryPoint;
 
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Node;
 
 /**
- * Bold (an element format) applied to and removed from a part of a paragraph.
+ * The inline toolkit's rules: bold removed from a part of a bold run (applying it:
+ * FormattingJobsTest); a point at the end or the start of a paragraph's text stays inside the
+ * paragraph, so text inserted there joins the paragraph.
  */
 class InlineFormattingTest {
-
-  private static void format(XHTMLFixture f, Format format, Node text, int start, int end) {
-    InlineFormattingOperation operation = new InlineFormattingOperation(f.kit);
-    operation.setFormat(format);
-    operation.setRange(f.block(text, 0));
-    operation.setFragment(new BoundaryContainer(text, start, text, end));
-    operation.applyFormatting();
-  }
-
-  @Test
-  void boldAWord() throws Exception {
-    XHTMLFixture f = new XHTMLFixture("<p>Hello big world</p>");
-    format(f, XHTMLEditorKit.BOLD_DESCRIPTOR.getFirstNameFormat(), f.element("p", 0).getFirstChild(), 6, 9);
-    assertEquals("<p>Hello <strong>big</strong> world</p>", f.body());
-  }
 
   @Test
   void removingBoldFromPartOfABoldRunSplitsIt() throws Exception {
     XHTMLFixture f = new XHTMLFixture("<p><strong>Hello big world</strong></p>");
-    format(f, XHTMLEditorKit.BOLD_DESCRIPTOR.getEmptyFormat(), f.element("strong", 0).getFirstChild(), 6, 9);
+    Node text = f.element("strong", 0).getFirstChild();
+    InlineFormattingOperation operation = new InlineFormattingOperation(f.kit);
+    operation.setFormat(XHTMLEditorKit.BOLD_DESCRIPTOR.getEmptyFormat());
+    operation.setRange(f.block(text, 0));
+    operation.setFragment(new BoundaryContainer(text, 6, text, 9));
+    operation.applyFormatting();
     assertEquals("<p><strong>Hello </strong>big<strong> world</strong></p>", f.body());
+  }
+
+  private static BoundaryPoint normalized(XHTMLFixture f, Node container, int offset, boolean blockBoundary) {
+    BoundaryPoint point = new BoundaryPoint(container, offset);
+    f.kit.getInlineToolkit().normalizePosition(point, null, blockBoundary);
+    return point;
+  }
+
+  private static Node element(BoundaryPoint point) {
+    Node container = point.getContainer();
+    return container.getNodeType() == Node.TEXT_NODE ? container.getParentNode() : container;
+  }
+
+  @Test
+  void pointsAtParagraphBoundariesStayInside() throws Exception {
+    XHTMLFixture f = new XHTMLFixture("<p>Hello</p><p>World</p>");
+    Node p = f.element("p", 0);
+    assertSame(p, element(normalized(f, p.getFirstChild(), 5, true)));
+    assertSame(p, element(normalized(f, p, 1, true)));
+    assertSame(p, element(normalized(f, p.getFirstChild(), 0, true)));
+    assertSame(p, element(normalized(f, p, 1, false)));
+    assertSame(p, element(normalized(f, p.getFirstChild(), 5, false)));
+    Node second = f.element("p", 1);
+    assertSame(second, element(normalized(f, second.getFirstChild(), 0, false)));
+  }
+
+  @Test
+  void endOfBoldMovesBehindIt() throws Exception {
+    XHTMLFixture f = new XHTMLFixture("<p><strong>Hello</strong> world</p>");
+    assertEquals(1, normalized(f, f.element("strong", 0).getFirstChild(), 5, false).getOffset());
   }
 }

@@ -10,16 +10,18 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Node;
 
 /**
- * Paragraphs made a list, the list's type changed, a list item's level increased.
+ * Lists joined and their type changed, a list item's level increased, Return before and in a
+ * sub-list (paragraphs made a list, Return in an item: FormattingJobsTest).
  */
 class ListFormattingTest {
 
-  private static void list(XHTMLFixture f, String type, int... paragraphs) {
+  private static void list(XHTMLFixture f, String type, Node... elements) {
     List blocks = new ArrayList();
-    for (int i = 0; i < paragraphs.length; i++) {
-      blocks.add(f.block(f.element("p", paragraphs[i]).getFirstChild(), 0));
+    for (Node element : elements) {
+      blocks.add(f.block(element.getFirstChild(), 0));
     }
     ListFormattingOperation operation = new ListFormattingOperation(f.kit);
     operation.setElementList(new DefaultElementList(blocks, null));
@@ -28,29 +30,16 @@ class ListFormattingTest {
   }
 
   @Test
-  void twoParagraphsBecomeOneList() throws Exception {
-    XHTMLFixture f = new XHTMLFixture("<p>One</p><p>Two</p><p>After</p>");
-    list(f, "ul", 0, 1);
-    assertEquals("<ul><li>One</li><li>Two</li></ul><p>After</p>", f.body());
-  }
-
-  @Test
   void aListJoinsTheListBeforeIt() throws Exception {
     XHTMLFixture f = new XHTMLFixture("<ol><li>One</li></ol><p>Two</p>");
-    list(f, "ol", 0);
+    list(f, "ol", f.element("p", 0));
     assertEquals("<ol><li>One</li><li>Two</li></ol>", f.body());
   }
 
   @Test
   void aParagraphAndTheListAfterItBecomeOneListOfTheNewType() throws Exception {
     XHTMLFixture f = new XHTMLFixture("<p>Zero</p><ul><li>One</li><li>Two</li></ul>");
-    List blocks = new ArrayList();
-    blocks.add(f.block(f.element("p", 0).getFirstChild(), 0));
-    blocks.add(f.block(f.element("li", 0).getFirstChild(), 0));
-    ListFormattingOperation operation = new ListFormattingOperation(f.kit);
-    operation.setElementList(new DefaultElementList(blocks, null));
-    operation.setFormat(XHTMLEditorKit.LIST_DESCRIPTOR.getFormat("ol"));
-    operation.perform();
+    list(f, "ol", f.element("p", 0), f.element("li", 0));
     assertEquals("<ol><li>Zero</li><li>One</li><li>Two</li></ol>", f.body());
   }
 
@@ -71,11 +60,6 @@ class ListFormattingTest {
     f.kit.getCaret().move(f.element("li", item).getFirstChild(), offset);
     f.kit.getAction("insert-list-item-break").actionPerformed(new java.awt.event.ActionEvent(f.component, 0, "insert-list-item-break"));
     return f.body();
-  }
-
-  @Test
-  void returnInAnItemSplitsItIntoTwoItems() throws Exception {
-    assertEquals("<ul><li>one</li><li>t</li><li>wo</li></ul>", listItemBreak("<ul><li>one</li><li>two</li></ul>", 1, 1));
   }
 
   @Test

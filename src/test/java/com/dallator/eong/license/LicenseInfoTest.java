@@ -2,7 +2,6 @@ package com.dallator.eong.license;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dallator.eong.Editor;
 import com.dallator.eong.TestEditors;
@@ -14,21 +13,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The licence check stays in force: without a key, and with a key that the issuer did not sign,
- * the editor is unlicensed and runs in demo mode.
+ * The licence check stays in force: with a key that the issuer did not sign the editor is
+ * unlicensed (without a key: ApiJobsTest's start in demo mode).
  */
 class LicenseInfoTest {
 
     @TempDir
     File codeBase;
-
-    @Test
-    void noKeyMeansDemoMode() throws Exception {
-        LicenseInfo license = new LicenseInfo("licensekey.xml", TestEditors.create(codeBase));
-        assertFalse(license.isValid());
-        assertEquals(LicenseInfo.UNLICENSED, license.getLicenseType());
-        assertTrue(license.getMessage().contains("licensekey.xml"), license.getMessage());
-    }
 
     @Test
     void unsignedKeyIsRejected() throws Exception {

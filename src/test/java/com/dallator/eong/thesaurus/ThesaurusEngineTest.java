@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Vector;
 
@@ -14,7 +13,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Thesaurus lookups through the program's engine on Debian's mythes-en-us thesaurus.
+ * Thesaurus lookups through the program's engine on Debian's mythes-en-us thesaurus: antonyms,
+ * inflected words, unknown words and languages (synonyms at the caret: ReviewJobsTest).
  */
 class ThesaurusEngineTest {
 
@@ -35,7 +35,6 @@ class ThesaurusEngineTest {
 
         ThesaurusEngine engine = new ThesaurusEngine(settings, null);
 
-        assertTrue(Collections.list(engine.getSynonyms("happy", "en")).contains("glad"));
         assertEquals("unhappy", engine.getCategoryAntonym("happy", "en"));
         Vector meanings = engine.getSuggestions("walked", "en");
         assertEquals("walk", ((Vector) meanings.get(0)).get(0));

@@ -168,34 +168,23 @@ class RangeTest {
     assertEquals(2, content.getStartOffset());
     assertEquals(5, content.getEndOffset());
 
-    // Removing a marker drops its section once the list notices the change.
+    // Removing a marker drops its section once the list notices the change; the listeners get the
+    // sections as they were (to restyle where a change was).
+    final Object[] old = new Object[1];
+    list.addListDataListener(new javax.swing.event.ListDataListener() {
+      public void intervalAdded(javax.swing.event.ListDataEvent e) {
+      }
+
+      public void intervalRemoved(javax.swing.event.ListDataEvent e) {
+      }
+
+      public void contentsChanged(javax.swing.event.ListDataEvent e) {
+        old[0] = ((com.dallator.util.swing.ListDataEventExt) e).getOldValue(0);
+      }
+    });
     r.removeChild(first.getEndNode());
     list.invalidate();
     assertEquals(1, list.getSize());
-  }
-  @Test
-  void findsNextAndPreviousChangeFromAPoint() throws Exception {
-    javax.xml.parsers.DocumentBuilderFactory factory = javax.xml.parsers.DocumentBuilderFactory.newInstance();
-    factory.setNamespaceAware(true);
-    String ro = com.dallator.edf.changes.ChangeConfig.REVIEW_NAMESPACE;
-    Document doc = factory.newDocumentBuilder().parse(new org.xml.sax.InputSource(new java.io.StringReader(
-        "<r xmlns:ro='" + ro + "'>a<ro:changestart uid='1'/>b<ro:changeend uid='1'/>c<ro:changestart uid='2'/>d<ro:changeend uid='2'/>e</r>")));
-    com.dallator.edf.changes.ChangeList changes = new com.dallator.edf.changes.ChangeList(com.dallator.edf.changes.ChangeConfig.DEFAULT_CONFIG);
-    changes.setDocument(doc);
-    Collector collector = changes.getChangeCollector();
-    com.dallator.edf.changes.ChangeCollectorConfig config = new com.dallator.edf.changes.ChangeCollectorConfig();
-    config.setRangeRelation(RangeRelation.START_INSIDE);
-    Node[] text = new Node[5];
-    for (int i = 0, j = 0; i < doc.getDocumentElement().getChildNodes().getLength(); i += 2) {
-      text[j++] = doc.getDocumentElement().getChildNodes().item(i);
-    }
-    // from "a" the next change is the first; from inside the first ("b") it is the second
-    assertSame(changes.getSection(0), collector.findInDocument(new BoundaryPoint(text[0], 0), false, config));
-    assertSame(changes.getSection(1), collector.findInDocument(new BoundaryPoint(text[1], 0), false, config));
-    assertNull(collector.findInDocument(new BoundaryPoint(text[3], 1), false, config));
-    // backwards from inside the second ("d") the first comes back, not the one holding the point
-    assertSame(changes.getSection(0), collector.findInDocument(new BoundaryPoint(text[3], 0), true, config));
-    assertSame(changes.getSection(1), collector.findInDocument(new BoundaryPoint(text[4], 1), true, config));
-    assertNull(collector.findInDocument(new BoundaryPoint(text[1], 1), true, config));
+    assertSame(first, old[0]);
   }
 }

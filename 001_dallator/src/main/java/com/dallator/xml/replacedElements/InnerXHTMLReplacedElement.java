@@ -412,7 +412,7 @@ public class InnerXHTMLReplacedElement extends AbstractReplacedElement
     }
 
     /**
-     * Reattaches the outer styled document, then copies the outer root's CSS pixel resolution,
+     * Reattaches the nested styled document, then copies the outer root's CSS pixel resolution,
      * output device resolution and font render context to the inner root.
      */
     private void syncResolution() {
@@ -433,8 +433,11 @@ public class InnerXHTMLReplacedElement extends AbstractReplacedElement
             final StyleEngine parentStyledDocument =
                 outerViewRoot.getCSSStyledDocument();
             if (parentStyledDocument != null) {
+                // the nested document stays attached to its own engine (the outer document's
+                // sheets were merged in by init); attaching the outer document here showed the
+                // outer document inside the box
                 styledDocument.attachDocument(
-                    parentStyledDocument.getStyledDocument()
+                    styledDocument.getStyledDocument()
                 );
             }
         }

@@ -381,8 +381,15 @@ public class BlockMerging extends EditOperation {
     if (block1 == null || block2 == null) {
       return false;
     }
-    return RangeToolkit.contains(block2,
-        workingKit.getEditableElementIterator().next(block1.getEndPosition(), EditableElementConfig.ALL));
+    BoundaryContainer next = workingKit.getEditableElementIterator().next(block1.getEndPosition(), EditableElementConfig.ALL);
+    if (RangeToolkit.contains(block2, next)) {
+      return true;
+    }
+    // A second block whose content was all deleted has no element of its own: it follows when
+    // nothing editable lies between the two.
+    return block2.isEmpty()
+        && BoundaryPoint.compareBoundaryPoints(block1.getEndContainer(), block1.getEndOffset(), block2.getStartContainer(), block2.getStartOffset()) <= 0
+        && (next == null || BoundaryPoint.compareBoundaryPoints(next.getStartContainer(), next.getStartOffset(), block2.getEndContainer(), block2.getEndOffset()) >= 0);
   }
 
   private boolean hasAnonymousSibling(final Block block, final boolean forwards) {

@@ -434,6 +434,12 @@ public class BlockSplitting extends
 					// boundaries.
 					this.cleanupBlock(this.newBlock, insertAfter);
 					block.unlock();
+					if(!fragmentInserted)
+					{
+						// The placeholder white space went in at the collapsed range of an
+						// emptied container; the new block covers it again.
+						this.newBlock.selectNodeContents(newBlockContainer);
+					}
 					
 					//Update and return result
 					this.splitBoundary = block.getPosition(!insertAfter);

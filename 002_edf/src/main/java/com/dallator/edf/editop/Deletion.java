@@ -11,6 +11,7 @@ import com.dallator.edf.changes.ChangeInsertion;
 import com.dallator.edf.changes.ChangeToolkit;
 import com.dallator.edf.changes.Recorder;
 import com.dallator.edf.inline.InlineDeletion;
+import com.dallator.edf.inline.SingleNBSPCleanup;
 import com.dallator.edf.inline.WordSeparatorAdjuster;
 import com.dallator.edf.lists.ListToolkit;
 import com.dallator.edf.tables.TableToolkit;
@@ -334,6 +335,8 @@ public class Deletion extends AbstractDeletion {
           elementRange.lock();
           Block startBlock = elementRange.getStartBlock(true);
           Block endBlock = elementRange.getEndBlock(false);
+          Node startBlockNode = getBlockNode(startBlock);
+          Node endBlockNode = getBlockNode(endBlock);
           // collect all existing changes before deleting
           ArrayList changes = collectChanges(range);
           // delete inline start and end block
@@ -352,6 +355,37 @@ public class Deletion extends AbstractDeletion {
           if (collapsedEndPosition == null) {
             recordCollapsedEnd(findCollapsePoint(range, true));
           }
+          keepBlockOpen(startBlockNode, true);
+          if (endBlockNode != startBlockNode) {
+            keepBlockOpen(endBlockNode, false);
+          }
+        }
+      }
+    }
+  }
+
+  private static Node getBlockNode(Block block) {
+    return block == null ? null : block.isAnonymous() ? block.getBlockContainer() : block.getBlockElement();
+  }
+
+  /**
+   * A block left in the document without inline content gets the NBSP placeholder
+   * (SingleNBSPCleanup), as a split leaves one in an empty half: an empty element has no line to
+   * put the caret on. The caret goes into the block the deletion started in.
+   */
+  private void keepBlockOpen(Node blockNode, boolean caretThere) {
+    if (blockNode != null && blockNode.getParentNode() != null) {
+      Block block = new Block(editorKit);
+      block.selectNodeContents(blockNode);
+      if (!block.hasInlineContent()) {
+        SingleNBSPCleanup cleanup = new SingleNBSPCleanup(editorKit);
+        cleanup.setBlock(block);
+        cleanup.setBoundaryContainerList(boundaryContainers);
+        cleanup.setIgnoreReadOnly(getIgnoreReadOnly());
+        cleanup.performEditOperation();
+        if (caretThere) {
+          collapsedStartPosition = new BoundaryPoint(blockNode, 0);
+          collapsedEndPosition = new BoundaryPoint(blockNode, 0);
         }
       }
     }

@@ -74,6 +74,20 @@ public interface StyleContext {
 		public boolean isComputedStyleContext() {
 			return false;
 		}
+
+		/**
+		 * Inline styles hold no state: every inline style context is the same context, so
+		 * descriptors of one property compare equal whichever instance they use.
+		 */
+		@Override
+		public boolean equals(Object other) {
+			return other instanceof InlineStyle;
+		}
+
+		@Override
+		public int hashCode() {
+			return InlineStyle.class.hashCode();
+		}
 	}
 
 	/**

@@ -176,7 +176,6 @@ public class InlineDeletion extends EditOperation {
       return;
     }
 
-    Node blockNode = block == null ? null : block.isAnonymous() ? block.getBlockContainer() : block.getBlockElement();
     List emptied = new ArrayList();
     if (startContainer == endContainer && DOMToolkit.isTextOrCDATANode(startContainer)) {
       deleteText(editorKit, (CharacterData) startContainer, startOffset, endOffset - startOffset);
@@ -205,26 +204,6 @@ public class InlineDeletion extends EditOperation {
     }
     if (normalizeSpaces && DOMToolkit.isTextOrCDATANode(startContainer) && startContainer.getParentNode() != null) {
       normalizeSpaces(editorKit, (CharacterData) startContainer, startOffset);
-    }
-    if (blockNode != null && blockNode.getParentNode() != null) {
-      keepBlockOpen(editorKit, blockNode);
-    }
-  }
-
-  /**
-   * A block whose last inline content was deleted gets the NBSP placeholder (SingleNBSPCleanup),
-   * as a split leaves one in an empty half: an element with nothing in it has no line to put
-   * the caret on.
-   */
-  private void keepBlockOpen(XMLEditorKit editorKit, Node blockNode) {
-    Block emptied = new Block(editorKit);
-    emptied.selectNodeContents(blockNode);
-    if (!emptied.hasInlineContent()) {
-      SingleNBSPCleanup cleanup = new SingleNBSPCleanup(editorKit);
-      cleanup.setBlock(emptied);
-      cleanup.setBoundaryContainerList(getBoundaryContainerList());
-      cleanup.setIgnoreReadOnly(getIgnoreReadOnly());
-      cleanup.performEditOperation();
     }
   }
 

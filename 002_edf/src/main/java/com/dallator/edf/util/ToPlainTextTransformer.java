@@ -85,7 +85,10 @@ public class ToPlainTextTransformer {
         && BoundaryPoint.compareBoundaryPoints(before.getContainer(), before.getOffset(), range.getEndContainer(), range.getEndOffset()) < 0;
   }
 
-  private static void appendCollapsed(StringBuffer text, String value) {
+  /**
+   * Appends the text with each run of white space as one space, none at a line start.
+   */
+  public static void appendCollapsed(StringBuffer text, String value) {
     for (int i = 0; i < value.length(); i++) {
       char c = value.charAt(i);
       if (Character.isWhitespace(c)) {
@@ -100,7 +103,10 @@ public class ToPlainTextTransformer {
     }
   }
 
-  private static void endLine(StringBuffer text) {
+  /**
+   * Ends the line: drops a trailing space and adds a line break unless the text is empty or ends one.
+   */
+  public static void endLine(StringBuffer text) {
     int length = text.length();
     if (length > 0 && text.charAt(length - 1) == ' ') {
       text.setLength(--length);

@@ -57,7 +57,7 @@ public class HTMLImportFlavor extends ImportFlavor {
       String data = getStringFromObject(importResult.getTransferData(), importResult.getDataFlavor());
       if (data != null) {
         XMLSource source = new XMLSource();
-        source.setDocument(data);
+        source.setDocument(asDocument(data));
         XMLContainer container = parseDocument(source, importParam);
         if (container != null) {
           importResult.setDocument(container.getDocument());
@@ -68,6 +68,18 @@ public class HTMLImportFlavor extends ImportFlavor {
       return true;
     }
     return false;
+  }
+
+  /**
+   * Markup that is no document (a fragment, as other programs put on the clipboard: "<b>x</b> y")
+   * is put into the body of one, so that it can be parsed.
+   */
+  static String asDocument(String data) {
+    String head = data.trim().toLowerCase();
+    if (head.startsWith("<?xml") || head.startsWith("<!doctype") || head.startsWith("<html")) {
+      return data;
+    }
+    return "<html xmlns=\"http://www.w3.org/1999/xhtml\"><body>" + data + "</body></html>"; //$NON-NLS-1$ //$NON-NLS-2$
   }
 
   /**

@@ -68,10 +68,12 @@ public class WordPasteFlavor extends HTMLImportFlavor {
     }
 
     /**
-     * The reference is kept so applyImportFilter can recognise this filter by identity and skip it
-     * for non-Word data.
+     * Adds the Word HTML filter (Office lists, markup and anchors; skipped for the internal HTML)
+     * and the inline style filter. The references are kept so applyImportFilter can recognise
+     * these filters by identity and skip them where they do not apply.
      */
     private void addDefaultFilter() {
+        addImportFilter(createImportFilter("com.dallator.edf.xhtml.MSWordHTMLImportFilter"));
         inlineStyleFilter = createImportFilter(MS_WORD_FILTER_CLASS);
         addImportFilter(inlineStyleFilter);
     }

@@ -96,6 +96,32 @@ class DocumentModelTest {
     assertEquals(edited, serializer.serialize(document));
   }
 
+  /**
+   * A node filled while outside the document (a split paragraph) comes back with its content on
+   * redo, though the filling itself was never recorded.
+   */
+  @Test
+  void redoRestoresContentMovedOutsideTheDocument() throws Exception {
+    ValidatingDocument document = parse("<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><p>ab</p></body></html>");
+    UndoableEditManager edits = document.getUndoableEditManager();
+    UndoManager undo = new UndoManager();
+    edits.addUndoableEditListener(undo);
+    edits.setEnabled(true);
+    Element p = firstParagraph(document);
+    Node text = p.getFirstChild();
+    Element second = document.createElementNS(p.getNamespaceURI(), "p");
+    p.removeChild(text);
+    second.appendChild(text);
+    p.getParentNode().appendChild(second);
+    edits.endUndoableEdit();
+    assertTrue(undo.canUndo(), "the step is there as soon as it was made");
+    undo.undo();
+    assertEquals("ab", p.getTextContent());
+    undo.redo();
+    assertEquals("ab", second.getTextContent());
+    assertEquals("", p.getTextContent());
+  }
+
   @Test
   void computedStyleComesFromTheDocumentStyleSheetAndFollowsAttributes() throws Exception {
     ValidatingDocument document = parse(XHTML);

@@ -37,6 +37,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 import org.w3c.dom.Text;
 
 /**
@@ -51,7 +52,9 @@ class ViewLayoutTest {
       + " body { margin: 8px; font-family: sans-serif; font-size: 12pt } p { margin: 10px 0 }"
       + " b { font-weight: bold } ol { list-style-type: decimal }"
       + " img { -ro-replacedelement: 'com.dallator.xml.formatters.ImageFormatter'; -ro-source: attr(src) }"
-      + " canvas { -ro-replacedelement: 'com.dallator.xml.formatters.CanvasFormatter' }";
+      + " canvas { -ro-replacedelement: 'com.dallator.xml.formatters.CanvasFormatter' }"
+      + " object { -ro-replacedelement: 'com.dallator.xml.formatters.ObjectFormatter'; -ro-source: attr(data);"
+      + " height: AttrByUnit(height) }";
 
   static final String TEXT = "The quick brown fox jumps over the lazy dog and runs on through the wide green field";
 
@@ -317,6 +320,43 @@ class ViewLayoutTest {
       dark = (image.getRGB(x, input.getY() + input.getHeight() / 2) & 0xff) < 0x60;
     }
     assertTrue(dark, "the field's text is painted");
+  }
+
+  @Test
+  void crossReferencesShowTheirTargetText() throws Exception {
+    final XMLSource source = new XMLSource();
+    source.setDocument("<html xmlns='http://www.w3.org/1999/xhtml' xmlns:ro='http://www.vendor.example/review'><body>"
+        + "<h1 id='h'>The  Title</h1><p>See <ro:crossref href='#h'/> and <ro:crossref href='#gone'/></p></body></html>");
+    final XMLProcessor processor = new XMLProcessor();
+    processor.setDocumentType(XMLContainer.DOCUMENT_TYPE_XHTML);
+    final ValidatingDocument document = processor.process(source).getDocument();
+    final StyleEngine engine = new StyleEngine(document);
+    engine.addUserAgentSheet(XHTMLToolkit.getXHTMLTransitionalStyleSheet());
+    engine.addUserAgentSheet((CSSStyleSheetImpl) new com.dallator.css.parser.CSSOMParser().parseStyleSheet(
+        new org.w3c.css.sac.InputSource(getClass().getResource("/com/dallator/edf/baseeditor/templates/crossReferences.css").toString())));
+    final ViewRoot root = new ViewRoot();
+    root.getTargetTextErrorString().setValue("?");
+    root.setLayoutSize(new Dimension(300, 200));
+    root.setViewport(new Rectangle(0, 0, 300, 200));
+    root.init(engine);
+
+    final NodeList references = document.getElementsByTagNameNS("http://www.vendor.example/review", "crossref");
+    assertEquals("The Title", ((TextFormatter) root.findBoxViewNode(references.item(0)).getFirstChild().getFormatter()).getText());
+    assertEquals("?", ((TextFormatter) root.findBoxViewNode(references.item(1)).getFirstChild().getFormatter()).getText());
+  }
+
+  @Test
+  void objectShowsTheEmbeddedDocument(@TempDir final File folder) throws Exception {
+    final File inner = new File(folder, "inner.xhtml");
+    java.nio.file.Files.write(inner.toPath(), ("<html xmlns='http://www.w3.org/1999/xhtml'><body><p>Inner text</p>"
+        + "</body></html>").getBytes("UTF-8"));
+    final ViewRoot root = layout("<p>Outer</p><object type='text/html' data='" + inner.toURI() + "' height='100'/>", 300, false,
+        XMLContainer.DOCUMENT_TYPE_XHTML);
+    final BoxView object = box(root, "object", 0);
+    final ViewRoot nested = ((com.dallator.xml.replacedElements.InnerXHTMLReplacedElement) ((DefaultBoxFormatter) object
+        .getFormatter()).getReplacedElement()).getInnerViewRoot();
+    assertEquals("Inner text", nested.getViewCharSequence().toString(), "the object's own document");
+    assertEquals(100, object.getHeight());
   }
 
   static BufferedImage paint(final ViewRoot root) {

@@ -22,6 +22,8 @@ import java.util.Map;
 import javax.swing.JComponent;
 
 import org.w3c.dom.css.CSSPrimitiveValue;
+import org.w3c.dom.events.Event;
+import org.w3c.dom.events.EventListener;
 
 /**
  * A form control of an XHTML document.
@@ -54,17 +56,31 @@ public abstract class FormElement {
     }
 
     /**
-     * Fixes whether the control is a Swing component, as the XHTML module uses components or not.
+     * Shows a change of the element's attributes or of those below it (a script setting the value,
+     * checking a box, selecting an option) in the control: the box is styled again, which keeps the
+     * control and updates it from the document.
+     */
+    private final EventListener attributeListener = new EventListener() {
+        public void handleEvent(Event event) {
+            formatter.restyle();
+        }
+    };
+
+    /**
+     * Fixes whether the control is a Swing component, as the XHTML module uses components or not,
+     * and follows the attributes of the element.
      */
     public void init() {
         final XHTMLModule module = this.formatter.getXHTMLModule();
         this.componentMode = (module != null) && module.usesComponents();
+        this.formatter.addEventListener("DOMAttrModified", this.attributeListener, false);
     }
 
     /**
-     * Forgets the size and the default border.
+     * Forgets the size and the default border, and stops following the attributes.
      */
     public void release() {
+        this.formatter.removeEventListener("DOMAttrModified", this.attributeListener, false);
         this.width = 0;
         this.height = 0;
         this.defaultBorderWidth = 0;

@@ -148,6 +148,7 @@ public class InputCheckBoxElement extends FormElement {
 
     checked = getAttribute("checked", null) != null;
     if (usesComponent()) {
+      checkBox.setSelected(checked);
       checkBox.setFont(getFont());
       checkBox.setForeground(getForegroundColor());
       // No margin and an empty border make the minimum size just the check mark box, and that

@@ -1,17 +1,18 @@
 /*
  * Shows a textarea element as a multi-line text field of the cols and rows attributes (20 by 2
  * by default), a Swing text area or a painted field. Its text is the element's text content; text
- * typed into the Swing area replaces that content, and a form reset shows the content again.
+ * typed into the Swing area replaces that content when the area loses the focus, and a form reset
+ * shows the content again.
  */
 package com.dallator.xml.core.ui.xhtml;
 
 import java.awt.Dimension;
 import java.awt.Graphics2D;
+import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
 
 import javax.swing.JComponent;
 import javax.swing.JTextArea;
-import javax.swing.event.DocumentEvent;
-import javax.swing.event.DocumentListener;
 
 /**
  * Text area form control.
@@ -22,9 +23,6 @@ public class TextAreaElement extends FormElement {
 
   private FileFieldRenderer renderer = null;
 
-  /** Nonzero while the area is filled from the document. */
-  private int updateDepth = 0;
-
   public TextAreaElement(final FormElementFormatter formatter) {
     super(formatter);
   }
@@ -34,23 +32,13 @@ public class TextAreaElement extends FormElement {
     super.init();
     if (usesComponent()) {
       area = new JTextArea();
-      area.getDocument().addDocumentListener(new DocumentListener() {
-        private void write() {
-          if (updateDepth <= 0) {
+      // The text goes to the document when the user leaves the area: a change of the element's
+      // content builds its box and control anew, which would take the area from under the typing.
+      area.addFocusListener(new FocusAdapter() {
+        public void focusLost(FocusEvent e) {
+          if (area != null && !area.getText().equals(getTextContent())) {
             getNode().setTextContent(area.getText());
           }
-        }
-
-        public void insertUpdate(DocumentEvent e) {
-          write();
-        }
-
-        public void removeUpdate(DocumentEvent e) {
-          write();
-        }
-
-        public void changedUpdate(DocumentEvent e) {
-          write();
         }
       });
     }
@@ -97,12 +85,8 @@ public class TextAreaElement extends FormElement {
 
   private void showText() {
     if (area != null) {
-      updateDepth++;
-      try {
+      if (!getTextContent().equals(area.getText())) {
         area.setText(getTextContent());
-      }
-      finally {
-        updateDepth--;
       }
     }
     else if (renderer != null) {

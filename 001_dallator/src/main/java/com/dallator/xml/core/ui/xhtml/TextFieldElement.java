@@ -135,6 +135,10 @@ public class TextFieldElement extends InputElement {
   }
 
   private void setFieldText(String text) {
+    if (text.equals(field.getText())) {
+      // the text came from the field (or is shown already): setting it again would move the caret
+      return;
+    }
     updateDepth++;
     try {
       field.setText(text);

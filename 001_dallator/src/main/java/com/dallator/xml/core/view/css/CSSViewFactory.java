@@ -106,10 +106,10 @@ public class CSSViewFactory implements ViewFactory, CSSPropertyConstants {
     if (parent.isInline()) {
       return false;
     }
-    return isBlockLevelOrNone(root, node.getPreviousSibling()) && isBlockLevelOrNone(root, node.getNextSibling());
+    return isBlockLevelOrNone(root, node.getPreviousSibling(), false) && isBlockLevelOrNone(root, node.getNextSibling(), true);
   }
 
-  private static boolean isBlockLevelOrNone(final ViewRoot root, final Node sibling) {
+  private static boolean isBlockLevelOrNone(final ViewRoot root, final Node sibling, final boolean next) {
     if (sibling == null) {
       return true;
     }
@@ -119,6 +119,11 @@ public class CSSViewFactory implements ViewFactory, CSSPropertyConstants {
     if (sibling.getNodeType() != Node.ELEMENT_NODE) {
       return true;
     }
-    return !FormatterSelector.isInlineLevel(root.getCSSStyledDocument().getComputedStyle2(sibling));
+    final ComputedCSSStyleDeclaration style = root.getCSSStyledDocument().getComputedStyle2(sibling);
+    if (numeric(style, CSS_DISPLAY) == CSS_NONE_NUM) {
+      // an element that is not displayed (a change marker) takes no part: the sibling behind it decides
+      return isBlockLevelOrNone(root, next ? sibling.getNextSibling() : sibling.getPreviousSibling(), next);
+    }
+    return !FormatterSelector.isInlineLevel(style);
   }
 }

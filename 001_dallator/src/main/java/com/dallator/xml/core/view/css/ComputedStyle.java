@@ -364,8 +364,11 @@ public abstract class ComputedStyle extends BoxView implements CSSPropertyConsta
     return formatter != null && formatter.isReplacedElementFormatter();
   }
 
+  /**
+   * A box whose content is a form control (a Swing component) has no editable content.
+   */
   public boolean isFormElement() {
-    return false;
+    return formatter instanceof com.dallator.xml.core.view.css.formatter.BaseFormatter;
   }
 
   public final boolean isDisplayed() {
@@ -704,6 +707,14 @@ public abstract class ComputedStyle extends BoxView implements CSSPropertyConsta
     }
     formatter.setRelativePosition(0, 0);
     formatter.setLayoutComplete(true);
+    if (formatter.isReplacedElementFormatter()) {
+      // a replaced element lays out its content in the box's size (an embedded document takes a
+      // given height as its own)
+      formatter.contentBounds.width = contentWidth;
+      if (cssHeight.isFixed()) {
+        formatter.contentBounds.height = cssHeight.pixel;
+      }
+    }
     formatter.layout(contentWidth, availHeight);
     int contentHeight;
     if (cssHeight.isFixed()) {
@@ -742,6 +753,11 @@ public abstract class ComputedStyle extends BoxView implements CSSPropertyConsta
       return Math.max(0, cssWidth.resolve(availWidth));
     }
     final int fill = Math.max(0, availWidth - margin.horizontal() - insets);
+    if (formatter.isReplacedElementFormatter() && !((PlaceholderFormatter) formatter).hasIntrinsicWidth()) {
+      // a replaced element without an intrinsic width (an embedded document before its first
+      // layout) takes the available width
+      return fill;
+    }
     if (isShrinkToFit()) {
       final int[] sizes = new int[3];
       formatter.measureChildren(sizes, fill, 5);
@@ -902,8 +918,10 @@ public abstract class ComputedStyle extends BoxView implements CSSPropertyConsta
   public void validate() {
     // a built box invalidated for a style update (state 2) gets its style pass before the root lays
     // out; while the tree or this box is being built (a form control restyles from its
-    // constructor) the build's own style pass covers it
-    if (formatter != null && context.isInitialized() && !context.inLayout) {
+    // constructor), or while its parent waits for or runs its style pass (a form control restyles
+    // from its own style update), that pass covers it
+    if (formatter != null && context.isInitialized() && !context.inLayout
+        && (parent == null || !parent.isLayoutReady())) {
       revalidateLayout();
     }
     context.validate();

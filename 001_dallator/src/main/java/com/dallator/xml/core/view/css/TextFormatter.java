@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.ranges.Range;
 
@@ -113,7 +114,9 @@ public class TextFormatter extends BoxFormatter {
 
   private String getSourceText() {
     if (view.isGeneratedContent()) {
-      return FormatterSelector.getGeneratedText(view.getComputedStyle());
+      final String targetText = view.getNode() instanceof Element ? view.getViewRoot().getTargetTextManager()
+          .getContentText((Element) view.getNode(), view.getComputedValue("content")) : null;
+      return targetText != null ? targetText : FormatterSelector.getGeneratedText(view.getComputedStyle());
     }
     final String value = view.getNode().getNodeValue();
     return value != null ? value : "";

@@ -3638,6 +3638,10 @@ public class ViewRoot
 
   final void unregisterBox(BoxView box) {
     notifyBoxRemoved(box);
+    // a box leaving the tree releases what its formatter holds (a form control leaves the canvas)
+    if (box != this) {
+      box.disposeBox();
+    }
   }
 
   /**
