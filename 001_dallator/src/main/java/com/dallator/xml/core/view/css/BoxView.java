@@ -3094,6 +3094,16 @@ public abstract class BoxView implements LayoutState, Comparable, BoxViewNode {
      */
     abstract ComputedCSSStyleDeclaration computeComputedStyle();
 
+    /**
+     * Returns the stack level of this box: its computed z-index, 0 for auto.
+     */
+    public int getStackLevel() {
+        final CSSValueImpl zIndex =
+            (CSSValueImpl) getComputedStyle().getPropertyCSSValue(CSSPropertyConstants.CSS_Z_INDEX);
+        return zIndex.getPrimitiveType() == CSSPrimitiveValue.CSS_NUMBER
+            ? (int) zIndex.getFloatValue(CSSPrimitiveValue.CSS_NUMBER) : 0;
+    }
+
     public abstract int getHeight();
 
     public abstract int getWidth();

@@ -20,7 +20,7 @@ public class PageMarginBox extends BlockBox {
     return PAGE_MARGIN_BOX_VIEW_TYPE;
   }
 
-  public final short getArea() {
+  public final short getMarginBoxType() {
     return area;
   }
 
