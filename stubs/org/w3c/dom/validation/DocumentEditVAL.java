@@ -1,7 +1,8 @@
 /*
- * Stands in for the W3C DOM Level 3 Validation interface DocumentEditVAL, which no library on the
- * class path provides: a document that can check every edit against its schema while continuous
- * validity checking is on.
+ * Stands in for the W3C DOM Level 3 Validation interface DocumentEditVAL: a document that can
+ * check every edit against its schema while continuous validity checking is on.
+ * A served jar (Oracle's xmlparserv2) holds org.w3c.dom.validation, but it also registers its own
+ * JAXP parser factories, which would replace the program's parser; hence this stand-in.
  */
 package org.w3c.dom.validation;
 

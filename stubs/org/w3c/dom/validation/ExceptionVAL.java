@@ -1,6 +1,8 @@
 /*
- * Stands in for the W3C DOM Level 3 Validation exception ExceptionVAL, which no library on the
- * class path provides: raised when a document cannot be validated.
+ * Stands in for the W3C DOM Level 3 Validation exception ExceptionVAL: raised when a document
+ * cannot be validated.
+ * A served jar (Oracle's xmlparserv2) holds org.w3c.dom.validation, but it also registers its own
+ * JAXP parser factories, which would replace the program's parser; hence this stand-in.
  */
 package org.w3c.dom.validation;
 
