@@ -243,6 +243,24 @@ class ApiJobsTest {
     }
 
     @Test
+    @Order(2)
+    void fragmentsOfSeveralNodesOrTextAreInserted() {
+        api.loadDocument(XHTML + "<p>Old</p></body></html>");
+        api.setBodyFragment("<p>A</p><p>B</p>");
+        assertEquals("<p>A</p><p>B</p>", api.getBodyFragment());
+        api.insertContent("<b>X</b> and <i>Y</i>");
+        assertTrue(api.getBodyFragment().contains("<b>X</b> and <i>Y</i>"), api.getBodyFragment());
+    }
+
+    @Test
+    @Order(2)
+    void aMalformedFragmentLeavesTheBodyAsItWas() {
+        api.loadDocument(XHTML + "<p>Kept</p></body></html>");
+        api.setBodyFragment("<p>unclosed");
+        assertEquals("<p>Kept</p>", api.getBodyFragment());
+    }
+
+    @Test
     @Order(3)
     void statisticsCountTheTextOfTheBlocks() throws Exception {
         page.clear();

@@ -202,6 +202,19 @@ public class DocumentManager extends BaseEditor {
 	}
 
 	/**
+	 * Markup that is no document (several nodes, or text) is put into the body of one, as the
+	 * clipboard's HTML import does, so that the fragment inserter can parse it.
+	 */
+	@Override
+	public void replaceContent(String markup, String sourceName, boolean history, BoundaryContainer range) {
+		String head = markup.trim().toLowerCase();
+		if (head.length() > 0 && !head.startsWith("<?xml") && !head.startsWith("<!doctype") && !head.startsWith("<html")) {
+			markup = "<html xmlns=\"http://www.w3.org/1999/xhtml\"><body>" + markup + "</body></html>";
+		}
+		super.replaceContent(markup, sourceName, history, range);
+	}
+
+	/**
 	 * Inserts the content of the document at the URL at the caret.
 	 */
 	public void insertContentFromURL(String url) {

@@ -77,6 +77,9 @@ public class FragmentInserter {
     PSVIDocumentImplExt document = editorKit.getDocument();
     if (text.length() > 0) {
       Document doc = (Document)parseWithStyles(text, systemId, document);
+      if (doc == null) {
+        return;
+      }
       // The namespace is aligned before import so the imported nodes match the live document.
       Node converted = convertNamespace(doc, document); // make the output document fit into the current document
       Node node = document.importNode(converted, true);
@@ -174,8 +177,7 @@ public class FragmentInserter {
     processor.setDocumentType(2);
     PSVIDocumentImplExt parsed = null;
     try {
-      // When parsing fails, parsed stays null and the style sheet steps below then throw a
-      // NullPointerException.
+      // When parsing fails, the error is printed and null is returned: nothing is inserted.
       parsed = processor.process(source).getDocument();
     } catch (IOException e) {
       e.printStackTrace();
@@ -183,6 +185,9 @@ public class FragmentInserter {
       e.printStackTrace();
     } catch (TransformerException e) {
       e.printStackTrace();
+    }
+    if (parsed == null) {
+      return null;
     }
 
     // Copy the user agent and user style sheets from the editor kit

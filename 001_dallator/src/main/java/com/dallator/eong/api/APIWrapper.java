@@ -1020,8 +1020,12 @@ public class APIWrapper {
 		final Node body = editor.getXHTMLEditorKitExt().getDocumentRoot();
 		if (body != null) {
 			BoundaryContainer container = BoundaryContainer.fromNodeContents(body);
-			container.deleteContents();
+			Node contents = container.extractContents();
 			editor.getDocumentManager().insertContentAt(html, editorConfiguration.getDocumentBaseURL(), false, container);
+			// markup that cannot be parsed inserts nothing: the body gets its contents back
+			if (html.length() > 0 && !body.hasChildNodes()) {
+				body.appendChild(contents);
+			}
 		}
 	}});
 	}
