@@ -9,8 +9,10 @@ import com.dallator.eong.api.APIWrapper;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.awt.print.Pageable;
 import java.awt.print.Printable;
@@ -94,7 +96,8 @@ class ApiJobsTest {
         params.put("LOGLEVEL", "INFO");
         params.put("TEMPLATEURL", template.toUri().toString());
         params.put("LOCALE", "{\"L_NEW_DOCUMENT_DIALOG_PROMPT_TEXT\":\"Neues Dokument?\",\"L_YES_BUTTON\":\"Ja\",\"L_NO_BUTTON\":\"Nein\"}");
-        params.put("ACTIONMAP", "{\"pageAction\":{\"title\":\"Page action\",\"shortcut\":\"ctrl shift M\"}}");
+        params.put("ACTIONMAP", "{\"pageAction\":{\"title\":\"Page action\",\"shortcut\":\"ctrl shift M\"},"
+            + "\"bold\":{\"shortcut\":\"msck B\"},\"italic\":{\"shortcut\":\"msck I\"}}");
         params.put("CONFIG", "{\"filemanagement\":[{\"type\":\"document\",\"webdav\":{\"url\":\"" + dav
             + "\",\"username\":\"editor\",\"userpassword\":\"secret\"}}]}");
         applet = AppletLauncher.launch(params, false);
@@ -356,6 +359,68 @@ class ApiJobsTest {
         api.clearUserPreferences();
         assertEquals("", api.getUserPreferences());
         assertEquals("{}", Files.readString(preferences.toPath()).trim());
+    }
+
+    /** Sends a key event to the editor's canvas on the event thread. */
+    static void key(Editor target, int id, int modifiers, int code, char c) throws Exception {
+        Component canvas = target.getXMLComponent();
+        SwingUtilities.invokeAndWait(() -> canvas.dispatchEvent(new KeyEvent(canvas, id, System.currentTimeMillis(), modifiers, code, c)));
+    }
+
+    /** Starts another editor, whose page has set up no handler and called no createActionMap. */
+    static Main startAnother() throws Exception {
+        Map<String, String> params = new LinkedHashMap<String, String>();
+        params.put("CODEBASE", folder.toString());
+        params.put("JSOBJECT", "anotherApi");
+        params.put("ONEDITORLOADED", "anotherLoaded");
+        page.clear();
+        Main another = AppletLauncher.launch(params, false);
+        assertTrue(waitForPage("callEventHandler(anotherLoaded)"), "ONEDITORLOADED");
+        return another;
+    }
+
+    @Test
+    @Order(9)
+    void shortcutsOfTheStartActionMapFormatTheSelection() throws Exception {
+        api.loadDocument(XHTML + "<p>Shortcut</p></body></html>");
+        api.invokeAction("select-all", null);
+        // "msck" is the platform's menu key: ctrl, meta on macOS
+        int menu = Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx();
+        key(editor, KeyEvent.KEY_PRESSED, menu, KeyEvent.VK_B, KeyEvent.CHAR_UNDEFINED);
+        key(editor, KeyEvent.KEY_PRESSED, menu, KeyEvent.VK_I, KeyEvent.CHAR_UNDEFINED);
+        assertEquals("<p><i><b>Shortcut</b></i></p>", api.getBodyFragment());
+    }
+
+    @Test
+    @Order(10)
+    void undoIsEnabledOnceTypingCanBeUndone() throws Exception {
+        Main another = startAnother();
+        try {
+            APIWrapper anotherApi = another.editor.getAPIWrapper();
+            assertFalse(anotherApi.isActionEnabled("undo"));
+            key(another.editor, KeyEvent.KEY_TYPED, 0, KeyEvent.VK_UNDEFINED, 'x');
+            assertTrue(anotherApi.isActionEnabled("undo"));
+        } finally {
+            another.stop();
+            another.destroy();
+        }
+    }
+
+    @Test
+    @Order(11)
+    void handlersRegisteredAfterTheStartAreCalled() throws Exception {
+        Main another = startAnother();
+        try {
+            APIWrapper anotherApi = another.editor.getAPIWrapper();
+            anotherApi.registerEventHandler("ONDOCUMENTLOADED", "anotherDocument");
+            anotherApi.registerEventHandler("ONCHARACTERCOUNTCHANGED", "anotherCounted");
+            anotherApi.loadDocument(XHTML + "<p>Later</p></body></html>");
+            assertTrue(waitForPage("callEventHandler(anotherDocument)"), page.toString());
+            assertTrue(waitForPage("updateDocumentCounter(5, false, anotherCounted)"), page.toString());
+        } finally {
+            another.stop();
+            another.destroy();
+        }
     }
 
     /** The page's Java action: it keeps the command it was performed with. */

@@ -205,12 +205,10 @@ public class MainPanel extends JPanel {
 
         xmlComponent.setEditorKit(editorKit);
 
-        // The document listener is only registered when an ONDOCUMENTLOADED handler is configured,
-        // so close() must tolerate a null listener.
-        if (editor.getEditorConfiguration().getProperty("ONDOCUMENTLOADED") != null) {
-            documentLoadListener = new DocumentLoadListener();
-            editorKit.addPropertyChangeListener("document", documentLoadListener);
-        }
+        // The document listener looks the ONDOCUMENTLOADED handler up when a document is loaded, so
+        // a handler that the page registers after the start is called too.
+        documentLoadListener = new DocumentLoadListener();
+        editorKit.addPropertyChangeListener("document", documentLoadListener);
         this.setFocusTarget(xmlComponent, false);
 
         // any other license level runs in demo mode

@@ -416,28 +416,19 @@ extends XHTMLEditorKit {
 			new AttributeFormatDescriptor("href")
 		);
 
-		// Statistics are gathered only when character counting is enabled or an
-		// ONCHARACTERCOUNTCHANGED handler exists.
-		if (
-			this.editor.getEditorConfiguration().isCharacterCountEnabled()
-				||
-			this.editor.getEditorConfiguration().getEventHandler(
-				"ONCHARACTERCOUNTCHANGED"
-			) != null
-		) {
+		// The counter listener looks the ONCHARACTERCOUNTCHANGED handler up when the count changes,
+		// so a handler that the page registers after the start is called too.
+		this.documentStatistics								= getDocumentStatisticsToolkit();
+		this.documentStatistics.addPropertyChangeListener(
+			"characterCount",
+			this.characterCountChangeListener
+		);
 
-			this.documentStatistics								= getDocumentStatisticsToolkit();
-			this.documentStatistics.addPropertyChangeListener(
-				"characterCount",
-				this.characterCountChangeListener
-			);
-
-			this.documentCounterListener								=
-				new DocumentCounterListener(this.editor, this.documentStatistics);
-			this.documentStatistics.addPropertyChangeListener(
-				this.documentCounterListener
-			);
-		}
+		this.documentCounterListener								=
+			new DocumentCounterListener(this.editor, this.documentStatistics);
+		this.documentStatistics.addPropertyChangeListener(
+			this.documentCounterListener
+		);
 
 		// The paste filter is attached to all four flavors only when an ONPASTE handler is
 		// configured. The image filter is always attached to the HTML flavor.

@@ -5,6 +5,7 @@ import com.dallator.edf.baseeditor.modules.requirements.ComparisonRequirement;
 import com.dallator.eong.Editor;
 import com.dallator.eong.JXMLComponentExt;
 import com.dallator.eong.XHTMLEditorKitExt;
+import com.dallator.eong.util.KeyboardShortcuts;
 
 import java.awt.event.ActionEvent;
 import java.util.ArrayList;
@@ -42,6 +43,7 @@ public class ActionPool {
 	 * the pool and replace the kit's actions they replaced in the kit (FormatsModule's "bold", ...).
 	 * The editor actions put into the pool that the kit does not hold (print, save, ...) are put
 	 * into the kit, which installs them: only then does their enabled state follow the document.
+	 * An action whose name the ACTIONMAP gives a shortcut is bound to it on the XML component.
 	 */
 	public void initialize() {
 		String[] ids = editorKit.getActionIds();
@@ -57,6 +59,9 @@ public class ActionPool {
 			Map.Entry<String, Action> entry = it.next();
 			if (entry.getValue() instanceof XMLAction && editorKit.getAction(entry.getKey()) == null) {
 				editorKit.putAction((XMLAction) entry.getValue());
+			}
+			if (KeyboardShortcuts.getKeyStroke(entry.getKey(), editor) != null) {
+				editor.getXMLComponent().getKeyBinder().bindAction(entry.getKey(), entry.getValue());
 			}
 		}
 	}

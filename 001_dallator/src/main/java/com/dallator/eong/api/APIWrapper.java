@@ -980,6 +980,9 @@ public class APIWrapper {
 		syncSourceView();
 		JXMLComponent component = editor.getXMLComponent();
 		Action javaAction = component.getActionMap().get(action);
+		if (javaAction == null) {
+			javaAction = editor.getActionPool().getAction(action);
+		}
 		if (javaAction != null) {
 			return javaAction.isEnabled();
 		}
