@@ -1945,6 +1945,15 @@ public class EditorConfiguration extends EditorSettings {
 	 */
 	public void registerEventHandler(String eventName, String handlerName) {
 		setEventHandler(eventName, handlerName);
+		// the listeners that call these handlers are attached at the start only when one is given
+		if (editor.getMainPanel() == null) {
+			return;
+		}
+		if ("ONDOCUMENTLOADED".equals(eventName)) {
+			editor.getMainPanel().addDocumentLoadListener();
+		} else if ("ONCHARACTERCOUNTCHANGED".equals(eventName)) {
+			editor.getXHTMLEditorKitExt().addCharacterCountListeners();
+		}
 	}
 
 	/**

@@ -205,10 +205,11 @@ public class MainPanel extends JPanel {
 
         xmlComponent.setEditorKit(editorKit);
 
-        // The document listener looks the ONDOCUMENTLOADED handler up when a document is loaded, so
-        // a handler that the page registers after the start is called too.
-        documentLoadListener = new DocumentLoadListener();
-        editorKit.addPropertyChangeListener("document", documentLoadListener);
+        // The document listener is only registered when an ONDOCUMENTLOADED handler is configured,
+        // so close() must tolerate a null listener.
+        if (editor.getEditorConfiguration().getProperty("ONDOCUMENTLOADED") != null) {
+            addDocumentLoadListener();
+        }
         this.setFocusTarget(xmlComponent, false);
 
         // any other license level runs in demo mode
@@ -337,6 +338,17 @@ public class MainPanel extends JPanel {
             return (Frame) parent;
         } else {
             return getFrame(parent);
+        }
+    }
+
+    /**
+     * Registers the listener that calls the ONDOCUMENTLOADED handler, unless it is registered:
+     * also when the page registers the handler after the start.
+     */
+    void addDocumentLoadListener() {
+        if (documentLoadListener == null) {
+            documentLoadListener = new DocumentLoadListener();
+            editorKit.addPropertyChangeListener("document", documentLoadListener);
         }
     }
 

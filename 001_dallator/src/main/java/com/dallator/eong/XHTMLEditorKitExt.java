@@ -416,19 +416,18 @@ extends XHTMLEditorKit {
 			new AttributeFormatDescriptor("href")
 		);
 
-		// The counter listener looks the ONCHARACTERCOUNTCHANGED handler up when the count changes,
-		// so a handler that the page registers after the start is called too.
-		this.documentStatistics								= getDocumentStatisticsToolkit();
-		this.documentStatistics.addPropertyChangeListener(
-			"characterCount",
-			this.characterCountChangeListener
-		);
+		// Statistics are gathered only when character counting is enabled or an
+		// ONCHARACTERCOUNTCHANGED handler exists.
+		if (
+			this.editor.getEditorConfiguration().isCharacterCountEnabled()
+				||
+			this.editor.getEditorConfiguration().getEventHandler(
+				"ONCHARACTERCOUNTCHANGED"
+			) != null
+		) {
 
-		this.documentCounterListener								=
-			new DocumentCounterListener(this.editor, this.documentStatistics);
-		this.documentStatistics.addPropertyChangeListener(
-			this.documentCounterListener
-		);
+			addCharacterCountListeners();
+		}
 
 		// The paste filter is attached to all four flavors only when an ONPASTE handler is
 		// configured. The image filter is always attached to the HTML flavor.
@@ -556,6 +555,27 @@ extends XHTMLEditorKit {
 										);
 			this.rulerModule.setUnit(this.editor.getEditorConfiguration().getRulerUnit());
 		}
+	}
+
+	/**
+	 * Gathers the document statistics for the ONCHARACTERCOUNTCHANGED handler, unless they are
+	 * gathered: also when the page registers the handler after the start.
+	 */
+	void addCharacterCountListeners() {
+		if (this.documentCounterListener != null) {
+			return;
+		}
+		this.documentStatistics								= getDocumentStatisticsToolkit();
+		this.documentStatistics.addPropertyChangeListener(
+			"characterCount",
+			this.characterCountChangeListener
+		);
+
+		this.documentCounterListener								=
+			new DocumentCounterListener(this.editor, this.documentStatistics);
+		this.documentStatistics.addPropertyChangeListener(
+			this.documentCounterListener
+		);
 	}
 
 	/**
