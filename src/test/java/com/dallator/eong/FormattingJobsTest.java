@@ -11,6 +11,8 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -39,8 +41,9 @@ import org.w3c.dom.Node;
 /**
  * The formatting and insertion jobs from one start through the launcher: inline formatting (6),
  * block formatting (7), lists (8) with the list properties dialog, tables (9), links and bookmarks
- * (10), images and objects (11).
- * The caret is set on the canvas' caret, the actions are invoked by name as the page does.
+ * (10), images and objects (11), and the caps-lock fix of autocorrect (17) as typing formats words.
+ * The caret is set on the canvas' caret, the actions are invoked by name as the page does, keys
+ * and typed characters go to the canvas.
  */
 class FormattingJobsTest {
 
@@ -70,6 +73,7 @@ class FormattingJobsTest {
         params.put("CODEBASE", folder.toString());
         params.put("JSOBJECT", "editorApi");
         params.put("ONEDITORLOADED", "editorLoaded");
+        params.put("CONFIG", "{\"autocorrect\":{\"enabled\":\"true\",\"correctors\":{\"wordstartcapslock\":\"true\"}}}");
         applet = AppletLauncher.launch(params, false);
         assertTrue(loaded.await(60, TimeUnit.SECONDS), "ONEDITORLOADED");
         page.removeHandler(handler);
@@ -162,10 +166,25 @@ class FormattingJobsTest {
     }
 
     @Test
+    void clearFormattingTakesTheFormatsOffTheSelectedTextOnly() throws Exception {
+        load("<p><b>He[ll]o</b></p>");
+        act("clear-formatting", null);
+        assertEquals("<p><b>He</b>ll<b>o</b></p>", body());
+
+        // an inline element the selection only touches keeps its style; no empty element is left
+        load("<p><span style=\"color:red\">Hel[lo</span> wor]ld</p>");
+        act("clear-formatting", null);
+        assertEquals("<p><span style=\"color:red\">Hel</span>lo world</p>", body());
+    }
+
+    @Test
     void blockFormatsApplyToEverySelectedParagraph() throws Exception {
         load("<p>O[ne</p><p>Tw]o</p><p>Three</p>");
         act("style-template-heading2", null);
         assertEquals("<h2>One</h2><h2>Two</h2><p>Three</p>", body());
+        // taking the template off leaves paragraphs, not bare text
+        act("style-template-default", null);
+        assertEquals("<p>One</p><p>Two</p><p>Three</p>", body());
 
         // taking the alignment off keeps the paragraph
         load("<p>Hel|lo</p>");
@@ -216,6 +235,23 @@ class FormattingJobsTest {
             }
         });
         assertEquals("<ul style=\"list-style-type: circle\"><li>One</li><li>Two</li></ul>", body());
+    }
+
+    @Test
+    void shiftTabAtTheStartOfANestedItemMovesItUpOneLevel() throws Exception {
+        load("<ul><li>One<ul><li>|Two</li></ul></li></ul>");
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                // the marker would put the caret at the end of "One"
+                caret().move(document().getElementsByTagName("li").item(1).getFirstChild(), 0);
+                Component canvas = applet.editor.getXMLComponent();
+                canvas.dispatchEvent(new KeyEvent(canvas, KeyEvent.KEY_PRESSED, System.currentTimeMillis(),
+                    InputEvent.SHIFT_DOWN_MASK, KeyEvent.VK_TAB, KeyEvent.CHAR_UNDEFINED));
+                canvas.dispatchEvent(new KeyEvent(canvas, KeyEvent.KEY_RELEASED, System.currentTimeMillis(),
+                    InputEvent.SHIFT_DOWN_MASK, KeyEvent.VK_TAB, KeyEvent.CHAR_UNDEFINED));
+            }
+        });
+        assertEquals("<ul><li>One</li><li>Two</li></ul>", body());
     }
 
     static Dialog waitForDialog() throws Exception {
@@ -299,6 +335,21 @@ class FormattingJobsTest {
         load("<p>Left|</p><p>Next</p>");
         act("insert-horizontal-line", null);
         assertEquals("<p>Left</p><hr /><p>Next</p>", body());
+    }
+
+    @Test
+    void aWordTypedWithCapsLockOnGetsItsCaseSwapped() throws Exception {
+        load("<p>Say |</p>");
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                Component canvas = applet.editor.getXMLComponent();
+                for (char c : "tHIS ".toCharArray()) {
+                    canvas.dispatchEvent(new KeyEvent(canvas, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0,
+                        KeyEvent.VK_UNDEFINED, c));
+                }
+            }
+        });
+        assertEquals("<p>Say This </p>", body());
     }
 
     static void caretOn(final String name) throws Exception {

@@ -3035,7 +3035,7 @@ public class XMLEditorKit extends BeanObject {
      * @return  ContextHandler
      */
     public ContextHandler getMovePreviousTableCellDotHandler() {
-        return contextHandler;
+        return movePreviousTableCellDotHandler;
     }
 
     // <!-- Cursors --!>

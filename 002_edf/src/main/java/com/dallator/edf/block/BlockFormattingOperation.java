@@ -103,6 +103,7 @@ public class BlockFormattingOperation
   private void ensureBlockFormatting() {
     if (blockFormatting == null) {
       blockFormatting = new BlockFormatting(getEditorKit());
+      blockFormatting.setPreventAnonymousParagraphs(true);
     }
   }
 

@@ -112,12 +112,13 @@ public class FormatRuleCleanup extends FormattingOperation {
         fragmentLists.addAll(collected);
       }
     }
-    // the ranges follow the edits of the element cleanup
+    // the ranges and the fragments of the fragment lists follow the edits of the cleanup
     ArrayList updates = new ArrayList();
     if (getBoundaryContainerList() != null) {
       updates.add(getBoundaryContainerList());
     }
     updates.add(ranges);
+    updates.add(fragmentLists);
 
     cleanElements(FormatRuleList.TYPE_PARAGRAPH, BlockLevelConfig.PARAGRAPHS, ranges);
     cleanElements(FormatRuleList.TYPE_EMPTY_BLOCK, EMPTY_BLOCKS, ranges);
@@ -179,7 +180,9 @@ public class FormatRuleCleanup extends FormattingOperation {
       collectInlineElements((BoundaryContainer) ranges.get(i), nodes);
     }
     for (int i = 0; i < nodes.size(); i++) {
-      applyRules(FormatRuleList.TYPE_INLINE_ELEMENT, (Node) nodes.get(i));
+      if (isCovered((Node) nodes.get(i), ranges)) {
+        applyRules(FormatRuleList.TYPE_INLINE_ELEMENT, (Node) nodes.get(i));
+      }
     }
   }
 

@@ -7,7 +7,9 @@ import com.dallator.util.text.Span;
 /**
  * Corrects two capital letters at the start of a word that is otherwise written in small
  * letters, as when the shift key is released too late: "COrrect" becomes "Correct". Words with
- * more capitals, such as "USA" or "IDs", stay as they are.
+ * more capitals, such as "USA" or "IDs", stay as they are. A word typed with caps lock on and the
+ * shift key held for its first letter (a small first letter, the rest capitals) gets the case of
+ * all its letters swapped: "tHIS" becomes "This".
  */
 public class WordStartCapsLockCorrector extends WordFinishedTriggerListener {
 
@@ -24,6 +26,10 @@ public class WordStartCapsLockCorrector extends WordFinishedTriggerListener {
     if (needsCorrection(word)) {
       Span span = event.getSpan();
       replaceText(event, span.index + 1, 1, String.valueOf(Character.toLowerCase(word.charAt(1))));
+    }
+    else if (word != null && word.matches("\\p{Ll}\\p{Lu}{2,}")) {
+      replaceText(event, event.getSpan().index, word.length(),
+          Character.toUpperCase(word.charAt(0)) + word.substring(1).toLowerCase());
     }
   }
 
