@@ -301,6 +301,58 @@ class FormattingJobsTest {
         assertEquals("<p>Left</p><hr /><p>Next</p>", body());
     }
 
+    @Test
+    void cellAttributesReadAndWrittenBackStayAsTheyWere() throws Exception {
+        load("<table><tbody><tr><td class=\"x\">A|</td><td>B</td></tr></tbody></table>");
+        api.setSelectedRowsCellAttributes(api.getSelectedRowsCellAttributes());
+        assertEquals("<table><tbody><tr><td class=\"x\">A</td><td>B</td></tr></tbody></table>", body());
+    }
+
+    @Test
+    void aBookmarkSetAtTheCaretIsListedAndReached() throws Exception {
+        load("<p>Go |now</p><p>Second</p>");
+        act("insert-bookmark", "bm2");
+        assertEquals("[\"bm2\"]", api.getBookmarkList());
+        act("move-to-bookmark", "bm2");
+        assertEquals("bm2", ((org.w3c.dom.Element) caret().getSelection().getSingleNodeFragmentNode()).getAttribute("id"));
+    }
+
+    @Test
+    void aNewLinkAtTheCaretHasTheGivenText() throws Exception {
+        load("<p>Go now|</p>");
+        act("insert-hyperlink", "{\"href\":\"http://example.org/\",\"text\":\"X site\"}");
+        assertEquals("<p>Go <a href=\"http://example.org/\">X site</a></p>", body());
+    }
+
+    @Test
+    void specialCharactersAreInsertedOneAfterTheOther() throws Exception {
+        load("<p>A|</p>");
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                applet.editor.getActionPool().invokeAction("insert-special-character-dialog", null);
+            }
+        });
+        final Dialog dialog = waitForDialog();
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                List<Component> all = new ArrayList<Component>();
+                collect(dialog, all);
+                for (String character : new String[] {"\u00a7", "\u20ac"}) {
+                    for (Component c : all) {
+                        if (c instanceof javax.swing.JLabel && character.equals(((javax.swing.JLabel) c).getText())
+                            && c.getMouseListeners().length > 0) {
+                            c.dispatchEvent(new java.awt.event.MouseEvent(c, java.awt.event.MouseEvent.MOUSE_PRESSED, 0, 0, 1, 1, 2, false));
+                            c.dispatchEvent(new java.awt.event.MouseEvent(c, java.awt.event.MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 2, false));
+                            break;
+                        }
+                    }
+                }
+                dialog.dispose();
+            }
+        });
+        assertEquals("A\u00a7\u20ac", document().getElementsByTagName("p").item(0).getTextContent());
+    }
+
     static void caretOn(final String name) throws Exception {
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {

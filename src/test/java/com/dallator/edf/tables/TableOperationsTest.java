@@ -60,4 +60,13 @@ class TableOperationsTest {
     f.kit.getAction("insert-paragraph-break").actionPerformed(new java.awt.event.ActionEvent(f.component, 0, "insert-paragraph-break"));
     assertEquals("<table><tbody><tr><td><p>A</p><p>\u00a0</p></td></tr></tbody></table>", f.body());
   }
+
+  @Test
+  void tabInTheLastCellAddsARowAndTypesIntoItsFirstCell() throws Exception {
+    XHTMLFixture f = new XHTMLFixture("<table><tbody><tr><td>A</td><td>B</td></tr></tbody></table>");
+    f.kit.getCaret().move(f.element("td", 1).getFirstChild(), 1);
+    f.kit.getAction("tab-key").actionPerformed(new java.awt.event.ActionEvent(f.component, 0, "tab-key"));
+    f.kit.getAction("default-key-typed").actionPerformed(new java.awt.event.ActionEvent(f.component, 0, "x"));
+    assertEquals("<table><tbody><tr><td>A</td><td>B</td></tr><tr><td>x</td><td>\u00a0</td></tr></tbody></table>", f.body());
+  }
 }

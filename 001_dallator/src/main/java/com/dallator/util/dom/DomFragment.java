@@ -123,9 +123,9 @@ public class DomFragment extends BoundaryContainer {
     return getStartPosition();
   }
 
-  /** Returns a copy of the start position. */
+  /** Returns a copy of the end position: the position after the content (after an insertion). */
   public DomPosition getPosition() {
-    return getStartPosition();
+    return getEndPosition();
   }
 
   public void setStart(DomPosition position) {

@@ -11,7 +11,7 @@ import com.dallator.util.dom.BoundaryContainer;
  * Places the caret after an insertion, relative to the range of the inserted nodes:
  * <ul>
  * <li>0: the caret is left where the edit left it;
- * <li>1: the dot at the start of the inserted nodes;
+ * <li>1: the caret stays where it was (rows added beside the caret's row);
  * <li>2: the dot at the first editable place inside the inserted nodes (an inserted empty
  * paragraph or caption gets the caret);
  * <li>3 and 5 (the default): the dot behind the inserted nodes (typing);
@@ -23,7 +23,7 @@ import com.dallator.util.dom.BoundaryContainer;
 public class InsertionCaretUpdate extends CaretUpdate {
 
   public static final int NONE = 0;
-  public static final int START = 1;
+  public static final int KEEP = 1;
   public static final int FIRST_EDITABLE = 2;
   public static final int END = 3;
   public static final int SELECT = 4;
@@ -55,8 +55,7 @@ public class InsertionCaretUpdate extends CaretUpdate {
     }
     XMLEditorKit editorKit = editOperation.getEditorKit();
     switch (caretUpdate) {
-      case START:
-        caret.move(nodeRange.getStartContainer(), nodeRange.getStartOffset());
+      case KEEP:
         break;
       case FIRST_EDITABLE: {
         BoundaryContainer editable = editorKit.getEditableElementIterator().next(nodeRange.getStartContainer(), nodeRange.getStartOffset(),

@@ -21,7 +21,7 @@ import org.w3c.dom.ranges.Range;
  * Adjusts a list of block fragment lists to the context an inline operation works on.
  * <ul>
  * <li>A caret without selection (a collapsed fragment) is expanded to the element of the
- * expansion format that holds it, else to the word it touches (word expansion 1); without such
+ * expansion format that holds it, else to the word it touches (word expansion 0); without such
  * a context it is dropped, unless the dot fallback keeps it as it is. A caret within an element
  * of the word exclusion format (e.g. the text of a hyperlink) is not expanded to a word.</li>
  * <li>With an expansion format, a selection is widened to the whole elements of that format at
@@ -37,12 +37,12 @@ public class InlineContextAdjuster implements ElementListAdjuster {
   /**
    * No word expansion: a caret stays where it is.
    */
-  public static final int WORD_EXPANSION_NONE = 0;
+  public static final int WORD_EXPANSION_NONE = 1;
 
   /**
-   * A caret within or at the edge of a word is expanded to the word.
+   * A caret within or at the edge of a word is expanded to the word (hyperlinks and bookmarks).
    */
-  public static final int WORD_EXPANSION_WORD = 1;
+  public static final int WORD_EXPANSION_WORD = 0;
 
   private XMLEditorKit editorKit;
   private FormatDescriptor expansionFormat;

@@ -96,7 +96,8 @@ public class InlineFormattingOperation extends FormattingOperation {
 	}
 
 	/**
-	 * Applies the format to the fragment set in the block set, as one edit.
+	 * Applies the format to the fragment set in the block set, as one edit. The fragment is kept
+	 * valid while the document changes, so it still holds the formatted content afterwards.
 	 */
 	public void applyFormatting() {
 		if (range == null || fragment == null) {
@@ -107,6 +108,7 @@ public class InlineFormattingOperation extends FormattingOperation {
 		List blocks = new ArrayList(1);
 		blocks.add(new BlockFragmentList(fragments, range, fragment));
 		setElementList(new DefaultElementList(blocks, null));
+		setBoundaryContainerList(new ArrayList(fragments));
 		perform();
 	}
 

@@ -24,9 +24,10 @@ import org.w3c.dom.ranges.Range;
 
 /**
  * Inserts a hyperlink to a URL. At a caret without selection a new anchor element with the text
- * (or the URL, if there is no text) is inserted; a selection becomes the link text, the link
- * being applied as an inline format. Further formats of the anchor (such as title and target) are
- * applied with it.
+ * (or the URL, if there is no text) is inserted; a selection (or the word at a caret) becomes the
+ * link text, the link being applied as an inline format; a given text replaces it (within one
+ * text), as it replaces the text of a link that is edited. Further formats of the anchor (such as
+ * title and target) are applied with it.
  */
 public class HyperlinkInsertion extends EditOperation {
 
@@ -125,6 +126,9 @@ public class HyperlinkInsertion extends EditOperation {
       Object element = elementList.getElementAt(i);
       if (element instanceof BlockFragmentList) {
         BlockFragmentList fragments = (BlockFragmentList) element;
+        if (elementList.getSize() == 1) {
+          replaceText(editorKit, fragments.getFragment());
+        }
         applyFormat(editorKit, fragments.getBlock(), fragments.getFragment(), hrefDescriptor.getFormat(url));
         if (formatList != null) {
           for (int j = 0; j < formatList.size(); j++) {
@@ -207,6 +211,27 @@ public class HyperlinkInsertion extends EditOperation {
       replacement.performEditOperation();
     }
     return true;
+  }
+
+  /**
+   * The text, if one is given, replaces the text of a range within one text node; the range then
+   * holds the text.
+   */
+  private void replaceText(XMLEditorKit editorKit, Range range) {
+    Node node = range.getStartContainer();
+    if (!StringToolkit.hasContent(text) || node != range.getEndContainer() || node.getNodeType() != Node.TEXT_NODE
+        || text.equals(range.toString())) {
+      return;
+    }
+    TextReplacement replacement = new TextReplacement(editorKit);
+    replacement.setNode((CharacterData) node);
+    replacement.setOffset(range.getStartOffset());
+    replacement.setCount(range.getEndOffset() - range.getStartOffset());
+    replacement.setString(text);
+    replacement.setIgnoreReadOnly(getIgnoreReadOnly());
+    replacement.setBoundaryContainerList(getBoundaryContainerList());
+    replacement.performEditOperation();
+    range.setEnd(node, range.getStartOffset() + text.length());
   }
 
   private void applyFormat(XMLEditorKit editorKit, Block block, Range range, Format format) {

@@ -237,7 +237,8 @@ public class ReferenceToolkit
       bookmarkableElementList
           .setElementList(getEditorKit().getInlineToolkit().getBlockFragmentLists());
       bookmarkableContextAdjuster.setEditorKit(getEditorKit());
-      // Bookmarks are limited to a single element, unlike hyperlinks, and get no word expansion.
+      // Bookmarks are limited to a single element, unlike hyperlinks; a caret is expanded to the
+      // word it touches, as for hyperlinks, since the collectors find only anchors with text.
       bookmarkableContextAdjuster.setElementListSizeSet(com.dallator.util.IntegerSet.ONE);
       bookmarkableContextAdjuster.setWordExpansion(0);
       bookmarkableContextAdjuster.setUseEmptyParagraphs(false);

@@ -13,7 +13,8 @@ import org.w3c.dom.Node;
 /**
  * Sets the properties (attributes, name to value; null removes) of one table cell. The span
  * attributes are left out: they may only change through the table operations (merge, split,
- * insert, delete) that keep the table rectangular.
+ * insert, delete) that keep the table rectangular. The "index" key the getters add is no
+ * attribute and is left out too.
  */
 public class CellAttributesEdit extends EditOperation {
 
@@ -48,7 +49,7 @@ public class CellAttributesEdit extends EditOperation {
     }
     for (Iterator names = properties.keys(); names.hasNext();) {
       String name = (String) names.next();
-      if (spanAttributes != null && spanAttributes.contains(name.toLowerCase())) {
+      if ("index".equals(name) || spanAttributes != null && spanAttributes.contains(name.toLowerCase())) {
         continue;
       }
       Object value = properties.opt(name);
