@@ -3,6 +3,8 @@ package com.dallator.edf.xhtml;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.dallator.edf.XHTMLFixture;
+import com.dallator.edf.baseeditor.importer.HTMLImportFlavorExt;
+import com.dallator.edf.transfer.ImportFlavor;
 import com.dallator.edf.transfer.ImportParam;
 import com.dallator.edf.transfer.ImportResult;
 import com.dallator.xml.sourceloader.XMLSerializer;
@@ -19,6 +21,10 @@ import org.junit.jupiter.api.Test;
 class HTMLImportFlavorTest {
 
   private static String imported(String html) throws Exception {
+    return imported(new HTMLImportFlavor(XHTMLEditorKit.HTML_IMPORT_FLAVOR, "HTML"), html);
+  }
+
+  private static String imported(ImportFlavor importFlavor, String html) throws Exception {
     final DataFlavor flavor = new DataFlavor("text/html; class=java.lang.String");
     Transferable transferable = new Transferable() {
       public DataFlavor[] getTransferDataFlavors() {
@@ -36,7 +42,7 @@ class HTMLImportFlavorTest {
     ImportParam param = new ImportParam();
     param.setComponent(new XHTMLFixture("<p>x</p>").component);
     param.setTransferable(transferable);
-    ImportResult result = new HTMLImportFlavor(XHTMLEditorKit.HTML_IMPORT_FLAVOR, "HTML").transformTransferData(param);
+    ImportResult result = importFlavor.transformTransferData(param);
     XMLSerializer serializer = new XMLSerializer();
     serializer.setXMLDeclaration(false);
     return serializer.serialize(result.getRanges()[0].cloneContents()).replaceAll(" xmlns=\"[^\"]*\"", "");
@@ -51,5 +57,17 @@ class HTMLImportFlavorTest {
   @Test
   void withoutMarkersTheBodyIsImported() throws Exception {
     assertEquals("<p>One</p><p>Two</p>", imported("<html><body><p>One</p><p>Two</p></body></html>"));
+  }
+
+  /**
+   * Word's HTML is no XML (unquoted attributes, unclosed paragraphs): read as HTML, the Word
+   * filter drops its office markup (o:p, mso- properties) and keeps paragraphs and bold.
+   */
+  @Test
+  void officeHtmlGoesThroughTheWordFilter() throws Exception {
+    assertEquals("<p class=\"MsoNormal\">One</p><p class=\"MsoNormal\"><span style=\"color: red\">Two</span> <b>bold</b></p>",
+        imported(new HTMLImportFlavorExt(XHTMLEditorKit.HTML_IMPORT_FLAVOR, "HTML"),
+            "<html xmlns:o=\"urn:schemas-microsoft-com:office:office\"><body><!--StartFragment--><p class=MsoNormal>One<o:p></o:p>"
+            + "<p class=MsoNormal><span style='color:red;mso-bidi-font-size:11pt'>Two</span> <b>bold</b><o:p></o:p><!--EndFragment--></body></html>"));
   }
 }

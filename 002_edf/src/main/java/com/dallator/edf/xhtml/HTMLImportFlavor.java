@@ -10,14 +10,18 @@ import com.dallator.util.text.XMLSource;
 import com.dallator.xml.sourceloader.XHTMLToolkit;
 import com.dallator.xml.sourceloader.XMLContainer;
 import com.dallator.xml.sourceloader.XMLProcessor;
+import com.dallator.xml.sourceloader.XMLSerializer;
 
 import java.awt.datatransfer.DataFlavor;
 import java.io.IOException;
+import java.io.StringReader;
 
 import javax.xml.transform.TransformerException;
 
+import org.cyberneko.html.parsers.DOMParser;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
@@ -57,7 +61,7 @@ public class HTMLImportFlavor extends ImportFlavor {
       String data = getStringFromObject(importResult.getTransferData(), importResult.getDataFlavor());
       if (data != null) {
         XMLSource source = new XMLSource();
-        source.setDocument(asDocument(data));
+        source.setDocument(asXHTML(asDocument(data)));
         XMLContainer container = parseDocument(source, importParam);
         if (container != null) {
           importResult.setDocument(container.getDocument());
@@ -80,6 +84,21 @@ public class HTMLImportFlavor extends ImportFlavor {
       return data;
     }
     return "<html xmlns=\"http://www.w3.org/1999/xhtml\"><body>" + data + "</body></html>"; //$NON-NLS-1$ //$NON-NLS-2$
+  }
+
+  /**
+   * Reads the document as HTML, as browsers and office programs write it (unquoted attributes,
+   * unclosed elements, names in upper case), and writes it as XHTML, the element names in lower
+   * case and the HTML elements in the XHTML namespace, so that it can be parsed.
+   */
+  static String asXHTML(String html) throws IOException, SAXException {
+    DOMParser parser = new DOMParser();
+    // a plain document: the parser's default HTML document class builds a skeleton of its own
+    parser.setProperty("http://apache.org/xml/properties/dom/document-class-name", "org.apache.xerces.dom.DocumentImpl"); //$NON-NLS-1$ //$NON-NLS-2$
+    parser.setProperty("http://cyberneko.org/html/properties/names/elems", "lower"); //$NON-NLS-1$ //$NON-NLS-2$
+    parser.setFeature("http://cyberneko.org/html/features/insert-namespaces", true); //$NON-NLS-1$
+    parser.parse(new InputSource(new StringReader(html)));
+    return new XMLSerializer().serialize(parser.getDocument().getDocumentElement());
   }
 
   /**
