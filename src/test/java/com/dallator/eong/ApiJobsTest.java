@@ -243,6 +243,22 @@ class ApiJobsTest {
     }
 
     @Test
+    @Order(2)
+    void legacyHtmlThatIsNoXmlGoesIntoTheLegacyTemplate() {
+        // without a TEMPLATEURL the built-in legacy template takes the document in
+        String templateUrl = editor.getEditorConfiguration().getMediaType();
+        editor.getEditorConfiguration().setMediaType(null);
+        try {
+            api.importLegacyDocument("<P ALIGN=center>One<P>Two <B>bold</B><BR>");
+        } finally {
+            editor.getEditorConfiguration().setMediaType(templateUrl);
+        }
+        String document = api.getDocument();
+        assertTrue(document.contains("<html xmlns=\"http://www.w3.org/1999/xhtml\"") && document.contains("<p align=\"center\">One</p>")
+            && document.contains("<p>Two <b>bold</b><br /></p>"), document);
+    }
+
+    @Test
     @Order(3)
     void statisticsCountTheTextOfTheBlocks() throws Exception {
         page.clear();

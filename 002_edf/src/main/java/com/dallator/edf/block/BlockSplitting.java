@@ -390,6 +390,12 @@ public class BlockSplitting extends
 						 (insertAfter ? block.getEndBoundaryPoint() : position),
 						 insertAfter,
 						 anonymous);
+				if(!anonymous && this.blockAppearance != APPEARANCE_ANONYMIZE)
+				{
+					// The placeholder white space of an emptied container went in at the block's
+					// collapsed range; the block covers it again.
+					block.selectNodeContents(blockContainer);
+				}
 				
 				//Create and insert new block container if necessary
 				final boolean fragmentInserted =
