@@ -3,6 +3,7 @@ package com.dallator.eong;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dallator.edf.baseeditor.importer.WordPasteFlavor;
 import com.dallator.edf.caret.Caret;
 import com.dallator.edf.xhtml.PlainTextImportFlavor;
 import com.dallator.eong.api.APIWrapper;
@@ -26,6 +27,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -306,6 +308,63 @@ class EditingJobsTest {
     assertEquals("<body><p>Hello <b>bold</b> world</p><p>Second line</p></body>", body());
 
     click("p", 1, 6, 1, 0);
+    pasteSpecial(lists -> select(lists.get(0), PlainTextImportFlavor.class));
+    assertEquals("<body><p>Hello <b>bold</b> world</p><p>SecondHello bold world line</p></body>", body(),
+        "paste special as plain text");
+
+    click("p", 0, 0, 1, 0);
+    key(KeyEvent.VK_RIGHT, SHIFT | CTRL);
+    key(KeyEvent.VK_X, CTRL);
+    assertTrue(body().startsWith("<body><p><b>bold</b> world</p>"), body());
+
+    htmlOnClipboard("<i>it</i> and ");
+    click("p", 0, 0, 1, 0);
+    key(KeyEvent.VK_V, CTRL);
+    assertTrue(body().startsWith("<body><p><i>it</i> and <b>bold</b> world</p>"), "HTML of another program: " + body());
+
+    // Word HTML: the Office filter takes its markup (o:p, mso- properties) away; the inline style
+    // filter adds no font to runs that have the editor's own
+    String word = "<html xmlns:o=\"urn:schemas-microsoft-com:office:office\"><body><!--StartFragment--><p class=\"MsoNormal\">"
+        + "<span style=\"color:red;mso-bidi-font-size:11pt\">Word</span> text<o:p></o:p></p><!--EndFragment--></body></html>";
+    htmlOnClipboard(word);
+    load("<p>One</p>");
+    click("p", 0, 3, 1, 0);
+    key(KeyEvent.VK_V, CTRL);
+    assertTrue(body().contains("<p>One<span style=\"color: red\">Word</span> text</p>"), "Word HTML: " + body());
+  }
+
+  /** In paste special the HTML filters can be chosen for HTML, and the chosen one is applied. */
+  @Test
+  void pasteSpecialWithTheChosenHtmlFilter() throws Exception {
+    htmlOnClipboard("<p>A <b>bold</b> and <strong>strong</strong> word</p>");
+    load("<p>One</p>");
+    click("p", 0, 3, 1, 0);
+    boolean[] filtersEnabled = new boolean[1];
+    pasteSpecial(lists -> {
+      select(lists.get(0), WordPasteFlavor.class);
+      filtersEnabled[0] = lists.get(1).isEnabled();
+      lists.get(1).setSelectedIndex(1);
+    });
+    assertTrue(filtersEnabled[0], "the HTML filters are offered for HTML");
+    // the structure filter: the standard one would put b around the strong
+    assertTrue(body().contains("<p>OneA <b>bold</b> and <strong>strong</strong> word</p>"), body());
+  }
+
+  /** Puts the markup on the system clipboard as HTML. */
+  private static void htmlOnClipboard(String markup) throws Exception {
+    DataFlavor html = new DataFlavor("text/html; class=java.lang.String");
+    Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new Transferable() {
+      public DataFlavor[] getTransferDataFlavors() { return new DataFlavor[] {html}; }
+      public boolean isDataFlavorSupported(DataFlavor flavor) { return html.equals(flavor); }
+      public Object getTransferData(DataFlavor flavor) { return markup; }
+    }, null);
+  }
+
+  /**
+   * Opens the paste special dialog, lets the choice be made in its lists (the flavors, then the
+   * HTML filters) on the event thread and presses OK.
+   */
+  private static void pasteSpecial(Consumer<List<JList>> choice) throws Exception {
     SwingUtilities.invokeLater(() -> api.invokeAction("paste-special-dialog", null));
     JDialog dialog = null;
     for (int i = 0; i < 100 && dialog == null; i++) {
@@ -318,53 +377,28 @@ class EditingJobsTest {
     }
     JDialog shown = dialog;
     onEdt(() -> {
+      List<JList> lists = new CopyOnWriteArrayList<JList>();
       for (Component c : components(shown.getContentPane())) {
         if (c instanceof JList) {
-          JList list = (JList) c;
-          for (int i = 0; i < list.getModel().getSize(); i++) {
-            if (list.getModel().getElementAt(i) instanceof PlainTextImportFlavor) {
-              list.setSelectedIndex(i);
-            }
-          }
+          lists.add((JList) c);
         }
       }
+      choice.accept(lists);
       for (Component c : components(shown.getContentPane())) {
         if (c instanceof JButton && "OK".equalsIgnoreCase(((JButton) c).getText())) {
           ((JButton) c).doClick();
         }
       }
     });
-    assertEquals("<body><p>Hello <b>bold</b> world</p><p>SecondHello bold world line</p></body>", body(),
-        "paste special as plain text");
+  }
 
-    click("p", 0, 0, 1, 0);
-    key(KeyEvent.VK_RIGHT, SHIFT | CTRL);
-    key(KeyEvent.VK_X, CTRL);
-    assertTrue(body().startsWith("<body><p><b>bold</b> world</p>"), body());
-
-    DataFlavor html = new DataFlavor("text/html; class=java.lang.String");
-    Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new Transferable() {
-      public DataFlavor[] getTransferDataFlavors() { return new DataFlavor[] {html}; }
-      public boolean isDataFlavorSupported(DataFlavor flavor) { return html.equals(flavor); }
-      public Object getTransferData(DataFlavor flavor) { return "<i>it</i> and "; }
-    }, null);
-    click("p", 0, 0, 1, 0);
-    key(KeyEvent.VK_V, CTRL);
-    assertTrue(body().startsWith("<body><p><i>it</i> and <b>bold</b> world</p>"), "HTML of another program: " + body());
-
-    // Word HTML: the Office filter takes its markup (o:p, mso- properties) away; the inline style
-    // filter adds no font to runs that have the editor's own
-    String word = "<html xmlns:o=\"urn:schemas-microsoft-com:office:office\"><body><!--StartFragment--><p class=\"MsoNormal\">"
-        + "<span style=\"color:red;mso-bidi-font-size:11pt\">Word</span> text<o:p></o:p></p><!--EndFragment--></body></html>";
-    Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new Transferable() {
-      public DataFlavor[] getTransferDataFlavors() { return new DataFlavor[] {html}; }
-      public boolean isDataFlavorSupported(DataFlavor flavor) { return html.equals(flavor); }
-      public Object getTransferData(DataFlavor flavor) { return word; }
-    }, null);
-    load("<p>One</p>");
-    click("p", 0, 3, 1, 0);
-    key(KeyEvent.VK_V, CTRL);
-    assertTrue(body().contains("<p>One<span style=\"color: red\">Word</span> text</p>"), "Word HTML: " + body());
+  /** Selects the list's first entry of the type. */
+  private static void select(JList list, Class<?> type) {
+    for (int i = list.getModel().getSize() - 1; i >= 0; i--) {
+      if (type.isInstance(list.getModel().getElementAt(i))) {
+        list.setSelectedIndex(i);
+      }
+    }
   }
 
   private static List<Component> components(Container root) {

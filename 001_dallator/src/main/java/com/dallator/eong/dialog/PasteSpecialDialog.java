@@ -446,7 +446,7 @@ public class PasteSpecialDialog extends JDialog
                     ImportFlavor selectedFlavor = (ImportFlavor) obj;
                     flavorDescription.setText( selectedFlavor.getDescription() );
                     // filter controls are only enabled for this flavor id
-                    setFilterControlsEnabled( selectedFlavor.getId().equalsIgnoreCase( "com.dallator.edf.xhtml.p" ) );
+                    setFilterControlsEnabled( selectedFlavor.getId().equalsIgnoreCase( "com.dallator.edf.xhtml.HTMLImportFlavor" ) );
                 }
             }
         }
