@@ -6,6 +6,7 @@ import org.apache.xerces.xni.XMLAttributes;
 import org.apache.xerces.xni.XMLString;
 import org.apache.xerces.xni.XNIException;
 import com.dallator.css.dom.CSSStyleSheetImpl;
+import com.dallator.edf.xhtml.HTMLImportFlavor;
 import com.dallator.edf.XMLEditorKit;
 import com.dallator.edf.action.DefaultXMLAction;
 import com.dallator.edf.baseeditor.importer.WordPasteFlavor;
@@ -207,9 +208,8 @@ public class DocumentManager extends BaseEditor {
 	 */
 	@Override
 	public void replaceContent(String markup, String sourceName, boolean history, BoundaryContainer range) {
-		String head = markup.trim().toLowerCase();
-		if (head.length() > 0 && !head.startsWith("<?xml") && !head.startsWith("<!doctype") && !head.startsWith("<html")) {
-			markup = "<html xmlns=\"http://www.w3.org/1999/xhtml\"><body>" + markup + "</body></html>";
+		if (markup.trim().length() > 0) {
+			markup = HTMLImportFlavor.asDocument(markup);
 		}
 		super.replaceContent(markup, sourceName, history, range);
 	}

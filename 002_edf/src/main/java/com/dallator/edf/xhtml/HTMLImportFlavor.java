@@ -78,7 +78,7 @@ public class HTMLImportFlavor extends ImportFlavor {
    * Markup that is no document (a fragment, as other programs put on the clipboard: "<b>x</b> y")
    * is put into the body of one, so that it can be parsed.
    */
-  static String asDocument(String data) {
+  public static String asDocument(String data) {
     String head = data.trim().toLowerCase();
     if (head.startsWith("<?xml") || head.startsWith("<!doctype") || head.startsWith("<html")) {
       return data;
