@@ -189,6 +189,15 @@ class ReviewJobsTest {
     }
 
     @Test
+    @Order(1)
+    void editPropertiesOutsideAnyCommentHaveNoText() throws Exception {
+        load("<p>Hello world</p>");
+        api.moveCaret("//html:p", true);
+        api.initializeEditAnnotationHelper();
+        assertFalse(api.getEditAnnotationProperties().contains("\"text\""), api.getEditAnnotationProperties());
+    }
+
+    @Test
     @Order(2)
     void trackedChangesStayOffWithoutLicence() throws Exception {
         assertFalse(editor.getEditorConfiguration().isLicensed());

@@ -36,6 +36,6 @@ public abstract class SectionConfig {
    * Returns the identifier of the section, that of its start marker.
    */
   public String getUID(Section section) {
-    return section != null ? getUID(section.getStartNode()) : null;
+    return section != null ? getUID(section.getStartNode()) : "";
   }
 }

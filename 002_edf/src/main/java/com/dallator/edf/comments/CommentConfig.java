@@ -201,7 +201,7 @@ public class CommentConfig extends SectionConfig {
   }
 
   public String getText(Section comment) {
-    return getValue(getTextAttr(getPropertyNode(comment)));
+    return comment == null ? "" : getValue(getTextAttr(getPropertyNode(comment)));
   }
 
   private static String getValue(Attr attr) {
