@@ -279,6 +279,18 @@ class ApiJobsTest {
         assertEquals("black", style("color"));
     }
 
+    @Test
+    @Order(4)
+    void embeddedStylesAreWrappedOnlyInTheirMedia() {
+        api.loadDocument(XHTML.replace("</head>", "<style type=\"text/css\">p.a { color: red }</style>"
+            + "<style type=\"text/css\" media=\"print\">p.b { color: blue }</style></head>") + "<p>Styled</p></body></html>");
+        api.addEmbeddedStyles("p.note{color:#f00}");
+        String css = api.getEmbeddedStyles();
+        assertTrue(css.startsWith("p.a { color: red }"), css);
+        assertTrue(css.contains("p.note { color: #f00 }"), css);
+        assertTrue(css.contains("@media print {"), css);
+    }
+
     static String style(String property) {
         Node p = editor.getXMLComponent().getDocument().getElementsByTagName("p").item(0);
         return editor.getMainPanel().getEditorKit().getStyledDocument().getComputedStyle(p).getPropertyValue(property);

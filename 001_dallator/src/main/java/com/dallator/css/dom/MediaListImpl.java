@@ -110,6 +110,6 @@ public class MediaListImpl implements MediaList, Serializable {
 	}
 
 	public String toString() {
-		return getMediaText();
+		return media.isEmpty() ? MediaAcceptor.ALL_MEDIATYPES : getMediaText();
 	}
 }
