@@ -84,7 +84,8 @@ class ViewJobsTest {
         params.put("CODEBASE", Files.createTempDirectory("viewjobs").toString());
         params.put("JSOBJECT", "editorApi");
         params.put("ONEDITORLOADED", "editorLoaded");
-        params.put("CONFIG", "{\"enableruler\":\"true\",\"enableinplacetoolbar\":\"true\"}");
+        params.put("CONFIG", "{\"enableruler\":\"true\",\"enableinplacetoolbar\":\"true\","
+            + "\"sourceview\":{\"fontsize\":\"19\",\"fontfamily\":\"Serif\"}}");
         params.put("UICONFIG", "{\"ui\":{\"contextmenu\":{\"1\":{\"actions\":{\"1\":\"cut\",\"2\":\"copy\"}},"
             + "\"2\":{\"actions\":{\"1\":\"table-properties\",\"2\":\"insert-row-after\"}}},"
             + "\"inplacetoolbar\":{\"0\":{\"row1\":{\"0\":\"copy\",\"1\":\"insert-hyperlink\",\"2\":\"remove-hyperlink\"}}}}}");
@@ -123,6 +124,9 @@ class ViewJobsTest {
         assertTrue(waitFor(() -> onEdt(view::getText).contains("<p>Hello world</p>")), "the source is shown");
         final String source = onEdt(view::getText);
         assertTrue(source.contains("charset=UTF-8"), source);
+        // It opens in the font that CONFIG gives.
+        assertEquals("Serif", onEdt(view::getFont).getFamily());
+        assertEquals(19, onEdt(view::getFont).getSize());
 
         // The size actions carry their size as command key, as their menu items fire them.
         api.invokeAction("source-view-font-size-20", null);

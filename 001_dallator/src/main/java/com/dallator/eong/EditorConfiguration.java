@@ -1731,7 +1731,7 @@ public class EditorConfiguration extends EditorSettings {
 		try {
 			if (!configuration.isNull(KEY_SOURCE_VIEW)) {
 				editor.getLogger().config(
-						configuration.getString(KEY_SOURCE_VIEW));
+						configuration.optString(KEY_SOURCE_VIEW));
 				JSONObject sourceView = configuration.getJSONObject(KEY_SOURCE_VIEW);
 				if (!sourceView.isNull(KEY_ENABLED)) {
 					setShowWatermark(Boolean.parseBoolean(sourceView.getString(KEY_ENABLED)));
