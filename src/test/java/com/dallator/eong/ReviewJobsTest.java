@@ -111,7 +111,6 @@ class ReviewJobsTest {
         params.put("JSOBJECT", "editorApi");
         params.put("ONEDITORLOADED", "editorLoaded");
         params.put("UICONFIG", "{\"ui\":{\"contextmenu\":{\"1\":{\"actions\":{\"1\":\"spellcheck-context\"}}}}}");
-        params.put("ACTIONMAP", "{}");
         params.put("AUTHOR", "Ann Tester");
         params.put("ONALLCHANGESACCEPTED", "allAccepted");
         params.put("ONALLCHANGESREJECTED", "allRejected");

@@ -2187,7 +2187,7 @@ public class EditorConfiguration extends EditorSettings {
 	 * The configured actions by id: their titles for the context menu.
 	 */
 	public JSONObject getMenuJSON() {
-		return actionConfig;
+		return actionConfig != null ? actionConfig : new JSONObject();
 	}
 
 	/**
