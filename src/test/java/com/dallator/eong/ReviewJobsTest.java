@@ -111,7 +111,6 @@ class ReviewJobsTest {
         params.put("JSOBJECT", "editorApi");
         params.put("ONEDITORLOADED", "editorLoaded");
         params.put("UICONFIG", "{\"ui\":{\"contextmenu\":{\"1\":{\"actions\":{\"1\":\"spellcheck-context\"}}}}}");
-        params.put("ACTIONMAP", "{}");
         params.put("AUTHOR", "Ann Tester");
         params.put("ONALLCHANGESACCEPTED", "allAccepted");
         params.put("ONALLCHANGESREJECTED", "allRejected");
@@ -186,6 +185,15 @@ class ReviewJobsTest {
         assertEquals(2, body().split("<ro:annotationend").length - 1, body());
         api.invokeAction("remove-all-comments", null);
         assertFalse(body().contains("annotation"), body());
+    }
+
+    @Test
+    @Order(1)
+    void editPropertiesOutsideAnyCommentHaveNoText() throws Exception {
+        load("<p>Hello world</p>");
+        api.moveCaret("//html:p", true);
+        api.initializeEditAnnotationHelper();
+        assertFalse(api.getEditAnnotationProperties().contains("\"text\""), api.getEditAnnotationProperties());
     }
 
     @Test
