@@ -264,6 +264,15 @@ class FormattingJobsTest {
     }
 
     @Test
+    void rowPropertiesHandedBackAsReadLeaveRowsThatDifferAlone() throws Exception {
+        // rows that differ report their alignment as undefined; the page hands it back as read
+        String table = "<table><tbody><tr align=\"left\"><td>A</td></tr><tr align=\"right\"><td>B</td></tr></tbody></table>";
+        load(table.replace(">A<", ">[A<").replace(">B<", ">B]<"));
+        act("row-properties", api.getRowProperties());
+        assertEquals(table, body());
+    }
+
+    @Test
     void hyperlinksAreInsertedEditedInPlaceAndRemoved() throws Exception {
         load("<p>Go [home] now</p>");
         act("insert-hyperlink", "{\"href\":\"http://a/\",\"title\":\"t\"}");

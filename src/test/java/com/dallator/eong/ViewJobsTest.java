@@ -123,6 +123,10 @@ class ViewJobsTest {
         assertTrue(waitFor(() -> onEdt(view::getText).contains("<p>Hello world</p>")), "the source is shown");
         final String source = onEdt(view::getText);
         assertTrue(source.contains("charset=UTF-8"), source);
+        // its tool bar's buttons tell what they do, not the keys of their texts
+        for (AbstractButton button : onEdt(() -> find(editor.getMainPanel().getSourceviewToolbar(), AbstractButton.class))) {
+            assertFalse(String.valueOf(button.getToolTipText()).startsWith("L_"), button.getToolTipText());
+        }
 
         // The size actions carry their size as command key, as their menu items fire them.
         api.invokeAction("source-view-font-size-20", null);
