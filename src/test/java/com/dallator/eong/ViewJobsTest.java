@@ -127,6 +127,10 @@ class ViewJobsTest {
         // It opens in the font that CONFIG gives.
         assertEquals("Serif", onEdt(view::getFont).getFamily());
         assertEquals(19, onEdt(view::getFont).getSize());
+        // its tool bar's buttons tell what they do, not the keys of their texts
+        for (AbstractButton button : onEdt(() -> find(editor.getMainPanel().getSourceviewToolbar(), AbstractButton.class))) {
+            assertFalse(String.valueOf(button.getToolTipText()).startsWith("L_"), button.getToolTipText());
+        }
 
         // The size actions carry their size as command key, as their menu items fire them.
         api.invokeAction("source-view-font-size-20", null);
