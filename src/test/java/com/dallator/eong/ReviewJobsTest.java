@@ -247,6 +247,21 @@ class ReviewJobsTest {
     }
 
     @Test
+    @Order(3)
+    void wordTypedAfterBritishEnglishSpanIsMarked() throws Exception {
+        load("<p>Hello</p>");
+        api.select("//html:p");
+        api.invokeAction("language-british-english", null);
+        api.moveCaret("//html:p", true);
+        type(" wrold");
+        assertTrue(waitFor(() -> onEdt(ReviewJobsTest::markerLengths).size() == 1), "checked in the background");
+        // the span's last word, checked again at the end of the background pass, keeps the marker
+        assertTrue(waitFor(() -> onEdt(() -> !editor.getXMLComponent().getSpellChecker().isBackgroundCheckerRunning())));
+        assertEquals(List.of(5), onEdt(ReviewJobsTest::markerLengths));
+        assertEquals("<p><span lang=\"en-GB\">Hello</span> wrold</p>", body());
+    }
+
+    @Test
     @Order(4)
     void thesaurusReplacesTheWordAtTheCaret() throws Exception {
         load("<p>A happy dog.</p>");

@@ -50,7 +50,8 @@ public class RangeIterator {
   }
 
   /**
-   * Returns the node if it starts before the end of the range, else null.
+   * Returns the node if its content starts before the end of the range, else null (a text node
+   * where the range ends at offset 0 shares none of its content).
    */
   private Node check(Node candidate) {
     if (candidate == null) {
@@ -60,7 +61,7 @@ public class RangeIterator {
     if (parent == null) {
       return null;
     }
-    short order = BoundaryPoint.compareBoundaryPoints(parent, BoundaryPoint.indexOf(candidate), range.getEndContainer(), range.getEndOffset());
+    short order = BoundaryPoint.compareBoundaryPoints(candidate, 0, range.getEndContainer(), range.getEndOffset());
     return order != BoundaryPoint.UNRELATED && order < 0 ? candidate : null;
   }
 }
