@@ -45,7 +45,7 @@ class HTMLImportFlavorTest {
     ImportResult result = importFlavor.transformTransferData(param);
     XMLSerializer serializer = new XMLSerializer();
     serializer.setXMLDeclaration(false);
-    return serializer.serialize(result.getRanges()[0].cloneContents()).replaceAll(" xmlns=\"[^\"]*\"", "");
+    return serializer.serialize(result.getRanges()[0].cloneContents()).replaceAll(" xmlns=\"http://www.w3.org/1999/xhtml\"", "");
   }
 
   @Test
@@ -60,14 +60,15 @@ class HTMLImportFlavorTest {
   }
 
   /**
-   * Word's HTML is no XML (unquoted attributes, unclosed paragraphs): read as HTML, the Word
-   * filter drops its office markup (o:p, mso- properties) and keeps paragraphs and bold.
+   * Word's HTML is no XML (unquoted attributes, unclosed paragraphs) and declares a namespace of its
+   * own: read as HTML (in XHTML's), the Word filter drops its office markup (o:p, mso- properties)
+   * and keeps paragraphs and bold.
    */
   @Test
   void officeHtmlGoesThroughTheWordFilter() throws Exception {
     assertEquals("<p class=\"MsoNormal\">One</p><p class=\"MsoNormal\"><span style=\"color: red\">Two</span> <b>bold</b></p>",
         imported(new HTMLImportFlavorExt(XHTMLEditorKit.HTML_IMPORT_FLAVOR, "HTML"),
-            "<html xmlns:o=\"urn:schemas-microsoft-com:office:office\"><body><!--StartFragment--><p class=MsoNormal>One<o:p></o:p>"
+            "<html xmlns:o=\"urn:schemas-microsoft-com:office:office\" xmlns=\"http://www.w3.org/TR/REC-html40\"><body><!--StartFragment--><p class=MsoNormal>One<o:p></o:p>"
             + "<p class=MsoNormal><span style='color:red;mso-bidi-font-size:11pt'>Two</span> <b>bold</b><o:p></o:p><!--EndFragment--></body></html>"));
   }
 }

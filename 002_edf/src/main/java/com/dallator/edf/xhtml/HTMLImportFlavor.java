@@ -18,6 +18,13 @@ import java.io.StringReader;
 
 import javax.xml.transform.TransformerException;
 
+import org.apache.xerces.xni.Augmentations;
+import org.apache.xerces.xni.QName;
+import org.apache.xerces.xni.XMLAttributes;
+import org.apache.xerces.xni.parser.XMLDocumentFilter;
+import org.cyberneko.html.HTMLElements;
+import org.cyberneko.html.filters.DefaultFilter;
+import org.cyberneko.html.filters.NamespaceBinder;
 import org.cyberneko.html.parsers.DOMParser;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
@@ -97,8 +104,30 @@ public class HTMLImportFlavor extends ImportFlavor {
     parser.setProperty("http://apache.org/xml/properties/dom/document-class-name", "org.apache.xerces.dom.DocumentImpl"); //$NON-NLS-1$ //$NON-NLS-2$
     parser.setProperty("http://cyberneko.org/html/properties/names/elems", "lower"); //$NON-NLS-1$ //$NON-NLS-2$
     parser.setFeature("http://cyberneko.org/html/features/insert-namespaces", true); //$NON-NLS-1$
+    // HTML elements read as HTML are XHTML's whatever default namespace the source declares (Word's
+    // REC-html40; the parser's override-namespaces leaves a default one be); prefixed ones (o:p) keep theirs
+    parser.setProperty("http://cyberneko.org/html/properties/filters", new XMLDocumentFilter[] {new DefaultFilter() { //$NON-NLS-1$
+      public void startElement(QName element, XMLAttributes attributes, Augmentations augs) {
+        super.startElement(inXHTML(element, attributes), attributes, augs);
+      }
+
+      public void emptyElement(QName element, XMLAttributes attributes, Augmentations augs) {
+        super.emptyElement(inXHTML(element, attributes), attributes, augs);
+      }
+    }});
     parser.parse(new InputSource(new StringReader(html)));
     return new XMLSerializer().serialize(parser.getDocument().getDocumentElement());
+  }
+
+  private static QName inXHTML(QName element, XMLAttributes attributes) {
+    if ((element.prefix == null || element.prefix.length() == 0) && HTMLElements.getElement(element.localpart, null) != null) {
+      element.uri = NamespaceBinder.XHTML_1_0_URI;
+      int index = attributes.getIndex("xmlns"); //$NON-NLS-1$
+      if (index >= 0) {
+        attributes.setValue(index, element.uri);
+      }
+    }
+    return element;
   }
 
   /**
