@@ -197,6 +197,22 @@ class FormattingJobsTest {
     }
 
     @Test
+    void aParagraphInsertedBeforeATableGoesAfterTheParagraphBeforeIt() throws Exception {
+        load("<p>First</p><table border=\"1\"><tr><td>ce|ll</td></tr></table>");
+        act("insert-paragraph-before-table", null);
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                Component canvas = applet.editor.getXMLComponent();
+                for (char c : "NEW".toCharArray()) {
+                    canvas.dispatchEvent(new KeyEvent(canvas, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0,
+                        KeyEvent.VK_UNDEFINED, c));
+                }
+            }
+        });
+        assertEquals("<p>First</p><p>NEW</p><table border=\"1\"><tr><td>cell</td></tr></table>", body());
+    }
+
+    @Test
     void listsAreMadeSplitAndRestyledInTheListDialog() throws Exception {
         load("<p>O[ne</p><p>Tw]o</p>");
         act("list-ordered", null);
