@@ -22,7 +22,9 @@ import com.dallator.xml.sourceloader.XMLSerializer;
 import java.awt.event.ActionEvent;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
+import javax.swing.SwingUtilities;
 import javax.swing.undo.UndoManager;
 
 import org.junit.jupiter.api.Test;
@@ -100,15 +102,26 @@ class XMLEditorKitTest {
     assertEquals("llo\nWor", caret.getSelectedText(), "undo selects again what the deletion took");
   }
 
+  /**
+   * Runs on the event dispatch thread, as the program's actions do: the kit and the edit post work
+   * there (scripts, statistics recount) that reads the new elements, and Xerces switches the
+   * document's mutation events off while an element is first read, so an edit made meanwhile on
+   * another thread would go unrecorded and its undo would not restore the document.
+   */
   @Test
   void boldOnASelectionAcrossTwoParagraphsKeepsTheSelection() throws Exception {
-    Caret caret = open();
-    caret.select(text(0), 2, text(1), 3);
-    kit.getAction(XHTMLEditorKit.BOLD_ACTION).actionPerformed(new ActionEvent(kit.getComponent(), 0, "bold"));
-    assertEquals("<body><p>He<strong>llo</strong></p><p><strong>Wor</strong>ld</p></body>", body());
-    assertEquals("llo\nWor", caret.getSelectedText());
-    undoAll();
-    assertEquals(BODY, body());
+    FutureTask<Void> test = new FutureTask<>(() -> {
+      Caret caret = open();
+      caret.select(text(0), 2, text(1), 3);
+      kit.getAction(XHTMLEditorKit.BOLD_ACTION).actionPerformed(new ActionEvent(kit.getComponent(), 0, "bold"));
+      assertEquals("<body><p>He<strong>llo</strong></p><p><strong>Wor</strong>ld</p></body>", body());
+      assertEquals("llo\nWor", caret.getSelectedText());
+      undoAll();
+      assertEquals(BODY, body());
+      return null;
+    });
+    SwingUtilities.invokeAndWait(test);
+    test.get();
   }
 
   @Test
