@@ -143,6 +143,19 @@ class FormattingJobsTest {
         api.invokeAction(action, value);
     }
 
+    /** Types the characters on the canvas. */
+    static void type(final String text) throws Exception {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                Component canvas = applet.editor.getXMLComponent();
+                for (char c : text.toCharArray()) {
+                    canvas.dispatchEvent(new KeyEvent(canvas, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0,
+                        KeyEvent.VK_UNDEFINED, c));
+                }
+            }
+        });
+    }
+
     static String body() {
         return api.getBodyFragment().replaceAll("\\s*\\n\\s*", "");
     }
@@ -200,15 +213,7 @@ class FormattingJobsTest {
     void aParagraphInsertedBeforeATableGoesAfterTheParagraphBeforeIt() throws Exception {
         load("<p>First</p><table border=\"1\"><tr><td>ce|ll</td></tr></table>");
         act("insert-paragraph-before-table", null);
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-                Component canvas = applet.editor.getXMLComponent();
-                for (char c : "NEW".toCharArray()) {
-                    canvas.dispatchEvent(new KeyEvent(canvas, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0,
-                        KeyEvent.VK_UNDEFINED, c));
-                }
-            }
-        });
+        type("NEW");
         assertEquals("<p>First</p><p>NEW</p><table border=\"1\"><tr><td>cell</td></tr></table>", body());
     }
 
@@ -365,15 +370,7 @@ class FormattingJobsTest {
     @Test
     void aWordTypedWithCapsLockOnGetsItsCaseSwapped() throws Exception {
         load("<p>Say |</p>");
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-                Component canvas = applet.editor.getXMLComponent();
-                for (char c : "tHIS ".toCharArray()) {
-                    canvas.dispatchEvent(new KeyEvent(canvas, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0,
-                        KeyEvent.VK_UNDEFINED, c));
-                }
-            }
-        });
+        type("tHIS ");
         assertEquals("<p>Say This </p>", body());
     }
 
