@@ -54,10 +54,10 @@ public class CanvasImpl {
   }
   
   public void setWidth(int width) {
-    // The field falls back to the default for negative input, but the bitmap receives the raw
-    // value, so the two can disagree.
+    // The field falls back to the default for negative input, and the bitmap receives the same
+    // value as the field.
     this.width = width >= 0 ? width : WIDTH_DEFAULT_VALUE;
-    bitmap.setWidth(width);
+    bitmap.setWidth(this.width);
     if (context != null) {
       // Any size change drops the context's state, so later drawing starts fresh.
       context.clear();
@@ -69,7 +69,7 @@ public class CanvasImpl {
   }
   
   public void setHeight(int height) {
-    // Same rule as width: a negative height leaves the field at the default but passes the raw
+    // A negative height leaves the field at the default but passes the raw
     // value to the bitmap.
     this.height = height >= 0 ? height : HEIGHT_DEFAULT_VALUE;
     bitmap.setHeight(height);
