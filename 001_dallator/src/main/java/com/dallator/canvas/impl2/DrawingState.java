@@ -509,7 +509,8 @@ final class DrawingState {
         if (cachedStroke == null) {
             // lineWidth and miterLimit are narrowed to float because BasicStroke takes float
             // parameters.
-            cachedStroke = new BasicStroke((float) lineWidth, lineCapCode(), lineJoinCode(), (float) miterLimit);
+            // BasicStroke requires a miter limit of at least 1.
+            cachedStroke = new BasicStroke((float) lineWidth, lineCapCode(), lineJoinCode(), Math.max(1f, (float) miterLimit));
         }
         return cachedStroke;
     }
