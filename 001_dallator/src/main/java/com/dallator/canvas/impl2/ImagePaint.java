@@ -1,5 +1,6 @@
 package com.dallator.canvas.impl2;
 
+import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.Paint;
@@ -67,6 +68,10 @@ final class ImagePaint implements CanvasPattern {
   }
 
   private Paint createPaint(AffineTransform transform) {
+    if (image == null) {
+      // no image is available, so the pattern paints transparent black
+      return new Color(0, 0, 0, 0);
+    }
     // the texture is anchored at the origin (0, 0)
     return new TransformedTexturePaint(image, new Rectangle2D.Double(0, 0, image.getWidth(), image.getHeight()), transform);
 	}
