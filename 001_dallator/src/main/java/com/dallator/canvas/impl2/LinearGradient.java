@@ -48,6 +48,13 @@ final class LinearGradient extends GradientPaintBase {
         fractions[i] = fraction;
         colors[i] = stop.getColor();
       }
+      // keep every fraction at or below 1 while staying strictly increasing
+      for (int i = size - 1; i >= 0; i--) {
+        final float limit = i == size - 1 ? 1f : Math.nextAfter(fractions[i + 1], Double.NEGATIVE_INFINITY);
+        if (fractions[i] > limit) {
+          fractions[i] = limit;
+        }
+      }
       return new LinearGradientPaint(new Point2D.Double(startX, startY),
                                      new Point2D.Double(endX, endY),
                                      fractions,
