@@ -105,6 +105,10 @@ final class PathBuilder2 {
 	public void arcTo(double x1, double y1, double x2, double y2, double radius) {
 		moveToIfNeeded(x1, y1, true);
 
+		if (current.x == x1 && current.y == y1) {
+			return;
+		}
+
 		Point2D.Double p0 = new Point2D.Double(current.x, current.y);
 		Point2D.Double p1 = new Point2D.Double(x1, y1);
 		Point2D.Double p2 = new Point2D.Double(x2, y2);
