@@ -53,6 +53,13 @@ final class RadialGradient extends GradientPaintBase {
         fractions[i] = fraction;
         colors[i] = stop.getColor();
       }
+      // fractions must not exceed 1, so stops pushed past the end are moved back below it
+      if (size > 0 && fractions[size - 1] > 1f) {
+        fractions[size - 1] = 1f;
+        for (int i = size - 2; i >= 0 && fractions[i] >= fractions[i + 1]; i--) {
+          fractions[i] = Math.nextAfter(fractions[i + 1], Double.NEGATIVE_INFINITY);
+        }
+      }
       // The focus point is the inner center pushed away from the outer center by focusDistance /
       // (radius - focusDistance) of their gap; equal radii divide by zero.
       return new RadialGradientPaint(new Point2D.Double(centerX, centerY),
