@@ -132,7 +132,7 @@ public interface ROCSSProperties extends CSSPropertyConstants {
 
 	public final static short RO_NONE = 262;
 
-	public final static short RO_REGISTRATION = 262;
+	public final static short RO_REGISTRATION = 269;
 
 	public final static short RO_COLORBAR_GRADIENT_TINT = 263;
 
@@ -147,10 +147,10 @@ public interface ROCSSProperties extends CSSPropertyConstants {
 	public final static short RO_ALL = 268;
 
 	/**
-	 * One past the highest code. It sizes the reverse-lookup array (269 slots, indexes 0 to 268)
+	 * One past the highest code. It sizes the reverse-lookup array (270 slots, indexes 0 to 269)
 	 * and bounds getStringPropertyValue, so adding a code at or above it requires raising this
 	 * value.
 	 */
-	public final static short CSS_MAXIMUM_NUMERICAL = 269;
+	public final static short CSS_MAXIMUM_NUMERICAL = 270;
 
 }

@@ -164,7 +164,7 @@ public class ROCSSPropertiesUtil implements ROCSSProperties {
 	 * @return name of the property
 	 */
 	public static String getStringPropertyValue(short propertyValue) {
-		// Codes outside 1 to 268 return null instead of indexing out of bounds. Inside the range,
+		// Codes outside 1 to 269 return null instead of indexing out of bounds. Inside the range,
 		// slots that no table row filled are also null, so 100 gives null while 243 gives "ra4".
 		return (propertyValue >= 1 && propertyValue < CSS_MAXIMUM_NUMERICAL) ? stringNames[propertyValue]
 				: null;
@@ -221,7 +221,7 @@ public class ROCSSPropertiesUtil implements ROCSSProperties {
 	 * returns the stringNames array
 	 */
 	static String[] buildStringNames() {
-		// The array has one slot per possible code, 0 to 268, so the code itself is the index and
+		// The array has one slot per possible code, 0 to 269, so the code itself is the index and
 		// getStringPropertyValue needs no search. If two rows share a code, the keyword of the
 		// later row is the one stored.
 		String names[] = new String[CSS_MAXIMUM_NUMERICAL];
