@@ -128,6 +128,7 @@ public class ROCSSPropertiesUtil implements ROCSSProperties {
 			{ RO_BALANCE_STR, new Short(RO_BALANCE) },
 			{ RO_BALANCE_PROTOTYPE_STR, new Short(RO_BALANCE_PROTOTYPE) },
 			{ RO_BALANCE_MULTILAYOUT_STR, new Short(RO_BALANCE_MULTILAYOUT) },
+			{ RO_ALL_STR, new Short(RO_ALL) },
 
 	};
 
