@@ -114,16 +114,36 @@ public class CSSStyleDeclarationImpl extends AbstractCSSNode implements
 	 */
 	public void setCssText(String cssText) throws DOMException {
 		checkWritable();
+		HashMap old = new LinkedHashMap(propertyMap);
 		clearProperties();
 		try {
 			getParser().parseStyleDeclaration(this,
 					new InputSource(new StringReader(cssText != null ? cssText : "")));
 		} catch (IOException ex) {
+			restoreProperties(old);
 			throw new DOMExceptionImpl(DOMException.SYNTAX_ERR,
 					DOMExceptionImpl.SYNTAX_ERROR, ex.getMessage());
 		} catch (CSSException ex) {
+			restoreProperties(old);
 			throw new DOMExceptionImpl(DOMException.SYNTAX_ERR,
 					DOMExceptionImpl.SYNTAX_ERROR, ex.getMessage());
+		}
+		fireEvent(new StyleChangeEvent(this, StyleChangeEvent.CONTENT_REPLACED, null));
+	}
+
+	/**
+	 * Puts back the properties of a copy of the map taken before a failed replacement.
+	 */
+	private void restoreProperties(Map old) {
+		clearProperties();
+		for (Iterator it = old.entrySet().iterator(); it.hasNext();) {
+			Map.Entry entry = (Map.Entry) it.next();
+			if (entry.getValue() instanceof PropertyInterface) {
+				if (entry.getValue() instanceof Property) {
+					((Property) entry.getValue()).setParentDeclaration(this);
+				}
+				propertyMap.put(entry.getKey(), entry.getValue());
+			}
 		}
 		fireEvent(new StyleChangeEvent(this, StyleChangeEvent.CONTENT_REPLACED, null));
 	}
@@ -212,8 +232,10 @@ public class CSSStyleDeclarationImpl extends AbstractCSSNode implements
 
 	public int getLength() {
 		int length = 0;
-		for (Iterator it = getPropertyIterator(); it.hasNext(); it.next()) {
-			length++;
+		for (Iterator it = getPropertyIterator(); it.hasNext();) {
+			if (it.next() instanceof PropertyInterface) {
+				length++;
+			}
 		}
 		return length;
 	}
@@ -221,9 +243,9 @@ public class CSSStyleDeclarationImpl extends AbstractCSSNode implements
 	public String item(int index) {
 		int n = 0;
 		for (Iterator it = getPropertyIterator(); it.hasNext();) {
-			PropertyInterface property = (PropertyInterface) it.next();
-			if (n++ == index) {
-				return property.getName();
+			Object value = it.next();
+			if (value instanceof PropertyInterface && n++ == index) {
+				return ((PropertyInterface) value).getName();
 			}
 		}
 		return "";
@@ -286,7 +308,11 @@ public class CSSStyleDeclarationImpl extends AbstractCSSNode implements
 		String name = Property.normalizeName(propertyName);
 		PropertyInterface found = null;
 		for (Iterator it = getPropertyIterator(); it.hasNext();) {
-			PropertyInterface candidate = (PropertyInterface) it.next();
+			Object value = it.next();
+			if (!(value instanceof PropertyInterface)) {
+				continue;
+			}
+			PropertyInterface candidate = (PropertyInterface) value;
 			if (candidate.getValue() == null
 					|| !DefaultShortHandProcessor.SHORTHAND_PROPERTY_SET.contains(candidate
 							.getName())) {
@@ -433,10 +459,13 @@ public class CSSStyleDeclarationImpl extends AbstractCSSNode implements
 			Map.Entry entry = (Map.Entry) it.next();
 			if (entry.getValue() instanceof PropertyInterface
 					&& !propertyNames.contains(entry.getKey())) {
-				if (entry.getValue() instanceof Property) {
-					((Property) entry.getValue()).setParentDeclaration(null);
+				Object removed = entry.getValue();
+				if (removed instanceof Property) {
+					((Property) removed).setParentDeclaration(null);
 				}
 				it.remove();
+				fireEvent(new StyleChangeEvent(this, StyleChangeEvent.PROPERTY_REMOVED,
+						removed instanceof AbstractCSSNode ? (AbstractCSSNode) removed : null));
 			}
 		}
 	}
