@@ -211,6 +211,7 @@ public class CSSStyleSheetImpl extends AbstractCSSObjectList implements CSSStyle
 	public void setCssText(String cssText) throws DOMException {
 		checkWritable();
 		CSSRuleListImpl oldRules = cssRules;
+		Map oldNamespaces = new HashMap(namespaces);
 		cssRules = new CSSRuleListImpl(this);
 		namespaces.clear();
 		try {
@@ -218,8 +219,15 @@ public class CSSStyleSheetImpl extends AbstractCSSObjectList implements CSSStyle
 					new InputSource(new StringReader(cssText != null ? cssText : "")));
 		} catch (IOException ex) {
 			cssRules = oldRules;
+			namespaces.clear();
+			namespaces.putAll(oldNamespaces);
 			throw new DOMExceptionImpl(DOMException.SYNTAX_ERR,
 					DOMExceptionImpl.SYNTAX_ERROR, ex.getMessage());
+		} catch (CSSException ex) {
+			cssRules = oldRules;
+			namespaces.clear();
+			namespaces.putAll(oldNamespaces);
+			throw ex;
 		}
 		oldRules.setOwner(null);
 		fireEvent(new StyleChangeEvent(this, StyleChangeEvent.CONTENT_REPLACED, null));
