@@ -751,7 +751,7 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl {
                             // The table is used only when pos and target both have a following
                             // entry, except at the last entry when the parent equals it exactly.
                             // Otherwise the parent size is scaled by 0.85 or 1.2.
-                            if (target >= 0 && (target < maxFontSizeNum || ComputedCSSStyleDeclarationStatics.VALUES_FONTSIZE_NUM[maxFontSizeNum] == parentFontSize)
+                            if (target >= 0 && target <= maxFontSizeNum && (target < maxFontSizeNum || ComputedCSSStyleDeclarationStatics.VALUES_FONTSIZE_NUM[maxFontSizeNum] == parentFontSize)
                                 && pos >= 0 && (pos < maxFontSizeNum || ComputedCSSStyleDeclarationStatics.VALUES_FONTSIZE_NUM[maxFontSizeNum] == parentFontSize)) {
                                 // An exact match jumps straight to the neighbouring named size.
                                 if (ComputedCSSStyleDeclarationStatics.VALUES_FONTSIZE_NUM[pos] == parentFontSize) {
@@ -1038,7 +1038,8 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl {
                 }
                 // For position 147 each axis is made symmetric. Two offsets of code 2 both become
                 // 0; otherwise one side is set to the negation of the other. Horizontally, a set
-                // left wins unless direction is code 73; vertically, a set top always wins.
+                // left wins unless direction is code 73 and right is set; vertically, a set top
+                // always wins.
                 // Example: left 10px with right of code 2 and direction not code 73 gives right
                 // -10px.
                 if (position == 147) {
@@ -1049,7 +1050,8 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl {
                         this.putPropertyValue("right", ComputedCSSStyleDeclarationStatics.VALUE_0);
                     }
                     else if (left != 2
-                        && !this.resolveComputedProperty("direction").isNumericalStringValue((short) 73)) {
+                        && (right == 2
+                        || !this.resolveComputedProperty("direction").isNumericalStringValue((short) 73))) {
                         this.putPropertyValue("right", directions[3].multiply(-1));
                     }
                     else {
