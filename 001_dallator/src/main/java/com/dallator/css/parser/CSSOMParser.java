@@ -245,7 +245,14 @@ public class CSSOMParser {
 				close = true;
 			}
 			String encoding = source.getEncoding();
-			reader = new InputStreamReader(in, encoding != null ? encoding : "UTF-8");
+			try {
+				reader = new InputStreamReader(in, encoding != null ? encoding : "UTF-8");
+			} catch (IOException ex) {
+				if (close) {
+					in.close();
+				}
+				throw ex;
+			}
 		}
 		try {
 			StringBuffer sb = new StringBuffer();
@@ -289,6 +296,8 @@ public class CSSOMParser {
 		private final List tokens;
 
 		private int index;
+
+		private boolean importsAllowed = true;
 
 		Parse(String text, String uri) {
 			CSSScanner scanner = new CSSScanner(text);
@@ -419,6 +428,9 @@ public class CSSOMParser {
 				if (rule != null) {
 					rules.add(rule);
 					first = false;
+					if (!(rule instanceof CSSCharsetRuleImpl) && !(rule instanceof CSSImportRuleImpl)) {
+						importsAllowed = false;
+					}
 				}
 			}
 		}
@@ -504,6 +516,10 @@ public class CSSOMParser {
 				return new CSSCharsetRuleImpl(sheet, parentRule, encoding);
 			}
 			if (name.equals("import")) {
+				if (!topLevel || !importsAllowed) {
+					skipRule();
+					throw new ParseError("Misplaced @import", keyword);
+				}
 				String href;
 				if (type() == CSSScanner.STRING || type() == CSSScanner.URL) {
 					href = take().text;
