@@ -156,8 +156,10 @@ public class AttributeConditionImpl
                                              Attr               attr,
                                              CSSConfiguration   configuration ) {
         // Compares the attribute's local name with testValue. A null local name, as on
-        // non-namespace-aware DOM nodes, would throw.
-        return valuesMatch( attr.getLocalName(),
+        // non-namespace-aware DOM nodes, falls back to the attribute's name.
+        String attrLocalName = attr.getLocalName();
+
+        return valuesMatch( attrLocalName != null ? attrLocalName : attr.getName(),
                             testValue,
                             attr,
                             configuration );
