@@ -80,7 +80,7 @@ public class DomToSaxWriter {
                     attributes.setAttributes(currentNode.getAttributes());
                     String localName = currentNode.getLocalName();
                     contentHandler.startElement(emptyIfNull(currentNode.getNamespaceURI()),
-                            null == localName ? currentNode.getNodeName() : localName, null, attributes);
+                            null == localName ? currentNode.getNodeName() : localName, currentNode.getNodeName(), attributes);
                     attributes.clear();
                 }
                 break;
@@ -132,7 +132,7 @@ public class DomToSaxWriter {
                     case Node.ELEMENT_NODE: {
                         String localName = currentNode.getLocalName();
                         contentHandler.endElement(emptyIfNull(currentNode.getNamespaceURI()),
-                                null == localName ? currentNode.getNodeName() : localName, null);
+                                null == localName ? currentNode.getNodeName() : localName, currentNode.getNodeName());
                     }
                     break;
                     case Node.DOCUMENT_NODE: {
@@ -198,7 +198,7 @@ public class DomToSaxWriter {
                 Node attr = attributeMap.item(i);
                 // A null namespace is turned into an empty string before it is compared, matching
                 // what getURI reports.
-                if (attr.getLocalName().equals(localName) && emptyIfNull(attr.getNamespaceURI()).equals(uri)) {
+                if (null != attr.getLocalName() && attr.getLocalName().equals(localName) && emptyIfNull(attr.getNamespaceURI()).equals(uri)) {
                     return i;
                 }
             }
