@@ -391,7 +391,7 @@ public class ParagraphEditor
 
             // Restores the original clip before break markers are drawn, since markers belong to
             // their own boxes and must not be cut by the cell clip.
-            g.setClip(clipBounds.x, clipBounds.y, clipBounds.width, clipBounds.height);
+            g.setClip(clipBounds);
 
             // Paint line break markers.
             if (breakNodes != null) {
