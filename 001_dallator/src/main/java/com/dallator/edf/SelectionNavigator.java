@@ -1033,12 +1033,12 @@ public final class SelectionNavigator {
             // to endSelection's end.
             return true;
           }
-          // Try each sibling until we hit the endRange (exclusive)
+          // Try each sibling until we hit the startRange (exclusive)
           BlockRange visitRange = endRange.previous();
           // Each range returned by previous() is visited in turn; the loop stops when previous()
-          // returns null or returns a range that intersects endRange.
+          // returns null or returns a range that intersects startRange.
           while ((visitRange != null) &&
-                 !RangeToolkit.intersects(visitRange, endRange)) {
+                 !RangeToolkit.intersects(visitRange, startRange)) {
                 // Intermediate blocks are visited with their full boundaries rather than with
                 // selection offsets.
                 if (visitor.visit(visitRange,
@@ -1055,7 +1055,7 @@ public final class SelectionNavigator {
           // If we arrive here with a non-null visitRange, then we walked through all the siblings
           // without a success, so now visit the startPoint
           if ((visitRange != null) &&
-              visitor.visit(endRange,
+              visitor.visit(startRange,
                                      startSelection.getStartContainer(),
                                      startSelection.getStartOffset(),
                                      startRange.getEndContainer(),
