@@ -320,7 +320,8 @@ public class ViewportBoxList
     {
       try
       {
-        updateBoxes();
+        if (isEnabled())
+          updateBoxes();
       }
       catch (Throwable t)
       {
@@ -338,7 +339,8 @@ public class ViewportBoxList
     {
       try
       {
-        updateBoxes();
+        if (isEnabled())
+          updateBoxes();
       }
       catch (Throwable t)
       {
