@@ -300,11 +300,15 @@ public class XMLEditorKit
           firePropertyChange("component", null, component);
         }
         catch (Throwable t) {
-          // A failure is logged, not rethrown, and the logger binding is released.
+          // A failure is logged, not rethrown, the logger binding is released and the component is
+          // cleared.
           getLog().throwable(t);
           Object ignored = null;
-          beanSupport.unbind();
-          beanSupport = null;
+          if (beanSupport != null) {
+            beanSupport.unbind();
+            beanSupport = null;
+          }
+          this.component = null;
         }
       }
       else {
