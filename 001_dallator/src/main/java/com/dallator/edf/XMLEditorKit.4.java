@@ -839,6 +839,7 @@ public class XMLEditorKit extends BeanObject {
         setFormatUpdateEnabled(false);
         try {
             ElementEdit elementEdit = new ElementEdit(this);
+            elementEdit.setOffset(range);
             elementEdit.setNode(node);
             elementEdit.setStyleName(styleName);
             elementEdit.setUpdateFormats(true);
