@@ -101,7 +101,7 @@ public class XMLEditorKit extends BeanObject {
     // as a short numeric code.
     if ((node != null) && (propertyName != null)) {
       StyleEngine documentStyle = getStyledDocument();
-      NonOMProperty property = documentStyle.getNodeProperty(node, propertyName);
+      NonOMProperty property = (documentStyle != null) ? documentStyle.getNodeProperty(node, propertyName) : null;
       if (property != null) {
         // This short code is what isBlock, isInline, isFloated and the other style tests compare
         // against fixed constants.
@@ -130,7 +130,8 @@ public class XMLEditorKit extends BeanObject {
       while (node != null) {
         // A null expectedValue never matches, because String.equalsIgnoreCase returns false for
         // null. Otherwise, for example, "FALSE" and "false" are treated as equal.
-        if (getComputedPropertyValue(node, propertyName).equalsIgnoreCase(expectedValue)) {
+        String value = getComputedPropertyValue(node, propertyName);
+        if ((value != null) && value.equalsIgnoreCase(expectedValue)) {
           return node;
         }
         // The walk ends once the parent chain runs out above the document node.
