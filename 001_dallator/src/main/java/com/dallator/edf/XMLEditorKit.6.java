@@ -613,7 +613,7 @@ public class XMLEditorKit extends BeanObject {
         Object object = elements.getElementAt(i);
         if (object instanceof DomFragment) {
           DomFragment domFragment = (DomFragment)object;
-          if (!domFragment.isLocked()) {
+          if (domFragment.isLocked()) {
             domFragment.unlock();
           }
         } else if (object instanceof BlockSelection) {
@@ -657,7 +657,7 @@ public class XMLEditorKit extends BeanObject {
         Object object = elements.get(i);
         if (object instanceof DomFragment) {
           DomFragment domFragment = (DomFragment)object;
-          if (!domFragment.isLocked()) {
+          if (domFragment.isLocked()) {
             domFragment.unlock();
           }
         } else if (object instanceof BlockSelection) {
