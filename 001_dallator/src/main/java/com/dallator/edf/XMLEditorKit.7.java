@@ -1006,7 +1006,7 @@ public class XMLEditorKit extends BeanObject {
   public static class TextSizeAction extends FloatPropertyAction {
 
 	public TextSizeAction(String title, boolean isInitiallyOn, XMLEditorKit editorKit, String name) {
-	  super(title, true, editorKit, name, 3, "textSize", 1.0F);
+	  super(title, isInitiallyOn, editorKit, name, 3, "textSize", 1.0F);
       setNewValueType(3);
 	  setStringStateEnabled(true);
       // The display string uses base 100, rounding and a "%" suffix for the text size.
