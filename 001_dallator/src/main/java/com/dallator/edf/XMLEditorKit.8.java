@@ -850,7 +850,7 @@ public class XMLEditorKit extends BeanObject {
     public ZoomAction(String name, boolean enabled, XMLEditorKit editorKit,
                       String propertyName) {
       super(name,
-            true,
+            enabled,
             editorKit,
             propertyName,
             3,
