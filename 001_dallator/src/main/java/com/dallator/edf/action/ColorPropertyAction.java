@@ -81,7 +81,7 @@ public class ColorPropertyAction extends DefaultXMLAction
 
    /**
     * When true and the type is not TYPE_STRING, the action is disabled when computeNewValue(null)
-    * and the current color compare equal with the != operator.
+    * and the current color compare equal by value.
     */
    private boolean strictEnabledState;
 
@@ -259,8 +259,8 @@ public class ColorPropertyAction extends DefaultXMLAction
 
       // Update states:
       if (shouldTrackEnabledState()) {
-         // Example: TYPE_CONSTANT with the constant being the same Color object the property
-         // returns gives != false, so the action starts disabled.
+         // Example: TYPE_CONSTANT with the constant equal in value to the color the property
+         // returns makes the action start disabled.
          enabledState = computeEnabledFromValue();
       }
       else {
@@ -316,8 +316,8 @@ public class ColorPropertyAction extends DefaultXMLAction
    }
 
    /**
-    * TYPE_CONSTANT is selected when the property returns the same Color object as the constant,
-    * and TYPE_PROPERTY when both properties return the same object; TYPE_CURRENT_VALUE and
+    * TYPE_CONSTANT is selected when the property returns a color equal to the constant,
+    * and TYPE_PROPERTY when both properties return equal colors; TYPE_CURRENT_VALUE and
     * TYPE_STRING always stay unselected.
     */
    private boolean computeSelectedState()
@@ -327,13 +327,13 @@ public class ColorPropertyAction extends DefaultXMLAction
       switch (newValueType) {
          case TYPE_CONSTANT:
             if (property != null) {
-               state = property.getColorValue() == newValueConstant;
+               state = colorsEqual(property.getColorValue(), newValueConstant);
             }
             break;
 
          case TYPE_PROPERTY:
             if (property != null && secondaryProperty != null) {
-               state = property.getColorValue() == secondaryProperty.getColorValue();
+               state = colorsEqual(property.getColorValue(), secondaryProperty.getColorValue());
             }
             break;
       }
@@ -381,7 +381,12 @@ public class ColorPropertyAction extends DefaultXMLAction
 
    private boolean computeEnabledFromValue()
    {
-      return computeNewValue(null) != getPropertyValue();
+      return !colorsEqual(computeNewValue(null), getPropertyValue());
+   }
+
+   private static boolean colorsEqual(Color a, Color b)
+   {
+      return (a == null) ? (b == null) : a.equals(b);
    }
 
    void updateEnabledState()
