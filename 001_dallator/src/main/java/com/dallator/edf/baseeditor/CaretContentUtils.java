@@ -61,7 +61,7 @@ public class CaretContentUtils {
 		// "hi". Input without both characters is returned unchanged.
 		int contentStart = htmlSource.indexOf(">");
 		int contentEnd = htmlSource.lastIndexOf("<");
-		if (contentStart != -1 && contentEnd != -1) {
+		if (contentStart != -1 && contentEnd != -1 && contentStart < contentEnd) {
 			return htmlSource.substring(contentStart + 1, contentEnd);
 		} else {
 			return htmlSource;
@@ -114,8 +114,8 @@ public class CaretContentUtils {
 			}
 		} catch (Exception e) {
       Throwable cause = e.getCause();
-			// getCause() may be null, and that would throw here.
-			loggerHolder.getLogger().warning("Error evaluating XPath expression: " + cause.toString());
+			// getCause() may be null, in which case the exception itself is logged.
+			loggerHolder.getLogger().warning("Error evaluating XPath expression: " + (cause != null ? cause : e).toString());
 		}
 		// Null when there is no caret, no reference node, or the evaluation failed.
 		return nodeList;
