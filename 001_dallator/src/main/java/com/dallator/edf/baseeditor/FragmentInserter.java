@@ -141,15 +141,16 @@ public class FragmentInserter {
 
   /**
    * Converts the namespace of the <code>source</code> document element,
-   * using the namespace of the node given, or XHTML if it has none.
+   * using the namespace of the given document's root element, or XHTML if it has none.
    * @param source the source document
    * @param document the document
    * @return the converted node
    */
   private Node convertNamespace(Document source, Node document) {
     String sourceNamespace = null;
-    if (document.getNamespaceURI() != null) {
-      sourceNamespace = document.getNamespaceURI();
+    Node target = document instanceof Document ? ((Document) document).getDocumentElement() : document;
+    if (target != null && target.getNamespaceURI() != null) {
+      sourceNamespace = target.getNamespaceURI();
     } else {
       // Falls back to XHTML when the target node has no namespace.
       sourceNamespace = "http://www.w3.org/1999/xhtml";
