@@ -73,8 +73,8 @@ public class ClipboardImportFilter implements ImportFilter {
 
     private Document resolveRelativeImages(Document doc, ImportParam param) {
 
-        if (sourceUrl != null) {
-            sourceUrl = sourceUrl.substring(0, sourceUrl.lastIndexOf("/"));
+        if (sourceUrl != null && sourceUrl.lastIndexOf("/") != -1) {
+            sourceUrl = sourceUrl.substring(0, sourceUrl.lastIndexOf("/") + 1);
             try {
                 URI baseUri = URLToolkit.getCleanURI(sourceUrl);
                 return resolveImageUrls(doc, baseUri);
