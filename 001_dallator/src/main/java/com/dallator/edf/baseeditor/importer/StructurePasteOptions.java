@@ -261,9 +261,9 @@ public class StructurePasteOptions implements FormatConfig {
         ruleList.addInlineRule(FormatRule.forAttributeAndName("q", "cite"));
         ruleList.addInlineElementRule(FormatRule.forAttributeAndName("img", "src"));
         ruleList.addInlineElementRule(FormatRule.forAttributeAndName("img", "alt"));
-        ruleList.addInlineElementRule(FormatRule.forStyleAndName("object", "data"));
-        ruleList.addInlineElementRule(FormatRule.forStyleAndName("object", "type"));
-        ruleList.addInlineElementRule(FormatRule.forStyleAndName("object", "codebase"));
+        ruleList.addInlineElementRule(FormatRule.forAttributeAndName("object", "data"));
+        ruleList.addInlineElementRule(FormatRule.forAttributeAndName("object", "type"));
+        ruleList.addInlineElementRule(FormatRule.forAttributeAndName("object", "codebase"));
     }
 
     private void addClassRules(FormatRuleList ruleList) {
