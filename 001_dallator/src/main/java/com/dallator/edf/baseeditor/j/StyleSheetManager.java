@@ -346,12 +346,18 @@ public class StyleSheetManager {
 
     public void addUserAgentStyle(String styles) {
         CSSStyleSheetImpl impl = buildStyleSheet(styles);
+        if (impl == null) {
+            return;
+        }
         this.editorKit.getStyledDocument().addUserAgentStyleSheet(impl);
         this.userAgentSheets.add(impl);
     }
 
     public void addUserStyle(String styles) {
         CSSStyleSheetImpl impl = buildStyleSheet(styles);
+        if (impl == null) {
+            return;
+        }
         this.editorKit.getStyledDocument().addUserStyleSheet(impl);
     }
 
@@ -371,7 +377,7 @@ public class StyleSheetManager {
             MediaList media = sheet.getMedia();
             // A sheet with media "all" is emitted as is. Any other media value is wrapped in an
             // @media block.
-            if (media.equals("") || media == null || media.toString().equals("all")) {
+            if (media == null || media.getLength() == 0 || media.toString().equals("all")) {
                 result += sheet;
             } else {
                 result += "@media " + media + " {" + System.getProperty("line.separator");
