@@ -208,8 +208,8 @@ public class AnnotationModule {
         }
 
         /**
-         * Any failure while building or performing the change is printed and swallowed. The caller
-         * gets no signal that the edit did not happen.
+         * Any failure while building or performing the change is rethrown as an unchecked
+         * exception, so the caller sees that the edit did not happen.
          */
         public void commit(String  newText) {
             try {
@@ -222,7 +222,7 @@ public class AnnotationModule {
                 ce.setText(newText);
                 ce.perform();
             } catch (Exception e){
-                e.printStackTrace();
+                throw new RuntimeException(e);
             }
 
         }
