@@ -146,14 +146,17 @@ public class ComparisonToolkitModule extends BeanObject {
                 diffSource.setSystemId(inputUrl2back);
                 // comparisonMode is true only while loadSource runs, which lets code triggered
                 // during loading tell a diff load apart from a normal one. If loading throws, the
-                // flag stays true.
+                // flag is still cleared.
                 comparisonMode = true;
-                if (caption != null && !caption.equals("")) {
-                    documentView.loadSource(diffSource, 0, caption);
-                } else {
-                    documentView.loadSource(diffSource, 0);
+                try {
+                    if (caption != null && !caption.equals("")) {
+                        documentView.loadSource(diffSource, 0, caption);
+                    } else {
+                        documentView.loadSource(diffSource, 0);
+                    }
+                } finally {
+                    comparisonMode = false;
                 }
-                comparisonMode = false;
             }
         }
         catch (Exception ex) {
@@ -210,12 +213,15 @@ public class ComparisonToolkitModule extends BeanObject {
                 String diffed = diffManager.diff(content1, convertedContent2);
                 InputSource diffSource = new InputSource(new StringReader(diffed));
                 comparisonMode = true;
-                if (caption != null && !caption.equals("")) {
-                    documentView.loadSource(diffSource, 0, caption);
-                } else {
-                    documentView.loadSource(diffSource, 0);
+                try {
+                    if (caption != null && !caption.equals("")) {
+                        documentView.loadSource(diffSource, 0, caption);
+                    } else {
+                        documentView.loadSource(diffSource, 0);
+                    }
+                } finally {
+                    comparisonMode = false;
                 }
-                comparisonMode = false;
             }
         }
         catch (Exception ex) {
@@ -236,12 +242,15 @@ public class ComparisonToolkitModule extends BeanObject {
             String diffed = diffManager.diff(content1, convertedContent2);
             InputSource diffSource = new InputSource(new StringReader(diffed));
             comparisonMode = true;
-            if (caption != null && !caption.equals("")) {
-                documentView.loadSource(diffSource, 0, caption);
-            } else {
-                documentView.loadSource(diffSource, 0);
+            try {
+                if (caption != null && !caption.equals("")) {
+                    documentView.loadSource(diffSource, 0, caption);
+                } else {
+                    documentView.loadSource(diffSource, 0);
+                }
+            } finally {
+                comparisonMode = false;
             }
-            comparisonMode = false;
 
         }
         catch (Exception ex) {
