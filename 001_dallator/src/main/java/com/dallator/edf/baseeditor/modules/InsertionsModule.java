@@ -377,7 +377,7 @@ public class InsertionsModule {
 					if (this.json.has(InsertionsModule.imageWidthUnitKey)) {
 						unit = this.json.getString(InsertionsModule.imageWidthUnitKey);
 					}
-					String width = this.json.getString(InsertionsModule.imageWidthKey);
+					String width = String.valueOf(this.json.get(InsertionsModule.imageWidthKey));
 					setLengthTrait(width, unit, InsertionsModule.this.imageWidthTrait);
 				}
 				if (this.json.has(InsertionsModule.imageHeightKey)) {
@@ -385,7 +385,7 @@ public class InsertionsModule {
 					if (this.json.has(InsertionsModule.imageHeightUnitKey)) {
 						unit = this.json.getString(InsertionsModule.imageHeightUnitKey);
 					}
-					String height = this.json.getString(InsertionsModule.imageHeightKey);
+					String height = String.valueOf(this.json.get(InsertionsModule.imageHeightKey));
 					setLengthTrait(height, unit, InsertionsModule.this.imageHeightTrait);
 				}
 				if (this.json.has(InsertionsModule.imageBorderWidthKey)) {
@@ -393,7 +393,7 @@ public class InsertionsModule {
 					if (this.json.has(InsertionsModule.imageBorderWidthUnitKey)) {
 						unit = this.json.getString(InsertionsModule.imageBorderWidthUnitKey);
 					}
-					String border = this.json.getString(InsertionsModule.imageBorderWidthKey);
+					String border = String.valueOf(this.json.get(InsertionsModule.imageBorderWidthKey));
 					setLengthTrait(border, unit, InsertionsModule.this.imageBorderTrait);
 				}
 				if (this.json.has(InsertionsModule.imageSourceKey)) {
@@ -431,12 +431,12 @@ public class InsertionsModule {
 				// Object width and height are applied only when both the value and its unit are
 				// present, unlike the image properties, which fall back to px.
 				if (this.json.has(InsertionsModule.objectWidthKey) && this.json.has(InsertionsModule.objectWidthUnitKey)) {
-					String width = this.json.getString(InsertionsModule.objectWidthKey);
+					String width = String.valueOf(this.json.get(InsertionsModule.objectWidthKey));
 					String unit = this.json.getString(InsertionsModule.objectWidthUnitKey);
 					setLengthTrait(width, unit, InsertionsModule.this.objectWidthTrait);
 				}
 				if (this.json.has(InsertionsModule.objectHeightKey) && this.json.has(InsertionsModule.objectHeightUnitKey)) {
-					String width = this.json.getString(InsertionsModule.objectHeightKey);
+					String width = String.valueOf(this.json.get(InsertionsModule.objectHeightKey));
 					String unit = this.json.getString(InsertionsModule.objectHeightUnitKey);
 					setLengthTrait(width, unit, InsertionsModule.this.objectHeightTrait);
 				}
@@ -852,7 +852,7 @@ public class InsertionsModule {
 					serialized = serialized.replaceFirst("<object[^>]*>", "");
 				}
 				if (serialized.endsWith("</object>")) {
-					serialized = serialized.replaceAll("</object>", "");
+					serialized = serialized.substring(0, serialized.length() - "</object>".length());
 				}
 				json.put(InsertionsModule.objectAltKey, serialized);
 			}
