@@ -500,7 +500,7 @@ public class PageLayoutEditor {
                             CSSValueImpl contentValue = (CSSValueImpl) marginRule.getStyle().getPropertyCSSValue(CONTENT_PROPERTY);
 
                             // function value
-                            if (contentValue.getPrimitiveType() == 32767) {
+                            if (contentValue != null && contentValue.getPrimitiveType() == 32767) {
                                 // we take xhtml content declaration only
                                 String functionName = contentValue.getStringValue();
                                 // Only html() and xhtml() content is exported. Other content
@@ -514,11 +514,9 @@ public class PageLayoutEditor {
                                             case 24:
                                             case 36:
                                                 String literal = lu.getStringValue();
-                                                // The quotes are escaped again here the same way
-                                                // setPropertyInRule does it. The exported text can
-                                                // then be sent back through addXhtmlContent without
-                                                // changing the quoting.
-                                                literal = literal.replace("\"", "\\\"");
+                                                // The literal is exported without escapes, so the
+                                                // exported text can be sent back through
+                                                // addXhtmlContent, which escapes the quotes itself.
                                                 content += literal;
                                                 break;
                                         }
@@ -975,8 +973,8 @@ public class PageLayoutEditor {
             JSONObject defaultRule = pageProperties.optJSONObject(PageLayoutEditor.DEFAULT_PAGE_PROPERTIES);
             if (defaultRule != null) {
                 // combine width and height into a size property
-                if (defaultRule.optString(PageLayoutEditor.WIDTH_PROPERTY) != null &&
-                        defaultRule.optString(PageLayoutEditor.HEIGHT_PROPERTY) != null) {
+                if (defaultRule.has(PageLayoutEditor.WIDTH_PROPERTY) &&
+                        defaultRule.has(PageLayoutEditor.HEIGHT_PROPERTY)) {
                     // combine width and height
                     String width = (String) defaultRule.remove(PageLayoutEditor.WIDTH_PROPERTY);
                     String height = (String) defaultRule.remove(PageLayoutEditor.HEIGHT_PROPERTY);
@@ -997,8 +995,8 @@ public class PageLayoutEditor {
             if (firstPage != null) {
 
                 // combine width and height into a size property
-                if (firstPage.optString(PageLayoutEditor.WIDTH_PROPERTY) != null &&
-                        firstPage.optString(PageLayoutEditor.HEIGHT_PROPERTY) != null) {
+                if (firstPage.has(PageLayoutEditor.WIDTH_PROPERTY) &&
+                        firstPage.has(PageLayoutEditor.HEIGHT_PROPERTY)) {
                     // combine width and height
                     String width = (String) firstPage.remove(PageLayoutEditor.WIDTH_PROPERTY);
                     String height = (String) firstPage.remove(PageLayoutEditor.HEIGHT_PROPERTY);
