@@ -300,9 +300,8 @@ public class ReferenceModule {
           target = format.getValueText();
         }
 
-      } else {
-        // Reached even when hyperlinkToolkit is null, so a null toolkit causes a
-        // NullPointerException here instead of leaving the fields empty.
+      } else if (hyperlinkToolkit != null) {
+        // Skipped when hyperlinkToolkit is null, so the fields stay empty.
         String paragraphText = hyperlinkToolkit.getHyperlinkText(
           hyperlinkToolkit.createHyperlinkableElementList());
         if (paragraphText != null) {
@@ -428,6 +427,7 @@ public class ReferenceModule {
         insertion.perform();       
       } catch (JSONException e) {
         e.printStackTrace();
+        throw e;
       }
     }
   }
