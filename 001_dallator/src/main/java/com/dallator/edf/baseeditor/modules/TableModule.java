@@ -423,17 +423,24 @@ public class TableModule {
       if (cells != null && firstRowCellsProperties != null && cells.getSize() > 0) {
 
         NodeList tds = tableToolkit.getRowForCell((Node) cells.getElementAt(0)).getChildNodes();
+        List<Node> rowCells = new ArrayList<Node>();
+        for (int i = 0; i < tds.getLength(); i++) {
+          Node item = tds.item(i);
+          if (item != null && (item.getNodeName().equals("td") || item.getNodeName().equals("th"))) {
+            rowCells.add(item);
+          }
+        }
 
-        // The comparison counts all child nodes, but the getter exports only td/th, so whitespace
-        // between cells makes the lengths differ and nothing is applied.
-        if (tds.getLength() == firstRowCellsProperties.length()) {
+        // The comparison counts only td/th children, matching what the getter exports, so
+        // whitespace between cells is not counted.
+        if (rowCells.size() == firstRowCellsProperties.length()) {
           for (int i = 0; i < firstRowCellsProperties.length(); i++) {
             // optJSONObject gives null for a non-object entry; that null is handed on to the cell
             // edit as is.
             JSONObject cellProperties = firstRowCellsProperties.optJSONObject(i);
 
             CellAttributesEdit cellEdit = new CellAttributesEdit(editorKit);
-            cellEdit.setNode(tds.item(i));
+            cellEdit.setNode(rowCells.get(i));
             // Span attributes are given to every cell edit so rowspan and colspan are treated
             // apart from ordinary properties.
             cellEdit.setSpanAttributes(spanAttributes);
@@ -456,9 +463,15 @@ public class TableModule {
       TableToolkit tableToolkit = editorKit.getTableToolkit();
       ElementList cells = tableToolkit.getCells();
       if (cells != null && firstColumnCellsProperties != null && cells.getSize() > 0) {
-        List<Node> column = tableToolkit.getColumnForCell((Node) cells.getElementAt(0));
+        List<Node> allColumn = tableToolkit.getColumnForCell((Node) cells.getElementAt(0));
+        List<Node> column = new ArrayList<Node>();
+        for (int i = 0; i < allColumn.size(); i++) {
+          if (allColumn.get(i) != null) {
+            column.add(allColumn.get(i));
+          }
+        }
 
-        // The array length must match the column list size, including any null slots, or the call
+        // The array length must match the number of non-null cells in the column, or the call
         // does nothing.
         if (column.size() == firstColumnCellsProperties.length()) {
           for (int i = 0; i < firstColumnCellsProperties.length(); i++) {
