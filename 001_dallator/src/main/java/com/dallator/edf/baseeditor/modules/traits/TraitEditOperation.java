@@ -105,7 +105,7 @@ public class TraitEditOperation extends EditOperation {
      */
     public void setStringTrait(String value, StringTraitHandler traitHandler) {
 
-        if( !value.equals(UNDEFINED_VALUE)) {
+        if( !value.equals(UNDEFINED_VALUE) && !value.equals(NOT_APPLICABLE_VALUE)) {
             // if elements are null we assume all allowed element types that this action handles
             if (this.elements == null) {
 
