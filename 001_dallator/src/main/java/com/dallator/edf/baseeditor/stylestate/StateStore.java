@@ -132,7 +132,8 @@ public class StateStore {
          if (state != null) {
             // Adding an id that is already known becomes an update and returns true, like the
             // other "nothing new" cases.
-            return updateState(id, name, enabled, selected);
+            updateState(id, name, enabled, selected);
+            return true;
          }
 
          templates.put(id, new TemplateState(name, enabled, selected));
