@@ -36,8 +36,8 @@ public class StyleTemplateActionTracker {
 
    public void start() {
       // watch the current actions of the group
-      List groupActions = StyleTemplateTools.getActions(group, true);
-      actionListener.setActions(groupActions);
+      actions = StyleTemplateTools.getActions(group, true);
+      actionListener.setActions(actions);
       actionListener.addListener(noopListener);
       container.addListener(groupListener);
    }
