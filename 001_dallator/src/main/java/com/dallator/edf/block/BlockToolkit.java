@@ -596,7 +596,7 @@ public class BlockToolkit
                 prevBlock = editorKit.getEditableElementIterator()
                         .previousFrom(dotElement.getStartPosition(), NodeFilter.DEFAULT);
                 if (prevBlock != null) {
-                    return new DomFragment(prevBlock.getEndPosition(), end);
+                    return new DomFragment(prevBlock.getEndPosition(), dotElement.getStartPosition());
                 }
             }
         }
@@ -1037,7 +1037,8 @@ public class BlockToolkit
         }
         // This comparison reads markupLanguageName, which the MarkupLanguageConfigListener keeps
         // in step with the kit's configuration.
-        return markupLanguageName.
+        return markupLanguageName != null &&
+                markupLanguageName.
                 equalsIgnoreCase(DomUtils.getLocalNameOrNodeName(node));
     }
 
