@@ -226,6 +226,7 @@ public class Caret extends BeanObject {
 				// an exception stops the remaining steps and leaves those fields at their old
 				// values; the exception is only printed.
 				try {
+					setDocument(null);
 					viewRoot.removeStyleRange(selectionStyle);
 					selectionStyle = null;
 					viewRoot.removeBoxModifiedListener(boxListener);
