@@ -634,9 +634,9 @@ public final class ChangeListStyleRange extends BeanObject
 			if(!SystemToolkit.objectEquals(styleSheet, this.userAgentStyleSheet))
 			{
 				UserAgentStyleSheet oldStyleSheet = this.userAgentStyleSheet;
-				// The field is updated before the listeners are swapped. Bubble rules are only
-				// selected on a later "styleSheet" change event, not for the style sheet's current
-				// value at the time of this call.
+				// The field is updated before the listeners are swapped. Bubble rules are selected
+				// for the style sheet's current value now and again on each later "styleSheet"
+				// change event.
 				this.userAgentStyleSheet = styleSheet;
 
 				if(oldStyleSheet != null)
@@ -649,6 +649,7 @@ public final class ChangeListStyleRange extends BeanObject
 				{
 					styleSheetListener = new StyleSheetListener();
 					styleSheet.addPropertyChangeListener("styleSheet", styleSheetListener);
+					styleSheetListener.propertyChange(new PropertyChangeEvent(styleSheet, "styleSheet", null, styleSheet.getStyleSheet()));
 				}
 			}
 		}
