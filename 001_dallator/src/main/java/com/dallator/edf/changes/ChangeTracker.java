@@ -177,10 +177,11 @@ class ChangeTracker extends BeanObject {
 
     /**
      * Returns the first "change" node met while walking forward from left, with left included and
-     * right excluded. Gives null when either bound is null or the walk ends first.
+     * right excluded. Gives null when left is null or the walk ends first; a null right walks on to
+     * the end of the document.
      */
     private Node findNextDeletedNode(Node left, Node right) {
-        if ((left != null) && (right != null)) {
+        if (left != null) {
             DomWalker walker = new DomWalker(left);
             while ((walker.current != null) && (walker.current != right)) {
                 if (isDeletedNode(walker.current)) return walker.current;
@@ -211,9 +212,10 @@ class ChangeTracker extends BeanObject {
                     // Find nearest change backward, i.e. start searching left and look through to right
                     Node change = findPreviousDeletedNode(left, right);
                     if (change != null) return change;
-                    // Find nearest change backward, i.e. start searching from root to left
+                    // Find nearest change backward, i.e. start searching from the document end to left
                     right = left;
                     left = root;
+                    while ((left != null) && (left.getLastChild() != null)) left = left.getLastChild();
                     change = findPreviousDeletedNode(left, right);
                     if (change != null) {
                         try {
@@ -237,10 +239,11 @@ class ChangeTracker extends BeanObject {
     }
 
     /**
-     * Uses the same bounds as findNextDeletedNode, but the walk moves backwards from left.
+     * Includes left and excludes right and walks backwards from left; a null left gives null, a
+     * null right walks on to the start of the document.
      */
     private Node findPreviousDeletedNode(Node left, Node right) {
-        if ((left != null) && (right != null)) {
+        if (left != null) {
             DomWalker walker = new DomWalker(left);
             while ((walker.current != null) && (walker.current != right)) {
                 if (isDeletedNode(walker.current)) return walker.current;
@@ -322,15 +325,13 @@ class ChangeTracker extends BeanObject {
                 if (documentElement != null) {
                     Node lastChild = documentElement.getLastChild();
                     // Only the last child is checked, so a "changes" element elsewhere is not
-                    // reused and a new one is appended. A document element with no children gives
-                    // null, so no deletion can be recorded.
-                    if (lastChild != null) {
-                        if (lastChild.getNodeName().equals("changes")) return lastChild;
-                        else {
-                            Element element = document.createElement("changes");
-                            documentElement.appendChild(element);
-                            return element;
-                        }
+                    // reused and a new one is appended. A document element with no children also
+                    // gets a new one.
+                    if ((lastChild != null) && lastChild.getNodeName().equals("changes")) return lastChild;
+                    else {
+                        Element element = document.createElement("changes");
+                        documentElement.appendChild(element);
+                        return element;
                     }
                 }
             }
