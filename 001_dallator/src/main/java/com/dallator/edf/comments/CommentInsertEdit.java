@@ -210,11 +210,12 @@ public class CommentInsertEdit extends EditOperation {
     try {
       editorKit = getEditorKit();
       Caret caret = getCaret();
-      if (caret != null) {
-        DomFragment range = findSelectionRange(caret);
-        if (range != null) {
-          insertComment(range.getStartPosition(), range.getEndPosition(), caret);
-        }
+      DomFragment range = this.range;
+      if (range == null && caret != null) {
+        range = findSelectionRange(caret);
+      }
+      if (range != null) {
+        insertComment(range.getStartPosition(), range.getEndPosition(), caret);
       }
     }
     finally {
