@@ -339,11 +339,12 @@ public class CommentToolkit extends BaseToolkit {
       this.displayMode = displayMode;
       boolean autoUpdate = false;
       try {
-        ViewRoot viewRoot = editorKit.getComponent().getViewRoot();
+        JXMLComponent component = editorKit.getComponent();
+        ViewRoot viewRoot = component != null ? component.getViewRoot() : null;
         // The returned flag is kept so that auto update is turned back on in the finally block
         // only when it was on before; while it is off, the disable, enable and range refresh
         // happen without intermediate view updates.
-        autoUpdate = viewRoot.setAutoUpdate(false);
+        autoUpdate = viewRoot != null && viewRoot.setAutoUpdate(false);
         if (oldValue == DISPLAY_MODE_BUBBLES) {
           bubbleStyleRanges.setEnabled(false);
         } else if (oldValue == DISPLAY_MODE_INLINE) {
@@ -747,8 +748,7 @@ public class CommentToolkit extends BaseToolkit {
   public static class CommentAction extends DefaultXMLAction {
     private CurrentCommentListener currentCommentListener = null;
     /**
-     * Set only by CurrentCommentListener, so it stays false until the first currentComment change
-     * after init, and the action starts out disabled even if a comment is already current.
+     * Set by init and by CurrentCommentListener, so it follows whether a comment is current.
      */
     boolean hasCurrentCommentEnabled = false;
 
@@ -768,6 +768,8 @@ public class CommentToolkit extends BaseToolkit {
       currentCommentListener = new CurrentCommentListener();
       getEditorKit().getCommentToolkit().addPropertyChangeListener(
               CURRENT_COMMENT_PROPERTY_NAME, currentCommentListener);
+      hasCurrentCommentEnabled = hasCurrentComment();
+      setEnabled(getEnabledState());
     }
 
     public void release() {
