@@ -694,8 +694,10 @@ public class ContainerToolkit extends BaseToolkit {
           containerInserter.setPosition(null);
           if (caret.hasSelection()) {
             containerInserter.setFragment(editorKit.getCurrentAncestorFragment());
+            containerInserter.setInsertMode(4);
           } else if (caret.hasDot()) {
             containerInserter.setPosition(caret.getDot());
+            containerInserter.setInsertMode(1);
           }
           return containerInserter.canInsert();
         }
@@ -719,9 +721,10 @@ public class ContainerToolkit extends BaseToolkit {
 
     public void init() {
       super.init();
-      // Created after super.init(), so the refresh done during init sees a null deleter and
-      // reports the action as disabled until the next container change.
+      // Created after super.init(), so the refresh done during init sees a null deleter; a second
+      // refresh follows once the deleter exists.
       containerDeleter = new ContainerDeleter(getEditorKit());
+      refreshEnabledState();
     }
 
     public void release() {
