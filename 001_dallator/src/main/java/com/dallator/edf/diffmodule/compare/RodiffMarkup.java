@@ -348,14 +348,16 @@ public class RodiffMarkup {
                     // if the 'range' argument is non-null, read the id and update the
                     // index ranges
                     if( null != range ){
-                        // For comments and CDATA the ID runs up to the first space, so such a
-                        // value must contain a space after the prefix; for a processing
+                        // For comments and CDATA the ID runs up to the first space after the
+                        // prefix, or to the end of the value when there is none; for a processing
                         // instruction the whole rest of the target is the ID. recordIndex ignores
                         // an empty or non-numeric ID.
                         final String id;
                         if( null == pi ){ // comment or CDATA section
-                            int space = value.indexOf( ' ' );
-                            id = value.substring( length, space );
+                            int space = value.indexOf( ' ', length );
+                            id = ( 0 > space )
+                                ? value.substring( Math.min( length, value.length() ) )
+                                : value.substring( length, space );
                         } else {
                             id = value.substring( length );
                         }
