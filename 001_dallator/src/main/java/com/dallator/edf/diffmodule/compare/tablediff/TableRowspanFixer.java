@@ -1,7 +1,7 @@
 /*
  * Rewrites table rows whose insert or delete markup is linked to other rows by rowspans, so that
  * such rows appear as a deleted old version followed by an inserted new one. process visits every
- * table, and processTable hands the rows of each thead, tfoot and tbody, or of the whole table
+ * table, and processTable hands the rows of each thead, tfoot and tbody, or the table's own rows
  * when it has no tbody, to findSpanGroups. findSpanGroups measures the rows in order through
  * expandSpan and measureRow, keeps each row's largest rowspan in a shared list, and collects
  * ranges of rows that must change together. Only after the scan does fixRowspanRange rewrite each
@@ -45,6 +45,7 @@ public class TableRowspanFixer implements DiffStage {
 		// Clone the spanned rows that are not inserted; rows already marked
 		// as deleted are removed and only kept as copies
 		Node insertBeforeHere = rows.item(rng.x);
+		Node parentNode = insertBeforeHere.getParentNode();
 		for (int i = rng.x; i <= rng.y; i++) {
 			Element row = (Element)rows.item(i);
 			
@@ -69,7 +70,6 @@ public class TableRowspanFixer implements DiffStage {
 		}
 		
 		// Paste the cloned rows & mark them as deleted
-		Node parentNode = insertBeforeHere.getParentNode();
 		Iterator it = addRows.iterator();
 		while (it.hasNext())
 			parentNode.insertBefore((Node)it.next(), insertBeforeHere);
@@ -131,7 +131,7 @@ public class TableRowspanFixer implements DiffStage {
   				}
   			}
   			if (null!= attr && 0 < attr.trim().length())
-  				maxSpan = Math.max(maxSpan, Integer.parseInt(attr));
+  				maxSpan = Math.max(maxSpan, Integer.parseInt(attr.trim()));
   			
   			if (!containsChanges)
   				containsChanges = cell.hasAttribute("rodiff:insert") || cell.hasAttribute("rodiff:delete");
@@ -210,30 +210,41 @@ public class TableRowspanFixer implements DiffStage {
   	
     /**
      * Handles the row groups of a table: each thead, tfoot and tbody, or
-     * all rows of the table if it has no tbody.
+     * the rows directly in the table if it has no tbody.
      */
 	private static void processTable(Element table) {
 		NodeList children;
 		int cnt;
 		
-		// getElementsByTagName searches all descendants, so the sections of nested tables are
-		// handed over as well.
-		if (0 < (cnt = (children = table.getElementsByTagName("thead")).getLength())) {
+		// Only child elements are taken, so nested tables are left to their own processTable
+		// call.
+		if (0 < (cnt = (children = childElements(table, "thead")).getLength())) {
 			for (int i = 0; i < cnt; i++)
-				findSpanGroups((NodeList)new LazyNodeList(((Element)children.item(i)).getElementsByTagName("tr")));
+				findSpanGroups((NodeList)childElements((Element)children.item(i), "tr"));
 		}
 		
-		if (0 < (cnt = (children = table.getElementsByTagName("tfoot")).getLength())) {
+		if (0 < (cnt = (children = childElements(table, "tfoot")).getLength())) {
 			for (int i = 0; i < cnt; i++)
-				findSpanGroups((NodeList)new LazyNodeList(((Element)children.item(i)).getElementsByTagName("tr")));
+				findSpanGroups((NodeList)childElements((Element)children.item(i), "tr"));
 		}
 		
-		if (0 < (cnt = (children = table.getElementsByTagName("tbody")).getLength())) {
+		if (0 < (cnt = (children = childElements(table, "tbody")).getLength())) {
 			for (int i = 0; i < cnt; i++)
-				findSpanGroups((NodeList)new LazyNodeList(((Element)children.item(i)).getElementsByTagName("tr")));
+				findSpanGroups((NodeList)childElements((Element)children.item(i), "tr"));
 		}
 		else
-			findSpanGroups((NodeList)new LazyNodeList(table.getElementsByTagName("tr")));
+			findSpanGroups((NodeList)childElements(table, "tr"));
+	}
+	
+	/**
+	 * Collects the child elements of parent with the given tag name.
+	 */
+	private static LazyNodeList childElements(Element parent, String tagName) {
+		LazyNodeList list = new LazyNodeList();
+		for (Node n = parent.getFirstChild(); null != n; n = n.getNextSibling())
+			if (n instanceof Element && tagName.equalsIgnoreCase(n.getNodeName()))
+				list.add(n);
+		return list;
 	}
 	
 	/**
@@ -306,6 +317,7 @@ public class TableRowspanFixer implements DiffStage {
   				int cellAttrValue = i + ((Integer)rsfCollection.get(i)).intValue()-1;
   				rng.y = Math.max(rng.y, cellAttrValue);
   			}
+  			rng.y = Math.min(rng.y, cnt - 1);
   		}
   		return rng;
   	}
