@@ -6,10 +6,10 @@ package com.dallator.edf.docbook;
 public class DocBookConfig {
 
   /**
-   * Index 0 is "p" and the sect1 to sect4 names follow it. The array itself is returned, so a
+   * Index 0 is "para" and the sect1 to sect4 names follow it. The array itself is returned, so a
    * caller that writes into it changes it for every instance.
    */
-  private static final String sectionNames[] = new String[] {"p", "sect1", "sect2", "sect3", "sect4"};
+  private static final String sectionNames[] = new String[] {"para", "sect1", "sect2", "sect3", "sect4"};
 
   public String getRootElementName() {
     return "book";
