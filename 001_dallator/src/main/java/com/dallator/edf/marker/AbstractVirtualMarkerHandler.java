@@ -172,6 +172,10 @@ public abstract class AbstractVirtualMarkerHandler implements MarkerHandlerExt {
             }
             // perform combination of the two markers
             else {
+                final VirtualMarkerData firstMarker = spellingErrors.get(firstAffectedIndex);
+                if (start < firstMarker.getStartOffset()) {
+                    firstMarker.changeWhole(firstMarker.getLength() + (firstMarker.getStartOffset() - start), start);
+                }
                 mergeMarkers(spellingErrors, firstAffectedIndex, secondAffectedIndex, felem);
             }
             return;
@@ -455,7 +459,7 @@ public abstract class AbstractVirtualMarkerHandler implements MarkerHandlerExt {
             }
         }
         // only one marker is affected
-        else if (firstAffectedIndex < virtualMarkers.size()) {
+        else if ((firstAffectedIndex < virtualMarkers.size()) && (virtualMarkers.get(firstAffectedIndex).getStartOffset() < end)) {
             splitMarker(virtualMarkers, firstAffectedIndex, start, end, felem);
         }
     }
@@ -1021,8 +1025,8 @@ public abstract class AbstractVirtualMarkerHandler implements MarkerHandlerExt {
 
         // The loop walks backwards so that removals do not shift unvisited indices.
         for (int s = virtualMarkers.size() - 1; s >= 0; s--) {
-            if (virtualMarkers.get(s).getStartOffset() >= node.getLength() - 1) {
-                virtualMarkers.remove(s);
+            if (virtualMarkers.get(s).getStartOffset() >= node.getLength()) {
+                notifyListener(node, virtualMarkers.remove(s), EVENT_REMOVED);
             }
         }
     }
@@ -1087,7 +1091,7 @@ public abstract class AbstractVirtualMarkerHandler implements MarkerHandlerExt {
                                         markerLength += dataLength;
                                     }
                                 }
-                                else if ((startOffset + markerLength) >= (offset + length)) {
+                                else if ((startOffset + markerLength) > offset) {
                                     // An insertion strictly inside a marker truncates the marker
                                     // at the insertion point when inside-extension is disabled.
                                     // For example, marker (5,10) with 2 characters inserted at 8
