@@ -580,7 +580,8 @@ public class ReferenceToolkit extends BaseToolkit {
       // selector also supplies the matcher, so the name collector finds every anchor the selector
       // matches.
       bookmarkNameCollector.setNameDescriptor(bookmarkAnchorFormatDescriptor);
-      bookmarkNameCollector.setMatcher(bookmarkAnchorFormatDescriptor.getMatcher());
+      bookmarkNameCollector.setMatcher(bookmarkAnchorFormatDescriptor != null
+          ? bookmarkAnchorFormatDescriptor.getMatcher() : null);
     }
   }
 
@@ -1184,7 +1185,7 @@ public class ReferenceToolkit extends BaseToolkit {
   final private boolean hasHashId(Node anchorNode) {
     if (hyperlinkAnchorIdDescriptor != null) {
       Format format = hyperlinkAnchorIdDescriptor.getFormat(anchorNode);
-      if (format.hasValue()) {
+      if (format != null && format.hasValue()) {
         // Leading whitespace is ignored, so " #sec1" counts as a "#" id just as "#sec1" does.
         return format.getValue().trim().startsWith("#");
       }
@@ -1203,7 +1204,7 @@ public class ReferenceToolkit extends BaseToolkit {
   private final String getIdFromNode(Node anchorNode, FormatSelector descriptor) {
     String idValue = null;
     Format format = descriptor.getFormat(anchorNode);
-    if (format.hasValue()) {
+    if (format != null && format.hasValue()) {
       // The value is trimmed before the "#" test, matching hasHashId. For example, " #sec1 " gives
       // "sec1", "#" alone gives null, and "sec1" without "#" gives null.
       idValue = format.getValue().trim();
