@@ -284,7 +284,7 @@ public class RootBlockToolkit extends BaseToolkit {
    * Called from RootBlockElementList.listChanged with the list as it was before the change.
    */
   final void fireCurrentRootBlocksChanged(List oldlist) {
-    firePropertyChange(CURRENT_ROOT_BLOCKS, null, oldlist);
+    firePropertyChange(CURRENT_ROOT_BLOCKS, oldlist, getCurrentRootBlocks());
   }
   
   /**
