@@ -272,7 +272,7 @@ public class FindPanel extends JPanel {
       statePanel.setStateFound();
     } else {
       searchAnchor = 0;
-      matchStart = searchAnchor;
+      matchStart = searchAnchor - 1;
       matchEnd = searchAnchor;
       textArea.setCaretPosition(searchAnchor);
       statePanel.setStateNotFound();
