@@ -616,16 +616,14 @@ public class TableToolkit extends BaseToolkit {
     // Table group requests
 
     public Node getFirstTableGroup(Node table, short kind) {
-        // Only the first child is tested directly; otherwise getNextTableGroup continues from it.
-        // getNextTableGroup returns null for a start node that is not a table group, so a table
-        // whose first child is a row, caption or text node yields null here.
+        // The table's children are scanned from the first one forward, skipping rows, captions
+        // and text nodes, until a group of the requested kind is found; otherwise null.
         if (isTable(table)) {
             Node group = table.getFirstChild();
-            if (isTableGroupOfKind(group, kind)) {
-                return group;
-            } else {
-                return getNextTableGroup(group, kind);
+            while (group != null && !isTableGroupOfKind(group, kind)) {
+                group = group.getNextSibling();
             }
+            return group;
         } else {
             return null;
         }
@@ -634,11 +632,10 @@ public class TableToolkit extends BaseToolkit {
     public Node getLastTableGroup(Node table, short kind) {
         if (isTable(table)) {
             Node group = table.getLastChild();
-            if (isTableGroupOfKind(group, kind)) {
-                return group;
-            } else {
-                return getPreviousTableGroup(group, kind);
+            while (group != null && !isTableGroupOfKind(group, kind)) {
+                group = group.getPreviousSibling();
             }
+            return group;
         } else {
             return null;
         }
@@ -3104,8 +3101,9 @@ public class TableToolkit extends BaseToolkit {
     }
 
     private Node findRowAtEnd(DomPosition boundaryPoint) {
-        // Looks up the block-level element with the flag true instead of false; the mapping of
-        // cells, rows and tables and the fallback with boundary type 0 are as in findRowAtStart.
+        // Looks up the block-level element with the flag true instead of false; cells and rows
+        // map as in findRowAtStart, a table maps to its last row, and the fallback uses boundary
+        // type 0 as in findRowAtStart.
         DomFragment blockLevel = editorKit.getBlockLevelIterator().getElementAt(boundaryPoint, true, false);
         if (blockLevel != null) {
             Node n = blockLevel.getNode();
@@ -3115,7 +3113,7 @@ public class TableToolkit extends BaseToolkit {
                 } else if (isTableRow(n)) {
                     return n;
                 } else if (isTable(n)) {
-                    return getFirstRow(n);
+                    return getLastRow(n);
                 }
             }
         }
