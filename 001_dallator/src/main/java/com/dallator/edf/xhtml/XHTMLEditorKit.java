@@ -570,7 +570,7 @@ public class XHTMLEditorKit extends XMLEditorKit {
     putAction(new XHTMLEditorKit.SetStrikeThroughAction(strikeThroughDefaultAction, true, this, "[Default]", "[Default]"));
     putAction(new XHTMLEditorKit.SetStrikeThroughAction(strikeThroughEnabledAction, true, this, "Strike-Through", "strike"));
     putAction(new XHTMLEditorKit.ScriptAction(scriptAction, true, this, "Script"));
-    putAction(new XHTMLEditorKit.SetScriptAction(scriptDefaultAction, true, this, "Superscript", "sup"));
+    putAction(new XHTMLEditorKit.SetScriptAction(scriptDefaultAction, true, this, "[Default]", "[Default]"));
     putAction(new XHTMLEditorKit.SetScriptAction(scriptSuperAction, true, this, "Superscript", "sup"));
     putAction(new XHTMLEditorKit.SetScriptAction(scriptSubAction, true, this, "Subscript", "sub"));
     // The valueless group actions for font family, font size, color and background color are bound
