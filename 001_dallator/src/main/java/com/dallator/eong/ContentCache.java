@@ -41,7 +41,8 @@ public class ContentCache {
 
 	/**
 	 * The cache file of a key: the key's characters other than letters and digits are written as
-	 * their hexadecimal code, so every key gives its own plain file name.
+	 * their hexadecimal code, "_" and two digits up to ff, "-" and four digits above, so every key
+	 * gives its own plain file name.
 	 */
 	static File getFile(String key) {
 		StringBuilder name = new StringBuilder();
@@ -49,8 +50,10 @@ public class ContentCache {
 			char c = key.charAt(i);
 			if (Character.isLetterOrDigit(c) && c < 128) {
 				name.append(c);
+			} else if (c < 0x100) {
+				name.append('_').append(String.format("%02x", (int) c));
 			} else {
-				name.append('_').append(Integer.toHexString(c));
+				name.append('-').append(String.format("%04x", (int) c));
 			}
 		}
 		return new File(CACHE_DIRECTORY, name.append(".html").toString());
