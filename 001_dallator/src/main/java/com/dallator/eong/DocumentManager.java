@@ -344,11 +344,15 @@ public class DocumentManager extends BaseEditor {
 			// The standard flavor is off and image handling uses the import setting only for this
 			// paste. Both are set back to their paste settings afterwards.
 			wordFlavor.setStandardEnabled(false);
-			editor.getXMLComponent().pasteString(source.getDocument(), "text/html", attrs);
-			wordFlavor.setStandardEnabled(true);
-			editor.getXHTMLEditorKitExt().getImageImportFilter().setEncodeImages(editor.getEditorConfiguration().getPasteImageHandling());
+			try {
+				editor.getXMLComponent().pasteString(source.getDocument(), "text/html", attrs);
+			} finally {
+				wordFlavor.setStandardEnabled(true);
+				editor.getXHTMLEditorKitExt().getImageImportFilter().setEncodeImages(editor.getEditorConfiguration().getPasteImageHandling());
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			handleError(e);
 		}
 	}
 
@@ -525,7 +529,7 @@ public class DocumentManager extends BaseEditor {
 			NodeList baseTagList = document.getElementsByTagName("base");
 
 			if (null != baseTagList) {
-				for (int i = 0; i < baseTagList.getLength(); i++) {
+				for (int i = baseTagList.getLength() - 1; i >= 0; i--) {
 					Node baseTag = baseTagList.item(i);
 					baseTag.getParentNode().removeChild(baseTag);
 				}
