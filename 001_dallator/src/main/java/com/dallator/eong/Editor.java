@@ -1269,10 +1269,8 @@ public class Editor extends LoggerHolder {
                 }
             } else if (mode.equalsIgnoreCase("filesystem")) {
                 File file = new File(location);
-                try {
-                    FileWriter fout = new FileWriter(file);
+                try (FileWriter fout = new FileWriter(file)) {
                     fout.write(getDocumentManager().getContent());
-                    fout.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
