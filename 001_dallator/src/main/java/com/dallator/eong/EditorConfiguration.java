@@ -1268,6 +1268,7 @@ public class EditorConfiguration extends EditorSettings {
 				LinkedHashMap<String, HashMap<String, String>> spellCheckerLanguages = new LinkedHashMap<String, HashMap<String, String>>();
 
 				for (int i = 0; i < spellCheckers.length(); i++) {
+					spellCheckerLanguages.clear();
 					String engineName = spellCheckers.getJSONObject(i)
 							.getJSONObject(KEY_OPTIONS).getString(KEY_ENGINE);
 
@@ -1305,9 +1306,8 @@ public class EditorConfiguration extends EditorSettings {
 					// the cache capacity is stored as a plain string next to the language entries
 					((LinkedHashMap) spellCheckerLanguages).put("cachecapacity", cacheCapacity);
 					// A clone is stored, so later puts into spellCheckerLanguages do not change
-					// what an engine already holds. The map itself is created once before the
-					// loop, so each engine's clone also contains the entries added for the engines
-					// before it.
+					// what an engine already holds. The map itself is cleared for each engine, so
+					// each engine's clone holds only its own entries.
 					this.putSpellChecker(engineName, (LinkedHashMap<String, HashMap<String, String>>) spellCheckerLanguages.clone());
 				}
 			}
@@ -1375,6 +1375,7 @@ public class EditorConfiguration extends EditorSettings {
 				LinkedHashMap<String, HashMap<String, String>> thesaurusLanguages = new LinkedHashMap<String, HashMap<String, String>>();
 			
 				for (int i = 0; i < thesauri.length(); i++) {
+					thesaurusLanguages.clear();
 					String engineName = thesauri.getJSONObject(i)
 							.getJSONObject(KEY_OPTIONS).getString(KEY_ENGINE);
 					JSONArray languages = thesauri.getJSONObject(i)
@@ -1393,7 +1394,7 @@ public class EditorConfiguration extends EditorSettings {
 								.clone());
 					}
 					
-					// The thesaurus map is created once before the loop and cloned per engine, as
+					// The thesaurus map is cleared and cloned per engine, as
 					// with spell checkers. Unlike spell checkers, every language entry here must
 					// carry "language", or the whole thesaurus section fails.
 					this.putThesaurus(engineName, (LinkedHashMap<String, HashMap<String, String>>) thesaurusLanguages.clone());
