@@ -271,11 +271,11 @@ public class JXMLComponentExt extends JXMLComponent {
 
             for (itLanguages = tempHH.keySet().iterator(); itLanguages.hasNext(); ) {
                 tempLanguage = (String) itLanguages.next();
-                // Hitting "cachecapacity" ends the loop, so any languages the iterator would
-                // return after it are left out of every map. HashMap iteration order is not fixed.
+                // The "cachecapacity" entry goes to the engine config and is skipped, so it is
+                // not taken as a language. HashMap iteration order is not fixed.
                 if (tempLanguage.equalsIgnoreCase("cachecapacity")) {
                     engineConfig.put("cachecapacity", (String) tempHH.get("cachecapacity"));
-                    break;
+                    continue;
                 }
                 tempUrls.put(tempLanguage, new Object[]{spellCheckUtil.getPropertiesUrl("wintertree", tempLanguage, true), spellCheckUtil.getCachedPath("wintertree", tempLanguage, true)});
                 tempDict.put(tempLanguage, editorConfiguration.getSpellCheckerDictionary("wintertree", tempLanguage));
@@ -520,6 +520,7 @@ public class JXMLComponentExt extends JXMLComponent {
             Graphics _g2 = g.create();
             _g2.setColor(new Color(1, 1, 1, 0.6f));
             _g2.fillRect(0, 0, getWidth(), getHeight());
+            _g2.dispose();
         }
 
     }
