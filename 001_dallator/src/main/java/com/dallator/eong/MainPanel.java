@@ -317,6 +317,7 @@ public class MainPanel extends JPanel {
         xmlComponent = null;
         editorKit = null;
         sourceView = null;
+        if (sourceDialog != null) sourceDialog.dispose();
         sourceDialog = null;
         lastDocumentState = null;
         toggleSourceViewAction = null;
@@ -480,6 +481,7 @@ public class MainPanel extends JPanel {
                 } else {
                     // Closing may be cancelled by the user; sourceViewEnabled is then left true
                     // and the dialog stays open.
+                    sourceViewEnabled = true;
                     closeSourceView();
                 }
             }
