@@ -109,6 +109,7 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.JarURLConnection;
 import java.net.MalformedURLException;
 import java.net.URI;
@@ -591,7 +592,7 @@ extends XHTMLEditorKit {
 		if (
 			(this.documentStatistics != null)
 				&&
-			(this.characterCountChangeListener != null)
+			(this.documentCounterListener != null)
 		) {
 
 			if (this.documentCounterListener != null) {
@@ -1192,6 +1193,7 @@ extends XHTMLEditorKit {
 				URL iconUrl = new URL(this.editor.getCodeBase(), url);
 				jarConnection = (JarURLConnection)
 					 (new URL("jar", "", iconUrl + "!/")).openConnection();
+				jarConnection.setUseCaches(false);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1210,10 +1212,19 @@ extends XHTMLEditorKit {
 			for (Enumeration<JarEntry> entries = jar.entries(); entries.hasMoreElements(); ) {
 				JarEntry jarEntry = (JarEntry) entries.nextElement();
 				ImageIcon jarEntryIcon = null;
+				InputStream entryStream = null;
 				try {
-					jarEntryIcon = new ImageIcon(ImageIO.read(jar.getInputStream(jarEntry)));
+					entryStream = jar.getInputStream(jarEntry);
+					jarEntryIcon = new ImageIcon(ImageIO.read(entryStream));
 				} catch (Exception e) {
 					continue;
+				} finally {
+					if (entryStream != null) {
+						try {
+							entryStream.close();
+						} catch (IOException e) {
+						}
+					}
 				}
 				if (jarEntryIcon != null) {
 					// icons are keyed by their entry name without the extension
@@ -1224,6 +1235,11 @@ extends XHTMLEditorKit {
 								jarEntryIcon);
 					}
 				}
+			}
+			try {
+				jar.close();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 	}
@@ -3068,7 +3084,9 @@ extends XHTMLEditorKit {
 				}
 			}
 
-			XHTMLEditorKitExt.this.loadDocumentFileChooser.showOpenDialog(this.editor.getMainPanel());
+			if (XHTMLEditorKitExt.this.loadDocumentFileChooser.showOpenDialog(this.editor.getMainPanel()) != JFileChooser.APPROVE_OPTION) {
+				return;
+			}
 
 			// We have the File - Object the user wants to open
 			final File	file									= XHTMLEditorKitExt.this.loadDocumentFileChooser.getSelectedFile();
@@ -3185,7 +3203,9 @@ extends XHTMLEditorKit {
 				}
 			}
 
-			XHTMLEditorKitExt.this.openFileFileChooser.showOpenDialog(this.editor.getMainPanel());
+			if (XHTMLEditorKitExt.this.openFileFileChooser.showOpenDialog(this.editor.getMainPanel()) != JFileChooser.APPROVE_OPTION) {
+				return;
+			}
 
 			// We have the File - Object the user wants to open
 			final File	file									= XHTMLEditorKitExt.this.openFileFileChooser.getSelectedFile();
@@ -3341,7 +3361,9 @@ extends XHTMLEditorKit {
 			}
 
 
-			XHTMLEditorKitExt.this.saveDocumentFileChooser.showSaveDialog(	null );
+			if (XHTMLEditorKitExt.this.saveDocumentFileChooser.showSaveDialog(	null ) != JFileChooser.APPROVE_OPTION) {
+				return null;
+			}
 
 			final File						file									=
 					XHTMLEditorKitExt.this.saveDocumentFileChooser.getSelectedFile();
