@@ -36,6 +36,7 @@ import javax.swing.JApplet;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.w3c.dom.Attr;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
@@ -1388,7 +1389,7 @@ public class APIWrapper {
 				Node head = doc.getElementsByTagName("head").item(0);
 				NodeList existingTitles = doc.getElementsByTagName("title");
 				if (existingTitles != null) {
-					for (int i = 0; i < existingTitles.getLength(); i++) {
+					for (int i = existingTitles.getLength() - 1; i >= 0; i--) {
 						Node title = existingTitles.item(i);
 						title.getParentNode().removeChild(title);
 					}
@@ -1404,7 +1405,7 @@ public class APIWrapper {
 				Node head = doc.getElementsByTagName("head").item(0);
 				NodeList existingBases = doc.getElementsByTagName("base");
 				if (existingBases != null) {
-					for (int i = 0; i < existingBases.getLength(); i++) {
+					for (int i = existingBases.getLength() - 1; i >= 0; i--) {
 						Node base = existingBases.item(i);
 						base.getParentNode().removeChild(base);
 					}
@@ -1435,6 +1436,7 @@ public class APIWrapper {
       }
 
 		} catch (JSONException e1) {
+			editor.getLogger().warning("Error when calling setDocumentProperties. Argument is not a JSONObject.");
 		}
 	}});
 	}
@@ -1642,8 +1644,10 @@ public class APIWrapper {
 		}
 		int cellIndex = 1;
 		while (pos.getPreviousSibling() != null) {
-			cellIndex++;
 			pos = pos.getPreviousSibling();
+			if (pos.getNodeType() == Node.ELEMENT_NODE && pos.getNodeName().equals("td")) {
+				cellIndex++;
+			}
 		}
 		cellSelector = "/html:td[" + cellIndex + "]";
 		return cellSelector;
@@ -1754,10 +1758,12 @@ public class APIWrapper {
 					JSONArray jsonArray = new JSONArray();
 					for (int i = 0; i < nodes.getLength(); i++) {
 						Node node = nodes.item(i);
-						if (node.getNodeType() == Node.ATTRIBUTE_NODE || node.getNodeType() == Node.TEXT_NODE) {
+						if (node.getNodeType() == Node.ATTRIBUTE_NODE) {
+							node = ((Attr) node).getOwnerElement();
+						} else if (node.getNodeType() == Node.TEXT_NODE) {
 							node = node.getParentNode();
 						}
-						if (node.getNodeType() == Node.ELEMENT_NODE) {
+						if (node != null && node.getNodeType() == Node.ELEMENT_NODE) {
 							NamedNodeMap attributes = node.getAttributes();
 							if (attributes.getLength() > 0) {
 								JSONObject jsonObject = new JSONObject();
