@@ -52,7 +52,9 @@ public class JsonAutoCorrectEngine implements AutoCorrectEngine {
 				logger.finer("Create new auto correction dictionary.");
 				this.dictionary = new JSONObject();
 
-				save();
+				if (!autoCorrectFile.exists()) {
+					save();
+				}
 			}
 		} finally {
 			try {
@@ -217,6 +219,9 @@ public class JsonAutoCorrectEngine implements AutoCorrectEngine {
 		if (line != null && line.length() > 0) {
 			try {
 				replacement = unescape(replacement);
+				if (locale == null) {
+					locale = "";
+				}
 
 				// A null locale is stored under the "" key, the same root that the lookup fallback
 				// reaches.
