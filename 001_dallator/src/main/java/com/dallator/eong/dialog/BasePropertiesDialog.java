@@ -192,7 +192,7 @@ public class BasePropertiesDialog
 	
 	public static Border getTitledBorder(String str)
 	  {
-	  return new CompoundBorder(new TitledBorder("Properties"), new EmptyBorder(0, 3, 3, 3));
+	  return new CompoundBorder(new TitledBorder(str), new EmptyBorder(0, 3, 3, 3));
 	  }
 
 }
