@@ -48,7 +48,7 @@ public class DiffListDialog
 
   public DiffListDialog(Editor editor, boolean modal, DiffManager diffManager)
     {
-    super(editor.getMainPanel().getFrame(editor.getApplet()), true);
+    super(editor.getMainPanel().getFrame(editor.getApplet()), modal);
     locale = editor.getLocaleCode();
     setTitle(locale.getLocaleCode("L_DIFF_LIST_DIALOG"));
     setResizable(true);
