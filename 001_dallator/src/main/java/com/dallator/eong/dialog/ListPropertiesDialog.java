@@ -277,11 +277,12 @@ public class ListPropertiesDialog
     // itemStateChanged calls it triggers, read startField.currentStyle.
     JPanel numberingPanel = createNumberingPanel();
     JPanel bulletPanel = createBulletPanel();
-    createTemplatePanel();
+    JPanel templatePanel = createTemplatePanel();
 
     tabs = new JTabbedPane();
     tabs.addTab( "Bulleted", bulletPanel );
     tabs.addTab( "Numbered", numberingPanel );
+    tabs.addTab( "Outline", templatePanel );
     getContentPane().add( tabs, BorderLayout.CENTER );
     
     if( bulletGroup == currentGroup )
