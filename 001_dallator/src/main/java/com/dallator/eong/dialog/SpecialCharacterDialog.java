@@ -135,8 +135,10 @@ public class SpecialCharacterDialog extends JDialog
     tabbedPane          = new JTabbedPane(JTabbedPane.BOTTOM);
     tabbedPane.addTab(_editor.getLocaleCodeFromString("L_SPECIALCHAR_DEFAULT_TAB"), createDefaultTab());
     tabbedPane.addTab(_editor.getLocaleCodeFromString("L_SPECIALCHAR_CUSTOM_TAB"), createCustomTab());
-    // With two tabs, a remembered tab of 2 or more falls back to 0; any smaller value is kept.
-    tabbedPane.setSelectedIndex(state.clampTab(2)); // Can't select empty tab.
+    // With two tabs, a remembered tab of 2 or more, or of 1 when the custom tab is empty, falls
+    // back to 0; any smaller value is kept.
+    tabbedPane.setSelectedIndex(state.clampTab(null == customLabels ? 1 : 2)); // Can't select empty tab.
+    tabbedPane.setEnabledAt(1, null != customLabels);
     tabbedPane.addChangeListener(this);
     tabbedPane.setBorder(BorderFactory.createEmptyBorder());
     getContentPane().setLayout(new BorderLayout());
