@@ -101,6 +101,10 @@ public class TextSearcher implements Searcher
 		if (null == matches)
 			return;
 
+		// An empty search text has no width to step over, so it yields no ranges.
+		if (0 == textToFind.length())
+			return;
+
 		// Matches never overlap, because the next search starts at the end of the previous match;
 		// "aa" in "aaaa" yields ranges at 0 and 2.
 		for (int offset = 0; offset <= target.length(); )
