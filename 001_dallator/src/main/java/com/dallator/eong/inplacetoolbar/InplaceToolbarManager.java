@@ -17,6 +17,7 @@ import com.dallator.util.dom.DomPosition;
 import com.dallator.util.dom.DomFragment;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.JarURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -195,9 +196,9 @@ public class InplaceToolbarManager
 				for (int i = 0; i < allNodes.size(); i++) {
 					Node node = (Node) allNodes.get(i);
 					LinkedHashSet nodeActions = this.getNodeActions(new DomPosition(node, 0));
-					// While the running set is empty it is replaced by the next node's set rather
-					// than intersected with it.
-					if (effectiveActions.isEmpty())
+					// The first node's set starts the running set; every later set is intersected
+					// with it.
+					if (i == 0)
 						effectiveActions = nodeActions;
 					else
 						effectiveActions.retainAll(nodeActions);
@@ -381,6 +382,7 @@ public class InplaceToolbarManager
 		try {
 			URL url = new URL(editorKit.getEditor().getCodeBase(), iconsJar);
 			connection = (JarURLConnection) new URL("jar", "", url + "!/").openConnection();
+			connection.setUseCaches(false);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -401,12 +403,18 @@ public class InplaceToolbarManager
 		while (iter.hasMoreElements()) {
 			JarEntry entry = iter.nextElement();
 			Icon img = null;
+			InputStream in = null;
 			try {
 				// only read files which are valid images
-				img = new ImageIcon(ImageIO.read(jar.getInputStream(entry)));
+				in = jar.getInputStream(entry);
+				img = new ImageIcon(ImageIO.read(in));
 			}
 			catch (Exception e) {
 				continue;
+			}
+			finally {
+				if (in != null)
+					try { in.close(); } catch (IOException e) { }
 			}
 			if (img != null) {
 				int index = entry.getName().lastIndexOf('.');
@@ -415,5 +423,6 @@ public class InplaceToolbarManager
 					icons.put(entry.getName().substring(0, index), img);
 			}
 		}
+		try { jar.close(); } catch (IOException e) { }
 	}
 }
