@@ -133,7 +133,7 @@ public class AnnotationModule {
 	 * fails. Empty strings are left out rather than written as "".
 	 */
 	public JSONObject editAnnotationJson(){
-		if (editState != null){
+		if (editState != null && editState.currentComment != null){
 			JSONObject bundleJSON = new JSONObject();
 			try{
 				if (!editState.getAuthor().equals("")){
@@ -424,6 +424,7 @@ public class AnnotationModule {
             if (insertState == null){
             	insertState = new InsertAnnotationState(editorKit);
             }
+            insertState.init();
             
             // Defaults come from the state's last init; text defaults to empty.
             String ann_author = insertState.getAuthor();
