@@ -864,7 +864,7 @@ public class TableModule {
             // apply on a TableInserter goes through its overridden applyAll, which creates the
             // table first.
             inserter.apply();
-         } catch (JSONException e) {
+         } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
          } finally {
             properties = null;
