@@ -800,8 +800,9 @@ public class RepositoryManager extends WebdavAuthenticator {
   private List<UploadItem> collectUploadItems(String call) {
     String mimetype;
 
-    // For webdav repositories that cannot be reached, nothing is collected.
-    if (hasCredentials(call) && !resourceExists(call, (String)null)) {
+    // For webdav repositories that cannot be reached, or without a repository for the call,
+    // nothing is collected.
+    if (null == getCredentials(call) || hasCredentials(call) && !resourceExists(call, (String)null)) {
       return null;
     }
     if (uploadObjectAndImageKey.equals(call)) {
