@@ -2,6 +2,7 @@ package com.dallator.eong.repository;
 
 import java.io.File;
 import java.net.MalformedURLException;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -52,12 +53,12 @@ class UploadScanner {
 				Element element = (Element) elements.item(i);
 				String value = element.getAttribute(references[r][1]);
 				URL url = toUrl(base, value);
-				if (url == null || !"file".equals(url.getProtocol())) {
+				if (value.length() == 0 || url == null || !"file".equals(url.getProtocol())) {
 					continue;
 				}
 				UploadItem item = itemsByUrl.get(url.toString());
 				if (item == null) {
-					item = new UploadItem(url, mimetype, new File(url.getPath()).length(), maxSize, items.size());
+					item = new UploadItem(url, mimetype, fileLength(url), maxSize, items.size());
 					itemsByUrl.put(url.toString(), item);
 					items.add(item);
 				}
@@ -98,6 +99,16 @@ class UploadScanner {
 			}
 		}
 		return changed;
+	}
+
+	private static long fileLength(URL url) {
+		try {
+			return new File(url.toURI()).length();
+		} catch (URISyntaxException e) {
+			return new File(url.getPath()).length();
+		} catch (IllegalArgumentException e) {
+			return new File(url.getPath()).length();
+		}
 	}
 
 	private static URL toUrl(URL base, String value) {
