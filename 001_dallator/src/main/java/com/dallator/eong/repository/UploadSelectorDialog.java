@@ -211,18 +211,31 @@ class UploadSelectorDialog {
     URL url = item.getLocalUrl();
     if (null != url) {
       WebdavResource resource = repositoryManager.connect(repositoryKey);
+      if (null == resource) {
+        return result;
+      }
       // The PUT target is the decoded form of the item's local URL.
       String path = RepositoryManager.urlDecode(url.toString());
+      InputStream sourceStream = null;
       try {
         // Whether PUT sends an Expect header is taken per repository from the
         // "putmethodexpectation" credential.
         resource.getSessionInstance(resource.getHttpURL()).getParams().setBooleanParameter(HttpMethodParams.USE_EXPECT_CONTINUE, Boolean.TRUE.equals(credentials.get("putmethodexpectation")));
-        result = resource.putMethod(path, new BufferedInputStream(item.getSourceUrl().openStream()));
+        sourceStream = new BufferedInputStream(item.getSourceUrl().openStream());
+        result = resource.putMethod(path, sourceStream);
         item.setStatusCode(String.valueOf(resource.getStatusCode()));
         editor.getLogger().fine("Upload status result: "+ resource.getStatusMessage());
       } catch (IOException e) {
         e.printStackTrace();
         editor.getLogger().warning("Upload status result: "+ e.getMessage());
+      } finally {
+        if (null != sourceStream) {
+          try {
+            sourceStream.close();
+          } catch (IOException e) {
+            e.printStackTrace();
+          }
+        }
       }
       if (null != resource) {
         item.setStatusText(
@@ -248,6 +261,7 @@ class UploadSelectorDialog {
         }
 
         BufferedInputStream dis = null;
+        InputStream ins = null;
         try {
           URLConnection connect = configurl.openConnection();
           connect.setDefaultUseCaches(true);
@@ -272,7 +286,6 @@ class UploadSelectorDialog {
           out.write(sb.toString().getBytes());
 
           URL srcUrl = item.getSourceUrl();
-          InputStream ins = null;
           try {
             URLConnection uc = srcUrl.openConnection();
             uc.setDefaultUseCaches(true);
@@ -336,6 +349,13 @@ class UploadSelectorDialog {
           ex.printStackTrace();
           result = false;
         } finally {
+          if (null != ins) {
+            try {
+              ins.close();
+            } catch (IOException e) {
+              e.printStackTrace();
+            }
+          }
           if (null != dis) {
             try {
               dis.close();
@@ -608,10 +628,14 @@ class UploadSelectorDialog {
                 try {
                   String path2 = folder.getResource().getPath();
                   path2 = path2.endsWith("/") ? path2 : path2+"/";
-                  folder.getResource().mkcolMethod(path2 + name);
+                  if (!folder.getResource().mkcolMethod(path2 + name)) {
+                    throw new IOException(folder.getResource().getStatusMessage());
+                  }
                   addUploadedPath(path2+name);
                 } catch (Exception e) {
                   e.printStackTrace();
+                  JOptionPane.showMessageDialog(UploadDialog.this, String.valueOf(e.getMessage()), repositoryManager.getLocalizedString("L_WEBDAV_UPLOAD_NEW_FOLDER_TTL"), JOptionPane.ERROR_MESSAGE);
+                  return;
                 }
                 // The parent is cleared and marked unloaded so that it is read again and shows the
                 // new collection.
@@ -672,10 +696,14 @@ class UploadSelectorDialog {
                 return;
               }
               String path = resource.getPath();
-              path = path.endsWith("/") ? path : path+"/";
-              resource.deleteMethod(path);
+              path = (path.endsWith("/") || !resource.isCollection()) ? path : path+"/";
+              if (!resource.deleteMethod(path)) {
+                throw new IOException(resource.getStatusMessage());
+              }
             } catch (Exception ex) {
               ex.printStackTrace();
+              JOptionPane.showMessageDialog(UploadDialog.this, String.valueOf(ex.getMessage()), repositoryManager.getLocalizedString("L_WEBDAV_DEL_RSRC"), JOptionPane.ERROR_MESSAGE);
+              return;
             }
             if (null != scrollAt) {
               Object[] path = treeModel.getPathToRoot(scrollAt);
@@ -870,6 +898,8 @@ class UploadSelectorDialog {
         }
         // The node leaves its old parent before the clash check, so the name search does not find
         // the node itself.
+        MutableTreeNode oldParent = (MutableTreeNode)node.getParent();
+        int oldIndex = oldParent.getIndex(node);
         treeModel.removeNodeFromParent(node);
         MutableTreeNode parentNode = (MutableTreeNode)tree.getSelectionPath().getLastPathComponent();
         if (parentNode instanceof UploadItemNode) {
@@ -895,8 +925,10 @@ class UploadSelectorDialog {
           } else if (1 == s) {
             // no
             wasMoved = false;
+            treeModel.insertNodeInto(node, oldParent, oldIndex);
             break;
           } else if (2 == s) {
+            treeModel.insertNodeInto(node, oldParent, oldIndex);
             return;
           }
         }
@@ -1284,12 +1316,14 @@ class UploadSelectorDialog {
             }
           } else {
             event.rejectDrop();
+            return;
           }
         } catch (Exception e) {
-          event.rejectDrop();
           e.printStackTrace();
+          event.dropComplete(false);
+          return;
         }
-        // Runs even after rejectDrop.
+        // Reached only after acceptDrop.
         event.dropComplete(true);
       }
     }
@@ -1448,7 +1482,9 @@ class UploadSelectorDialog {
           ind = path2.substring(0, path2.lastIndexOf("/")).lastIndexOf("/");
           String path3 = path2.substring(0, ind + 1) + newValue.toString();
 
-          resource.moveMethod(src, dest);
+          if (!resource.moveMethod(src, dest)) {
+            throw new IOException(resource.getStatusMessage());
+          }
           resource.setHttpURL(new HttpURL(userInfo, host, port, path3));
           if (!node.isLeaf()) {
             addUploadedPath(resource.getPath());
@@ -1470,6 +1506,7 @@ class UploadSelectorDialog {
           }
         } catch (Exception e) {
           e.printStackTrace();
+          return;
         }
       }
       super.valueForPathChanged(path, newValue);
