@@ -165,7 +165,9 @@ abstract class WebdavAuthenticator extends Authenticator {
 			}
 			if ( null != resource ) {
 				result = resource.exists();
-				resource.close();
+				if ( null != url ) {
+					resource.close();
+				}
 			}
 		}
 		catch (Exception e) {
@@ -690,8 +692,8 @@ abstract class WebdavAuthenticator extends Authenticator {
 			}
 			// Reused buffer is cleared so a failed read leaves it empty and not stale.
 			if (content != null) content.reset(); 
+			BufferedInputStream in = null;
 			try {
-				BufferedInputStream in;
 				if (content == null) {
 					content = new ByteArrayOutputStream();
 				}
@@ -702,6 +704,16 @@ abstract class WebdavAuthenticator extends Authenticator {
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+			}
+			finally {
+				if (in != null) {
+					try {
+						in.close();
+					}
+					catch (Exception e) {
+						// ignore
+					}
+				}
 			}
 		}
 		
