@@ -157,6 +157,7 @@ class WebdavResourceNode
 
 	@Override
 	public void setUserObject(Object object) {
+		Object oldName = userObject;
 		userObject = object;
 		if(null != source) {
 			return;
@@ -180,6 +181,7 @@ class WebdavResourceNode
 	    	resource.setPath(path);
 	    }
 	    catch(Exception e) {
+	    	userObject = oldName;
 	    	e.printStackTrace();
 	    }
 
@@ -331,12 +333,23 @@ class WebdavResourceNode
 		// Fetches the content length once, rounded to whole KB (1536 bytes gives 2). A file under
 		// 512 bytes rounds to 0 and is queried again on every call.
 		if(imageSize[0] < 1) {
+			WebdavResource sizeResource = null;
 			try {
-				int kb = Math.round(new WebdavResource(resource.getHttpURL(), true).getGetContentLength() / 1024f);
+				sizeResource = new WebdavResource(resource.getHttpURL(), true);
+				int kb = Math.round(sizeResource.getGetContentLength() / 1024f);
 				imageSize[0] = kb;
 			}
 			catch(Exception e) {
 				return imageSize[0];
+			}
+			finally {
+				if(sizeResource != null) {
+					try {
+						sizeResource.close();
+					}
+					catch(Exception e) {
+					}
+				}
 			}
 		}
 		return imageSize[0];
@@ -454,7 +467,7 @@ class WebdavResourceNode
 		public void run() {
 			// Locking per node keeps two loaders from fetching the same image at once.
 			synchronized(node.loadLock) {
-				if(node.imageLoaded || ((WebdavResourceNode) node.getRoot()).excluded || (node.thumbnailRef != null && node.thumbnailRef.get() != null)) {
+				if(node.imageLoaded || (node.getRoot() instanceof WebdavResourceNode && ((WebdavResourceNode) node.getRoot()).excluded) || (node.thumbnailRef != null && node.thumbnailRef.get() != null)) {
 					return;
 				}
 
@@ -462,8 +475,10 @@ class WebdavResourceNode
 				int[] size = { -1, -1, -1};
 				Image image = null;
 				SoftReference thumb = null;
+				WebdavResource dataResource = null;
 				try {
-					byte[] data = ResourceToolkit.getContent(new WebdavResource(node.getResource().getHttpURL(), true).getMethodData());
+					dataResource = new WebdavResource(node.getResource().getHttpURL(), true);
+					byte[] data = ResourceToolkit.getContent(dataResource.getMethodData());
 					size[0] = Math.round(data.length / 1024f);
 					image = Toolkit.getDefaultToolkit().createImage(data);
 					// MediaTracker blocks until decoding finishes so the width and height read
@@ -483,9 +498,18 @@ class WebdavResourceNode
 				}
 				catch(Exception e) {
 				}
+				finally {
+					if(dataResource != null) {
+						try {
+							dataResource.close();
+						}
+						catch(Exception e) {
+						}
+					}
+				}
 				// Checked again after the download because another path may have supplied an image
 				// or excluded the tree in the meantime.
-				if(!node.imageLoaded && !((WebdavResourceNode) node.getRoot()).excluded && (node.thumbnailRef == null || node.thumbnailRef.get() == null)) {
+				if(!node.imageLoaded && !(node.getRoot() instanceof WebdavResourceNode && ((WebdavResourceNode) node.getRoot()).excluded) && (node.thumbnailRef == null || node.thumbnailRef.get() == null)) {
 					node.setThumbnail(error, size, thumb);
 				}
 			}
