@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -287,11 +288,18 @@ public class DictionarySpellChecker implements SpellCheckEngine {
   private Properties loadProperties(Object location) {
     try {
       Properties properties = new Properties();
+      InputStream in;
       if (location instanceof URL) {
-        properties.load(CachedUrlReader.openCachedStream((URL)location, true, null));
+        in = CachedUrlReader.openCachedStream((URL)location, true, null);
       }
       else {
-        properties.load(new FileInputStream((String)location));
+        in = new FileInputStream((String)location);
+      }
+      try {
+        properties.load(in);
+      }
+      finally {
+        in.close();
       }
       t.b(560681561);
       return properties;
