@@ -598,7 +598,7 @@ public class SpellCheckerDialog extends JDialog implements ChangeListener, Windo
 
             // Ends the check when the top of the document holds no boundaries or the user
             // cancelled the wrap.
-            if (nextBoundary == null || option == JOptionPane.CANCEL_OPTION) {
+            if (nextBoundary == null || option != JOptionPane.OK_OPTION) {
                 // Spell check has completed
                 JOptionPane.showMessageDialog(this, editor.getLocaleCodeFromString("L_SPELLCHECKDIALOG_COMPLETE"));
                 finished = true;
@@ -792,8 +792,8 @@ public class SpellCheckerDialog extends JDialog implements ChangeListener, Windo
                     ignoreButton.setText(editor.getLocaleCodeFromString("L_SPELLCHECKDIALOG_IGN"));
                     ignoreAllButton.setEnabled(true);
                     addWordButton.setEnabled(true);
-                    changeButton.setEnabled(true);
-                    changeAllButton.setEnabled(true);
+                    changeButton.setEnabled(changeTextField.getText().length() > 0);
+                    changeAllButton.setEnabled(changeTextField.getText().length() > 0);
                 } else {
                     ignore(event);
                 }
