@@ -24,7 +24,7 @@ public class ThesaurusController
     private String language = Locale.getDefault().getLanguage();
     private Thesaurus thesaurus;
     private EditorLogger editor;
-    private ThesaurusProvider thesaurusSource = NO_THESAURUS; 
+    private volatile ThesaurusProvider thesaurusSource = NO_THESAURUS; 
 
     public ThesaurusController(JXMLComponentExt component,
             EditorConfiguration settings, EditorLogger editor)
@@ -37,14 +37,11 @@ public class ThesaurusController
     }
     
     /**
-     * The loader thread starts before the dictionary name and language are read from the
-     * configuration, so it may still use the defaults set in the field initialisers.
+     * The loader thread starts after the dictionary name and language are read from the
+     * configuration.
      */
     public void initialize()
     {
-        // start loading the thesaurus in background
-        startBackgroundLoad();
-        
         // restore settings
         // check default dictionary
         String defaultDictionary = settings.getFirstThesaurusName();
@@ -58,6 +55,9 @@ public class ThesaurusController
         if ((lang != null) && (lang.length() > 0)) {
             this.language = lang;
         }
+        
+        // start loading the thesaurus in background
+        startBackgroundLoad();
         
         thesaurus.init();
     }
@@ -92,7 +92,7 @@ public class ThesaurusController
                 loadThesaurus();
             }
         };
-        // The source is published from this worker thread without synchronization, and readers may
+        // The source is published from this worker thread, and readers may
         // see null until loading completes.
         Thread loader = new Thread(worker);
         loader.start();
