@@ -339,9 +339,13 @@ public class ThesaurusEngine implements ThesaurusProvider
                 thesaurusStream = new FileInputStream((String) thesaurusURL);
             }
 
-            props.load(thesaurusStream);
-            // The stream stays open if load() throws.
-            thesaurusStream.close();
+            try {
+                props.load(thesaurusStream);
+            }
+            finally {
+                // The stream is closed even if load() throws.
+                thesaurusStream.close();
+            }
 
             t.b(560681561);
 
@@ -396,9 +400,9 @@ public class ThesaurusEngine implements ThesaurusProvider
                 cacheManager.installDictionary(DICTIONARY_NAME, language,
                         dictionarydisplayname, dictionaryversion, true);
 
-                // The old dictionary is replaced before the new files open, so a failure leaves an
-                // empty dictionary while currentLanguage still names the previous language.
-                dictionary = new g();
+                // The old dictionary is replaced only after the new files are attached, so a
+                // failure keeps the previous dictionary matching currentLanguage.
+                g newDictionary = new g();
 
                 //  get thesaurus properties
                 Properties p = loadProperties(langsources[0]);
@@ -422,7 +426,8 @@ public class ThesaurusEngine implements ThesaurusProvider
                     userFile = new i(p
                             .getProperty("UserThesaurusFile"));
                 }
-                dictionary.b(new k[] { mainFile, userFile });
+                newDictionary.b(new k[] { mainFile, userFile });
+                dictionary = newDictionary;
                 // Set only after both files are attached, so a failed load is retried on the next
                 // request.
                 currentLanguage = language;
