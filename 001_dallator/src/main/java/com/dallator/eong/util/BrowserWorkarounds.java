@@ -31,7 +31,7 @@ public class BrowserWorkarounds {
      * Hash of the last image sent; zero means none has been sent since the editor was last shown
      * again.
      */
-    private int lastHash = 0;
+    private volatile int lastHash = 0;
 
     /**
      * Sixteen evenly spaced grey levels; equal red, green and blue arrays make each palette
@@ -84,8 +84,8 @@ public class BrowserWorkarounds {
     }
 
     /**
-     * Keeps asking for focus while the focus target still reports owning it, starting a new thread
-     * for each round until it no longer does.
+     * Keeps asking for focus while the focus target does not yet report owning it, starting a new
+     * thread for each round until it does.
      */
     public class FocusRestorer implements Runnable {
 
@@ -93,7 +93,7 @@ public class BrowserWorkarounds {
             SwingUtilities.invokeLater(new Runnable() {
 
                 public void run() {
-                    if (editor.getMainPanel().getFocusTarget().isFocusOwner()) {
+                    if (!editor.getMainPanel().getFocusTarget().isFocusOwner()) {
                         editor.getMainPanel().getFocusTarget().requestFocus();
                         new Thread(new FocusRestorer()).start();
                     }
@@ -142,7 +142,12 @@ public class BrowserWorkarounds {
                                             }
                                         });
                                     } catch (InterruptedException e) {
+                                        g.dispose();
+                                        Thread.currentThread().interrupt();
+                                        return;
                                     } catch (InvocationTargetException e) {
+                                        g.dispose();
+                                        return;
                                     }
                                 }
                                 g.dispose();
