@@ -4,6 +4,7 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.HashMap;
@@ -17,6 +18,12 @@ public class CachedUrlReader {
      * Maps a URL string to a lock object while it is loading, then to its byte[] content.
      */
     private static HashMap cache = new HashMap();
+
+    private static Object cached(String urlString) {
+        synchronized (cache) {
+            return cache.get(urlString);
+        }
+    }
 
     /**
      * Returns null when url is null or doCache is false; only jar: URLs are served from the cache.
@@ -43,7 +50,7 @@ public class CachedUrlReader {
                 byte[] bytes = null;
                 do {
                     // see if we can get a cached value
-                    Object value = cache.get(urlString);
+                    Object value = cached(urlString);
                     // Only the thread that puts the placeholder into the map loads the content;
                     // others wait on that placeholder.
                     if (null == value) {
@@ -62,11 +69,16 @@ public class CachedUrlReader {
                             synchronized (value) { // notify waiting threads later
 
                                 try { // load cache
-                                    cache.put(urlString, bytes = ReadAllStream.readFully(connection.getInputStream()));
+                                    bytes = ReadAllStream.readFully(connection.getInputStream());
+                                    synchronized (cache) {
+                                        cache.put(urlString, bytes);
+                                    }
                                 } catch (IOException e) {
                                     // A failed load removes the placeholder so a later call can
                                     // try again, and notifyAll wakes the waiting threads.
-                                    cache.remove(urlString);
+                                    synchronized (cache) {
+                                        cache.remove(urlString);
+                                    }
                                     throw e;
                                 } finally {
                                     value.notifyAll();
@@ -80,10 +92,12 @@ public class CachedUrlReader {
                         synchronized (value) { // check to see if another thread just
                                                 // got data
 
-                            if (value == cache.get(urlString)) {
+                            if (value == cached(urlString)) {
                                 try { // wait for data
                                     value.wait(99);
                                 } catch (InterruptedException e) {
+                                    Thread.currentThread().interrupt();
+                                    throw new InterruptedIOException("Interrupted while waiting for \"" + url + "\"");
                                 }
                             }
                         }
@@ -92,10 +106,11 @@ public class CachedUrlReader {
                 return new ByteArrayInputStream(bytes);
             } catch (Exception e) {
                 String msg = "Could not load \"" + url + "\"" + (cookie != null ? " (Cookie: \"" + cookie + "\")" : "") + " because the file can not be found.";
-                // Only IOExceptions are thrown on; other exceptions fall through to a null return.
+                // IOExceptions are thrown on; other exceptions are wrapped in an IOException.
                 if (e instanceof IOException) {
                     throw (IOException)e;
                 }
+                throw new IOException(msg, e);
             }
         }
         return null;
@@ -115,14 +130,18 @@ public class CachedUrlReader {
          */
         static byte[] readFully(InputStream stream) throws IOException {
             ReadAllStream readAll = new ReadAllStream(stream);
-            // Marking with the largest limit makes BufferedInputStream grow its buffer to keep
-            // every byte read, so buf holds the whole stream after skipping.
-            readAll.mark(Integer.MAX_VALUE); // keep everything read in the internal buffer
-            while (0 < readAll.skip(Integer.MAX_VALUE)) { // skip until end-of-stream
+            byte[] bytes;
+            try {
+                // Marking with the largest limit makes BufferedInputStream grow its buffer to keep
+                // every byte read, so buf holds the whole stream after skipping.
+                readAll.mark(Integer.MAX_VALUE); // keep everything read in the internal buffer
+                while (0 < readAll.skip(Integer.MAX_VALUE)) { // skip until end-of-stream
+                }
+                bytes = new byte[readAll.count]; // copy internal buffer into result
+                System.arraycopy(readAll.buf, 0, bytes, 0, readAll.count);
+            } finally {
+                readAll.close();
             }
-            byte[] bytes = new byte[readAll.count]; // copy internal buffer into result
-            System.arraycopy(readAll.buf, 0, bytes, 0, readAll.count);
-            readAll.close();
             return bytes;
         }
 
