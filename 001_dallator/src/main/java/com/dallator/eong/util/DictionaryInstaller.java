@@ -72,6 +72,14 @@ public class DictionaryInstaller {
 			} catch (Exception e) {
 				// Any failure, including an entry outside the directory, is reported with this one
 				// message and the cause is dropped.
+				try {
+					if (outputStream != null) {
+						outputStream.close();
+					}
+				} catch (IOException ignored) { }
+				if (cacheDir.length() > 0) {
+					deleteContents(targetDir);
+				}
 				throw new Exception("Could not write to cache location");
 			} finally {
 				try {
@@ -95,6 +103,18 @@ public class DictionaryInstaller {
 			base = base + File.separator;
 		}
 		return file.getCanonicalPath().startsWith(base);
+	}
+
+	private static void deleteContents(File dir) {
+		File[] files = dir.listFiles();
+		if (files != null) {
+			for (File f : files) {
+				if (f.isDirectory()) {
+					deleteContents(f);
+				}
+				f.delete();
+			}
+		}
 	}
 
 	/**
@@ -129,11 +149,11 @@ public class DictionaryInstaller {
 		}
 		int dotPos = dictionaryPath.lastIndexOf(".");
 		StringBuffer path = buffer.append(dictionaryPath.substring(sepPos+1, dotPos));
-		// The spell checker version is used when set, even for a thesaurus; the result is like
+		// The version of the requested dictionary kind is used when set; the result is like
 		// ".../dict/en_US_2/".
-		if (lookup.getSpellCheckerVersion(language, country) != null) {
+		if (spellChecker && lookup.getSpellCheckerVersion(language, country) != null) {
 			path.append("_").append(lookup.getSpellCheckerVersion(language, country));
-		} else if (lookup.getThesaurusVersion(language, country) != null) {
+		} else if (!spellChecker && lookup.getThesaurusVersion(language, country) != null) {
 			path.append("_").append(lookup.getThesaurusVersion(language, country));
 		}
 		path.append(fileSeparator);
