@@ -37,7 +37,7 @@ public class ResourceLoader {
          }
 
          if (!cacheInJarFile) {
-            return null;
+            return connection.getInputStream();
          }
 
          String key = url.toString();
@@ -49,7 +49,10 @@ public class ResourceLoader {
          byte[] classBytes = null;
 
          do {
-            Object value = cache.get(key);
+            Object value;
+            synchronized (cache) {
+               value = cache.get(key);
+            }
 
             if (null == value) {
                boolean responsibleForLoad = false;
@@ -73,12 +76,16 @@ public class ResourceLoader {
                         classBytes = ReadAllStream.readAllBytes(connection.getInputStream());
                         // Replacing the lock with the bytes lets waiting threads pick them up on
                         // their next pass through the loop.
-                        cache.put(key, classBytes);
+                        synchronized (cache) {
+                           cache.put(key, classBytes);
+                        }
                         return new ByteArrayInputStream(classBytes);
                      } catch (IOException ioex) {
                         // The key is removed on failure, so a later caller starts a new load
                         // instead of waiting on a lock that will never be replaced.
-                        cache.remove(key);
+                        synchronized (cache) {
+                           cache.remove(key);
+                        }
                         throw ioex;
                      } finally {
                         // Wakes waiting threads whether the load succeeded or failed.
@@ -92,7 +99,11 @@ public class ResourceLoader {
                synchronized (value) {
                   // Make sure that the object is still locked and no one
                   // else could have removed it.
-                  if (value == cache.get(key)) {
+                  Object current;
+                  synchronized (cache) {
+                     current = cache.get(key);
+                  }
+                  if (value == current) {
                      // No one should interrupt/notify but wait to be notfied.
                      try {
                         // Waits at most 99 ms and then reads the map again, so a missed notify
@@ -129,14 +140,17 @@ public class ResourceLoader {
        */
       static byte[] readAllBytes(InputStream stream) throws IOException {
          ReadAllStream ras = new ReadAllStream(stream);
-         ras.mark(Integer.MAX_VALUE);
-         while (ras.skip(Integer.MAX_VALUE) > 0) {
-            // just looping
+         try {
+            ras.mark(Integer.MAX_VALUE);
+            while (ras.skip(Integer.MAX_VALUE) > 0) {
+               // just looping
+            }
+            byte[] result = new byte[ras.count];
+            System.arraycopy(ras.buf, 0, result, 0, ras.count);
+            return result;
+         } finally {
+            ras.close();
          }
-         byte[] result = new byte[ras.count];
-         System.arraycopy(ras.buf, 0, result, 0, ras.count);
-         ras.close();
-         return result;
       }
 
       private ReadAllStream(InputStream stream) {
