@@ -417,7 +417,7 @@ public class ContextMenu extends JPopupMenu {
 		// Skips the "name" label key. A key containing "group" anywhere, such as "group1" or
 		// "subgroup", becomes the builder's group, so its actions pass when that group name is
 		// itself allowed. The group stays set for later keys until another such key replaces it,
-		// and the group object is entered only when collectActions over groupingData yields
+		// and the group object is entered only when collectActions over that group object yields
 		// something.
 		Iterator groupKeys = groupingData.keySet().stream().sorted().iterator();
 		while(groupKeys.hasNext()) {
@@ -428,7 +428,7 @@ public class ContextMenu extends JPopupMenu {
 			if( key.indexOf("group") != -1 ) {
 				builder.setGroup(key);
 				JSONObject groupObject = groupingData.getJSONObject(key);
-				LinkedHashSet items = collectActions(groupingData, builder, kit, allowed, menu );
+				LinkedHashSet items = collectActions(groupObject, builder, kit, allowed, menu );
 				if( !items.isEmpty() ) {
 					addEntries(groupObject, builder, kit, allowed, menu);
 				}
