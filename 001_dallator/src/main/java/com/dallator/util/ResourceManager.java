@@ -120,7 +120,7 @@ public class ResourceManager {
      * Unlocks a resource. Each call of one of the {@link #lock()} methods has to be matched with this method
      * to allow access to a resource.<br>
      * If this methods is called on a unlocked a resource nothing happens. If a locked resource has been released
-     * one thread waiting for a lock will be notified.
+     * the threads waiting for a lock will be notified.
      */
     public void unlock() {
         synchronized (lockObject) {
@@ -129,8 +129,8 @@ public class ResourceManager {
                 lockCount--;
                 if (lockCount <= 0) {
                     lockOwner = null;
-                    // Waking one waiter is enough because only one thread can take the freed lock.
-                    lockObject.notify();
+                    // All waiters are woken because the lock object may be shared with other waiting code.
+                    lockObject.notifyAll();
                 }
             }
         }
