@@ -115,13 +115,16 @@ public class ResourceToolkit {
         // line.
         if (reader != null) {
             BufferedReader in = new BufferedReader(reader, 8192);
-            String line = null;
-            while ((line = in.readLine()) != null) {
-                // Line terminators are normalized: "a\r\nb" becomes "a" + separator + "b" +
-                // separator.
-                buffer.append(line).append(lineSeparator);
+            try {
+                String line = null;
+                while ((line = in.readLine()) != null) {
+                    // Line terminators are normalized: "a\r\nb" becomes "a" + separator + "b" +
+                    // separator.
+                    buffer.append(line).append(lineSeparator);
+                }
+            } finally {
+                in.close();
             }
-            in.close();
         }
         return buffer.toString();
     }
@@ -176,14 +179,17 @@ public class ResourceToolkit {
             final int length = (int) file.length();
             final byte[] result = new byte[length];
             final InputStream in = new FileInputStream(file);
-            int readBytes = -1;
-            int pos = 0;
-            // A single read may return fewer bytes than requested, so the loop continues until the
-            // array is full or the stream ends.
-            while (pos < length && (readBytes = in.read(result, pos, length - pos)) != -1) {
-                pos += readBytes;
+            try {
+                int readBytes = -1;
+                int pos = 0;
+                // A single read may return fewer bytes than requested, so the loop continues until the
+                // array is full or the stream ends.
+                while (pos < length && (readBytes = in.read(result, pos, length - pos)) != -1) {
+                    pos += readBytes;
+                }
+            } finally {
+                in.close();
             }
-            in.close();
             return result;
         } else
             return new byte[0];
