@@ -176,12 +176,15 @@ public class StreamLoader {
         private byte[] readAll(final InputStream in) throws IOException {
             final ByteArrayOutputStream out = new ByteArrayOutputStream(8192);
             if (in != null) {
-                final byte[] bytes = new byte[8192];
-                int readBytes = -1;
-                while ((readBytes = in.read(bytes)) != -1) {
-                    out.write(bytes, 0, readBytes);
+                try {
+                    final byte[] bytes = new byte[8192];
+                    int readBytes = -1;
+                    while ((readBytes = in.read(bytes)) != -1) {
+                        out.write(bytes, 0, readBytes);
+                    }
+                } finally {
+                    in.close();
                 }
-                in.close();
             }
             return out.toByteArray();
         }
