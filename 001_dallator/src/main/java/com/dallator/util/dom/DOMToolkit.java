@@ -759,7 +759,7 @@ public class DOMToolkit {
   public static void removeClass(Node node, String className) {
     String value = getClassValue(node);
     if (value != null && hasToken(value, className, false)) {
-      String rest = removeToken(value, className);
+      String rest = removeToken(value, className, false);
       if (rest.length() > 0) {
         setAttribute(node, "class", rest, true);
       }
@@ -801,10 +801,14 @@ public class DOMToolkit {
   }
 
   private static String removeToken(String list, String token) {
+    return removeToken(list, token, true);
+  }
+
+  private static String removeToken(String list, String token, boolean ignoreCase) {
     String[] tokens = list.trim().split("\\s+");
     StringBuffer buffer = new StringBuffer();
     for (int i = 0; i < tokens.length; i++) {
-      if (!tokens[i].equalsIgnoreCase(token) && tokens[i].length() > 0) {
+      if (!(ignoreCase ? tokens[i].equalsIgnoreCase(token) : tokens[i].equals(token)) && tokens[i].length() > 0) {
         if (buffer.length() > 0) {
           buffer.append(' ');
         }
