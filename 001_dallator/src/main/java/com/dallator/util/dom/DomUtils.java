@@ -638,8 +638,8 @@ public class DomUtils {
 
   /**
    * Returns the matching attribute for the given name. Returns null if no match
-   * is found. If caseSensitive is true, the attribute names are compared with
-   * that flag; otherwise the element's own lookup is used.
+   * is found. If caseSensitive is false, the attribute names are compared
+   * ignoring case; otherwise the element's own lookup is used.
    */
   public static Attr findAttribute(Node node, String name, boolean caseSensitive) {
     // Non-elements and elements without attributes return before the attribute map is built.
@@ -649,7 +649,7 @@ public class DomUtils {
     // Only this branch compares names itself, against getNodeName, the qualified name such as
     // "xlink:href", and the first match in map order wins; the other branch relies on the
     // element's getAttributeNode lookup by name.
-    if (caseSensitive) {
+    if (!caseSensitive) {
       NamedNodeMap attrList = node.getAttributes();
       if (attrList != null) {
         for (int i = 0, n = attrList.getLength(); i < n; i++) {
@@ -1523,7 +1523,7 @@ public class DomUtils {
    * to have the same tag names (and namespace URIs), ignoring case.
    */
   public static boolean isEqualNodeIgnoreCase(Node node1, Node node2) {
-    return isEqualNode(node1, node2, true);
+    return isEqualNode(node1, node2, false);
   }
 
   // #############################
@@ -2011,11 +2011,10 @@ public class DomUtils {
         Node attr = attrs.item(i);
         String attrNS = attr.getNamespaceURI();
         if (attrNS != null && attrNS.equals(XMLNS_NAMESPACE)) {
-          // For a default declaration whose value is namespace, the attribute's own local name is
-          // returned.
+          // For a default declaration whose value is namespace, the empty prefix is returned.
           if (attr.getNodeName().equals(XMLNS_PREFIX)) {
             if (attr.getNodeValue().equals(namespace)) {
-              return (attr.getLocalName());
+              return "";
             }
           }
           else {
