@@ -82,7 +82,11 @@ public class RangeExtractor {
   private static Node wrapInContext(Node contents, Node ancestor, Document document) {
     Node root = document.getDocumentElement();
     Node wrapped = contents;
-    for (Node node = ancestor; node != null && node.getNodeType() == Node.ELEMENT_NODE && node != root
+    Node start = ancestor;
+    if (start != null && start.getNodeType() != Node.ELEMENT_NODE) {
+      start = start.getParentNode();
+    }
+    for (Node node = start; node != null && node.getNodeType() == Node.ELEMENT_NODE && node != root
         && node.getParentNode() != root; node = node.getParentNode()) {
       Node copy = node.cloneNode(false);
       copy.appendChild(wrapped);
