@@ -326,7 +326,7 @@ public class RangeImpl implements Range {
     }
     Node last = nodeAfterEnd(endContainer, endOffset);
     for (Node node = nodeAfterStart(startContainer, startOffset); node != null && node != last; node = nextInDocument(node)) {
-      if (node == endContainer) {
+      if (node == endContainer && endContainer instanceof CharacterData) {
         break;
       }
       if (isTextNode(node)) {
