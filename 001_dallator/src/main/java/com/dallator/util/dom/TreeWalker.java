@@ -154,7 +154,7 @@ public class TreeWalker {
     if (node == null) {
       return null;
     }
-    boolean entered = lastDirection == LAST_CHILD || lastDirection == PREVIOUS_SIBLING || lastDirection == FIRST_CHILD;
+    boolean entered = lastDirection == LAST_CHILD || lastDirection == PREVIOUS_SIBLING;
     if (entered && canHaveChildren(node)) {
       if (mode != SKIP_CHILDREN) {
         Node child = node.getLastChild();
