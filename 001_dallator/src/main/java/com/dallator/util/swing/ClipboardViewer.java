@@ -184,12 +184,13 @@ public class ClipboardViewer extends JFrame
 				try
 				{
 					final DataFlavor flavor = (DataFlavor) obj;
-					// If fetching the data fails, the trace is printed and contentArea keeps its
-					// previous text.
+					// If fetching the data fails, the trace is printed and contentArea shows a
+					// bracketed error message.
 					final Object dataObject = contents.getTransferData(flavor);
 					contentArea.setText(getFlavorText(dataObject, flavor));
 				} catch (final Throwable t)
 				{
+					contentArea.setText("[Error - " + t.toString() + "]");
 					t.printStackTrace();
 				}
 			}
