@@ -452,9 +452,8 @@ public class FindPanel extends JPanel {
         // then back up one character
         fromIndex -= 1;
       }
-      // The backward search starts at selectionStart minus the find-text length; with "abc"
-      // selected at 10..13 it starts at 7.
-      int index = TextSearch.lastIndexOf(characterSequence,selectionStart-findText.length(), findText, caseSensitiveCheckBox.isSelected());
+      // The backward search starts at fromIndex; with "abc" selected at 10..13 it starts at 9.
+      int index = TextSearch.lastIndexOf(characterSequence,fromIndex, findText, caseSensitiveCheckBox.isSelected());
       if(index != -1) {
         // then select the match
         selectionStart = index;
