@@ -131,12 +131,11 @@ public class LookAndFeelManager extends BeanObject {
     if (!ObjectUtils.equals(className, lookAndFeelClassName)) {
       if (getIndex(className) != -1) {
         String oldClassName = lookAndFeelClassName;
-        // The stored name changes before the switch is attempted, and the event below fires after
-        // the try block whether or not the switch succeeded.
-        lookAndFeelClassName = className;
-
+        // The stored name changes only once the switch has succeeded, and the event below fires
+        // only when the stored name changed.
         try {
           UIManager.setLookAndFeel(className);
+          lookAndFeelClassName = className;
           int count = components.size();
           for (int index = 0; index < count; index++) {
             Component component = (Component)components.get(index);
@@ -154,7 +153,9 @@ public class LookAndFeelManager extends BeanObject {
           t.printStackTrace();
         }
 
-        firePropertyChange("lookAndFeel", oldClassName, lookAndFeelClassName);
+        if (ObjectUtils.equals(className, lookAndFeelClassName)) {
+          firePropertyChange("lookAndFeel", oldClassName, lookAndFeelClassName);
+        }
       }
     }
   }
