@@ -157,6 +157,7 @@ public class PageScroller extends BeanObject {
         scrollSupport.setComponent( component);
       } else {
         componentListener = null;
+        scrollSupport.setComponent( null);
       }
       firePropertyChange( "component", oldComponent, component);
     }
