@@ -542,7 +542,7 @@ public class ScrollSupport extends BeanObject {
       int remaining = 0;
       // Sums only the steps not yet applied; with no animation run yet the arrays are null and the
       // result is 0.
-      for( int index = stepIndex; index < animationSteps; index++) {
+      for( int index = stepIndex; index < executedSteps.length; index++) {
         remaining += executedSteps[ index];
       }
       return remaining;
@@ -582,7 +582,7 @@ public class ScrollSupport extends BeanObject {
     private final boolean hasPendingSteps() {
       // A tick with zero on both axes counts as the end; zero parts come last, so nothing is
       // skipped.
-      return stepIndex < animationSteps && ( stepsX[ stepIndex] != 0 || stepsY[ stepIndex] != 0);
+      return stepIndex < stepsX.length && ( stepsX[ stepIndex] != 0 || stepsY[ stepIndex] != 0);
     }
   }
 
