@@ -46,6 +46,8 @@ public class SourceBuilder {
     InputSource text = new InputSource(new StringReader(source.getDocument()));
     text.setSystemId(source.getSystemId());
     try {
+      factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+      factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
       factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
     }
     catch (ParserConfigurationException e) {
