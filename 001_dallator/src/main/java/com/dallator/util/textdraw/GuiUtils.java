@@ -700,9 +700,9 @@ public class GuiUtils
 	 */
 	public static void setCursorLater(final Component c, final Cursor cursor)
 	{
-		// The request is skipped if the component already shows that cursor. The check is against
-		// the current cursor, not one already pending.
-		if (c != null  &&  cursor != null  &&  ! ObjectUtils.areEqual(cursor, c.getCursor()))
+		// The request is skipped if the component already shows that cursor and no batch is
+		// pending; while a batch is pending the request joins it, so the last request wins.
+		if (c != null  &&  cursor != null  &&  (cursorUpdater != null  ||  ! ObjectUtils.areEqual(cursor, c.getCursor())))
 		{
 			// Only the first request of a batch schedules a run. Later requests join the pending
 			// map, so many cursor changes before the run cost one scheduled task.
