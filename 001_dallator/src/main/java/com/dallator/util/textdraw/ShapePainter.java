@@ -80,7 +80,7 @@ public class ShapePainter {
         final int rgb = color.getRGB();
 
         // Desaturate
-        final int gray = (int) (((0.3 * ((rgb >> 16) & 0xff)) + (0.59 * ((rgb >> 8) & 0xff)) + (0.11 * (rgb & 0xff))) / 3.0);
+        final int gray = (int) ((0.3 * ((rgb >> 16) & 0xff)) + (0.59 * ((rgb >> 8) & 0xff)) + (0.11 * (rgb & 0xff)));
 
         // Implement percentage
         int r = 255 - (255 - gray) * (100 - percentage) / 100;
