@@ -501,6 +501,8 @@ public class TextRenderer {
         graphics.setBackground(storedBackground);
         underline = false;
         strikethrough = false;
+        paint = null;
+        background = null;
         attributes = null;
 
     }
@@ -617,7 +619,7 @@ public class TextRenderer {
 
         }
 
-        if (paint != null) {
+        if (background != null) {
 
             graphics.setBackground(background);
 
