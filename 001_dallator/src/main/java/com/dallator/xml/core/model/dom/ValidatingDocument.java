@@ -918,10 +918,20 @@ public class ValidatingDocument
     {
         final ValidatingDocument dummy = copyDocument();
         final Node dummyNode = findCorrespondingNode(dummy, node);
-        final Node dummyNew = findCorrespondingNode(dummy, newChild);
+        final Node dummyNew = mapNewChild(dummy, newChild);
         final Node dummyRef = findCorrespondingNode(dummy, refChild);
         dummyNode.insertBefore(dummyNew, dummyRef);
         return dummy.validateDocument();
+    }
+
+
+    /**
+     * Maps newChild into the copy; a node that is not in this document's tree is imported.
+     */
+    private Node mapNewChild(final ValidatingDocument dummy, final Node newChild)
+    {
+        final Node mapped = findCorrespondingNode(dummy, newChild);
+        return (mapped != null || newChild == null) ? mapped : dummy.importNode(newChild, true);
     }
 
 
@@ -999,7 +1009,7 @@ public class ValidatingDocument
     {
         final ValidatingDocument dummy = copyDocument();
         final Node dummyNode = findCorrespondingNode(dummy, node);
-        final Node dummyNew = findCorrespondingNode(dummy, newChild);
+        final Node dummyNew = mapNewChild(dummy, newChild);
         final Node dummyOld = findCorrespondingNode(dummy, oldChild);
         dummyNode.replaceChild(dummyNew, dummyOld);
         return dummy.validateDocument();
@@ -1023,7 +1033,7 @@ public class ValidatingDocument
     {
         final ValidatingDocument dummy = copyDocument();
         final Node dummyNode = findCorrespondingNode(dummy, node);
-        final Node dummyNew = findCorrespondingNode(dummy, newChild);
+        final Node dummyNew = mapNewChild(dummy, newChild);
         dummyNode.appendChild(dummyNew);
         return dummy.validateDocument();
     }
@@ -1142,24 +1152,26 @@ public class ValidatingDocument
         final StyleSheetNodeListener listener = new StyleSheetNodeListener();
 
         /**
-         * Listens on the document for every inserted node in the capture phase, and on each
-         * watched node for its removal, so sheets follow their owner nodes.
+         * Listens on the document for every node inserted into it in the capture phase, also
+         * inside an inserted subtree, and on each watched node for its removal, so sheets follow
+         * their owner nodes.
          */
         class StyleSheetNodeListener
             implements EventListener
         {
             public StyleSheetNodeListener()
             {
-                ValidatingDocument.this.addEventListener("DOMNodeInserted", this, true);
+                ValidatingDocument.this.addEventListener("DOMNodeInsertedIntoDocument", this, true);
             }
 
             /**
-             * A watched node listens for its own DOMNodeRemoved; the document-level removal
-             * listener is dropped so the node is not reported twice.
+             * A watched node listens for its own DOMNodeRemoved, and for DOMNodeRemovedFromDocument
+             * so that removing an ancestor is seen too; the capture removal listener is dropped.
              */
             final void startWatching(final EventTarget target)
             {
                 target.addEventListener("DOMNodeRemoved", this, false);
+                target.addEventListener("DOMNodeRemovedFromDocument", this, false);
                 target.removeEventListener("DOMNodeRemovedFromDocument", this, true);
             }
 
@@ -1170,6 +1182,7 @@ public class ValidatingDocument
             final void stopWatching(final EventTarget target)
             {
                 target.removeEventListener("DOMNodeRemoved", this, false);
+                target.removeEventListener("DOMNodeRemovedFromDocument", this, false);
                 target.addEventListener("DOMNodeRemovedFromDocument", this, true);
             }
 
@@ -1186,7 +1199,7 @@ public class ValidatingDocument
                     final CSSStyleSheetImpl sheet =
                     	(CSSStyleSheetImpl) ((LinkStyle)evt.getTarget()).getSheet();
                     if (sheet != null) {
-                        if ("DOMNodeInserted".equals(evt.getType())) {
+                        if ("DOMNodeInsertedIntoDocument".equals(evt.getType())) {
                             assert LinkedStyleSheetList.this.indexOf(sheet) < 0;
                             if (LinkedStyleSheetList.this.indexOf(sheet) < 0) {
                                 add(sheet);
