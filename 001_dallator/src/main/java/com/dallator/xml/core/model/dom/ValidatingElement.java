@@ -542,7 +542,7 @@ public class ValidatingElement extends PSVIElementNSImpl implements ElementCSSIn
         do {
           particle = complexType.getParticle();
           names.addAll( collectTermNames( particle.getTerm() ) );
-          } while ( particle.getMinOccurs() == 0 );
+          } while ( false );
         return null;
       default : return null;
       } // switch
@@ -621,7 +621,7 @@ public class ValidatingElement extends PSVIElementNSImpl implements ElementCSSIn
 
   public short getContentType() {
     if ( getTypeDefinition().getTypeCategory() == XSTypeDefinition.SIMPLE_TYPE ) return 5;
-    XSComplexTypeDefinition type = (XSComplexTypeDefinition)getTypeDefinition().getBaseType();
+    XSComplexTypeDefinition type = (XSComplexTypeDefinition)getTypeDefinition();
     switch ( type.getContentType() ) {
       case XSComplexTypeDefinition.CONTENTTYPE_EMPTY: return 1;
       case XSComplexTypeDefinition.CONTENTTYPE_SIMPLE: return 5;
@@ -688,7 +688,7 @@ public class ValidatingElement extends PSVIElementNSImpl implements ElementCSSIn
     ValidatingDocument currentDocument = (ValidatingDocument)this.getOwnerDocument();
     ValidatingDocument tempDocument = currentDocument.copyDocument();
     Element contextPattern = (Element)currentDocument.findCorrespondingNode( tempDocument, this );
-    contextPattern.setAttributeNode( newAttr );
+    contextPattern.setAttributeNode( (Attr)tempDocument.importNode( newAttr, true ) );
     return tempDocument.validateDocument();
     } // canSetAttributeNode
 
@@ -787,7 +787,7 @@ public class ValidatingElement extends PSVIElementNSImpl implements ElementCSSIn
     ValidatingDocument currentDocument = (ValidatingDocument)this.getOwnerDocument();
     ValidatingDocument tempDocument = currentDocument.copyDocument();
     Element contextPattern = (Element)currentDocument.findCorrespondingNode( tempDocument, this );
-    contextPattern.removeAttributeNode( (Attr)oldAttr );
+    contextPattern.removeAttributeNode( contextPattern.getAttributeNode( ((Attr)oldAttr).getName() ) );
     return tempDocument.validateDocument();
     } // canRemoveAttributeNode
 
