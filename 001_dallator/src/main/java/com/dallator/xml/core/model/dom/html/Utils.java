@@ -121,7 +121,8 @@ final class Utils {
     for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
       if (child instanceof HTMLInputElement && child != checked) {
         HTMLInputElement input = (HTMLInputElement) child;
-        if ("radio".equals(input.getType()) && name.equals(input.getName()) && input.getChecked()) {
+        if ("radio".equals(input.getType()) && name.equals(input.getName()) && input.getChecked()
+            && input.getForm() == checked.getForm()) {
           input.setChecked(false);
         }
       }
