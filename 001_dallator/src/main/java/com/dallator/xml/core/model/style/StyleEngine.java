@@ -1548,7 +1548,7 @@ public class StyleEngine extends StyleResolver implements ViewCSS, CSSStyledDocu
 
     class NodeRemovedListener extends MutationListener {
         final String eventType() {
-            return "DOMNodeIsRemoved";
+            return "DOMNodeRemoved";
         }
 
         final void handle(MutationEvent event) {
