@@ -709,6 +709,8 @@ public class StyleResolver {
 		if (node.getNodeType() != Node.ELEMENT_NODE) {
 			Node parent = node.getParentNode();
 			ComputedCSSStyleDeclaration parentStyle = resolveStyle(parent, pcc);
+			if (parentStyle == null)
+				parentStyle = ComputedCSSStyleDeclarationStatics.DEFAULT_INITIALSTYLE;
 			return parentStyle.getInheritedStyle();
 		}
 
