@@ -126,10 +126,10 @@ public abstract class ButtonElement extends FormElement {
             formatter.getSilver());
       }
       else {
-        // A throwaway Button is built only to borrow its look-and-feel border, which brings back
+        // A throwaway JButton is built only to borrow its look-and-feel border, which brings back
         // the native look when CSS does not style the border. The state listener is detached so
         // pressed states no longer reach it.
-        button.setBorder(new CompoundBorder(new Button().getBorder(),
+        button.setBorder(new CompoundBorder(new JButton().getBorder(),
             BorderFactory.createEmptyBorder()));
         button.setBorderPainted(true);
         button.setContentAreaFilled(true);
