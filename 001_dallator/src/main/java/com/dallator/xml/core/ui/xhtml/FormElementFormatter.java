@@ -216,7 +216,7 @@ public class FormElementFormatter extends BaseFormatter {
   public void paintContent(final Graphics2D g) {
     // In painted mode the module may take over drawing: when customPaint returns false the element
     // paints itself, and the overlay is drawn on top in either case.
-    if (xhtmlModule.usesComponents() == false) {
+    if (xhtmlModule != null && xhtmlModule.usesComponents() == false) {
       if (formElement != null) {
         if (xhtmlModule.customPaint(this, g) == false) {
           formElement.paint(g);
