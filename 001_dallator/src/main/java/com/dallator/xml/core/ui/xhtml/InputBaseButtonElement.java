@@ -96,6 +96,7 @@ public class InputBaseButtonElement extends InputElement {
   public void release() {
     label = null;
     button = null;
+    stateListener = null;
     painter = null;
     super.release();
   }
