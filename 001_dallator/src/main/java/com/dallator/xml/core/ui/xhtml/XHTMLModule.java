@@ -71,7 +71,7 @@ public class XHTMLModule {
      * current event, when the view that shows the document is built (canvas scripts need its
      * colours and fonts). A document attached before is detached first.
      */
-    public void attachDocument(final Document document) {
+    public synchronized void attachDocument(final Document document) {
         detachDocument();
         if (document == null) {
             return;
@@ -79,8 +79,10 @@ public class XHTMLModule {
         this.document = document;
         EventQueue.invokeLater(new Runnable() {
             public void run() {
-                if (XHTMLModule.this.document == document && scriptContext == null) {
-                    startScripts(document);
+                synchronized (XHTMLModule.this) {
+                    if (XHTMLModule.this.document == document && scriptContext == null) {
+                        startScripts(document);
+                    }
                 }
             }
         });
@@ -117,7 +119,7 @@ public class XHTMLModule {
      * Stops the scripts of the attached document (the script context is released on the event
      * dispatch thread, where it runs).
      */
-    public void detachDocument() {
+    public synchronized void detachDocument() {
         if (this.document != null) {
             final Document oldDocument = this.document;
             final JavaScriptContext oldContext = this.scriptContext;
