@@ -50,7 +50,7 @@ public class LocationObject extends ContextScriptable {
         try {
             String baseUri = getBaseUri();
             URL url = new URL(baseUri);
-            return url.getHost();
+            return url.getPort() != -1 ? url.getHost() + ":" + url.getPort() : url.getHost();
         } catch (Exception e) {
             // Ignore this.
             e.printStackTrace();
@@ -71,7 +71,7 @@ public class LocationObject extends ContextScriptable {
             if (port != -1) {
                 hostName += ":" + port;
             }
-            return hostName;
+            return url.getHost();
         } catch (Exception e) {
             // Ignore this.
             e.printStackTrace();
