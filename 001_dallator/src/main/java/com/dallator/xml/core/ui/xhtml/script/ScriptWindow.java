@@ -136,7 +136,7 @@ public class ScriptWindow extends ContextScriptable {
      * @return the outer height of the window.
      */
     public int jsGet_outerHeight() {
-        return windowBounds.height;
+        return windowBounds == null ? 0 : windowBounds.height;
     }
     /**
      * Sets the outer height of the window
@@ -164,7 +164,7 @@ public class ScriptWindow extends ContextScriptable {
      * @return the outer width of the window
      */
     public int jsGet_outerWidth() {
-        return windowBounds.width;
+        return windowBounds == null ? 0 : windowBounds.width;
     }
     /**
      * Sets the outer width of the window
@@ -201,7 +201,7 @@ public class ScriptWindow extends ContextScriptable {
      * @return the x-coordinate of the window relative to the screen on the left
      */
     public int jsGet_screenX() {
-        return windowBounds.x;
+        return windowBounds == null ? 0 : windowBounds.x;
     }
     /**
      * Sets the screen X coordinate of the window
@@ -229,7 +229,7 @@ public class ScriptWindow extends ContextScriptable {
      * @return the y-coordinate of the window relative to the screen at the top
      */
     public int jsGet_screenY() {
-        return windowBounds.y;
+        return windowBounds == null ? 0 : windowBounds.y;
     }
     /**
      * Sets the screen Y coordinate of the window
