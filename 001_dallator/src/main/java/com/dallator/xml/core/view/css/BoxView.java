@@ -1411,7 +1411,7 @@ public abstract class BoxView implements LayoutState, Comparable, BoxViewNode {
             } else if (nodeOnly) {
                 // if we are in nodeOnly mode, we descend in first
                 // iteration
-                if (hasChildren()) {
+                if (box.hasChildren()) {
                     box = box.getLastChild();
                 } else {
                     // no children, so we skip the subtree to not
@@ -3009,7 +3009,7 @@ public abstract class BoxView implements LayoutState, Comparable, BoxViewNode {
 
             if (direction > -1) {
                 BoxView siblingBox = domGeneratedOwner.getNextSibling();
-                while (siblingBox != null && siblingBox.isDOMBeforeGeneratedContent()) {
+                while (siblingBox != null && siblingBox.isDOMAfterGeneratedContent()) {
                     final Element siblingElement = siblingBox.getElementNode();
                     if (siblingElement != null && node.equals(siblingElement)) {
                         resultList.add(siblingBox);
