@@ -853,7 +853,13 @@ public abstract class ComputedStyle extends BoxView implements CSSPropertyConsta
   }
 
   public void relayout(final int aWidth, final int aHeight) {
-    layout(position.x - margin.left.pixel, position.y - margin.top.pixel, aWidth, aHeight);
+    int x = position.x - margin.left.pixel;
+    int y = position.y - margin.top.pixel;
+    if (positionValue == CSS_RELATIVE) {
+      x -= cssLeft.isAuto() ? 0 : cssLeft.resolve(aWidth);
+      y -= cssTop.isAuto() ? 0 : cssTop.resolve(0);
+    }
+    layout(x, y, aWidth, aHeight);
     computeAbsolutePositionInSubtree();
   }
 
