@@ -155,8 +155,14 @@ final class ContainerUtils implements CSSPropertyConstants {
   static void splitAfter(final BoxView box, final short store) {
     if (box.getNextSibling() != null) {
       splitBefore(box.getNextSibling(), store);
-    } else if (box.getParent() != null && !box.getParent().isPageBox() && box.getParent().getNextSibling() != null) {
-      splitBefore(box.getParent().getNextSibling(), store);
+    } else {
+      BoxView p = box.getParent();
+      while (p != null && !p.isPageBox() && p.getNextSibling() == null) {
+        p = p.getParent();
+      }
+      if (p != null && !p.isPageBox()) {
+        splitBefore(p.getNextSibling(), store);
+      }
     }
   }
 
@@ -237,6 +243,10 @@ final class ContainerUtils implements CSSPropertyConstants {
           final BoxView following = grandChild.getNextSibling();
           insert(child, grandChild, null);
           grandChild = following;
+        }
+        child.setNextTwin(next.getNextTwin());
+        if (next.getNextTwin() != null) {
+          next.getNextTwin().setPreviousTwin(child);
         }
         next.removeFromTree();
       } else {
