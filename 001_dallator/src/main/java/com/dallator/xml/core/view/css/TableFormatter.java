@@ -161,8 +161,8 @@ public class TableFormatter extends BoxFormatter {
       final int extraMin = Math.max(0, sizes[0] - gaps - min);
       final int extraMax = Math.max(0, Math.max(sizes[0], sizes[2]) - gaps - max);
       for (int c = cell.column; c < last; c++) {
-        columnMin[c] += extraMin / n;
-        columnMax[c] += extraMax / n;
+        columnMin[c] += extraMin / n + (c - cell.column < extraMin % n ? 1 : 0);
+        columnMax[c] += extraMax / n + (c - cell.column < extraMax % n ? 1 : 0);
       }
     }
   }
@@ -248,9 +248,8 @@ public class TableFormatter extends BoxFormatter {
         if (!rowsStarted) {
           y += getTable().verticalSpacing;
           rowsStarted = true;
+          y = layoutRowGroups(y, availWidth, availHeight);
         }
-        box.layout(0, y, availWidth, availHeight);
-        y += box.getMarginBoxHeight();
       } else {
         box.layout(0, y, availWidth, availHeight);
         if (box.isNormalFlow()) {
@@ -261,6 +260,23 @@ public class TableFormatter extends BoxFormatter {
     stretchRowSpans();
     contentBounds.width = availWidth;
     contentBounds.height = y;
+  }
+
+  private int layoutRowGroups(int y, final int availWidth, final int availHeight) {
+    for (int pass = 0; pass < 3; pass++) {
+      for (BoxView child = view.getFirstChild(); child != null; child = child.getNextSibling()) {
+        if (child.isTableRowGroup()) {
+          final TableRowGroupBox group = (TableRowGroupBox) child;
+          final int kind = group.isHeader() ? 0 : group.isFooter() ? 2 : 1;
+          if (kind == pass) {
+            final ComputedStyle box = (ComputedStyle) child;
+            box.layout(0, y, availWidth, availHeight);
+            y += box.getMarginBoxHeight();
+          }
+        }
+      }
+    }
+    return y;
   }
 
   /**
