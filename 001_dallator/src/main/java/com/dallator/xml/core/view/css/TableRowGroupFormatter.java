@@ -42,7 +42,7 @@ public class TableRowGroupFormatter extends BoxFormatter
 
         while( theeChild != null )
         {
-            theeChild.setBounds( 0, y, width, y + height_ );
+            theeChild.setBounds( 0, y, width, height_ - y );
 
             //check layout status, all children are layoutComplete?
             if( !theeChild.getFormatter().isLayoutComplete() &&
