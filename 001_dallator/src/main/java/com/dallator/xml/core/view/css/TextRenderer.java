@@ -172,7 +172,10 @@ public class TextRenderer
             {
                 // Small caps work on the upper-cased text; applySmallCaps then gives the small
                 // caps font to the characters that upper-casing changed.
-                String upperText = text.toUpperCase();
+                char[] upperChars = text.toCharArray();
+                for ( int c = 0; c < upperChars.length; c++ )
+                    upperChars[ c ] = Character.toUpperCase( upperChars[ c ] );
+                String upperText = new String( upperChars );
                 styledText = new AttributedString( upperText, formatter.fontAttributes );
                 applySmallCaps( styledText, text, upperText, formatter.getSmallCapsFont() );
             }
@@ -672,13 +675,14 @@ public class TextRenderer
      */
     public void paint( Graphics2D gr, float x, float y )
     {
+        // Returning on empty text keeps the end > 0 assertions of the overlay and wiggle painters
+        // true.
+        if ( text != null && text.length() <= 0 )
+            return;
+
         AttributedString str = getCurrentString();
 
         if ( str == null )
-            return;
-        // Returning on empty text keeps the end > 0 assertions of the overlay and wiggle painters
-        // true.
-        if ( text.length() <= 0 )
             return;
 
         final ViewRoot viewRoot = formatter.view.viewRoot;
