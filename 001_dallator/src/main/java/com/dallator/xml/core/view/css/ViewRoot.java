@@ -2585,13 +2585,12 @@ public class ViewRoot
       if (rectangle == null) {
         return;
       }
-      Rectangle viewport = this.viewport;
-      // The first request copies the viewport; later ones grow the area with Rectangle.add until
-      // the listeners take it.
+      // The first request copies the given rectangle; later ones grow the area with Rectangle.add
+      // until the listeners take it.
       if (repaintRectangle == null) {
-        repaintRectangle = new Rectangle(viewport);
+        repaintRectangle = new Rectangle(rectangle);
       } else {
-        repaintRectangle.add(viewport);
+        repaintRectangle.add(rectangle);
       }
     }
   }
@@ -2743,10 +2742,10 @@ public class ViewRoot
       } else {
         current = (Short) pendingLayoutStates.get(box);
       }
-      // A stored state is replaced only by a lower one: stored 2 and a request of 1 gives 1, while
-      // stored 1 and a request of 2 stays 1. The boxed value comes from LAYOUT_STATES, so the
+      // A stored state is replaced only by a higher one: stored 1 and a request of 2 gives 2, while
+      // stored 2 and a request of 1 stays 2. The boxed value comes from LAYOUT_STATES, so the
       // state must be a valid index there.
-      if (current == null || current.shortValue() > state) {
+      if (current == null || current.shortValue() < state) {
         pendingLayoutStates.put(box, LAYOUT_STATES[state]);
       }
     }
