@@ -18,7 +18,7 @@ public class FloatCache {
 	private ViewRoot viewRoot;
 	private ListenerList listeners;
 	private SortedArraySet floatSet;
-	private boolean invalid;
+	private boolean invalid = true;
 
 	public FloatCache( ViewRoot viewRoot ) {
 		this.viewRoot = viewRoot;
