@@ -59,6 +59,9 @@ private JavaImg createToolkitImage(byte[] data) throws Exception {
       MediaTracker tracker = new MediaTracker(new Component() { });
       tracker.addImage(awtImage, 1);
       tracker.waitForAll();
+      if (tracker.isErrorAny()) {
+        return null;
+      }
       return new JavaImg(awtImage);
     }
     return null;
