@@ -116,7 +116,7 @@ public class TreePainter {
         break;
       case BOOKMARKS_ENABLED:
         innerViewRootBoxGroup = (InnerViewRootBoxGroup) viewRoot.getBoxGroup(InnerViewRootBoxGroup.INNER_VIEWROOT_BOX_GROUP_IDENTIFIER);
-        innerViewRootBoxGroup.setCheckForBookmarksEnabled(true);
+        innerViewRootBoxGroup.setCheckForBookmarksEnabled(false);
         innerViewRootBoxGroup.removePaintListener(listener);
         break;
       }
