@@ -103,6 +103,12 @@ public class TableMatrix {
             twinRowList.add(cellRowMatrix.remove(j));
           }
         } else if (isBodyBoundary(currentGroup2, currentGroup)) {
+          // Span rows created by a header or footer group are dropped first.
+          if (!isBodyGroup(currentGroup2)) {
+            for (int i4 = rowCount; i4 < cellRowMatrix.size();) {
+              cellRowMatrix.remove(i4);
+            }
+          }
           // The parked span rows are reinserted directly after the rows laid out so far, so the
           // spans resume in this body group.
           for (int k = 0; k < twinRowList.size(); k++) {
