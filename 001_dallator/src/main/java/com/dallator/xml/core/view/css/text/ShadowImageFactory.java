@@ -91,6 +91,7 @@ public final class ShadowImageFactory {
     }
 
     g2d.setTransform(oldTransform);
+    g2d.dispose();
 
     // Only alpha is copied into a fresh ARGB image, whose colour channels start at zero, so the
     // shadow shape is just this mask.
@@ -128,6 +129,7 @@ public final class ShadowImageFactory {
     g2d.fillRect(0, 0, fakeImage.getWidth(), fakeImage.getHeight());
     g2d.setComposite(AlphaComposite.Src);
     g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, oldAntialiasing);
+    g2d.dispose();
 
     // These steps undo the buffer setup in reverse: move to the bounds, back off by the margin,
     // apply the shadow offset, then shrink device pixels to user units.
@@ -146,6 +148,7 @@ public final class ShadowImageFactory {
     g2d.setComposite(AlphaComposite.Clear);
     g2d.fillRect(0, 0, image.getWidth(), image.getHeight());
     g2d.setComposite(AlphaComposite.Src);
+    g2d.dispose();
   }
 
 }
