@@ -305,6 +305,9 @@ public final class TextToolkit {
      */
     public float getOffsetXCoordinate(AttributedText attributedText, int offset) {
         final float resultX;
+        if (isEmptyText(attributedText)) {
+            return 0f;
+        }
         boolean leading = true;
         // An offset above zero uses the trailing edge of the character before it; e.g. offset 3
         // gives the trailing edge of index 2.
@@ -335,6 +338,9 @@ public final class TextToolkit {
      * @return the insertion offset at the given x coordinate.
      */
     public int getXCoordinateOffset(AttributedText attributedText, float x) {
+        if (isEmptyText(attributedText)) {
+            return 0;
+        }
         TextLayout textLayout = createTextLayout(attributedText);
         // Only x is tested; the y of 0 lies on the baseline.
         TextHitInfo textHitInfo = textLayout.hitTestChar(x, 0);
@@ -354,6 +360,11 @@ public final class TextToolkit {
         text.setFontRenderContext(fontRenderContext);
         resultOffset = 0;
         return resultOffset;
+    }
+
+    private static boolean isEmptyText(AttributedText attributedText) {
+        final AttributedCharacterIterator iterator = attributedText.getPaintAttributedString().getIterator();
+        return iterator.getBeginIndex() == iterator.getEndIndex();
     }
 
     /**
