@@ -96,8 +96,12 @@ public class AltTextReplacedElement extends AbstractReplacedElement {
     Graphics2D g = (Graphics2D) mainGraphics.create();
     // Scaling a copy leaves the caller's transform untouched. painting depends on measure having
     // created textRenderer.
-    g.scale(scale, scale);
-    textRenderer.paint(g);
+    try {
+      g.scale(scale, scale);
+      textRenderer.paint(g);
+    } finally {
+      g.dispose();
+    }
   }
 
   public int getIntrinsicWidth() {
