@@ -263,19 +263,22 @@ public class BarcodeReplacedElement extends AbstractReplacedElement {
     DefaultConfiguration hrCfg;
     DefaultConfiguration hrFontCfg;
 
-    // The matched name is written back as new children appended to cfg. A human-readable entry
-    // with font-name is added only when that section had children, and a human-readable-font entry
-    // is always added.
+    // The matched name is written back into cfg, replacing the original entries. The human-readable
+    // section gets the new font-name only when it had children, and a human-readable-font entry
+    // is always set.
     if (humanReadableCfg != null && humanReadableCfg.getChildren().length > 0) {
       fontNameCfg = new DefaultConfiguration("font-name");
       fontNameCfg.setValue(newFontName);
-      hrCfg = new DefaultConfiguration("human-readable");
+      hrCfg = humanReadableCfg;
+      hrCfg.removeChild(hrCfg.getChild("font-name"));
       hrCfg.addChild(fontNameCfg);
+      cfg.removeChild(cfg.getChild("human-readable"));
       cfg.addChild(hrCfg);
     }
 
     hrFontCfg = new DefaultConfiguration("human-readable-font");
     hrFontCfg.setValue(newFontName);
+    cfg.removeChild(cfg.getChild("human-readable-font"));
     cfg.addChild(hrFontCfg);
   }
 }
