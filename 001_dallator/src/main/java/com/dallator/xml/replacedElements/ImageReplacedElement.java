@@ -194,9 +194,9 @@ public class ImageReplacedElement extends AbstractReplacedElement {
         if (layoutBox == null) return;
 
         Composite comp = g.getComposite();
-        // SRC_ATOP with the given opacity blends the preview over existing pixels; the previous
+        // SRC_OVER with the given opacity blends the preview over existing pixels; the previous
         // composite is restored afterwards so later drawing is unaffected.
-        g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_ATOP, opacity));
+        g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, opacity));
         layoutBox.draw(g, x, y, width, height);
         g.setComposite(comp);
     }
