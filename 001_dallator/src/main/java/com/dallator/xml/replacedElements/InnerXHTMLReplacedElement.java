@@ -322,6 +322,7 @@ public class InnerXHTMLReplacedElement extends AbstractReplacedElement
                 innerViewRoot.setViewport(new Rectangle(w, h));
 
                 syncResolution();
+                stylesChanged = true;
 
                 innerViewRoot.init(styledDocument);
             } else {
