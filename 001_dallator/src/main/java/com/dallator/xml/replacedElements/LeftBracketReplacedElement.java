@@ -43,6 +43,7 @@ public class LeftBracketReplacedElement extends AbstractReplacedElement {
         g2d.drawLine(0, height * (sizeDivisorHigh - 1) / sizeDivisorHigh, 0, height / sizeDivisorHigh);
         g2d.drawLine(0, height * (sizeDivisorHigh - 1) / sizeDivisorHigh, width, height);
         g2d.drawLine(0, height / sizeDivisorHigh, width, 0);
+        g2d.dispose();
     }
 
     public int getIntrinsicWidth() {
