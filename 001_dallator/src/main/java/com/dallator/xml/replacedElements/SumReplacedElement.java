@@ -158,7 +158,12 @@ public class SumReplacedElement extends AbstractReplacedElement {
     // The scale is applied to a copy, so the caller's transform is untouched; the renderer paints
     // at its unscaled preferred size.
     formatterGraphics.scale(scale, scale);
-    formatter.paint(formatterGraphics);
+    try {
+      formatter.paint(formatterGraphics);
+    }
+    finally {
+      formatterGraphics.dispose();
+    }
   }
 
   public int getIntrinsicWidth() {
@@ -177,6 +182,7 @@ public class SumReplacedElement extends AbstractReplacedElement {
   }
 
   public void updateStyle() {
+    dirty = true;
     updateScale();
   }
 
