@@ -277,7 +277,9 @@ public class XMLSerializer {
         }
         // declarations the names of the element and its attributes need but do not find
         final List missing = new ArrayList();
-        requireNamespace(scope, element.getPrefix(), element.getNamespaceURI(), missing);
+        if (element.getLocalName() != null) {
+            requireNamespace(scope, element.getPrefix(), element.getNamespaceURI(), missing);
+        }
         for (int i = 0; i < attributes.getLength(); i++) {
             final Attr attr = (Attr) attributes.item(i);
             if (attr.getPrefix() != null && !"xmlns".equals(attr.getPrefix()) && !"xml".equals(attr.getPrefix())) {
