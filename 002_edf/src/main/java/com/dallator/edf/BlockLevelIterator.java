@@ -347,7 +347,7 @@ public final class BlockLevelIterator {
   public boolean isChild(Range range, boolean firstChild) {
     Node parent = getParentNode(range);
     if (parent != null) {
-      BoundaryContainer child = getChild(parent, firstChild);
+      BoundaryContainer child = getChild(parent, !firstChild);
       // Equality with the computed child decides the result, so the range must describe the same
       // boundaries as the child found under its parent.
       return (child != null && child.equals(range));
@@ -358,7 +358,7 @@ public final class BlockLevelIterator {
   public boolean isChildOf(Range range, Node parent, boolean firstChild) {
     Node rangeParent = getParentNode(range);
     if (rangeParent != null && rangeParent == parent) {
-      BoundaryContainer child = getChild(rangeParent, firstChild);
+      BoundaryContainer child = getChild(rangeParent, !firstChild);
       return (child != null && child.equals(range));
     }
     return false;
