@@ -96,10 +96,9 @@ public class ContextActionManager {
                 for( int i=0; i< containedNodes.size(); i++){
                     Node node = (Node)containedNodes.get(i);
                     HashSet nodeActions = getContextActions(new BoundaryPoint(node, 0));
-                    // The first node's set seeds the result and later nodes narrow it. An empty
-                    // intersection is seeded again by the next node, so the result holds only what
-                    // all nodes share when every step stays non-empty.
-                    if( actions.isEmpty()){
+                    // The first node's set seeds the result and later nodes narrow it, so the
+                    // result holds only what all nodes share.
+                    if( i == 0){
                         actions = nodeActions;
                     }else{
                         actions.retainAll(nodeActions);
