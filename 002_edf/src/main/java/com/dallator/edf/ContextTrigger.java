@@ -332,11 +332,10 @@ public class ContextTrigger {
                     // select text where the point is
                     SelectionDescriptor newSelection = caret
                             .getSelectionManager().getAtPoint(x, y);
-                    // Nothing is selected when there was no prior selection or no hit at the
-                    // point.
-                    if (storedSelection != null && newSelection != null) {
+                    // Nothing is selected when there is no hit at the point.
+                    if (newSelection != null) {
                         BoxViewBoundary newDot = newSelection.getDot();
-                        if (!BoundaryContainer.contains(storedSelection
+                        if (storedSelection == null || !BoundaryContainer.contains(storedSelection
                                 .getRangeList(), newDot)) {
                             // this selects text only with the point not already in the
                             // old selection
