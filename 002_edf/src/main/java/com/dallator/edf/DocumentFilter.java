@@ -161,6 +161,15 @@ public class DocumentFilter implements ImportFilter {
                 node.setNodeValue(text);
             break;
         }
+        case Node.DOCUMENT_FRAGMENT_NODE: {
+            child = node.getFirstChild();
+            while (child != null) {
+                Node nx = child.getNextSibling();
+                processWhiteSpace(child);
+                child = nx;
+            }
+            break;
+        }
         case Node.DOCUMENT_NODE: {
             // A document node is forwarded to its root element.
             processWhiteSpace(((Document) node).getDocumentElement());
