@@ -418,17 +418,19 @@ public final class EditableElementIterator {
 		// forwards=true walks the array from the last range to the first, matching the backward
 		// visiting order inside each range. For length 3, i runs 2, 1, 0. An empty array returns
 		// false.
+		boolean last = false;
 		for (
 			int i = forwards ? ranges.length - 1 : 0,
 				l = forwards ? -1 : ranges.length,
 				di = forwards ? -1 : 1;
 			i != l; i += di) {
-			// Stops at the first range whose iteration yields true. The per-range result is not
-			// carried over otherwise, so the return is false even when result is true.
-			if (iterate(ranges[i], config, elementHandler, forwards, result))
-				return true;
+			// Stops at the first range whose iteration differs from result and returns that
+			// answer; otherwise the result of the last range is returned.
+			last = iterate(ranges[i], config, elementHandler, forwards, result);
+			if (last != result)
+				return last;
 		}
-		return false;
+		return last;
 	}
 
 	/**
