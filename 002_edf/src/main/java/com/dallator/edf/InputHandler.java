@@ -117,6 +117,7 @@ public class InputHandler extends BeanObject {
         documentListener = null;
         updateDocument(null);
 
+        viewportBoxListListener.removeAllEditors();
         oldComponent.getViewportBoxList().removeListener(viewportBoxListListener);
         viewportBoxListListener = null;
       }
@@ -334,7 +335,7 @@ public class InputHandler extends BeanObject {
         removeEditorFor(node);
         addEditorFor(node);
       } else if (editor instanceof TableEditor
-          && (!node.isTableBoxSemantic() && !isRestrictedNode2(node))) {
+          && (!node.isTableBoxSemantic() || isRestrictedNode2(node))) {
         removeEditorFor(node);
         addEditorFor(node);
       } else if (editor instanceof ParagraphEditor) {
