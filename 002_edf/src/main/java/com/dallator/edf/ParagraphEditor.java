@@ -90,6 +90,7 @@ public class ParagraphEditor extends BoxViewEditor {
   private void layoutMarker() {
 
     BoxView ownerBoxView = getBoxView();
+    showTrailingMarker = false;
 
     InlineBoxView lastInlineBoxView = findLastInlineText(ownerBoxView);
     if (lastInlineBoxView == null) {
