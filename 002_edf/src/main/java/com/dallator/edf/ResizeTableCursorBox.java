@@ -304,6 +304,11 @@ abstract class ResizeTableCursorBox extends CursorBox {
 
 		short widthUnit = getEditorKit().getTableConfig().getDefaultWidthUnit();
 
+		// Do not allow to make element smaller than minimum width
+		if (originalMarginLeft + originalMarginRight - deltaY + _tableMinWidth > _containingBlockWidth) {
+			deltaY = originalMarginLeft + originalMarginRight + _tableMinWidth - _containingBlockWidth;
+		}
+
 		// First remove all values that might interfere
 		DOMToolkit.removeAttribute(table, alignAttribute, flagOn);
 		DOMToolkit.removeAttribute(table, WIDTH, flagOn);
