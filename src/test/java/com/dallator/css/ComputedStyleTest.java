@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.w3c.dom.css.CSSPrimitiveValue;
 
 /**
  * Computed values through the cascade, inheritance and shorthands.
@@ -58,6 +59,15 @@ class ComputedStyleTest {
         // inherited style of its parent) as declarations
         assertEquals("inline", em.getPropertyDeclaration("display").getValue().getCssText());
         assertEquals("normal", pStyle.getInheritedStyle().getPropertyDeclaration("white-space").getValue().getCssText());
+    }
+
+    @Test
+    void largerInsideTheLargestNamedSize() throws Exception {
+        CSSStyleSheetImpl sheet = CSSParserTest.parse("p { font-size: xx-large } em { font-size: larger }");
+        Document doc = SelectorMatchingTest.document("<body><p><em id='e'>x</em></p></body>");
+        CSSPrimitiveValue size = (CSSPrimitiveValue) computed(sheet, SelectorMatchingTest.byId(doc, "e"))
+                .getPropertyCSSValue("font-size");
+        assertEquals(28.8f, size.getFloatValue(CSSPrimitiveValue.CSS_PT), 0.01f);
     }
 
     @Test
