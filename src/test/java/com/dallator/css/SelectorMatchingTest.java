@@ -78,4 +78,12 @@ class SelectorMatchingTest {
         assertTrue(first.coversTree(doc.getDocumentElement(), CONFIG, null));
         assertFalse(first.coversNode(byId(doc, "4"), CONFIG, null));
     }
+
+    @Test
+    void attributeSetWithoutNamespaceMatches() throws Exception {
+        CSSStyleSheetImpl sheet = CSSParserTest.parse("[title] { color: red }");
+        Document doc = document("<body><p id='a'/></body>");
+        byId(doc, "a").setAttribute("title", "x");
+        assertEquals("red", color(sheet, byId(doc, "a"), null));
+    }
 }
