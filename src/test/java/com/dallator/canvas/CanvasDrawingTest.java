@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dallator.canvas.impl.CanvasImpl;
 import com.dallator.canvas.impl2.CanvasContext;
+import com.dallator.canvas.impl2.ColorStopSink;
 import com.dallator.canvas.impl2.IntTable;
 import com.dallator.canvas.impl2.PaintSpec;
 
@@ -99,6 +100,17 @@ class CanvasDrawingTest {
     DOMException e = assertThrows(DOMException.class, () -> ctx.createImageData(0, 5));
     assertEquals(DOMException.INDEX_SIZE_ERR, e.code);
     assertThrows(DOMException.class, () -> ctx.createLinearGradient(0, 0, 1, 1).addStop(1.5, "#000000"));
+  }
+
+  @Test
+  void gradientWithTwoStopsAtTheEndFills() {
+    ColorStopSink gradient = ctx.createLinearGradient(0, 0, 100, 0);
+    gradient.addStop(0, "#ff0000");
+    gradient.addStop(1, "#ff0000");
+    gradient.addStop(1, "#0000ff");
+    ctx.setFillStyle(gradient);
+    ctx.fillRect(0, 0, 100, 10);
+    assertArrayEquals(new int[] { 255, 0, 0, 255 }, rgba(50, 5));
   }
 
   @Test
