@@ -142,6 +142,13 @@ class ViewLayoutTest {
   }
 
   @Test
+  void footerGroupWrittenFirstIsLaidOutBelowTheBody() throws Exception {
+    final ViewRoot root = layout("<table><tfoot style='display: table-footer-group'><tr><td>f</td></tr></tfoot>"
+        + "<tbody><tr><td>b</td></tr></tbody></table>", 200);
+    assertTrue(box(root, "td", 0).getY() > box(root, "td", 1).getY(), "the footer row comes last");
+  }
+
+  @Test
   void caretOfATextPositionAndPositionUnderAPoint() throws Exception {
     final ViewRoot root = layout("<p>Hello <b>bold</b> world</p>", 400);
     final Node hello = ((Document) root.getNode()).getElementsByTagName("p").item(0).getFirstChild();
