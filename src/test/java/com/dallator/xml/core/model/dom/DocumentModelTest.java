@@ -2,6 +2,7 @@ package com.dallator.xml.core.model.dom;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -163,6 +164,20 @@ class DocumentModelTest {
         new XMLSerializer().serialize(document));
     // a renamed element gets the element class of its new name
     assertTrue(document.renameNode(paragraph, paragraph.getNamespaceURI(), "h1") instanceof HTMLHeadingElement);
+  }
+
+  @Test
+  void styleElementLeavesWithTheElementAroundIt() throws Exception {
+    ValidatingDocument document = parse(XHTML.replace("<br />",
+        "<div><style type=\"text/css\">p.note { color: green }</style></div>"), XMLContainer.DOCUMENT_TYPE_XHTML);
+    StyleEngine engine = new StyleEngine(document);
+    Element paragraph = firstParagraph(document);
+    assertEquals("green", engine.getComputedStyle(paragraph, null).getPropertyValue("color"));
+    Node div = document.getElementsByTagName("div").item(0);
+    div.getParentNode().removeChild(div);
+    assertNotEquals("green", engine.getComputedStyle(paragraph, null).getPropertyValue("color"));
+    paragraph.getParentNode().appendChild(div);
+    assertEquals("green", engine.getComputedStyle(paragraph, null).getPropertyValue("color"));
   }
 
   @Test
