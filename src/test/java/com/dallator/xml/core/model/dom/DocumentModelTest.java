@@ -167,6 +167,17 @@ class DocumentModelTest {
   }
 
   @Test
+  void removingAnElementRestylesItsFollowingSibling() throws Exception {
+    ValidatingDocument document = parse(XHTML.replace("<title>T</title>",
+        "<title>T</title><style type=\"text/css\">br + p { color: green }</style>"), XMLContainer.DOCUMENT_TYPE_XHTML);
+    StyleEngine engine = new StyleEngine(document);
+    Element last = (Element) document.getElementsByTagName("p").item(1);
+    assertEquals("green", engine.getComputedStyle(last, null).getPropertyValue("color"));
+    last.getParentNode().removeChild(last.getPreviousSibling());
+    assertNotEquals("green", engine.getComputedStyle(last, null).getPropertyValue("color"));
+  }
+
+  @Test
   void styleElementLeavesWithTheElementAroundIt() throws Exception {
     ValidatingDocument document = parse(XHTML.replace("<br />",
         "<div><style type=\"text/css\">p.note { color: green }</style></div>"), XMLContainer.DOCUMENT_TYPE_XHTML);
