@@ -249,6 +249,15 @@ class ViewJobsTest {
     }
 
     @Test
+    void scriptsReadTheWindowSize() throws Exception {
+        api.loadDocument("<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>t</title></head><body onload=\""
+            + "document.getElementById('x').setAttribute('title', 'w' + window.outerWidth)\"><p id=\"x\">x</p></body></html>");
+        final Element x = component.getDocument().getElementById("x");
+        assertTrue(waitFor(() -> x.hasAttribute("title")), "the onload script runs to its end");
+        assertEquals("w0", x.getAttribute("title"));
+    }
+
+    @Test
     void formControlsAreLiveOnTheCanvasAndFollowTheScripts() throws Exception {
         api.loadDocument("<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>t</title></head><body onload=\""
             + "document.getElementById('q').setAttribute('title', 'scripts run')\"><form action=\"#\"><p>"
