@@ -585,26 +585,24 @@ public class TableToolkit
 
 	public Node getFirstTableGroup(final Node table, final short type) {
 		if (isTable(table)) {
-			final Node first = table.getFirstChild();
-			// The table's first child is returned if it has the requested type; otherwise the
-			// search continues from it, which only works when that child is itself a group.
-			if (isSpecifiedGroup(first, type)) {
-				return first;
-			} else {
-				return getNextTableGroup(first, type);
+			Node first = table.getFirstChild();
+			// The table's children are scanned from the first one forward, past rows, captions and
+			// text nodes, until a group of the requested type is found.
+			while (first != null && !isSpecifiedGroup(first, type)) {
+				first = first.getNextSibling();
 			}
+			return first;
 		}
 		return null;
 	}
 
 	public Node getLastTableGroup(final Node table, final short type) {
 		if (isTable(table)) {
-			final Node last = table.getLastChild();
-			if (isSpecifiedGroup(last, type)) {
-				return last;
-			} else {
-				return getPreviousTableGroup(last, type);
+			Node last = table.getLastChild();
+			while (last != null && !isSpecifiedGroup(last, type)) {
+				last = last.getPreviousSibling();
 			}
+			return last;
 		}
 		return null;
 	}
