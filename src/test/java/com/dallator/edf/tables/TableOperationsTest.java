@@ -69,4 +69,13 @@ class TableOperationsTest {
     f.kit.getAction("default-key-typed").actionPerformed(new java.awt.event.ActionEvent(f.component, 0, "x"));
     assertEquals("<table><tbody><tr><td>A</td><td>B</td></tr><tr><td>x</td><td>\u00a0</td></tr></tbody></table>", f.body());
   }
+
+  @Test
+  void splitTableWithACaptionRepeatsTheHeaderInTheSecondTable() throws Exception {
+    XHTMLFixture f = new XHTMLFixture("<table><caption>C</caption><thead><tr><td>H</td></tr></thead>"
+        + "<tbody><tr><td>A</td></tr><tr><td>B</td></tr></tbody></table>");
+    f.kit.getCaret().move(f.element("td", 2).getFirstChild(), 0);
+    f.kit.getAction("split-table").actionPerformed(new java.awt.event.ActionEvent(f.component, 0, "split-table"));
+    assertEquals(2, f.document.getElementsByTagName("thead").getLength(), f.body());
+  }
 }
