@@ -6,7 +6,7 @@ public class DocBookConfig {
 	 * The array is shared by every instance and returned as is, so a caller that writes into it
 	 * changes it for all.
 	 */
-	private final static String[] sectionNames = {"p", "sect1", "sect2", "sect3", "sect4"};
+	private final static String[] sectionNames = {"para", "sect1", "sect2", "sect3", "sect4"};
 	
 	public DocBookConfig() {
 
