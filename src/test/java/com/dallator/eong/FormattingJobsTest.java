@@ -368,6 +368,14 @@ class FormattingJobsTest {
     }
 
     @Test
+    void anImageWidthGivenAsANumberIsApplied() throws Exception {
+        load("<p>Go |<img alt=\"red\" src=\"red.png\" />now</p>");
+        caretOn("img");
+        act("image-properties", "{\"imageWidth\":200,\"imageAlt\":\"new\"}");
+        assertEquals("<p>Go <img alt=\"new\" src=\"red.png\" width=\"200\" />now</p>", body());
+    }
+
+    @Test
     void aWordTypedWithCapsLockOnGetsItsCaseSwapped() throws Exception {
         load("<p>Say |</p>");
         type("tHIS ");
