@@ -195,6 +195,16 @@ class ViewJobsTest {
     }
 
     @Test
+    void aPageHeaderReadBackGoesInAgainUnchanged() throws Exception {
+        load("", "<p>Text</p>");
+        api.setPageProperties("{\"default-page-hf-properties\":{\"top-center\":{\"xhtml-content\":\"<p class=\\\"h\\\">Head</p>\"}}}");
+        String read = api.getPageProperties();
+        api.setPageProperties(read);
+        assertEquals("<p class=\"h\">Head</p>", new JSONObject(api.getPageProperties())
+            .getJSONObject("default-page-hf-properties").getJSONObject("top-center").getString("xhtml-content"));
+    }
+
+    @Test
     void contextMenuInPlaceToolBarAndDialogs() throws Exception {
         load("", "<p>Some <a href=\"http://example.org/\">linked</a> text</p><table><tr><td>cell</td></tr></table>");
         Document document = component.getDocument();
