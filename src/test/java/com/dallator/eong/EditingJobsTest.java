@@ -351,6 +351,25 @@ class EditingJobsTest {
   }
 
   /** Puts the markup on the system clipboard as HTML. */
+  /** An image with a relative source, copied from a page, points into the page's folder. */
+  @Test
+  void aRelativeImagePastedFromAPageResolvesInItsFolder() throws Exception {
+    DataFlavor html = new DataFlavor("text/html; class=java.lang.String");
+    DataFlavor source = new DataFlavor("text/x-msSourceUrl; charset=utf-16le");
+    Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new Transferable() {
+      public DataFlavor[] getTransferDataFlavors() { return new DataFlavor[] {html, source}; }
+      public boolean isDataFlavorSupported(DataFlavor flavor) { return html.equals(flavor) || source.equals(flavor); }
+      public Object getTransferData(DataFlavor flavor) {
+        return html.equals(flavor) ? "<img src=\"a.png\" alt=\"\" />"
+          : new java.io.ByteArrayInputStream("file:/site/dir/page.html".getBytes(java.nio.charset.StandardCharsets.UTF_16LE));
+      }
+    }, null);
+    load("<p>One</p>");
+    click("p", 0, 3, 1, 0);
+    key(KeyEvent.VK_V, CTRL);
+    assertTrue(body().contains("src=\"file:/site/dir/a.png\""), body());
+  }
+
   private static void htmlOnClipboard(String markup) throws Exception {
     DataFlavor html = new DataFlavor("text/html; class=java.lang.String");
     Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new Transferable() {
