@@ -367,6 +367,18 @@ class ApiJobsTest {
         assertTrue(api.getBodyFragment().startsWith("<h1>Template heading</h1>"), api.getBodyFragment());
     }
 
+    @Test
+    @Order(5)
+    void aCancelledSaveAsWritesNothing() throws Exception {
+        answer("save-document-as-dialog", null, JFileChooser.class, chooser -> {
+            chooser.setSelectedFile(folder.resolve("kept").toFile());
+            chooser.approveSelection();
+        });
+        api.setBodyFragment("<p>Not to be saved</p>");
+        answer("save-document-as-dialog", null, JFileChooser.class, JFileChooser::cancelSelection);
+        assertFalse(Files.readString(folder.resolve("kept.html")).contains("Not to be saved"));
+    }
+
     static boolean hasInk(BufferedImage image) {
         for (int x = 0; x < image.getWidth(); x++) {
             for (int y = 0; y < image.getHeight(); y++) {
