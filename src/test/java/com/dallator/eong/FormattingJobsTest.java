@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.dallator.edf.caret.Caret;
 import com.dallator.edf.tables.TableMatrix;
 import com.dallator.eong.api.APIWrapper;
+import com.dallator.eong.dialog.ListPropertiesDialog;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -256,6 +257,23 @@ class FormattingJobsTest {
             }
         });
         assertEquals("<ul style=\"list-style-type: circle\"><li>One</li><li>Two</li></ul>", body());
+    }
+
+    @Test
+    void theListDialogOpensOnAnOutlineList() throws Exception {
+        load("<ol class=\"multilist-template1\"><li>O|ne</li></ol>");
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                applet.editor.getActionPool().invokeAction("list-properties-dialog", null);
+            }
+        });
+        final Dialog dialog = waitForDialog();
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                dialog.dispose();
+            }
+        });
+        assertTrue(dialog instanceof ListPropertiesDialog);
     }
 
     @Test
