@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dallator.edf.autocorrect.AutoCorrectEngine;
 import com.dallator.edf.changes.ChangeList;
 import com.dallator.eong.api.APIWrapper;
 import com.dallator.eong.autocorrect.AutoCorrectDialog;
@@ -309,6 +310,15 @@ class ReviewJobsTest {
         closeDialogs();
         type("adn ");
         assertEquals("<p>Start. This the This and </p>", body());
+    }
+
+    @Test
+    @Order(5)
+    void rulesLearnedWithoutALanguageAreAllKept() {
+        AutoCorrectEngine engine = editor.getXMLComponent().getAutoCorrectEngine();
+        engine.learnAutoCorrection("hte", "the", null, 4);
+        engine.learnAutoCorrection("wrod", "word", null, 4);
+        assertEquals("the", engine.getAutoReplacementWord("hte", null));
     }
 
     @Test
