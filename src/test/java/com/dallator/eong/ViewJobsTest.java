@@ -237,6 +237,19 @@ class ViewJobsTest {
     }
 
     @Test
+    void contextMenuGroupOffersItsActions() throws Exception {
+        load("", "<p>Grouped</p>");
+        component.getContextMenu().setContextMenuJSON("{\"ui\":{\"contextmenu\":{\"1\":{\"group1\":{\"actions\":{\"1\":\"cut\",\"2\":\"copy\"}}}}}}");
+        try {
+            rightClick(component.getDocument().getElementsByTagName("p").item(0));
+            assertEquals("[Cut, Copy]", menuItems());
+        } finally {
+            edt(() -> component.getContextMenu().setVisible(false));
+            component.getContextMenu().setContextMenuJSON(applet.getParameter("UICONFIG"));
+        }
+    }
+
+    @Test
     void documentScriptsDrawOnTheCanvasAnswerClicksAndFormsAreShown() throws Exception {
         api.loadDocument("<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><script type=\"text/javascript\">"
             + "function draw() { var g = document.getElementById('c').getContext('2d'); g.fillStyle = '#0000ff';"
