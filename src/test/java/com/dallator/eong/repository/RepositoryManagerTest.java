@@ -3,17 +3,24 @@ package com.dallator.eong.repository;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dallator.eong.Editor;
 import com.dallator.eong.TestEditors;
 
+import java.awt.Window;
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.SwingUtilities;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
@@ -110,6 +117,27 @@ class RepositoryManagerTest {
             names.add(((WebdavResourceNode) root.getChildAt(i)).getName());
         }
         assertTrue(names.contains("picture.png"), names.toString());
+    }
+
+    @Test
+    void documentUploadWithoutImageRepositoryAsksForTheTarget() throws Exception {
+        RepositoryManager manager = new RepositoryManager(TestEditors.create(folder));
+        manager.configure(new JSONObject("{\"filemanagement\":[{\"type\":\"document\",\"webdav\":{\"url\":\"" + base
+            + "\",\"username\":\"editor\",\"userpassword\":\"secret\"}}]}"));
+        FutureTask<List<String[]>> upload = new FutureTask<List<String[]>>(() -> manager.uploadSelection("upload-document-all"));
+        SwingUtilities.invokeLater(upload);
+        Window chooser = null;
+        for (int i = 0; i < 100 && chooser == null && !upload.isDone(); i++) {
+            Thread.sleep(100);
+            for (Window window : Window.getWindows()) {
+                if (window instanceof RepositoryBrowser && window.isVisible()) {
+                    chooser = window;
+                }
+            }
+        }
+        assertNotNull(chooser, "the document's target is asked for");
+        SwingUtilities.invokeLater(chooser::dispose);
+        assertNull(upload.get(10, TimeUnit.SECONDS), "closing the chooser cancels the upload");
     }
 
     @Test
