@@ -21,12 +21,14 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.SwingUtilities;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Document;
 
 /**
  * The WebDAV repository against Apache httpd with mod_dav (Debian's apache2), started on a free
@@ -138,6 +140,14 @@ class RepositoryManagerTest {
         assertNotNull(chooser, "the document's target is asked for");
         SwingUtilities.invokeLater(chooser::dispose);
         assertNull(upload.get(10, TimeUnit.SECONDS), "closing the chooser cancels the upload");
+    }
+
+    @Test
+    void imageWithoutSourceQueuesNoUpload() throws Exception {
+        File page = new File(folder, "page.html");
+        Files.writeString(page.toPath(), "<html><body><p><img src=\"\"/></p></body></html>");
+        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(page);
+        assertTrue(new UploadScanner().collectItems(doc, null, null, "image").isEmpty());
     }
 
     @Test
