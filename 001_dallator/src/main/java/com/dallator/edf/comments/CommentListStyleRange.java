@@ -340,8 +340,8 @@ public final class CommentListStyleRange extends BeanObject {
 			this.userAgentStyleSheet = userAgentStyleSheet;
 
 			// The old listener is detached before the new one is attached, so only the current
-			// sheet is observed. Registering does not apply the sheet's current rules; the rules
-			// are selected only when its "styleSheet" property later changes.
+			// sheet is observed. The rules are selected for the sheet's current value on
+			// registering and again when its "styleSheet" property later changes.
 			if (oldStyleSheet != null) {
 				oldStyleSheet.removePropertyChangeListener("styleSheet", styleSheetListener);
 				styleSheetListener = null;
@@ -350,6 +350,7 @@ public final class CommentListStyleRange extends BeanObject {
 			if (this.userAgentStyleSheet != null) {
 				styleSheetListener = new StyleSheetListener();
 				this.userAgentStyleSheet.addPropertyChangeListener("styleSheet", styleSheetListener);
+				styleSheetListener.propertyChange(new PropertyChangeEvent(this.userAgentStyleSheet, "styleSheet", null, this.userAgentStyleSheet.getStyleSheet()));
 			}
 		}
 	}

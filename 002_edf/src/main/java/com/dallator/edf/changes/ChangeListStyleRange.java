@@ -541,7 +541,8 @@ public final class ChangeListStyleRange
     public void setUserAgentStyleSheet (final UserAgentStyleSheet userAgentStyleSheet)
         {
         // Moves the style sheet listener from the old user agent style sheet to the new one. The
-        // bubble rules are only reselected when a style sheet change is fired later, not here.
+        // bubble rules are selected for the new sheet's current value now and again on each later
+        // style sheet change.
         if (!SystemToolkit.objectEquals(userAgentStyleSheet, this.userAgentStyleSheet))
             {
             UserAgentStyleSheet old = this.userAgentStyleSheet;
@@ -557,6 +558,7 @@ public final class ChangeListStyleRange
                 {
                 styleSheetListener = new StyleSheetListener();
                 userAgentStyleSheet.addPropertyChangeListener("styleSheet", styleSheetListener); //$NON-NLS-1$
+                styleSheetListener.propertyChange(new PropertyChangeEvent(userAgentStyleSheet, "styleSheet", null, userAgentStyleSheet.getStyleSheet())); //$NON-NLS-1$
                 }
             }
         }

@@ -286,8 +286,8 @@ public final class CommentListStyleRange
 	 */
 	public void setUserAgentStyleSheet (UserAgentStyleSheet userAgentStyleSheet)
 	{
-		// The listener moves from the old style sheet to the new one; rule selection happens only
-		// when a styleSheet change event arrives, not here.
+		// The listener moves from the old style sheet to the new one; the rules are selected for the
+		// new sheet's current value here and again when a styleSheet change event arrives.
 		if (!SystemToolkit.objectEquals (userAgentStyleSheet, this.userAgentStyleSheet))
 		{
 			UserAgentStyleSheet lastUserAgentStyleSheet = this.userAgentStyleSheet;
@@ -301,6 +301,7 @@ public final class CommentListStyleRange
 			{
 				styleSheetListener = new StyleSheetListener ();
 				userAgentStyleSheet.addPropertyChangeListener ("styleSheet", styleSheetListener);
+				styleSheetListener.propertyChange (new PropertyChangeEvent (userAgentStyleSheet, "styleSheet", null, userAgentStyleSheet.getStyleSheet ()));
 			}
 		}
 	}
