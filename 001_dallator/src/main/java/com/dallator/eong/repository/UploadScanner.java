@@ -104,9 +104,7 @@ class UploadScanner {
 	private static long fileLength(URL url) {
 		try {
 			return new File(url.toURI()).length();
-		} catch (URISyntaxException e) {
-			return new File(url.getPath()).length();
-		} catch (IllegalArgumentException e) {
+		} catch (URISyntaxException | IllegalArgumentException e) {
 			return new File(url.getPath()).length();
 		}
 	}

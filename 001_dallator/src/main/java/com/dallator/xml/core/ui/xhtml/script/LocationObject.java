@@ -50,7 +50,12 @@ public class LocationObject extends ContextScriptable {
         try {
             String baseUri = getBaseUri();
             URL url = new URL(baseUri);
-            return url.getPort() != -1 ? url.getHost() + ":" + url.getPort() : url.getHost();
+            String hostName = url.getHost();
+            int port = url.getPort();
+            if (port != -1) {
+                hostName += ":" + port;
+            }
+            return hostName;
         } catch (Exception e) {
             // Ignore this.
             e.printStackTrace();
@@ -66,11 +71,6 @@ public class LocationObject extends ContextScriptable {
         try {
             String baseUri = getBaseUri();
             URL url = new URL(baseUri);
-            String hostName = url.getHost();
-            int port = url.getPort();
-            if (port != -1) {
-                hostName += ":" + port;
-            }
             return url.getHost();
         } catch (Exception e) {
             // Ignore this.
