@@ -133,7 +133,9 @@ abstract class ResizeTableElementCursorBox extends ResizeTableCursorBox {
 				}
 				return Math.round(shortestSpanWidth);
 			} else {
-				elementsOfColumn.addAll(multiSpanCells);
+				if (multiSpanCells != null) {
+					elementsOfColumn.addAll(multiSpanCells);
+				}
 				return Math.round(shortestMultiSpanWidth);
 			}
 		} else {
