@@ -468,15 +468,15 @@ public class TableEditor extends BoxViewEditor {
       // The height is at least size, or half the vertical spacing if larger.
       int height = Math.max(size, bspaceH / 2);
       int y;
-      // When the handle is taller than the horizontal spacing, it is centred on the cell's bottom
+      // When the handle is taller than the vertical spacing, it is centred on the cell's bottom
       // edge; otherwise it is placed at the end of the spacing gap.
-      if (height > bspaceW) {
+      if (height > bspaceH) {
          y = tcb.getBorderRectangle().y + tcb.getBorderRectangle().height
                - height / 2;
       }
       else {
          y = tcb.getBorderRectangle().y + tcb.getBorderRectangle().height
-               + bspaceW - height;
+               + bspaceH - height;
       }
       int x = tcb.getBorderRectangle().x - bspaceW / 2;
       int w = tcb.getBorderRectangle().width + bspaceW;
