@@ -257,7 +257,12 @@ public class ViewportBoxList
         for (BoxView boxView : addedBoxes)
           if (boxView.intersects(viewportRectangle.x, viewportRectangle.y, viewportRectangle.width, viewportRectangle.height))
             if (visibleBoxes.add(boxView))
-              fireBoxAdded(boxView);
+            {
+              if (removedBoxes.remove(boxView))
+                fireBoxChanged(boxView);
+              else
+                fireBoxAdded(boxView);
+            }
         addedBoxes.clear();
       }
       if (!changedBoxes.isEmpty())

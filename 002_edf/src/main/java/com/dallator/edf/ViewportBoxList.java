@@ -215,7 +215,11 @@ public class ViewportBoxList {
           if (boxView.intersects(viewportRectangle.x, viewportRectangle.y, viewportRectangle.width, viewportRectangle.height)) {
             // add returns false for a box already visible, which avoids a second added event.
             if (visibleBoxes.add(boxView)) {
-              fireBoxAdded(boxView);
+              if (removedBoxes.remove(boxView)) {
+                fireBoxChanged(boxView);
+              } else {
+                fireBoxAdded(boxView);
+              }
             }
           }
         }
@@ -269,7 +273,9 @@ public class ViewportBoxList {
     public void stateChanged(ChangeEvent event) {
       // Exceptions are printed rather than passed back to the Swing event source.
       try {
-        updateBoxes();
+        if (isEnabled()) {
+          updateBoxes();
+        }
       } catch (Throwable e) {
         e.printStackTrace();
       }
@@ -280,7 +286,9 @@ public class ViewportBoxList {
     @Override
     public void componentResized(ComponentEvent event) {
       try {
-        updateBoxes();
+        if (isEnabled()) {
+          updateBoxes();
+        }
       } catch (Throwable e) {
         e.printStackTrace();
       }
