@@ -3398,6 +3398,7 @@ public class XMLEditorKit extends BeanObject {
         setFormatUpdateEnabled(false);
         try {
             Insertion insertion = new Insertion(this);
+            insertion.setPosition(offset);
             insertion.setNode(node);
             insertion.setPresentationName(presentationName);
             insertion.setApplyInlineFormats(true);
@@ -3593,10 +3594,9 @@ public class XMLEditorKit extends BeanObject {
         if (node != null && property != null) {
             while (node != null) {
                 // getComputedPropertyValue can return null, for example when there is no styled
-                // document, and the call on the next line then fails. Callers must make sure a
-                // computed value exists.
+                // document; such a node does not match and the search goes on to its parent.
                 String currentValue = getComputedPropertyValue(node, property);
-                if (currentValue.equalsIgnoreCase(value)) {
+                if (currentValue != null && currentValue.equalsIgnoreCase(value)) {
                     return node;
                 }
                 node = node.getParentNode();
@@ -3839,7 +3839,7 @@ public class XMLEditorKit extends BeanObject {
         if (node0 != null && node1 != null) {
             CSSStyledDocument document = getStyledDocument();
             Node currentNode = node0;
-            while (currentNode != null) {
+            while (document != null && currentNode != null) {
                 // Only a value declared on the sibling itself counts here, so inherited
                 // editability is not consulted for each node. The parent's '-ro-editable-inside'
                 // value is checked by the callers first.
