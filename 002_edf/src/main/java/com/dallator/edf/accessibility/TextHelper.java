@@ -100,8 +100,7 @@ public class TextHelper {
     String string = text.toString();
     BreakIterator iterator = getIterator(part);
     iterator.setText(string);
-    iterator.following(index - 1);
-    int end = iterator.previous();
+    int end = iterator.isBoundary(index) ? index : iterator.preceding(index);
     if (end == BreakIterator.DONE || end <= 0) {
       return null;
     }
