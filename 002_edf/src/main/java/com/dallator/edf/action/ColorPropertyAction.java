@@ -8,6 +8,7 @@ import java.awt.Color;
 import java.awt.event.ActionEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.util.Objects;
 
 /**
  * An XMLAction that controls some color property in its properties and oversees the enabled property.
@@ -310,10 +311,10 @@ public class ColorPropertyAction extends DefaultXMLAction {
             // NEW_VALUE_ACTION_EVENT always give false here.
             switch (newValueType) {
                 case NEW_VALUE_CONSTANT:
-                    return property.getColorValue() == newValueConstant;
+                    return Objects.equals(property.getColorValue(), newValueConstant);
                 case NEW_VALUE_PROPERTY:
                     BeanProperty newValueProperty = newValueBeanProperty;
-                    return newValueProperty != null ? property.getColorValue() == newValueProperty.getColorValue() : false;
+                    return newValueProperty != null ? Objects.equals(property.getColorValue(), newValueProperty.getColorValue()) : false;
                 default:
             }
         }
@@ -348,7 +349,7 @@ public class ColorPropertyAction extends DefaultXMLAction {
     }
 
     private boolean hasNewValueChanged() {
-        return computeNewValue(null) != getPropertyValue();
+        return !Objects.equals(computeNewValue(null), getPropertyValue());
     }
 
     void updateEnabledState() {
