@@ -43,7 +43,7 @@ public class FormatIterationAction extends DefaultXMLAction {
                               int alternateMnemonic) {
                                 
     // This constructor leaves elementList null and does not pass the iterator or the list to the
-    // operation; setFormattingOperation does that later.
+    // operation; init passes the iterator, setFormattingOperation both.
     super(name, canUndo, kit, actionCommandKey, alternateMnemonic);
     
     this.formatting = formatting;
@@ -123,6 +123,7 @@ public class FormatIterationAction extends DefaultXMLAction {
       // holds them only while the action is active.
       formatting.setEditorKit(getEditorKit());
       formatting.setFormat(getFormat());
+      formatting.setFormatIterator(getFormatIterator());
       
       // The null check on the requirement stops a second init from adding a duplicate requirement.
       if (formatFilter != null && enabledRequirement == null) {

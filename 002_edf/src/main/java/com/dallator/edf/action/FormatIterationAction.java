@@ -148,6 +148,7 @@ public class FormatIterationAction extends DefaultXMLAction {
       try {
          formattingOperation.setEditorKit(getEditorKit());
          formattingOperation.setFormat(getFormat());
+         formattingOperation.setFormatIterator(getFormatIterator());
 
          // The requirement is created once and only when a format provider is set; the field has
          // no setter here, so it stays null unless assigned elsewhere in this class.
