@@ -34,11 +34,11 @@ public class WordStartCapsLockCorrector extends WordFinishedTriggerListener {
   }
 
   /**
-   * Returns true for a word of at least three letters whose first two letters are capitals and
+   * Returns true for a word of at least four letters whose first two letters are capitals and
    * whose other letters are all small.
    */
   static boolean needsCorrection(String word) {
-    if (word == null || word.length() < 3) {
+    if (word == null || word.length() < 4) {
       return false;
     }
     if (!Character.isUpperCase(word.charAt(0)) || !Character.isUpperCase(word.charAt(1))) {
