@@ -252,7 +252,7 @@ public class Block extends BoundaryContainer {
 
 
     /**
-     * Throws NullPointerException if this block has no edit root but a previous block exists.
+     * Blocks without an edit root count as sharing the same (missing) edit root.
      */
     public boolean isFirstInEditRoot() {
         boolean result = false;
@@ -261,7 +261,7 @@ public class Block extends BoundaryContainer {
         if (previousBlock == null) return true;
         Node previousEditRoot = previousBlock.getEditRoot();
         // A previous block inside a root nested in this one's root does not make this block first.
-        if (!editRoot.equals(previousEditRoot)) {
+        if (editRoot == null ? previousEditRoot != null : !editRoot.equals(previousEditRoot)) {
             if (!DOMToolkit.hasAncestorNode(previousEditRoot, editRoot)) result = true;
         }
         return result;
@@ -273,7 +273,7 @@ public class Block extends BoundaryContainer {
         Block nextBlock = getNextBlock();
         if (nextBlock == null) return true;
         Node nextEditRoot = nextBlock.getEditRoot();
-        if (!editRoot.equals(nextEditRoot)) {
+        if (editRoot == null ? nextEditRoot != null : !editRoot.equals(nextEditRoot)) {
             if (!DOMToolkit.hasAncestorNode(nextEditRoot, editRoot)) result = true;
         }
         return result;

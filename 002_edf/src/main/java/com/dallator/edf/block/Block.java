@@ -400,9 +400,8 @@ public class Block extends BoundaryContainer {
 		
 		Node previousEditRoot = previousBlock.getEditRoot();
 		
-		// Calls equals on the edit root, so a block without an edit root throws
-		// NullPointerException here.
-		if (editRoot.equals(previousEditRoot)) {
+		// Blocks without an edit root count as sharing the same (missing) edit root.
+		if (editRoot == null ? previousEditRoot == null : editRoot.equals(previousEditRoot)) {
 			
 			return false;
 		}
@@ -424,7 +423,7 @@ public class Block extends BoundaryContainer {
 		
 		Node nextEditRoot = nextBlock.getEditRoot();
 		
-		if (editRoot.equals(nextEditRoot)) {
+		if (editRoot == null ? nextEditRoot == null : editRoot.equals(nextEditRoot)) {
 			
 			return false;
 		}
