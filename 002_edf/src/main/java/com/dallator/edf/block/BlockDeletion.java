@@ -274,7 +274,11 @@ public class BlockDeletion extends EditOperation {
 		inlineDeletion.setReadOnlyNodes(readOnlyNodes);
 		inlineDeletion.setDeletionMode(deletionMode);
 		inlineDeletion.performEditOperation();
-		performed = true;
+
+		if (deletionMode != 2) {
+
+			performed = true;
+		}
 
 		return inlineDeletion.getContentCanBeDeleted();
 	}
