@@ -497,6 +497,7 @@ public class BlockInsertion extends AbstractInsertion {
 			// later merge uses.
 			BoundaryContainer.lock(this.secondBlock, true);
 			ensureChildInsertion();
+			this.childInsertion.setUpdateList(this.updateList);
 			this.childInsertion.setNode(aNode);
 			this.childInsertion.setPosition(aPosition);
 			this.childInsertion.performEditOperation();
