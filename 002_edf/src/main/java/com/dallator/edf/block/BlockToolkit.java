@@ -490,7 +490,7 @@ public class BlockToolkit extends BaseToolkit
 				BoundaryContainer range = editorKit.getEditableElementIterator().previous(dotElement.getStartBoundaryPoint(), EditableElementConfig.ALL);
 				if (range != null)
 				{
-					return new BoundaryContainer(range.getEndBoundaryPoint(), dotBoundary);
+					return new BoundaryContainer(range.getEndBoundaryPoint(), dotElement.getStartBoundaryPoint());
 				}
 			}
 		}
@@ -1957,9 +1957,13 @@ public class BlockToolkit extends BaseToolkit
 			if (editorKit != null && caret != null)
 			{
 				Node paragraph = editorKit.cloneParagraph(caret.getDotBlock(), null, true, true);
-				Insertion insertion = getInsertion();
-				insertion.setNode(buildTemplateNode(editorKit.getBlockToolkit().getNextElementTemplate(), paragraph));
-				insertion.perform();
+				Node templateNode = buildTemplateNode(editorKit.getBlockToolkit().getNextElementTemplate(), paragraph);
+				if (templateNode != null)
+				{
+					Insertion insertion = getInsertion();
+					insertion.setNode(templateNode);
+					insertion.perform();
+				}
 			}
 		}
 
