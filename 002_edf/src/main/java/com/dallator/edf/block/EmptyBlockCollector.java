@@ -333,11 +333,10 @@ final class EmptyBlockCollector
 							}
 							case EmptyBlockCollectorConfig.RETURN_TYPE_FORMAT:
 							{
-								// One result per distinct format; the result is the element range,
-								// not the format.
+								// One result per distinct format; the result is the format itself.
 								if(this.addUnique(elementType))
 								{
-									return this.addResult(range);
+									return this.addResult(elementType);
 								}
 								break;
 							}
