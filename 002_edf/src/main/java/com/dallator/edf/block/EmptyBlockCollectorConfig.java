@@ -195,7 +195,8 @@ final class EmptyBlockCollectorConfig
 			final EmptyBlockCollectorConfig config = (EmptyBlockCollectorConfig)object;
 			return (config.returnType == this.returnType) &&
 				    SystemToolkit.objectEquals(config.formatSet, this.formatSet) &&
-					SystemToolkit.objectEquals(config.elementFilters, this.elementFilters);
+					(config.getElementFilterCount() == 0 ? this.getElementFilterCount() == 0 :
+					SystemToolkit.objectEquals(config.elementFilters, this.elementFilters));
 		}
 		else
 		{
@@ -207,13 +208,13 @@ final class EmptyBlockCollectorConfig
 	public int hashCode()
 	{
 		// Formats and filters add to the hash only when present, matching equals, which treats two
-		// nulls as equal.
+		// nulls, and no filter list and an empty one, as equal.
 		int hash = 858993503 * this.returnType;
 		if(this.formatSet != null)
 		{
 			hash += this.formatSet.hashCode();
 		}
-		if(this.elementFilters != null)
+		if(this.getElementFilterCount() > 0)
 		{
 			hash += this.elementFilters.hashCode();
 		}
