@@ -132,6 +132,7 @@ public class Caret extends BeanObject implements Paintable {
                 // be detached before being nulled, or the old view would keep this caret
                 // registered.
                 try {
+                    setDocument(null);
                     viewRoot
                         .getStyleRangeManager()
                         .removeStyleRange(selectionStyleRange);
@@ -214,6 +215,10 @@ public class Caret extends BeanObject implements Paintable {
                     mainNavigator = new MainNavigator(selectionManager);
 
                     this.component.getPaintSupport().addPaintable(this);
+
+                    // A document the component already shows is taken over at once; later ones
+                    // arrive through the document listener.
+                    setDocument(this.component.getDocument());
                 }
                 catch (Throwable e) {
                     e.printStackTrace();
