@@ -553,6 +553,7 @@ public final class ChangeInsertion extends EditOperation{
 					changeFinalization.setMode(fin.mode);
 					changeFinalization.performEditOperation();
 				}
+				finalizations.clear();
 			}
 		}
 	}
