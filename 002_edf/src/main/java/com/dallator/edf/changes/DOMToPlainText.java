@@ -56,6 +56,8 @@ public DOMToPlainText() {
             // everything.
             ArrayList allNodes = RangeToolkit.getAllNodes(range);
             Node rootNode = range.getCommonAncestorContainer();
+            if (DOMToolkit.isTextOrCDATANode(rootNode))
+                return rootNode.getNodeValue().substring(range.getStartOffset(), range.getEndOffset());
             return collectText(rootNode, allNodes);
         }
         return null;
@@ -158,6 +160,8 @@ public DOMToPlainText() {
         if (n != null) {
             int cols = 0;
             
+            if (row == matrix.rowList.size())
+                matrix.rowList.add(new ArrayList());
             Node curCell = firstCellNode(n);
             while (curCell != null) {
                 String cellText;
@@ -195,7 +199,7 @@ public DOMToPlainText() {
         while (curNode != null) {
             if (curNode.getNodeType() == Node.ELEMENT_NODE) {
                 
-                if ((tableToolkit.hasTableRowGroupName(curNode)))
+                if ((tableToolkit.hasTableRowGroupName(curNode)) && curNode.hasChildNodes())
                     curNode = curNode.getFirstChild();
 
                 if ((tableToolkit.hasTableRowName(curNode))) {
