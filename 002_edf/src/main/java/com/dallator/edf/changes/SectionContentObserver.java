@@ -148,6 +148,8 @@ final class SectionContentObserver
              // document can no longer toggle inSequence for this observer.
              this.document.getSequenceManager().removeSequenceListener(sequenceListener);
              sequenceListener = null;
+             inSequence = false;
+             pendingEvent = null;
          }
          this.document = document;
          if (this.document != null)
