@@ -155,7 +155,7 @@ extends DefaultXMLAction
          {
             // The style range stored at attach time is used for removal, so the listeners come off
             // the same object even if the component's range has changed since.
-            if (this.component != null)
+            if (this.component != null && styleRange != null)
             {
                // Remove numerous listeners
                styleRange.removePropertyChangeListener("insertionDisplayMode",modeListener);
@@ -171,9 +171,12 @@ extends DefaultXMLAction
                // to all numerous display mode settings
                styleRange = component.getChangeListStyleRange();
                this.modeListener = this.new DisplayModeListener();
-               styleRange.addPropertyChangeListener("insertionDisplayMode",modeListener);
-               styleRange.addPropertyChangeListener("deletionDisplayMode",modeListener);
-               styleRange.addPropertyChangeListener("changeDisplayMode",modeListener);
+               if (styleRange != null)
+               {
+                  styleRange.addPropertyChangeListener("insertionDisplayMode",modeListener);
+                  styleRange.addPropertyChangeListener("deletionDisplayMode",modeListener);
+                  styleRange.addPropertyChangeListener("changeDisplayMode",modeListener);
+               }
             }
             // The state is recomputed on every component switch, including the switch to null,
             // which reports false.
