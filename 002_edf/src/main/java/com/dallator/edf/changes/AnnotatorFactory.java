@@ -244,8 +244,7 @@ final class AnnotatorFactory
     }
 
     /**
-     * Both factories must have been resized to a positive size first, since a null group array on
-     * either side throws here.
+     * The group counts are compared, since a size of zero leaves the group array null.
      */
     public void setAll(AnnotatorFactory source)
     {
@@ -254,7 +253,7 @@ final class AnnotatorFactory
             AuthorGroupData[] otherGroups=source.groups;
             // Only the indices both factories share are copied; for sizes 3 and 5 that is indices
             // 0 to 2.
-            int maxGroup=Math.min(groups.length, otherGroups.length);
+            int maxGroup=Math.min(groupCount, source.groupCount);
 
             for (int i=0; (i < maxGroup); i++)
             {

@@ -203,9 +203,8 @@ final class AnnotatorFactory {
     // they are.
     if( factory != null ) {
       AuthorGroupData[] src = factory.groups;
-      // Assumes both factories have at least one group, since a zero count leaves the group array
-      // null.
-      int count = Math.min( groups.length, src.length );
+      // The group counts are compared, since a zero count leaves the group array null.
+      int count = Math.min( groupCount, factory.groupCount );
       for( int i = 0; i < count; i++ ) {
         groups[i].setAll( src[i] );
       }
