@@ -260,7 +260,7 @@ public class CommentCollector extends Collector {
         }
       }
       // Returning true asks the iteration to stop, which is used by find.
-      return stopAfterFirstElement;
+      return stopAfterFirstElement && tempCollection != null;
     }
     
     private void addResult( Object resultObject ) {
