@@ -777,6 +777,7 @@ public class ContainerToolkit extends BaseToolkit {
     public void init() {
       super.init();
       containerSplitter = new ContainerSplitter(getEditorKit());
+      refreshEnabledState();
     }
 
     public void release() {
@@ -824,6 +825,7 @@ public class ContainerToolkit extends BaseToolkit {
     public void init() {
       super.init();
       containerMerger = new ContainerMerger(getEditorKit());
+      refreshEnabledState();
     }
 
     public void release() {

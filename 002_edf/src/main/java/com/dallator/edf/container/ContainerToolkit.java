@@ -700,6 +700,7 @@ public class ContainerToolkit extends BaseToolkit {
         public void init() {
             super.init();
             containerMultiDeletion = new ContainerMultiDeletion(getEditorKit());
+            updateEnabledState();
         }
 
         public void release() {
@@ -748,6 +749,7 @@ public class ContainerToolkit extends BaseToolkit {
         public void init() {
             super.init();
             containerMultiSplit = new ContainerMultiSplit(getEditorKit());
+            updateEnabledState();
         }
 
         public void release() {
@@ -786,6 +788,7 @@ public class ContainerToolkit extends BaseToolkit {
         public void init() {
             super.init();
             containerMultiMerge = new ContainerMultiMerge(getEditorKit());
+            updateEnabledState();
         }
 
         public void release() {
@@ -818,7 +821,7 @@ public class ContainerToolkit extends BaseToolkit {
         private ElementListRequirement elementListRequirement = new ElementListRequirement();
 
         public SelectContainerAction(String name, boolean iconVisible, XMLEditorKit editorKit, String actionCommand) {
-            super(name, true, editorKit, actionCommand, 35);
+            super(name, iconVisible, editorKit, actionCommand, 35);
             addEnabledStateRequirement(elementListRequirement);
         }
 
