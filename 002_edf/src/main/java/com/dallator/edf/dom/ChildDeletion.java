@@ -180,6 +180,10 @@ public class ChildDeletion extends EditOperation {
             }
             else if (newParent == null && (container == node || DOMToolkit.hasAncestorNode(container, node)))
                 setValues(parentNode, nodeIndex());
+            // Inserted at the start, the node shifts the new parent's children by one; a
+            // backwards-leaning point at offset 0 stays before it.
+            else if (container == newParent && insertAtStart && (getOffset() > 0 || isForwards()))
+                setOffset(getOffset() + 1);
         }
         
         private int nodeIndex() {
