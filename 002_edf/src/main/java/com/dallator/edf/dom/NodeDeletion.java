@@ -161,6 +161,7 @@ public class NodeDeletion extends EditOperation {
                 childDeletion.setInsertAtStart(insertAtStart);
                 childDeletion.setIgnoreReadOnly(getIgnoreReadOnly());
                 childDeletion.performEditOperation();
+                performed = childDeletion.hasBeenPerformed();
             }
         }
         finally {
