@@ -103,6 +103,10 @@ public class RangeExtraction extends EditOperation {
     updates.add(start);
     updates.add(end);
 
+    // a range inside one text node is split out of that node's parent
+    if (commonAncestor instanceof CharacterData) {
+      commonAncestor = commonAncestor.getParentNode();
+    }
     // the end first, so the splits at the end don't move the start
     raise(end, commonAncestor, updates);
     raise(start, commonAncestor, updates);
