@@ -127,7 +127,7 @@ public class TextReplacement extends EditOperation {
               setOffset(i + lengthDelta);
             }
             else if (i > offset + newLength) {
-              setOffset(offset);
+              setOffset(offset + newLength);
             }
           }
         }
