@@ -560,7 +560,7 @@ public class Deletion extends AbstractDeletion {
         Node endCell = toolkit.getLastCell(row);
         if (endCell != null) {
           // The end offset is one past the last cell's index so the whole last cell is included.
-          return rangeSet.contains(startCell, DOMToolkit.indexOf(startCell), endCell, DOMToolkit.indexOf(endCell) + 1);
+          return rangeSet.contains(startCell.getParentNode(), DOMToolkit.indexOf(startCell), endCell.getParentNode(), DOMToolkit.indexOf(endCell) + 1);
         }
       }
     }
