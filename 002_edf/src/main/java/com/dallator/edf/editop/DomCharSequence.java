@@ -85,9 +85,9 @@ public class DomCharSequence {
    * @return the node taking up that offset
    */
   public Node getNode(int offset) {
-    // An empty node list makes lengths empty, so this index throws; the end offset itself passes
+    // An empty node list makes lengths empty and returns null; the end offset itself passes
     // the check but yields null below.
-    if (offset >= 0 && offset <= lengths[lengths.length-1]) {
+    if (lengths.length > 0 && offset >= 0 && offset <= lengths[lengths.length-1]) {
       int start = 0;
       for (int i=0; i<lengths.length; i++) {
         int end = lengths[i];
@@ -134,8 +134,8 @@ public class DomCharSequence {
   public String getNextCharacter(CharacterData refNode, int refOffset) {
     if (text.length() > 0) {
       int offset = getOffset(refNode) + refOffset;
-      // An offset at or past the text end returns null.
-      if (offset < text.length()) {
+      // An offset at or past the text end, or a negative offset, returns null.
+      if (offset >= 0 && offset < text.length()) {
         return ""+text.charAt(offset);
       }
     }
