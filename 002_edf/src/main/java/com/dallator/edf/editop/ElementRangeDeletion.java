@@ -169,7 +169,7 @@ public class ElementRangeDeletion extends EditOperation {
       Node nextRow = rowIndex + 1 < matrix.getRowCount() ? (Node) matrix.getRows().get(rowIndex + 1) : null;
       Cell[] slots = rowIndex >= 0 ? matrix.getRowCells(rowIndex) : new Cell[0];
       ArrayList done = new ArrayList();
-      for (int c = slots.length - 1; c >= 0; c--) {
+      for (int c = 0; c < slots.length; c++) {
         Cell slot = slots[c];
         Node cell = slot != null ? slot.getCellNode() : null;
         if (cell == null || done.contains(cell)) {
