@@ -243,7 +243,7 @@ public class DefaultIterator implements FormatIterator
 
 	private Object mapValue(String inValue)
 	{
-		if (mappings != null)
+		if (mappings != null && !mappings.isEmpty())
 		{
 			// A key present with a null value acts like a missing key, since HashMap.get cannot
 			// tell them apart.
