@@ -144,7 +144,7 @@ public class FloatStyleIterator implements FormatIterator {
     if (fromPoints > 0 && toPoints > 0) {
       return number * fromPoints / toPoints;
     }
-    if (unit.equals("em") && from.equals("%")) {
+    if ((unit.equals("em") || unit.equals("ex")) && from.equals("%")) {
       return number / 100f;
     }
     if (unit.equals("%") && from.equals("em")) {
