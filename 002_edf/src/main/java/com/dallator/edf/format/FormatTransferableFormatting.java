@@ -102,14 +102,14 @@ final class FormatTransferableFormatting extends EditOperation {
   /** Performs the operation's actions. */
   @Override
   public void performEditOperation() {
+    ElementList paragraphs = null;
+    ElementList listableElements = null;
     this.beforePerform();
     try {
       // The kit is cached for the duration of one run and cleared in afterPerform.
       this.editorKit = this.getEditorKit();
       if ((this.editorKit != null) && (this.transferable != null)) {
         ElementList inlineElements = this.collectInlineElements();
-        ElementList paragraphs = null;
-        ElementList listableElements = null;
         // Mirrors copyFormat: a single-paragraph inline selection receives inline formats only,
         // with paragraphs and lists left null.
         if (!editorKit.getFormatToolkit().isSingleParagraphInlineSelection()) {
@@ -139,6 +139,9 @@ final class FormatTransferableFormatting extends EditOperation {
         }
       }
     } finally {
+      // Blocks still locked when no format step released them are unlocked here.
+      this.unlockBlocks(paragraphs);
+      this.unlockBlocks(listableElements);
       // Runs in finally so the cached kit is released even if a step throws.
       this.afterPerform();
     }
@@ -388,6 +391,25 @@ final class FormatTransferableFormatting extends EditOperation {
   private void afterPerform() {
     // Drops the kit reference so an idle operation holds no kit; the next run fetches it again.
     this.editorKit = null;
+  }
+
+  /**
+   * Calls {@link Block#unlock()} on each block of a list; other elements are
+   * skipped.
+   *
+   * @param list
+   *          A list of elements.
+   */
+  private void unlockBlocks(ElementList list) {
+    if (list != null) {
+      int elementCount = list.getSize();
+      for (int index = 0; index < elementCount; index++) {
+        Object element = list.getElementAt(index);
+        if (element instanceof Block) {
+          ((Block)element).unlock();
+        }
+      }
+    }
   }
 
   /** Ensures that the inline formatting operation is ready to use. */
