@@ -209,8 +209,7 @@ public class NameFormatDescriptor extends FormatDescriptor {
         } else {
             buffer.append("null");
         }
-        // Writes two closing brackets.
-        buffer.append("]]");
+        buffer.append("]");
         return buffer.toString();
     }
 

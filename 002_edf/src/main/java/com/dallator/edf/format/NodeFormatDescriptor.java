@@ -326,8 +326,6 @@ public class NodeFormatDescriptor extends FormatDescriptor {
             b.append("null");
 
         b.append("]");
-        // The second closing bracket is written unconditionally, producing "]]" at the end.
-        b.append("]");
         return b.toString();
     }
 
