@@ -1416,9 +1416,9 @@ public class InlineToolkit extends BaseToolkit
 
       public boolean tryPerform()
       {
-         // Checks hasDot rather than the hasDotOnly used by DeleteNextCharacterCondition. It then
-         // runs the same before-dot lookup that the action repeats.
-         if (editorKit.getCaret().hasDot()
+         // Checks hasDotOnly, as DeleteNextCharacterCondition does. It then runs the same
+         // before-dot lookup that the action repeats.
+         if (editorKit.getCaret().hasDotOnly()
                && (editorKit.getInlineToolkit().getFragmentBeforeDot() != null))
          {
             editorKit.invokeAction("delete-previous-character");

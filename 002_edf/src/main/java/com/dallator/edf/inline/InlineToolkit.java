@@ -1575,7 +1575,7 @@ public class InlineToolkit
               if (previousWord != currentWordSection.index) {
                 currentWord = StringToolkit.getCurrentWord(sequence, previousWord, breakIterator);
                 if (currentWord != null) {
-                  return createRange(sequence.getBoundaryPointBefore(currentWord.getEnd()), caret.getDot());
+                  return createRange(sequence.getBoundaryPointBefore(currentWord.index), caret.getDot());
                 }
               }
             } else {
@@ -1881,7 +1881,7 @@ public class InlineToolkit
     }
 
     public boolean handle() {
-      if (editorKit.getCaret().hasDot() &&
+      if (editorKit.getCaret().hasDotOnly() &&
           editorKit.getInlineToolkit().getPreviousInlineElementByCaret() != null) {
         editorKit.invokeAction("delete-previous-character");
         return true;
