@@ -56,7 +56,8 @@ public class WordSeparatorAdjuster {
         || endOffset < endText.length() && !isSeparator(endText.charAt(endOffset))) {
       return;
     }
-    if (isSeparator(startText.charAt(startOffset)) || isSeparator(endText.charAt(endOffset - 1))) {
+    if (startOffset >= startText.length() || endOffset == 0
+        || isSeparator(startText.charAt(startOffset)) || isSeparator(endText.charAt(endOffset - 1))) {
       return;
     }
     boolean spaceBefore = startOffset > 0 && startText.charAt(startOffset - 1) == ' ';
