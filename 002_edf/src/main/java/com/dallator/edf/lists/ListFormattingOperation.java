@@ -59,6 +59,10 @@ public class ListFormattingOperation extends FormattingOperation {
     listFormatting.setRecorder(getRecorder());
     listFormatting.setBoundaryContainerList(getBoundaryContainerList());
     listFormatting.setUpdateList(getUpdateList());
+    List resolvedFormats = new ArrayList();
+    for (int i = 0; i < elements.size(); i++) {
+      resolvedFormats.add(resolveFormat(editorKit, (BoundaryContainer) elements.get(i), format));
+    }
     // All elements are locked first, so formatting one does not move the others; each is
     // unlocked just before it is formatted.
     for (int i = 0; i < elements.size(); i++) {
@@ -67,7 +71,7 @@ public class ListFormattingOperation extends FormattingOperation {
     for (int i = 0; i < elements.size(); i++) {
       BoundaryContainer element = (BoundaryContainer) elements.get(i);
       element.unlock();
-      Format resolved = resolveFormat(editorKit, element, format);
+      Format resolved = (Format) resolvedFormats.get(i);
       if (resolved != null) {
         listFormatting.setElement(element);
         listFormatting.setListFormat(resolved);
