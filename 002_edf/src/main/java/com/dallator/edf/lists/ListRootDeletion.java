@@ -199,6 +199,7 @@ public class ListRootDeletion extends EditOperation {
             // We always need a common list; otherwise, the action context is
             // invalid.
             if (listRoot != null) {
+              performed = true;
               deleteListItems(
                   startItem,
                   endItem,
@@ -229,6 +230,7 @@ public class ListRootDeletion extends EditOperation {
     // The range is handled only when both items belong to the same list and the end item does not
     // come before the start item.
     if (list != null) {
+      performed = true;
       // A true result means the range spans the whole list and every item in it could be deleted.
       // The queued items were left in place for this method to decide on.
       if (deleteListItems(
@@ -353,6 +355,7 @@ public class ListRootDeletion extends EditOperation {
       childDeletion.setBoundaryContainerList(getBoundaryContainerList());
       childDeletion.setIgnoreReadOnly(getIgnoreReadOnly());
       childDeletion.performEditOperation();
+      performed = true;
     }
   }
 
