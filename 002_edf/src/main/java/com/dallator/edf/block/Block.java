@@ -184,8 +184,7 @@ public class Block extends BoundaryContainer {
 			return editRoot;
 		}
 
-		// 208: computed "display" value of a list item.
-		return editorKit.getAncestorWithComputedStyle(editRoot, "display", 208);		
+		return editorKit.getAncestorWithComputedStyle(editRoot, "display", CSSPropertyConstants.CSS_LIST_ITEM);		
 	}
 	
 	/**

@@ -1483,7 +1483,7 @@ public class ListToolkit extends BaseToolkit {
             // Only the DEPTH_DOCUMENT_ROOT value reaches the containing-list-item lookup. Every
             // other depth value goes straight to the block's own list item.
             if (depth == DEPTH_DOCUMENT_ROOT) {
-                block.getContainingListItem();
+                return block.getContainingListItem();
             }
             return block.getListItem();
         }
