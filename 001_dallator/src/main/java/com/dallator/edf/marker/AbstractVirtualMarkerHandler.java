@@ -648,6 +648,9 @@ public abstract class AbstractVirtualMarkerHandler implements MarkerHandlerExt {
     // -------------------------------------------------------------------------
 
     public boolean isValidMarked(BoundaryPoint bp, String text) {
+        if (viewCharSequence == null) {
+            return false;
+        }
         BoundaryPoint wordStartPoint = viewCharSequence.getTools().getWordStartPoint(bp);
         return isValidMarkedInternal(wordStartPoint, text.length());
     }

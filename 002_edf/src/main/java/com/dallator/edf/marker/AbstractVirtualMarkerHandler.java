@@ -396,6 +396,9 @@ public abstract class AbstractVirtualMarkerHandler implements MarkerHandlerExt {
   }
     
   private void removeMarkerRange(SortedList<VirtualMarkerData> markers, int left, int startOffset, int endOffset, CharacterData container) {
+    if (markers.get(left).getStartOffset() >= endOffset) {
+      return;
+    }
     int rSide = shrinkMarker(markers.get(left), left, startOffset, markers, container);
     
     // The part of the old marker behind the removed range survives as a new marker, e.g. old end 8
@@ -528,6 +531,9 @@ public abstract class AbstractVirtualMarkerHandler implements MarkerHandlerExt {
   
   public boolean isValidMarked(
         BoundaryPoint boundaryPoint, String expectedMarkerString) {
+    if (viewCharSequence == null) {
+      return false;
+    }
     BoundaryPoint word = viewCharSequence.getTools().getWordStartPoint(boundaryPoint);
     int length = expectedMarkerString.length();
     
