@@ -53,10 +53,10 @@ class XMLTokenMarker extends TokenMarker {
               if(SyntaxUtilities.regionMatches(false, line, i1, "!--")) {
                 i += 3;
                 token = 1;
-              } else if(i1<array.length && array[i1] == '!') {
+              } else if(i1<length && array[i1] == '!') {
                 i++;
                 token = 2;
-              } else  if(i1<array.length && array[i1] == '?') {
+              } else  if(i1<length && array[i1] == '?') {
                 i++;
                 token = 8;
               } else {
