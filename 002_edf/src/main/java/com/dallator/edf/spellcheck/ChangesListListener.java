@@ -99,11 +99,11 @@ class ChangesListListener extends ReSpellCheckListener implements ListDataListen
           BoundaryContainer range = toBoundaryContainer(section);
           // An empty range has nothing left to check and is skipped.
           if (!range.getStartBoundaryPoint().equals(range.getEndBoundaryPoint())) {
-            // The start is moved back one character so a word joined across the removed section's
-            // start is checked again.
+            // The start is moved back one character, when not already at offset zero, so a word
+            // joined across the removed section's start is checked again.
             range = new BoundaryContainer(
                                           range.getStartContainer(),
-                                          range.getStartOffset() - 1,
+                                          Math.max(0, range.getStartOffset() - 1),
                                           range.getEndContainer(),
                                           range.getEndOffset());
             recheck(range);
