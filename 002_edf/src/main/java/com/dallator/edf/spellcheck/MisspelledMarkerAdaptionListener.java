@@ -80,11 +80,10 @@ class MisspelledMarkerAdaptionListener
     if (node.getNodeType() == Node.TEXT_NODE) {
       return node;
     } else if (node.hasChildNodes()) {
-      foundNode = findTextNode(
-                               first ? node.getFirstChild() : node.getLastChild(), first);
-      if (foundNode == null) {
-        foundNode = findTextNode(
-                                 first ? node.getNextSibling() : node.getPreviousSibling(), first);
+      Node child = first ? node.getFirstChild() : node.getLastChild();
+      while (foundNode == null && child != null) {
+        foundNode = findTextNode(child, first);
+        child = first ? child.getNextSibling() : child.getPreviousSibling();
       }
       return foundNode;
     } else {
