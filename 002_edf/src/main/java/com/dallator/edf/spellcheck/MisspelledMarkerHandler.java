@@ -63,9 +63,9 @@ class MisspelledMarkerHandler
         String wordText = getWordAtMarker(textNode, (VirtualMarkerData) markerData);
         // if the same word and in other language
         if (newWord.equals(wordText)) {
-          // The identity comparison of language strings treats equal but distinct strings as
-          // different languages.
-          if (globalLanguage!=null && language != globalLanguage) {
+          // Language strings are compared by value, so equal but distinct strings are the same
+          // language.
+          if (globalLanguage!=null && !globalLanguage.equals(language)) {
             // In another language the marker is removed only if that language's dictionary accepts
             // the word.
             if (!engine.isMisspelledWord(wordText, language)) {
