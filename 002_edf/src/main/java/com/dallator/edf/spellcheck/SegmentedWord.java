@@ -312,8 +312,10 @@ class SegmentedWord extends Word {
             Span wordSpan = tools.getWordSpanAt(containerEndIndex, false);
             // Steps to the word after the one ending at the end index, so a word split by the
             // deletion is taken in whole.
-            int nextWordStart = tools.getNextWordStart(wordSpan.index);
-            wordSpan = tools.getWordSpanAt(nextWordStart);
+            if (wordSpan != null) {
+                int nextWordStart = tools.getNextWordStart(wordSpan.index);
+                wordSpan = tools.getWordSpanAt(nextWordStart);
+            }
             BoundaryPoint proposedEnd = null;
             if (wordSpan != null) {
                 // A next word starting after the deletion means the deletion end is the new end.
