@@ -402,20 +402,22 @@ public class SpellCheckMenuItemBuilder {
                         // All replacements are grouped into one sequence, so they fire no events
                         // one by one and can be undone together.
                         sequenceManager.startSequence(this);
-                        // Going backwards keeps earlier offsets valid. If one word grows, say from
-                        // 4 to 6 characters, every later offset would shift by 2, but only those
-                        // after it move.
-                        for (int i = spans.size() - 1; i >= 0; --i) {
-                            BoundaryContainer container = (BoundaryContainer) spans.get(i);
-                            if (container != null) {
-                                // The span containers were all computed from the text before any
-                                // edit, so they depend on the reverse order above.
-                                performReplacement(container, suggestion, false);
+                        try {
+                            // Going backwards keeps earlier offsets valid. If one word grows, say from
+                            // 4 to 6 characters, every later offset would shift by 2, but only those
+                            // after it move.
+                            for (int i = spans.size() - 1; i >= 0; --i) {
+                                BoundaryContainer container = (BoundaryContainer) spans.get(i);
+                                if (container != null) {
+                                    // The span containers were all computed from the text before any
+                                    // edit, so they depend on the reverse order above.
+                                    performReplacement(container, suggestion, false);
+                                }
                             }
+                        } finally {
+                            // The sequence is closed even if performReplacement throws.
+                            sequenceManager.endSequence(this);
                         }
-                        // If performReplacement throws, endSequence is never reached and the
-                        // sequence stays open.
-                        sequenceManager.endSequence(this);
                     }
                 }
             }
