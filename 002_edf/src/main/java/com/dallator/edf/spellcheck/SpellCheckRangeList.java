@@ -111,13 +111,13 @@ class SpellCheckRangeList extends RangeMergingList{
 
 	protected Range getContainedRange(Range contained, Range container){
 		if (container!=null&&contained!=null){
-			// The result codes of compareRanges are taken as they stand: equal ranges give null, 1
+			// The result codes of compareRanges are taken as they stand: equal ranges (0), 1
 			// and 2 keep the range, 3 returns a copy of the container, and 4 and 5 keep one end of
 			// each range.
 			switch(RangeToolkit.compareRanges(container, contained)){
 				case 0 :
-					// Nothing is left if the ranges are equal
-					return null;
+					// The whole range is kept if the ranges are equal
+					return contained;
 				case 1 :
 				case 2 :
 					return contained;
