@@ -200,9 +200,8 @@ public class SpellCheckWalker{
 	public void setPosition(BoundaryPoint position){
 		if (text!=null){
 			int index = text.getFirstIndexForBoundaryPoint(position);
-			// Word starts are looked up in the editor's full view text, but the result is used as
-			// an index into the range's sub-sequence.
-			int positionStart = ((AbstractViewCharSequence)checker.getViewCharSequence()).getTools().getPrevWordStart(index);
+			// Word starts are looked up in the range's sub-sequence, so the result is an index into it.
+			int positionStart = ((AbstractViewCharSequence)text).getTools().getPrevWordStart(index);
 			// A negative word start leaves both the position and the pending current-word flag as
 			// they were.
 			if (positionStart>=0){
@@ -244,7 +243,7 @@ public class SpellCheckWalker{
     }
 
 	private String advanceToNextWord(){
-		index = ((AbstractViewCharSequence)checker.getViewCharSequence()).getTools().getNextWordStart(index);
+		index = ((AbstractViewCharSequence)text).getTools().getNextWordStart(index);
 		return getCurrentWord();
     }
 
@@ -254,7 +253,7 @@ public class SpellCheckWalker{
 			index = -1;
 			return null;
         }
-		index = ((AbstractViewCharSequence)checker.getViewCharSequence()).getTools().getPrevWordStart(index);
+		index = ((AbstractViewCharSequence)text).getTools().getPrevWordStart(index);
 		return getCurrentWord();
     }
 
