@@ -55,7 +55,7 @@ public class NonApplicableStyleCleaner {
             // rule has moved into.
             styleSheet.deleteRule(i--);
           } else {
-            if (!((CSSStyleRuleImpl)rule).coversTree(document.getDocumentElement(), cssConfiguration, null)) {
+            if (!((CSSStyleRuleImpl)rule).coversTree(document.getDocumentElement(), cssConfiguration, defaultLanguage)) {
               styleSheet.deleteRule(i--);
             }
           }
