@@ -49,7 +49,9 @@ public class StyleElementImport extends StyleImporter {
         // This yields null when the document element has no head child or the new element's sheet
         // is not a CSSStyleSheetImpl.
         styleSheet = createHeadStyleSheet();
-        styleSheet.setCssText(externalStyleSheet.getCssText());
+        if (styleSheet != null) {
+          styleSheet.setCssText(externalStyleSheet.getCssText());
+        }
       } else {
           // default behavior: replace existing attributes
         StyleSheetMerge sheetMerge = new StyleSheetMerge(styleSheet, externalStyleSheet);
