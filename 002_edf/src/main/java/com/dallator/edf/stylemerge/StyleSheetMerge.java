@@ -93,9 +93,9 @@ public class StyleSheetMerge {
                 // continue with child rules
               mergeRules((CSSRuleListImpl)((CSSMediaRuleImpl)ruleSearch).getCssRules(), (CSSRuleListImpl)((CSSMediaRuleImpl)importRule).getCssRules());
             }
-            // Media rules of the same class always count as matched, so an imported media rule is
-            // never appended.
-            match = true;
+            // A media rule counts as matched only for the same media; otherwise the imported media
+            // rule is appended.
+            match = sameMedia;
           }
         }
       }
