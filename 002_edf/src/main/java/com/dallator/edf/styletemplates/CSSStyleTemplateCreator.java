@@ -88,8 +88,8 @@ public class CSSStyleTemplateCreator
 		if (selector != null) {
 			final TransformationSteps steps = new TransformationSteps();
 			final short type = selector.getSelectorType();
-			// The selector's own type is passed along so descendant, child and sibling selectors
-			// recurse with the outer type rather than that of their inner part.
+			// The selector's own type is passed along; descendant, child and sibling selectors
+			// recurse with the type of their inner part.
 			return collectSelectorSteps(selector, type, steps);
 		}
 		else {
@@ -119,14 +119,14 @@ public class CSSStyleTemplateCreator
 			
 			else if (SelectorToolkit.isDescendentSelector(selector) || SelectorToolkit.isChildSelector(selector)) {
 			    final DescendantSelector descendantSelector = (DescendantSelector)selector;
-			    return collectSelectorSteps(descendantSelector.getSimpleSelector(), selectorType, steps);
+			    return collectSelectorSteps(descendantSelector.getSimpleSelector(), descendantSelector.getSimpleSelector().getSelectorType(), steps);
 			}
 			
 			else if (SelectorToolkit.isAdjacentSelector(selector)) {
 				// Only the sibling's own selector contributes; the preceding-sibling part is
 				// ignored.
 				final SiblingSelector siblingSelector = (SiblingSelector)selector;
-			    return collectSelectorSteps(siblingSelector.getSelector(), selectorType, steps);
+			    return collectSelectorSteps(siblingSelector.getSiblingSelector(), siblingSelector.getSiblingSelector().getSelectorType(), steps);
 			}
 		}
 			
