@@ -3,6 +3,7 @@ package com.dallator.edf.styletemplates;
 import com.dallator.edf.XMLEditorKit;
 import com.dallator.edf.editop.ElementList;
 
+import java.lang.ref.WeakReference;
 import java.util.Set;
 import java.util.WeakHashMap;
 
@@ -70,13 +71,14 @@ public class ContextTrackerFactory {
     	}
     	
     	if (!trackerSet.isEmpty()) {
-    		tracker = (ContextTracker)trackerSet.get(contextSet);
+    		WeakReference trackerRef = (WeakReference)trackerSet.get(contextSet);
+    		tracker = trackerRef == null ? null : (ContextTracker)trackerRef.get();
     	}  	
     	if (tracker == null) {
     		tracker = new ContextTracker(contextSet, elementList, this);
     		// The tracker holds its context set as a strong reference, so the weak key stays
-    		// reachable as long as the tracker does.
-    		trackerSet.put(contextSet, tracker);
+    		// reachable as long as the tracker does; the map holds the tracker only weakly.
+    		trackerSet.put(contextSet, new WeakReference(tracker));
     	}
     	
 		return tracker;
