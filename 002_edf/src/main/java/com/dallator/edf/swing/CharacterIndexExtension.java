@@ -27,7 +27,7 @@ public class CharacterIndexExtension extends RulerExtension {
   private static final FontRenderContext FONT_RENDER_CONTEXT = new FontRenderContext(null, true, false);
 
   /**
-   * -1 means not computed; cleared whenever the font changes.
+   * -1 means not computed; cleared whenever the font or the ruler changes.
    */
   private int cachedRulerSize = -1;
 
@@ -187,9 +187,12 @@ public class CharacterIndexExtension extends RulerExtension {
         viewportViewListener = null;
       }
       this.ruler = ruler;
+      cachedRulerSize = -1;
+      invalidateStringListLayout();
       if (this.ruler != null) {
         viewportViewListener = new ViewportViewListener();
         this.ruler.addPropertyChangeListener("viewportView", viewportViewListener);
+        viewportViewListener.propertyChange(null);
       }
     }
   }
@@ -207,6 +210,8 @@ public class CharacterIndexExtension extends RulerExtension {
         panelLayoutListener = null;
       }
       this.characterPanel = characterPanel;
+      stringListLayout.clear();
+      invalidateStringListLayout();
       if (this.characterPanel != null) {
         panelLayoutListener = new PanelLayoutListener();
         this.characterPanel.addPropertyChangeListener("cellSize", panelLayoutListener);
