@@ -2043,11 +2043,12 @@ public class JCharacterPanel extends JComponentExt implements Scrollable, Autosc
          * @param event The page scroller event.
          */
         public void sessionStart(final PageScrollerStartEvent event) {
-            // This assumes a viewport and a current selection; getSelectedCharPosition returns
-            // null with no selection, and referencePoint is used without a check.
-            if (!this.scrollActive) {
-                final Rectangle viewRect = getViewport().getViewRect();
-                final Point referencePoint = getSelectedCharPosition();
+            // Nothing happens without a viewport or a current selection; getSelectedCharPosition
+            // returns null with no selection.
+            final JViewport port = getViewport();
+            final Point referencePoint = getSelectedCharPosition();
+            if (!this.scrollActive && (port != null) && (referencePoint != null)) {
+                final Rectangle viewRect = port.getViewRect();
 
                 // If the selected character is not visible, select a character
                 // near the edge of the visible window it lies beyond
@@ -2089,13 +2090,11 @@ public class JCharacterPanel extends JComponentExt implements Scrollable, Autosc
          * @param event The page scroller event.
          */
         public void scrollingStart(final PageScrollerStartEvent event) {
-            if (!this.scrollActive) {
-                final JViewport port = getViewport();
-
+            final JViewport port = getViewport();
+            final Point referencePoint = getSelectedCharPosition();
+            if (!this.scrollActive && (port != null) && (referencePoint != null)) {
                 final Rectangle viewRect = port.getViewRect();
                 final Point viewPos = port.getViewPosition();
-
-                final Point referencePoint = getSelectedCharPosition();
 
                 // The position is saved only when the selected center is visible; otherwise
                 // scrollActive stays false and scrollingEnd changes nothing.
