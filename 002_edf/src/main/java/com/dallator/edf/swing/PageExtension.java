@@ -57,7 +57,7 @@ public class PageExtension extends RulerExtension {
   // constructor
 
   public PageExtension(Caret caret) {
-    // Caret must be non-null here: updatePage dereferences it without a check.
+    // A null caret is accepted here: updatePage then leaves the page box unset.
     setCaret(caret);
   }
 
@@ -81,7 +81,7 @@ public class PageExtension extends RulerExtension {
 
   void updatePage() {
     // Keeps the previous page box when the caret has no box view.
-    if (caret.getDotBoxView() != null) {
+    if (caret != null && caret.getDotBoxView() != null) {
       setPageBox(caret.getDotBoxView().getPageBox());
     }
   }
@@ -323,7 +323,7 @@ public class PageExtension extends RulerExtension {
     }
     // Spacing for the next paint scales with the digit count of the last n, e.g. n = 120 gives 3
     // digits times half the font size.
-    labelSpacing = ((int) Math.ceil(Math.log(n) / Math.log(10))) * (int) (numberFontSize / 2f);
+    labelSpacing = formatTickLabel(n).length() * (int) (numberFontSize / 2f);
   }
 
   private int measureTickSpacing(int lineStartVal, boolean withTickStep) {
