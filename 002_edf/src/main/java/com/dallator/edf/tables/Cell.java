@@ -178,11 +178,11 @@ public class Cell {
   }
 
   /**
-   * True when the slot is on the top or left edge of its node's span; a slot in the middle of a
+   * True when the slot is on both the top and left edge of its node's span; a slot in the middle of a
    * 2x2 span's bottom-right is not an origin.
    */
   public boolean isOrigin() {
-    return isLeftEdge() || isTopEdge();
+    return isLeftEdge() && isTopEdge();
   }
 
   boolean isTopEdge() {
