@@ -300,9 +300,12 @@ public class TableCellInsertion extends AbstractInsertion {
     int idx = mx.getColIndex();
     for (int cnt = 0; cnt < sz; cnt++) {
       Node src = (Node) cellList.get(cnt);
-      // idx counts grid slots, so a spanning cell may be filled more than once.
+      // idx counts grid slots, so the slots covered by a spanning cell are skipped after filling it.
       if (idx < rowLength) {
         next = row[idx++].getCellNode();
+        while (idx < rowLength && row[idx] != null && row[idx].getCellNode() == next) {
+          idx++;
+        }
       } else {
         switch (insertColumns) {
         case CELL_OVERFLOW_ADD_COLUMNS:
@@ -362,7 +365,7 @@ public class TableCellInsertion extends AbstractInsertion {
     if (idata == null) {
       return;
     }
-    if (idata.cell != null || idata.cellList != null) {
+    if ((idata.cell != null || idata.cellList != null) && !tableToolkit.hasTableRowName(node)) {
       // Loose cells outside a table are wrapped in a new table and row before insertion.
       if ((node = createTableWrapper(block, node)) != null) {
         ensureBlockInsertion();
@@ -372,7 +375,7 @@ public class TableCellInsertion extends AbstractInsertion {
         nodeRange = blockInsertion.getNodeRange();
         insertionRange = blockInsertion.getInsertionRange();
       }
-    } else if (idata.rowList != null) {
+    } else {
       ensureRowInsertion();
       tableRowInsertion.setPosition(pos);
       tableRowInsertion.setNode(node);
