@@ -244,6 +244,7 @@ public class TableSplit extends AbstractSplit {
      * after it when a previous sibling exists, otherwise before it.
      */
     private BoundaryPoint findSplitBoundary(BoundaryPoint position, boolean insertAfter) {
+        row = null;
         BoundaryContainer container = editorKit.getBlockLevelIterator().getElement(position, false, false);
         if (container == null) {
             return null;
