@@ -1103,9 +1103,8 @@ public class TableToolkit extends BaseToolkit {
     public int getColumnSpanByAttr(Node cell) {
         if (isTableCell(cell)) {
             // The attribute name comes from the editor kit's table config, not from this toolkit's
-            // tableConfig field. Integer.parseInt throws NumberFormatException on a non-numeric
-            // value, and 0 or negative values are returned unchanged, unlike getColumnSpan which
-            // raises them to 1.
+            // tableConfig field. A non-numeric value counts as 1, and 0 or negative values are
+            // returned unchanged, unlike getColumnSpan which raises them to 1.
             String columnspanName = editorKit.getTableConfig().getColumnSpanAttributeName();
 
             if (columnspanName != null) {
@@ -1113,7 +1112,11 @@ public class TableToolkit extends BaseToolkit {
                     Node attributeNode = cell.getAttributes().getNamedItem(columnspanName);
 
                     if (attributeNode != null) {
-                        return Integer.parseInt(attributeNode.getNodeValue());
+                        try {
+                            return Integer.parseInt(attributeNode.getNodeValue());
+                        } catch (NumberFormatException ex) {
+                            return 1;
+                        }
                     }
                 }
             }
@@ -1164,7 +1167,11 @@ public class TableToolkit extends BaseToolkit {
                 if (row.hasAttributes()) {
                     Node attributeNode = row.getAttributes().getNamedItem(rowspanName);
                     if (attributeNode != null) {
-                        return Integer.parseInt(attributeNode.getNodeValue());
+                        try {
+                            return Integer.parseInt(attributeNode.getNodeValue());
+                        } catch (NumberFormatException ex) {
+                            return 1;
+                        }
                     }
                 }
             }

@@ -982,9 +982,13 @@ public class TableToolkit
 			if (attrName != null && cell.hasAttributes()) {
 				Node spanAttr = cell.getAttributes().getNamedItem(attrName);
 				if (spanAttr != null) {
-					// The attribute is read literally; a value that is not a number makes
-					// Integer.parseInt throw.
-					return Integer.parseInt(spanAttr.getNodeValue());
+					// The attribute is read literally; a value that is not a number counts as
+					// a span of 1.
+					try {
+						return Integer.parseInt(spanAttr.getNodeValue());
+					} catch (NumberFormatException ex) {
+						return 1;
+					}
 				}
 			}
 		}
@@ -1027,7 +1031,11 @@ public class TableToolkit
 			if (attrName != null && cell.hasAttributes()) {
 				Node spanAttr = cell.getAttributes().getNamedItem(attrName);
 				if (spanAttr != null) {
-					return Integer.parseInt(spanAttr.getNodeValue());
+					try {
+						return Integer.parseInt(spanAttr.getNodeValue());
+					} catch (NumberFormatException ex) {
+						return 1;
+					}
 				}
 			}
 		}
@@ -3277,8 +3285,8 @@ public class TableToolkit
 				} else if (isTableRow(item)) {
 					return item;
 				} else if (isTable(item)) {
-					// For a whole table the end row is also the table's first row.
-					return getFirstRow(item);
+					// For a whole table the end row is the table's last row.
+					return getLastRow(item);
 					}
 			}
 		}
@@ -3653,6 +3661,12 @@ public class TableToolkit
 				return prop;
 			} else if (firstRestrictedElementIndex == -1) {
 				return model;
+			} else if (firstRestrictedElementIndex > 0) {
+				prop = new ListProperty();
+				for (int j = 0; j < firstRestrictedElementIndex; j++) {
+					prop.add(model.getElementAt(j));
+				}
+				return prop;
 			} else {
 				return null;
 			}
