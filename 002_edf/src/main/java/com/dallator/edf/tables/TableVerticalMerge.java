@@ -91,13 +91,12 @@ class TableVerticalMerge extends EditOperation {
             Node body;
             int index;
             if (footerMaxOffset > secondFooterMaxOffset) {
-                // The row at the smaller group's max offset is looked up on the table, not on the
-                // group.
-                body = DOMToolkit.getChild(secondTable, secondFooterMaxOffset);
-                index = secondFooterMaxOffset;
+                // The last row of the smaller group is looked up on the group.
+                body = DOMToolkit.getChild(secondFooter, secondFooterMaxOffset - 1);
+                index = footerMaxOffset - secondFooterMaxOffset;
             } else {
-                body = DOMToolkit.getChild(firstTable, footerMaxOffset);
-                index = footerMaxOffset;
+                body = DOMToolkit.getChild(footer, footerMaxOffset - 1);
+                index = secondFooterMaxOffset - footerMaxOffset;
             }
 
             TableRowInsertion rowInsertion = new TableRowInsertion(getEditorKit());
@@ -112,10 +111,10 @@ class TableVerticalMerge extends EditOperation {
 
             if (footer != null) {
                 // secondTable has not the group
-                appendGroupCopy(toolkit, footer, secondTable, firstTable);
+                appendGroupCopy(toolkit, footer, firstTable, secondTable);
             } else {
                 // firstTable has not the group
-                appendGroupCopy(toolkit, secondFooter, firstTable, secondTable);
+                appendGroupCopy(toolkit, secondFooter, secondTable, firstTable);
             }
         }
     }
@@ -251,7 +250,7 @@ class TableVerticalMerge extends EditOperation {
 
         // fill group copy with rows
 
-        int missingRows = BoundaryPoint.getMaxOffset(body) - 1;
+        int missingRows = BoundaryPoint.getMaxOffset(group) - 1;
 
         rowInsertion.setBoundaryContainerList(getBoundaryContainerList());
         rowInsertion.setPosition(newRow, true);
