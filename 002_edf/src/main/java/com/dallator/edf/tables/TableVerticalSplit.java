@@ -92,7 +92,7 @@ class TableVerticalSplit extends EditOperation {
         Node bigCol = null;
         for (int i = 0; i < table.length; i++) {
             Cell cell = table[i][column - 1];
-            if (cell.equals(table[i][column])) {
+            if (cell.equals(table[i][column]) && (i == 0 || !cell.equals(table[i - 1][column - 1]))) {
                 splitCell(cell.getCellNode(), cell.getColIndex(), column);
             }
         }
