@@ -207,7 +207,8 @@ public abstract class ImportFlavor {
                 result.setStyledDocument(component.getStyledDocument());
             }
             if (createDocument(param, result)) {
-                result.setDocument(null);
+                result.release();
+                return null;
             }
         }
         if (result.getDocument() == null) {
