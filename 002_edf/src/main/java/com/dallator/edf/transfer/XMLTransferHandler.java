@@ -132,9 +132,9 @@ public class XMLTransferHandler extends TransferHandler {
     @Override
     public int getSourceActions(JComponent comp) {
         try {
-            // Returns NONE when no importHandler is set, even though only exporting needs this
+            // Returns NONE when no exportHandler is set, since nothing could be exported from this
             // component.
-            if (!(comp instanceof JXMLComponent) || importHandler == null) {
+            if (!(comp instanceof JXMLComponent) || exportHandler == null) {
                 return NONE;
             }
             JXMLComponent xmlComp = (JXMLComponent) comp;
@@ -329,6 +329,9 @@ public class XMLTransferHandler extends TransferHandler {
                     // block still clears the state.
                     exportDone(comp, null, NONE);
                 }
+            }
+            else {
+                exportDone(comp, null, NONE);
             }
         }
     }
