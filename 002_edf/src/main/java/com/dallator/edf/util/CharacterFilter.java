@@ -74,7 +74,7 @@ public class CharacterFilter {
 				}
 			}
 			if (!remove) {
-				if (replace != null) {
+				if (replace != null && replace[0] != null && replace[1] != null) {
 					// Replacement uses the first match in replace[0] and appends the char at the
 					// same index of replace[1]; for example with replace {{'a'},{'b'}}, "cat"
 					// becomes "cbt".
@@ -124,8 +124,8 @@ public class CharacterFilter {
 				throw new IllegalArgumentException("The replacement char array array does not have the specified length of 2.");
 			}
 			if (replace[0] == null || replace[1] == null) {
-				// A pair with one null half is ignored for validation; filter still passes the
-				// original array to the replace step.
+				// A pair with one null half is ignored for validation; the replace step in filter
+				// ignores it as well.
 				replace = null;
 			}
 			if (replace != null && replace[0].length != replace[1].length) {
