@@ -135,7 +135,6 @@ public class MSOfficeListConverter {
 
     List lists = new ArrayList(); // open lists, index = depth
     List levels = new ArrayList();
-    Element lastItem = null;
     for (int i = 0; i < run.size(); i++) {
       ListParagraph item = (ListParagraph) run.get(i);
       while (!lists.isEmpty() && ((Integer) levels.get(levels.size() - 1)).intValue() > item.level) {
@@ -147,7 +146,7 @@ public class MSOfficeListConverter {
         if (lists.isEmpty()) {
           parent.insertBefore(list, first.paragraph);
         } else {
-          lastItem.appendChild(list);
+          ((Element) lists.get(lists.size() - 1)).getLastChild().appendChild(list);
         }
         lists.add(list);
         levels.add(new Integer(item.level));
@@ -157,7 +156,6 @@ public class MSOfficeListConverter {
         li.appendChild(item.paragraph.getFirstChild());
       }
       ((Element) lists.get(lists.size() - 1)).appendChild(li);
-      lastItem = li;
     }
 
     // drop the paragraphs and the blank text between them
