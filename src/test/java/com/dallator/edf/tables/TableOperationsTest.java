@@ -78,4 +78,13 @@ class TableOperationsTest {
     f.kit.getAction("split-table").actionPerformed(new java.awt.event.ActionEvent(f.component, 0, "split-table"));
     assertEquals(2, f.document.getElementsByTagName("thead").getLength(), f.body());
   }
+
+  @Test
+  void deletedRowPassesItsSpanningCellsToTheNextRowInColumnOrder() throws Exception {
+    XHTMLFixture f = new XHTMLFixture("<table><tbody><tr><td rowspan=\"2\">A</td><td rowspan=\"2\">B</td><td>C</td></tr>"
+        + "<tr><td>D</td></tr></tbody></table>");
+    f.kit.getCaret().move(f.element("td", 2).getFirstChild(), 0);
+    f.kit.getAction("delete-row").actionPerformed(new java.awt.event.ActionEvent(f.component, 0, "delete-row"));
+    assertEquals("<table><tbody><tr><td>A</td><td>B</td><td>D</td></tr></tbody></table>", f.body());
+  }
 }
