@@ -14,7 +14,7 @@ import org.w3c.dom.Node;
 /**
  * The inline toolkit's rules: bold removed from a part of a bold run (applying it:
  * FormattingJobsTest); a point at the end or the start of a paragraph's text stays inside the
- * paragraph, so text inserted there joins the paragraph.
+ * paragraph, so text inserted there joins the paragraph; deleting words.
  */
 class InlineFormattingTest {
 
@@ -58,5 +58,13 @@ class InlineFormattingTest {
   void endOfBoldMovesBehindIt() throws Exception {
     XHTMLFixture f = new XHTMLFixture("<p><strong>Hello</strong> world</p>");
     assertEquals(1, normalized(f, f.element("strong", 0).getFirstChild(), 5, false).getOffset());
+  }
+
+  @Test
+  void ctrlBackspaceInTheSpacesAfterAWordDeletesTheWord() throws Exception {
+    XHTMLFixture f = new XHTMLFixture("<p>one two\u00a0 three</p>");
+    f.kit.getCaret().move(f.element("p", 0).getFirstChild(), 8);
+    f.kit.getAction("delete-previous-word").actionPerformed(new java.awt.event.ActionEvent(f.component, 0, "delete-previous-word"));
+    assertEquals("<p>one \u00a0three</p>", f.body());
   }
 }
