@@ -67,4 +67,17 @@ class InlineFormattingTest {
     f.kit.getAction("delete-previous-word").actionPerformed(new java.awt.event.ActionEvent(f.component, 0, "delete-previous-word"));
     assertEquals("<p>one \u00a0three</p>", f.body());
   }
+
+  /** Backspace on a selected word whose selection starts or ends at the edge of a text node. */
+  @Test
+  void backspaceDeletesASelectedWordBetweenTextNodes() throws Exception {
+    XHTMLFixture f = new XHTMLFixture("<p>a <em>b</em> c</p>");
+    f.kit.getCaret().select(f.element("p", 0).getFirstChild(), 2, f.element("em", 0).getFirstChild(), 1);
+    f.kit.getBackspaceHandlerList().handle();
+    assertEquals("a c", f.element("p", 0).getTextContent().replaceAll(" +", " "), f.body());
+    f = new XHTMLFixture("<p>a <em>b</em> c</p>");
+    f.kit.getCaret().select(f.element("em", 0).getFirstChild(), 0, f.element("p", 0).getLastChild(), 0);
+    f.kit.getBackspaceHandlerList().handle();
+    assertEquals("a c", f.element("p", 0).getTextContent().replaceAll(" +", " "), f.body());
+  }
 }
