@@ -113,4 +113,14 @@ class ChangeTrackingTest {
     assertSame(changes.getSection(1), collector.findInDocument(new BoundaryPoint(text[4], 1), true, config));
     assertNull(collector.findInDocument(new BoundaryPoint(text[1], 1), true, config));
   }
+
+  @Test
+  void plainTextOfAChangeCoversTextInOneNodeAndTablesWithEmptyRows() throws Exception {
+    XHTMLFixture f = new XHTMLFixture("<p>Hello big world</p>");
+    Node text = f.element("p", 0).getFirstChild();
+    assertEquals("big", new DOMToPlainText().getPlainText(new BoundaryContainer(text, 6, text, 9)));
+    f = new XHTMLFixture("<table><tbody></tbody><tbody><tr></tr><tr><td>a</td><td>b</td></tr></tbody></table>");
+    String table = new DOMToPlainText().getPlainText(BoundaryContainer.fromNodeContents(f.element("body", 0)));
+    assertEquals("a b\n", table);
+  }
 }
