@@ -3,16 +3,19 @@ package com.dallator.edf.spellcheck;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dallator.edf.XHTMLFixture;
 import com.dallator.util.dom.BoundaryContainer;
 import com.dallator.util.dom.BoundaryPoint;
 
 import java.lang.reflect.InvocationTargetException;
+import java.util.function.BooleanSupplier;
 
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
@@ -62,6 +65,16 @@ class SpellCheckTest {
     }
   }
 
+  /** Waits up to five seconds for the condition, asked on the Event Dispatch Thread. */
+  private static boolean waitFor(BooleanSupplier condition) throws Throwable {
+    boolean[] met = new boolean[1];
+    for (int i = 0; i < 100 && !met[0]; i++) {
+      Thread.sleep(50);
+      onEdt(() -> met[0] = condition.getAsBoolean());
+    }
+    return met[0];
+  }
+
   @Test
   void walkerFindsTheWrongWordsOfARangeInsideTheDocument() throws Throwable {
     SpellChecker checker = open("<p>a wrold</p><p>fine wrods and wrang</p>");
@@ -86,5 +99,24 @@ class SpellCheckTest {
       assertNotNull(walker.getPreviousWrongWord());
       assertEquals("wrods", walker.getCurrentWord());
     });
+  }
+
+  @Test
+  void insertedParagraphStartingWithAnEmptyElementIsChecked() throws Throwable {
+    SpellChecker checker = open("<p>a wrold</p>");
+    Node first = fixture.element("p", 0).getFirstChild();
+    assertTrue(waitFor(() -> checker.getMisspelledMarkerHandler().isMarked(new BoundaryPoint(first, 2))
+        && !checker.isBackgroundCheckerRunning()), "the document is checked");
+
+    // The paragraph is inserted whole, as a paste does; its first child holds no text.
+    Node[] inserted = new Node[1];
+    onEdt(() -> {
+      Element p = fixture.document.createElementNS("http://www.w3.org/1999/xhtml", "p");
+      p.appendChild(fixture.document.createElementNS("http://www.w3.org/1999/xhtml", "br"));
+      inserted[0] = p.appendChild(fixture.document.createTextNode("wrods"));
+      fixture.element("body", 0).appendChild(p);
+    });
+    assertTrue(waitFor(() -> checker.getMisspelledMarkerHandler().isMarked(new BoundaryPoint(inserted[0], 0))),
+        "the inserted word is checked");
   }
 }
