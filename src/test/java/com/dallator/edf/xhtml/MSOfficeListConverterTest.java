@@ -39,6 +39,12 @@ class MSOfficeListConverterTest {
   }
 
   @Test
+  void levelAfterSkippedLevelNestsUnderItsParentItem() throws Exception {
+    String body = item("l0", 1, "1.", "One") + item("l0", 3, "i.", "Deep") + item("l0", 2, "a.", "Mid");
+    assertEquals("<body><ol><li>One<ol type=\"i\"><li>Deep</li></ol><ol type=\"a\"><li>Mid</li></ol></li></ol></body>", convert(body));
+  }
+
+  @Test
   void bulletsMakeUnorderedListAndOtherListStartsNewOne() throws Exception {
     String body = item("l0", 1, "\u00b7", "A") + item("l1", 1, "i.", "B");
     assertEquals("<body><ul><li>A</li></ul><ol type=\"i\"><li>B</li></ol></body>", convert(body));
