@@ -46,6 +46,32 @@ class TableOperationsTest {
     assertEquals("<table><tbody><tr><td colspan=\"2\"><p>A</p><p>B</p></td></tr><tr><td>C</td><td>D</td></tr></tbody></table>", f.body());
   }
 
+  /** Each pasted cell fills the next cell of the row, past all the slots of a spanning one. */
+  @Test
+  void cellsPastedIntoARowWithASpanningCellFillOneCellEach() throws Exception {
+    XHTMLFixture f = new XHTMLFixture("<table><tbody><tr><td colspan=\"2\">A</td><td>B</td></tr></tbody></table>");
+    paste(f, f.element("td", 0), "X", "Y");
+    assertEquals("<table><tbody><tr><td colspan=\"2\">X</td><td>Y</td></tr></tbody></table>", f.body());
+    // A row that has no cell of its own in a column before a cell spanning down into it.
+    f = new XHTMLFixture("<table><tbody><tr><td>C</td><td>D</td><td rowspan=\"2\">B</td></tr><tr><td>A</td></tr></tbody></table>");
+    paste(f, f.element("td", 3), "X");
+    assertEquals("<table><tbody><tr><td>C</td><td>D</td><td rowspan=\"2\">B</td></tr><tr><td>X</td></tr></tbody></table>", f.body());
+  }
+
+  private static void paste(XHTMLFixture f, Node cell, String... texts) {
+    org.w3c.dom.DocumentFragment cells = f.document.createDocumentFragment();
+    for (String text : texts) {
+      Node td = f.document.createElementNS("http://www.w3.org/1999/xhtml", "td");
+      td.appendChild(f.document.createTextNode(text));
+      cells.appendChild(td);
+    }
+    com.dallator.edf.editop.Insertion insertion = new com.dallator.edf.editop.Insertion(f.kit);
+    insertion.setTableComposeType(1);
+    insertion.setPosition(new BoundaryPoint(cell.getFirstChild(), 0));
+    insertion.setNode(cells);
+    insertion.performEditOperation();
+  }
+
   @Test
   void cellsOfASelectionAreCollectedAsNodes() throws Exception {
     XHTMLFixture f = new XHTMLFixture("<table><tbody><tr><td>A</td><td>B</td><td>C</td></tr></tbody></table>");
