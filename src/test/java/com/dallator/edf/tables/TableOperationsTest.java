@@ -73,6 +73,15 @@ class TableOperationsTest {
   }
 
   @Test
+  void deletingSelectedTablesSkipsOnlyTheRestrictedLastOne() throws Exception {
+    XHTMLFixture f = new XHTMLFixture("<table><tbody><tr><td>A</td></tr></tbody></table><p>P</p>"
+        + "<table style=\"-ro-editable: no-deletion\"><tbody><tr><td>B</td></tr></tbody></table>");
+    f.kit.getCaret().select(f.element("td", 0).getFirstChild(), 0, f.element("td", 1).getFirstChild(), 1);
+    f.kit.getAction("delete-table").actionPerformed(new java.awt.event.ActionEvent(f.component, 0, "delete-table"));
+    assertEquals("<p>P</p><table style=\"-ro-editable: no-deletion\"><tbody><tr><td>B</td></tr></tbody></table>", f.body());
+  }
+
+  @Test
   void cellsOfASelectionAreCollectedAsNodes() throws Exception {
     XHTMLFixture f = new XHTMLFixture("<table><tbody><tr><td>A</td><td>B</td><td>C</td></tr></tbody></table>");
     f.kit.getCaret().select(f.element("td", 0).getFirstChild(), 0, f.element("td", 1).getFirstChild(), 1);
