@@ -122,4 +122,15 @@ class TableOperationsTest {
     f.kit.getAction("delete-row").actionPerformed(new java.awt.event.ActionEvent(f.component, 0, "delete-row"));
     assertEquals("<table><tbody><tr><td>A</td><td>B</td><td>D</td></tr></tbody></table>", f.body());
   }
+
+  /** The span is cut at the split row: the part below starts in the first row of the second table. */
+  @Test
+  void splitTableBelowARowSpanningCellEndsTheSpanInTheFirstTable() throws Exception {
+    XHTMLFixture f = new XHTMLFixture("<table><tbody><tr><td rowspan=\"3\">X</td><td>a</td></tr><tr><td>b</td></tr>"
+        + "<tr><td>c</td></tr></tbody></table>");
+    f.kit.getCaret().move(f.element("td", 3).getFirstChild(), 0);
+    f.kit.getAction("split-table").actionPerformed(new java.awt.event.ActionEvent(f.component, 0, "split-table"));
+    assertEquals("<table><tbody><tr><td rowspan=\"2\">X</td><td>a</td></tr><tr><td>b</td></tr></tbody></table>"
+        + "<table><tbody><tr><td>\u00a0</td><td>c</td></tr></tbody></table>", f.body());
+  }
 }
