@@ -230,12 +230,7 @@ class FormattingJobsTest {
 
         // the list properties dialog: bullet tab, second style (circle), OK
         load("<ol><li>O|ne</li><li>Two</li></ol>");
-        SwingUtilities.invokeLater(new Runnable() {
-            public void run() {
-                applet.editor.getActionPool().invokeAction("list-properties-dialog", null);
-            }
-        });
-        final Dialog dialog = waitForDialog();
+        final Dialog dialog = openDialog("list-properties-dialog");
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
                 List<Component> all = new ArrayList<Component>();
@@ -262,12 +257,7 @@ class FormattingJobsTest {
     @Test
     void theListDialogOpensOnAnOutlineList() throws Exception {
         load("<ol class=\"multilist-template1\"><li>O|ne</li></ol>");
-        SwingUtilities.invokeLater(new Runnable() {
-            public void run() {
-                applet.editor.getActionPool().invokeAction("list-properties-dialog", null);
-            }
-        });
-        final Dialog dialog = waitForDialog();
+        final Dialog dialog = openDialog("list-properties-dialog");
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
                 dialog.dispose();
@@ -293,7 +283,13 @@ class FormattingJobsTest {
         assertEquals("<ul><li>One</li><li>Two</li></ul>", body());
     }
 
-    static Dialog waitForDialog() throws Exception {
+    /** Invokes the action later, as a menu does, and waits for the dialog it shows. */
+    static Dialog openDialog(final String action) throws Exception {
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                applet.editor.getActionPool().invokeAction(action, null);
+            }
+        });
         for (int i = 0; i < 100; i++) {
             Thread.sleep(100);
             for (Window window : Window.getWindows()) {
@@ -426,12 +422,7 @@ class FormattingJobsTest {
     @Test
     void specialCharactersAreInsertedOneAfterTheOther() throws Exception {
         load("<p>A|</p>");
-        SwingUtilities.invokeLater(new Runnable() {
-            public void run() {
-                applet.editor.getActionPool().invokeAction("insert-special-character-dialog", null);
-            }
-        });
-        final Dialog dialog = waitForDialog();
+        final Dialog dialog = openDialog("insert-special-character-dialog");
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
                 List<Component> all = new ArrayList<Component>();
