@@ -1,6 +1,6 @@
 package com.dallator.edf.baseeditor.importer;
 
-import com.dallator.edf.baseeditor.h.NodeNameFormat;
+import com.dallator.edf.baseeditor.format.NodeNameFormat;
 import com.dallator.edf.format.AttributeFormatDescriptor;
 import com.dallator.edf.format.DefaultIterator;
 import com.dallator.edf.format.FormatRule;

@@ -1,4 +1,4 @@
-package com.dallator.edf.baseeditor.h;
+package com.dallator.edf.baseeditor.format;
 
 import com.dallator.edf.format.NodeProperty;
 
