@@ -3,7 +3,7 @@ package com.dallator.eong;
 import com.dallator.edf.JXMLComponent;
 import com.dallator.edf.XMLAction;
 import com.dallator.edf.baseeditor.LoggerHolder;
-import com.dallator.edf.baseeditor.i.CrossReferenceSettings;
+import com.dallator.edf.baseeditor.crossref.CrossReferenceSettings;
 import com.dallator.edf.baseeditor.j.StyleSheetManager;
 import com.dallator.edf.baseeditor.locale.LocaleStrings;
 import com.dallator.edf.caret.CaretEvent;

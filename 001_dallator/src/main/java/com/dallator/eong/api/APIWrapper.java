@@ -4,7 +4,7 @@ import com.dallator.edf.JXMLComponent;
 import com.dallator.edf.XMLEditorKit;
 import com.dallator.edf.baseeditor.EditorLogger;
 import com.dallator.edf.baseeditor.CaretContentUtils;
-import com.dallator.edf.baseeditor.i.CrossRefFormats;
+import com.dallator.edf.baseeditor.crossref.CrossRefFormats;
 import com.dallator.edf.baseeditor.modules.PageLayoutEditor;
 import com.dallator.edf.baseeditor.operations.SetAttributesOperation;
 import com.dallator.edf.baseeditor.j.StyleSheetManager;

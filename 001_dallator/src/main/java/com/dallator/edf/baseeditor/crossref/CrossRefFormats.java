@@ -1,4 +1,4 @@
-package com.dallator.edf.baseeditor.i;
+package com.dallator.edf.baseeditor.crossref;
 
 import com.dallator.edf.format.ClassFormatDescriptor;
 
