@@ -4,7 +4,7 @@ import com.dallator.edf.JXMLComponent;
 import com.dallator.edf.XMLAction;
 import com.dallator.edf.baseeditor.LoggerHolder;
 import com.dallator.edf.baseeditor.crossref.CrossReferenceSettings;
-import com.dallator.edf.baseeditor.j.StyleSheetManager;
+import com.dallator.edf.baseeditor.stylesheets.StyleSheetManager;
 import com.dallator.edf.baseeditor.locale.LocaleStrings;
 import com.dallator.edf.caret.CaretEvent;
 import com.dallator.edf.caret.CaretListener;

@@ -5,7 +5,7 @@ import com.dallator.edf.ContextTriggerEvent;
 import com.dallator.edf.ContextTriggerListener;
 import com.dallator.edf.JXMLComponent;
 import com.dallator.edf.UserAgentStyleSheet;
-import com.dallator.edf.baseeditor.j.StyleSheetManager;
+import com.dallator.edf.baseeditor.stylesheets.StyleSheetManager;
 import com.dallator.edf.changes.ChangeToolTipHandler;
 import com.dallator.edf.comments.CommentToolTipHandler;
 import com.dallator.edf.references.BookmarkToolTipHandler;

@@ -27,7 +27,7 @@ import com.dallator.edf.baseeditor.modules.ReferenceModule;
 import com.dallator.edf.baseeditor.modules.SemanticElementsModule;
 import com.dallator.edf.baseeditor.modules.TableModule;
 import com.dallator.edf.baseeditor.modules.TrackChangesModule;
-import com.dallator.edf.baseeditor.j.StyleSheetManager;
+import com.dallator.edf.baseeditor.stylesheets.StyleSheetManager;
 import com.dallator.edf.block.BlockFragment;
 import com.dallator.edf.caret.Caret;
 import com.dallator.edf.caret.CaretEvent;

@@ -7,7 +7,7 @@ import com.dallator.edf.baseeditor.CaretContentUtils;
 import com.dallator.edf.baseeditor.crossref.CrossRefFormats;
 import com.dallator.edf.baseeditor.modules.PageLayoutEditor;
 import com.dallator.edf.baseeditor.operations.SetAttributesOperation;
-import com.dallator.edf.baseeditor.j.StyleSheetManager;
+import com.dallator.edf.baseeditor.stylesheets.StyleSheetManager;
 import com.dallator.edf.caret.Caret;
 import com.dallator.edf.editop.ElementList;
 import com.dallator.edf.format.Format;

@@ -1,4 +1,4 @@
-package com.dallator.edf.baseeditor.j;
+package com.dallator.edf.baseeditor.stylesheets;
 
 import com.dallator.edf.XMLEditorKit;
 import com.dallator.edf.editop.EditOperation;

@@ -1,4 +1,4 @@
-package com.dallator.edf.baseeditor.j;
+package com.dallator.edf.baseeditor.stylesheets;
 
 import com.dallator.css.dom.CSSNonOMRuleListImpl;
 import com.dallator.css.dom.CSSStyleSheetImpl;
