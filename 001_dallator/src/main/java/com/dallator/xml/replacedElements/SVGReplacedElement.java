@@ -9,9 +9,9 @@ package com.dallator.xml.replacedElements;
 
 import com.dallator.util.url.ImportHandler;
 import com.dallator.util.dom.DomUtils;
-import com.dallator.util.f.l;
-import com.dallator.util.f.ExternalImage;
-import com.dallator.util.f.LayoutBox;
+import com.dallator.util.imageloader.SVGImage;
+import com.dallator.util.imageloader.ExternalImage;
+import com.dallator.util.imageloader.LayoutBox;
 import com.dallator.xml.core.view.css.BoxView;
 import com.dallator.xml.core.view.css.DefaultBoxFormatter;
 import com.dallator.xml.core.view.css.ViewRoot;
@@ -36,7 +36,7 @@ public class SVGReplacedElement extends AbstractReplacedElement {
   public final static String PROPERTY_RO_SOURCE = "-ro-source";
 
   private LayoutBox image = null;
-  private String[] imageClassNames = {"com.dallator.util.f.l", "com.dallator.util.f.i", "com.dallator.util.image.PDFImg"};
+  private String[] imageClassNames = {"com.dallator.util.imageloader.SVGImage", "com.dallator.util.imageloader.RasterImage", "com.dallator.util.image.PDFImg"};
 
   public void release() {
     super.release();
@@ -57,8 +57,8 @@ public class SVGReplacedElement extends AbstractReplacedElement {
       catch (MalformedURLException ignore) {}
     }
     // Reached when there is no source, the source is empty, or its URL was malformed.
-    image = new l();
-    ((l)image).setDocument(toSvgDocument(getReplacedElementView().getDOMElement()), viewRoot);
+    image = new SVGImage();
+    ((SVGImage)image).setDocument(toSvgDocument(getReplacedElementView().getDOMElement()), viewRoot);
   }
 
   /**

@@ -18,7 +18,7 @@ import com.dallator.css.parser.selectors.PseudoClassCombination;
 import com.dallator.util.ListenerList;
 import com.dallator.util.ObjectUtils;
 import com.dallator.util.ResourceLoader;
-import com.dallator.util.f.ExternalImage;
+import com.dallator.util.imageloader.ExternalImage;
 import com.dallator.util.url.ImportHandler;
 import com.dallator.xml.core.image.ImageResource;
 import com.dallator.css.dom.CSSValueImpl;
@@ -3865,7 +3865,7 @@ public abstract class BoxView implements LayoutState, Comparable, BoxViewNode {
     /**
      * Image classes tried in turn on loaded image data: SVG, raster images (ImageIO), PDF.
      */
-    private static final String[] IMAGE_CLASS_NAMES = {"com.dallator.util.f.l", "com.dallator.util.f.i",
+    private static final String[] IMAGE_CLASS_NAMES = {"com.dallator.util.imageloader.SVGImage", "com.dallator.util.imageloader.RasterImage",
         "com.dallator.util.image.PDFImg"};
 
     /**

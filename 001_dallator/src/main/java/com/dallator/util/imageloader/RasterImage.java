@@ -1,4 +1,4 @@
-package com.dallator.util.f;
+package com.dallator.util.imageloader;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
@@ -11,7 +11,7 @@ import javax.imageio.ImageIO;
 /**
  * A raster image (PNG, JPEG, GIF, BMP, ...) decoded with ImageIO.
  */
-public class i implements LoadableImage {
+public class RasterImage implements LoadableImage {
 
   private BufferedImage image;
 

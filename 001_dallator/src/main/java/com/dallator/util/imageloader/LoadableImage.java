@@ -1,4 +1,4 @@
-package com.dallator.util.f;
+package com.dallator.util.imageloader;
 
 import java.net.URL;
 

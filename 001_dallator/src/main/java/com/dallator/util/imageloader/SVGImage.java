@@ -1,4 +1,4 @@
-package com.dallator.util.f;
+package com.dallator.util.imageloader;
 
 import java.awt.Graphics2D;
 import java.awt.geom.AffineTransform;
@@ -21,7 +21,7 @@ import org.w3c.dom.Document;
  * An SVG image rendered with Batik: built from an SVG document (made with Batik's SVG DOM) or
  * from SVG data; its size is the document size the SVG gives (width and height attributes).
  */
-public class l implements LoadableImage {
+public class SVGImage implements LoadableImage {
 
   private GraphicsNode root;
   private int width = -1;

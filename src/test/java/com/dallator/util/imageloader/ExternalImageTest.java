@@ -1,4 +1,4 @@
-package com.dallator.util.f;
+package com.dallator.util.imageloader;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
  */
 class ExternalImageTest {
 
-  private static final String[] KINDS = {"com.dallator.util.f.l", "com.dallator.util.f.i", "com.dallator.util.image.PDFImg"};
+  private static final String[] KINDS = {"com.dallator.util.imageloader.SVGImage", "com.dallator.util.imageloader.RasterImage", "com.dallator.util.image.PDFImg"};
 
   @Test
   void loadsSvgFromUrlAndPaintsIt() throws Exception {

@@ -1,4 +1,4 @@
-package com.dallator.util.f;
+package com.dallator.util.imageloader;
 
 /**
  * A layout box (see com.dallator.util.image.LayoutBox) of the image classes of this package.

@@ -1,4 +1,4 @@
-package com.dallator.util.f;
+package com.dallator.util.imageloader;
 
 import com.dallator.util.ResourceLoader;
 
