@@ -34,8 +34,8 @@ import com.dallator.xml.core.view.css.text.TextViewCharSequence;
 import com.dallator.xml.core.view.css.text.ViewCharSequence;
 import com.dallator.xml.core.view.css.text.ViewCharSequenceHolder;
 import com.dallator.xml.core.view.css.text.ViewRootCharSequence;
-import com.dallator.xml.core.view.css.m.StructureChangeEvent;
-import com.dallator.xml.core.view.css.m.StructureChangeListener;
+import com.dallator.xml.core.view.css.events.StructureChangeEvent;
+import com.dallator.xml.core.view.css.events.StructureChangeListener;
 import com.dallator.xml.replacedElements.InnerXHTMLReplacedElement;
 
 import java.awt.Graphics2D;

@@ -1,7 +1,7 @@
 /*
  * Told about changes of the box tree below the box it listens on.
  */
-package com.dallator.xml.core.view.css.m;
+package com.dallator.xml.core.view.css.events;
 
 import java.util.EventListener;
 

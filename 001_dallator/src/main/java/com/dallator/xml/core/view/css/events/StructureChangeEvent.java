@@ -2,7 +2,7 @@
  * A change of the box tree: a box inserted (type 2) into or removed (type 3) from a parent, or
  * moved (type 4) from one place to another.
  */
-package com.dallator.xml.core.view.css.m;
+package com.dallator.xml.core.view.css.events;
 
 import com.dallator.xml.core.view.css.BoxView;
 
