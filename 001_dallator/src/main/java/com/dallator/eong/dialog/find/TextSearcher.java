@@ -6,7 +6,7 @@
  * findForward to gather non-overlapping ranges, which findAllMatches and replaceAll use. The regex
  * methods compile their pattern in multiline mode on every call.
  */
-package com.dallator.eong.dialog.b;
+package com.dallator.eong.dialog.find;
 
 import com.dallator.util.TextSearch;
 import com.dallator.util.swing.FindPanel;
@@ -45,7 +45,7 @@ public class TextSearcher implements Searcher
 	
 	/*
 	 *  (non-Javadoc)
-	 * @see com.dallator.eong.dialog.b.Searcher#replaceAll(java.util.Map, java.lang.String)
+	 * @see com.dallator.eong.dialog.find.Searcher#replaceAll(java.util.Map, java.lang.String)
 	 */
 	public void replaceAll(Map replacements, String textToFind)
 	{
@@ -67,7 +67,7 @@ public class TextSearcher implements Searcher
 
 	/*
 	 *  (non-Javadoc)
-	 * @see com.dallator.eong.dialog.b.Searcher#findAllMatches(java.lang.String)
+	 * @see com.dallator.eong.dialog.find.Searcher#findAllMatches(java.lang.String)
 	 */
 	public List findAllMatches(String textToFind)
 	{
@@ -88,7 +88,7 @@ public class TextSearcher implements Searcher
 	
 	/*
 	 *  (non-Javadoc)
-	 * @see com.dallator.eong.dialog.b.Searcher#collectMatches(java.lang.String, boolean, boolean, java.util.Collection)
+	 * @see com.dallator.eong.dialog.find.Searcher#collectMatches(java.lang.String, boolean, boolean, java.util.Collection)
 	 */
 	public void collectMatches(String textToFind, boolean matchCase, boolean wholeWords, Collection matches)
 	{
@@ -120,7 +120,7 @@ public class TextSearcher implements Searcher
 
 	/*
 	 *  (non-Javadoc)
-	 * @see com.dallator.eong.dialog.b.Searcher#findForward(java.lang.String, int, boolean, boolean)
+	 * @see com.dallator.eong.dialog.find.Searcher#findForward(java.lang.String, int, boolean, boolean)
 	 */
 	public int findForward(String textToFind, int fromOffset, boolean matchCase, boolean wholeWord)
 	{
@@ -147,7 +147,7 @@ public class TextSearcher implements Searcher
 	
 	/*
 	 *  (non-Javadoc)
-	 * @see com.dallator.eong.dialog.b.Searcher#findBackward(java.lang.String, int, boolean, boolean)
+	 * @see com.dallator.eong.dialog.find.Searcher#findBackward(java.lang.String, int, boolean, boolean)
 	 */
 	public int findBackward(String textToFind, int fromOffset, boolean matchCase, boolean wholeWord)
 	{
@@ -198,7 +198,7 @@ public class TextSearcher implements Searcher
 
 	/*
 	 *  (non-Javadoc)
-	 * @see com.dallator.eong.dialog.b.Searcher#collectRegexMatches(java.lang.String, java.util.Collection)
+	 * @see com.dallator.eong.dialog.find.Searcher#collectRegexMatches(java.lang.String, java.util.Collection)
 	 */
 	public void collectRegexMatches(String regex, Collection matches)
 	{
@@ -224,7 +224,7 @@ public class TextSearcher implements Searcher
 
 	/*
 	 *  (non-Javadoc)
-	 * @see com.dallator.eong.dialog.b.Searcher#findRegex(java.lang.String, int)
+	 * @see com.dallator.eong.dialog.find.Searcher#findRegex(java.lang.String, int)
 	 */
 	public TextRange findRegex(String regex, int fromIndex)
 	{
@@ -257,7 +257,7 @@ public class TextSearcher implements Searcher
 
 	/*
 	 *  (non-Javadoc)
-	 * @see com.dallator.eong.dialog.b.Searcher#findRegexBefore(java.lang.String, int)
+	 * @see com.dallator.eong.dialog.find.Searcher#findRegexBefore(java.lang.String, int)
 	 */
 	public TextRange findRegexBefore(String regex, int toIndex)
 	{

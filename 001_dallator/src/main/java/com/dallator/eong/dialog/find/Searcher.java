@@ -3,7 +3,7 @@
  * with case and whole-word options, collection of plain and regex matches, regex lookup after or
  * before an index, and bulk replacement.
  */
-package com.dallator.eong.dialog.b;
+package com.dallator.eong.dialog.find;
 
 import com.dallator.util.text.TextRange;
 

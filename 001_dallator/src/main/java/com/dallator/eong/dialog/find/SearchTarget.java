@@ -2,7 +2,7 @@
  * Searchable text that can also turn a range into a selection and replace a range using a
  * replacement map.
  */
-package com.dallator.eong.dialog.b;
+package com.dallator.eong.dialog.find;
 
 import com.dallator.util.swing.FindPanel;
 import com.dallator.util.text.TextRange;
