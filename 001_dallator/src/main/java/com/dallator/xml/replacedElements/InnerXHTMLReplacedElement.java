@@ -35,6 +35,7 @@ import java.awt.Rectangle;
 import java.io.StringReader;
 import java.net.URL;
 
+import org.w3c.dom.css.CSSPrimitiveValue;
 import org.xml.sax.InputSource;
 
 /**
@@ -74,7 +75,7 @@ public class InnerXHTMLReplacedElement extends AbstractReplacedElement
     /**
      * Reads -ro-passdown-styles from this view, and climbs to a parent only while nothing is found
      * and that parent is paged generated content, anonymous or a page box. Returns true when no
-     * value is found, or when the value has a string that isNumericalStringValue((short) 1)
+     * value is found, or when the value has a string that isNumericalStringValue(CSS_NONE_NUM)
      * rejects; the result is handed to mergeFrom in init.
      */
     private boolean checkPassdownStyles() {
@@ -91,7 +92,7 @@ public class InnerXHTMLReplacedElement extends AbstractReplacedElement
             v.isPageBox()
             ));
         return value == null || value.getStringValue() != null
-            && !value.isNumericalStringValue((short) 1);
+            && !value.isNumericalStringValue(CSS_NONE_NUM);
     }
 
     /**
@@ -116,7 +117,7 @@ public class InnerXHTMLReplacedElement extends AbstractReplacedElement
 
         // A value of type 32767 that wraps a function is replaced by that function value before
         // the type switch.
-        if (type == 32767 &&
+        if (type == CSSValueImpl.CSS_FUNCTION &&
             value.getFunctionValue() != null) {
             value = value.getFunctionValue();
             type = value.getPrimitiveType();
@@ -125,12 +126,12 @@ public class InnerXHTMLReplacedElement extends AbstractReplacedElement
         // uses its CSS text as inline markup.
         switch (type) {
             // fall through
-            case 19:
-            case 21:
+            case CSSPrimitiveValue.CSS_STRING:
+            case CSSPrimitiveValue.CSS_IDENT:
                 // everything is actually a string
                 data = value.getStringValue();
                 break;
-            case 20:
+            case CSSPrimitiveValue.CSS_URI:
                 // location goes to file
                 location = value.getStringValue();
                 break;
@@ -138,7 +139,7 @@ public class InnerXHTMLReplacedElement extends AbstractReplacedElement
             // Takes the first function parameter and strips one leading and one trailing quote,
             // each only while the text is longer than one character: '<p/>' becomes <p/>, while a
             // lone quote is kept as is.
-            case 32767: {
+            case CSSValueImpl.CSS_FUNCTION: {
                 // first parameter, without surrounding quotes
                 data = value.getParameterString(0);
                 if (data != null) {

@@ -51,6 +51,7 @@ import org.w3c.css.sac.LexicalUnit;
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.w3c.dom.css.CSSPrimitiveValue;
 import org.w3c.dom.css.CSSValueList;
 import org.w3c.dom.css.ElementCSSInlineStyle;
 
@@ -327,9 +328,9 @@ public class StyleResolver {
 		CSSValueImpl value = (CSSValueImpl) decl.getPropertyCSSValueSimple("-ro-link");
 		if (value == null) return null;
         switch (value.getPrimitiveType()) {
-            case 19: // string
-            case 20: // URI
-            case 21: // identifier
+            case CSSPrimitiveValue.CSS_STRING: // string
+            case CSSPrimitiveValue.CSS_URI: // URI
+            case CSSPrimitiveValue.CSS_IDENT: // identifier
                 return value.getStringValue();
             default:
                 return value.getCssText();
@@ -348,8 +349,8 @@ public class StyleResolver {
 	{
 		// unit type 5: pixels
 		return new Dimension(
-			Math.round(((CSSValueImpl) pageSizes.item(0)).getFloatValue((short) 5, pageNr)),
-			Math.round(((CSSValueImpl) pageSizes.item(1)).getFloatValue((short) 5, pageNr))
+			Math.round(((CSSValueImpl) pageSizes.item(0)).getFloatValue(CSSPrimitiveValue.CSS_PX, pageNr)),
+			Math.round(((CSSValueImpl) pageSizes.item(1)).getFloatValue(CSSPrimitiveValue.CSS_PX, pageNr))
 		);
 	}
 
@@ -471,7 +472,7 @@ public class StyleResolver {
 				curValue = (CSSValueImpl)(value.item(i));
 			String function = null;
 			switch (curValue.getPrimitiveType()) {
-				case 32767: // function value
+				case CSSValueImpl.CSS_FUNCTION: // function value
 					function = curValue.getStringValue();
 					// element() becomes an identifier holding the node name, and content() one
 					// holding the element's text content.
@@ -533,7 +534,7 @@ public class StyleResolver {
 								}
 								if (newValue != null && attrByUnitKeyword.equalsIgnoreCase(function)) {
 									// plain number
-									if (newValue.getPrimitiveType() == 1) {
+									if (newValue.getPrimitiveType() == CSSPrimitiveValue.CSS_NUMBER) {
 										newValue=newValue.getPixelConvertedValue();
 									}
 								}
@@ -542,7 +543,7 @@ public class StyleResolver {
 						break;
 					}
 					break;
-				case 22: // attr()
+				case CSSPrimitiveValue.CSS_ATTR: // attr()
 					// attr() always produces an identifier, holding empty text when the DOM
 					// reports the attribute as absent.
 					LexicalUnit keyParam = curValue.getParameter(0);

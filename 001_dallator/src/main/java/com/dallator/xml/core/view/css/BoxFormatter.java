@@ -32,6 +32,7 @@ import java.util.Map;
 
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Node;
+import org.w3c.dom.css.CSSPrimitiveValue;
 
 /**
  * Baseclass for all BoxFormatters
@@ -470,7 +471,7 @@ public abstract class BoxFormatter implements CSSPropertyConstants, LayoutState 
 
         // The marker is created once and then reused, and it is updated on every call. When the
         // check fails, any existing marker is dropped.
-        if ((view.displayValue == 76)
+        if ((view.displayValue == CSS_LIST_ITEM)
                 && (view.node != null)) {
             if (listItemMarker == null) {
                 listItemMarker = new ListMarker(view);
@@ -647,7 +648,7 @@ public abstract class BoxFormatter implements CSSPropertyConstants, LayoutState 
         try {
             // Reads the computed font-size as a float at the context's CSS pixel resolution, then
             // converts it with getCorePixel.
-            fontSize = view.getComputedValue("font-size").getFloatValue((short) 5,
+            fontSize = view.getComputedValue("font-size").getFloatValue(CSSPrimitiveValue.CSS_PX,
                     view.context.getCssPixelResolutionValue());
 
             fontSize = view.context.getCorePixel(fontSize);
@@ -659,7 +660,7 @@ public abstract class BoxFormatter implements CSSPropertyConstants, LayoutState 
 
         if (fontSize < 0) {
             float defaultFontSize = ComputedCSSStyleDeclarationStatics.DEFAULT_INITIALSTYLE
-                    .getPropertyDeclarationRaw("font-size").getValue().getFloatValue((short) 5,
+                    .getPropertyDeclarationRaw("font-size").getValue().getFloatValue(CSSPrimitiveValue.CSS_PX,
                     view.context.getCssPixelResolutionValue());
 
             fontSize = view.context.getCorePixel(defaultFontSize);
@@ -690,7 +691,7 @@ public abstract class BoxFormatter implements CSSPropertyConstants, LayoutState 
 
         // Reset on every load, so a change to font-variant removes a stale small-caps font.
         smallCapsFont = null;
-        if (view.getCSSNumericalStringValue("font-variant") == 101) {
+        if (view.getCSSNumericalStringValue("font-variant") == CSS_SMALL_CAPS) {
 
             // Same family, weight, style and decorations as the main font, only the size is scaled
             // by SMALL_CAPS_FONT_FACTOR.

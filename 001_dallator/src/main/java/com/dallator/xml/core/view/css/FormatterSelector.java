@@ -143,12 +143,12 @@ public class FormatterSelector extends AbstractFormatterSelector implements CSSP
       return multiColumnFormatterClass;
     }
 		short boxType = style.displayValue;		
-    // A box type of 0 is treated exactly like 74, so both take the case 74 branch.
-    if (boxType == 0) {
-      boxType = 74;
+    // A box type of 0 is treated exactly like CSS_INLINE, so both take the case CSS_INLINE branch.
+    if (boxType == CSS_UNKNOWN_NUM) {
+      boxType = CSS_INLINE;
     }
     switch(boxType) {
-			case 74: {
+			case CSS_INLINE: {
         if (DomUtils.isTextOrCDATA(node)) {
           return textFormatterClass;
         }        
@@ -157,33 +157,33 @@ public class FormatterSelector extends AbstractFormatterSelector implements CSSP
         // 74.
         if ((style.canHoldInlines()) && (!style.parent.isViewRoot())) {
           short pb = ((ComputedStyle)style.parent).displayValue;
-          if (pb == 79 || pb == 80) {
+          if (pb == CSS_TABLE || pb == CSS_INLINE_TABLE) {
             return tableFormatterClass;
           }
         }
 				break;
 			}
-			case 79:
-			case 80: {
+			case CSS_TABLE:
+			case CSS_INLINE_TABLE: {
 				// The table formatter stacks the captions of the table above its rows.
 				return tableFormatterClass;
       }
-      case 78:
-      case 87: {
+      case CSS_INLINE_BLOCK:
+      case CSS_TABLE_CELL: {
       	return blockContainerFormatterClass;
 			}
-      case 83:
+      case CSS_TABLE_ROW:
         return tableRowFormatterClass;
-      case 81:
-      case 82:
-      case 84:
+      case CSS_TABLE_HEADER_GROUP:
+      case CSS_TABLE_FOOTER_GROUP:
+      case CSS_TABLE_ROW_GROUP:
         return tableRowGroupFormatterClass;
       default:
         // other values are handled below
         break;
 		}			
         
-		// Reached for case 74 and unlisted box types. A block box with block-level pseudo content,
+		// Reached for case CSS_INLINE and unlisted box types. A block box with block-level pseudo content,
 		// or with block-level descendants, gets a block container. Inline boxes are split by
 		// pseudo content, then by child content. Every other box gets the block formatter.
 		return (style.isBlock() && hasBlockLevelPseudo(selector, node)) ? blockContainerFormatterClass : 
@@ -240,8 +240,8 @@ public class FormatterSelector extends AbstractFormatterSelector implements CSSP
 		// Box types 79 and 80 need a block container only when the anonymous box has anonymous
 		// content; otherwise they go on to the child checks.
 		if (style.hasAnonymousContent() && 
-				(style.displayValue == 79 ||
-				style.displayValue == 80 ||
+				(style.displayValue == CSS_TABLE ||
+				style.displayValue == CSS_INLINE_TABLE ||
 				hasBlockLevelPseudo(style.viewRoot.getCSSStyledDocument(), style.node))) {
 			return blockContainerFormatterClass;
 		}
@@ -287,7 +287,7 @@ public class FormatterSelector extends AbstractFormatterSelector implements CSSP
 		}
 		// Only values with primitive type 32767 are compared with the four keywords; any other
 		// value, including a plain string, falls to the generic formatter.
-		if (value.getPrimitiveType() == 32767) {
+		if (value.getPrimitiveType() == CSSValueImpl.CSS_FUNCTION) {
       if(value.getStringValue().equalsIgnoreCase(HTML_TYPE) || value.getStringValue().equalsIgnoreCase(XHTML_TYPE)) {
         return xhtmlInnerFormatterClass;  
       }
@@ -303,7 +303,7 @@ public class FormatterSelector extends AbstractFormatterSelector implements CSSP
 		// The cast assumes this declaration is stored as a NonOMProperty. A missing property or
 		// the numeric value 1 means no replaced element.
 		NonOMProperty prop = (NonOMProperty)declaration.getPropertyDeclarationSimple("-ro-replacedelement");		
-		if ((prop == null) || (prop.isNumericalStringValue((short) 1))) {
+		if ((prop == null) || (prop.isNumericalStringValue(CSS_NONE_NUM))) {
 			return null;
 		}
 		String className = prop.getValue().getStringValue();
@@ -364,20 +364,20 @@ public class FormatterSelector extends AbstractFormatterSelector implements CSSP
 		// Because && binds tighter than ||, the float and position conditions apply only to
 		// display values 75, 79 and 76. Values 88, 84, 81, 82, 83 and 87 are block-level even when
 		// floated or positioned; 75 with a floated value is not.
-		return ((display == 88)
-						|| (display == 84)
-						|| (display == 81)
-						|| (display == 82)
-						|| (display == 83)
-						|| (display == 87)
-						|| ((display == 75) || (display == 79) || (display == 76))
+		return ((display == CSS_TABLE_CAPTION)
+						|| (display == CSS_TABLE_ROW_GROUP)
+						|| (display == CSS_TABLE_HEADER_GROUP)
+						|| (display == CSS_TABLE_FOOTER_GROUP)
+						|| (display == CSS_TABLE_ROW)
+						|| (display == CSS_TABLE_CELL)
+						|| ((display == CSS_BLOCK) || (display == CSS_TABLE) || (display == CSS_LIST_ITEM))
 						&& !isFloated(declaration.getPropertyDeclarationSimple("float").getNumericalStringValue())
 						&& isNotAbsolute(declaration.getPropertyDeclarationSimple("position").getNumericalStringValue()));
 	}
 
 	private final static boolean isNotAbsolute(final short position) {
 		// Positions 33 and 148 take a pseudo-element out of block-level treatment.
-		return ((position != 33) && (position != 148));
+		return ((position != CSS_FIXED) && (position != CSS_ABSOLUTE));
 	}
 
 
@@ -385,7 +385,7 @@ public class FormatterSelector extends AbstractFormatterSelector implements CSSP
 		final ComputedCSSStyleDeclaration declaration = matcher.computeStyle(selector, node);
 		// Only display value 74 counts here, unlike isBlockLevel, which accepts a whole set of
 		// values.
-		return declaration.getPropertyDeclarationSimple("display").isNumericalStringValue((short) 74) && matcher.hasPseudoContent(declaration);
+		return declaration.getPropertyDeclarationSimple("display").isNumericalStringValue(CSS_INLINE) && matcher.hasPseudoContent(declaration);
 	}
 
 
@@ -412,7 +412,7 @@ public class FormatterSelector extends AbstractFormatterSelector implements CSSP
 	        // A value of CSS value type 2 is a list whose items are appended in order; any other
 	        // value of an unlisted primitive type appends "X", so it still makes the generated
 	        // text non-empty.
-	        if (value.getCssValueType() == 2) {
+	        if (value.getCssValueType() == CSSValue.CSS_VALUE_LIST) {
 		        for (int i = 0, length = value.getLength(); i < length; i++) {
                 result = appendContentText((CSSValueImpl)value.item(i), result);
             }
@@ -421,14 +421,14 @@ public class FormatterSelector extends AbstractFormatterSelector implements CSSP
         }
       }
 	    break;
-			case 19 : {
+			case CSSPrimitiveValue.CSS_STRING : {
 			  	string = value.getStringValue();
 		  }
 		  break;
-		  case 21 : {
+		  case CSSPrimitiveValue.CSS_IDENT : {
 		  	// Type 21 values add their string unless they carry the numeric value 1, which adds
 		  	// nothing.
-		  	if (!value.isNumericalStringValue((short) 1)) {
+		  	if (!value.isNumericalStringValue(CSS_NONE_NUM)) {
 		  		string = value.getStringValue();
         }
       }
@@ -494,7 +494,7 @@ public class FormatterSelector extends AbstractFormatterSelector implements CSSP
 		return false;
 	}
 	private final static boolean isTableCaptionNode(final StyleEngine selector, final Node node) {
-		return selector.getComputedStyle2(node).getPropertyDeclarationSimple("display").isNumericalStringValue((short) 88);
+		return selector.getComputedStyle2(node).getPropertyDeclarationSimple("display").isNumericalStringValue(CSS_TABLE_CAPTION);
   }
 
 	
@@ -518,7 +518,7 @@ public class FormatterSelector extends AbstractFormatterSelector implements CSSP
 		// than box type 79, a table cell, or box type 78; the casts to ComputedStyle rely on isBoxView being
 		// true.
 		return (box.isBoxView() && (box.getNode() != null) && box.getNode().hasChildNodes() && 
-					 ((((ComputedStyle)box).isBlock() && ((ComputedStyle)box).displayValue != 79) || ((ComputedStyle)box).isTableCell() || ((ComputedStyle)box).displayValue == 78));
+					 ((((ComputedStyle)box).isBlock() && ((ComputedStyle)box).displayValue != CSS_TABLE) || ((ComputedStyle)box).isTableCell() || ((ComputedStyle)box).displayValue == CSS_INLINE_BLOCK));
 	}
 
 
@@ -533,7 +533,7 @@ public class FormatterSelector extends AbstractFormatterSelector implements CSSP
 			final ComputedCSSStyleDeclaration parent = declaration.getParentComputedStyle();
 			// With no parent computed style the marker is never displayed, whatever its own
 			// display is.
-			return (parent != null) && parent.getPropertyDeclarationSimple("float").getValue().isNumericalStringValue((short) 217) ? super.isDisplayed(declaration) : false;
+			return (parent != null) && parent.getPropertyDeclarationSimple("float").getValue().isNumericalStringValue(CSS_FOOTNOTE_NUM) ? super.isDisplayed(declaration) : false;
     }
   }
 
@@ -548,7 +548,7 @@ public class FormatterSelector extends AbstractFormatterSelector implements CSSP
 		boolean isDisplayed(final ComputedCSSStyleDeclaration declaration) {
 			// Only display value 1 hides a pseudo-element; every other display value, including
 			// floated or positioned ones, counts as displayed.
-			return !declaration.getPropertyDeclarationSimple("display").getValue().isNumericalStringValue((short) 1);
+			return !declaration.getPropertyDeclarationSimple("display").getValue().isNumericalStringValue(CSS_NONE_NUM);
     }
 		final String getPseudoContent(final ComputedCSSStyleDeclaration declaration) {
 			return isDisplayed(declaration) ? getGeneratedText(declaration) : "";
@@ -598,7 +598,7 @@ public class FormatterSelector extends AbstractFormatterSelector implements CSSP
    * The items of a content value list, or the value itself.
    */
   private static CSSValueImpl[] contentFragments(final CSSValueImpl value) {
-    if (value != null && value.getCssValueType() == 2) {
+    if (value != null && value.getCssValueType() == CSSValue.CSS_VALUE_LIST) {
       final CSSValueImpl[] result = new CSSValueImpl[value.getLength()];
       for (int i = 0; i < result.length; i++) {
         result[i] = (CSSValueImpl) value.item(i);
