@@ -8,6 +8,8 @@
  */
 package com.dallator.xml.core.ui.xhtml;
 
+import com.dallator.css.CSSPropertyConstants;
+
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics2D;
@@ -122,7 +124,7 @@ public abstract class ButtonElement extends FormElement {
           stateListener = new ButtonStateListener(this, button);
           button.getModel().addChangeListener(stateListener);
         }
-        setDefaultBorder(2, (short) 45,
+        setDefaultBorder(2, CSSPropertyConstants.CSS_OUTSET,
             formatter.getSilver());
       }
       else {
@@ -148,7 +150,7 @@ public abstract class ButtonElement extends FormElement {
 
       // Renderer padding is 1 top, 3 right, 2 bottom and 3 left, which matches the Swing margin
       // except for one extra pixel at the bottom.
-      setDefaultBorder(2, (short) 45,
+      setDefaultBorder(2, CSSPropertyConstants.CSS_OUTSET,
           formatter.getSilver());
       painter.setText(label);
       painter.setFont(getFont());

@@ -8,6 +8,8 @@
  */
 package com.dallator.xml.core.ui.xhtml;
 
+import com.dallator.css.CSSPropertyConstants;
+
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics2D;
@@ -125,7 +127,7 @@ public class InputBaseButtonElement extends InputElement {
           stateListener = new ButtonStateListener(this, button);
           button.getModel().addChangeListener(stateListener);
         }
-        setDefaultBorder(2, (short) 45, formatter.getSilver());
+        setDefaultBorder(2, CSSPropertyConstants.CSS_OUTSET, formatter.getSilver());
       }
       else {
         // A new Button is created only to borrow its default look-and-feel border, and removing
@@ -148,7 +150,7 @@ public class InputBaseButtonElement extends InputElement {
     else {
 
       // The painted button uses padding 1, 3, 2 and 3 (top, right, bottom, left) around the label.
-      setDefaultBorder(2, (short) 45, formatter.getSilver());
+      setDefaultBorder(2, CSSPropertyConstants.CSS_OUTSET, formatter.getSilver());
       painter.setText(label);
       painter.setFont(getFont());
       painter.setTextStyle(getTextStyle());

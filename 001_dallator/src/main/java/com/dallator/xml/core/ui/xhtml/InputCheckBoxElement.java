@@ -8,6 +8,8 @@
  */
 package com.dallator.xml.core.ui.xhtml;
 
+import com.dallator.css.CSSPropertyConstants;
+
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
@@ -160,7 +162,7 @@ public class InputCheckBoxElement extends FormElement {
       checkBox.setContentAreaFilled(false);
       if (hasStyledBorder()) {
         checkBox.setBorderPainted(false);
-        setDefaultBorder(2, (short) 44, formatter.getSilver());
+        setDefaultBorder(2, CSSPropertyConstants.CSS_INSET, formatter.getSilver());
       }
       else {
         checkBox.setBorderPainted(true);
@@ -172,7 +174,7 @@ public class InputCheckBoxElement extends FormElement {
     else {
       // The renderer gets no border width and no padding, so its size comes from the CSS width and
       // height alone.
-      setDefaultBorder(2, (short) 44, formatter.getSilver());
+      setDefaultBorder(2, CSSPropertyConstants.CSS_INSET, formatter.getSilver());
       painter.setChecked(checked);
       painter.setForeground(getForegroundColor());
       painter.setWidth(getStyleWidth());

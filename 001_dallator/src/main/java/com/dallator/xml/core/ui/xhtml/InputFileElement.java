@@ -8,6 +8,8 @@
  */
 package com.dallator.xml.core.ui.xhtml;
 
+import com.dallator.css.CSSPropertyConstants;
+
 import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.Graphics2D;
@@ -123,7 +125,7 @@ public class InputFileElement extends InputElement {
       if (hasStyledBorder()) {
         pathField.setBorder(new EmptyBorder(0, 0, 0, 0));
         pathField.setOpaque(false);
-        setDefaultBorder(2, (short) 44,
+        setDefaultBorder(2, CSSPropertyConstants.CSS_INSET,
             formatter.getSilver());
       }
       else {
@@ -165,7 +167,7 @@ public class InputFileElement extends InputElement {
         fileRenderer.setBackground(getSilverColor());
         formatter.getView().setBackgroundColor(getSilverColor());
       }
-      setDefaultBorder(2, (short) 44,
+      setDefaultBorder(2, CSSPropertyConstants.CSS_INSET,
           formatter.getSilver());
       fileRenderer.layout();
       setWidth(fileRenderer.getWidth());

@@ -5,6 +5,8 @@
  */
 package com.dallator.xml.core.ui.xhtml;
 
+import com.dallator.css.CSSPropertyConstants;
+
 import java.awt.Dimension;
 import java.awt.Graphics2D;
 import java.awt.Polygon;
@@ -81,7 +83,7 @@ public class SelectComboBoxElement extends SelectElement {
   @Override
   public void updateStyle() {
     super.updateStyle();
-    setDefaultBorder(2, (short) 44, formatter.getSilver());
+    setDefaultBorder(2, CSSPropertyConstants.CSS_INSET, formatter.getSilver());
     showSelection();
     if (comboBox != null) {
       comboBox.setFont(getFont());

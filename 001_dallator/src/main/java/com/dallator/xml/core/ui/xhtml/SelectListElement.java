@@ -5,6 +5,8 @@
  */
 package com.dallator.xml.core.ui.xhtml;
 
+import com.dallator.css.CSSPropertyConstants;
+
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics2D;
@@ -95,7 +97,7 @@ public class SelectListElement extends SelectElement {
   @Override
   public void updateStyle() {
     super.updateStyle();
-    setDefaultBorder(2, (short) 44, formatter.getSilver());
+    setDefaultBorder(2, CSSPropertyConstants.CSS_INSET, formatter.getSilver());
     showSelection();
     if (list != null) {
       list.setSelectionMode(isMultiple() ? ListSelectionModel.MULTIPLE_INTERVAL_SELECTION

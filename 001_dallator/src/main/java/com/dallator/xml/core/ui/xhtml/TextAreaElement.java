@@ -6,6 +6,8 @@
  */
 package com.dallator.xml.core.ui.xhtml;
 
+import com.dallator.css.CSSPropertyConstants;
+
 import java.awt.Dimension;
 import java.awt.Graphics2D;
 import java.awt.event.FocusAdapter;
@@ -59,7 +61,7 @@ public class TextAreaElement extends FormElement {
     super.updateStyle();
     int columns = getIntAttribute("cols", 1, 20);
     int rows = getIntAttribute("rows", 1, 2);
-    setDefaultBorder(2, (short) 44, formatter.getSilver());
+    setDefaultBorder(2, CSSPropertyConstants.CSS_INSET, formatter.getSilver());
     if (area != null) {
       showText();
       area.setColumns(columns);

@@ -5,6 +5,8 @@
  */
 package com.dallator.xml.core.ui.xhtml;
 
+import com.dallator.css.CSSPropertyConstants;
+
 import java.awt.Dimension;
 import java.awt.Graphics2D;
 import java.awt.Insets;
@@ -68,7 +70,7 @@ public class TextFieldElement extends InputElement {
   public void updateStyle() {
     super.updateStyle();
     final int columns = getIntAttribute("size", 1, 20);
-    setDefaultBorder(2, (short) 44, formatter.getSilver());
+    setDefaultBorder(2, CSSPropertyConstants.CSS_INSET, formatter.getSilver());
     if (usesComponent()) {
       setFieldText(getValue());
       field.setColumns(columns);
