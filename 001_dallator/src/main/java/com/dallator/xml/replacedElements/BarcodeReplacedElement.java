@@ -28,6 +28,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.w3c.dom.css.CSSPrimitiveValue;
 import org.w3c.dom.events.Event;
 import org.w3c.dom.events.EventListener;
 import org.w3c.dom.events.EventTarget;
@@ -43,7 +44,7 @@ public class BarcodeReplacedElement extends AbstractReplacedElement {
    * Divisor for barcode dimensions. A size w becomes w / baseResolution * resolution pixels, so
    * raising resolution from 96 to 192 doubles the drawn barcode.
    */
-  private static float baseResolution = CSSUnitConversion.convertUnit(1f, (short) 8, (short) 7);
+  private static float baseResolution = CSSUnitConversion.convertUnit(1f, CSSPrimitiveValue.CSS_IN, CSSPrimitiveValue.CSS_MM);
   /**
    * Stays 96 until updateStyle replaces it with the view's CSS pixel resolution.
    */

@@ -117,6 +117,7 @@ import org.w3c.dom.CharacterData;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.w3c.dom.css.CSSPrimitiveValue;
 import org.w3c.dom.css.CSSStyleDeclaration;
 import org.w3c.dom.css.ViewCSS;
 import org.w3c.dom.events.DocumentEvent;
@@ -764,7 +765,7 @@ public class ViewRoot
           // A length or percentage is inverted and clamped to 0.01 to 10: a value of 50 gives
           // 50/100 = 0.5, then 1/0.5 = 2; 200 gives 0.5; 0 gives an infinite quotient, clamped to
           // 10.
-          found = Math.min(Math.max(1.0f / (value.getFloatValue((short) 2) / 100.0f), 0.01f), 10.0f);
+          found = Math.min(Math.max(1.0f / (value.getFloatValue(CSSPrimitiveValue.CSS_PERCENTAGE) / 100.0f), 0.01f), 10.0f);
         } else if (value.isString()) {
           String sValue = value.getStringValue();
           if (sValue != null) {

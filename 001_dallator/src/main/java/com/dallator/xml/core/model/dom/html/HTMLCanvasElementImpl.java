@@ -22,6 +22,7 @@ import org.w3c.dom.Attr;
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.w3c.dom.css.CSSPrimitiveValue;
 import org.w3c.dom.events.Event;
 import org.w3c.dom.events.EventListener;
 import org.w3c.dom.events.MutationEvent;
@@ -228,7 +229,7 @@ public class HTMLCanvasElementImpl extends HTMLElementImpl implements CanvasElem
                     // longhands. Reordering that output would silently read the wrong properties
                     // here.
                     String fontList = fProps[5].getValue().getStringValue();
-                    float fontSize = fProps[3].getValue().getFloatValue((short) 5);
+                    float fontSize = fProps[3].getValue().getFloatValue(CSSPrimitiveValue.CSS_PX);
                     boolean isBold = FontMatcher.isBold(fProps[2].getValue());
                     boolean isItalic = FontMatcher.isItalic(fProps[0].getValue());
                     ViewRoot vRoot = getViewRoot2();
