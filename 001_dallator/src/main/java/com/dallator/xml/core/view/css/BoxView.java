@@ -165,7 +165,7 @@ public abstract class BoxView implements LayoutState, Comparable, BoxViewNode {
     /**
      * The current layout state.
      */
-    private short layoutState = 2;
+    private short layoutState = NEED_STYLE;
 
     /**
      * The computed style of this box
@@ -237,13 +237,13 @@ public abstract class BoxView implements LayoutState, Comparable, BoxViewNode {
         // Maps the three layout states to readable names; any other value is reported as
         // undefined.
         switch (getLayoutState()) {
-            case 0:
+            case NORMAL:
                 buffer.append("NORMAL");
                 break;
-            case 1:
+            case NEED_LAYOUT:
                 buffer.append("NEED_LAYOUT");
                 break;
-            case 2:
+            case NEED_STYLE:
                 buffer.append("NEED_STYLE");
                 break;
             default:
@@ -2606,7 +2606,7 @@ public abstract class BoxView implements LayoutState, Comparable, BoxViewNode {
     final boolean isLayoutReady() {
         // True only in the need-style state (2) while layout has not been aborted; a box without a
         // root still counts as ready.
-        return getLayoutState() == 2
+        return getLayoutState() == NEED_STYLE
             && (viewRoot == null || !viewRoot.isAborted());
     }
 
@@ -2662,7 +2662,7 @@ public abstract class BoxView implements LayoutState, Comparable, BoxViewNode {
         }
         // Going from state 2 to 1 is a lowering, so updateLayoutState also calls invalidateLayout,
         // which tells the root through invalidateBox and invalidates the char sequence.
-        updateLayoutState((short) 1);
+        updateLayoutState(NEED_LAYOUT);
     }
 
     /**
@@ -3446,15 +3446,15 @@ public abstract class BoxView implements LayoutState, Comparable, BoxViewNode {
         // updateLayoutState. Raising to need-style (2) drops the cached computed style. When the
         // root rises to 1 or 2, the wrapper holding it, if any, is told through
         // setWrapperLayoutState.
-        assert aLayoutState <= 2;
+        assert aLayoutState <= NEED_STYLE;
         if (layoutState < aLayoutState) {
-            if (aLayoutState == 2) {
+            if (aLayoutState == NEED_STYLE) {
                 computedStyle = null;
             }
             layoutState = aLayoutState;
 
-            if ((layoutState <= 2)
-                && (layoutState >= 1) && isViewRoot()) {
+            if ((layoutState <= NEED_STYLE)
+                && (layoutState >= NEED_LAYOUT) && isViewRoot()) {
                 final InnerXHTMLReplacedElement wrapper = ((ViewRoot) this)
                     .getViewRootWrapper();
                 if (wrapper != null) {
@@ -4058,13 +4058,13 @@ public abstract class BoxView implements LayoutState, Comparable, BoxViewNode {
      * need-style state, and marks its ancestors for layout, since its size may change.
      */
     void applyLayoutState(final short state) {
-        if (state == 2) {
+        if (state == NEED_STYLE) {
             setLayoutStateInSubtree(state);
         } else {
             setLayoutState(state);
         }
         for (BoxView ancestor = parent; ancestor != null; ancestor = ancestor.parent) {
-            ancestor.setLayoutState((short) 1);
+            ancestor.setLayoutState(NEED_LAYOUT);
         }
     }
 

@@ -220,12 +220,12 @@ public class PlaceholderFormatter extends BoxFormatter
      */
     public void restyle()
     {
-        view.revalidate( ( short ) 2 );
+        view.revalidate( NEED_STYLE );
     }
 
     public void relayout()
     {
-        view.revalidate( ( short ) 1 );
+        view.revalidate( NEED_LAYOUT );
     }
 
     public void setHeight( int h )

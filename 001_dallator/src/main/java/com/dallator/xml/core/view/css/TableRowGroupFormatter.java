@@ -123,7 +123,7 @@ public class TableRowGroupFormatter extends BoxFormatter
             {
                 ContainerUtils.markBreak( b, floatScope );
 
-                b.setLayoutStateInSubtree( ( short ) 1 );
+                b.setLayoutStateInSubtree( NEED_LAYOUT );
 
                 if( child == view.getFirstNonCaptionChild() ||
                     !view.isInsideLayoutedUndividableContainer( floatScope ) )
@@ -196,9 +196,9 @@ public class TableRowGroupFormatter extends BoxFormatter
             //the box is child of the current inner container,
             // or is the current inner container itself
 
-            assert container.getLayoutState() < 1;
-            assert ( container.getPageBox() != null && container.getPageBox().getLayoutState() < 2 ) ||
-                   ( container.getColumnBox() != null && container.getColumnBox().getLayoutState() < 2 );
+            assert container.getLayoutState() < NEED_LAYOUT;
+            assert ( container.getPageBox() != null && container.getPageBox().getLayoutState() < NEED_STYLE ) ||
+                   ( container.getColumnBox() != null && container.getColumnBox().getLayoutState() < NEED_STYLE );
 
             return container.computeMinHeight() > getRemainingContentHeight( availableHeight );
         }

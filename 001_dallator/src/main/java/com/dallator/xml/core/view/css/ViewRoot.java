@@ -643,7 +643,7 @@ public class ViewRoot
       // Before init the new mode is only stored, since the first build reads it; afterwards a
       // state-1 revalidation applies it.
       if (isInitialized()) {
-        revalidate((short) 1);
+        revalidate(NEED_LAYOUT);
       }
     }
   }
@@ -1196,7 +1196,7 @@ public class ViewRoot
         textToolkit.setFontRenderContext(fontRenderContext);
       }
       // Font metrics change, so the whole subtree is marked with state 2 before validating.
-      setLayoutStateInSubtree((short) 2);
+      setLayoutStateInSubtree(NEED_STYLE);
       validate();
     }
   }
@@ -1247,7 +1247,7 @@ public class ViewRoot
     if (styleEngine.getMediaAcceptor() != ma) {
       styleEngine.setMediaAcceptor(ma);
     } else {
-      invalidate((short) 1);
+      invalidate(NEED_LAYOUT);
     }
 
     for (int i = 0; i < oldAutoUpdateScopeManager.length; i++) {
@@ -1417,7 +1417,7 @@ public class ViewRoot
               Rectangle movedPos = lower.getLayoutBounds();
               Rectangle pageBounds = lowerPage.getBorderBounds();
               if ((movedPos.y + movedPos.height) > (pageBounds.y + pageBounds.height)) {
-                recordLayoutState(lower, (short) 1);
+                recordLayoutState(lower, NEED_LAYOUT);
               }
             }
           }
@@ -1437,7 +1437,7 @@ public class ViewRoot
 
   public ViewRoot createViewTree() throws ViewException {
     // The whole tree starts in state 2 and the pass counter restarts.
-    setLayoutState((short) 2);
+    setLayoutState(NEED_STYLE);
     layoutPassCounter = 0;
 
     // The view factory builds the box subtree for the document element, and it becomes the root's
@@ -1685,7 +1685,7 @@ public class ViewRoot
   public void setFontFallbackEnabled(boolean enabled) {
     if (enabled != fontFallbackEnabled) {
       fontFallbackEnabled = enabled;
-      revalidate((short) 2);
+      revalidate(NEED_STYLE);
     }
   }
 
@@ -1812,7 +1812,7 @@ public class ViewRoot
     // Only continuous media is painted here; paged media uses paintPage.
     if (isInitialized() && isAutoUpdatingEnabled() && !pagedMedia) {
       // A dirty layout is redone first, unless a layout is already running.
-      if (getLayoutState() >= 1 && viewRoot.canRelayout()) {
+      if (getLayoutState() >= NEED_LAYOUT && viewRoot.canRelayout()) {
         relayout();
       }
       // The string painter uses this root's render context during painting only and is reset to
@@ -1848,7 +1848,7 @@ public class ViewRoot
   public void paintPage(int pageIndex, Graphics2D graphics) {
     // Only paged media is painted here; an index with no page paints nothing.
     if (isInitialized() && isAutoUpdatingEnabled() && pagedMedia) {
-      if (getLayoutState() >= 1 && viewRoot.canRelayout()) {
+      if (getLayoutState() >= NEED_LAYOUT && viewRoot.canRelayout()) {
         relayout();
       }
       PageBox page = getPage(pageIndex);
@@ -2136,7 +2136,7 @@ public class ViewRoot
     // Runs only when the layout state is 1 or higher or the width changed, and never for negative
     // widths: state 0, last width 800 and a request for 800 do nothing, while a request for 1024
     // lays out.
-    if ((getLayoutState() >= 1 || this.lastRequestedWidth != width) && width >= 0) {
+    if ((getLayoutState() >= NEED_LAYOUT || this.lastRequestedWidth != width) && width >= 0) {
       int oldWidth = contentBounds.width;
       int oldHeight = contentBounds.height;
       this.lastRequestedWidth = width;
@@ -2161,7 +2161,7 @@ public class ViewRoot
         }
       }
       // up to three more passes while states are still invalid
-      for (int pass = 2; pass >= 0 && (getLayoutState() >= 1 || hasPendingLayoutStates()); pass--) {
+      for (int pass = 2; pass >= 0 && (getLayoutState() >= NEED_LAYOUT || hasPendingLayoutStates()); pass--) {
         // At most three more passes follow, counting pass 2, 1 and 0, while the root is still
         // invalid or states are queued. Recording is off during them so newly requested states are
         // dropped, and the loop ends after at most four passes in total.
@@ -2196,7 +2196,7 @@ public class ViewRoot
         ContainerUtils.mergePages(this);
       }
       // The root is in state 1 while children are laid out.
-      setLayoutState((short) 1);
+      setLayoutState(NEED_LAYOUT);
       // The formatter decides where each top-level child is placed and collects the overall size.
       IntrinsicSize formatter = getActiveFormatter();
       // The requested width is stored before the children run, so they see it as the root width
@@ -2221,7 +2221,7 @@ public class ViewRoot
       }
       // The state is set to 0 and inLayout cleared before finishLayout and bubble resolution, and
       // the state is set to 0 again after them.
-      setOwnLayoutState((short) 0);
+      setOwnLayoutState(NORMAL);
       inLayout = false;
       finishLayout();
       // Bubble resolution may queue states; during recorded passes they drive the extra passes in
@@ -2231,7 +2231,7 @@ public class ViewRoot
       // height.
       contentBounds.width = x + formatter.getRight();
       contentBounds.height = y + formatter.getBottom();
-      setOwnLayoutState((short) 0);
+      setOwnLayoutState(NORMAL);
       // Continuous media widens this size with the union of the children's bounds; paged media
       // computes page bounds instead.
       if (!pagedMedia) {
@@ -2640,8 +2640,8 @@ public class ViewRoot
 
   void applyLayoutState(short state) {
     // State 2 marks the whole subtree as well as the root.
-    if (state == 2) {
-      setLayoutStateInSubtree((short) 2);
+    if (state == NEED_STYLE) {
+      setLayoutStateInSubtree(NEED_STYLE);
     }
     setLayoutState(state);
   }
@@ -2867,10 +2867,10 @@ public class ViewRoot
         // Type 2 marks the node's boxes with state 2 only; type 3 marks them and their subtrees
         // with state 1.
         case 2:
-          invalidateNodes(node, (short) 2, false);
+          invalidateNodes(node, NEED_STYLE, false);
           break;
         case 3:
-          invalidateNodes(node, (short) 1, true);
+          invalidateNodes(node, NEED_LAYOUT, true);
           break;
         // Type 4 changes nothing and only validates.
         case 4:
@@ -3775,7 +3775,7 @@ public class ViewRoot
     public void propertyChanged(FloatPropertyChange change) {
       // Font size and line height multipliers change text metrics, so a state-2 revalidation
       // follows.
-      revalidate((short) 2);
+      revalidate(NEED_STYLE);
     }
   }
 
@@ -3787,7 +3787,7 @@ public class ViewRoot
       // and at output 48 and CSS 96 the factor 0.5 truncates to 0 and is raised to 1.
       oneCorePixel = Math.max(1,
         (int) getCorePixel(1.0f));
-      revalidate((short) 2);
+      revalidate(NEED_STYLE);
     }
   }
 
@@ -3804,7 +3804,7 @@ public class ViewRoot
 
     public void propertyChange(PropertyChangeEvent event) {
       // Word pixel alignment changes positions only, so a state-1 revalidation follows.
-      revalidate((short) 1);
+      revalidate(NEED_LAYOUT);
     }
   }
 

@@ -4,6 +4,7 @@ import com.dallator.css.dom.CSSStyleDeclarationImpl;
 import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.css.dom.ComputedCSSStyleDeclaration;
 import com.dallator.css.dom.util.ComputedCSSStyleDeclarationStatics;
+import com.dallator.xml.core.view.LayoutState;
 import com.dallator.xml.core.view.css.BoxFormatter;
 import com.dallator.xml.core.view.css.BoxView;
 import com.dallator.xml.core.view.css.ViewRoot;
@@ -481,7 +482,7 @@ public class Hyphenator {
     // A relayout is forced only if hyphenation was or now is active; toggling while it stays
     // inactive changes no output.
     if (nowActive || active) {
-      viewRoot.invalidate((short) 2);
+      viewRoot.invalidate(LayoutState.NEED_STYLE);
     }
     active = nowActive;
     viewRoot.validate();
