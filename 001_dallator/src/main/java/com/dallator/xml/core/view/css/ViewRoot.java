@@ -2705,11 +2705,11 @@ public class ViewRoot
             // State 1 relays out and repaints; state 2 revalidates, relays out and repaints; state
             // 0 does nothing.
             switch (getLayoutState()) {
-              case 1:
+              case NEED_LAYOUT:
                 relayout();
                 repaint();
                 break;
-              case 2:
+              case NEED_STYLE:
                 revalidateLayout();
                 relayout();
                 repaint();
