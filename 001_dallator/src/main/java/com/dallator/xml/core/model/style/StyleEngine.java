@@ -941,8 +941,8 @@ public class StyleEngine extends StyleResolver implements ViewCSS, CSSStyledDocu
         // Two mutation types are ignored; every other type rebuilds the rules and drops all cached
         // styles.
         switch (changeEvent.getMutationType()) {
-        case 0:
-        case 8:
+        case StyleChangeEvent.UNKNOWN_CHANGE:
+        case StyleChangeEvent.DESCRIPTION_CHANGED:
             break;
         default:
             updatePrintMedia();     // Also calls clearStyleCache()
@@ -1105,7 +1105,7 @@ public class StyleEngine extends StyleResolver implements ViewCSS, CSSStyledDocu
             final CSSRule rule = rules.item(index);
             final short ruleType = rule.getType();
             // 1: style rule
-            if (ruleType == 1) {
+            if (ruleType == CSSRule.STYLE_RULE) {
                 // Selectors from successive style rules are appended into the same list.
                 SelectorList selectors  = ((CSSStyleRuleImpl) rule).getSelectorList();
                 list = collectSelectorsFromList(selectors, list, selectorFilter);

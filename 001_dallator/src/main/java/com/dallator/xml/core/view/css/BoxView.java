@@ -1103,7 +1103,7 @@ public abstract class BoxView implements LayoutState, Comparable, BoxViewNode {
         // first child's points to the last child. The event is fired before unlinking so it still
         // bubbles through the old ancestors.
         if (parent != null && previousSibling != null) {
-            fireStructureChanged(new StructureChangeEvent(this, (short) 3,
+            fireStructureChanged(new StructureChangeEvent(this, StructureChangeEvent.REMOVED,
                 parent));
             // When the first child is removed, its next sibling becomes first and takes over the
             // pointer to the last child. If it was the only child, firstChild becomes null and the
@@ -1272,7 +1272,7 @@ public abstract class BoxView implements LayoutState, Comparable, BoxViewNode {
         childCount++;
         viewRoot.boxAttachmentChanged(true, newChild);
         if (oldParent == null) {
-            fireStructureChanged(new StructureChangeEvent(newChild, (short) 2,
+            fireStructureChanged(new StructureChangeEvent(newChild, StructureChangeEvent.INSERTED,
                 this));
         } else {
             fireStructureChanged(new StructureChangeEvent(newChild, oldParent, oldIndex, this,
