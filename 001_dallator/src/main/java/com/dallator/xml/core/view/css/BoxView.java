@@ -1489,7 +1489,7 @@ public abstract class BoxView implements LayoutState, Comparable, BoxViewNode {
 
         }
 
-        return -32768;
+        return Short.MIN_VALUE;
     }
 
     // use static method instead of public method, since box might be in a
