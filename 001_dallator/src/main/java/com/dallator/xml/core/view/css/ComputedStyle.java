@@ -314,9 +314,9 @@ public abstract class ComputedStyle extends BoxView implements CSSPropertyConsta
 
   private static LengthProperty sideOf(final Edge edge, final int side) {
     switch (side) {
-      case 0: return edge.top;
-      case 1: return edge.right;
-      case 2: return edge.bottom;
+      case ShapeFactory.TOP: return edge.top;
+      case ShapeFactory.RIGHT: return edge.right;
+      case ShapeFactory.BOTTOM: return edge.bottom;
       default: return edge.left;
     }
   }
@@ -1052,7 +1052,7 @@ public abstract class ComputedStyle extends BoxView implements CSSPropertyConsta
       color = Color.black;
     }
     final short style = borderStyles[side];
-    if (style == CSS_INSET && (side == 0 || side == 3) || style == CSS_OUTSET && (side == 1 || side == 2)) {
+    if (style == CSS_INSET && (side == ShapeFactory.TOP || side == ShapeFactory.LEFT) || style == CSS_OUTSET && (side == ShapeFactory.RIGHT || side == ShapeFactory.BOTTOM)) {
       color = color.darker();
     }
     g.setColor(color);
@@ -1062,11 +1062,11 @@ public abstract class ComputedStyle extends BoxView implements CSSPropertyConsta
       final java.awt.Stroke oldStroke = g.getStroke();
       g.setStroke(new BasicStroke(width, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10f,
                                   new float[] {dash, dash}, 0f));
-      if (side == 0 || side == 2) {
-        final int y = side == 0 ? r.y + width / 2 : r.y + r.height - width + width / 2;
+      if (side == ShapeFactory.TOP || side == ShapeFactory.BOTTOM) {
+        final int y = side == ShapeFactory.TOP ? r.y + width / 2 : r.y + r.height - width + width / 2;
         g.drawLine(r.x, y, r.x + r.width - 1, y);
       } else {
-        final int x = side == 3 ? r.x + width / 2 : r.x + r.width - width + width / 2;
+        final int x = side == ShapeFactory.LEFT ? r.x + width / 2 : r.x + r.width - width + width / 2;
         g.drawLine(x, r.y, x, r.y + r.height - 1);
       }
       g.setStroke(oldStroke);
