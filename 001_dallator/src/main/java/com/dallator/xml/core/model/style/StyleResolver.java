@@ -457,7 +457,7 @@ public class StyleResolver {
 		NonOMProperty property = origProperty;
 		if (origProperty == null)
 			return null;
-		value = (CSSValueImpl)(origProperty.getValue());
+		value = origProperty.getValue();
 		int listLen = value.getLength();
 		CSSValueImpl newValue = null;
 		boolean modified = false;

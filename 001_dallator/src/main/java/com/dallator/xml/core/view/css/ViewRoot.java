@@ -1359,8 +1359,7 @@ public class ViewRoot
   void resetBubbleLevels() {
     // Only boxes whose level is not already 0 are changed and told through onBubbleLevelChanged.
     if (hasBubbles()) {
-      // The cast requires the filter's box list to be an ArrayList.
-      ArrayList content = (ArrayList) boxFilter.getBoxes();
+      ArrayList content = boxFilter.getBoxes();
       for (int i = 0, n = content.size(); i < n; i++) {
         final BlockBox box = (BlockBox) content.get(i);
         if (box.bubbleData.bubbleLevel != 0) {

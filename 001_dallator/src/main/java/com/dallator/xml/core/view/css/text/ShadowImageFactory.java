@@ -144,7 +144,7 @@ public final class ShadowImageFactory {
   }
 
   private void clearImage(BufferedImage image) {
-    Graphics2D g2d = (Graphics2D) image.createGraphics();
+    Graphics2D g2d = image.createGraphics();
     g2d.setComposite(AlphaComposite.Clear);
     g2d.fillRect(0, 0, image.getWidth(), image.getHeight());
     g2d.setComposite(AlphaComposite.Src);
