@@ -778,8 +778,7 @@ public class ValidatingDocument
             Attr attr = (Attr) original;
             Element elem = attr.getOwnerElement();
             Node mappedNode = findCorrespondingNode(newDocument, elem);
-            Node attr2 = mappedNode.getAttributes().getNamedItemNS(attr.getNamespaceURI(), attr.getLocalName());
-            return attr2;
+            return mappedNode.getAttributes().getNamedItemNS(attr.getNamespaceURI(), attr.getLocalName());
         }
         Node parent = findCorrespondingNode(newDocument, original.getParentNode());
         if (parent == null) {

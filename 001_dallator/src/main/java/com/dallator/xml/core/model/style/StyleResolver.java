@@ -587,9 +587,8 @@ public class StyleResolver {
 			SpecificityImpl specificity = new SpecificityImpl(0x1000000);
 			if (origProperty instanceof ComputedCSSStyleDeclaration.PropertyContainer)
 				specificity.add(((ComputedCSSStyleDeclaration.PropertyContainer)origProperty).getSpecificity());
-			NonOMProperty container = new ComputedCSSStyleDeclaration.PropertyContainer(
+			property = new ComputedCSSStyleDeclaration.PropertyContainer(
 					origProperty.getName(), value, origProperty.isImportant(), specificity);
-			property = container;
 		}
 		return property;
 	}
