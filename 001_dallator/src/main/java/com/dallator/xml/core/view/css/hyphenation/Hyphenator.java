@@ -288,8 +288,7 @@ public class Hyphenator {
             if (fullWidth <= prefixLength) {
               // The offset is counted in the untrimmed token, so the leading non-letter characters
               // are added back in.
-              int offset = fromIndex + residualText.length();
-              return offset;
+              return fromIndex + residualText.length();
             }
           }
         }

@@ -384,8 +384,7 @@ public class DefaultViewCharSequence extends ViewCharSequenceHolder {
         return formatter.getTextBoundary(formatter.getText().length());
       }
       if (kind == BLOCK_END) {
-        final BoxViewBoundary end = box.getEndBoundary();
-        return end;
+        return box.getEndBoundary();
       }
       return kind == EMPTY ? box.getStartBoundary() : box.getEndBoundary();
     }

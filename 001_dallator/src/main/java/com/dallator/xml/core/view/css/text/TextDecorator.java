@@ -331,9 +331,8 @@ final class TextDecorator {
         // The tile is scaled by 1/scale so a 4x3 pixel pattern covers 4x3 device pixels at any
         // zoom, anchored at minX, minY.
         BufferedImage image = getWigglyLineImageFactory().create(color);
-        TexturePaint paint = new TexturePaint(image, new Rectangle2D.Double(
+        return new TexturePaint(image, new Rectangle2D.Double(
                 minX, minY, image.getWidth() / scaleX, image.getHeight() / scaleY));
-        return paint;
     }
 
     /**

@@ -237,12 +237,11 @@ final class TextRenderer {
                 shadowColor = foreground;
             }
             // The shadow values are converted to pixels.
-            ShadowDescriptor roundedShadowDescriptor = new ShadowDescriptor(
+            shadowDescriptor = new ShadowDescriptor(
                     toPixel(shadowDescriptor.getOffsetX()),
                     toPixel(shadowDescriptor.getOffsetY()),
                     toPixel(shadowDescriptor.getBlur()),
                     shadowColor);
-            shadowDescriptor = roundedShadowDescriptor;
         }
         item.shadowDescriptor = shadowDescriptor;
         layout.items.add(item);

@@ -344,8 +344,7 @@ public final class TextToolkit {
         TextLayout textLayout = createTextLayout(attributedText);
         // Only x is tested; the y of 0 lies on the baseline.
         TextHitInfo textHitInfo = textLayout.hitTestChar(x, 0);
-        int resultOffset = textHitInfo.getInsertionIndex();
-        return resultOffset;
+        return textHitInfo.getInsertionIndex();
     }
 
     /**
