@@ -11,6 +11,7 @@
  */
 package com.dallator.edf;
 
+import com.dallator.css.CSSPropertyConstants;
 import com.dallator.css.dom.CSSStyleDeclarationImpl;
 import com.dallator.edf.block.BlockRange;
 import com.dallator.edf.container.ContainerToolkit;
@@ -1373,7 +1374,7 @@ public final class SelectionNavigator {
     // reused later for the float and position checks.
     short cssValue = stylesheet.getPropertyDeclarationSimple("display").getNumericalStringValue();
     if (criteria.listItems &&
-        (cssValue == 76)) {
+        (cssValue == CSSPropertyConstants.CSS_LIST_ITEM)) {
       return true;
     }
     // Lists are recognised by the list toolkit rather than by display, so this flag can match
@@ -1399,11 +1400,11 @@ public final class SelectionNavigator {
       return true;
     }
     if (criteria.tableCaptions &&
-        (cssValue == 88)) {
+        (cssValue == CSSPropertyConstants.CSS_TABLE_CAPTION)) {
       return true;
     }
     // Check the hierarchy - if the node functions like a block, special-case it
-    if (cssValue == 75) {
+    if (cssValue == CSSPropertyConstants.CSS_BLOCK) {
       // Paragraph, container and block-context-format checks apply only to nodes with the block
       // display code; a node with any other display skips all three.
       if ((criteria.paragraphs &&
@@ -1424,16 +1425,16 @@ public final class SelectionNavigator {
     // which no later check needs.
     if (criteria.floats) {
       cssValue = stylesheet.getPropertyDeclarationSimple("float").getNumericalStringValue();
-      if ((cssValue == 30) ||
-          (cssValue == 28)) {
+      if ((cssValue == CSSPropertyConstants.CSS_LEFT_NUM) ||
+          (cssValue == CSSPropertyConstants.CSS_RIGHT_NUM)) {
         return true;
       }
     }
     // The position property is read only for the positioned flag; two codes count as a match.
     if (criteria.positioned) {
       cssValue = stylesheet.getPropertyDeclarationSimple("position").getNumericalStringValue();
-      if ((cssValue == 148) ||
-          (cssValue == 33)) {
+      if ((cssValue == CSSPropertyConstants.CSS_ABSOLUTE) ||
+          (cssValue == CSSPropertyConstants.CSS_FIXED)) {
         return true;
       }
     }
@@ -1921,7 +1922,7 @@ public final class SelectionNavigator {
           // selects its start.
           if (forFinish) {
             // Is it a block element?
-            if (display == 75) {
+            if (display == CSSPropertyConstants.CSS_BLOCK) {
               // A block element gets a BlockRange at its maximum offset, so the position sits at
               // the end of its content.
               final BlockRange result = new BlockRange(node,
@@ -1937,7 +1938,7 @@ public final class SelectionNavigator {
               return wrapNode(node);
             }
             // Try for in-line and internal block
-            else if ((display == 74) || (display == 78) || (display == 80)) {
+            else if ((display == CSSPropertyConstants.CSS_INLINE) || (display == CSSPropertyConstants.CSS_INLINE_BLOCK) || (display == CSSPropertyConstants.CSS_INLINE_TABLE)) {
               // The three listed non-block display codes yield a position just after the node in
               // its parent; a node that is child 2 gives (parent, 3).
               return new BlockRange(node.getParentNode(),
@@ -1947,7 +1948,7 @@ public final class SelectionNavigator {
           }
           else {
             // Is it a block element?
-            if (display == 75) {
+            if (display == CSSPropertyConstants.CSS_BLOCK) {
               // Offset 0 places a forward step at the start of the block element's content.
               final BlockRange result = new BlockRange(node,
                                                           0,
@@ -1960,7 +1961,7 @@ public final class SelectionNavigator {
               return wrapNode(node);
             }
             // Try for in-line and internal block
-            else if ((display == 74) || (display == 78) || (display == 80)) {
+            else if ((display == CSSPropertyConstants.CSS_INLINE) || (display == CSSPropertyConstants.CSS_INLINE_BLOCK) || (display == CSSPropertyConstants.CSS_INLINE_TABLE)) {
               // The same display codes yield the position just before the node; child 2 gives
               // (parent, 2).
               return new BlockRange(node.getParentNode(),
