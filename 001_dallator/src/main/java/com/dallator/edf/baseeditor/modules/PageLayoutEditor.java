@@ -500,7 +500,7 @@ public class PageLayoutEditor {
                             CSSValueImpl contentValue = (CSSValueImpl) marginRule.getStyle().getPropertyCSSValue(CONTENT_PROPERTY);
 
                             // function value
-                            if (contentValue != null && contentValue.getPrimitiveType() == 32767) {
+                            if (contentValue != null && contentValue.getPrimitiveType() == CSSValueImpl.CSS_FUNCTION) {
                                 // we take xhtml content declaration only
                                 String functionName = contentValue.getStringValue();
                                 // Only html() and xhtml() content is exported. Other content
@@ -511,8 +511,8 @@ public class PageLayoutEditor {
                                     String content = "";
                                     while (lu != null) {
                                         switch (lu.getLexicalUnitType()) {
-                                            case 24:
-                                            case 36:
+                                            case LexicalUnit.SAC_URI:
+                                            case LexicalUnit.SAC_STRING_VALUE:
                                                 String literal = lu.getStringValue();
                                                 // The literal is exported without escapes, so the
                                                 // exported text can be sent back through
@@ -848,7 +848,7 @@ public class PageLayoutEditor {
             if (!newProperty.getValue().toString().equals(PageLayoutEditor.NULL_VALUE)) {
                 String name = newProperty.getName();
                 CSSValueImpl value = newProperty.getValue();
-                if (value.getPrimitiveType() == 32767) {
+                if (value.getPrimitiveType() == CSSValueImpl.CSS_FUNCTION) {
                     // treat the value as function
                     String functionName = value.getStringValue();
                     if (functionName.equalsIgnoreCase("html") || functionName.equalsIgnoreCase("xhtml")) {
@@ -858,8 +858,8 @@ public class PageLayoutEditor {
                         LexicalUnit lu = value.getFunctionValue().getFirstLexicalUnit();
                         while (lu != null) {
                             switch (lu.getLexicalUnitType()) {
-                                case 24:
-                                case 36:
+                                case LexicalUnit.SAC_URI:
+                                case LexicalUnit.SAC_STRING_VALUE:
                                     String literal = lu.getStringValue();
                                     // Lexical string units hold the text without its escapes, so
                                     // quotes are escaped again before the text is put back between
