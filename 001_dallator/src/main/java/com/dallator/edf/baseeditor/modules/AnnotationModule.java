@@ -85,13 +85,13 @@ public class AnnotationModule {
         editorKit.removeAction(editorKit.getAction("show-comments-inline"));
         editorKit.removeAction(editorKit.getAction("show-comments-disabled"));
 
-        // Display modes are passed as numbers: 1 for disabled, 2 for inline and 3 for bubbles.
+        // Display modes: disabled, inline and bubbles.
         editorKit.putAction(new CommentListStyleRange.SetDisplayModeAction(showAnnotationsDisabledCommand,editorKit,localizer
-                .getLocaleCode("L_SHOW_ANNOTATIONS_DISABLED"),1));
+                .getLocaleCode("L_SHOW_ANNOTATIONS_DISABLED"),CommentListStyleRange.DISPLAY_MODE_DISABLED));
         editorKit.putAction(new CommentListStyleRange.SetDisplayModeAction(showAnnotationsInlineCommand,editorKit,localizer
-                .getLocaleCode("L_SHOW_ANNOTATIONS_INLINE"),2));
+                .getLocaleCode("L_SHOW_ANNOTATIONS_INLINE"),CommentListStyleRange.DISPLAY_MODE_INLINE));
         editorKit.putAction(new CommentListStyleRange.SetDisplayModeAction(showAnnotationsBubblesCommand,editorKit,localizer
-                .getLocaleCode("L_SHOW_ANNOTATIONS_BUBBLES"),3));
+                .getLocaleCode("L_SHOW_ANNOTATIONS_BUBBLES"),CommentListStyleRange.DISPLAY_MODE_BUBBLES));
     }
 
 

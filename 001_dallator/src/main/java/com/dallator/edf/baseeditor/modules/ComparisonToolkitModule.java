@@ -81,11 +81,10 @@ public class ComparisonToolkitModule extends BeanObject {
         gotoPrevDiffAction = new DiffToolkit.GotoPrevDiffAction(gotoPrevDiffCommand, true, diffToolkit, "Previous Change");
         acceptAllDiffAction = new DiffToolkit.AcceptAllDiffAction(acceptAllDiffCommand, true, diffToolkit, "Accept all Changes");
         rejectAllDiffAction = new DiffToolkit.RejectAllDiffAction(rejectAllDiffCommand, true, diffToolkit, "Reject all Changes");
-        // The display modes are 0 for inline, 1 for insertion bubbles and 2 for deletion bubbles.
-        // Mode 0 is also what endComparisonMode restores.
-        showChangesInlineAction = new DiffToolkit.ShowChangesAction(showChangesInlineDiffCommand, diffToolkit, "Inline", 0);
-        showChangesInsertionsAction = new DiffToolkit.ShowChangesAction(showChangesInsertionsDiffCommand, diffToolkit, "Insertion Bubbles", 1);
-        showChangesDeletionsAction = new DiffToolkit.ShowChangesAction(showChangesDeletionsDiffCommand, diffToolkit, "Deletion Bubbles", 2);
+        // The inline mode is also what endComparisonMode restores.
+        showChangesInlineAction = new DiffToolkit.ShowChangesAction(showChangesInlineDiffCommand, diffToolkit, "Inline", DiffToolkit.DISPLAY_MODE_INLINE);
+        showChangesInsertionsAction = new DiffToolkit.ShowChangesAction(showChangesInsertionsDiffCommand, diffToolkit, "Insertion Bubbles", DiffToolkit.DISPLAY_MODE_INSERTIONS);
+        showChangesDeletionsAction = new DiffToolkit.ShowChangesAction(showChangesDeletionsDiffCommand, diffToolkit, "Deletion Bubbles", DiffToolkit.DISPLAY_MODE_DELETIONS);
 
 
         // Every diff action depends on comparisonModeRequirement, so it stays disabled until
@@ -280,7 +279,7 @@ public class ComparisonToolkitModule extends BeanObject {
     public void endComparisonMode() {
         this.normalModeRequirement.updateBooleanValue(true);
         this.comparisonModeRequirement.updateBooleanValue(false);
-        this.diffToolkit.setChangesDisplayMode(0);
+        this.diffToolkit.setChangesDisplayMode(DiffToolkit.DISPLAY_MODE_INLINE);
         documentView.getUndoManager().discardAllEdits();
     }
 

@@ -66,14 +66,14 @@ public class TrackChangesModule {
         editorKit.putAction(new ChangeToolkit.AcceptAndMoveToNextChangeAction(ACCEPT_CHANGE_GONEXT, true, editorKit, strings.getLocaleCode("L_ACCEPT_CHANGE_GONEXT")));
         editorKit.putAction(new ChangeToolkit.RejectAndMoveToNextChangeAction(REJECT_CHANGE_GONEXT, true, editorKit, strings.getLocaleCode("L_REJECT_CHANGE_GONEXT")));
 
-        // The trailing 1 to 5 is the display mode handed to SetDisplayModeAction, one per
+        // The trailing constant is the display mode handed to SetDisplayModeAction, one per
         // SHOW_CHANGES constant, in the order final, final bubble, mixed inline, original bubble,
         // original.
-        editorKit.putAction(new SetDisplayModeAction(SHOW_CHANGES_FINAL, editorKit, strings.getLocaleCode("L_DISPLAY_MODE_FINAL"), 1));
-        editorKit.putAction(new SetDisplayModeAction(SHOW_CHANGES_FINAL_BUBBLE, editorKit, strings.getLocaleCode("L_DISPLAY_MODE_FINAL_BUBBLE"), 2));
-        editorKit.putAction(new SetDisplayModeAction(SHOW_CHANGES_MIXED_INLINE, editorKit, strings.getLocaleCode("L_DISPLAY_MODE_MIXED_INLINE"), 3));
-        editorKit.putAction(new SetDisplayModeAction(SHOW_CHANGES_ORIGINAL_BUBBLE, editorKit, strings.getLocaleCode("L_DISPLAY_MODE_ORIGINAL_BUBBLE"), 4));
-        editorKit.putAction(new SetDisplayModeAction(SHOW_CHANGES_ORIGINAL, editorKit, strings.getLocaleCode("L_DISPLAY_MODE_ORIGINAL"), 5));
+        editorKit.putAction(new SetDisplayModeAction(SHOW_CHANGES_FINAL, editorKit, strings.getLocaleCode("L_DISPLAY_MODE_FINAL"), SetDisplayModeAction.DISPLAY_MODE_FINAL));
+        editorKit.putAction(new SetDisplayModeAction(SHOW_CHANGES_FINAL_BUBBLE, editorKit, strings.getLocaleCode("L_DISPLAY_MODE_FINAL_BUBBLE"), SetDisplayModeAction.DISPLAY_MODE_FINAL_BUBBLE));
+        editorKit.putAction(new SetDisplayModeAction(SHOW_CHANGES_MIXED_INLINE, editorKit, strings.getLocaleCode("L_DISPLAY_MODE_MIXED_INLINE"), SetDisplayModeAction.DISPLAY_MODE_MIXED_INLINE));
+        editorKit.putAction(new SetDisplayModeAction(SHOW_CHANGES_ORIGINAL_BUBBLE, editorKit, strings.getLocaleCode("L_DISPLAY_MODE_ORIGINAL_BUBBLE"), SetDisplayModeAction.DISPLAY_MODE_ORIGINAL_BUBBLE));
+        editorKit.putAction(new SetDisplayModeAction(SHOW_CHANGES_ORIGINAL, editorKit, strings.getLocaleCode("L_DISPLAY_MODE_ORIGINAL"), SetDisplayModeAction.DISPLAY_MODE_ORIGINAL));
     }
 
     /**
