@@ -76,17 +76,17 @@ public class HorizontalLineModule
 
 		// Each handler maps one JSON length pair to the CSS-style trait named here: width, height
 		// or border-width.
-		widthHandler = new LengthTraitHandler(editorKit, null, "width", (short) 0);
-		heightHandler = new LengthTraitHandler(editorKit, null, "height", (short) 0);
-		borderWidthHandler = new LengthTraitHandler(editorKit, null, "border-width", (short) 0);
+		widthHandler = new LengthTraitHandler(editorKit, null, "width", LengthTraitHandler.TYPE_UNKNOWN);
+		heightHandler = new LengthTraitHandler(editorKit, null, "height", LengthTraitHandler.TYPE_UNKNOWN);
+		borderWidthHandler = new LengthTraitHandler(editorKit, null, "border-width", LengthTraitHandler.TYPE_UNKNOWN);
 
 		widthHandler.setFormatting(formatEdit);
 		heightHandler.setFormatting(formatEdit);
 		borderWidthHandler.setFormatting(formatEdit);
 
-		widthHandler.setValueSetMethod((short) 1);
-		heightHandler.setValueSetMethod((short) 1);
-		borderWidthHandler.setValueSetMethod((short) 1);
+		widthHandler.setValueSetMethod(LengthTraitHandler.SET_ROUNDED_VALUE);
+		heightHandler.setValueSetMethod(LengthTraitHandler.SET_ROUNDED_VALUE);
+		borderWidthHandler.setValueSetMethod(LengthTraitHandler.SET_ROUNDED_VALUE);
 	}
 
 	public class InsertHorizontalLineAction extends InsertionAction

@@ -157,11 +157,11 @@ public class InsertionsModule {
 		NodeFormatProvider defaultFormatProvider = new NodeFormatProvider();
 		
 		//image
-		this.imageWidthTrait = new LengthTraitHandler(this.editorKit, "width", null, (short) 0);
-		this.imageHeightTrait = new LengthTraitHandler(this.editorKit, "height", null, (short) 0);
-		this.imageBorderTrait = new LengthTraitHandler(this.editorKit, "border", null, (short) 0);
-		this.imageAltTrait = new StringTraitHandler(this.editorKit, "alt", null, (short) 0);
-		this.imageSourceTrait = new StringTraitHandler(this.editorKit, "src", null, (short) 0);
+		this.imageWidthTrait = new LengthTraitHandler(this.editorKit, "width", null, LengthTraitHandler.TYPE_UNKNOWN);
+		this.imageHeightTrait = new LengthTraitHandler(this.editorKit, "height", null, LengthTraitHandler.TYPE_UNKNOWN);
+		this.imageBorderTrait = new LengthTraitHandler(this.editorKit, "border", null, LengthTraitHandler.TYPE_UNKNOWN);
+		this.imageAltTrait = new StringTraitHandler(this.editorKit, "alt", null, StringTraitHandler.TYPE_UNKNOWN);
+		this.imageSourceTrait = new StringTraitHandler(this.editorKit, "src", null, StringTraitHandler.TYPE_UNKNOWN);
 		
 		this.imageWidthTrait.setFormatting(defaultFormatter);
 		this.imageHeightTrait.setFormatting(defaultFormatter);
@@ -175,25 +175,25 @@ public class InsertionsModule {
 		this.imageAltTrait.setFormatProvider(defaultFormatProvider);
 		this.imageSourceTrait.setFormatProvider(defaultFormatProvider);
 		
-		// Only the length traits get set method 1; the string traits keep the default from the
+		// Only the length traits round their values; the string traits keep the default from the
 		// constructor.
-		this.imageWidthTrait.setValueSetMethod((short) 1);
-		this.imageHeightTrait.setValueSetMethod((short) 1);
-		this.imageBorderTrait.setValueSetMethod((short) 1);
+		this.imageWidthTrait.setValueSetMethod(LengthTraitHandler.SET_ROUNDED_VALUE);
+		this.imageHeightTrait.setValueSetMethod(LengthTraitHandler.SET_ROUNDED_VALUE);
+		this.imageBorderTrait.setValueSetMethod(LengthTraitHandler.SET_ROUNDED_VALUE);
 		
 		//object
-		this.objectWidthTrait = new LengthTraitHandler(this.editorKit, "width", null, (short) 0);
-		this.objectHeightTrait = new LengthTraitHandler(this.editorKit, "height", null, (short) 0);
-		this.objectDataTrait = new StringTraitHandler(this.editorKit, "data", null, (short) 0);
-		this.objectTypeTrait = new StringTraitHandler(this.editorKit, "type", null, (short) 0);
-		this.objectNameTrait = new StringTraitHandler(this.editorKit, "name", null, (short) 0);
-		this.objectClassTrait = new StringTraitHandler(this.editorKit, "class", null, (short) 0);
+		this.objectWidthTrait = new LengthTraitHandler(this.editorKit, "width", null, LengthTraitHandler.TYPE_UNKNOWN);
+		this.objectHeightTrait = new LengthTraitHandler(this.editorKit, "height", null, LengthTraitHandler.TYPE_UNKNOWN);
+		this.objectDataTrait = new StringTraitHandler(this.editorKit, "data", null, StringTraitHandler.TYPE_UNKNOWN);
+		this.objectTypeTrait = new StringTraitHandler(this.editorKit, "type", null, StringTraitHandler.TYPE_UNKNOWN);
+		this.objectNameTrait = new StringTraitHandler(this.editorKit, "name", null, StringTraitHandler.TYPE_UNKNOWN);
+		this.objectClassTrait = new StringTraitHandler(this.editorKit, "class", null, StringTraitHandler.TYPE_UNKNOWN);
 		// The horizontal alignment trait uses the align attribute limited to left, right and
 		// center, with no style counterpart, while vertical alignment also maps to the
 		// vertical-align style.
-		this.objectAlignTrait = new StringTraitHandler(this.editorKit, hAlignAttr, null, (short) 0);
-		this.objectVerticalAlignTrait = new StringTraitHandler(this.editorKit, vAlignAttr, vAlignStyle, (short) 0);
-		this.objectCodeBaseTrait = new StringTraitHandler(this.editorKit, "codebase", null, (short) 0);
+		this.objectAlignTrait = new StringTraitHandler(this.editorKit, hAlignAttr, null, StringTraitHandler.TYPE_UNKNOWN);
+		this.objectVerticalAlignTrait = new StringTraitHandler(this.editorKit, vAlignAttr, vAlignStyle, StringTraitHandler.TYPE_UNKNOWN);
+		this.objectCodeBaseTrait = new StringTraitHandler(this.editorKit, "codebase", null, StringTraitHandler.TYPE_UNKNOWN);
 		
 		this.objectWidthTrait.setFormatProvider(defaultFormatProvider);
 		this.objectHeightTrait.setFormatProvider(defaultFormatProvider);
@@ -215,8 +215,8 @@ public class InsertionsModule {
 		this.objectVerticalAlignTrait.setFormatting(defaultFormatter);
 		this.objectCodeBaseTrait.setFormatting(defaultFormatter);
 		
-		this.objectWidthTrait.setValueSetMethod((short) 1);
-		this.objectHeightTrait.setValueSetMethod((short) 1);
+		this.objectWidthTrait.setValueSetMethod(LengthTraitHandler.SET_ROUNDED_VALUE);
+		this.objectHeightTrait.setValueSetMethod(LengthTraitHandler.SET_ROUNDED_VALUE);
 	}
 	
 	public JSONObject getImageProperties() {

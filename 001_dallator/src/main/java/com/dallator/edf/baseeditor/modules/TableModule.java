@@ -162,70 +162,70 @@ public class TableModule {
 
     // Trait Handler for the table cell - region
 
-    cellHeightHandler = new LengthTraitHandler(editorKit, "height", "height", (short) 11);
+    cellHeightHandler = new LengthTraitHandler(editorKit, "height", "height", LengthTraitHandler.TYPE_TABLE_CELL);
 
-    cellWidthHandler = new LengthTraitHandler(editorKit, "width", "width", (short) 11);
+    cellWidthHandler = new LengthTraitHandler(editorKit, "width", "width", LengthTraitHandler.TYPE_TABLE_CELL);
 
-    cellAlignHandler = new StringTraitHandler(editorKit, hAlignAttrDescriptorJustify, hAlignStyleDescriptor, (short) 11);
+    cellAlignHandler = new StringTraitHandler(editorKit, hAlignAttrDescriptorJustify, hAlignStyleDescriptor, StringTraitHandler.TYPE_TABLE_CELL);
 
-    cellValignHandler = new StringTraitHandler(editorKit, vAlignAttrDescriptor, vAlignStyleDescriptor, (short) 11);
+    cellValignHandler = new StringTraitHandler(editorKit, vAlignAttrDescriptor, vAlignStyleDescriptor, StringTraitHandler.TYPE_TABLE_CELL);
 
-    cellBgColorHandler = new ColorTraitHandler(editorKit, "bgcolor", "background-color", (short) 11);
+    cellBgColorHandler = new ColorTraitHandler(editorKit, "bgcolor", "background-color", ColorTraitHandler.TYPE_TABLE_CELL);
 
-    // Length handlers across all regions use set method 1, while the string and color handlers
+    // Length handlers across all regions round their values, while the string and color handlers
     // keep their default.
-    cellHeightHandler.setValueSetMethod((short) 1);
-    cellWidthHandler.setValueSetMethod((short) 1);
+    cellHeightHandler.setValueSetMethod(LengthTraitHandler.SET_ROUNDED_VALUE);
+    cellWidthHandler.setValueSetMethod(LengthTraitHandler.SET_ROUNDED_VALUE);
 
 
     // Trait Handler for the table row - region
 
-    rowHeightHandler = new LengthTraitHandler(editorKit, "height", "height", (short) 9);
+    rowHeightHandler = new LengthTraitHandler(editorKit, "height", "height", LengthTraitHandler.TYPE_TABLE_ROW);
 
-    rowAlignHandler = new StringTraitHandler(editorKit, hAlignAttrDescriptorJustify, hAlignStyleDescriptor, (short) 9);
+    rowAlignHandler = new StringTraitHandler(editorKit, hAlignAttrDescriptorJustify, hAlignStyleDescriptor, StringTraitHandler.TYPE_TABLE_ROW);
 
-    rowValignHandler = new StringTraitHandler(editorKit, vAlignAttrDescriptor, vAlignStyleDescriptor, (short) 9);
+    rowValignHandler = new StringTraitHandler(editorKit, vAlignAttrDescriptor, vAlignStyleDescriptor, StringTraitHandler.TYPE_TABLE_ROW);
 
-    rowBgColorHandler = new ColorTraitHandler(editorKit, "bgcolor", "background-color", (short) 9);
+    rowBgColorHandler = new ColorTraitHandler(editorKit, "bgcolor", "background-color", ColorTraitHandler.TYPE_TABLE_ROW);
 
-    rowHeightHandler.setValueSetMethod((short) 1);
+    rowHeightHandler.setValueSetMethod(LengthTraitHandler.SET_ROUNDED_VALUE);
 
 
     // Trait Handler for the table column - region
 
-    columnWidthHandler = new LengthTraitHandler(editorKit, "width", "width", (short) 10);
+    columnWidthHandler = new LengthTraitHandler(editorKit, "width", "width", LengthTraitHandler.TYPE_TABLE_COLUMN);
 
-    columnAlignHandler = new StringTraitHandler(editorKit, hAlignAttrDescriptorJustify, hAlignStyleDescriptor, (short) 10);
+    columnAlignHandler = new StringTraitHandler(editorKit, hAlignAttrDescriptorJustify, hAlignStyleDescriptor, StringTraitHandler.TYPE_TABLE_COLUMN);
 
-    columnValignHandler = new StringTraitHandler(editorKit, vAlignAttrDescriptor, vAlignStyleDescriptor, (short) 10);
+    columnValignHandler = new StringTraitHandler(editorKit, vAlignAttrDescriptor, vAlignStyleDescriptor, StringTraitHandler.TYPE_TABLE_COLUMN);
 
-    columnBgColorHandler = new ColorTraitHandler(editorKit, "bgcolor", "background-color", (short) 10);
+    columnBgColorHandler = new ColorTraitHandler(editorKit, "bgcolor", "background-color", ColorTraitHandler.TYPE_TABLE_COLUMN);
 
-    columnWidthHandler.setValueSetMethod((short) 1);
+    columnWidthHandler.setValueSetMethod(LengthTraitHandler.SET_ROUNDED_VALUE);
 
 
     // Trait Handler for the table - region
 
-    tableWidthHandler = new LengthTraitHandler(editorKit, "width", "width", (short) 8);
+    tableWidthHandler = new LengthTraitHandler(editorKit, "width", "width", LengthTraitHandler.TYPE_TABLE);
 
     // Border, padding and spacing get only an attribute name and no style property, so they are
     // handled through the attribute alone.
-    tableBorderWidthHandler = new LengthTraitHandler(editorKit, "border", null, (short) 8);
+    tableBorderWidthHandler = new LengthTraitHandler(editorKit, "border", null, LengthTraitHandler.TYPE_TABLE);
 
-    tableCellPaddingHandler = new LengthTraitHandler(editorKit, "cellpadding", null, (short) 8);
+    tableCellPaddingHandler = new LengthTraitHandler(editorKit, "cellpadding", null, LengthTraitHandler.TYPE_TABLE);
 
-    tableCellSpacingHandler = new LengthTraitHandler(editorKit, "cellspacing", null, (short) 8);
+    tableCellSpacingHandler = new LengthTraitHandler(editorKit, "cellspacing", null, LengthTraitHandler.TYPE_TABLE);
 
-    tableAlignHandler = new StringTraitHandler(editorKit, hAlignAttrDescriptor, null, (short) 8);
+    tableAlignHandler = new StringTraitHandler(editorKit, hAlignAttrDescriptor, null, StringTraitHandler.TYPE_TABLE);
 
-    tableBgColorHandler = new ColorTraitHandler(editorKit, "bgcolor", "background-color", (short) 8);
+    tableBgColorHandler = new ColorTraitHandler(editorKit, "bgcolor", "background-color", ColorTraitHandler.TYPE_TABLE);
 
-    tableBorderColorHandler = new ColorTraitHandler(editorKit, "bordercolor", "border-color", (short) 8);
+    tableBorderColorHandler = new ColorTraitHandler(editorKit, "bordercolor", "border-color", ColorTraitHandler.TYPE_TABLE);
 
-    tableWidthHandler.setValueSetMethod((short) 1);
-    tableBorderWidthHandler.setValueSetMethod((short) 1);
-    tableCellPaddingHandler.setValueSetMethod((short) 1);
-    tableCellSpacingHandler.setValueSetMethod((short) 1);
+    tableWidthHandler.setValueSetMethod(LengthTraitHandler.SET_ROUNDED_VALUE);
+    tableBorderWidthHandler.setValueSetMethod(LengthTraitHandler.SET_ROUNDED_VALUE);
+    tableCellPaddingHandler.setValueSetMethod(LengthTraitHandler.SET_ROUNDED_VALUE);
+    tableCellSpacingHandler.setValueSetMethod(LengthTraitHandler.SET_ROUNDED_VALUE);
 
     // This localized text is reported for every trait whose value is undefined across the
     // selection, for example when cells differ.
