@@ -15,6 +15,7 @@ import com.dallator.xml.core.model.dom.ValidatingDocument;
 import com.dallator.xml.core.model.style.CSSStyledDocument;
 import com.dallator.xml.core.model.style.StyleEngine;
 import com.dallator.xml.sourceloader.XHTMLToolkit;
+import com.dallator.xml.sourceloader.XMLContainer;
 import com.dallator.xml.sourceloader.XMLProcessor;
 
 import java.io.IOException;
@@ -175,7 +176,7 @@ public class FragmentInserter {
     }
     XMLProcessor processor=new XMLProcessor();
     processor.setCleanup(2);
-    processor.setDocumentType(2);
+    processor.setDocumentType(XMLContainer.DOCUMENT_TYPE_XHTML);
     PSVIDocumentImplExt parsed = null;
     try {
       // When parsing fails, the error is printed and null is returned: nothing is inserted.

@@ -39,7 +39,7 @@ public class AnchorConverter {
 					XHTMLToolkit.getBody(doc));
 
 			characterConversion.setRange(range);
-			characterConversion.setType(6);
+			characterConversion.setType(CharacterConversion.TYPE_SYMBOL);
 			// Read-only regions are converted as well.
 			characterConversion.setIgnoreReadOnly(true);
 			characterConversion.performEditOperation();

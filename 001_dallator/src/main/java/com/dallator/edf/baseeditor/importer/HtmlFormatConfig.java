@@ -48,7 +48,7 @@ public class HtmlFormatConfig implements FormatConfig {
             return rules;
 
         rules = new FormatRuleList();
-        rules.setDefaultMode(2);
+        rules.setDefaultMode(FormatRuleList.MODE_RETAIN);
 
         // paragraph rules
         addParagraphAndListRules(rules);

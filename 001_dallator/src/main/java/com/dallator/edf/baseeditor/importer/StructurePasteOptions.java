@@ -187,7 +187,7 @@ public class StructurePasteOptions implements FormatConfig {
             return this.cachedRules;
         }
         FormatRuleList ruleList = new FormatRuleList();
-        ruleList.setDefaultMode(3);
+        ruleList.setDefaultMode(FormatRuleList.MODE_REMOVE);
 
         // These rules are added whatever the flags are: colspan and rowspan on cells, title on
         // abbr and acronym, cite on q, src and alt on img, and data, type and codebase on object.

@@ -238,7 +238,7 @@ public class WordPasteFlavor extends HTMLImportFlavor {
                     return parser;
                 }
             };
-            xmlProcessor.setDocumentType(2);
+            xmlProcessor.setDocumentType(XMLContainer.DOCUMENT_TYPE_XHTML);
             xmlProcessor.setCleanup(3);
         }
     }
