@@ -102,7 +102,7 @@ public class CaretContentUtils {
           		Node node = nodeList.item(i);
           		if (node.getNodeType() == Node.ELEMENT_NODE) {
               	for (BoundaryContainer boundaryContainer : aliquotParts) {
-          			if (RangeToolkit.nodeRelated(boundaryContainer, node) != 0) {
+          			if (RangeToolkit.nodeRelated(boundaryContainer, node) != RangeToolkit.UNRELATED) {
           				list.add(node);
           			}
               }

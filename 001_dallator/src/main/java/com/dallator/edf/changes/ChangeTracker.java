@@ -185,7 +185,7 @@ class ChangeTracker extends BeanObject {
             DomWalker walker = new DomWalker(left);
             while ((walker.current != null) && (walker.current != right)) {
                 if (isDeletedNode(walker.current)) return walker.current;
-                walker.moveNext(0);
+                walker.moveNext(DomWalker.DESCEND);
             }
         }
         return null;
@@ -247,7 +247,7 @@ class ChangeTracker extends BeanObject {
             DomWalker walker = new DomWalker(left);
             while ((walker.current != null) && (walker.current != right)) {
                 if (isDeletedNode(walker.current)) return walker.current;
-                walker.movePrevious(0);
+                walker.movePrevious(DomWalker.DESCEND);
             }
         }
         return null;

@@ -263,7 +263,7 @@ public class RootBlockToolkit extends BaseToolkit {
     // Returns null when either the range or the matcher is null.
     if (range != null && matcher != null) {
       ElementCollector collector = createRootBlockCollector();
-      collector.setMatchMode(2);
+      collector.setMatchMode(ElementCollector.MATCH_FORMAT);
       // The search starts at the range boundary on the side chosen by backward and runs forward
       // when backward is false.
       collector.setForward(!backward);

@@ -66,15 +66,15 @@ public class MarkerInserter {
 
       while (true) {
          node = first;
-         first = firstWalker.next(0);
+         first = firstWalker.next(TreeWalker.DESCEND);
          // Stops once the walker has come back to the document root without moving down, i.e. the
          // whole tree has been walked without a match.
-         if (node == xhtmlDocument && 1 != firstWalker.getLastDirection()) {
+         if (node == xhtmlDocument && TreeWalker.FIRST_CHILD != firstWalker.getLastDirection()) {
             return;
          }
 
          changed = last;
-         last = changedWalker.next(0);
+         last = changedWalker.next(TreeWalker.DESCEND);
 
          if (successor == first) {
 
