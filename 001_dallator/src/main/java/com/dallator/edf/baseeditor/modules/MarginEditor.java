@@ -112,19 +112,20 @@ public class MarginEditor {
   }
 
   /**
-   * Does nothing when no page location is found. Target 2 is used only when the location flag is
-   * enabled and a first page exists, 1 when left or right pages exist, otherwise 0.
+   * Does nothing when no page location is found. PAGE_KIND_FIRST is used only when the location
+   * flag is enabled and a first page exists, PAGE_KIND_MIRROR when left or right pages exist,
+   * otherwise PAGE_KIND_DEFAULT.
    */
   public void setMarginLeftStyle(String value) {
     ModuleFlags pageLocation = CaretContentUtils.getPageLocation(editorKit);
     if (pageLocation != null) {
       Property styleProperty = new Property("margin-left", value);
       if (pageLocation.isEnabled() && styleWriter.hasFirstPage()) {
-        styleWriter.setPageProperty(styleProperty, 2);
+        styleWriter.setPageProperty(styleProperty, PageLayoutEditor.PAGE_KIND_FIRST);
       } else if (styleWriter.hasLeftOrRightPage()) {
-        styleWriter.setPageProperty(styleProperty, 1);
+        styleWriter.setPageProperty(styleProperty, PageLayoutEditor.PAGE_KIND_MIRROR);
       } else {
-        styleWriter.setPageProperty(styleProperty, 0);
+        styleWriter.setPageProperty(styleProperty, PageLayoutEditor.PAGE_KIND_DEFAULT);
       }
     }
   }
@@ -137,11 +138,11 @@ public class MarginEditor {
     if (pageLocation != null) {
       Property styleProperty = new Property("margin-right", value);
       if (pageLocation.isEnabled() && styleWriter.hasFirstPage()) {
-        styleWriter.setPageProperty(styleProperty, 2);
+        styleWriter.setPageProperty(styleProperty, PageLayoutEditor.PAGE_KIND_FIRST);
       } else if (styleWriter.hasLeftOrRightPage()) {
-        styleWriter.setPageProperty(styleProperty, 1);
+        styleWriter.setPageProperty(styleProperty, PageLayoutEditor.PAGE_KIND_MIRROR);
       } else {
-        styleWriter.setPageProperty(styleProperty, 0);
+        styleWriter.setPageProperty(styleProperty, PageLayoutEditor.PAGE_KIND_DEFAULT);
       }
     }
   }

@@ -3,6 +3,7 @@ package com.dallator.edf.baseeditor.modules;
 import com.dallator.edf.XMLEditorKit;
 import com.dallator.edf.format.Format;
 import com.dallator.edf.format.NameFormatDescriptor;
+import com.dallator.edf.inline.InlineFormatting;
 import com.dallator.edf.inline.InlineFormattingOperation;
 import com.dallator.edf.inline.InlineToolkit;
 
@@ -107,9 +108,9 @@ public class SemanticElementsModule {
     public AbbrAction(String actionName, XMLEditorKit editorKit, String actionKey) {
       // The cast in the next line holds only if the superclass wraps these arguments in an
       // InlineFormattingOperation; every action in this module then sets that formatting's type to
-      // 1.
+      // TYPE_ELEMENT.
       super(actionName, true, editorKit, actionKey, SemanticElementsModule.this.abbrFormat, SemanticElementsModule.abbrDescriptor.getFirstNameFormat(), true);
-      ((InlineFormattingOperation) getFormatting()).getFormatting().setType(1);
+      ((InlineFormattingOperation) getFormatting()).getFormatting().setType(InlineFormatting.TYPE_ELEMENT);
     }
 
   }
@@ -118,7 +119,7 @@ public class SemanticElementsModule {
 
     public AcronymAction(String actionName, XMLEditorKit editorKit, String actionKey) {
       super(actionName, true, editorKit, actionKey, SemanticElementsModule.this.acronymFormat, SemanticElementsModule.acronymDescriptor.getFirstNameFormat(), true);
-      ((InlineFormattingOperation) getFormatting()).getFormatting().setType(1);
+      ((InlineFormattingOperation) getFormatting()).getFormatting().setType(InlineFormatting.TYPE_ELEMENT);
     }
 
   }
@@ -127,7 +128,7 @@ public class SemanticElementsModule {
 
     public CiteAction(String actionName, XMLEditorKit editorKit, String actionKey) {
       super(actionName, true, editorKit, actionKey, SemanticElementsModule.this.citeFormat, SemanticElementsModule.citeDescriptor.getFirstNameFormat(), true);
-      ((InlineFormattingOperation) getFormatting()).getFormatting().setType(1);
+      ((InlineFormattingOperation) getFormatting()).getFormatting().setType(InlineFormatting.TYPE_ELEMENT);
     }
 
   }
@@ -136,7 +137,7 @@ public class SemanticElementsModule {
 
     public CodeAction(String actionName, XMLEditorKit editorKit, String actionKey) {
       super(actionName, true, editorKit, actionKey, SemanticElementsModule.this.codeFormat, SemanticElementsModule.codeDescriptor.getFirstNameFormat(), true);
-      ((InlineFormattingOperation) getFormatting()).getFormatting().setType(1);
+      ((InlineFormattingOperation) getFormatting()).getFormatting().setType(InlineFormatting.TYPE_ELEMENT);
     }
 
   }
@@ -145,7 +146,7 @@ public class SemanticElementsModule {
 
     public DfnAction(String actionName, XMLEditorKit editorKit, String actionKey) {
       super(actionName, true, editorKit, actionKey, SemanticElementsModule.this.dfnFormat, SemanticElementsModule.dfnDescriptor.getFirstNameFormat(), true);
-      ((InlineFormattingOperation) getFormatting()).getFormatting().setType(1);
+      ((InlineFormattingOperation) getFormatting()).getFormatting().setType(InlineFormatting.TYPE_ELEMENT);
     }
 
   }
@@ -154,7 +155,7 @@ public class SemanticElementsModule {
 
     public EmAction(String actionName, XMLEditorKit editorKit, String actionKey) {
       super(actionName, true, editorKit, actionKey, SemanticElementsModule.this.emFormat, SemanticElementsModule.emDescriptor.getFirstNameFormat(), true);
-      ((InlineFormattingOperation) getFormatting()).getFormatting().setType(1);
+      ((InlineFormattingOperation) getFormatting()).getFormatting().setType(InlineFormatting.TYPE_ELEMENT);
     }
 
   }
@@ -163,7 +164,7 @@ public class SemanticElementsModule {
 
     public KbdAction(String actionName, XMLEditorKit editorKit, String actionKey) {
       super(actionName, true, editorKit, actionKey, SemanticElementsModule.this.kbdFormat, SemanticElementsModule.kbdDescriptor.getFirstNameFormat(), true);
-      ((InlineFormattingOperation) getFormatting()).getFormatting().setType(1);
+      ((InlineFormattingOperation) getFormatting()).getFormatting().setType(InlineFormatting.TYPE_ELEMENT);
     }
 
   }
@@ -172,7 +173,7 @@ public class SemanticElementsModule {
 
     public SampAction(String actionName, XMLEditorKit editorKit, String actionKey) {
       super(actionName, true, editorKit, actionKey, SemanticElementsModule.this.sampFormat, SemanticElementsModule.sampDescriptor.getFirstNameFormat(), true);
-      ((InlineFormattingOperation) getFormatting()).getFormatting().setType(1);
+      ((InlineFormattingOperation) getFormatting()).getFormatting().setType(InlineFormatting.TYPE_ELEMENT);
     }
 
   }
@@ -181,7 +182,7 @@ public class SemanticElementsModule {
 
     public StrongAction(String actionName, XMLEditorKit editorKit, String actionKey) {
       super(actionName, true, editorKit, actionKey, SemanticElementsModule.this.strongFormat, SemanticElementsModule.strongDescriptor.getFirstNameFormat(), true);
-      ((InlineFormattingOperation) getFormatting()).getFormatting().setType(1);
+      ((InlineFormattingOperation) getFormatting()).getFormatting().setType(InlineFormatting.TYPE_ELEMENT);
     }
 
   }
@@ -190,7 +191,7 @@ public class SemanticElementsModule {
 
     public VarAction(String actionName, XMLEditorKit editorKit, String actionKey) {
       super(actionName, true, editorKit, actionKey, SemanticElementsModule.this.varFormat, SemanticElementsModule.varDescriptor.getFirstNameFormat(), true);
-      ((InlineFormattingOperation) getFormatting()).getFormatting().setType(1);
+      ((InlineFormattingOperation) getFormatting()).getFormatting().setType(InlineFormatting.TYPE_ELEMENT);
     }
 
   }
@@ -199,7 +200,7 @@ public class SemanticElementsModule {
 
     public QAction(String actionName, XMLEditorKit editorKit, String actionKey) {
       super(actionName, true, editorKit, actionKey, SemanticElementsModule.this.qFormat, SemanticElementsModule.qDescriptor.getFirstNameFormat(), true);
-      ((InlineFormattingOperation) getFormatting()).getFormatting().setType(1);
+      ((InlineFormattingOperation) getFormatting()).getFormatting().setType(InlineFormatting.TYPE_ELEMENT);
     }
 
   }

@@ -11,6 +11,7 @@ import com.dallator.edf.baseeditor.tableops.CellAttributesEdit;
 import com.dallator.edf.baseeditor.tableops.RemoveColumnsOperation;
 import com.dallator.edf.baseeditor.tableops.RemoveRowsOperation;
 import com.dallator.edf.caret.Caret;
+import com.dallator.edf.caret.InsertionCaretUpdate;
 import com.dallator.edf.editop.DefaultElementList;
 import com.dallator.edf.editop.EditOperation;
 import com.dallator.edf.editop.ElementList;
@@ -656,8 +657,8 @@ public class TableModule {
         insertion.setRecorderByChangeToolkit();
         insertion.setNode(caption);
         insertion.setPosition(position);
-        // Caret update mode 2 is passed to the insertion after the caption is created.
-        insertion.setCaretUpdate(2);
+        // Caret update mode FIRST_EDITABLE is passed to the insertion after the caption is created.
+        insertion.setCaretUpdate(InsertionCaretUpdate.FIRST_EDITABLE);
         insertion.setApplyInlineFormats(true);
         insertion.perform();
       }
