@@ -217,7 +217,7 @@ public class JXMLComponent
   public static final int ZOOM_MODE_USER_DEFINED = 0;
   public static final int ZOOM_MODE_WINDOW_WIDTH = 1;
   public static final int ZOOM_MODE_WINDOW_HEIGHT = 2;
-  public static final int ZOOM_MODE_DEFAULT_VALUE = 0;
+  public static final int ZOOM_MODE_DEFAULT_VALUE = ZOOM_MODE_USER_DEFINED;
 
   public static final String TEXT_SIZE_PROPERTY_NAME = "textSize";
   public static final float TEXT_SIZE_DEFAULT_VALUE = 1.0f;
@@ -237,7 +237,7 @@ public class JXMLComponent
   public static final int PAGE_MODE_CONTINUOUS = 0;
   public static final int PAGE_MODE_SINGLE_SIDED = 1;
   public static final int PAGE_MODE_DOUBLE_SIDED = 2;
-  public static final int PAGE_MODE_DEFAULT_VALUE = 0;
+  public static final int PAGE_MODE_DEFAULT_VALUE = PAGE_MODE_CONTINUOUS;
 
   public static final String PAGE_INDEX_PROPERTY_NAME = "pageIndex";
   // pageIndex stays -1 while there are no pages: applyPageIndex clamps with min(max(i, 0),
@@ -505,7 +505,7 @@ public class JXMLComponent
         "logger",
         viewRoot.getLog(),
         "logger",
-        1);
+        PropertyBinding.ONE_WAY);
 
     viewRoot.setProperty(
         VIEWROOT_PROPERTY_NAME,
@@ -3248,7 +3248,7 @@ public class JXMLComponent
 
     /**
      * Printable means above 0x20 and not DEL. A space counts only for a KEY_TYPED stroke and only
-     * when the value 2 bit of GuiUtils.getCurrentModifiers() is clear; control characters never
+     * when the CTRL_MASK bit of GuiUtils.getCurrentModifiers() is clear; control characters never
      * count.
      */
     private boolean isTypedCharacter(KeyStroke stroke) {
@@ -3258,7 +3258,7 @@ public class JXMLComponent
           String str = String.valueOf(keyChar);
           if (str != null && str.length() > 0) {
             char ch = str.charAt(0);
-            if (ch > 0x20 && ch != '\u007f' || ch == ' ' && stroke.getKeyEventType() == KeyEvent.KEY_TYPED && (GuiUtils.getCurrentModifiers() & 2) == 0) {
+            if (ch > 0x20 && ch != '\u007f' || ch == ' ' && stroke.getKeyEventType() == KeyEvent.KEY_TYPED && (GuiUtils.getCurrentModifiers() & KeyEvent.CTRL_MASK) == 0) {
               return true;
             }
           }
