@@ -2918,7 +2918,7 @@ public class JXMLComponent
           else {
             factorX = delta / eastOffset;
           }
-          factorX = (float) Math.min(factorX, maxFactor);
+          factorX = Math.min(factorX, maxFactor);
 
         }
         else if (pointInViewport.x < westOffset) {
@@ -2932,7 +2932,7 @@ public class JXMLComponent
           else {
             factorX = delta / westOffset;
           }
-          factorX = -(float) Math.min(factorX, maxFactor);
+          factorX = -Math.min(factorX, maxFactor);
         }
 
         // The same algorithm as above for the y-Coordinate
@@ -2945,7 +2945,7 @@ public class JXMLComponent
           else {
             factorY = delta / southOffset;
           }
-          factorY = (float) Math.min(factorY, maxFactor);
+          factorY = Math.min(factorY, maxFactor);
         }
         else if (pointInViewport.y < northOffset) {
           // ...lean to the top...
@@ -2956,7 +2956,7 @@ public class JXMLComponent
           else {
             factorY = delta / northOffset;
           }
-          factorY = -(float) Math.min(factorY, maxFactor);
+          factorY = -Math.min(factorY, maxFactor);
         }
 
         // Scroll the viewport by factor pixels with constant increment

@@ -47,7 +47,7 @@ public class CaretContentUtils {
 		if (caret.hasSelection()) {
 			Node startContainer = caret.getSelection().getStartContainer();
 			// With a selection, the box of its start container is used, not the caret dot.
-			boxView = (BoxView)xmlEditorKit.getComponent().getViewRoot().findBoxViewNode(startContainer);
+			boxView = xmlEditorKit.getComponent().getViewRoot().findBoxViewNode(startContainer);
 		} else {
 			boxView = caret.getDotBoxView();
 		}

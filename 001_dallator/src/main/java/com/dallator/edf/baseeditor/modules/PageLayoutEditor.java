@@ -571,7 +571,7 @@ public class PageLayoutEditor {
             if (result == null) {
                 // The new margin rule belongs to the same style sheet as its page rule before it
                 // is attached.
-                result = new CSSMarginRuleImpl((CSSStyleSheetImpl) parent.getStyleSheet(), null, marginName);
+                result = new CSSMarginRuleImpl(parent.getStyleSheet(), null, marginName);
                 parent.addMarginRule(result);
             }
             return result;
