@@ -52,8 +52,7 @@ public class CaretContentUtils {
 			boxView = caret.getDotBoxView();
 		}
     // Throws a NullPointerException if no box view is found.
-    PageBox intersectingPageBox = boxView.getPageBox();
-		return intersectingPageBox;
+		return boxView.getPageBox();
 	}
 
 	public static String extractText(String htmlSource) {

@@ -268,8 +268,7 @@ public class RootBlockToolkit extends BaseToolkit {
       // when backward is false.
       collector.setForward(!backward);
       collector.setFormatMatcher(matcher);
-      Object format = collector.findFirst(editorKit.getBoundaryPoint(range, backward, true), true);
-      return (Format) format;
+      return (Format) collector.findFirst(editorKit.getBoundaryPoint(range, backward, true), true);
     }
     return null;
   }

@@ -152,16 +152,14 @@ public class MarginEditor {
    */
   public String getMarginLeftText() {
     // The result always ends in "px"; 0px also comes back when the document root has no box.
-    int marginLeftPx = computeMarginPx(false);
-    return marginLeftPx + "px";
+    return computeMarginPx(false) + "px";
   }
 
   /**
    * Returns the combined right margin in pixels, suffixed by "px".
    */
   public String getMarginRightText() {
-    int marginRight = computeMarginPx(true);
-    return marginRight + "px";
+    return computeMarginPx(true) + "px";
   }
 
   /**

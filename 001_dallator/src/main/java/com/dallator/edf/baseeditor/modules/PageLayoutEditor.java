@@ -798,8 +798,7 @@ public class PageLayoutEditor {
         if (rule instanceof CSSPageRuleImpl) {
             CSSPageRuleImpl pageRule = (CSSPageRuleImpl) rule;
             for (int i = 0; i < pageRule.getChildCount(); i++) {
-                Property result = findPropertyInNode(name, pageRule.getChild(i));
-                return result;
+                return findPropertyInNode(name, pageRule.getChild(i));
             }
         } else if (rule instanceof CSSMarginRuleImpl) {
             CSSMarginRuleImpl marginRule = (CSSMarginRuleImpl) rule;
