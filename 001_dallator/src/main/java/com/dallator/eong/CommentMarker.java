@@ -120,7 +120,7 @@ class CommentMarker {
         // count; this relies on both documents having the same structure up to the reference node.
         while (true) {
             final Node previousSourceNode = sourceNode;
-            sourceNode = sourceWalker.next(0);
+            sourceNode = sourceWalker.next(DomWalker.DESCEND);
 
             // Stop if the first step out of the source document node does not lead to depth 1
             if (previousSourceNode == forSourceDocument && 1 != sourceWalker.getDepth()) {
@@ -130,7 +130,7 @@ class CommentMarker {
 
             // Two nodes are expected to correspond to each other if there is an equal number of steps before them
             final Node previousTargetNode = targetNode;
-            targetNode = targetWalker.next(0);
+            targetNode = targetWalker.next(DomWalker.DESCEND);
 
             // As long as the reference node is not reached, collect content a new comment marker must not collide with
             if (referenceNode != sourceNode) {
@@ -151,7 +151,7 @@ class CommentMarker {
                 // comment before the whole text node. An offset at or past the length, or a
                 // non-text node, puts it after the node, and a null next sibling makes
                 // insertBefore append at the end.
-                if (3 == targetNode.getNodeType() && offset < (textNode = (Text) targetNode).getLength()) { // Can have offset, split text node into two parts
+                if (Node.TEXT_NODE == targetNode.getNodeType() && offset < (textNode = (Text) targetNode).getLength()) { // Can have offset, split text node into two parts
                     if (0 < offset) {
                         nextNode = textNode.splitText(offset);
                     }

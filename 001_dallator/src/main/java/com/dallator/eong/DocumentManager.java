@@ -790,7 +790,7 @@ public class DocumentManager extends BaseEditor {
 
 			private final boolean isMarkerNode(Node node) {
 				// Node type 8 is a DOM comment node.
-				return 8 == node.getNodeType() && node.getNodeValue().equals(marker);
+				return Node.COMMENT_NODE == node.getNodeType() && node.getNodeValue().equals(marker);
 			}
 
 			int copyMarker(char[] data, int offset, int length) {

@@ -357,15 +357,15 @@ public class DomUtils {
       // The loop ends only when the walker is back at parent and reports position 3; the inner
       // do-while skips every step that reports position 3 on a node other than parent, so such
       // steps are never tested.
-      while (node != parent || (walker.getPosition() != 3)) {
+      while (node != parent || (walker.getPosition() != TreeWalker.PARENT_END)) {
         // findAttribute returns null for non-element nodes, so getAttributeValue gives null for
         // them; whether that null counts as a match is left to TextSearch.matches.
         if (TextSearch.matches(getAttributeValue(node, name, null, caseSensitive), value, caseSensitive)) {
           return node;
         }
         do {
-          node = walker.next(0);
-        } while (node != parent && walker.getPosition() == 3);
+          node = walker.next(TreeWalker.DESCEND);
+        } while (node != parent && walker.getPosition() == TreeWalker.PARENT_END);
       }
     }
     return null;
@@ -383,15 +383,15 @@ public class DomUtils {
       DomWalker walker = new DomWalker(parent);
       Node node = walker.currentNode;
 
-      while (node != parent || (walker.getPosition() != 3)) {
+      while (node != parent || (walker.getPosition() != TreeWalker.PARENT_END)) {
         // getNodeValue is null for elements and documents, so a non-null value normally matches
         // text, CDATA, comment or processing-instruction nodes.
         if (TextSearch.matches(node.getNodeValue(), value, caseSensitive)) {
           return node;
         }
         do {
-          node = walker.next(0);
-        } while (node != parent && walker.getPosition() == 3);
+          node = walker.next(TreeWalker.DESCEND);
+        } while (node != parent && walker.getPosition() == TreeWalker.PARENT_END);
       }
     }
     return null;
