@@ -231,9 +231,9 @@ public class JXMLComponentExt extends JXMLComponent {
      */
     public void setPageMode(int pageMode) {
 
-        if (pageMode == 0) {
+        if (pageMode == PAGE_MODE_CONTINUOUS) {
             setCanvasBackground(Color.WHITE);
-        } else if (pageMode == 1 || pageMode == 2) {
+        } else if (pageMode == PAGE_MODE_SINGLE_SIDED || pageMode == PAGE_MODE_DOUBLE_SIDED) {
             setCanvasBackground(CANVAS_BACKGROUND_DEFAULT_VALUE);
         }
         super.setPageMode(pageMode);
@@ -500,11 +500,11 @@ public class JXMLComponentExt extends JXMLComponent {
             // Mode 0 turns fractional metrics off and modes 1 and 2 turn them on; resolution is
             // applied and the component revalidated for every mode.
             switch (getPageMode()) {
-                case 0:
+                case PAGE_MODE_CONTINUOUS:
                     setFractionalMetrics(false);
                     break;
-                case 1:
-                case 2:
+                case PAGE_MODE_SINGLE_SIDED:
+                case PAGE_MODE_DOUBLE_SIDED:
                     setFractionalMetrics(true);
                     break;
             }

@@ -205,7 +205,7 @@ public class RulerModule extends MarginEditor {
 	}
 
 	private boolean updatePageMode() {
-		boolean newPageMode = editorKit.getComponent().getPageMode() != 0;
+		boolean newPageMode = editorKit.getComponent().getPageMode() != JXMLComponent.PAGE_MODE_CONTINUOUS;
 		if (pagedMode != newPageMode) {
 			pagedMode = newPageMode;
 			return true;

@@ -144,7 +144,7 @@ public class EditorUtilities {
 	public static void applyResolution(JXMLComponent component) {
 		// Page mode 0 renders at the 96 dpi screen resolution; other page modes use 2400 dpi,
 		// while CSS pixels stay at 96 per inch.
-		if (component.getPageMode() == 0) {
+		if (component.getPageMode() == JXMLComponent.PAGE_MODE_CONTINUOUS) {
 			// set device resolution
 			component.setOutputDeviceResolution(96);
 		} else {

@@ -89,7 +89,7 @@ public class KeyboardShortcuts {
   public static void applyResolution(JXMLComponent component) {
     // Page mode 0 uses the screen's actual resolution for both values. Any other mode renders at
     // 2400 device dots per inch with the CSS pixel fixed at 96.
-    if (component.getPageMode() == 0) {
+    if (component.getPageMode() == JXMLComponent.PAGE_MODE_CONTINUOUS) {
       component.setOutputDeviceResolution(screenResolution);
       component.setCSSPixelResolution(screenResolution);
     } else {
