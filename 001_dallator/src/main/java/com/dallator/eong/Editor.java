@@ -494,7 +494,7 @@ public class Editor extends LoggerHolder {
                     editorConfiguration.loadConfig(configParameters);
                 }
 
-                if (editorConfiguration.getPageSides() == 0) {
+                if (editorConfiguration.getPageSides() == JXMLComponent.PAGE_MODE_CONTINUOUS) {
                     getContentPane().setBackground(Color.WHITE);
                 } else {
                     getContentPane().setBackground(

@@ -1,6 +1,8 @@
 package com.dallator.eong;
 
+import com.dallator.edf.JXMLComponent;
 import com.dallator.edf.baseeditor.EditorSettings;
+import com.dallator.edf.comments.CommentListStyleRange;
 import com.dallator.eong.dialog.InfoDialog;
 import com.dallator.eong.images.FilterCriteria;
 import com.dallator.eong.license.LicenseInfo;
@@ -240,8 +242,8 @@ public class EditorConfiguration extends EditorSettings {
 	private boolean showMarkersDefault = false;
 	private boolean showSemanticElementsDefault = false;
 
-	private int pageSides = 0;
-	private int annotationMode = 2;
+	private int pageSides = JXMLComponent.PAGE_MODE_CONTINUOUS;
+	private int annotationMode = CommentListStyleRange.DISPLAY_MODE_INLINE;
 
 	private String licenseKeyPath = null;
 	private LicenseInfo license = null;
@@ -284,7 +286,7 @@ public class EditorConfiguration extends EditorSettings {
 	private boolean showLineNumbers = true;
 
 	private boolean documentPalette = false;
-	private int zoomMode = 0;
+	private int zoomMode = JXMLComponent.ZOOM_MODE_USER_DEFINED;
 	private boolean autoSpellcheck = true;
 
 	private boolean rulerEnabled = false;
@@ -897,11 +899,11 @@ public class EditorConfiguration extends EditorSettings {
 		// The result is 1 for single sided and 2 for double sided, compared case-insensitively.
 		// Any other text gives 0.
 		if (pageSides.equalsIgnoreCase("singlesided")) {
-			this.pageSides = 1; 
+			this.pageSides = JXMLComponent.PAGE_MODE_SINGLE_SIDED; 
 		} else if (pageSides.equalsIgnoreCase("doublesided")) {
-			this.pageSides = 2; 
+			this.pageSides = JXMLComponent.PAGE_MODE_DOUBLE_SIDED; 
 		} else {
-			this.pageSides = 0;
+			this.pageSides = JXMLComponent.PAGE_MODE_CONTINUOUS;
 		}
 	}
 	
@@ -913,14 +915,14 @@ public class EditorConfiguration extends EditorSettings {
 		// "windowwidth" gives 1 and "windowheight" gives 2. Any other value is taken as an
 		// integer, for example "150" gives 150, and an unparsable value gives 0.
 		if (zoomMode.equalsIgnoreCase("windowwidth")) {
-			this.zoomMode = 1;
+			this.zoomMode = JXMLComponent.ZOOM_MODE_WINDOW_WIDTH;
 		} else if (zoomMode.equalsIgnoreCase("windowheight")) {
-			this.zoomMode = 2;
+			this.zoomMode = JXMLComponent.ZOOM_MODE_WINDOW_HEIGHT;
 		} else {
 			try {
 				this.zoomMode = Integer.parseInt(zoomMode);
 			} catch (Exception e) {
-				this.zoomMode = 0;
+				this.zoomMode = JXMLComponent.ZOOM_MODE_USER_DEFINED;
 			}
 		}
 	}
@@ -943,11 +945,11 @@ public class EditorConfiguration extends EditorSettings {
 	public void setAnnotationMode(String annotationMode) {
 		// "bubbles" gives 3. Every other value, including "inline", gives 2.
 		if (annotationMode.equalsIgnoreCase("bubbles")) {
-			this.annotationMode = 3; 
+			this.annotationMode = CommentListStyleRange.DISPLAY_MODE_BUBBLES; 
 		} else if (annotationMode.equalsIgnoreCase("inline")) {
-			this.annotationMode = 2; 
+			this.annotationMode = CommentListStyleRange.DISPLAY_MODE_INLINE; 
 		} else {
-			this.annotationMode = 2;
+			this.annotationMode = CommentListStyleRange.DISPLAY_MODE_INLINE;
 		}
 	}
 	
