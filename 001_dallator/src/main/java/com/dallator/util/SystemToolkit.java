@@ -35,13 +35,13 @@ public class SystemToolkit {
 
   private static int determineScreenResolution() {
     if (GraphicsEnvironment.isHeadless()) {
-      return 96;
+      return ObjectUtils.DEFAULT_RESOLUTION;
     }
     try {
       return Toolkit.getDefaultToolkit().getScreenResolution();
     }
     catch (Throwable e) {
-      return 96;
+      return ObjectUtils.DEFAULT_RESOLUTION;
     }
   }
 

@@ -3,6 +3,7 @@ package com.dallator.eong.util;
 import com.dallator.edf.JXMLComponent;
 import com.dallator.edf.autocorrect.AutoCorrectEngine;
 import com.dallator.eong.Editor;
+import com.dallator.util.ObjectUtils;
 import com.dallator.util.SystemToolkit;
 
 import java.awt.GraphicsEnvironment;
@@ -146,13 +147,13 @@ public class EditorUtilities {
 		// while CSS pixels stay at 96 per inch.
 		if (component.getPageMode() == JXMLComponent.PAGE_MODE_CONTINUOUS) {
 			// set device resolution
-			component.setOutputDeviceResolution(96);
+			component.setOutputDeviceResolution(ObjectUtils.DEFAULT_RESOLUTION);
 		} else {
 			// set a very high device resolution
 			component.setOutputDeviceResolution(2400);
 		}
 		// set CSS Pixel Resolution
-		component.setCSSPixelResolution(96);
+		component.setCSSPixelResolution(ObjectUtils.DEFAULT_RESOLUTION);
 	}
 
 	public static String[] getFontFamilies() {

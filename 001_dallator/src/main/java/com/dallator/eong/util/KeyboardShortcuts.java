@@ -94,7 +94,7 @@ public class KeyboardShortcuts {
       component.setCSSPixelResolution(screenResolution);
     } else {
       component.setOutputDeviceResolution(2400);
-      component.setCSSPixelResolution(96);
+      component.setCSSPixelResolution(ObjectUtils.DEFAULT_RESOLUTION);
     }
   }
 }

@@ -52,7 +52,7 @@ public class FontFamilyPopupMenu extends JPopupMenu {
 	private Editor editor = null;
 	static {
 		float screenResolution = ObjectUtils.screenResolution;
-		fontSize = Math.round((screenResolution / 96) * effectivePixelSize);
+		fontSize = Math.round((screenResolution / ObjectUtils.DEFAULT_RESOLUTION) * effectivePixelSize);
 	}
 
 	public FontFamilyPopupMenu(boolean _useActionState, Editor _editor) {
