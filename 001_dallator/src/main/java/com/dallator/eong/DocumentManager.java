@@ -882,7 +882,7 @@ public class DocumentManager extends BaseEditor {
 		private static final long serialVersionUID = -5880062820123785588L;
 
 		public PrintAction(final String id, final boolean firstSelection, XMLEditorKit editKit) {
-			super(id, firstSelection, editKit, id, 1);
+			super(id, firstSelection, editKit, id, REQUIRES_DOCUMENT);
 		}
 
 		@Override
@@ -898,7 +898,7 @@ public class DocumentManager extends BaseEditor {
 	@SuppressWarnings("serial")
 	private class ShowInBrowserAction extends DefaultXMLAction {
 		public ShowInBrowserAction(final String id, final boolean firstSelection, final XMLEditorKit editKit) {
-			super(id, firstSelection, editKit, id, 1);
+			super(id, firstSelection, editKit, id, REQUIRES_DOCUMENT);
 		}
 
 		@Override

@@ -1728,11 +1728,11 @@ extends XHTMLEditorKit {
 		CustomAction jsAction;
 		int mode = 7;
 		if (requirement.equals("SELECTION_ONLY")) {
-			mode |= 0x10;
+			mode |= DefaultXMLAction.REQUIRES_SELECTION_ONLY;
 		} else if (requirement.equals("CARET_ONLY")) {
-			mode |= 8;
+			mode |= DefaultXMLAction.REQUIRES_CARET_ONLY;
 		} else {
-			mode |= 0x20;
+			mode |= DefaultXMLAction.REQUIRES_CARET_OR_SELECTION;
 		}
 		jsAction = new CustomAction(this.editor, id, enabledIn, false, this, id, mode, javaClass);
 		return jsAction;
@@ -2857,11 +2857,11 @@ extends XHTMLEditorKit {
 		String presentationName = this.editor.getLocaleCodeFromString(action.optString("title"));
 		int mode = 7;
 		if (requirement.equals("SELECTION_ONLY")) {
-			mode |= 0x10;
+			mode |= DefaultXMLAction.REQUIRES_SELECTION_ONLY;
 		} else if (requirement.equals("CARET_ONLY")) {
-			mode |= 8;
+			mode |= DefaultXMLAction.REQUIRES_CARET_ONLY;
 		} else {
-			mode |= 0x20;
+			mode |= DefaultXMLAction.REQUIRES_CARET_OR_SELECTION;
 		}
 		jsAction = new JavaScriptAction(
 				this.editor,
@@ -3109,7 +3109,7 @@ extends XHTMLEditorKit {
 		    XMLEditorKit xmlEditorKit,
 		    String presentationName
 		) {
-	    super(id, enabled, xmlEditorKit, presentationName, 2);
+	    super(id, enabled, xmlEditorKit, presentationName, REQUIRES_ENABLED);
 	  }
 
 	  /**
