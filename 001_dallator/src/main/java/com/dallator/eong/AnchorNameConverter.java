@@ -40,7 +40,7 @@ public class AnchorNameConverter {
 					.fromNodeContents(XHTMLToolkit.getBody(document)));
 			// Conversion type 6 is passed as is; only the body contents are converted, read-only
 			// content included.
-			cc.setType(6);
+			cc.setType(CharacterConversion.TYPE_SYMBOL);
 			cc.setIgnoreReadOnly(true);
 			cc.performEditOperation();
 		}

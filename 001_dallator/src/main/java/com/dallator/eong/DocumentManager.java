@@ -36,6 +36,7 @@ import com.dallator.xml.core.model.dom.undo.DocumentState;
 import com.dallator.xml.core.model.dom.undo.DocumentStateMarker;
 import com.dallator.xml.core.model.dom.undo.UndoableEditManager;
 import com.dallator.xml.sourceloader.XHTMLToolkit;
+import com.dallator.xml.sourceloader.XMLContainer;
 import com.dallator.xml.sourceloader.XMLProcessor;
 
 import java.awt.event.ActionEvent;
@@ -372,7 +373,7 @@ public class DocumentManager extends BaseEditor {
 			editor.getEditorConfiguration().setOverride(location);
 			process.setBaseURI(editor.getEditorConfiguration().getDocumentURL());
 			process.setCleanup(3);
-			process.setDocumentType(2);
+			process.setDocumentType(XMLContainer.DOCUMENT_TYPE_XHTML);
 			container = process.process(source);
 			final PSVIDocumentImplExt document = container.getDocument();
 			// Only the marker processor yields a caret position. It stays null when the marker

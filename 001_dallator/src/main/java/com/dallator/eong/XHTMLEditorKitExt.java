@@ -3668,7 +3668,7 @@ extends XHTMLEditorKit {
 		@Override
 		protected FormatRuleList createFormatRuleList() {
 			FormatRuleList list = new FormatRuleList();
-			list.setDefaultMode(2);
+			list.setDefaultMode(FormatRuleList.MODE_RETAIN);
 			list.addRule(FormatRule.forAttribute("style"));
 			list.addInlineRule(FormatRule.forName("b"));
 			list.addInlineRule(FormatRule.forName("i"));
@@ -3741,8 +3741,8 @@ extends XHTMLEditorKit {
 
 		@Override
 		public void finishReplace() {
-			XHTMLEditorKitExt.this.replacement.setStartUndoType(2);
-			XHTMLEditorKitExt.this.replacement.setEndUndoType(2);
+			XHTMLEditorKitExt.this.replacement.setStartUndoType(Replacement.UNDO_BOUNDARY);
+			XHTMLEditorKitExt.this.replacement.setEndUndoType(Replacement.UNDO_BOUNDARY);
 			XHTMLEditorKitExt.this.replacement.performEndUndoPoint();
 		}
 
@@ -3780,8 +3780,8 @@ extends XHTMLEditorKit {
 			XHTMLEditorKitExt.this.replacement.setRange(range);
 			XHTMLEditorKitExt.this.replacement.setNodeByString(replace);
 
-			XHTMLEditorKitExt.this.replacement.setStartUndoType(2);
-			XHTMLEditorKitExt.this.replacement.setEndUndoType(2);
+			XHTMLEditorKitExt.this.replacement.setStartUndoType(Replacement.UNDO_BOUNDARY);
+			XHTMLEditorKitExt.this.replacement.setEndUndoType(Replacement.UNDO_BOUNDARY);
 			XHTMLEditorKitExt.this.replacement.perform();
 		}
 
@@ -3803,8 +3803,8 @@ extends XHTMLEditorKit {
 		public void replaceAllMatches(String find, String replace) {
 			XHTMLEditorKitExt.this.replacement.performStartUndoPoint();
 			XHTMLEditorKitExt.this.replacement.setPresentationName("Replace All \"" + find + "\" By \"" + replace + "\"");
-			XHTMLEditorKitExt.this.replacement.setStartUndoType(0);
-			XHTMLEditorKitExt.this.replacement.setEndUndoType(0);
+			XHTMLEditorKitExt.this.replacement.setStartUndoType(Replacement.UNDO_NONE);
+			XHTMLEditorKitExt.this.replacement.setEndUndoType(Replacement.UNDO_NONE);
 		}
 
 		@Override
