@@ -235,7 +235,7 @@ public class FilterDialog extends BasePropertiesDialog {
         ChangeCollectorConfig conf = new ChangeCollectorConfig();
         // Return types 5, 6 and 7 select the authors, dates and types collected from the document,
         // matching the list each model feeds.
-        conf.setReturnType(5);
+        conf.setReturnType(ChangeCollectorConfig.RETURN_TYPE_AUTHOR);
         ArrayList authors = (ArrayList) changeList.getChangeCollector().collectInDocument(false, conf);
         return new IndexedListModel(authors);
     }
@@ -271,7 +271,7 @@ public class FilterDialog extends BasePropertiesDialog {
 
     private ListModel createDateModel() {
         ChangeCollectorConfig conf = new ChangeCollectorConfig();
-        conf.setReturnType(6);
+        conf.setReturnType(ChangeCollectorConfig.RETURN_TYPE_DATE);
         ArrayList dates = (ArrayList) changeList.getChangeCollector().collectInDocument(false, conf);
         return new IndexedListModel(dates);
     }
@@ -312,7 +312,7 @@ public class FilterDialog extends BasePropertiesDialog {
 
     private ListModel createTypeModel() {
         ChangeCollectorConfig conf = new ChangeCollectorConfig();
-        conf.setReturnType(7);
+        conf.setReturnType(ChangeCollectorConfig.RETURN_TYPE_TYPE);
         ArrayList types = (ArrayList) changeList.getChangeCollector().collectInDocument(false, conf);
         return new IndexedListModel(types);
     }

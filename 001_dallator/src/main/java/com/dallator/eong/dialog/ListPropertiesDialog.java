@@ -222,7 +222,7 @@ public class ListPropertiesDialog
     layoutConstraints.fill = GridBagConstraints.HORIZONTAL;
 
     // create a text field for setting the current selected list items value
-    listItem = listToolkit.getListItemForCaret( 1 );
+    listItem = listToolkit.getListItemForCaret( ListToolkit.DEPTH_EDIT_ROOT );
     // The attribute is read with an empty default and goes through the decimal document's filter,
     // so non-digit characters are dropped.
     String valueText = DomUtils.getAttributeValue( listItem, "value", "", true );
@@ -948,7 +948,7 @@ public class ListPropertiesDialog
     Node item;
 
     if( ((null == selection) || collectSelectedItems( selection.toRange(), result ).isEmpty())
-      && (null != (item = listToolkit.getListItemForCaret( 1 ))) )
+      && (null != (item = listToolkit.getListItemForCaret( ListToolkit.DEPTH_EDIT_ROOT ))) )
       result.add( item );
 
     return result;

@@ -1,5 +1,6 @@
 package com.dallator.util.css.properties;
 
+import com.dallator.css.CSSPropertyConstants;
 import com.dallator.css.dom.CSSStyleDeclarationImpl;
 import com.dallator.css.dom.PropertyInterface;
 
@@ -28,7 +29,7 @@ public class ReplacedElementProperty {
       return null;
     }
     // Keyword 1 is "none".
-    if (property.getValue() == null || property.isNumericalStringValue((short)1)) {
+    if (property.getValue() == null || property.isNumericalStringValue(CSSPropertyConstants.CSS_NONE_NUM)) {
       return null;
     }
     return property.getValue().getStringValue();
