@@ -267,7 +267,7 @@ public class MainPanel extends JPanel {
         }
         keyBinder = new KeyBinder(this, editor);
         // The information dialog and the source toggle are bound at key binder level 2.
-        keyBinder.setLevel(2);
+        keyBinder.setLevel(JComponent.WHEN_IN_FOCUSED_WINDOW);
         keyBinder.bind(informationDialogKey, infoAction);
         if (editorConfig.isSourceViewAvailable()) {
             keyBinder.bind(toggleSourceViewKey,

@@ -423,7 +423,7 @@ public class SpecialCharacterDialog extends JDialog
     Font createFont(String _fontFamily){
       fontFamily = _fontFamily;
       // 0 means Font.PLAIN.
-      return new Font(_fontFamily != null ? _fontFamily : "Serif", 0, 11);
+      return new Font(_fontFamily != null ? _fontFamily : "Serif", Font.PLAIN, 11);
     }
     /**
      * Restore previously remembered selected tab.

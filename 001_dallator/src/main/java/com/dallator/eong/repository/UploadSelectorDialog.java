@@ -850,16 +850,16 @@ class UploadSelectorDialog {
           int s = JOptionPane.showConfirmDialog(this, message, repositoryManager.getLocalizedString("L_WEBDAV_UPLOAD_OVERWRITE_TTL"), JOptionPane.YES_NO_CANCEL_OPTION);
           // Return values of showConfirmDialog with YES_NO_CANCEL_OPTION: 0 is yes, 1 is no, 2 is
           // cancel.
-          if (0 == s) {
+          if (JOptionPane.YES_OPTION == s) {
             // yes to overwrite
             // logically this item is just replaced
             treeModel.removeNodeFromParent(child);
             tree.setSelectionPath(new TreePath(node.getPath()));
-          } else if (1 == s) {
+          } else if (JOptionPane.NO_OPTION == s) {
             // no
             wasadded = false;
             break;
-          } else if (2 == s) {
+          } else if (JOptionPane.CANCEL_OPTION == s) {
             // cancel
             return;
           }
@@ -919,15 +919,15 @@ class UploadSelectorDialog {
           String message = repositoryManager.getLocalizedString("L_WEBDAV_UPLOAD_OVERWRITE_TEXT1") +
           " " + node.toString() + " " + repositoryManager.getLocalizedString("L_WEBDAV_UPLOAD_OVERWRITE_TEXT2");
           int s = JOptionPane.showConfirmDialog(this, message, repositoryManager.getLocalizedString("L_WEBDAV_UPLOAD_OVERWRITE_TTL"), JOptionPane.YES_NO_CANCEL_OPTION);
-          if (0 == s) {
+          if (JOptionPane.YES_OPTION == s) {
             // yes to overwrite, child is removed from the tree
             treeModel.removeNodeFromParent(child);
-          } else if (1 == s) {
+          } else if (JOptionPane.NO_OPTION == s) {
             // no
             wasMoved = false;
             treeModel.insertNodeInto(node, oldParent, oldIndex);
             break;
-          } else if (2 == s) {
+          } else if (JOptionPane.CANCEL_OPTION == s) {
             treeModel.insertNodeInto(node, oldParent, oldIndex);
             return;
           }
@@ -1013,7 +1013,7 @@ class UploadSelectorDialog {
     public void mouseClicked(MouseEvent event) {
       // A left double-click in the list places the selected items; in the tree it returns the
       // selected items to the list.
-      if (1 == event.getButton() && 2 == event.getClickCount()) {
+      if (MouseEvent.BUTTON1 == event.getButton() && 2 == event.getClickCount()) {
         if (event.getSource().equals(itemList)) {
           addItems(itemList.getSelectedValues());
         } else if (event.getSource().equals(tree)) {
