@@ -11,6 +11,8 @@
 package com.dallator.eong.dialog;
 
 import com.dallator.edf.baseeditor.importer.FormatConfig;
+import com.dallator.edf.baseeditor.importer.HtmlFormatConfig;
+import com.dallator.edf.baseeditor.importer.StructurePasteOptions;
 import com.dallator.edf.baseeditor.importer.WordPasteFlavor;
 import com.dallator.edf.transfer.DefaultImportHandler;
 import com.dallator.edf.transfer.ImportFlavor;
@@ -389,11 +391,11 @@ public class PasteSpecialDialog extends JDialog
     {
         switch ( filter.getType() )
         {
-            case 1:
+            case HtmlFormatConfig.TYPE_STANDARD:
                 filter.setName( strings.getString( "L_PASTE_FILTER_STANDARD_NAME" ) );
                 filter.setDescription( strings.getString( "L_PASTE_FILTER_STANDARD_DESCRIPTION" ) );
                 break;
-            case 2:
+            case StructurePasteOptions.TYPE_PHYSICAL:
                 filter.setName( strings.getString( "L_PASTE_FILTER_STRUCTURE_NAME" ) );
                 filter.setDescription( strings.getString( "L_PASTE_FILTER_STRUCTURE_DESCRIPTION" ) );
                 break;

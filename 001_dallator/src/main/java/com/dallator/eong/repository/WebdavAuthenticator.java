@@ -26,6 +26,7 @@ import javax.swing.event.TreeSelectionListener;
 
 import org.apache.commons.httpclient.Cookie;
 import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.HttpURL;
 import org.apache.commons.httpclient.HttpsURL;
 import org.apache.commons.httpclient.URIException;
@@ -200,7 +201,7 @@ abstract class WebdavAuthenticator extends Authenticator {
 	WebdavResourceNode createBrowser(String key, TreeSelectionListener listener) {
 		WebdavResourceNode result = null;
 		WebdavResource webdav = connect(key);
-		if ( webdav == null || webdav.getStatusCode() == 404 ) {
+		if ( webdav == null || webdav.getStatusCode() == HttpStatus.SC_NOT_FOUND ) {
 		}
 		else {
 			try {
@@ -660,7 +661,7 @@ abstract class WebdavAuthenticator extends Authenticator {
 		@Override
 		public String getServerUrl() {
 			try {
-				String port = resource.getHttpURL().getPort() == 80 ? "-1"
+				String port = resource.getHttpURL().getPort() == HttpURL.DEFAULT_PORT ? "-1"
 						: Integer.toString(resource.getHttpURL().getPort());
 				String host = resource.getHttpURL().getHost() + ":" + port;
 				return resource.getHttpURL().getScheme() + "://" + host;

@@ -26,7 +26,7 @@ public class UpdateStyleStateTask extends ScriptTask<Object[]> {
 	public void enqueueState(String styleName, String value, String handlerClass, boolean enabled, boolean checked) {
 		// The last element, 0, marks an update; the preparer also takes -1 for remove and 1 for
 		// add.
-		super.enqueue(new Object[] { styleName, value, handlerClass, enabled, checked, (short) 0 });
+		super.enqueue(new Object[] { styleName, value, handlerClass, enabled, checked, StyleChangeSet.UPDATE });
 	}
 
 	private class StatePreparer extends Preparer<Object[], JSONArray> {
@@ -37,15 +37,15 @@ public class UpdateStyleStateTask extends ScriptTask<Object[]> {
 		public void accept(Object[] input) {
 			// the last element holds the kind of change
 			switch ((Short) input[input.length - 1]) {
-			case -1:
+			case StyleChangeSet.REMOVE:
 				changeSet.removeChange((String) input[0], (String) input[1], (String) input[2], ((Boolean) input[3]).booleanValue(), ((Boolean) input[4])
 						.booleanValue());
 				break;
-			case 0:
+			case StyleChangeSet.UPDATE:
 				changeSet.updateChange((String) input[0], (String) input[1], (String) input[2], ((Boolean) input[3]).booleanValue(), ((Boolean) input[4])
 						.booleanValue());
 				break;
-			case 1:
+			case StyleChangeSet.ADD:
 				changeSet.addChange((String) input[0], (String) input[1], (String) input[2], ((Boolean) input[3]).booleanValue(), ((Boolean) input[4])
 						.booleanValue());
 				break;
@@ -60,7 +60,7 @@ public class UpdateStyleStateTask extends ScriptTask<Object[]> {
 					binder.getStateStore().mergeChanges(changeSet, false);
 					// The merged full change set from the state store is sent, not just this
 					// batch.
-					StyleChangeSet completeChangeSet = binder.getStateStore().getChangeSet((short) 0);
+					StyleChangeSet completeChangeSet = binder.getStateStore().getChangeSet(StyleChangeSet.UPDATE);
 
 					JSONArray data = StyleActionBinder.toJson(logger, completeChangeSet);
 					if (data != null && data.length() > 0) {
