@@ -795,7 +795,7 @@ public class DomUtils {
       try {
         // Example: "-5" with minValue 0 gives 0, "12" gives 12, and "abc" fails to parse and
         // leaves defaultValue in place.
-        result = (int)(java.lang.Math.max(minValue, Integer.parseInt(value)));
+        result = java.lang.Math.max(minValue, Integer.parseInt(value));
       } catch (Throwable ex) {
         // Invalid integer value; do nothing and use the default
       }

@@ -189,7 +189,7 @@ public class RangeImpl implements Range {
       default:
         throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "Unknown comparison " + how);
     }
-    return (short)BoundaryPoint.compareBoundaryPoints(thisNode, thisOffset, otherNode, otherOffset);
+    return BoundaryPoint.compareBoundaryPoints(thisNode, thisOffset, otherNode, otherOffset);
   }
 
   // Contents.
