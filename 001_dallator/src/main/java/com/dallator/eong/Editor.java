@@ -1117,7 +1117,7 @@ public class Editor extends LoggerHolder {
                             .getViewRoot();
                     if (viewRoot != null && viewRoot.isPagedMedia()) {
                         if (boxViewOfCaretPosition.getPageBox() != null) {
-                            int pageIndexOfCaret = ((BoxView) boxViewOfCaretPosition)
+                            int pageIndexOfCaret = boxViewOfCaretPosition
                                     .getPageBox().getIndex() + 1;
                             int pageCount = getXMLComponent()
                                     .getPageCount();

@@ -420,7 +420,7 @@ public class EditorConfiguration extends EditorSettings {
 	}
 	
 	public URLManager getUrlManager() {
-		return (URLManager) editor.getXMLComponent().getViewRoot()
+		return editor.getXMLComponent().getViewRoot()
 				.getURLStreamHandler();
 	}
 

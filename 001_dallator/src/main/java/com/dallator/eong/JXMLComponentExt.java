@@ -537,7 +537,7 @@ public class JXMLComponentExt extends JXMLComponent {
             Iterator _it = editorConfiguration.getObjectTypes().keySet().iterator();
             while (_it.hasNext()) {
                 String _key = (String) _it.next();
-                String _value = (String) editorConfiguration.getObjectTypes().get(_key);
+                String _value = editorConfiguration.getObjectTypes().get(_key);
                 try {
                     _config.addEmbedTypeImage(_key, URLToolkit.newURL(editor.getCodeBase().toString(), _value));
                 } catch (MalformedURLException e) {

@@ -935,7 +935,7 @@ public class MainPanel extends JPanel {
 
             int w = editor.getEditorConfiguration().getEditorWidth();
             int h = editor.getEditorConfiguration().getEditorHeight();
-            int docViewH = ((JXMLComponentExt) comp).getPreferredSize().height;
+            int docViewH = comp.getPreferredSize().height;
             Object[] args = null;
             // When the document is taller than the configured height, the editor grows to the
             // document height; otherwise it returns to the configured size. The page is told the
