@@ -1210,7 +1210,7 @@ extends XHTMLEditorKit {
 
 			this.customIcons = new HashMap<String, Icon>();
 			for (Enumeration<JarEntry> entries = jar.entries(); entries.hasMoreElements(); ) {
-				JarEntry jarEntry = (JarEntry) entries.nextElement();
+				JarEntry jarEntry = entries.nextElement();
 				ImageIcon jarEntryIcon = null;
 				InputStream entryStream = null;
 				try {

@@ -174,7 +174,7 @@ public class BrowserWorkarounds {
     }
 
     private Graphics2D createScaledGraphics(BufferedImage bufferedImage, double scale) {
-        Graphics2D g = (Graphics2D)bufferedImage.createGraphics();
+        Graphics2D g = bufferedImage.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_SPEED);
         g.setRenderingHint(RenderingHints.KEY_ALPHA_INTERPOLATION, RenderingHints.VALUE_ALPHA_INTERPOLATION_SPEED);
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);

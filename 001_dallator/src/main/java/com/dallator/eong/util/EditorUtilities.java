@@ -131,7 +131,7 @@ public class EditorUtilities {
 
 				Iterator autoCorrectionItt = corrections.keys();
 				while (autoCorrectionItt.hasNext()) {
-					String fromValue = (String)autoCorrectionItt.next().toString();
+					String fromValue = autoCorrectionItt.next().toString();
 					autoCorrectEngine.learnAutoCorrection(fromValue, corrections.getString(fromValue), // to value
 							language, 4);
 				}
