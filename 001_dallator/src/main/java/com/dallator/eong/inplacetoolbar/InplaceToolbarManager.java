@@ -194,7 +194,7 @@ public class InplaceToolbarManager
 				allNodes.remove(root);
 				LinkedHashSet effectiveActions = new LinkedHashSet();
 				for (int i = 0; i < allNodes.size(); i++) {
-					Node node = (Node) allNodes.get(i);
+					Node node = allNodes.get(i);
 					LinkedHashSet nodeActions = this.getNodeActions(new DomPosition(node, 0));
 					// The first node's set starts the running set; every later set is intersected
 					// with it.

@@ -140,7 +140,7 @@ public class ThesaurusController
             String[] languages = new String[synthisLanguages.keySet().size()];
             int index = 0;
             for (Iterator<String> it = synthisLanguages.keySet().iterator(); it.hasNext();) {
-                String language_key = (String) it.next();
+                String language_key = it.next();
 
                 Object url_languages_i = cacheUtil.getPropertiesUrl("wintertree",
                         language_key, false);

@@ -130,13 +130,13 @@ public class ContextMenu extends JPopupMenu {
 	 * If there are values there, then we start to recurse down them and build our menu in the main call.
 	 */
     public void createMenu() {
-    	XHTMLEditorKitExt editorKit = (XHTMLEditorKitExt)editor.getXHTMLEditorKitExt();
+    	XHTMLEditorKitExt editorKit = editor.getXHTMLEditorKitExt();
     	// Clearing first makes every call a full rebuild for the current caret instead of
     	// appending to the last menu.
     	removeAll();
 
     	HashSet allowedNames = null;
-    	ContextActionManager manager = (ContextActionManager)editorKit.getContextActionManager();
+    	ContextActionManager manager = editorKit.getContextActionManager();
     	BoundaryContainer selection = editorKit.getComponent().getCaret().getSelection();
     	// No selection gives an empty set, so only the reserved keys survive collectActions. A
     	// collapsed selection (start equal to end) asks for the names at that point, and a range
@@ -179,7 +179,7 @@ public class ContextMenu extends JPopupMenu {
     	// still added.
     	Iterator menuContents = contextJson.keySet().stream().sorted().iterator();
     	while(menuContents.hasNext()) {
-    		String keyId = (String)menuContents.next().toString();
+    		String keyId = menuContents.next().toString();
     		JSONObject rootItems = null;
     		try {
     			rootItems = contextJson.getJSONObject(keyId);
@@ -316,12 +316,12 @@ public class ContextMenu extends JPopupMenu {
 		LinkedHashSet set = new LinkedHashSet();
 	    Iterator actionsKeys = actionContainer.keySet().stream().sorted().iterator();
 		while(actionsKeys.hasNext()) {
-			String actionID = (String)actionsKeys.next().toString();
+			String actionID = actionsKeys.next().toString();
 			JSONObject actionsJson = actionContainer.getJSONObject(actionID);
 			String key = null;
 		    Iterator keys = actionsJson.keySet().stream().sorted().iterator();
 			while(keys.hasNext()) {
-				key = (String)keys.next().toString();
+				key = keys.next().toString();
 				// optJSONObject returns null for a non-object value, which sends plain strings to
 				// the getString branch.
 				JSONObject groupsJson = actionsJson.optJSONObject(key);
@@ -369,16 +369,16 @@ public class ContextMenu extends JPopupMenu {
     	LinkedHashSet set = new LinkedHashSet();
 	    Iterator actionsKeys = rootObject.keySet().stream().sorted().iterator();
 		while(actionsKeys.hasNext()) {
-			String actionID = (String)actionsKeys.next().toString();
+			String actionID = actionsKeys.next().toString();
 			JSONObject actionsJson = rootObject.getJSONObject(actionID);
 			String key = null;
 		    Iterator keys = actionsJson.keySet().stream().sorted().iterator();
 			while(keys.hasNext()) {
-				key = (String)keys.next().toString();
+				key = keys.next().toString();
 				JSONObject groupsJson = actionsJson.getJSONObject(key);
 	    	    Iterator groupKeys = groupsJson.keySet().stream().sorted().iterator();
 	    		while(groupKeys.hasNext()) {
-	    			key = (String)groupKeys.next().toString();
+	    			key = groupKeys.next().toString();
 	    			JSONObject groupJson = groupsJson.getJSONObject(key);
 	    			if( groupJson.has("name") ) {
 	    				String name = groupJson.getString("name");
@@ -421,7 +421,7 @@ public class ContextMenu extends JPopupMenu {
 		// something.
 		Iterator groupKeys = groupingData.keySet().stream().sorted().iterator();
 		while(groupKeys.hasNext()) {
-			String key = (String)groupKeys.next().toString();
+			String key = groupKeys.next().toString();
 			if( key.equals("name")) {
 				continue;
 			}
