@@ -218,7 +218,7 @@ public class SysInfoDialog extends JDialog implements ActionListener, ClipboardO
 			for (int i = 0; i < lineSeparator.length(); i++) {
 				// Each character becomes "0x" plus lowercase hex with no separator. For example
 				// "\r\n" becomes "0xd0xa".
-				hexLine = hexLine + "0x" + Integer.toHexString((char) lineSeparator.charAt(i));
+				hexLine = hexLine + "0x" + Integer.toHexString(lineSeparator.charAt(i));
 			}
 			lineSeparator = hexLine;
 		}
@@ -323,7 +323,7 @@ public class SysInfoDialog extends JDialog implements ActionListener, ClipboardO
 			char[] c = s.toCharArray();
 			int col = c.length;
 			for (int i = 0; i < col; i++) {
-				hexstring = hexstring + "0x" + Integer.toHexString((char) c[i]);
+				hexstring = hexstring + "0x" + Integer.toHexString(c[i]);
 				if (i != (col - 1)) {
 					hexstring = hexstring + " + ";
 				}

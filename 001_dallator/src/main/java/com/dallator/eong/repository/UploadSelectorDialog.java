@@ -1071,7 +1071,7 @@ class UploadSelectorDialog {
         if (uploadNodes.size() > 0) {
           TreePath[] treepaths = new TreePath[uploadNodes.size()];
           for (int i = 0; i < uploadNodes.size(); i++) {
-            treepaths[i] = new TreePath(((DefaultMutableTreeNode)uploadNodes.elementAt(i)).getPath());
+            treepaths[i] = new TreePath(uploadNodes.elementAt(i).getPath());
           }
           returnToList(treepaths);
         }
@@ -1491,7 +1491,7 @@ class UploadSelectorDialog {
             ((FolderNode)rnode).loaded = false;
             node.removeAllChildren();
             loadFolder((FolderNode)rnode, resource);
-            WebdavResourceNode actualFolder = (WebdavResourceNode)rnode;
+            WebdavResourceNode actualFolder = rnode;
             treeModel.reload(node);
             // select the renamed folder's child with the old name, if any
             for (int i = 0; i < node.getChildCount(); i++) {

@@ -121,7 +121,7 @@ class WebdavResourceNode
 		}
 
 
-		return (javax.swing.tree.TreeNode) children.elementAt(index);
+		return children.elementAt(index);
 	}
 
 	@Override
