@@ -456,8 +456,7 @@ public class APIWrapper {
 			return "";
 		}
 		syncSourceView();
-		String currentElement = legacyToolkit.getContentXml();
-		return currentElement;
+		return legacyToolkit.getContentXml();
 	}
 
 	public String getCurrentElementContent() {
@@ -465,8 +464,7 @@ public class APIWrapper {
 			return "";
 		}
 		syncSourceView();
-		String content = legacyToolkit.getContentText();
-		return content;
+		return legacyToolkit.getContentText();
 	}
 
 	public String getCurrentFontFamily() {
@@ -744,8 +742,7 @@ public class APIWrapper {
 			return "";
 		}
 		syncSourceView();
-		String elementXml = legacyToolkit.getXmlByName(elementName);
-		return elementXml;
+		return legacyToolkit.getXmlByName(elementName);
 	}
 
 	public String getParentElementByNameAttributes(String elementName) {
@@ -765,8 +762,7 @@ public class APIWrapper {
 			return "";
 		}
 		syncSourceView();
-		String elementText = legacyToolkit.getTextByName(elementName);
-		return elementText;
+		return legacyToolkit.getTextByName(elementName);
 	}
 
 	public String getPlainText() {

@@ -256,14 +256,12 @@ public class RulerModule extends MarginEditor {
 
 	private float computeMarginLeft(BoxView boxView) {
 		float marginLeftPx = (float) toLeftMarginPx(boxView);
-		float marginLeft = convertToUnit(marginLeftPx);
-		return marginLeft;
+		return convertToUnit(marginLeftPx);
 	}
 
 	private float computeMarginRight(BoxView boxView) {
 		float marginRightPx = (float) toRightMarginPx(boxView);
-		float marginRight = convertToUnit(marginRightPx);
-		return marginRight;
+		return convertToUnit(marginRightPx);
 	}
 
 	private float computeWidth(BoxView boxView) {
