@@ -1725,7 +1725,6 @@ extends XHTMLEditorKit {
 		String requirement
 	) {
 		this.editor.getLogger().finer("Creating action " + id + " using custom class " + javaClass + " require: " + requirement);
-		CustomAction jsAction;
 		int mode = 7;
 		if (requirement.equals("SELECTION_ONLY")) {
 			mode |= DefaultXMLAction.REQUIRES_SELECTION_ONLY;
@@ -1734,8 +1733,7 @@ extends XHTMLEditorKit {
 		} else {
 			mode |= DefaultXMLAction.REQUIRES_CARET_OR_SELECTION;
 		}
-		jsAction = new CustomAction(this.editor, id, enabledIn, false, this, id, mode, javaClass);
-		return jsAction;
+		return new CustomAction(this.editor, id, enabledIn, false, this, id, mode, javaClass);
 	}
 
 	private class CustomizeableCellPropertiesAction
@@ -2850,7 +2848,6 @@ extends XHTMLEditorKit {
 		String requirement
 	) {
     this.editor.getLogger().finer("Creating action " + id + " at location " + position + ", enabled in " + enabledIn + " require: " + requirement);
-		JavaScriptAction jsAction;
 		// A missing id yields null here, and the title lookup on the next line then throws a
 		// NullPointerException.
 		JSONObject action = this.editor.getEditorConfiguration().getActionConfig().optJSONObject(id);
@@ -2863,7 +2860,7 @@ extends XHTMLEditorKit {
 		} else {
 			mode |= DefaultXMLAction.REQUIRES_CARET_OR_SELECTION;
 		}
-		jsAction = new JavaScriptAction(
+		return new JavaScriptAction(
 				this.editor,
 				id,
 				position,
@@ -2874,7 +2871,6 @@ extends XHTMLEditorKit {
 				presentationName,
 				mode
 		);
-	  return jsAction;
 	}
 
 	private class ListPropertiesAction

@@ -431,15 +431,13 @@ public class RepositoryManager extends WebdavAuthenticator {
   }
 
   private String chooseUploadFile() {
-    String filePath;
     Frame frame = findOwnerFrame();
     UploadDocumentRepositoryBrowser rdb = new UploadDocumentRepositoryBrowser(uploadDocumentKey,
         this, false, frame, true);
     rdb.setLocationRelativeTo(frame);
     rdb.setVisible(true);
     
-    filePath = rdb.getFilePath();
-    return filePath;
+    return rdb.getFilePath();
   }
 
 
