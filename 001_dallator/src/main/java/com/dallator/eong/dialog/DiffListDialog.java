@@ -337,11 +337,11 @@ public class DiffListDialog
       if (null != diffType)
         switch (diffType.getType())
           {
-        case 0:
+        case DiffType.INSERTION:
           return locale.getLocaleCode("L_DIFF_LIST_DIALOG_INSERTION");
-        case 1:
+        case DiffType.DELETION:
           return locale.getLocaleCode("L_DIFF_LIST_DIALOG_DELETION");
-        case 2:
+        case DiffType.FORMATTING:
           return locale.getLocaleCode("L_DIFF_LIST_DIALOG_FORMATTING");
           }
       return "";
