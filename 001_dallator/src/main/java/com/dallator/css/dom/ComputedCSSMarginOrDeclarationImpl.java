@@ -10,6 +10,8 @@
  */
 package com.dallator.css.dom;
 
+import com.dallator.css.CSSPropertyConstants;
+import com.dallator.css.ROCSSProperties;
 import com.dallator.css.dom.util.MarginPropertyIterator;
 import com.dallator.css.parser.selectors.SpecificityImpl;
 
@@ -176,7 +178,7 @@ public class ComputedCSSMarginOrDeclarationImpl extends ComputedCSSStyleDeclarat
     // A value that is not numerical string value 2 and has value type 1 is stored again under the
     // same name through putPropertyValue before the shared resolution; any other value reaches it
     // unchanged.
-    if (!value.isNumericalStringValue((short) 2)) {
+    if (!value.isNumericalStringValue(CSSPropertyConstants.CSS_AUTO_NUM)) {
       if (value.getCssValueType() == 1) {
         putPropertyValue(name, value);
       }
@@ -192,7 +194,7 @@ public class ComputedCSSMarginOrDeclarationImpl extends ComputedCSSStyleDeclarat
     }
     CSSValueImpl value = property.getValue();
     // A value whose numerical string value is 2 is left untouched.
-    if (!value.isNumericalStringValue((short) 2)) {
+    if (!value.isNumericalStringValue(CSSPropertyConstants.CSS_AUTO_NUM)) {
       // the size value should be either a page name or two width/height values
       CSSValueImpl addedValue;
       boolean trivialCase = false;
@@ -206,7 +208,7 @@ public class ComputedCSSMarginOrDeclarationImpl extends ComputedCSSStyleDeclarat
         addedValue = (CSSValueImpl) value.item(1);
         value = (CSSValueImpl) value.item(0);
 
-        keepOrder = !addedValue.isNumericalStringValue((short) 187);
+        keepOrder = !addedValue.isNumericalStringValue(CSSPropertyConstants.CSS_LANDSCAPE);
       } else {
         addedValue = value;
         keepOrder = true;
@@ -218,223 +220,223 @@ public class ComputedCSSMarginOrDeclarationImpl extends ComputedCSSStyleDeclarat
       // addedValue PAGE_SIZE_149_HEIGHT and keepOrder false, so the stored pair is
       // (PAGE_SIZE_149_HEIGHT, PAGE_SIZE_149_WIDTH).
       switch (value.getNumericalStringValue()) {
-        case 149:
+        case CSSPropertyConstants.CSS_A10:
           value = CSSPageRuleImpl.PAGE_SIZE_149_WIDTH;
           addedValue = CSSPageRuleImpl.PAGE_SIZE_149_HEIGHT;
           break;
-        case 150:
+        case CSSPropertyConstants.CSS_A9:
           value = CSSPageRuleImpl.PAGE_SIZE_150_WIDTH;
           addedValue = CSSPageRuleImpl.PAGE_SIZE_150_HEIGHT;
           break;
-        case 151:
+        case CSSPropertyConstants.CSS_A8:
           value = CSSPageRuleImpl.PAGE_SIZE_151_WIDTH;
           addedValue = CSSPageRuleImpl.PAGE_SIZE_151_HEIGHT;
           break;
-        case 152:
+        case CSSPropertyConstants.CSS_A7:
           value = CSSPageRuleImpl.PAGE_SIZE_152_WIDTH;
           addedValue = CSSPageRuleImpl.PAGE_SIZE_152_HEIGHT;
           break;
-        case 153:
+        case CSSPropertyConstants.CSS_A6:
           value = CSSPageRuleImpl.PAGE_SIZE_153_WIDTH;
           addedValue = CSSPageRuleImpl.PAGE_SIZE_153_HEIGHT;
           break;
-        case 154:
+        case CSSPropertyConstants.CSS_A5:
           value = CSSPageRuleImpl.PAGE_SIZE_154_WIDTH;
           addedValue = CSSPageRuleImpl.PAGE_SIZE_154_HEIGHT;
           break;
-        case 155:
+        case CSSPropertyConstants.CSS_A4:
           value = CSSPageRuleImpl.PAGE_SIZE_155_WIDTH;
           addedValue = CSSPageRuleImpl.PAGE_SIZE_155_HEIGHT;
           break;
-        case 156:
+        case CSSPropertyConstants.CSS_A3:
           value = CSSPageRuleImpl.PAGE_SIZE_156_WIDTH;
           addedValue = CSSPageRuleImpl.PAGE_SIZE_156_HEIGHT;
           break;
-        case 157:
+        case CSSPropertyConstants.CSS_A2:
           value = CSSPageRuleImpl.PAGE_SIZE_157_WIDTH;
           addedValue = CSSPageRuleImpl.PAGE_SIZE_157_HEIGHT;
           break;
-        case 158:
+        case CSSPropertyConstants.CSS_A1:
           value = CSSPageRuleImpl.PAGE_SIZE_158_WIDTH;
           addedValue = CSSPageRuleImpl.PAGE_SIZE_158_HEIGHT;
           break;
-        case 159:
+        case CSSPropertyConstants.CSS_A0:
           value = CSSPageRuleImpl.PAGE_SIZE_159_WIDTH;
           addedValue = CSSPageRuleImpl.PAGE_SIZE_159_HEIGHT;
           break;
-        case 160:
+        case CSSPropertyConstants.CSS_B10:
           value = CSSPageRuleImpl.PAGE_SIZE_160_WIDTH;
           addedValue = CSSPageRuleImpl.PAGE_SIZE_160_HEIGHT;
           break;
-        case 161:
+        case CSSPropertyConstants.CSS_B9:
           value = CSSPageRuleImpl.PAGE_SIZE_161_WIDTH;
           addedValue = CSSPageRuleImpl.PAGE_SIZE_161_HEIGHT;
           break;
-        case 162:
+        case CSSPropertyConstants.CSS_B8:
           value = CSSPageRuleImpl.PAGE_SIZE_162_WIDTH;
           addedValue = CSSPageRuleImpl.PAGE_SIZE_162_HEIGHT;
           break;
-        case 163:
+        case CSSPropertyConstants.CSS_B7:
           value = CSSPageRuleImpl.PAGE_SIZE_163_WIDTH;
           addedValue = CSSPageRuleImpl.PAGE_SIZE_163_HEIGHT;
           break;
-        case 164:
+        case CSSPropertyConstants.CSS_B6:
           value = CSSPageRuleImpl.PAGE_SIZE_164_WIDTH;
           addedValue = CSSPageRuleImpl.PAGE_SIZE_164_HEIGHT;
           break;
-        case 165:
+        case CSSPropertyConstants.CSS_B5:
           value = CSSPageRuleImpl.PAGE_SIZE_165_WIDTH;
           addedValue = CSSPageRuleImpl.PAGE_SIZE_165_HEIGHT;
           break;
-        case 166:
+        case CSSPropertyConstants.CSS_B4:
           value = CSSPageRuleImpl.PAGE_SIZE_166_WIDTH;
           addedValue = CSSPageRuleImpl.PAGE_SIZE_166_HEIGHT;
           break;
-        case 167:
+        case CSSPropertyConstants.CSS_B3:
           value = CSSPageRuleImpl.PAGE_SIZE_167_WIDTH;
           addedValue = CSSPageRuleImpl.PAGE_SIZE_167_HEIGHT;
           break;
-        case 168:
+        case CSSPropertyConstants.CSS_B2:
           value = CSSPageRuleImpl.PAGE_SIZE_168_WIDTH;
           addedValue = CSSPageRuleImpl.PAGE_SIZE_168_HEIGHT;
           break;
-        case 169:
+        case CSSPropertyConstants.CSS_B1:
           value = CSSPageRuleImpl.PAGE_SIZE_169_WIDTH;
           addedValue = CSSPageRuleImpl.PAGE_SIZE_169_HEIGHT;
           break;
-        case 170:
+        case CSSPropertyConstants.CSS_C10:
           value = CSSPageRuleImpl.PAGE_SIZE_170_WIDTH;
           addedValue = CSSPageRuleImpl.PAGE_SIZE_170_HEIGHT;
           break;
-        case 171:
+        case CSSPropertyConstants.CSS_C9:
           value = CSSPageRuleImpl.PAGE_SIZE_171_WIDTH;
           addedValue = CSSPageRuleImpl.PAGE_SIZE_171_HEIGHT;
           break;
-        case 172:
+        case CSSPropertyConstants.CSS_C8:
           value = CSSPageRuleImpl.PAGE_SIZE_172_WIDTH;
           addedValue = CSSPageRuleImpl.PAGE_SIZE_172_HEIGHT;
           break;
-        case 173:
+        case CSSPropertyConstants.CSS_C7:
           value = CSSPageRuleImpl.PAGE_SIZE_173_WIDTH;
           addedValue = CSSPageRuleImpl.PAGE_SIZE_173_HEIGHT;
           break;
-        case 174:
+        case CSSPropertyConstants.CSS_C6:
           value = CSSPageRuleImpl.PAGE_SIZE_174_WIDTH;
           addedValue = CSSPageRuleImpl.PAGE_SIZE_174_HEIGHT;
           break;
-        case 175:
+        case CSSPropertyConstants.CSS_C5:
           value = CSSPageRuleImpl.PAGE_SIZE_175_WIDTH;
           addedValue = CSSPageRuleImpl.PAGE_SIZE_175_HEIGHT;
           break;
-        case 176:
+        case CSSPropertyConstants.CSS_C4:
           value = CSSPageRuleImpl.PAGE_SIZE_176_WIDTH;
           addedValue = CSSPageRuleImpl.PAGE_SIZE_176_HEIGHT;
           break;
-        case 177:
+        case CSSPropertyConstants.CSS_C3:
           value = CSSPageRuleImpl.PAGE_SIZE_177_WIDTH;
           addedValue = CSSPageRuleImpl.PAGE_SIZE_177_HEIGHT;
           break;
-        case 178:
+        case CSSPropertyConstants.CSS_C2:
           value = CSSPageRuleImpl.PAGE_SIZE_178_WIDTH;
           addedValue = CSSPageRuleImpl.PAGE_SIZE_178_HEIGHT;
           break;
-        case 179:
+        case CSSPropertyConstants.CSS_C1:
           value = CSSPageRuleImpl.PAGE_SIZE_179_WIDTH;
           addedValue = CSSPageRuleImpl.PAGE_SIZE_179_HEIGHT;
           break;
-        case 180:
+        case CSSPropertyConstants.CSS_LETTER:
           value = CSSPageRuleImpl.PAGE_SIZE_180_WIDTH;
           addedValue = CSSPageRuleImpl.PAGE_SIZE_180_HEIGHT;
           break;
-        case 181:
+        case CSSPropertyConstants.CSS_LEGAL:
           value = CSSPageRuleImpl.PAGE_SIZE_181_WIDTH;
           addedValue = CSSPageRuleImpl.PAGE_SIZE_181_HEIGHT;
           break;
-        case 182:
+        case CSSPropertyConstants.CSS_LEDGER:
           value = CSSPageRuleImpl.PAGE_SIZE_182_WIDTH;
           addedValue = CSSPageRuleImpl.PAGE_SIZE_182_HEIGHT;
           break;
-        case 183:
+        case CSSPropertyConstants.CSS_INVOICE:
           value = CSSPageRuleImpl.PAGE_SIZE_183_WIDTH;
           addedValue = CSSPageRuleImpl.PAGE_SIZE_183_HEIGHT;
           break;
-        case 184:
+        case CSSPropertyConstants.CSS_EXECUTIVE:
           value = CSSPageRuleImpl.PAGE_SIZE_184_WIDTH;
           addedValue = CSSPageRuleImpl.PAGE_SIZE_184_HEIGHT;
           break;
-        case 185:
+        case CSSPropertyConstants.CSS_BROADSHEET:
           value = CSSPageRuleImpl.PAGE_SIZE_185_WIDTH;
           addedValue = CSSPageRuleImpl.PAGE_SIZE_185_HEIGHT;
           break;
-        case 239:
+        case ROCSSProperties.RO_RA8:
           value = CSSPageRuleImpl.PAGE_SIZE_239_WIDTH;
           addedValue = CSSPageRuleImpl.PAGE_SIZE_239_HEIGHT;
           break;
-        case 240:
+        case ROCSSProperties.RO_RA7:
           value = CSSPageRuleImpl.PAGE_SIZE_240_WIDTH;
           addedValue = CSSPageRuleImpl.PAGE_SIZE_240_HEIGHT;
           break;
-        case 241:
+        case ROCSSProperties.RO_RA6:
           value = CSSPageRuleImpl.PAGE_SIZE_241_WIDTH;
           addedValue = CSSPageRuleImpl.PAGE_SIZE_241_HEIGHT;
           break;
-        case 242:
+        case ROCSSProperties.RO_RA5:
           value = CSSPageRuleImpl.PAGE_SIZE_242_WIDTH;
           addedValue = CSSPageRuleImpl.PAGE_SIZE_242_HEIGHT;
           break;
-        case 243:
+        case ROCSSProperties.RO_RA4:
           value = CSSPageRuleImpl.PAGE_SIZE_243_WIDTH;
           addedValue = CSSPageRuleImpl.PAGE_SIZE_243_HEIGHT;
           break;
-        case 244:
+        case ROCSSProperties.RO_RA3:
           value = CSSPageRuleImpl.PAGE_SIZE_244_WIDTH;
           addedValue = CSSPageRuleImpl.PAGE_SIZE_244_HEIGHT;
           break;
-        case 245:
+        case ROCSSProperties.RO_RA2:
           value = CSSPageRuleImpl.PAGE_SIZE_245_WIDTH;
           addedValue = CSSPageRuleImpl.PAGE_SIZE_245_HEIGHT;
           break;
-        case 246:
+        case ROCSSProperties.RO_RA1:
           value = CSSPageRuleImpl.PAGE_SIZE_246_WIDTH;
           addedValue = CSSPageRuleImpl.PAGE_SIZE_246_HEIGHT;
           break;
-        case 247:
+        case ROCSSProperties.RO_RA0:
           value = CSSPageRuleImpl.PAGE_SIZE_247_WIDTH;
           addedValue = CSSPageRuleImpl.PAGE_SIZE_247_HEIGHT;
           break;
-        case 248:
+        case ROCSSProperties.RO_SRA8:
           value = CSSPageRuleImpl.PAGE_SIZE_248_WIDTH;
           addedValue = CSSPageRuleImpl.PAGE_SIZE_248_HEIGHT;
           break;
-        case 249:
+        case ROCSSProperties.RO_SRA7:
           value = CSSPageRuleImpl.PAGE_SIZE_249_WIDTH;
           addedValue = CSSPageRuleImpl.PAGE_SIZE_249_HEIGHT;
           break;
-        case 250:
+        case ROCSSProperties.RO_SRA6:
           value = CSSPageRuleImpl.PAGE_SIZE_250_WIDTH;
           addedValue = CSSPageRuleImpl.PAGE_SIZE_250_HEIGHT;
           break;
-        case 251:
+        case ROCSSProperties.RO_SRA5:
           value = CSSPageRuleImpl.PAGE_SIZE_251_WIDTH;
           addedValue = CSSPageRuleImpl.PAGE_SIZE_251_HEIGHT;
           break;
-        case 252:
+        case ROCSSProperties.RO_SRA4:
           value = CSSPageRuleImpl.PAGE_SIZE_252_WIDTH;
           addedValue = CSSPageRuleImpl.PAGE_SIZE_252_HEIGHT;
           break;
-        case 253:
+        case ROCSSProperties.RO_SRA3:
           value = CSSPageRuleImpl.PAGE_SIZE_253_WIDTH;
           addedValue = CSSPageRuleImpl.PAGE_SIZE_253_HEIGHT;
           break;
-        case 254:
+        case ROCSSProperties.RO_SRA2:
           value = CSSPageRuleImpl.PAGE_SIZE_254_WIDTH;
           addedValue = CSSPageRuleImpl.PAGE_SIZE_254_HEIGHT;
           break;
-        case 255:
+        case ROCSSProperties.RO_SRA1:
           value = CSSPageRuleImpl.PAGE_SIZE_255_WIDTH;
           addedValue = CSSPageRuleImpl.PAGE_SIZE_255_HEIGHT;
           break;
-        case 256:
+        case ROCSSProperties.RO_SRA0:
           value = CSSPageRuleImpl.PAGE_SIZE_256_WIDTH;
           addedValue = CSSPageRuleImpl.PAGE_SIZE_256_HEIGHT;
           break;

@@ -5,6 +5,7 @@
  */
 package com.dallator.css.dom;
 
+import com.dallator.css.CSSPropertyConstants;
 import com.dallator.css.dom.util.ComputedCSSStyleDeclarationStatics;
 
 import java.util.Iterator;
@@ -34,28 +35,28 @@ public class ComputedCSSMarginStyleImpl extends ComputedCSSStyleDeclaration impl
     if (hasDefaultValue("text-align")) {
 
       switch (type) {
-        case 220:
-        case 222:
-        case 225:
-        case 232:
-        case 234:
-        case 237:
+        case CSSPropertyConstants.CSS_AT_TOP_NUM:
+        case CSSPropertyConstants.CSS_AT_TOP_LEFT_NUM:
+        case CSSPropertyConstants.CSS_AT_TOP_RIGHT_CORNER_NUM:
+        case CSSPropertyConstants.CSS_AT_BOTTOM_NUM:
+        case CSSPropertyConstants.CSS_AT_BOTTOM_LEFT_NUM:
+        case CSSPropertyConstants.CSS_AT_BOTTOM_RIGHT_CORNER_NUM:
           align = ComputedCSSStyleDeclarationStatics.VALUE_LEFT;
           break;
-        case 221:
-        case 224:
-        case 233:
-        case 236:
+        case CSSPropertyConstants.CSS_AT_TOP_LEFT_CORNER_NUM:
+        case CSSPropertyConstants.CSS_AT_TOP_RIGHT_NUM:
+        case CSSPropertyConstants.CSS_AT_BOTTOM_LEFT_CORNER_NUM:
+        case CSSPropertyConstants.CSS_AT_BOTTOM_RIGHT_NUM:
           align = ComputedCSSStyleDeclarationStatics.VALUE_RIGHT;
           break;
-        case 223:
-        case 226:
-        case 227:
-        case 228:
-        case 229:
-        case 230:
-        case 231:
-        case 235:
+        case CSSPropertyConstants.CSS_AT_TOP_CENTER_NUM:
+        case CSSPropertyConstants.CSS_AT_LEFT_TOP_NUM:
+        case CSSPropertyConstants.CSS_AT_LEFT_MIDDLE_NUM:
+        case CSSPropertyConstants.CSS_AT_LEFT_BOTTOM_NUM:
+        case CSSPropertyConstants.CSS_AT_RIGHT_TOP_NUM:
+        case CSSPropertyConstants.CSS_AT_RIGHT_MIDDLE_NUM:
+        case CSSPropertyConstants.CSS_AT_RIGHT_BOTTOM_NUM:
+        case CSSPropertyConstants.CSS_AT_BOTTOM_CENTER_NUM:
           align = ComputedCSSStyleDeclarationStatics.VALUE_CENTER;
           break;
         default:
@@ -75,28 +76,28 @@ public class ComputedCSSMarginStyleImpl extends ComputedCSSStyleDeclaration impl
       CSSValueImpl valign = null;
 
       switch (type) {
-        case 220:
-        case 221:
-        case 222:
-        case 223:
-        case 224:
-        case 225:
-        case 227:
-        case 230:
-        case 232:
-        case 233:
-        case 234:
-        case 235:
-        case 236:
-        case 237:
+        case CSSPropertyConstants.CSS_AT_TOP_NUM:
+        case CSSPropertyConstants.CSS_AT_TOP_LEFT_CORNER_NUM:
+        case CSSPropertyConstants.CSS_AT_TOP_LEFT_NUM:
+        case CSSPropertyConstants.CSS_AT_TOP_CENTER_NUM:
+        case CSSPropertyConstants.CSS_AT_TOP_RIGHT_NUM:
+        case CSSPropertyConstants.CSS_AT_TOP_RIGHT_CORNER_NUM:
+        case CSSPropertyConstants.CSS_AT_LEFT_MIDDLE_NUM:
+        case CSSPropertyConstants.CSS_AT_RIGHT_MIDDLE_NUM:
+        case CSSPropertyConstants.CSS_AT_BOTTOM_NUM:
+        case CSSPropertyConstants.CSS_AT_BOTTOM_LEFT_CORNER_NUM:
+        case CSSPropertyConstants.CSS_AT_BOTTOM_LEFT_NUM:
+        case CSSPropertyConstants.CSS_AT_BOTTOM_CENTER_NUM:
+        case CSSPropertyConstants.CSS_AT_BOTTOM_RIGHT_NUM:
+        case CSSPropertyConstants.CSS_AT_BOTTOM_RIGHT_CORNER_NUM:
           valign = CSSMarginRule.VALUE_MIDDLE;
           break;
-        case 226:
-        case 229:
+        case CSSPropertyConstants.CSS_AT_LEFT_TOP_NUM:
+        case CSSPropertyConstants.CSS_AT_RIGHT_TOP_NUM:
           valign = CSSMarginRule.VALUE_TOP;
           break;
-        case 228:
-        case 231:
+        case CSSPropertyConstants.CSS_AT_LEFT_BOTTOM_NUM:
+        case CSSPropertyConstants.CSS_AT_RIGHT_BOTTOM_NUM:
           valign = CSSMarginRule.VALUE_BOTTOM;
           break;
         default:

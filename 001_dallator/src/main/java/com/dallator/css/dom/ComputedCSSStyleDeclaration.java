@@ -11,6 +11,8 @@
  */
 package com.dallator.css.dom;
 
+import com.dallator.css.CSSPropertyConstants;
+import com.dallator.css.ROCSSProperties;
 import com.dallator.css.dom.events.StyleChangeEvent;
 import com.dallator.css.dom.shorthands.DefaultShortHandProcessor;
 import com.dallator.css.dom.util.CSSStyleDeclarationImplStatics;
@@ -170,7 +172,7 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl {
         if (value.getCssValueType() == 0) {
             return PROPERTY_INHERITS_IF_SPECIFIED;
         }
-        if (value.getNumericalStringValue() == 237) {
+        if (value.getNumericalStringValue() == ROCSSProperties.CSS_RO_DEFAULT) {
             return PROPERTY_REQUIRES_DEFAULT_VALUE;
         }
         return PROPERTY_DOES_INHERIT;
@@ -666,7 +668,7 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl {
             // Keyword code 4 of primitive type 21 is replaced by VALUE_NONE with the same
             // importance flag; both the cache and the map receive the new property.
             CSSValueImpl contentValue = this.contentProperty.getValue();
-            if (contentValue.isNumericalStringValue((short) 4)
+            if (contentValue.isNumericalStringValue(CSSPropertyConstants.CSS_NORMAL)
                 && contentValue.getPrimitiveType() == 21) {
                 this.contentProperty =
                     new NonOMProperty("content", ComputedCSSStyleDeclarationStatics.VALUE_NONE,
@@ -700,15 +702,15 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl {
                     // Keyword codes 91 to 96 map to fixed sizes, 97 and 98 step from the parent's
                     // size, and any other keyword falls to the medium size.
                     switch (fontSizeKeyword) {
-                        case 93:
+                        case CSSPropertyConstants.CSS_XX_SMALL:
                             fontSize = ComputedCSSStyleDeclarationStatics.VALUE_FONTSIZE_XX_SMALL;
                             break;
 
-                        case 92:
+                        case CSSPropertyConstants.CSS_X_SMALL:
                             fontSize = ComputedCSSStyleDeclarationStatics.VALUE_FONTSIZE_X_SMALL;
                             break;
 
-                        case 91:
+                        case CSSPropertyConstants.CSS_SMALL:
                             fontSize = ComputedCSSStyleDeclarationStatics.VALUE_FONTSIZE_SMALL;
                             break;
 
@@ -716,22 +718,22 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl {
                             fontSize = ComputedCSSStyleDeclarationStatics.VALUE_FONTSIZE_MEDIUM;
                             break;
 
-                        case 94:
+                        case CSSPropertyConstants.CSS_LARGE:
                             fontSize = ComputedCSSStyleDeclarationStatics.VALUE_FONTSIZE_LARGE;
                             break;
 
-                        case 95:
+                        case CSSPropertyConstants.CSS_X_LARGE:
                             fontSize = ComputedCSSStyleDeclarationStatics.VALUE_FONTSIZE_X_LARGE;
                             break;
 
-                        case 96:
+                        case CSSPropertyConstants.CSS_XX_LARGE:
                             fontSize = ComputedCSSStyleDeclarationStatics.VALUE_FONTSIZE_XX_LARGE;
                             break;
 
-                        case 97:
-                        case 98: {
+                        case CSSPropertyConstants.CSS_SMALLER:
+                        case CSSPropertyConstants.CSS_LARGER: {
                             // Code 97 steps down one size and 98 steps up one.
-                            final boolean smaller = fontSizeKeyword == 97;
+                            final boolean smaller = fontSizeKeyword == CSSPropertyConstants.CSS_SMALLER;
                             // compute the next smaller/next bigger font size (peer of parent)
                             final CSSValueImpl parentFontSizeValue =
                                 parentStyle.resolveComputedProperty("font-size").getValue();
@@ -804,12 +806,12 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl {
             final short fontWeightStringValue = fontWeightProperty.getValue().getNumericalStringValue();
             // A keyword code of 0 leaves the weight as specified. Codes 4 and 103 take the fixed
             // weights, and all other codes derive from the parent's numeric weight.
-            if (fontWeightStringValue != 0) {
+            if (fontWeightStringValue != CSSPropertyConstants.CSS_UNKNOWN_NUM) {
                 CSSValueImpl lw;
-                if (fontWeightStringValue == 4) {
+                if (fontWeightStringValue == CSSPropertyConstants.CSS_NORMAL) {
                     lw = ComputedCSSStyleDeclarationStatics.VALUE_FONT_WEIGHT_NORMAL;
                 }
-                else if (fontWeightStringValue == 103) {
+                else if (fontWeightStringValue == CSSPropertyConstants.CSS_BOLD) {
                     lw = ComputedCSSStyleDeclarationStatics.VALUE_FONT_WEIGHT_BOLD;
                 }
                 else {
@@ -822,7 +824,7 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl {
                     // 900.
                     float parentWeight = parentFontWeightValue.getFloatValue((short) 1);
                     switch (fontWeightStringValue) {
-                        case 104:
+                        case CSSPropertyConstants.CSS_BOLDER:
                             parentWeight += 200;
                             if (parentWeight > 900) {
                                 parentWeight = 900;
@@ -831,7 +833,7 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl {
                                 new CSSValueImpl(LexicalUnitImpl.createNumber(null, parentWeight));
                             break;
 
-                        case 102:
+                        case CSSPropertyConstants.CSS_LIGHTER:
                             parentWeight -= 200;
                             if (parentWeight < 100) {
                                 parentWeight = 100;
@@ -871,10 +873,10 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl {
             // Codes 27 and 29 are handled only by the vertical switch, and 28 and 30 only by the
             // horizontal one, so a pair given in the other order is swapped first. Example: a pair
             // of codes 27 and 30 becomes 30 horizontally and 27 vertically, both mapped to 0%.
-            if (horizontalStringValue == 27
-                || horizontalStringValue == 29
-                || verticalStringValue == 30
-                || verticalStringValue == 28) {
+            if (horizontalStringValue == CSSPropertyConstants.CSS_TOP_NUM
+                || horizontalStringValue == CSSPropertyConstants.CSS_BOTTOM_NUM
+                || verticalStringValue == CSSPropertyConstants.CSS_LEFT_NUM
+                || verticalStringValue == CSSPropertyConstants.CSS_RIGHT_NUM) {
                 CSSValueImpl tmp = horizontal;
                 horizontal = vertical;
                 vertical = tmp;
@@ -883,17 +885,17 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl {
                 verticalStringValue = stmp;
             }
             switch (horizontalStringValue) {
-                case 30:
+                case CSSPropertyConstants.CSS_LEFT_NUM:
                     horizontal = ComputedCSSStyleDeclarationStatics.VALUE_0PERCENT;
                     modified = true;
                     break;
 
-                case 31:
+                case CSSPropertyConstants.CSS_CENTER:
                     horizontal = ComputedCSSStyleDeclarationStatics.VALUE_50PERCENT;
                     modified = true;
                     break;
 
-                case 28:
+                case CSSPropertyConstants.CSS_RIGHT_NUM:
                     horizontal = ComputedCSSStyleDeclarationStatics.VALUE_100PERCENT;
                     modified = true;
                     break;
@@ -902,17 +904,17 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl {
                     break;
             }
             switch (verticalStringValue) {
-                case 31:
+                case CSSPropertyConstants.CSS_CENTER:
                     vertical = ComputedCSSStyleDeclarationStatics.VALUE_50PERCENT;
                     modified = true;
                     break;
 
-                case 27:
+                case CSSPropertyConstants.CSS_TOP_NUM:
                     vertical = ComputedCSSStyleDeclarationStatics.VALUE_0PERCENT;
                     modified = true;
                     break;
 
-                case 29:
+                case CSSPropertyConstants.CSS_BOTTOM_NUM:
                     vertical = ComputedCSSStyleDeclarationStatics.VALUE_100PERCENT;
                     modified = true;
                     break;
@@ -936,7 +938,7 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl {
                 // and its text is not rodefault.
                 if (value == null
                     || i == 4
-                    && value.isNumericalStringValue((short) 26)
+                    && value.isNumericalStringValue(CSSPropertyConstants.CSS_INVERT)
                     || !value.isColorOrTransparent()
                     && !value.getCssText().equalsIgnoreCase("rodefault")) {
                     // Goes through addProperty, so the copy keeps color's importance and, for a
@@ -954,8 +956,8 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl {
                 final short cssValueStringValue;
                 // A border style of code 1 forces width code 1, which resolveBorderWidth turns
                 // into zero whatever width was specified.
-                if (borderStyle == 1) {
-                    cssValueStringValue = 1;
+                if (borderStyle == CSSPropertyConstants.CSS_NONE_NUM) {
+                    cssValueStringValue = CSSPropertyConstants.CSS_NONE_NUM;
                 }
                 else {
                     cssValueStringValue = property.getValue().getNumericalStringValue();
@@ -1007,11 +1009,11 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl {
             // Position code 146 leaves the offsets unchanged. For other positions, each offset
             // that is not code 2, by primitive type or keyword, has a relative length resolved or
             // a non-length replaced by VALUE_AUTO.
-            if (position != 146) {
+            if (position != CSSPropertyConstants.CSS_STATIC) {
                 // Only position 147 collects the offsets after resolution, in POSITION_DIRECTIONS
                 // order, which the indexes below take as top, right, bottom, left.
                 final CSSValueImpl[] directions =
-                    position == 147 ?
+                    position == CSSPropertyConstants.CSS_RELATIVE ?
                     new CSSValueImpl[ComputedCSSStyleDeclarationStatics.POSITION_DIRECTIONS.length] : null;
                 CSSValueImpl value;
                 String property;
@@ -1019,7 +1021,7 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl {
                     property = ComputedCSSStyleDeclarationStatics.POSITION_DIRECTIONS[i];
                     value = this.resolveComputedProperty(property).getValue();
                     if (value.getPrimitiveType() != 2
-                        && value.getNumericalStringValue() != 2) {
+                        && value.getNumericalStringValue() != CSSPropertyConstants.CSS_AUTO_NUM) {
                         if (value.isLength()) {
                             if (value.isRelativeLength()) {
                                 value = value.resolveRelative(fontSizeValue);
@@ -1032,7 +1034,7 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl {
                         }
                     }
 
-                    if (position == 147) {
+                    if (position == CSSPropertyConstants.CSS_RELATIVE) {
                         directions[i] = value;
                     }
                 }
@@ -1042,16 +1044,16 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl {
                 // always wins.
                 // Example: left 10px with right of code 2 and direction not code 73 gives right
                 // -10px.
-                if (position == 147) {
+                if (position == CSSPropertyConstants.CSS_RELATIVE) {
                     final short left = directions[3].getNumericalStringValue();
                     final short right = directions[1].getNumericalStringValue();
-                    if (left == 2 && right == 2) {
+                    if (left == CSSPropertyConstants.CSS_AUTO_NUM && right == CSSPropertyConstants.CSS_AUTO_NUM) {
                         this.putPropertyValue("left", ComputedCSSStyleDeclarationStatics.VALUE_0);
                         this.putPropertyValue("right", ComputedCSSStyleDeclarationStatics.VALUE_0);
                     }
-                    else if (left != 2
-                        && (right == 2
-                        || !this.resolveComputedProperty("direction").isNumericalStringValue((short) 73))) {
+                    else if (left != CSSPropertyConstants.CSS_AUTO_NUM
+                        && (right == CSSPropertyConstants.CSS_AUTO_NUM
+                        || !this.resolveComputedProperty("direction").isNumericalStringValue(CSSPropertyConstants.CSS_RTL))) {
                         this.putPropertyValue("right", directions[3].multiply(-1));
                     }
                     else {
@@ -1059,8 +1061,8 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl {
                     }
                     final short top = directions[0].getNumericalStringValue();
                     final short bottom = directions[2].getNumericalStringValue();
-                    if (top == 2) {
-                        if (bottom == 2) {
+                    if (top == CSSPropertyConstants.CSS_AUTO_NUM) {
+                        if (bottom == CSSPropertyConstants.CSS_AUTO_NUM) {
                             this.putPropertyValue("top", ComputedCSSStyleDeclarationStatics.VALUE_0);
                             this.putPropertyValue("bottom", ComputedCSSStyleDeclarationStatics.VALUE_0);
                         }
@@ -1079,9 +1081,9 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl {
             // Display code 1 skips this adjustment. Otherwise position 148 or 33 clears float, and
             // a floated box or the root element also qualifies. A qualifying box has display code
             // 80 turned into a table and the listed codes turned into a block.
-            if (display != 1) {
-                if (position == 148
-                    || position == 33) {
+            if (display != CSSPropertyConstants.CSS_NONE_NUM) {
+                if (position == CSSPropertyConstants.CSS_ABSOLUTE
+                    || position == CSSPropertyConstants.CSS_FIXED) {
                     // Both the float cache and the map receive the replacement, keeping the old
                     // float property's importance.
                     floatProperty =
@@ -1098,24 +1100,24 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl {
                 }
                 if (floatsOrStartsFormattingInfo) {
                     switch (display) {
-                        case 80:
+                        case CSSPropertyConstants.CSS_INLINE_TABLE:
                             displayProperty =
                                 new NonOMProperty("display", ComputedCSSStyleDeclarationStatics.VALUE_TABLE,
                                 displayProperty.isImportant());
                             this.addProperty(displayProperty);
                             break;
 
-                        case 74:
-                        case 77:
-                        case 78:
-                        case 81:
-                        case 82:
-                        case 83:
-                        case 84:
-                        case 85:
-                        case 86:
-                        case 87:
-                        case 88:
+                        case CSSPropertyConstants.CSS_INLINE:
+                        case CSSPropertyConstants.CSS_RUN_IN:
+                        case CSSPropertyConstants.CSS_INLINE_BLOCK:
+                        case CSSPropertyConstants.CSS_TABLE_HEADER_GROUP:
+                        case CSSPropertyConstants.CSS_TABLE_FOOTER_GROUP:
+                        case CSSPropertyConstants.CSS_TABLE_ROW:
+                        case CSSPropertyConstants.CSS_TABLE_ROW_GROUP:
+                        case CSSPropertyConstants.CSS_TABLE_COLUMN:
+                        case CSSPropertyConstants.CSS_TABLE_COLUMN_GROUP:
+                        case CSSPropertyConstants.CSS_TABLE_CELL:
+                        case CSSPropertyConstants.CSS_TABLE_CAPTION:
                             displayProperty =
                                 new NonOMProperty("display", ComputedCSSStyleDeclarationStatics.VALUE_BLOCK,
                                 displayProperty.isImportant());
@@ -1179,7 +1181,7 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl {
                 ((NonOMProperty) this.resolveComputedProperty("word-spacing")).getValue();
             // Keyword code 4 becomes zero and a relative length is resolved; an absolute length is
             // left unchanged.
-            if (wordSpacingValue.isNumericalStringValue((short) 4)) {
+            if (wordSpacingValue.isNumericalStringValue(CSSPropertyConstants.CSS_NORMAL)) {
                 this.putPropertyValue("word-spacing", ComputedCSSStyleDeclarationStatics.VALUE_0);
             }
             else if (wordSpacingValue.isRelativeLength()) {
@@ -1214,20 +1216,20 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl {
         final CSSValueImpl actualSize) {
         CSSValueImpl newBorderWidth = null;
         switch (borderWidthStringValue) {
-            case 46:
+            case CSSPropertyConstants.CSS_THIN:
                 newBorderWidth = ComputedCSSStyleDeclarationStatics.VALUE_BORDER_WIDTH_THIN;
                 break;
 
-            case 47:
+            case CSSPropertyConstants.CSS_MEDIUM:
                 newBorderWidth = ComputedCSSStyleDeclarationStatics.VALUE_BORDER_WIDTH_MEDIUM;
                 break;
 
-            case 48:
+            case CSSPropertyConstants.CSS_THICK:
                 newBorderWidth = ComputedCSSStyleDeclarationStatics.VALUE_BORDER_WIDTH_THICK;
                 break;
 
-            case 1:
-            case 143:
+            case CSSPropertyConstants.CSS_NONE_NUM:
+            case CSSPropertyConstants.CSS_HIDDEN:
                 newBorderWidth = ComputedCSSStyleDeclarationStatics.VALUE_0;
                 break;
 
