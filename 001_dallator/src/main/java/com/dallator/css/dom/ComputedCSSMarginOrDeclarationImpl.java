@@ -19,6 +19,7 @@ import java.util.Iterator;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.css.CSSStyleSheet;
+import org.w3c.dom.css.CSSValue;
 
 public class ComputedCSSMarginOrDeclarationImpl extends ComputedCSSStyleDeclaration implements CSSMarginOrDeclaration {
 
@@ -179,7 +180,7 @@ public class ComputedCSSMarginOrDeclarationImpl extends ComputedCSSStyleDeclarat
     // same name through putPropertyValue before the shared resolution; any other value reaches it
     // unchanged.
     if (!value.isNumericalStringValue(CSSPropertyConstants.CSS_AUTO_NUM)) {
-      if (value.getCssValueType() == 1) {
+      if (value.getCssValueType() == CSSValue.CSS_PRIMITIVE_VALUE) {
         putPropertyValue(name, value);
       }
     }
@@ -203,7 +204,7 @@ public class ComputedCSSMarginOrDeclarationImpl extends ComputedCSSStyleDeclarat
       // Value type 2 is read as a two-item list, item 0 being the first part and item 1 the
       // second; if item 1 has numerical string value 187 the result is written in reverse order.
       // Any other value type is used for both parts.
-      if (value.getCssValueType() == 2) {
+      if (value.getCssValueType() == CSSValue.CSS_VALUE_LIST) {
         // parse
         addedValue = (CSSValueImpl) value.item(1);
         value = (CSSValueImpl) value.item(0);

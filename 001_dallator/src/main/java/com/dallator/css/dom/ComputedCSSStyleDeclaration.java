@@ -28,6 +28,8 @@ import java.util.Map;
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.w3c.dom.css.CSSPrimitiveValue;
+import org.w3c.dom.css.CSSValue;
 
 /**
  * Inheritable and computed CSS style declaration. These are a special kind of <code>CSSStyleDeclaration</code>s that
@@ -169,7 +171,7 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl {
             return PROPERTY_INHERITS_IF_SPECIFIED;
         }
         final CSSValueImpl value = property.getValue();
-        if (value.getCssValueType() == 0) {
+        if (value.getCssValueType() == CSSValue.CSS_INHERIT) {
             return PROPERTY_INHERITS_IF_SPECIFIED;
         }
         if (value.getNumericalStringValue() == ROCSSProperties.CSS_RO_DEFAULT) {
@@ -190,7 +192,7 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl {
                 return style.parentStyle != null && ComputedCSSStyleDeclarationStatics.INHERITEDPROPERTIES
                     .contains(propertyName) ? style.parentStyle.findInheritedProperty(propertyName) : null;
             }
-            if (property.getValue().getCssValueType() != 0) {
+            if (property.getValue().getCssValueType() != CSSValue.CSS_INHERIT) {
                 return property;
             }
             style = style.parentStyle;
@@ -649,7 +651,7 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl {
         // only fills the caches. The inherited-style copy and the caption helpers call with no
         // element.
         final boolean isRootStyle = element == null && parentStyle != null && getParentRule() == null;
-        assert getParentRule() == null || getParentRule().getType() == 106;
+        assert getParentRule() == null || getParentRule().getType() == CSSMarginRule.MARGIN_RULE;
         /* Initialise the caches. */
         this.displayProperty = resolveComputedProperty("display");
         // The caches are filled before any derivation, because the content, position, display and
@@ -664,12 +666,12 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl {
         // when this declaration does not set it.
         this.replacedElementProperty = getPropertyDeclarationRaw("-ro-replacedelement");
         /* A "content" value of "normal" is computed to "none". */
-        if (element != null || getParentRule() == null || getParentRule().getType() == 106) {
+        if (element != null || getParentRule() == null || getParentRule().getType() == CSSMarginRule.MARGIN_RULE) {
             // Keyword code 4 of primitive type 21 is replaced by VALUE_NONE with the same
             // importance flag; both the cache and the map receive the new property.
             CSSValueImpl contentValue = this.contentProperty.getValue();
             if (contentValue.isNumericalStringValue(CSSPropertyConstants.CSS_NORMAL)
-                && contentValue.getPrimitiveType() == 21) {
+                && contentValue.getPrimitiveType() == CSSPrimitiveValue.CSS_IDENT) {
                 this.contentProperty =
                     new NonOMProperty("content", ComputedCSSStyleDeclarationStatics.VALUE_NONE,
                     this.contentProperty.isImportant());
@@ -739,7 +741,7 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl {
                                 parentStyle.resolveComputedProperty("font-size").getValue();
                             final float parentFontSize =
                                 parentStyle.resolveComputedProperty("font-size").getValue()
-                                    .getFloatValue((short) 9);
+                                    .getFloatValue(CSSPrimitiveValue.CSS_PT);
                             final int maxFontSizeNum =
                                 ComputedCSSStyleDeclarationStatics.VALUES_FONTSIZE_NUM.length - 1;
                             // pos ends on the largest table entry not above the parent size, or on
@@ -789,7 +791,7 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl {
             }
             // Sizes below 3 in unit 9 are replaced: a positive size by VALUE_FONTSIZE_MIN, and
             // zero or a negative size by the medium size.
-            final float minimumShrinkedFontSize = fontSizeValue.getFloatValue((short) 9);
+            final float minimumShrinkedFontSize = fontSizeValue.getFloatValue(CSSPrimitiveValue.CSS_PT);
             if (minimumShrinkedFontSize < 3.0F) {
                 fontSize =
                     minimumShrinkedFontSize > 0 ? ComputedCSSStyleDeclarationStatics.VALUE_FONTSIZE_MIN
@@ -817,12 +819,12 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl {
                 else {
                     final CSSValueImpl parentFontWeightValue =
                         parentStyle.resolveComputedProperty("font-weight").getValue();
-                    assert parentFontWeightValue.getPrimitiveType() == 1;
+                    assert parentFontWeightValue.getPrimitiveType() == CSSPrimitiveValue.CSS_NUMBER;
                     // The parent weight must be a plain number, as asserted. Code 104 adds 200 and
                     // code 102 subtracts 200, kept within 100 to 900, and any other code copies
                     // the parent. Example: a parent of 800 with code 104 gives 1000, clamped to
                     // 900.
-                    float parentWeight = parentFontWeightValue.getFloatValue((short) 1);
+                    float parentWeight = parentFontWeightValue.getFloatValue(CSSPrimitiveValue.CSS_NUMBER);
                     switch (fontWeightStringValue) {
                         case CSSPropertyConstants.CSS_BOLDER:
                             parentWeight += 200;
@@ -860,7 +862,7 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl {
             CSSValueImpl initialBackgroundPosition = backgroundPositionProperty.getValue();
             // A pair is split into its two items; a single value is taken as the horizontal part,
             // with VALUE_CENTER as the vertical part.
-            if (initialBackgroundPosition.getCssValueType() == 2) {
+            if (initialBackgroundPosition.getCssValueType() == CSSValue.CSS_VALUE_LIST) {
                 horizontal = (CSSValueImpl) initialBackgroundPosition.item(0);
                 vertical = (CSSValueImpl) initialBackgroundPosition.item(1);
             }
@@ -975,7 +977,7 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl {
             // A single value is always rewritten as a pair of itself, so every computed
             // border-spacing is a pair; each half that is a relative length is resolved against
             // the font size.
-            if (borderSpacing.getCssValueType() == 2) {
+            if (borderSpacing.getCssValueType() == CSSValue.CSS_VALUE_LIST) {
                 bw = (CSSValueImpl) borderSpacing.item(0);
                 bh = (CSSValueImpl) borderSpacing.item(1);
             }
@@ -1001,7 +1003,7 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl {
             final CSSValueImpl clipValue = clipProperty.getValue();
             // Only a value of primitive type 24 is passed through resolveRelative against the font
             // size.
-            if (clipValue.getPrimitiveType() == 24) {
+            if (clipValue.getPrimitiveType() == CSSPrimitiveValue.CSS_RECT) {
                 this.putPropertyValue(clipName, clipValue.resolveRelative(fontSizeValue));
             }
             /* Resolve the offsets of positioned boxes. */
@@ -1020,7 +1022,7 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl {
                 for (int i = 0; i < ComputedCSSStyleDeclarationStatics.POSITION_DIRECTIONS.length; i++) {
                     property = ComputedCSSStyleDeclarationStatics.POSITION_DIRECTIONS[i];
                     value = this.resolveComputedProperty(property).getValue();
-                    if (value.getPrimitiveType() != 2
+                    if (value.getPrimitiveType() != CSSPrimitiveValue.CSS_PERCENTAGE
                         && value.getNumericalStringValue() != CSSPropertyConstants.CSS_AUTO_NUM) {
                         if (value.isLength()) {
                             if (value.isRelativeLength()) {
