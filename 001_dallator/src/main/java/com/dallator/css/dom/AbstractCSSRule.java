@@ -96,7 +96,7 @@ public abstract class AbstractCSSRule extends AbstractCSSNode implements
 		if (styleSheet != null && styleSheet.isReadOnly()) {
 			throw new DOMExceptionImpl(
 					DOMException.NO_MODIFICATION_ALLOWED_ERR,
-					2);
+					DOMExceptionImpl.READ_ONLY_STYLE_SHEET);
 		}
 		try {
 			InputSourceExt is = new InputSourceExt();
@@ -114,10 +114,10 @@ public abstract class AbstractCSSRule extends AbstractCSSNode implements
 			return newRule;
 		} catch (CSSException pre) {
 			throw new DOMExceptionImpl(DOMException.SYNTAX_ERR,
-					0, pre.getMessage());
+					DOMExceptionImpl.SYNTAX_ERROR, pre.getMessage());
 		} catch (java.io.IOException e) {
 			throw new DOMExceptionImpl(DOMException.SYNTAX_ERR,
-					0, e.getMessage());
+					DOMExceptionImpl.SYNTAX_ERROR, e.getMessage());
 		}
 	}
 

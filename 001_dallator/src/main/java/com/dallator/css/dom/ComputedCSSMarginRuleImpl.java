@@ -37,7 +37,7 @@ public class ComputedCSSMarginRuleImpl extends CSSMarginRuleImpl implements CSSM
   public void setCssText(String cssText) throws DOMException {
     // Parsing mode 10 must return a ComputedCSSMarginRuleImpl; its name and style are adopted,
     // replacing the current style object.
-    ComputedCSSMarginRuleImpl jParsed = (ComputedCSSMarginRuleImpl) setCssText(cssText, 10);
+    ComputedCSSMarginRuleImpl jParsed = (ComputedCSSMarginRuleImpl) setCssText(cssText, DOMExceptionImpl.EXPECTING_MARGIN_RULE);
     marginName = jParsed.marginName;
     style = jParsed.style;
   }
@@ -79,7 +79,7 @@ public class ComputedCSSMarginRuleImpl extends CSSMarginRuleImpl implements CSSM
   }
 
   public int getCSSOMType() {
-    return -1;
+    return NON_OM_NODE;
   }
 
 }

@@ -1298,7 +1298,7 @@ public class ComputedCSSStyleDeclaration extends CSSStyleDeclarationImpl {
     /** Is never an CSSOM tree element. */
     @Override
     public int getCSSOMType() {
-        return -1;
+        return NON_OM_NODE;
     }
 
     /**
