@@ -52,7 +52,7 @@ public final class AndConditionImpl
      */
     @Override
     public final short getConditionType() {
-        return 0;
+        return Condition.SAC_AND_CONDITION;
     }
 
     /**

@@ -6,6 +6,7 @@ import java.io.Serializable;
 import java.util.Map;
 
 import org.w3c.css.sac.AttributeCondition;
+import org.w3c.css.sac.Condition;
 import org.w3c.dom.Attr;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
@@ -69,7 +70,7 @@ public class AttributeConditionImpl
      */
     @Override
     public short getConditionType() {
-        return 4;
+        return Condition.SAC_ATTRIBUTE_CONDITION;
     }
 
     /**

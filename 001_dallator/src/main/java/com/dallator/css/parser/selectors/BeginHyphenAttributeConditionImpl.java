@@ -5,6 +5,7 @@ import com.dallator.css.CSSConfiguration;
 import java.io.Serializable;
 
 import org.w3c.css.sac.AttributeCondition;
+import org.w3c.css.sac.Condition;
 import org.w3c.dom.Attr;
 import org.w3c.dom.Node;
 
@@ -37,7 +38,7 @@ public final class BeginHyphenAttributeConditionImpl
 
     @Override
     public short getConditionType() {
-        return 8;
+        return Condition.SAC_BEGIN_HYPHEN_ATTRIBUTE_CONDITION;
     }
 
 

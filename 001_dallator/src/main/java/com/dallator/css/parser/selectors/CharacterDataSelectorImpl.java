@@ -3,6 +3,7 @@ package com.dallator.css.parser.selectors;
 import java.io.Serializable;
 
 import org.w3c.css.sac.CharacterDataSelector;
+import org.w3c.css.sac.Selector;
 
 /**
  * Selector holding character data.
@@ -26,7 +27,7 @@ public class CharacterDataSelectorImpl
 
     @Override
     public short getSelectorType() {
-        return 6;
+        return Selector.SAC_CDATA_SECTION_NODE_SELECTOR;
     }
 
     /**

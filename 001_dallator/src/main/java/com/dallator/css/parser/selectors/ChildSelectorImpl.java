@@ -30,7 +30,7 @@ public final class ChildSelectorImpl
 
     @Override
     public short getSelectorType() {
-        return 11;
+        return Selector.SAC_CHILD_SELECTOR;
     }
 
 

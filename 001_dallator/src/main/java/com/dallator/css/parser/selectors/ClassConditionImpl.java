@@ -5,6 +5,7 @@ import com.dallator.css.CSSConfiguration;
 import java.io.Serializable;
 
 import org.w3c.css.sac.AttributeCondition;
+import org.w3c.css.sac.Condition;
 import org.w3c.dom.Attr;
 
 /**
@@ -37,7 +38,7 @@ public final class ClassConditionImpl extends OneOfAttributeConditionImpl
 
     @Override
     public short getConditionType() {
-        return 9;
+        return Condition.SAC_CLASS_CONDITION;
     }
 
     /**

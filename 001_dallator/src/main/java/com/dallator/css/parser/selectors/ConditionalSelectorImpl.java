@@ -11,6 +11,7 @@ import java.util.Set;
 
 import org.w3c.css.sac.Condition;
 import org.w3c.css.sac.ConditionalSelector;
+import org.w3c.css.sac.Selector;
 import org.w3c.css.sac.SimpleSelector;
 import org.w3c.dom.Element;
 import org.w3c.dom.events.MutationEvent;
@@ -55,7 +56,7 @@ public final class ConditionalSelectorImpl
 
     @Override
     public final short getSelectorType() {
-        return 0;
+        return Selector.SAC_CONDITIONAL_SELECTOR;
     }
 
     @Override

@@ -32,7 +32,7 @@ public class DescendantSelectorImpl
 
     @Override
     public short getSelectorType() {
-        return 10;
+        return Selector.SAC_DESCENDANT_SELECTOR;
     }
 
 
@@ -102,7 +102,7 @@ public class DescendantSelectorImpl
         // selectors (type 11) check direct children only.
         return collectMatchingDescendants( scope, ignored, configuration,
                                            namespaces, cssType, set,
-                                           getSelectorType() == 10 );
+                                           getSelectorType() == Selector.SAC_DESCENDANT_SELECTOR );
     }
 
     private final Set collectMatchingDescendants( Node           parent,
