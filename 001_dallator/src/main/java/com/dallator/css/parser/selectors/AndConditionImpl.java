@@ -326,7 +326,7 @@ public final class AndConditionImpl
         if( firstState == secondState ) {
             return secondState;
         }
-        if( firstState == 0 ) {
+        if( firstState == MATCH_UNCHANGED ) {
             if( firstSelector.coversNode( firstScope,
                                          configuration, namespaces,
                                          cssType ) ) {
@@ -334,7 +334,7 @@ public final class AndConditionImpl
             }
         }
         else {
-            if( secondState == 0 ) {
+            if( secondState == MATCH_UNCHANGED ) {
                 if( secondSelector.coversNode( firstScope,
                                               configuration, namespaces,
                                               cssType ) ) {
@@ -342,7 +342,7 @@ public final class AndConditionImpl
                 }
             }
         }
-        return 0;
+        return MATCH_UNCHANGED;
     }
 
     /**

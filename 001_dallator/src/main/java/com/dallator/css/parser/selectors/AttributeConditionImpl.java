@@ -122,7 +122,7 @@ public class AttributeConditionImpl
      */
     @Override
     public SpecificityImpl getSpecificity() {
-        return new SpecificityImpl( 256 );
+        return new SpecificityImpl( SpecificityImpl.CLASS );
     }
 
     @Override
@@ -289,7 +289,7 @@ public class AttributeConditionImpl
             return toMatchState( matchesValue( event.getPrevValue(), attr, configuration ),
                               matchesValue( event.getNewValue(), attr, configuration ) );
         }
-        return 0;
+        return MATCH_UNCHANGED;
     }
 
     @Override

@@ -154,14 +154,14 @@ public final class ConditionalSelectorImpl
         // result is reported as 0.
         final int  simpleState = simpleSelector.matchRenamedState( event, configuration, namespaces, cssType );
 
-        if( simpleState != 0 ) {
+        if( simpleState != MATCH_UNCHANGED ) {
             Element  scope = ModificationData.renamedElement( event );
 
             if( condition.coversNode( scope, configuration, namespaces, cssType ) ) {
                 return simpleState;
             }
         }
-        return 0;
+        return MATCH_UNCHANGED;
     }
 
     @Override
