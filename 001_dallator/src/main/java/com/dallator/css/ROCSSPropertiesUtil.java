@@ -154,7 +154,7 @@ public class ROCSSPropertiesUtil implements ROCSSProperties {
 		Short name = (Short) valueMap.get(propertyValue.toLowerCase());
 		// An unknown keyword yields 0. No row in namedValues uses 0, since all codes are 237 or
 		// more, so 0 cannot be confused with a hit.
-		return (name == null) ? 0 : name.shortValue();
+		return (name == null) ? CSS_UNKNOWN_NUM : name.shortValue();
 	}
 
 	/**

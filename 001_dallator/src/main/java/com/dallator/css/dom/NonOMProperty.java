@@ -6,6 +6,8 @@
  */
 package com.dallator.css.dom;
 
+import com.dallator.css.CSSPropertyConstants;
+
 import java.io.Serializable;
 
 import org.w3c.dom.DOMException;
@@ -93,7 +95,7 @@ public class NonOMProperty extends AbstractCSSNode implements PropertyInterface,
 	}
 
 	public short getNumericalStringValue() {
-		return value != null ? value.getNumericalStringValue() : 0;
+		return value != null ? value.getNumericalStringValue() : CSSPropertyConstants.CSS_UNKNOWN_NUM;
 	}
 
 	public boolean isNumericalStringValue(short code) {

@@ -7,6 +7,7 @@
  */
 package com.dallator.css.dom;
 
+import com.dallator.css.CSSPropertyConstants;
 import com.dallator.css.dom.events.StyleChangeEvent;
 
 import java.io.Serializable;
@@ -115,7 +116,7 @@ public class Property extends AbstractCSSNode implements PropertyInterface, Seri
 	}
 
 	public short getNumericalStringValue() {
-		return value != null ? value.getNumericalStringValue() : 0;
+		return value != null ? value.getNumericalStringValue() : CSSPropertyConstants.CSS_UNKNOWN_NUM;
 	}
 
 	public boolean isNumericalStringValue(short code) {
