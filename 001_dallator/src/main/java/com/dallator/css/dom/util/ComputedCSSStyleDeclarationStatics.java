@@ -224,7 +224,7 @@ public final class ComputedCSSStyleDeclarationStatics {
 	}
 
 	private static ComputedCSSStyleDeclaration createInitialStyle() {
-		ComputedCSSStyleDeclaration style = (ComputedCSSStyleDeclaration) createDefaultStyle();
+		ComputedCSSStyleDeclaration style = createDefaultStyle();
 		style.makeComputed(null, null);
 		return style;
 	}
