@@ -150,8 +150,7 @@ public abstract class AbstractCSSNode {
 		if (disabled != value) {
 			disabled = value;
 			// event type 19 signals disabling, 16 enabling
-			int type = value ? StyleChangeEvent.NODE_DISABLED : StyleChangeEvent.NODE_ENABLED;
-			fireEvent(new StyleChangeEvent(this, (short) type, null));
+			fireEvent(new StyleChangeEvent(this, value ? StyleChangeEvent.NODE_DISABLED : StyleChangeEvent.NODE_ENABLED, null));
 		}
 	}
 

@@ -974,8 +974,7 @@ public class CSSOMParser {
 		SelectorList selectorsOnly() {
 			try {
 				skipWhitespace();
-				SelectorList list = selectorList(CSSScanner.EOF);
-				return list;
+				return selectorList(CSSScanner.EOF);
 			} catch (ParseError e) {
 				report(e);
 				return null;
