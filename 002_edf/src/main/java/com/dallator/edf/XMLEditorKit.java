@@ -81,6 +81,7 @@ import javax.swing.Action;
 import javax.swing.KeyStroke;
 import javax.swing.TransferHandler;
 import org.w3c.dom.DocumentType;
+import com.dallator.css.CSSPropertyConstants;
 import com.dallator.css.dom.CSSStyleDeclarationImpl;
 import com.dallator.css.dom.CSSValueImpl;
 import com.dallator.css.dom.ComputedCSSStyleDeclaration;
@@ -4408,7 +4409,7 @@ public class XMLEditorKit extends BeanObject {
         // The numeric constants in these style tests are compared with the short value returned by
         // getComputedNumericalPropertyValue. Each one must match the identifier that the computed
         // style uses for the keyword in question.
-        return getComputedNumericalPropertyValue(node, "white-space") == 206;
+        return getComputedNumericalPropertyValue(node, "white-space") == CSSPropertyConstants.CSS_PRE;
     }
 
     /**
@@ -4416,7 +4417,7 @@ public class XMLEditorKit extends BeanObject {
      */
 
     public boolean isBlock(Node node) {
-        return getComputedNumericalPropertyValue(node, "display") == 75;
+        return getComputedNumericalPropertyValue(node, "display") == CSSPropertyConstants.CSS_BLOCK;
     }
 
     /**
@@ -4424,7 +4425,7 @@ public class XMLEditorKit extends BeanObject {
      */
 
     public boolean isAbsolutePositioned(Node node) {
-        return getComputedNumericalPropertyValue(node, "position") == 148;
+        return getComputedNumericalPropertyValue(node, "position") == CSSPropertyConstants.CSS_ABSOLUTE;
     }
 
     /**
@@ -4432,7 +4433,7 @@ public class XMLEditorKit extends BeanObject {
      */
 
     public boolean isInline(Node node) {
-        return getComputedNumericalPropertyValue(node, "display") == 74;
+        return getComputedNumericalPropertyValue(node, "display") == CSSPropertyConstants.CSS_INLINE;
     }
 
     /**
@@ -4447,7 +4448,7 @@ public class XMLEditorKit extends BeanObject {
      * Tests if a node is inline-block (according to the style).
      */
     public boolean isInlineBlock(Node node) {
-        return getComputedNumericalPropertyValue(node, "display") == 78;
+        return getComputedNumericalPropertyValue(node, "display") == CSSPropertyConstants.CSS_INLINE_BLOCK;
     }
 
     /**
@@ -4456,11 +4457,11 @@ public class XMLEditorKit extends BeanObject {
 
     public boolean isPositioned(Node node) {
         short position = getComputedNumericalPropertyValue(node, "position");
-        // Any one of three position identifiers counts as positioned. The identifier 148 is also
+        // Any one of three position identifiers counts as positioned. CSS_ABSOLUTE is also
         // the one isAbsolutePositioned tests for.
-        return (position == 147
-                || position == 148
-                || position == 33);
+        return (position == CSSPropertyConstants.CSS_RELATIVE
+                || position == CSSPropertyConstants.CSS_ABSOLUTE
+                || position == CSSPropertyConstants.CSS_FIXED);
     }
 
     /**
@@ -4469,10 +4470,10 @@ public class XMLEditorKit extends BeanObject {
 
     public boolean isFloated(Node node) {
         short floating = getComputedNumericalPropertyValue(node, "float");
-        // Two float identifiers count here: 30 is the one isLeftFloated tests and 28 is the one
+        // Two float identifiers count here: CSS_LEFT_NUM is the one isLeftFloated tests and CSS_RIGHT_NUM is the one
         // isRightFloated tests.
-        return (floating == 30
-                || floating == 28);
+        return (floating == CSSPropertyConstants.CSS_LEFT_NUM
+                || floating == CSSPropertyConstants.CSS_RIGHT_NUM);
     }
 
     /**
@@ -4481,7 +4482,7 @@ public class XMLEditorKit extends BeanObject {
 
     public boolean isLeftFloated(Node node) {
         short floating = getComputedNumericalPropertyValue(node, "float");
-        return (floating == 30);
+        return (floating == CSSPropertyConstants.CSS_LEFT_NUM);
     }
 
     /**
@@ -4490,7 +4491,7 @@ public class XMLEditorKit extends BeanObject {
 
     public boolean isRightFloated(Node node) {
         short floating = getComputedNumericalPropertyValue(node, "float");
-        return (floating == 28);
+        return (floating == CSSPropertyConstants.CSS_RIGHT_NUM);
     }
 
     /**
