@@ -1,5 +1,6 @@
 package com.dallator.edf;
 
+import com.dallator.css.CSSPropertyConstants;
 import com.dallator.edf.transfer.ImportFilter;
 import com.dallator.edf.transfer.ImportParam;
 import com.dallator.edf.transfer.ImportResult;
@@ -133,7 +134,7 @@ public class DocumentFilter implements ImportFilter {
         case Node.ELEMENT_NODE: {
             // Elements whose computed display value is 1 are left untouched, children included.
             if (styledDocument.getComputedStyle(node).getPropertyDeclaration(
-                    "display").getNumericalStringValue() != 1) {
+                    "display").getNumericalStringValue() != CSSPropertyConstants.CSS_NONE_NUM) {
                 child = node.getFirstChild();
                 while (child != null) {
                     // The next sibling is read before recursing, because processing may remove the

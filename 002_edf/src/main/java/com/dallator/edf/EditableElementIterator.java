@@ -677,7 +677,7 @@ public final class EditableElementIterator {
 	private boolean isDisplayNone(Node textNode, EditableElementConfig config) {
 		// Tests the same display value that the walkers pass over. Only called when a kit with a
 		// styled document is set.
-		return editorKit.getStyledDocument().getComputedStyle(textNode).getPropertyDeclarationSimple(config.displayPropertyName).getNumericalStringValue() == 1;
+		return editorKit.getStyledDocument().getComputedStyle(textNode).getPropertyDeclarationSimple(config.displayPropertyName).getNumericalStringValue() == CSSPropertyConstants.CSS_NONE_NUM;
 	}
 
 	// **************************************************
@@ -730,7 +730,7 @@ public final class EditableElementIterator {
 					.getNumericalStringValue();
 				// Nodes with this display value yield nothing, and the walker advances with
 				// argument 1 instead of 0.
-				if (display == 1) {
+				if (display == CSSPropertyConstants.CSS_NONE_NUM) {
 					node = walker.next(1);
 				} else {
 					switch (nodeType) {
@@ -865,7 +865,7 @@ public final class EditableElementIterator {
 				short display = computedStyle
 					.getPropertyDeclarationSimple(config.displayPropertyName)
 					.getNumericalStringValue();
-				if (display == 1) {
+				if (display == CSSPropertyConstants.CSS_NONE_NUM) {
 					node = walker.previous(1);
 				} else {
 					switch (nodeType) {
