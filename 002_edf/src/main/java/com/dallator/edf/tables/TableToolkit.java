@@ -56,6 +56,7 @@ import org.w3c.dom.DocumentFragment;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.Text;
+import org.w3c.dom.css.CSSPrimitiveValue;
 import org.w3c.dom.ranges.Range;
 
 /**
@@ -3055,8 +3056,8 @@ public class TableToolkit
 			if (value > 0.0F) {
 				if (asAttribute) {
 					// unit 2 is percentage, unit 5 is pixels
-					boolean absolute = 2 != unit;
-					if (absolute && unit != 5) {
+					boolean absolute = CSSPrimitiveValue.CSS_PERCENTAGE != unit;
+					if (absolute && unit != CSSPrimitiveValue.CSS_PX) {
 						value = toPixels(value, unit);
 					}
 					setDimensionAttribute(node, name, value, absolute);
@@ -3070,7 +3071,7 @@ public class TableToolkit
 	}
 
 	private float toPixels(float value, short unit) {
-		return CSSUnitConversion.convertUnit(value, unit, (short) 5);
+		return CSSUnitConversion.convertUnit(value, unit, CSSPrimitiveValue.CSS_PX);
 	}
 
 	private void setDimensionAttribute(Node node, String name, float value, boolean absolute) {

@@ -123,9 +123,9 @@ public class LengthTraitHandler extends AbstractTraitHandler {
 	}
 
 	private boolean isRelativeUnit(short unit) {
-		// Compares against the raw type code 2, the same code setAttributeUnit turns into
+		// Compares against CSS_PERCENTAGE, the same code setAttributeUnit turns into
 		// CSS_UNKNOWN.
-		return unit == 2;
+		return unit == CSSPrimitiveValue.CSS_PERCENTAGE;
 	}
 
 	private boolean hasAttributeUnit() {
@@ -159,8 +159,8 @@ public class LengthTraitHandler extends AbstractTraitHandler {
 	 * @param unit die benutzte Einheit oder <code>CSSPrimitiveValue.CSS_UNKNOWN</code>
 	 */
 	public void setAttributeUnit(short unit) {
-		// Unit code 2 is never used as the attribute unit; values then keep their own unit string.
-		if (unit == 2) {
+		// CSS_PERCENTAGE is never used as the attribute unit; values then keep their own unit string.
+		if (unit == CSSPrimitiveValue.CSS_PERCENTAGE) {
 			unit = CSSPrimitiveValue.CSS_UNKNOWN;
 		}
 		this.attributeUnit = unit;
@@ -307,7 +307,7 @@ public class LengthTraitHandler extends AbstractTraitHandler {
 		}
 
 		public boolean isRelative() {
-			return (unit == 2);
+			return (unit == CSSPrimitiveValue.CSS_PERCENTAGE);
 		}
 
         @Override
