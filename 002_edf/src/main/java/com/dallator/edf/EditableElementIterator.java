@@ -729,9 +729,9 @@ public final class EditableElementIterator {
 					.getPropertyDeclarationSimple(config.displayPropertyName)
 					.getNumericalStringValue();
 				// Nodes with this display value yield nothing, and the walker advances with
-				// argument 1 instead of 0.
+				// SKIP_CHILDREN instead of DESCEND.
 				if (display == CSSPropertyConstants.CSS_NONE_NUM) {
-					node = walker.next(1);
+					node = walker.next(TreeWalker.SKIP_CHILDREN);
 				} else {
 					switch (nodeType) {
 						case Node.TEXT_NODE:
@@ -781,8 +781,8 @@ public final class EditableElementIterator {
 										// walker's last step, since the same inline element is met
 										// both on entry and on exit.
 										switch (walker.getLastDirection()) {
-											case 2:
-											case 1:
+											case TreeWalker.NEXT_SIBLING:
+											case TreeWalker.FIRST_CHILD:
 												if (beforeGeneratedContent && afterGeneratedContent) {
 													return emptyRangeBeforeNode(node, scratchRange, endContainer, endOffset);
 												} else if (beforeGeneratedContent || afterGeneratedContent) {
@@ -807,8 +807,8 @@ public final class EditableElementIterator {
 													}
 												}
 												break;
-											case 3:
-											case 0:
+											case TreeWalker.PARENT_END:
+											case TreeWalker.INITIAL:
 												if (beforeGeneratedContent && afterGeneratedContent) {
 													return rangeAfterContents(node, scratchRange, endContainer, endOffset);
 												} else if (afterGeneratedContent) {
@@ -833,7 +833,7 @@ public final class EditableElementIterator {
 									// reject
 							}
 					}
-					node = walker.next(0);
+					node = walker.next(TreeWalker.DESCEND);
 				}
 			}
 			return null;
@@ -866,7 +866,7 @@ public final class EditableElementIterator {
 					.getPropertyDeclarationSimple(config.displayPropertyName)
 					.getNumericalStringValue();
 				if (display == CSSPropertyConstants.CSS_NONE_NUM) {
-					node = walker.previous(1);
+					node = walker.previous(TreeWalker.SKIP_CHILDREN);
 				} else {
 					switch (nodeType) {
 						case Node.TEXT_NODE:
@@ -913,8 +913,8 @@ public final class EditableElementIterator {
 										// Backward counterpart of the direction switch, using the
 										// walker's own set of direction values.
 										switch (walker.getLastDirection()) {
-											case 5:
-											case 4:
+											case TreeWalker.PREVIOUS_SIBLING:
+											case TreeWalker.LAST_CHILD:
 												if (afterGeneratedContent && beforeGeneratedContent) {
 													return rangeAfterNode(node, scratchRange, startContainer, startOffset);
 												} else if (beforeGeneratedContent || afterGeneratedContent) {
@@ -935,8 +935,8 @@ public final class EditableElementIterator {
 													}
 												}
 												break;
-											case 6:
-											case 0:
+											case TreeWalker.PARENT_START:
+											case TreeWalker.INITIAL:
 												if (afterGeneratedContent && beforeGeneratedContent) {
 													return rangeFromParentToNode(node, scratchRange, startContainer, startOffset);
 												} else if (beforeGeneratedContent) {
@@ -958,7 +958,7 @@ public final class EditableElementIterator {
 									// reject
 							}
 					}
-					node = walker.previous(0);
+					node = walker.previous(TreeWalker.DESCEND);
 				}
 			}
 			return null;

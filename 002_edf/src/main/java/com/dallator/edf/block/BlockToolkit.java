@@ -782,7 +782,7 @@ public class BlockToolkit extends BaseToolkit
 
 				switch (treeWalker.getLastDirection())
 				{
-					case 1:
+					case TreeWalker.FIRST_CHILD:
 						switch (classifyDisplay(treeWalker.node, style))
 						{
 							case (FLOW_NONE):
@@ -799,7 +799,7 @@ public class BlockToolkit extends BaseToolkit
 								}
 								else
 								{
-									treeWalker.next(1);
+									treeWalker.next(TreeWalker.SKIP_CHILDREN);
 									continue;
 								}
 
@@ -817,7 +817,7 @@ public class BlockToolkit extends BaseToolkit
 						}
 						break;
 
-					case 2:
+					case TreeWalker.NEXT_SIBLING:
 						switch (classifyDisplay(treeWalker.node, style))
 						{
 							case (FLOW_NONE):
@@ -834,7 +834,7 @@ public class BlockToolkit extends BaseToolkit
 								}
 								else
 								{
-									treeWalker.next(1);
+									treeWalker.next(TreeWalker.SKIP_CHILDREN);
 									continue;
 								}
 
@@ -851,8 +851,8 @@ public class BlockToolkit extends BaseToolkit
 						}
 						break;
 
-					case 0: // after an init at the end of a container: the container, as left
-					case 3:
+					case TreeWalker.INITIAL: // after an init at the end of a container: the container, as left
+					case TreeWalker.PARENT_END:
 						switch (classifyDisplay(treeWalker.node, style))
 						{
 							case (FLOW_NONE):
@@ -876,7 +876,7 @@ public class BlockToolkit extends BaseToolkit
 						break;
 				}
 			}
-			treeWalker.next(0);
+			treeWalker.next(TreeWalker.DESCEND);
 		}
 
 		return null;
@@ -908,7 +908,7 @@ public class BlockToolkit extends BaseToolkit
 
 				switch (treeWalker.getLastDirection())
 				{
-					case 4:
+					case TreeWalker.LAST_CHILD:
 						switch (classifyDisplay(treeWalker.node, style))
 						{
 							case (FLOW_NONE):
@@ -925,7 +925,7 @@ public class BlockToolkit extends BaseToolkit
 								}
 								else
 								{
-									treeWalker.previous(1);
+									treeWalker.previous(TreeWalker.SKIP_CHILDREN);
 									continue;
 								}
 
@@ -942,7 +942,7 @@ public class BlockToolkit extends BaseToolkit
 						}
 						break;
 
-					case 5:
+					case TreeWalker.PREVIOUS_SIBLING:
 						switch (classifyDisplay(treeWalker.node, style))
 						{
 							case (FLOW_NONE):
@@ -959,7 +959,7 @@ public class BlockToolkit extends BaseToolkit
 								}
 								else
 								{
-									treeWalker.previous(1);
+									treeWalker.previous(TreeWalker.SKIP_CHILDREN);
 									continue;
 								}
 
@@ -976,8 +976,8 @@ public class BlockToolkit extends BaseToolkit
 						}
 						break;
 
-					case 0: // after an init at the start of a container: the container, as left at its start
-					case 6:
+					case TreeWalker.INITIAL: // after an init at the start of a container: the container, as left at its start
+					case TreeWalker.PARENT_START:
 						switch (classifyDisplay(treeWalker.node, style))
 						{
 							case (FLOW_NONE):
@@ -1001,7 +1001,7 @@ public class BlockToolkit extends BaseToolkit
 						break;
 				}
 			}
-			treeWalker.previous(0);
+			treeWalker.previous(TreeWalker.DESCEND);
 		}
 
 		return null;
