@@ -945,16 +945,16 @@ public class XMLEditorKit extends BeanObject {
     // The int argument picks which enclosing structure the new paragraph is placed beside. 0 is
     // the block, 1 the container, 2 the list, 3 the table, and 4 is used for leaving the current
     // element. The boolean selects the side: false inserts before and true inserts after.
-    putAction(new BlockToolkit.InsertParagraphAction("leave-element-before", true, this, "Leave Element Before", 4, false)); //NOI18N
-    putAction(new BlockToolkit.InsertParagraphAction("leave-element-after", true, this, "Leave Element After", 4, true)); //NOI18N
-    putAction(new BlockToolkit.InsertParagraphAction("insert-paragraph-before-block", true, this, "Insert Paragraph Before Block", 0, false)); //NOI18N
-    putAction(new BlockToolkit.InsertParagraphAction("insert-paragraph-after-block", true, this, "Insert Paragraph After Block", 0, true)); //NOI18N
-    putAction(new BlockToolkit.InsertParagraphAction("insert-paragraph-before-container", true, this, "Insert Paragraph Before Container", 1, false)); //NOI18N
-    putAction(new BlockToolkit.InsertParagraphAction("insert-paragraph-after-container", true, this, "Insert Paragraph After Container", 1, true)); //NOI18N
-    putAction(new BlockToolkit.InsertParagraphAction("insert-paragraph-before-list", true, this, "Insert Paragraph Before List", 2, false)); //NOI18N
-    putAction(new BlockToolkit.InsertParagraphAction("insert-paragraph-after-list", true, this, "Insert Paragraph After List", 2, true)); //NOI18N
-    putAction(new BlockToolkit.InsertParagraphAction("insert-paragraph-before-table", true, this, "Insert Paragraph Before Table", 3, false)); //NOI18N
-    putAction(new BlockToolkit.InsertParagraphAction("insert-paragraph-after-table", true, this, "Insert Paragraph After Table", 3, true)); //NOI18N
+    putAction(new BlockToolkit.InsertParagraphAction("leave-element-before", true, this, "Leave Element Before", BlockToolkit.InsertParagraphAction.CONTEXT_STRUCTURE_ROOTS, false)); //NOI18N
+    putAction(new BlockToolkit.InsertParagraphAction("leave-element-after", true, this, "Leave Element After", BlockToolkit.InsertParagraphAction.CONTEXT_STRUCTURE_ROOTS, true)); //NOI18N
+    putAction(new BlockToolkit.InsertParagraphAction("insert-paragraph-before-block", true, this, "Insert Paragraph Before Block", BlockToolkit.InsertParagraphAction.CONTEXT_BLOCK, false)); //NOI18N
+    putAction(new BlockToolkit.InsertParagraphAction("insert-paragraph-after-block", true, this, "Insert Paragraph After Block", BlockToolkit.InsertParagraphAction.CONTEXT_BLOCK, true)); //NOI18N
+    putAction(new BlockToolkit.InsertParagraphAction("insert-paragraph-before-container", true, this, "Insert Paragraph Before Container", BlockToolkit.InsertParagraphAction.CONTEXT_CONTAINER, false)); //NOI18N
+    putAction(new BlockToolkit.InsertParagraphAction("insert-paragraph-after-container", true, this, "Insert Paragraph After Container", BlockToolkit.InsertParagraphAction.CONTEXT_CONTAINER, true)); //NOI18N
+    putAction(new BlockToolkit.InsertParagraphAction("insert-paragraph-before-list", true, this, "Insert Paragraph Before List", BlockToolkit.InsertParagraphAction.CONTEXT_LIST, false)); //NOI18N
+    putAction(new BlockToolkit.InsertParagraphAction("insert-paragraph-after-list", true, this, "Insert Paragraph After List", BlockToolkit.InsertParagraphAction.CONTEXT_LIST, true)); //NOI18N
+    putAction(new BlockToolkit.InsertParagraphAction("insert-paragraph-before-table", true, this, "Insert Paragraph Before Table", BlockToolkit.InsertParagraphAction.CONTEXT_TABLE, false)); //NOI18N
+    putAction(new BlockToolkit.InsertParagraphAction("insert-paragraph-after-table", true, this, "Insert Paragraph After Table", BlockToolkit.InsertParagraphAction.CONTEXT_TABLE, true)); //NOI18N
 
     // Clipboard
     putAction(new CutAction("cut", this, "Cut")); //NOI18N
@@ -991,9 +991,9 @@ public class XMLEditorKit extends BeanObject {
     putAction(new ZoomModeAction("zoom-mode", this, "Zoom Mode")); //NOI18N
     // Zoom mode constants: 0 is user defined, 1 fits the window width, and 2 fits the window
     // height.
-    putAction(new SetZoomModeAction("zoom-mode-user-defined", this, "User Defined", 0)); //NOI18N
-    putAction(new SetZoomModeAction("zoom-mode-window-width", this, "Window Width", 1)); //NOI18N
-    putAction(new SetZoomModeAction("zoom-mode-window-height", this, "Window Height", 2)); //NOI18N
+    putAction(new SetZoomModeAction("zoom-mode-user-defined", this, "User Defined", JXMLComponent.ZOOM_MODE_USER_DEFINED)); //NOI18N
+    putAction(new SetZoomModeAction("zoom-mode-window-width", this, "Window Width", JXMLComponent.ZOOM_MODE_WINDOW_WIDTH)); //NOI18N
+    putAction(new SetZoomModeAction("zoom-mode-window-height", this, "Window Height", JXMLComponent.ZOOM_MODE_WINDOW_HEIGHT)); //NOI18N
 
     // Text Size
     putAction(new TextSizeAction("text-size", false, this, "Text Size")); //NOI18N
@@ -1008,9 +1008,9 @@ public class XMLEditorKit extends BeanObject {
     // Page Mode
     putAction(new PageModeAction("page-mode", this, "Page Mode")); //NOI18N
     // Page mode constants: 0 is continuous, 1 is single sided, and 2 is double sided.
-    putAction(new SetPageModeAction("page-mode-continuous", this, "Continuous", 0)); //NOI18N
-    putAction(new SetPageModeAction("page-mode-single-sided", this, "Single Sided", 1)); //NOI18N
-    putAction(new SetPageModeAction("page-mode-double-sided", this, "Double Sided", 2)); //NOI18N
+    putAction(new SetPageModeAction("page-mode-continuous", this, "Continuous", JXMLComponent.PAGE_MODE_CONTINUOUS)); //NOI18N
+    putAction(new SetPageModeAction("page-mode-single-sided", this, "Single Sided", JXMLComponent.PAGE_MODE_SINGLE_SIDED)); //NOI18N
+    putAction(new SetPageModeAction("page-mode-double-sided", this, "Double Sided", JXMLComponent.PAGE_MODE_DOUBLE_SIDED)); //NOI18N
 
     // Page Index
     putAction(new PageIndexAction("page-index", false, this, "Page Index")); //NOI18N
@@ -1020,11 +1020,11 @@ public class XMLEditorKit extends BeanObject {
     putAction(new DecreasePageIndexAction("decrease-page-index", false, this, "Go to Previous Page")); //NOI18N
 
     // Refresh
-    putAction(new RefreshAction("refresh-all", this, "Refresh", 0)); //NOI18N
-    putAction(new RefreshAction("refresh-boxes", this, "Refresh Boxes", 1)); //NOI18N
-    putAction(new RefreshAction("refresh-style", this, "Refresh Style", 2)); //NOI18N
-    putAction(new RefreshAction("refresh-layout", this, "Refresh Layout", 3)); //NOI18N
-    putAction(new RefreshAction("refresh-position", this, "Refresh Position", 4)); //NOI18N
+    putAction(new RefreshAction("refresh-all", this, "Refresh", JXMLComponent.REFRESH_ALL)); //NOI18N
+    putAction(new RefreshAction("refresh-boxes", this, "Refresh Boxes", JXMLComponent.REFRESH_BOXES)); //NOI18N
+    putAction(new RefreshAction("refresh-style", this, "Refresh Style", JXMLComponent.REFRESH_STYLE)); //NOI18N
+    putAction(new RefreshAction("refresh-layout", this, "Refresh Layout", JXMLComponent.REFRESH_LAYOUT)); //NOI18N
+    putAction(new RefreshAction("refresh-position", this, "Refresh Position", JXMLComponent.REFRESH_POSITION)); //NOI18N
 
     // Spell Checker
     putAction(new ToggleAutoSpellCheckAction("toggle-auto-spellcheck", this, "Auto Spell Check")); //NOI18N
@@ -1034,9 +1034,9 @@ public class XMLEditorKit extends BeanObject {
     putAction(new CommentToolkit.RemoveAllCommentsAction("remove-all-comments", true, this, "Remove All Comments")); //NOI18N
     // Comment display mode constants start at 1, not 0. The values are 1 for disabled, 2 for
     // inline and 3 for bubbles.
-    putAction(new CommentListStyleRange.SetDisplayModeAction("show-comments-disabled", this, "Disabled", 1)); //NOI18N
-    putAction(new CommentListStyleRange.SetDisplayModeAction("show-comments-inline", this, "Inline", 2)); //NOI18N
-    putAction(new CommentListStyleRange.SetDisplayModeAction("show-comments-bubbles", this, "Bubbles", 3)); //NOI18N
+    putAction(new CommentListStyleRange.SetDisplayModeAction("show-comments-disabled", this, "Disabled", CommentListStyleRange.DISPLAY_MODE_DISABLED)); //NOI18N
+    putAction(new CommentListStyleRange.SetDisplayModeAction("show-comments-inline", this, "Inline", CommentListStyleRange.DISPLAY_MODE_INLINE)); //NOI18N
+    putAction(new CommentListStyleRange.SetDisplayModeAction("show-comments-bubbles", this, "Bubbles", CommentListStyleRange.DISPLAY_MODE_BUBBLES)); //NOI18N
 
     // Context Handlers
     insertHandlers.addLast(insertParagraphBeforeContainerHandler);
