@@ -20,6 +20,7 @@ import com.dallator.edf.action.InsertionAction;
 import com.dallator.edf.caret.AbstractCaretElementList;
 import com.dallator.edf.caret.AbstractCaretProperty;
 import com.dallator.edf.caret.Caret;
+import com.dallator.edf.caret.InsertionCaretUpdate;
 import com.dallator.edf.editop.Deletion;
 import com.dallator.edf.editop.ElementFormatProvider;
 import com.dallator.edf.editop.ElementFragmentHandler;
@@ -2100,7 +2101,7 @@ public class BlockToolkit extends BaseToolkit
 				insertion.setPosition(position);
 				insertion.setNode(getEditorKit().createEmptyDefaultParagraph(parent.getCommonAncestorContainer()));
 				insertion.setApplyInlineFormats(true);
-				insertion.setCaretUpdate(2);
+				insertion.setCaretUpdate(InsertionCaretUpdate.FIRST_EDITABLE);
 				insertion.setRecorderByChangeToolkit();
 				insertion.perform();
 			}

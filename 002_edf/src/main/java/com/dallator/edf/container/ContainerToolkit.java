@@ -19,6 +19,7 @@ import com.dallator.edf.caret.AbstractCaretElementList;
 import com.dallator.edf.caret.Caret;
 import com.dallator.edf.caret.CaretEvent;
 import com.dallator.edf.caret.CaretListener;
+import com.dallator.edf.caret.InsertionCaretUpdate;
 import com.dallator.edf.editop.ElementFormattingOperation;
 import com.dallator.edf.editop.ElementList;
 import com.dallator.edf.editop.NodeFormatProvider;
@@ -653,11 +654,11 @@ public class ContainerToolkit extends BaseToolkit {
                 containerInsertion.setPosition(null);
                 if (caret.hasSelection()) {
                     containerInsertion.setRange(xmlEditorKit.getCurrentAncestorFragment());
-                    containerInsertion.setCaretUpdate(7);
+                    containerInsertion.setCaretUpdate(InsertionCaretUpdate.LAST_EDITABLE);
                     containerInsertion.perform();
                 } else if (caret.hasDot()) {
                     containerInsertion.setPosition(caret.getDot());
-                    containerInsertion.setCaretUpdate(2);
+                    containerInsertion.setCaretUpdate(InsertionCaretUpdate.FIRST_EDITABLE);
                     containerInsertion.perform();
                 }
             }

@@ -17,6 +17,7 @@ import com.dallator.edf.block.BlockFragmentList;
 import com.dallator.edf.block.BlockToolkit;
 import com.dallator.edf.caret.AbstractCaretElementList;
 import com.dallator.edf.caret.Caret;
+import com.dallator.edf.caret.InsertionCaretUpdate;
 import com.dallator.edf.caret.SelectionManager;
 import com.dallator.edf.changes.ChangeToolkit;
 import com.dallator.edf.editop.AdjustedElementList;
@@ -1213,7 +1214,7 @@ public class InlineToolkit
           insertion.setPresentationName(getName());
           insertion.setApplyInlineFormats(true);
           insertion.setInlineDeanonymization(1);
-          insertion.setCaretUpdate(3);
+          insertion.setCaretUpdate(InsertionCaretUpdate.END);
           insertion.setRecorderByChangeToolkit();
           insertion.perform();
         }
@@ -1268,7 +1269,7 @@ public class InlineToolkit
       insertion.setInlineDeanonymization(1);
       insertion.setStartUndoType(1);
       insertion.setEndUndoType(1);
-      insertion.setCaretUpdate(3);
+      insertion.setCaretUpdate(InsertionCaretUpdate.END);
       insertion.setRecorderByChangeToolkit();
       insertion.setUndoAutoModeId(this);
     }

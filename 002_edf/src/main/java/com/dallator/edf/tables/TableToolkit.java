@@ -20,6 +20,7 @@ import com.dallator.edf.action.InsertionAction;
 import com.dallator.edf.block.Block;
 import com.dallator.edf.caret.AbstractCaretElementList;
 import com.dallator.edf.caret.Caret;
+import com.dallator.edf.caret.InsertionCaretUpdate;
 import com.dallator.edf.editop.Deletion;
 import com.dallator.edf.editop.ElementFormattingOperation;
 import com.dallator.edf.editop.ElementList;
@@ -3237,7 +3238,7 @@ public class TableToolkit
 					if (count > 0) {
 						TableRowInsertion tri = new TableRowInsertion(editorKit);
 						tri.setSplitRowSpanningCells(false);
-						tri.setCaretUpdate(1);
+						tri.setCaretUpdate(InsertionCaretUpdate.KEEP);
 						if (before) {
 							tri.setPosition(firstRow, false);
 							// The clone holds count rows with empty cells, so the inserted block
@@ -3316,7 +3317,7 @@ public class TableToolkit
 			tri.setPosition(row, !before);
 			tri.setNode(cloneRow(row, 1));
 			tri.setSplitRowSpanningCells(false);
-			tri.setCaretUpdate(1);
+			tri.setCaretUpdate(InsertionCaretUpdate.KEEP);
 			tri.perform();
 		}
 	}
@@ -4423,7 +4424,7 @@ public class TableToolkit
 						insertion.setNode(toolkit.createDefaultTableCaption(StringToolkit.STRING_NBSP, tableNode));
 						// The caption is inserted at offset 0 of the table's first cell.
 						insertion.setPosition(toolkit.getFirstCellOfTable(tableNode), 0);
-						insertion.setCaretUpdate(2);
+						insertion.setCaretUpdate(InsertionCaretUpdate.FIRST_EDITABLE);
 						insertion.setRecorderByChangeToolkit();
 						insertion.perform();
 					}
