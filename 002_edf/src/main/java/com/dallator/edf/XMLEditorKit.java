@@ -9,6 +9,7 @@ import com.dallator.edf.block.BlockFragmentList;
 import com.dallator.edf.block.BlockToolkit;
 import com.dallator.edf.caret.AbstractCaretElementList;
 import com.dallator.edf.caret.Caret;
+import com.dallator.edf.caret.InsertionCaretUpdate;
 import com.dallator.edf.changes.ChangeToolkit;
 import com.dallator.edf.comments.CommentToolkit;
 import com.dallator.edf.container.ContainerToolkit;
@@ -3506,7 +3507,7 @@ public class XMLEditorKit extends BeanObject {
 
     public void replaceString(int offset0, int offset1, String text, String presentationName) {
         // Uses caret update mode 3 for callers that do not choose one.
-        replaceString(offset0, offset1, text, presentationName, 3);
+        replaceString(offset0, offset1, text, presentationName, InsertionCaretUpdate.END);
     }
 
     /**

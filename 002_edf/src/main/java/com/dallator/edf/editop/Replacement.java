@@ -352,7 +352,7 @@ public class Replacement extends EditOperation {
       return caretUpdate.getCaretUpdate();
     }
     // This value is reported while no caret update has been set.
-    return 5;
+    return InsertionCaretUpdate.DEFAULT;
   }
 
   @Override

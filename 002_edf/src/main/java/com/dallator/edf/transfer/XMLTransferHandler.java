@@ -6,6 +6,7 @@ import com.dallator.edf.JXMLComponent;
 import com.dallator.edf.XMLEditorKit;
 import com.dallator.edf.block.Block;
 import com.dallator.edf.caret.Caret;
+import com.dallator.edf.caret.InsertionCaretUpdate;
 import com.dallator.edf.editop.Deletion;
 import com.dallator.edf.editop.ElementRange;
 import com.dallator.edf.editop.Insertion;
@@ -412,7 +413,7 @@ public class XMLTransferHandler extends TransferHandler {
                         insertion.setAdjustWordSeparators(data.adjustWordSeparators);
                         insertion.setApplyInlineFormats(isPlainText(data.flavor));
                         insertion.setTableComposeType(data.tableComposeType);
-                        insertion.setCaretUpdate(7);
+                        insertion.setCaretUpdate(InsertionCaretUpdate.LAST_EDITABLE);
                         insertion.setPresentationName("Move"); //$NON-NLS-1$
                         insertion.setStartUndoType(0);
                         // The undo group is left open so that the deletion in finishMove joins the
