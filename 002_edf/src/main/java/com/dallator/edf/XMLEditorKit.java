@@ -6013,7 +6013,7 @@ public class XMLEditorKit extends BeanObject {
         }
         deletion.setAdjustWordSeparators(adjustWordSeparators);
         // The table preserve type depends only on special mode: 1 when it is set and 2 otherwise.
-        deletion.setTablePreserveType(specialMode ? 1 : 2);
+        deletion.setTablePreserveType(specialMode ? TableToolkit.PRESERVE_ALL : TableToolkit.PRESERVE_NOTHING);
         deletion.perform();
       }
     }

@@ -69,7 +69,7 @@ public class Deletion extends AbstractDeletion {
    * Default preserve type 3 is promoted to 2 by resolveTablePreserveType when a whole table is
    * selected.
    */
-  private int tablePreserveType = 3;
+  private int tablePreserveType = TableToolkit.PRESERVE_AS_SPECIFIED;
   
   /**
    * Collapse points only widen: the start keeps the earliest point recorded and the end the
@@ -516,8 +516,8 @@ public class Deletion extends AbstractDeletion {
 
   private int resolveTablePreserveType(RangeSet rangeSet) {
     // Only the default type 3 is upgraded; an explicitly set type is used as is.
-    if (tablePreserveType == 3 && isFullTableSelection(rangeSet)) {
-      return 2;
+    if (tablePreserveType == TableToolkit.PRESERVE_AS_SPECIFIED && isFullTableSelection(rangeSet)) {
+      return TableToolkit.PRESERVE_NOTHING;
     }
     return tablePreserveType;
   }

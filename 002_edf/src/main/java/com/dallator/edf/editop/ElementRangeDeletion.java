@@ -32,7 +32,7 @@ public class ElementRangeDeletion extends EditOperation {
 
   private BoundaryContainer startElement;
   private BoundaryContainer endElement;
-  private int tablePreserveType = 3;
+  private int tablePreserveType = TableToolkit.PRESERVE_AS_SPECIFIED;
   private List readOnlyNodes;
 
   private RangeDeletion rangeDeletion;
@@ -102,10 +102,10 @@ public class ElementRangeDeletion extends EditOperation {
 
     TableToolkit tableToolkit = getEditorKit().getTableToolkit();
     // A range of whole rows (delete-row) removes them; the table stays rectangular.
-    if (tablePreserveType != 1 && deleteRows(range, tableToolkit, updates)) {
+    if (tablePreserveType != TableToolkit.PRESERVE_ALL && deleteRows(range, tableToolkit, updates)) {
       return;
     }
-    if (tablePreserveType != 2) {
+    if (tablePreserveType != TableToolkit.PRESERVE_NOTHING) {
       Node startTable = tableToolkit.getTableForTableItem(range.getStartContainer());
       Node endTable = tableToolkit.getTableForTableItem(range.getEndContainer());
       if (startTable != null) {
@@ -120,7 +120,7 @@ public class ElementRangeDeletion extends EditOperation {
           range.setEndBefore(endTable);
         }
       }
-      if (tablePreserveType == 1) {
+      if (tablePreserveType == TableToolkit.PRESERVE_ALL) {
         clearCoveredTables(range, tableToolkit, updates);
       }
     }

@@ -351,7 +351,7 @@ public class Insertion extends AbstractInsertion {
    * says; returns false if the content or the position are no table content.
    */
   private boolean insertIntoTable(BoundaryPoint position, Node node, List updates) {
-    if (tableComposeType != 1 && tableComposeType != 2) {
+    if (tableComposeType != TableToolkit.COMPOSE_OVERWRITE && tableComposeType != TableToolkit.COMPOSE_INSERT) {
       return false;
     }
     if (!(node instanceof DocumentFragment)) {
@@ -366,7 +366,7 @@ public class Insertion extends AbstractInsertion {
       return false;
     }
     AbstractInsertion insertion;
-    if (tableComposeType == 2) {
+    if (tableComposeType == TableToolkit.COMPOSE_INSERT) {
       Node row = cell.getParentNode();
       TableRowInsertion rowInsertion = new TableRowInsertion(getEditorKit());
       rowInsertion.setPosition(row, true);

@@ -706,11 +706,11 @@ public class XMLTransferHandler extends TransferHandler {
                 if (containsTableRow(range, tableToolkit)) {
                     // 2 is returned as soon as any range directly spans a table row sibling, and 1
                     // otherwise, including for a null array.
-                    return 2;
+                    return TableToolkit.COMPOSE_INSERT;
                 }
             }
         }
-        return 1;
+        return TableToolkit.COMPOSE_OVERWRITE;
     }
 
     private boolean containsTableRow(BoundaryContainer range, TableToolkit tableToolkit) {
