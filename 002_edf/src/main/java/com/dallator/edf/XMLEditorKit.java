@@ -6246,13 +6246,13 @@ public class XMLEditorKit extends BeanObject {
 
     public ZoomAction(String name, boolean enabled, XMLEditorKit kit, String description) {
       super(name, true, kit, description, 3, "zoom", 1.0f);
-      setNewValueType(3);
+      setNewValueType(NEW_VALUE_ACTION_EVENT);
       setStringStateEnabled(true);
       // The text state is derived from the float property using a base of 100 and rounding, with a
       // constant "%" suffix. This differs from the raw stored value, whose default here is 1.0.
       setStringStateBase(100f);
       setStringStateRoundValue(true);
-      setStringStateSuffixType(1);
+      setStringStateSuffixType(SUFFIX_TYPE_CONSTANT);
       setStringStateSuffixConstant("%");
     }
 
@@ -6293,7 +6293,7 @@ public class XMLEditorKit extends BeanObject {
 
     public IncreaseZoomAction(String name, XMLEditorKit kit, String description) {
       super(name, true, kit, description, 3, "zoom", 1.0f);
-      setNewValueType(2);
+      setNewValueType(NEW_VALUE_ITERATOR);
       setStrictEnabledState(true);
     }
 
@@ -6321,7 +6321,7 @@ public class XMLEditorKit extends BeanObject {
 
     public DecreaseZoomAction(String name, XMLEditorKit kit, String description) {
       super(name, true, kit, description, 3, "zoom", 1.0f);
-      setNewValueType(2);
+      setNewValueType(NEW_VALUE_ITERATOR);
       setStrictEnabledState(true);
     }
 
@@ -6349,7 +6349,7 @@ public class XMLEditorKit extends BeanObject {
 
     public ZoomModeAction(String name, XMLEditorKit kit, String description) {
       super(name, true, kit, description, 3, "zoomMode", 0);
-      setNewValueType(3);
+      setNewValueType(NEW_VALUE_ACTION_EVENT);
       setStringStateEnabled(true);
     }
   }
@@ -6373,13 +6373,13 @@ public class XMLEditorKit extends BeanObject {
 
     public TextSizeAction(String name, boolean enabled, XMLEditorKit kit, String description) {
       super(name, true, kit, description, 3, "textSize", 1.0f);
-      setNewValueType(3);
+      setNewValueType(NEW_VALUE_ACTION_EVENT);
       setStringStateEnabled(true);
       // Text size is shown the same way as zoom: derived with a base of 100, rounded, and given a
       // "%" suffix. The stored default is 1.0.
       setStringStateBase(100f);
       setStringStateRoundValue(true);
-      setStringStateSuffixType(1);
+      setStringStateSuffixType(SUFFIX_TYPE_CONSTANT);
       setStringStateSuffixConstant("%");
     }
 
@@ -6418,7 +6418,7 @@ public class XMLEditorKit extends BeanObject {
 
     public IncreaseTextSizeAction(String name, XMLEditorKit kit, String description) {
       super(name, true, kit, description, 3, "textSize", 1.0f);
-      setNewValueType(2);
+      setNewValueType(NEW_VALUE_ITERATOR);
       setStrictEnabledState(true);
     }
 
@@ -6442,7 +6442,7 @@ public class XMLEditorKit extends BeanObject {
 
     public DecreaseTextSizeAction(String name, XMLEditorKit kit, String description) {
       super(name, true, kit, description, 3, "textSize", 1.0f);
-      setNewValueType(2);
+      setNewValueType(NEW_VALUE_ITERATOR);
       setStrictEnabledState(true);
     }
 
@@ -6466,7 +6466,7 @@ public class XMLEditorKit extends BeanObject {
 
     public PageModeAction(String name, XMLEditorKit kit, String description) {
       super(name, true, kit, description, 3, "pageMode", 0);
-      setNewValueType(3);
+      setNewValueType(NEW_VALUE_ACTION_EVENT);
       setStringStateEnabled(true);
     }
   }
@@ -6493,13 +6493,13 @@ public class XMLEditorKit extends BeanObject {
       // The page index starts at -1, which is also the value the first and last page actions
       // produce when there are no pages.
       super(name, enabled, kit, description, 3, "pageIndex", -1);
-      setNewValueType(3);
+      setNewValueType(NEW_VALUE_ACTION_EVENT);
       setStringStateEnabled(true);
       // The text state adds 1 to the stored zero-based index, and then appends " / " and the
       // current "pageCount" property. This lets the page position be shown together with the
       // total.
       setStringStateOffset(1);
-      setStringStateSuffixType(3);
+      setStringStateSuffixType(SUFFIX_TYPE_CONSTANT_AND_PROPERTY);
       setStringStateSuffixConstant(" / ");
       setStringStateSuffixPropertyName("pageCount");
     }
@@ -6527,7 +6527,7 @@ public class XMLEditorKit extends BeanObject {
 
     public SetPageIndexFirstAction(String name, boolean enabled, XMLEditorKit kit, String description) {
       super(name, enabled, kit, description, 3, "pageIndex", -1);
-      setNewValueType(1);
+      setNewValueType(NEW_VALUE_PROPERTY);
       // The new value is read from "pageCount" and then adjusted by adjustNewValueFromProperty
       // before it is applied as the page index.
       setNewValuePropertyName("pageCount");
@@ -6550,7 +6550,7 @@ public class XMLEditorKit extends BeanObject {
 
     public SetPageIndexLastAction(String name, boolean enabled, XMLEditorKit kit, String description) {
       super(name, enabled, kit, description, 3, "pageIndex", -1);
-      setNewValueType(1);
+      setNewValueType(NEW_VALUE_PROPERTY);
       // The new value is read from "pageCount", and the adjustment below turns the count into the
       // last index.
       setNewValuePropertyName("pageCount");
@@ -6572,7 +6572,7 @@ public class XMLEditorKit extends BeanObject {
 
     public IncreasePageIndexAction(String name, boolean enabled, XMLEditorKit kit, String description) {
       super(name, enabled, kit, description, 3, "pageIndex", -1);
-      setNewValueType(2);
+      setNewValueType(NEW_VALUE_ITERATOR);
       // the next page depends on the page count too: pages added later enable the action
       setNewValuePropertyName("pageCount");
       setStrictEnabledState(true);
@@ -6595,7 +6595,7 @@ public class XMLEditorKit extends BeanObject {
 
     public DecreasePageIndexAction(String name, boolean enabled, XMLEditorKit kit, String description) {
       super(name, enabled, kit, description, 3, "pageIndex", -1);
-      setNewValueType(2);
+      setNewValueType(NEW_VALUE_ITERATOR);
       setStrictEnabledState(true);
     }
 
@@ -6615,7 +6615,7 @@ public class XMLEditorKit extends BeanObject {
   {
     public RefreshAction(String actionName, XMLEditorKit editorKit, String group, int refreshType)
     {
-      super(actionName, true, editorKit, group, 1);
+      super(actionName, true, editorKit, group, REQUIRES_DOCUMENT);
       this.refreshType = refreshType;
     }
 
