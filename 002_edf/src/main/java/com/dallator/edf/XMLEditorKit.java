@@ -6245,7 +6245,7 @@ public class XMLEditorKit extends BeanObject {
   public static class ZoomAction extends FloatPropertyAction {
 
     public ZoomAction(String name, boolean enabled, XMLEditorKit kit, String description) {
-      super(name, true, kit, description, 3, "zoom", 1.0f);
+      super(name, true, kit, description, 3, "zoom", JXMLComponent.ZOOM_DEFAULT_VALUE);
       setNewValueType(NEW_VALUE_ACTION_EVENT);
       setStringStateEnabled(true);
       // The text state is derived from the float property using a base of 100 and rounding, with a
@@ -6272,7 +6272,7 @@ public class XMLEditorKit extends BeanObject {
   public static class SetZoomAction extends FloatPropertyAction {
 
     public SetZoomAction(String name, XMLEditorKit kit, String description, float zoom) {
-      super(name, true, kit, description, 3, "zoom", 1.0f);
+      super(name, true, kit, description, 3, "zoom", JXMLComponent.ZOOM_DEFAULT_VALUE);
       // Always sets the given constant zoom rather than a value read from the user or from a
       // sequence.
       setNewValueConstant(zoom);
@@ -6292,7 +6292,7 @@ public class XMLEditorKit extends BeanObject {
   public static class IncreaseZoomAction extends FloatPropertyAction {
 
     public IncreaseZoomAction(String name, XMLEditorKit kit, String description) {
-      super(name, true, kit, description, 3, "zoom", 1.0f);
+      super(name, true, kit, description, 3, "zoom", JXMLComponent.ZOOM_DEFAULT_VALUE);
       setNewValueType(NEW_VALUE_ITERATOR);
       setStrictEnabledState(true);
     }
@@ -6320,7 +6320,7 @@ public class XMLEditorKit extends BeanObject {
   public static class DecreaseZoomAction extends FloatPropertyAction {
 
     public DecreaseZoomAction(String name, XMLEditorKit kit, String description) {
-      super(name, true, kit, description, 3, "zoom", 1.0f);
+      super(name, true, kit, description, 3, "zoom", JXMLComponent.ZOOM_DEFAULT_VALUE);
       setNewValueType(NEW_VALUE_ITERATOR);
       setStrictEnabledState(true);
     }
@@ -6348,7 +6348,7 @@ public class XMLEditorKit extends BeanObject {
   public static class ZoomModeAction extends IntegerPropertyAction {
 
     public ZoomModeAction(String name, XMLEditorKit kit, String description) {
-      super(name, true, kit, description, 3, "zoomMode", 0);
+      super(name, true, kit, description, 3, "zoomMode", JXMLComponent.ZOOM_MODE_DEFAULT_VALUE);
       setNewValueType(NEW_VALUE_ACTION_EVENT);
       setStringStateEnabled(true);
     }
@@ -6360,7 +6360,7 @@ public class XMLEditorKit extends BeanObject {
   public static class SetZoomModeAction extends IntegerPropertyAction {
 
     public SetZoomModeAction(String name, XMLEditorKit kit, String description, int mode) {
-      super(name, true, kit, description, 3, "zoomMode", 0);
+      super(name, true, kit, description, 3, "zoomMode", JXMLComponent.ZOOM_MODE_DEFAULT_VALUE);
       // Always sets the given constant zoom mode.
       setNewValueConstant(mode);
     }
@@ -6372,7 +6372,7 @@ public class XMLEditorKit extends BeanObject {
   public static class TextSizeAction extends FloatPropertyAction {
 
     public TextSizeAction(String name, boolean enabled, XMLEditorKit kit, String description) {
-      super(name, true, kit, description, 3, "textSize", 1.0f);
+      super(name, true, kit, description, 3, "textSize", JXMLComponent.TEXT_SIZE_DEFAULT_VALUE);
       setNewValueType(NEW_VALUE_ACTION_EVENT);
       setStringStateEnabled(true);
       // Text size is shown the same way as zoom: derived with a base of 100, rounded, and given a
@@ -6398,7 +6398,7 @@ public class XMLEditorKit extends BeanObject {
   public static class SetTextSizeAction extends FloatPropertyAction {
 
     public SetTextSizeAction(String name, XMLEditorKit kit, String description, float textSize) {
-      super(name, true, kit, description, 3, "textSize", 1.0f);
+      super(name, true, kit, description, 3, "textSize", JXMLComponent.TEXT_SIZE_DEFAULT_VALUE);
       // Always sets the given constant text size.
       setNewValueConstant(textSize);
     }
@@ -6417,7 +6417,7 @@ public class XMLEditorKit extends BeanObject {
   public static class IncreaseTextSizeAction extends FloatPropertyAction {
 
     public IncreaseTextSizeAction(String name, XMLEditorKit kit, String description) {
-      super(name, true, kit, description, 3, "textSize", 1.0f);
+      super(name, true, kit, description, 3, "textSize", JXMLComponent.TEXT_SIZE_DEFAULT_VALUE);
       setNewValueType(NEW_VALUE_ITERATOR);
       setStrictEnabledState(true);
     }
@@ -6441,7 +6441,7 @@ public class XMLEditorKit extends BeanObject {
   public static class DecreaseTextSizeAction extends FloatPropertyAction {
 
     public DecreaseTextSizeAction(String name, XMLEditorKit kit, String description) {
-      super(name, true, kit, description, 3, "textSize", 1.0f);
+      super(name, true, kit, description, 3, "textSize", JXMLComponent.TEXT_SIZE_DEFAULT_VALUE);
       setNewValueType(NEW_VALUE_ITERATOR);
       setStrictEnabledState(true);
     }
@@ -6465,7 +6465,7 @@ public class XMLEditorKit extends BeanObject {
   public static class PageModeAction extends IntegerPropertyAction {
 
     public PageModeAction(String name, XMLEditorKit kit, String description) {
-      super(name, true, kit, description, 3, "pageMode", 0);
+      super(name, true, kit, description, 3, "pageMode", JXMLComponent.PAGE_MODE_DEFAULT_VALUE);
       setNewValueType(NEW_VALUE_ACTION_EVENT);
       setStringStateEnabled(true);
     }
@@ -6478,7 +6478,7 @@ public class XMLEditorKit extends BeanObject {
   public static class SetPageModeAction extends IntegerPropertyAction {
 
     public SetPageModeAction(String name, XMLEditorKit kit, String description, int mode) {
-      super(name, true, kit, description, 3, "pageMode", 0);
+      super(name, true, kit, description, 3, "pageMode", JXMLComponent.PAGE_MODE_DEFAULT_VALUE);
       // Always sets the given constant page mode.
       setNewValueConstant(mode);
     }
@@ -6492,7 +6492,7 @@ public class XMLEditorKit extends BeanObject {
     public PageIndexAction(String name, boolean enabled, XMLEditorKit kit, String description) {
       // The page index starts at -1, which is also the value the first and last page actions
       // produce when there are no pages.
-      super(name, enabled, kit, description, 3, "pageIndex", -1);
+      super(name, enabled, kit, description, 3, "pageIndex", JXMLComponent.PAGE_INDEX_DEFAULT_VALUE);
       setNewValueType(NEW_VALUE_ACTION_EVENT);
       setStringStateEnabled(true);
       // The text state adds 1 to the stored zero-based index, and then appends " / " and the
@@ -6512,7 +6512,7 @@ public class XMLEditorKit extends BeanObject {
   public static class SetPageIndexAction extends IntegerPropertyAction {
 
     public SetPageIndexAction(String name, boolean enabled, XMLEditorKit kit, String description, int pageIndex) {
-      super(name, enabled, kit, description, 3, "pageIndex", -1);
+      super(name, enabled, kit, description, 3, "pageIndex", JXMLComponent.PAGE_INDEX_DEFAULT_VALUE);
       // Always sets the given constant page index, which is zero-based like the other page
       // actions.
       setNewValueConstant(pageIndex);
@@ -6526,7 +6526,7 @@ public class XMLEditorKit extends BeanObject {
   public static class SetPageIndexFirstAction extends IntegerPropertyAction {
 
     public SetPageIndexFirstAction(String name, boolean enabled, XMLEditorKit kit, String description) {
-      super(name, enabled, kit, description, 3, "pageIndex", -1);
+      super(name, enabled, kit, description, 3, "pageIndex", JXMLComponent.PAGE_INDEX_DEFAULT_VALUE);
       setNewValueType(NEW_VALUE_PROPERTY);
       // The new value is read from "pageCount" and then adjusted by adjustNewValueFromProperty
       // before it is applied as the page index.
@@ -6549,7 +6549,7 @@ public class XMLEditorKit extends BeanObject {
   public static class SetPageIndexLastAction extends IntegerPropertyAction {
 
     public SetPageIndexLastAction(String name, boolean enabled, XMLEditorKit kit, String description) {
-      super(name, enabled, kit, description, 3, "pageIndex", -1);
+      super(name, enabled, kit, description, 3, "pageIndex", JXMLComponent.PAGE_INDEX_DEFAULT_VALUE);
       setNewValueType(NEW_VALUE_PROPERTY);
       // The new value is read from "pageCount", and the adjustment below turns the count into the
       // last index.
@@ -6571,7 +6571,7 @@ public class XMLEditorKit extends BeanObject {
   public static class IncreasePageIndexAction extends IntegerPropertyAction {
 
     public IncreasePageIndexAction(String name, boolean enabled, XMLEditorKit kit, String description) {
-      super(name, enabled, kit, description, 3, "pageIndex", -1);
+      super(name, enabled, kit, description, 3, "pageIndex", JXMLComponent.PAGE_INDEX_DEFAULT_VALUE);
       setNewValueType(NEW_VALUE_ITERATOR);
       // the next page depends on the page count too: pages added later enable the action
       setNewValuePropertyName("pageCount");
@@ -6594,7 +6594,7 @@ public class XMLEditorKit extends BeanObject {
   public static class DecreasePageIndexAction extends IntegerPropertyAction {
 
     public DecreasePageIndexAction(String name, boolean enabled, XMLEditorKit kit, String description) {
-      super(name, enabled, kit, description, 3, "pageIndex", -1);
+      super(name, enabled, kit, description, 3, "pageIndex", JXMLComponent.PAGE_INDEX_DEFAULT_VALUE);
       setNewValueType(NEW_VALUE_ITERATOR);
       setStrictEnabledState(true);
     }
