@@ -249,7 +249,7 @@ public class XMLEditorKit extends BeanObject {
 
         protected void collectForSelection(Caret caret, List list) {
             // check for word selection
-            if (caret.getSelectionType() == 1) {
+            if (caret.getSelectionType() == Caret.SELECTION_TYPE_WORD) {
                 // Only the word selection is collected here, so inline formats for a word
                 // selection come from that word alone and not from the selection list.
                 inlineLevelCollector.collect(caret.getWordSelection(), list);

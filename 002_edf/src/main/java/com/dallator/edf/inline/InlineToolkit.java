@@ -1136,7 +1136,7 @@ public class InlineToolkit
      */
     protected void collectForSelection(Caret caret, List elementList) {
       // word selection
-      if (caret.getSelectionType() == 1) {
+      if (caret.getSelectionType() == Caret.SELECTION_TYPE_WORD) {
         collectBlockFragmentLists(caret.getWordSelection(), elementList, false);
       } else {
         collectBlockFragmentLists(caret.getSelectionList(), elementList, false);
@@ -1284,7 +1284,7 @@ public class InlineToolkit
         final boolean whitespace = StringToolkit.isOfType(string, StringToolkit.WHITESPACE_OR_NBSP_FILTER);
         final int caretType = caret.getCaretType();
         final BoundaryPoint dot = caret.getDot();
-        if (whitespace != lastWhitespace || caretType != lastCaretType || caretType == 2 ||
+        if (whitespace != lastWhitespace || caretType != lastCaretType || caretType == Caret.CARET_TYPE_SELECTION ||
             !BoundaryPoint.boundaryPointEquals(dot, lastDot) ||
             !SystemToolkit.objectEquals(autoModeId, insertion.getUndoAutoModeId())) {
           lastDot = null;
@@ -1347,7 +1347,7 @@ public class InlineToolkit
             deletion.setEndUndoType(1);
             deletion.setUndoAutoModeId(this);
             deletion.setRecorderByChangeToolkit();
-            if (textEquals != lastTextEquals || caretType != lastCaretType || caretType == 2 ||
+            if (textEquals != lastTextEquals || caretType != lastCaretType || caretType == Caret.CARET_TYPE_SELECTION ||
                 !BoundaryPoint.boundaryPointEquals(dot, lastDot) ||
                 !SystemToolkit.objectEquals(autoModeId, this)) {
               deletion.performEndUndoPoint();
@@ -1403,7 +1403,7 @@ public class InlineToolkit
             deletion.setEndUndoType(1);
             deletion.setUndoAutoModeId(this);
             deletion.setRecorderByChangeToolkit();
-            if (textEquals != lastTextEquals || caretType != lastCaretType || caretType == 2 ||
+            if (textEquals != lastTextEquals || caretType != lastCaretType || caretType == Caret.CARET_TYPE_SELECTION ||
                 !BoundaryPoint.boundaryPointEquals(dot, lastDot) ||
                 !SystemToolkit.objectEquals(autoModeId, this)) {
               deletion.performEndUndoPoint();
