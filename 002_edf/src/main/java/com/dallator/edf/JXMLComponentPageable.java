@@ -142,9 +142,9 @@ public class JXMLComponentPageable implements Pageable {
 
   private void configureCaret() {
     Caret printComponentCaret = printComponent.getCaret();
-    // The value 0 is passed for both caret policies as given.
-    printComponentCaret.setActivePolicy(0);
-    printComponentCaret.setInactivePolicy(0);
+    // DOT_NONE is passed for both caret policies as given.
+    printComponentCaret.setActivePolicy(Caret.DOT_NONE);
+    printComponentCaret.setInactivePolicy(Caret.DOT_NONE);
   }
 
   private void copyUserAgentStyleSheet() {

@@ -1257,8 +1257,8 @@ public class XMLEditorKit extends BeanObject {
       this.component = newComponent;
       if (this.component != null) {
         // The kit's "logger" property is bound to the component's log "logger" property; the last
-        // argument, 2, is passed unchanged to the synchronizer.
-        propertySynchronizer = new BeanPropertySynchronizer(log, "logger", this.component.getLog(), "logger", 2);
+        // argument, TWO_WAY, is passed unchanged to the synchronizer.
+        propertySynchronizer = new BeanPropertySynchronizer(log, "logger", this.component.getLog(), "logger", BeanPropertySynchronizer.TWO_WAY);
 
         final TransferHandler transferHandler;
         transferHandler = component.getTransferHandler();
