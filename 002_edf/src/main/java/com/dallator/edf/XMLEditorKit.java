@@ -5738,7 +5738,7 @@ public class XMLEditorKit extends BeanObject {
         ListToolkit listToolkit = getListToolkit();
         // The list item is looked up for the caret with argument 0. Both list selection actions
         // use the same call.
-        Node listItem = listToolkit.getListItemForCaret(0);
+        Node listItem = listToolkit.getListItemForCaret(ListToolkit.DEPTH_DOCUMENT_ROOT);
         if (listItem != null) {
           Node xmlList = listToolkit.getListForListItem(listItem);
           if (xmlList != null) {
@@ -5758,7 +5758,7 @@ public class XMLEditorKit extends BeanObject {
       Caret caret = getCaret();
       if (caret != null) {
         ListToolkit listToolkit = getListToolkit();
-        Node listItem = listToolkit.getListItemForCaret(0);
+        Node listItem = listToolkit.getListItemForCaret(ListToolkit.DEPTH_DOCUMENT_ROOT);
         if (listItem != null) {
           // Selects the whole list item node, not just its text.
           caret.selectNode(listItem);

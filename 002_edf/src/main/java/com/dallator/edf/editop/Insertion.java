@@ -398,7 +398,7 @@ public class Insertion extends AbstractInsertion {
     if (!tableToolkit.hasTableCaptionName(node)) {
       return false;
     }
-    Node table = tableToolkit.getTable(position, 0);
+    Node table = tableToolkit.getTable(position, TableToolkit.DEPTH_DOCUMENT_ROOT);
     if (table == null) {
       return false;
     }

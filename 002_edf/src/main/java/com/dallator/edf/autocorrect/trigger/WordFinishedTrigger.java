@@ -108,7 +108,7 @@ public class WordFinishedTrigger extends AbstractTrigger {
     TableToolkit tableToolkit = getEditorKit().getTableToolkit();
     Node cell = null;
     if(cp != null) {
-      cell = tableToolkit.getCell(cp, 1); 
+      cell = tableToolkit.getCell(cp, TableToolkit.DEPTH_EDIT_ROOT); 
     }
     if(cell != null) {
       AbstractViewCharSequence vcs = (AbstractViewCharSequence) getViewCharSequence();
