@@ -118,12 +118,12 @@ public class TableRowInsertion extends AbstractInsertion {
       boolean insertAfter = after;
       if (refRow == null && getPosition() != null) {
         BoundaryPoint position = getPosition();
-        refRow = tableToolkit.getRow(position, 0);
+        refRow = tableToolkit.getRow(position, TableToolkit.DEPTH_DOCUMENT_ROOT);
         Block block = editorKit.getBlockToolkit().determineBlock(position);
         // At the very start of the first block of a cell the rows go in before its row.
         insertAfter = !(block != null && position.equals(block.getStartBoundaryPoint())
-            && tableToolkit.getCell(position, 0) != null
-            && block.equals(tableToolkit.getFirstBlockOfCell(tableToolkit.getCell(position, 0))));
+            && tableToolkit.getCell(position, TableToolkit.DEPTH_DOCUMENT_ROOT) != null
+            && block.equals(tableToolkit.getFirstBlockOfCell(tableToolkit.getCell(position, TableToolkit.DEPTH_DOCUMENT_ROOT))));
       }
       List newRows = collectRows(getNode());
       if (refRow == null || newRows.isEmpty() || refRow.getParentNode() == null) {

@@ -3270,7 +3270,7 @@ public class TableToolkit
 			}
 		}
 		// If no table item is found, the row at the point is looked up at document-root depth.
-		Node row = getRow(start, 0);
+		Node row = getRow(start, DEPTH_DOCUMENT_ROOT);
 		if (row != null) {
 			return row;
 		}
@@ -3292,7 +3292,7 @@ public class TableToolkit
 					}
 			}
 		}
-		Node row = getRow(end, 0);
+		Node row = getRow(end, DEPTH_DOCUMENT_ROOT);
 		if (row != null) {
 			return row;
 		}
@@ -3355,13 +3355,13 @@ public class TableToolkit
 		if (start.equals(end)) {
 			addTableColumn(before, start);
 		} else {
-			Node startCell = getCell(start, 0);
+			Node startCell = getCell(start, DEPTH_DOCUMENT_ROOT);
 			if (startCell == null) {
 				// Without a containing cell, the child at the point's offset is used; negative
 				// offsets are clamped to 0.
 				startCell = DOMToolkit.getChild(start.getContainer(), Math.max(start.getOffset(), 0));
 			}
-			Node endCell = getCell(end, 0);
+			Node endCell = getCell(end, DEPTH_DOCUMENT_ROOT);
 			if (endCell == null) {
 				// For the end point, the child just before the offset is used, clamped to the
 				// container's last child.
