@@ -22,6 +22,7 @@ import com.dallator.edf.caret.SelectionManager;
 import com.dallator.edf.changes.ChangeToolkit;
 import com.dallator.edf.editop.AdjustedElementList;
 import com.dallator.edf.editop.Deletion;
+import com.dallator.edf.editop.EditOperation;
 import com.dallator.edf.editop.ElementHandler;
 import com.dallator.edf.editop.ElementList;
 import com.dallator.edf.editop.Insertion;
@@ -1213,7 +1214,7 @@ public class InlineToolkit
           insertion.setNodeByString(string);
           insertion.setPresentationName(getName());
           insertion.setApplyInlineFormats(true);
-          insertion.setInlineDeanonymization(1);
+          insertion.setInlineDeanonymization(Insertion.DEANONYMIZATION_PARAGRAPH);
           insertion.setCaretUpdate(InsertionCaretUpdate.END);
           insertion.setRecorderByChangeToolkit();
           insertion.perform();
@@ -1266,9 +1267,9 @@ public class InlineToolkit
       super.init();
 
       Insertion insertion = getInsertion();
-      insertion.setInlineDeanonymization(1);
-      insertion.setStartUndoType(1);
-      insertion.setEndUndoType(1);
+      insertion.setInlineDeanonymization(Insertion.DEANONYMIZATION_PARAGRAPH);
+      insertion.setStartUndoType(EditOperation.UNDO_AUTO);
+      insertion.setEndUndoType(EditOperation.UNDO_AUTO);
       insertion.setCaretUpdate(InsertionCaretUpdate.END);
       insertion.setRecorderByChangeToolkit();
       insertion.setUndoAutoModeId(this);
@@ -1343,8 +1344,8 @@ public class InlineToolkit
             Deletion deletion = new Deletion(editorKit);
             deletion.setRange(nextElement);
             deletion.setCaretUpdate(3);
-            deletion.setStartUndoType(1);
-            deletion.setEndUndoType(1);
+            deletion.setStartUndoType(EditOperation.UNDO_AUTO);
+            deletion.setEndUndoType(EditOperation.UNDO_AUTO);
             deletion.setUndoAutoModeId(this);
             deletion.setRecorderByChangeToolkit();
             if (textEquals != lastTextEquals || caretType != lastCaretType || caretType == Caret.CARET_TYPE_SELECTION ||
@@ -1399,8 +1400,8 @@ public class InlineToolkit
             final boolean textEquals = container.isTextOrCDATAFragment() && java.util.Arrays.asList(spaceAndNbspStrings).contains(container.toString());
             Deletion deletion = new Deletion(editorKit);
             deletion.setRange(container);
-            deletion.setStartUndoType(1);
-            deletion.setEndUndoType(1);
+            deletion.setStartUndoType(EditOperation.UNDO_AUTO);
+            deletion.setEndUndoType(EditOperation.UNDO_AUTO);
             deletion.setUndoAutoModeId(this);
             deletion.setRecorderByChangeToolkit();
             if (textEquals != lastTextEquals || caretType != lastCaretType || caretType == Caret.CARET_TYPE_SELECTION ||

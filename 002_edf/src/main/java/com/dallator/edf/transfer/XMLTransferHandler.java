@@ -8,6 +8,7 @@ import com.dallator.edf.block.Block;
 import com.dallator.edf.caret.Caret;
 import com.dallator.edf.caret.InsertionCaretUpdate;
 import com.dallator.edf.editop.Deletion;
+import com.dallator.edf.editop.EditOperation;
 import com.dallator.edf.editop.ElementRange;
 import com.dallator.edf.editop.Insertion;
 import com.dallator.edf.editop.NodeProvider;
@@ -358,7 +359,7 @@ public class XMLTransferHandler extends TransferHandler {
                             replacement.setNodeProvider(impData.nodeProvider);
                             replacement.setAdjustWordSeparators(impData.adjustWordSeparators);
                             replacement.setTableComposeType(impData.tableComposeType);
-                            replacement.setStartUndoType(0);
+                            replacement.setStartUndoType(EditOperation.UNDO_NONE);
                             replacement.setRecorderByChangeToolkit();
                             replacement.perform();
                             return true;
@@ -380,7 +381,7 @@ public class XMLTransferHandler extends TransferHandler {
                             // rich flavors bring their own markup.
                             insertion.setApplyInlineFormats(isPlainText(impData.flavor));
                             insertion.setTableComposeType(impData.tableComposeType);
-                            insertion.setStartUndoType(0);
+                            insertion.setStartUndoType(EditOperation.UNDO_NONE);
                             insertion.setRecorderByChangeToolkit();
                             insertion.perform();
                             return true;
@@ -415,10 +416,10 @@ public class XMLTransferHandler extends TransferHandler {
                         insertion.setTableComposeType(data.tableComposeType);
                         insertion.setCaretUpdate(InsertionCaretUpdate.LAST_EDITABLE);
                         insertion.setPresentationName("Move"); //$NON-NLS-1$
-                        insertion.setStartUndoType(0);
+                        insertion.setStartUndoType(EditOperation.UNDO_NONE);
                         // The undo group is left open so that the deletion in finishMove joins the
                         // same "Move" edit and one undo reverts both steps.
-                        insertion.setEndUndoType(0);
+                        insertion.setEndUndoType(EditOperation.UNDO_NONE);
                         // Passing the source selection here lets the insertion update those ranges
                         // while the document changes, so finishMove deletes the shifted source and
                         // not stale offsets.
@@ -454,7 +455,7 @@ public class XMLTransferHandler extends TransferHandler {
                     set.sub(insertedRange); // Keep the inserted content out of the deletion.
                     Deletion deletion = new Deletion(editorKit);
                     deletion.setPresentationName("Move"); //$NON-NLS-1$
-                    deletion.setStartUndoType(0);
+                    deletion.setStartUndoType(EditOperation.UNDO_NONE);
                     deletion.setRangeList(set.toArray());
                     deletion.setAdjustWordSeparators(true);
                     deletion.setCaretUpdate(1);
