@@ -243,7 +243,7 @@ public class ChangeCollector extends Collector
             int returnType = collectorConfig.getReturnType();
 
             // 0 means no return type configured; fall back to the default
-            if (returnType != 0)
+            if (returnType != ChangeCollectorConfig.RETURN_TYPE_UNDEFINED)
             {
                 return returnType;
             }
@@ -264,45 +264,45 @@ public class ChangeCollector extends Collector
 
             switch (returnType)
             {
-                case 1 :
+                case ChangeCollectorConfig.RETURN_TYPE_SECTION :
                 {
                     addUnique(section);
                     break;
                 }
 
-                case 2 :
+                case ChangeCollectorConfig.RETURN_TYPE_SECTION_START_NODE :
                 {
                     // A start node shared by several changes is added only once.
                     addUnique(section.getStartNode());
                     break;
                 }
 
-                case 3 :
+                case ChangeCollectorConfig.RETURN_TYPE_SECTION_END_NODE :
                 {
                     addUnique(section.getEndNode());
                     break;
                 }
 
-                case 4 :
+                case ChangeCollectorConfig.RETURN_TYPE_SECTION_NODES :
                 {
                     addUnique(section.getStartNode());
                     addUnique(section.getEndNode());
                     break;
                 }
 
-                case 5 :
+                case ChangeCollectorConfig.RETURN_TYPE_AUTHOR :
                 {
                     addUnique(changeConfig.getAuthor(section));
                     break;
                 }
 
-                case 6 :
+                case ChangeCollectorConfig.RETURN_TYPE_DATE :
                 {
                     addUnique(changeConfig.getDate(section));
                     break;
                 }
 
-                case 7 :
+                case ChangeCollectorConfig.RETURN_TYPE_TYPE :
                 {
                     addUnique(changeConfig.getType(section));
                     break;

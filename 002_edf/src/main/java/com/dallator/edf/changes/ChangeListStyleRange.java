@@ -976,7 +976,7 @@ public final class ChangeListStyleRange
             // the view's range. The four arguments of the range relation and the return type are
             // passed on to the collector unchanged.
             config.setRangeRelation(new RangeRelation(2, 4, 2, 4));
-            config.setReturnType(1);
+            config.setReturnType(ChangeCollectorConfig.RETURN_TYPE_SECTION);
             config.addChangeFilter(new ChangeConfig.TypeHandler(changeConfig, type, true));
 
             // Returns null when no change of this type touches the view. Each color provider then
