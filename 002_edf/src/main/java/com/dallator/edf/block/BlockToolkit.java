@@ -123,7 +123,7 @@ public class BlockToolkit extends BaseToolkit
 			editorKit.addPropertyChangeListener("styledDocument", new StyledDocumentListener());
 
 			paragraphCollector = new BlockFragmentCollector(editorKit);
-			paragraphCollector.setReturnType(0);
+			paragraphCollector.setReturnType(BlockFragmentCollector.RETURN_TYPE_BLOCK);
 			paragraphFragmentCollector = new BlockFragmentCollector(editorKit);
 			paragraphList.setEditorKit(editorKit);
 			paragraphFormatList.setElementList(paragraphList);

@@ -387,7 +387,7 @@ public class CommentToolkit extends BaseToolkit {
         CommentCollectorConfig config = new CommentCollectorConfig();
         // The collector is asked for return type 4, filtered to comments only partly inside the
         // range set.
-        config.setReturnType(4);
+        config.setReturnType(CommentCollectorConfig.RETURN_TYPE_SECTION_NODES);
         config.addCommentFilter(new PartiallySelectedFilter(rangeSet));
 
         return collector.collect(rangeSet, false, collection, entireComments, config);

@@ -117,7 +117,7 @@ public class InlineToolkit
 
       // BlockFragmentLists
       blockFragmentCollector = new BlockFragmentCollector(editorKit);
-      blockFragmentCollector.setReturnType(3);
+      blockFragmentCollector.setReturnType(BlockFragmentCollector.RETURN_TYPE_BLOCK_FRAGMENT_LIST);
 
       // Fragments
       inlineFragmentCollector = new InlineFragmentCollector();
@@ -136,7 +136,7 @@ public class InlineToolkit
       nodeAdjuster.setInlineToolkit(this);
       nodeAdjuster.setCollapsedFragment(false);
       nodeAdjuster.setInlineContainers(false);
-      nodeAdjuster.setMode(3);
+      nodeAdjuster.setMode(InlineNodeAdjuster.MODE_ALL);
       adjustedElementList.setElementListAdjuster(nodeAdjuster);
       inlineElementFormatList.setElementList(adjustedElementList);
       inlineElementFormatList.setFormatProvider(nodeFormatProvider);

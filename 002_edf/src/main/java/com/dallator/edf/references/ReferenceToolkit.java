@@ -213,7 +213,7 @@ public class ReferenceToolkit
       // current block fragment lists, each filtered by its own adjuster.
       hyperlinkElementList
           .setElementList(kit.getInlineToolkit().getBlockFragmentLists());
-      hyperlinkNodeAdjuster.setMode(3);
+      hyperlinkNodeAdjuster.setMode(com.dallator.edf.inline.InlineNodeAdjuster.MODE_ALL);
       hyperlinkNodeAdjuster.setInlineToolkit(kit.getInlineToolkit());
       hyperlinkElementList.setElementListAdjuster(hyperlinkNodeAdjuster);
       hyperlinkableElementList
@@ -227,11 +227,11 @@ public class ReferenceToolkit
       hyperlinkInsertionRequirement.setInlineToolkit(kit.getInlineToolkit());
       hyperlinkInsertionRequirement.setElementList(hyperlinkableElementList);
       hyperlinkCollector.setEditorKit(kit);
-      hyperlinkCollector.setReturnType(1);
+      hyperlinkCollector.setReturnType(com.dallator.edf.inline.InlineFragmentCollector.RETURN_TYPE_NODE);
 
       bookmarkElementList
           .setElementList(kit.getInlineToolkit().getBlockFragmentLists());
-      bookmarkNodeAdjuster.setMode(3);
+      bookmarkNodeAdjuster.setMode(com.dallator.edf.inline.InlineNodeAdjuster.MODE_ALL);
       bookmarkNodeAdjuster.setInlineToolkit(kit.getInlineToolkit());
       bookmarkElementList.setElementListAdjuster(bookmarkNodeAdjuster);
       bookmarkableElementList
@@ -240,7 +240,7 @@ public class ReferenceToolkit
       // Bookmarks are limited to a single element, unlike hyperlinks; a caret is expanded to the
       // word it touches, as for hyperlinks, since the collectors find only anchors with text.
       bookmarkableContextAdjuster.setElementListSizeSet(com.dallator.util.IntegerSet.ONE);
-      bookmarkableContextAdjuster.setWordExpansion(0);
+      bookmarkableContextAdjuster.setWordExpansion(com.dallator.edf.inline.InlineContextAdjuster.WORD_EXPANSION_WORD);
       bookmarkableContextAdjuster.setUseEmptyParagraphs(false);
       bookmarkableContextAdjuster.setUseLineBreaks(false);
       bookmarkableContextAdjuster.setDotFallbackEnabled(true);
@@ -248,11 +248,11 @@ public class ReferenceToolkit
       bookmarkInsertionRequirement.setInlineToolkit(kit.getInlineToolkit());
       bookmarkInsertionRequirement.setElementList(bookmarkableElementList);
       bookmarkCollector.setEditorKit(kit);
-      bookmarkCollector.setReturnType(1);
+      bookmarkCollector.setReturnType(com.dallator.edf.inline.InlineFragmentCollector.RETURN_TYPE_NODE);
       bookmarkNameCollector.setEditorKit(kit);
       // The name collector uses a different return type from the bookmark collector, so it yields
       // names rather than nodes.
-      bookmarkNameCollector.setReturnType(4);
+      bookmarkNameCollector.setReturnType(com.dallator.edf.inline.InlineFragmentCollector.RETURN_TYPE_STRING);
     }
   }
 
@@ -747,7 +747,7 @@ public class ReferenceToolkit
       // Matches only anchors whose ID equals the given id exactly, returning the first one.
       collector.setNodeValueSet(new com.dallator.edf.format.FormatSet.Value(id,
           bookmarkAnchorIdDescriptor));
-      collector.setReturnType(1);
+      collector.setReturnType(com.dallator.edf.inline.InlineFragmentCollector.RETURN_TYPE_NODE);
       return (org.w3c.dom.Node) collector.findFirst();
     }
     return null;
@@ -767,7 +767,7 @@ public class ReferenceToolkit
       collector.setEditorKit(editorKit);
       collector.setBackwards(backwards);
       collector.setInlineNodeDescriptor(bookmarkAnchorIdDescriptor);
-      collector.setReturnType(1);
+      collector.setReturnType(com.dallator.edf.inline.InlineFragmentCollector.RETURN_TYPE_NODE);
       // Searches onward from the container, in the direction given by backwards; the container's
       // own position is the starting point.
       return (org.w3c.dom.Node) collector.findInDocument(container);
