@@ -16,7 +16,7 @@ public class AttributeFormat extends Format {
 
   String attributeValue;
 
-  int formatType = 0;
+  int formatType = TYPE_UNDEFINED;
 
   public AttributeFormat(String attributeName) {
     this(attributeName, "[Default]");
@@ -64,7 +64,7 @@ public class AttributeFormat extends Format {
 
   @Override
   public boolean isFormatted(Node node) {
-    if (formatType == 2) {
+    if (formatType == TYPE_VALID) {
       if (descriptor.nodeName != null) {
         String localName= DOMToolkit.getLocalName(node);
         // When the descriptor names an element, the node's local name must match it, ignoring case
@@ -82,7 +82,7 @@ public class AttributeFormat extends Format {
 
   @Override
   public void addFormat(Node node) {
-    if (formatType == 2) {
+    if (formatType == TYPE_VALID) {
       DOMToolkit.setAttribute(node, descriptor.attributeName, attributeValue, descriptor.ignoreAttributeCase);
     }
   }
@@ -99,9 +99,9 @@ public class AttributeFormat extends Format {
    */
   private void applyValue(String value, boolean fireEvent) {
     if (value == null) {
-      setTypeAndValue(0, null, fireEvent);
+      setTypeAndValue(TYPE_UNDEFINED, null, fireEvent);
     } else if (value.equals("[Default]")) {
-      setTypeAndValue(1, "[Default]", fireEvent);
+      setTypeAndValue(TYPE_EMPTY, "[Default]", fireEvent);
     } else {
       String[] values= descriptor.attributeValues;
       if (values != null) {
@@ -110,21 +110,21 @@ public class AttributeFormat extends Format {
         for (int i= 0; i < length; i++) {
           if (StringToolkit.stringEquals(value, values[i], ignoreCase)) {
             if (descriptor.negated) {
-              setTypeAndValue(1, "[Default]", fireEvent);
+              setTypeAndValue(TYPE_EMPTY, "[Default]", fireEvent);
             } else {
-              setTypeAndValue(2, value, fireEvent);
+              setTypeAndValue(TYPE_VALID, value, fireEvent);
             }
             return;
           }
         }
         if (descriptor.negated) {
-          setTypeAndValue(2, value, fireEvent);
+          setTypeAndValue(TYPE_VALID, value, fireEvent);
         } else {
-          setTypeAndValue(1, "[Default]", fireEvent);
+          setTypeAndValue(TYPE_EMPTY, "[Default]", fireEvent);
         }
       } else {
         // no restrictions for values
-        setTypeAndValue(2, value, fireEvent);
+        setTypeAndValue(TYPE_VALID, value, fireEvent);
       }
     }
   }

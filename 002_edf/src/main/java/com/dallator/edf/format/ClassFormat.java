@@ -19,7 +19,7 @@ public class ClassFormat extends Format
 
 	String			curClass								;
 	// 0: no value, 1: default value, 2: one of the descriptor's class names
-	int					type										= 0			;
+	int					type										= TYPE_UNDEFINED			;
 	/**
 	 * Sentinel -2 means "not computed yet"; -1 is a real result from getClassNameIndex, so the two
 	 * must stay distinct.
@@ -247,7 +247,7 @@ public class ClassFormat extends Format
 	{
 		// Only type 2 can match, so the "[Default]" marker held in curClass by type 1 is never
 		// looked up as a real class on the node.
-		if((type == 2) && DOMToolkit.hasClass(node,curClass))
+		if((type == TYPE_VALID) && DOMToolkit.hasClass(node,curClass))
 		{
 			// A null node name accepts any element; otherwise the local name must match, ignoring
 			// case per the descriptor.
@@ -275,7 +275,7 @@ public class ClassFormat extends Format
 	{
 		// Types 0 and 1 leave the node untouched, so applying an empty or default format adds
 		// nothing.
-		if(type == 2)
+		if(type == TYPE_VALID)
 		{
 			String[] names = descriptor.classNames;
 			// Sibling classes of the descriptor are removed first so the node ends with exactly
@@ -314,9 +314,9 @@ public class ClassFormat extends Format
 	private void applyValue(String newClass, boolean fireChangeEvent)
 	{
 		if(newClass == null)
-			updateState(0,null,fireChangeEvent);
+			updateState(TYPE_UNDEFINED,null,fireChangeEvent);
 		else if(newClass.equals("[Default]") || newClass.length() == 0)
-			updateState(1,"[Default]",fireChangeEvent);
+			updateState(TYPE_EMPTY,"[Default]",fireChangeEvent);
 		else
 		{
 			// Dereferenced without a null check, so a descriptor built with a null class list
@@ -328,11 +328,11 @@ public class ClassFormat extends Format
 				{
 					// Stores the caller's spelling, not the descriptor's, so getValueText may
 					// differ in case from the listed name.
-					updateState(2,newClass,fireChangeEvent);
+					updateState(TYPE_VALID,newClass,fireChangeEvent);
 					return;
 				}
 			}
-			updateState(1,"[Default]",fireChangeEvent);
+			updateState(TYPE_EMPTY,"[Default]",fireChangeEvent);
 		}
 	}
 

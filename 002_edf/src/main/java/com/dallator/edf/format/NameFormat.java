@@ -14,7 +14,7 @@ public class NameFormat extends Format {
 
     final NameFormatDescriptor descriptor;
     String nodeName;
-    int type = 0;
+    int type = TYPE_UNDEFINED;
 
     public NameFormat(NameFormat descriptor) {
         this(descriptor, "[Default]");
@@ -78,7 +78,7 @@ public class NameFormat extends Format {
      * Only a regular format matches, and only by local name, ignoring the namespace.
      */
     public boolean isFormatted(Node node) {
-        return (type == 2 &&
+        return (type == TYPE_VALID &&
                 StringToolkit.stringEquals(DOMToolkit.getLocalName(node),
                                 nodeName,
                                 descriptor.ignoreCase));
@@ -97,9 +97,9 @@ public class NameFormat extends Format {
     // Type 0 = undefined, 1 = empty, 2 = regular
     private void applyValueText(String name, boolean fireEvent) {
         if (name == null) {
-            applyState(0, null, fireEvent);
+            applyState(TYPE_UNDEFINED, null, fireEvent);
         } else if (name.equals("[Default]") || name.length() == 0) {
-            applyState(1, "[Default]", fireEvent);
+            applyState(TYPE_EMPTY, "[Default]", fireEvent);
         } else {
             String[] list = descriptor.nodeNameList;
             if (list != null) {
@@ -107,13 +107,13 @@ public class NameFormat extends Format {
                 final boolean ignoreCase = descriptor.ignoreCase;
                 for (int i = 0; i < count; i++) {
                     if (StringToolkit.stringEquals(name, list[i], ignoreCase)) {
-                        applyState(2, name, fireEvent);
+                        applyState(TYPE_VALID, name, fireEvent);
                         return;
                     }
                 }
-                applyState(1, "[Default]", fireEvent);
+                applyState(TYPE_EMPTY, "[Default]", fireEvent);
             } else {
-                applyState(2, name, fireEvent);
+                applyState(TYPE_VALID, name, fireEvent);
             }
         }
     }
