@@ -14,7 +14,7 @@ public class GenericFormat extends Format {
     final GenericFormatDescriptor descriptor;
     String valueText;
     NodePropertyTuple propertyTuple;
-    int type = 0;
+    int type = TYPE_UNDEFINED;
 
     /**
      * Starts as the empty format.
@@ -87,16 +87,16 @@ public class GenericFormat extends Format {
     // Type 0 = undefined, 1 = empty, 2 = regular
     private void parseValue(String identifier, boolean fireEvent) {
         if (identifier == null) {
-            applyState(0, null, -1, fireEvent);
+            applyState(TYPE_UNDEFINED, null, -1, fireEvent);
         } else if (identifier.equals("[Default]") ||
                    identifier.length() == 0) {
-            applyState(1, "[Default]", -1, fireEvent);
+            applyState(TYPE_EMPTY, "[Default]", -1, fireEvent);
         } else {
             Object index = descriptor.identifierIndex.get(identifier);
             if (index != null) {
-                applyState(2, identifier, ((Integer)index).intValue(), fireEvent);
+                applyState(TYPE_VALID, identifier, ((Integer)index).intValue(), fireEvent);
             } else {
-                applyState(1, "[Default]", -1, fireEvent);
+                applyState(TYPE_EMPTY, "[Default]", -1, fireEvent);
             }
         }
     }

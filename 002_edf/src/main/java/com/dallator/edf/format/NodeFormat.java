@@ -15,7 +15,7 @@ public class NodeFormat extends Format {
 	// The node name on a specific node
 	String nodeName;
 	// 0: undefined, 1: default, 2: added
-	int type = 0;
+	int type = TYPE_UNDEFINED;
 
 	public NodeFormat(NodeFormat source) {
 		this(source, "[Default]");
@@ -168,7 +168,7 @@ public class NodeFormat extends Format {
 	@Override
 	public boolean isFormatted(Node node) {
 		// Only an added format (type 2) matches a node; the default and undefined states never do.
-		if (type == 2) {
+		if (type == TYPE_VALID) {
 			String nn = DOMToolkit.getLocalName(node);
 			// Matching ignores case because the descriptor's ignoreCase is always true.
 			if (StringToolkit.stringEquals(nn, nodeName, descriptor.ignoreCase))
@@ -201,9 +201,9 @@ public class NodeFormat extends Format {
 	private void setState(String inValue, boolean fire) {
 		// Parse the inValue
 		if (inValue == null)
-			setState(0, null, fire);
+			setState(TYPE_UNDEFINED, null, fire);
 		else if (inValue.equals("[Default]") || inValue.length() == 0)
-			setState(1, "[Default]", fire);
+			setState(TYPE_EMPTY, "[Default]", fire);
 		else {
 			// Check if the inValue is an accepted node name
 			String[] nns = descriptor.nodeNames;
@@ -214,15 +214,15 @@ public class NodeFormat extends Format {
 					if (StringToolkit.stringEquals(inValue, nns[i], descriptor.ignoreCase)) {
 						// The caller's spelling is stored, not the listed one, so "P" stays "P"
 						// even when the list holds "p".
-						setState(2, inValue, fire);
+						setState(TYPE_VALID, inValue, fire);
 						return;
 					}
 				}
 				// Ignored, use default instead
-				setState(1, "[Default]", fire);
+				setState(TYPE_EMPTY, "[Default]", fire);
 			} else {
 				// Use this inValue too - no control given
-				setState(2, inValue, fire);
+				setState(TYPE_VALID, inValue, fire);
 			}
 		}
 	}

@@ -20,7 +20,7 @@ public class StyleFormat extends Format {
     // format, or null if undefined
     String valueText;
     // 0: undefined, 1: default, 2: added
-    int type = 0;
+    int type = TYPE_UNDEFINED;
     
     /**
      * Constructs a StyleFormat object for the given style property with the
@@ -133,7 +133,7 @@ public class StyleFormat extends Format {
     @Override
     public boolean isFormatted(Node node) {
         // Only an added format (type 2) can match a node.
-        if (type == 2) {
+        if (type == TYPE_VALID) {
             // Check node name
             if (descriptor.nodeName != null) {
                 String n = DOMToolkit.getLocalName(node);
@@ -162,7 +162,7 @@ public class StyleFormat extends Format {
      */
     @Override
     public void addFormat(Node node) {
-        if (type == 2) {
+        if (type == TYPE_VALID) {
             if (descriptor.matchAnyValue) {
                 // This assumes matchAnyValue comes with a non-null value list; a null list throws
                 // here.
@@ -196,9 +196,9 @@ public class StyleFormat extends Format {
     private void setValue(String inValue, boolean fire) {
         // Parse the inValue
         if (inValue == null)
-            setState(0, null, fire);
+            setState(TYPE_UNDEFINED, null, fire);
         else if (inValue.equals("[Default]") || inValue.length() == 0)
-            setState(1, "[Default]", fire);
+            setState(TYPE_EMPTY, "[Default]", fire);
         else {
             // Check if the inValue is an accepted property value
             String[] from = descriptor.propertyValues;
@@ -208,14 +208,14 @@ public class StyleFormat extends Format {
                 for (int i = 0; i < l; i++) {
                     if (StringToolkit.stringEquals(inValue, from[i], descriptor.ignoreCase)) {
                         // The caller's spelling is stored, not the listed spelling.
-                        setState(2, inValue, fire);
+                        setState(TYPE_VALID, inValue, fire);
                         return;
                     }
                 }
                 // Ignored, use default instead
-                setState(1, "[Default]", fire);
+                setState(TYPE_EMPTY, "[Default]", fire);
             } else
-                setState(2, inValue, fire);
+                setState(TYPE_VALID, inValue, fire);
         }
     }
     
