@@ -271,7 +271,7 @@ public class Replacement extends EditOperation {
     if (nodeType != NODE_TYPE_NONE) {
       if (nodeType == NODE_TYPE_BLOCK || nodeType == NODE_TYPE_INLINE) {
         // Here an element range of type 1 turns the replacement into TEXT.
-        if (elementRange.getType() == 1) {
+        if (elementRange.getType() == ElementRange.START_FRAGMENT) {
           replacementType = NODE_TYPE_TEXT;
         }
       } else {

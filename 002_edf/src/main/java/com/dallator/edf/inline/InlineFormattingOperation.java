@@ -134,7 +134,7 @@ public class InlineFormattingOperation extends FormattingOperation {
 		ensureFormatting();
 
 		// type 1: the formatting expands to the format's descriptor
-		if (formatting.getType() == 1) {
+		if (formatting.getType() == InlineFormatting.TYPE_ELEMENT) {
 			contextAdjuster.setExpansionFormat(getFormat().getFormatDescriptor());
 		} else {
 			contextAdjuster.setExpansionFormat(null);

@@ -292,7 +292,7 @@ public class BookmarkInsertion extends EditOperation {
             inlineFormatting.setBlock(block);
             inlineFormatting.setRange(range);
             // Type 1 is passed unchanged; its meaning is defined by InlineFormatting.
-            inlineFormatting.setType(1);
+            inlineFormatting.setType(InlineFormatting.TYPE_ELEMENT);
             inlineFormatting.setFormat(anchorDescriptor.getFormat(name));
             inlineFormatting.setRecorder(getRecorder());
             inlineFormatting.setIgnoreReadOnly(getIgnoreReadOnly());

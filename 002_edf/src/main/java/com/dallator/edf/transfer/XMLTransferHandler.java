@@ -508,7 +508,7 @@ public class XMLTransferHandler extends TransferHandler {
             XMLEditorKit editorKit = comp.getEditorKit();
             if (editorKit != null) {
                 ElementRange range = new ElementRange(editorKit, ranges[0]);
-                if (range.getType() == 1) {
+                if (range.getType() == ElementRange.START_FRAGMENT) {
                     Block startBlock = range.getStartBlock(true);
                     BoundaryContainer startFragment = range.getStartFragment(true);
                     BoundaryPoint startPos = startFragment.getStartBoundaryPoint();
