@@ -22,7 +22,7 @@ public final class AttributeProperty extends NodeProperty {
    * Node property type 2. An empty or null attribute name throws.
    */
   public AttributeProperty(String attributeName, String attributeValue, boolean ignoreNameCase, boolean ignoreValueCase) {
-    super(2);
+    super(TYPE_ATTRIBUTE);
     if (StringToolkit.isEmpty(attributeName)) {
       throw new RuntimeException("attribute name must be specified");
     }

@@ -50,7 +50,7 @@ public final class ClassProperty extends NodeProperty
 	public ClassProperty(String value, boolean ignoreCase)
 	{
 		// 8 is the same class bit that ClassFormatDescriptor reports from getNodePropertyTypes.
-		super(8);
+		super(TYPE_CLASS);
 
 		this.value = value;
 		this.ignoreCase = ignoreCase;

@@ -46,7 +46,7 @@ public final class NameProperty extends NodeProperty {
                             String namespaceURI,
                             String preferredNamespacePrefix,
                             boolean ignoreCase) {
-        super(1);
+        super(TYPE_NAME);
         this.name = name;
         this.namespaceURI = namespaceURI;
         this.preferredNamespacePrefix = preferredNamespacePrefix;

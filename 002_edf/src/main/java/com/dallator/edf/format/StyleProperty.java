@@ -39,7 +39,7 @@ public final class StyleProperty
     {
         // The type passed to NodeProperty is 4, the same value StyleFormatDescriptor reports when
         // no node name is set.
-        super(4);
+        super(TYPE_STYLE);
         if (StringToolkit.isEmpty( propertyName ))
         {
             throw new RuntimeException("property name must be specified");
