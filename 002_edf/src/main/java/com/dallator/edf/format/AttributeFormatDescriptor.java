@@ -60,7 +60,7 @@ public class AttributeFormatDescriptor extends FormatDescriptor {
     if (nodeName != null) {
       nodePropertyTypes= 3;
     } else {
-      nodePropertyTypes= 2;
+      nodePropertyTypes= NodeProperty.TYPE_ATTRIBUTE;
     }
   }
 

@@ -108,7 +108,7 @@ public class ClassFormatDescriptor extends FormatDescriptor
 		if(nodeName != null)
 			nodePropertyTypes = 9;
 		else
-			nodePropertyTypes = 8;
+			nodePropertyTypes = NodeProperty.TYPE_CLASS;
 	}
 						
 	// Editor Support

@@ -135,14 +135,14 @@ public class StyleFormatDescriptor
 		}
 
 		// A node name adds a node restriction to the property types reported by
-		// getNodePropertyTypes; the values 5 and 4 are passed on as they stand.
+		// getNodePropertyTypes; the values 5 and TYPE_STYLE are passed on as they stand.
 		if (nodeName != null)
 		{
 			nodePropertyTypes = 5;
 		}
 		else
 		{
-			nodePropertyTypes = 4;
+			nodePropertyTypes = NodeProperty.TYPE_STYLE;
 		}
 
 		this.matchAnyValue = matchAnyValue;
