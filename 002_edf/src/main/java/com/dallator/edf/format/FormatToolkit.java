@@ -820,7 +820,7 @@ public final class FormatToolkit extends BaseToolkit {
       // Initialize with default action mode
       FormatRuleList ruleList = new FormatRuleList();
       // This default mode applies to every rule added below unless a rule says otherwise.
-      ruleList.setDefaultMode(2);
+      ruleList.setDefaultMode(FormatRuleList.MODE_RETAIN);
 
       // blockLevel.element.style
       ruleList.addRule(FormatRule.forAttribute("style"));

@@ -138,7 +138,7 @@ public class MSWordInlineClassStyleImportFilter extends FormatRuleImportFilter {
 	 */
 	private FormatRuleList buildFormatRules() {
 		FormatRuleList ruleList = new FormatRuleList();
-		ruleList.setDefaultMode(2);
+		ruleList.setDefaultMode(FormatRuleList.MODE_RETAIN);
 		// Bold is detected for bold, bolder, 700, 800 and 900 only; weights such as 600 or normal
 		// stay inline style.
 		addElementRule(ruleList, boldType, boldTag, strongTag, fontWeight, bold, bolder, weight700, weight800, weight900);

@@ -1798,8 +1798,8 @@ public class XHTMLEditorKit extends XMLEditorKit {
 
 		FormatRuleList list = new FormatRuleList();
 
-		list.setDefaultMode(3);
-		list.setMode(3, 2);
+		list.setDefaultMode(FormatRuleList.MODE_REMOVE);
+		list.setMode(FormatRuleList.TYPE_INLINE_ELEMENT, FormatRuleList.MODE_RETAIN);
 
 		// Maps the alternate tags to one canonical name, so pasted b becomes strong and i becomes
 		// em, matching the names the bold and italic actions use.
