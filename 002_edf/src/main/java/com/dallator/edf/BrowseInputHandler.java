@@ -101,7 +101,7 @@ public class BrowseInputHandler extends InputHandler {
         public void mouseClicked(MouseEvent e) {
             try {
                 // Only button 1 (the primary button) is handled.
-                if (e.getButton() != 1) {
+                if (e.getButton() != MouseEvent.BUTTON1) {
                     return;
                 }
                 int x = getComponent().normalize(e.getX());

@@ -109,8 +109,8 @@ public class JXMLComponentPageable implements Pageable {
     printComponent.setShowContainerGrid(false);
     printComponent.setShowPrinterBoxes(false);
     printComponent.setLineHeightNormal(sourceComponent.getLineHeightNormal());
-    // The value 1 is passed to the page mode setter as given.
-    printComponent.setPageMode(1);
+    // PAGE_MODE_SINGLE_SIDED is passed to the page mode setter as given.
+    printComponent.setPageMode(JXMLComponent.PAGE_MODE_SINGLE_SIDED);
     printComponent.setContinuousLayout(false);
     printComponent.setLocale(sourceComponent.getLocale());
     printComponent.setHyphenationEngine(sourceComponent.getHyphenationEngine());

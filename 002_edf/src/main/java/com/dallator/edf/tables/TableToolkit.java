@@ -963,7 +963,7 @@ public class TableToolkit
 			if (property != null) {
 				try {
 					// parse via CSS primitive value interface (unit 1 is a plain number):
-					final int value = Math.round(property.getValue().getFloatValue((short) 1));
+					final int value = Math.round(property.getValue().getFloatValue(CSSPrimitiveValue.CSS_NUMBER));
 					// always return 1 if value is below 1
 					if (value < 1) {
 						return 1;
@@ -1013,7 +1013,7 @@ public class TableToolkit
 			if (property != null) {
 				try {
 					// parse via CSS primitive value interface (unit 1 is a plain number):
-					final int value = Math.round(property.getValue().getFloatValue((short) 1));
+					final int value = Math.round(property.getValue().getFloatValue(CSSPrimitiveValue.CSS_NUMBER));
 					if (value < 1) {
 						return 1;
 					} else {
