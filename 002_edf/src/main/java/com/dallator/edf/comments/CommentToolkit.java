@@ -511,7 +511,7 @@ public class CommentToolkit extends BaseToolkit {
 
       // synchronize the element list of the requirement with the comment list
       // of the comment toolkit
-      new BeanPropertySynchronizer(kit.getCommentToolkit(), "commentList", removeAllRequirement, "elementList", 1);
+      new BeanPropertySynchronizer(kit.getCommentToolkit(), "commentList", removeAllRequirement, "elementList", BeanPropertySynchronizer.ONE_WAY);
     }
 
     public CommentList getCommentList() {
@@ -542,7 +542,7 @@ public class CommentToolkit extends BaseToolkit {
 
       // synchronize the element list of the requirement with the comment list
       // of the comment toolkit
-      new BeanPropertySynchronizer(kit.getCommentToolkit(), "commentList", nextRequirement, "elementList", 1);
+      new BeanPropertySynchronizer(kit.getCommentToolkit(), "commentList", nextRequirement, "elementList", BeanPropertySynchronizer.ONE_WAY);
     }
 
     protected void actionPerformedImpl(ActionEvent event) {
@@ -568,7 +568,7 @@ public class CommentToolkit extends BaseToolkit {
 
       // synchronize the element list of the requirement with the comment list
       // of the comment toolkit
-      new BeanPropertySynchronizer(kit.getCommentToolkit(), "commentList", previousRequirement, "elementList", 1);
+      new BeanPropertySynchronizer(kit.getCommentToolkit(), "commentList", previousRequirement, "elementList", BeanPropertySynchronizer.ONE_WAY);
     }
 
     protected void actionPerformedImpl(ActionEvent event) {
@@ -591,7 +591,7 @@ public class CommentToolkit extends BaseToolkit {
 
       // synchronize the element list of the requirement with the comment list
       // of the comment toolkit
-      new BeanPropertySynchronizer(kit.getCommentToolkit(), "commentList", reviewRequirement, "elementList", 1);
+      new BeanPropertySynchronizer(kit.getCommentToolkit(), "commentList", reviewRequirement, "elementList", BeanPropertySynchronizer.ONE_WAY);
     }
 
   }
