@@ -287,7 +287,7 @@ public class TableSplit extends AbstractSplit {
             return;
         }
 
-        Node footer = tableToolkit.getFirstTableGroup(firstTable, (short) 3);
+        Node footer = tableToolkit.getFirstTableGroup(firstTable, TableToolkit.TABLE_GROUP_FOOT);
         if (footer != null) {
             ensureChildInsertion();
             childInsertion.setBoundaryContainerList(getBoundaryContainerList());
@@ -302,7 +302,7 @@ public class TableSplit extends AbstractSplit {
             childInsertion.performEditOperation();
         }
 
-        Node header = tableToolkit.getFirstTableGroup(firstTable, (short) 2);
+        Node header = tableToolkit.getFirstTableGroup(firstTable, TableToolkit.TABLE_GROUP_HEAD);
         if (header != null) {
             ensureChildInsertion();
             childInsertion.setBoundaryContainerList(getBoundaryContainerList());

@@ -49,13 +49,13 @@ class TableVerticalMerge extends EditOperation {
         }
 
         // balance the rows of each row group
-        mergeRowGroups(toolkit, firstTable, secondTable, (short) 2);
+        mergeRowGroups(toolkit, firstTable, secondTable, TableToolkit.TABLE_GROUP_HEAD);
 
         // Groups are balanced before the rows, so the later row padding only has to equalize what
         // lies outside the groups.
-        mergeRowGroups(toolkit, firstTable, secondTable, (short) 1);
+        mergeRowGroups(toolkit, firstTable, secondTable, TableToolkit.TABLE_GROUP_ROW);
 
-        mergeRowGroups(toolkit, firstTable, secondTable, (short) 3);
+        mergeRowGroups(toolkit, firstTable, secondTable, TableToolkit.TABLE_GROUP_FOOT);
 
         // balance the rows of both tables
         balanceRows(toolkit, firstTable, secondTable);

@@ -3,6 +3,7 @@ package com.dallator.edf.transfer;
 import com.dallator.css.dom.CSSStyleSheetListImpl;
 import com.dallator.edf.stylemerge.NonApplicableStyleCleaner;
 import com.dallator.edf.stylemerge.StyleElementImport;
+import com.dallator.edf.stylemerge.StyleImporter;
 import com.dallator.edf.stylemerge.StyleInlineImport;
 import com.dallator.xml.core.model.dom.PSVIDocumentImplExt;
 
@@ -31,7 +32,7 @@ public class StyleImportFilter implements ImportFilter {
 	public StyleImportFilter(){
 		super();
 		inlineImportEnabled = false;
-		importMethod = 2;
+		importMethod = StyleImporter.IMPORT_METHOD_REPLACEMENT;
 		cleanupExternalStyleEnabled = true;
 	}
 
