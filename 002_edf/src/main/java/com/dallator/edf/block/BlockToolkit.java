@@ -1979,7 +1979,7 @@ public class BlockToolkit extends BaseToolkit
 				XMLSource inputSource = new XMLSource();
 				inputSource.setDocument(template);
 				XMLProcessor processor = new XMLProcessor();
-				processor.setDocumentType(2);
+				processor.setDocumentType(XMLContainer.DOCUMENT_TYPE_XHTML);
 
 				XMLContainer result = processor.process(inputSource);
 				if (result == null)

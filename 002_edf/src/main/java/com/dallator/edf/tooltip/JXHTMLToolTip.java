@@ -55,7 +55,7 @@ public class JXHTMLToolTip extends JToolTip {
         xmlSource.setDocument(toolTipHTML);
         XMLProcessor processor = new XMLProcessor();
         // Parsing failures are printed and yield null rather than propagating out of setTipText.
-        processor.setDocumentType(2);
+        processor.setDocumentType(XMLContainer.DOCUMENT_TYPE_XHTML);
         processor.setCleanup(2);
         return processor.process(xmlSource);
       } catch (Exception e) {

@@ -121,8 +121,8 @@ public class ImageImportFlavor extends ImportFlavor {
   private XMLContainer buildImageDocument(XMLContainer container,
       String imageUri, int width, int height) {
     PSVIDocumentImplExt doc = XMLEditorKit.createNewDocument(null, "html", null); //$NON-NLS-1$
-    // The document type value 1 is stored as given.
-    container.setDocumentType(1);
+    // The document type DOCUMENT_TYPE_HTML is stored as given.
+    container.setDocumentType(XMLContainer.DOCUMENT_TYPE_HTML);
     container.setDocument(doc);
 
     Element html = doc.getDocumentElement();
