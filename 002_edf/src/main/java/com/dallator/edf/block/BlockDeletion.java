@@ -219,7 +219,7 @@ public class BlockDeletion extends EditOperation {
 
 					case 3: {
 
-						deleteInline(3);
+						deleteInline(InlineDeletion.DELETION_MODE_DELETE);
 						break;
 					}
 
@@ -242,7 +242,7 @@ public class BlockDeletion extends EditOperation {
 
 		// Mode 2 only probes deletability; content is removed only when the block itself is
 		// restricted against deletion.
-		if (deleteInline(2)) {
+		if (deleteInline(InlineDeletion.DELETION_MODE_PROBE)) {
 
 			// An unrestricted block is left intact and only flagged, so the caller can delete the
 			// whole block instead.
@@ -252,7 +252,7 @@ public class BlockDeletion extends EditOperation {
 			}
 			else {
 
-				deleteInline(3);
+				deleteInline(InlineDeletion.DELETION_MODE_DELETE);
 			}
 		}
 	}
@@ -275,7 +275,7 @@ public class BlockDeletion extends EditOperation {
 		inlineDeletion.setDeletionMode(deletionMode);
 		inlineDeletion.performEditOperation();
 
-		if (deletionMode != 2) {
+		if (deletionMode != InlineDeletion.DELETION_MODE_PROBE) {
 
 			performed = true;
 		}

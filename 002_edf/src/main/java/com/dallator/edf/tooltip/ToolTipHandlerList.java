@@ -118,9 +118,9 @@ public class ToolTipHandlerList {
   private final boolean isTooltipView(BoxView boxView) {
     if (boxView != null) {
       switch (boxView.getBoxViewType()) {
-      case 0:
-      case 7:
-      case 10:
+      case BoxView.VIEWROOT_BOX_VIEW_TYPE:
+      case BoxView.PAGE_BOX_VIEW_TYPE:
+      case BoxView.COLUMN_BOX_VIEW_TYPE:
       case 11:
       case 12:
         return false;
