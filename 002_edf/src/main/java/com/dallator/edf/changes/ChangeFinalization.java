@@ -18,7 +18,7 @@ final class ChangeFinalization extends EditOperation
 
   private ListModel changeList;
 
-  private int mode = 0;
+  private int mode = ChangeToolkit.FINALIZATION_TYPE_UNDEFINED;
 
   private XMLEditorKit editorKit;
 
@@ -100,7 +100,7 @@ final class ChangeFinalization extends EditOperation
       changeToolkit = editorKit != null ? editorKit.getChangeToolkit() : null;
   
       // mode 0 means no finalization was requested
-      if (editorKit != null && changeToolkit != null && mode != 0)
+      if (editorKit != null && changeToolkit != null && mode != ChangeToolkit.FINALIZATION_TYPE_UNDEFINED)
       {
         if (change != null)
         {
@@ -138,7 +138,7 @@ final class ChangeFinalization extends EditOperation
         switch (mode)
         {
           // accept the change
-          case 1:
+          case ChangeToolkit.FINALIZATION_TYPE_ACCEPT:
             // Names are reset each time so a missing acception or rejection leaves the default
             // name, not the previous change's.
             setUndoPresentationName(null);
@@ -164,7 +164,7 @@ final class ChangeFinalization extends EditOperation
             break;
   
           // reject the change
-          case 2:
+          case ChangeToolkit.FINALIZATION_TYPE_REJECT:
             setUndoPresentationName(null);
             setRedoPresentationName(null);
             setPresentationName(null);

@@ -473,13 +473,13 @@ public final class ChangeInsertion extends EditOperation{
 			short startComp = BoundaryPoint.compareBoundaryPoints(
 				range.getStartContainer(), range.getStartOffset(),
 				adjustmentRange.getStartContainer(), adjustmentRange.getStartOffset());
-			// -32768 is the result for points that cannot be compared, for example when they sit
+			// UNRELATED is the result for points that cannot be compared, for example when they sit
 			// in different trees; the bounds are then left unchanged.
-			if (startComp != -32768) {
+			if (startComp != BoundaryPoint.UNRELATED) {
 				short endComp = BoundaryPoint.compareBoundaryPoints(
 					adjustmentRange.getEndContainer(), adjustmentRange.getEndOffset(),
 					range.getEndContainer(), range.getEndOffset());
-				if (endComp != -32768) {
+				if (endComp != BoundaryPoint.UNRELATED) {
 					// The start moves only when the range starts earlier and the end only when it
 					// ends later, so the change only ever grows here.
 					if (startComp > 0) {
@@ -506,12 +506,12 @@ public final class ChangeInsertion extends EditOperation{
 			short startComp = BoundaryPoint.compareBoundaryPoints(
 				firstRange.getStartContainer(), firstRange.getStartOffset(),
 				adjustmentRange.getStartContainer(), adjustmentRange.getStartOffset());
-			if (startComp != -32768) {
+			if (startComp != BoundaryPoint.UNRELATED) {
 				Range lastRange = last.getRange(new BoundaryContainer(), false, false);
 				short endComp = BoundaryPoint.compareBoundaryPoints(
 					adjustmentRange.getEndContainer(), adjustmentRange.getEndOffset(),
 					lastRange.getEndContainer(), lastRange.getEndOffset());
-				if (endComp != -32768) {
+				if (endComp != BoundaryPoint.UNRELATED) {
 					if (startComp > 0) {
 						splitAt(first, false, BoundaryPoint.create(adjustmentRange, true));
 					}
@@ -603,13 +603,13 @@ public final class ChangeInsertion extends EditOperation{
 			switch (changeConfig.getPropertyLocation()) {
 			// A property location of 1 stores the date on the start node, 2 on the end node; any
 			// other value leaves the date unchanged.
-			case 1 :
+			case ChangeConfig.PROPERTY_LOCATION_START :
 				Attr attr = changeConfig.getDateAttr(change.getStartNode());
 				if (attr != null) {
 					attr.setNodeValue(currentDateString());
 				}
 				break;
-			case 2 :
+			case ChangeConfig.PROPERTY_LOCATION_END :
 				attr = changeConfig.getDateAttr(change.getEndNode());
 				if (attr != null) {
 					attr.setNodeValue(currentDateString());
@@ -828,11 +828,11 @@ public final class ChangeInsertion extends EditOperation{
 				if (type.equals("ro-edf-insertion")
 					&& recType.equals("ro-edf-deletion"))
 				{
-					addResult(new Finalization(change, 2));
+					addResult(new Finalization(change, ChangeToolkit.FINALIZATION_TYPE_REJECT));
 				} else if (type.equals("ro-edf-deletion")
 					&& recType.equals("ro-edf-insertion"))
 				{
-					addResult(new Finalization(change, 2));
+					addResult(new Finalization(change, ChangeToolkit.FINALIZATION_TYPE_REJECT));
 				}
 			} else {
 				// different author
@@ -840,18 +840,18 @@ public final class ChangeInsertion extends EditOperation{
 					if (recType.equals("ro-edf-insertion")
 						|| recType.equals("ro-edf-change")
 					) {
-						addResult(new Finalization(change, 1));
+						addResult(new Finalization(change, ChangeToolkit.FINALIZATION_TYPE_ACCEPT));
 					} else if (recType.equals("ro-edf-deletion")) {
-						addResult(new Finalization(change, 2));
+						addResult(new Finalization(change, ChangeToolkit.FINALIZATION_TYPE_REJECT));
 					}
 				} else if (type.equals("ro-edf-deletion")
 					&& recType.equals("ro-edf-deletion"))
 				{
-					addResult(new Finalization(change, 2));
+					addResult(new Finalization(change, ChangeToolkit.FINALIZATION_TYPE_REJECT));
 				} else if (type.equals("ro-edf-change")
 					&& recType.equals("ro-edf-change"))
 				{
-					addResult(new Finalization(change, 1));
+					addResult(new Finalization(change, ChangeToolkit.FINALIZATION_TYPE_ACCEPT));
 				}
 			}
 			// Returning false keeps the iteration going, so every change in the range is visited.

@@ -75,9 +75,9 @@ public class FinalizationHandler {
   public final boolean canBeFinalized(int mode) {
     // Mode 1 is accept and 2 is reject; any other value yields false.
     switch (mode) {
-      case 1:
+      case ChangeToolkit.FINALIZATION_TYPE_ACCEPT:
         return getCanBeAccepted();
-      case 2:
+      case ChangeToolkit.FINALIZATION_TYPE_REJECT:
         return getCanBeRejected();
     } // switch
     return false; // undefined mode

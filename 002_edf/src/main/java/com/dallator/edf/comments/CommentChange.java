@@ -122,10 +122,10 @@ public class CommentChange extends EditOperation {
         if( config != null ) {
           // 1: properties stored at the start node, 2: at the end node
           switch( config.getPropertyLocation() ) {
-            case 1:
+            case CommentConfig.PROPERTY_LOCATION_START:
               writeAttributes( comment.getStartNode(), config );
               break;
-            case 2:
+            case CommentConfig.PROPERTY_LOCATION_END:
               writeAttributes( comment.getEndNode(), config );
               break;
           }
