@@ -276,8 +276,8 @@ final class ChangeStyleOverride
         {
             // Only display modes 3 and 4 make the section visible here; every other mode leaves
             // its nodes out of the style refresh.
-            case 3:
-            case 4:
+            case ChangeListStyleRange.INSERTION_DISPLAY_MODE_HIDE:
+            case ChangeListStyleRange.INSERTION_DISPLAY_MODE_BUBBLE:
                 return true;
 
             default:
@@ -289,8 +289,8 @@ final class ChangeStyleOverride
     {
         switch ( this.styleRange.getDeletionDisplayMode() )
         {
-            case 3:
-            case 4:
+            case ChangeListStyleRange.DELETION_DISPLAY_MODE_HIDE:
+            case ChangeListStyleRange.DELETION_DISPLAY_MODE_BUBBLE:
                 return true;
 
             default:

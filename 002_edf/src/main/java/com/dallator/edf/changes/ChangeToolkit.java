@@ -478,8 +478,8 @@ public class ChangeToolkit extends BaseToolkit {
     private boolean isInsertionHidden(ChangeListStyleRange changeListStyle) {
         // Display modes 3 and 4 are treated as hidden. Every other mode counts as shown.
         switch (changeListStyle.getInsertionDisplayMode()) {
-            case 3:
-            case 4:
+            case ChangeListStyleRange.INSERTION_DISPLAY_MODE_HIDE:
+            case ChangeListStyleRange.INSERTION_DISPLAY_MODE_BUBBLE:
                 return true;
             default:
                 return false;
@@ -488,8 +488,8 @@ public class ChangeToolkit extends BaseToolkit {
 
     private boolean isDeletionHidden(ChangeListStyleRange changeListStyle) {
         switch (changeListStyle.getDeletionDisplayMode()) {
-            case 3:
-            case 4:
+            case ChangeListStyleRange.DELETION_DISPLAY_MODE_HIDE:
+            case ChangeListStyleRange.DELETION_DISPLAY_MODE_BUBBLE:
                 return true;
             default:
                 return false;

@@ -96,14 +96,14 @@ extends DefaultXMLAction
    {
       switch (displayMode)
       {
-         case DISPLAY_MODE_FINAL: return 1;
-         case DISPLAY_MODE_ORIGINAL: return 3;
-         case DISPLAY_MODE_FINAL_BUBBLE: return 2;
-         case DISPLAY_MODE_ORIGINAL_BUBBLE: return 4;
-         case DISPLAY_MODE_MIXED_INLINE: return 2;
+         case DISPLAY_MODE_FINAL: return ChangeListStyleRange.INSERTION_DISPLAY_MODE_DEFAULT;
+         case DISPLAY_MODE_ORIGINAL: return ChangeListStyleRange.INSERTION_DISPLAY_MODE_HIDE;
+         case DISPLAY_MODE_FINAL_BUBBLE: return ChangeListStyleRange.INSERTION_DISPLAY_MODE_HIGHLIGHT;
+         case DISPLAY_MODE_ORIGINAL_BUBBLE: return ChangeListStyleRange.INSERTION_DISPLAY_MODE_BUBBLE;
+         case DISPLAY_MODE_MIXED_INLINE: return ChangeListStyleRange.INSERTION_DISPLAY_MODE_HIGHLIGHT;
          // Unknown combined modes, including DISPLAY_MODE_UNDEFINED, map to 0 in all three
          // methods.
-         default: return 0;
+         default: return ChangeListStyleRange.INSERTION_DISPLAY_MODE_UNDEFINED;
       }
    }
 
@@ -114,12 +114,12 @@ extends DefaultXMLAction
       {
          // Insertion and deletion mirror each other: FINAL gives insertion 1 and deletion 3,
          // ORIGINAL gives insertion 3 and deletion 1.
-         case DISPLAY_MODE_FINAL: return 3;
-         case DISPLAY_MODE_ORIGINAL: return 1;
-         case DISPLAY_MODE_FINAL_BUBBLE: return 4;
-         case DISPLAY_MODE_ORIGINAL_BUBBLE: return 2;
-         case DISPLAY_MODE_MIXED_INLINE: return 2;
-         default: return 0;
+         case DISPLAY_MODE_FINAL: return ChangeListStyleRange.DELETION_DISPLAY_MODE_HIDE;
+         case DISPLAY_MODE_ORIGINAL: return ChangeListStyleRange.DELETION_DISPLAY_MODE_DEFAULT;
+         case DISPLAY_MODE_FINAL_BUBBLE: return ChangeListStyleRange.DELETION_DISPLAY_MODE_BUBBLE;
+         case DISPLAY_MODE_ORIGINAL_BUBBLE: return ChangeListStyleRange.DELETION_DISPLAY_MODE_HIGHLIGHT;
+         case DISPLAY_MODE_MIXED_INLINE: return ChangeListStyleRange.DELETION_DISPLAY_MODE_HIGHLIGHT;
+         default: return ChangeListStyleRange.DELETION_DISPLAY_MODE_UNDEFINED;
       }
    }
 
@@ -130,12 +130,12 @@ extends DefaultXMLAction
       {
          // Only the bubble modes and mixed inline use change mode 2; FINAL and ORIGINAL both use
          // 1.
-         case DISPLAY_MODE_FINAL: return 1;
-         case DISPLAY_MODE_ORIGINAL: return 1;
-         case DISPLAY_MODE_FINAL_BUBBLE: return 2;
-         case DISPLAY_MODE_ORIGINAL_BUBBLE: return 2;
-         case DISPLAY_MODE_MIXED_INLINE: return 2;
-         default: return 0;
+         case DISPLAY_MODE_FINAL: return ChangeListStyleRange.CHANGE_DISPLAY_MODE_DEFAULT;
+         case DISPLAY_MODE_ORIGINAL: return ChangeListStyleRange.CHANGE_DISPLAY_MODE_DEFAULT;
+         case DISPLAY_MODE_FINAL_BUBBLE: return ChangeListStyleRange.CHANGE_DISPLAY_MODE_HIGHLIGHT;
+         case DISPLAY_MODE_ORIGINAL_BUBBLE: return ChangeListStyleRange.CHANGE_DISPLAY_MODE_HIGHLIGHT;
+         case DISPLAY_MODE_MIXED_INLINE: return ChangeListStyleRange.CHANGE_DISPLAY_MODE_HIGHLIGHT;
+         default: return ChangeListStyleRange.CHANGE_DISPLAY_MODE_UNDEFINED;
       }
    }
 

@@ -88,9 +88,9 @@ implements StyleComputer.SectionStringRetriever, StyleOverride
       {
          // Modes 3 and 4 hide content. These are what SetDisplayModeAction gives insertions for
          // ORIGINAL and ORIGINAL_BUBBLE, and deletions for FINAL and FINAL_BUBBLE.
-         case 3:
+         case ChangeListStyleRange.INSERTION_DISPLAY_MODE_HIDE:
             return true;
-         case 4:
+         case ChangeListStyleRange.INSERTION_DISPLAY_MODE_BUBBLE:
             return true;
          default:
             return false;
@@ -101,9 +101,9 @@ implements StyleComputer.SectionStringRetriever, StyleOverride
    {
       switch (changeStyle.getStyleRange().getDeletionDisplayMode())
       {
-         case 3:
+         case ChangeListStyleRange.DELETION_DISPLAY_MODE_HIDE:
             return true;
-         case 4:
+         case ChangeListStyleRange.DELETION_DISPLAY_MODE_BUBBLE:
             return true;
          default:
             return false;
