@@ -68,7 +68,7 @@ public final class ChangeInsertion extends EditOperation{
 	 * Scan relation shared by both collectors, so finalization and same-change lookups visit the
 	 * same set of changes for a range.
 	 */
-	private static final RangeRelation scanRelation = new RangeRelation(2, 4, 0, 0);
+	private static final RangeRelation scanRelation = new RangeRelation(RangeRelation.AT_START, RangeRelation.AT_END, 0, 0);
 
 	/**
 	 * Creates a change insertion (empty).

@@ -975,7 +975,7 @@ public final class ChangeListStyleRange
             // Builds a one-off filter for the first change of the requested type that relates to
             // the view's range. The four arguments of the range relation and the return type are
             // passed on to the collector unchanged.
-            config.setRangeRelation(new RangeRelation(2, 4, 2, 4));
+            config.setRangeRelation(new RangeRelation(RangeRelation.AT_START, RangeRelation.AT_END, RangeRelation.AT_START, RangeRelation.AT_END));
             config.setReturnType(ChangeCollectorConfig.RETURN_TYPE_SECTION);
             config.addChangeFilter(new ChangeConfig.TypeHandler(changeConfig, type, true));
 

@@ -34,7 +34,7 @@ combined section change event when the sequence ends.
 final class SectionContentObserver
 {
    // Relation used when searching sections affected by a change
-   static final RangeRelation contentRelation = new RangeRelation(2, 4, 0, 0);
+   static final RangeRelation contentRelation = new RangeRelation(RangeRelation.AT_START, RangeRelation.AT_END, 0, 0);
 
    // Listeners to fire events to
    ListenerList listeners;
