@@ -645,7 +645,7 @@ public class Block extends BoundaryContainer {
 		short related = RangeToolkit.nodeRelated(getStartContainer(), getStartOffset(), getEndContainer(), getEndOffset(), node);
 		
 		// Only relations 1 and 2 from nodeRelated count as contained.
-		return related == 1 || related == 2;
+		return related == RangeToolkit.NODE_INSIDE || related == RangeToolkit.NODE_INSIDE_AT_BOUNDARY;
 	}
 
 	// Content fragments.

@@ -89,7 +89,7 @@ class SegmentedWord extends Word {
             if (isDeletion(section)) {
                 final BoundaryContainer cut = sectionRange(section, false);
                 final short comparison = RangeToolkit.compareRanges(cut, container);
-                if (comparison == 1 || comparison == 2) {
+                if (comparison == RangeToolkit.INSIDE || comparison == RangeToolkit.INSIDE_AT_BOUNDARY) {
                     return true;
                 }
             }

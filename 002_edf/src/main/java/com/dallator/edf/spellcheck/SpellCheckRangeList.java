@@ -115,17 +115,17 @@ class SpellCheckRangeList extends RangeMergingList{
 			// and 2 keep the range, 3 returns a copy of the container, and 4 and 5 keep one end of
 			// each range.
 			switch(RangeToolkit.compareRanges(container, contained)){
-				case 0 :
+				case RangeToolkit.EQUAL :
 					// The whole range is kept if the ranges are equal
 					return contained;
-				case 1 :
-				case 2 :
+				case RangeToolkit.INSIDE :
+				case RangeToolkit.INSIDE_AT_BOUNDARY :
 					return contained;
-				case 3 :
+				case RangeToolkit.CONTAINS :
 					return new BoundaryContainer(container);
-				case 4 :
+				case RangeToolkit.OVERLAPS_START :
 					return new BoundaryContainer(container.getStartContainer(), container.getStartOffset(), contained.getEndContainer(), contained.getEndOffset());
-				case 5 :
+				case RangeToolkit.OVERLAPS_END :
 					return new BoundaryContainer(contained.getStartContainer(), contained.getStartOffset(), container.getEndContainer(), container.getEndOffset());
             }
         }else
