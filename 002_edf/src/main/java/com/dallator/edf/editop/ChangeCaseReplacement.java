@@ -130,19 +130,19 @@ public class ChangeCaseReplacement extends EditOperation {
   private int caseTypeCode( ) {
     // A null case type throws a NullPointerException here, since no type is set by default.
     if (caseType.equals(CASE_TYPE_LOWER)) {
-      return 2;
+      return CharacterConversion.TYPE_LOWER_CASE;
     }
     if (caseType.equals(CASE_TYPE_UPPER)) {
-      return 1;
+      return CharacterConversion.TYPE_UPPER_CASE;
     }
     if (caseType.equals(CASE_TYPE_TITLE)) {
-      return 4;
+      return CharacterConversion.TYPE_TITLE_CASE;
     }
     if (caseType.equals(CASE_TYPE_TOGGLE)) {
-      return 3;
+      return CharacterConversion.TYPE_TOGGLE_CASE;
     }
     if (caseType.equals(CASE_TYPE_SENTENCE_CASE)) {
-      return 5;
+      return CharacterConversion.TYPE_SENTENCE_CASE;
     }
     // Any unrecognised case type maps to 0; what CharacterConversion does with 0 is decided there,
     // not here.

@@ -398,7 +398,7 @@ public class Deletion extends AbstractDeletion {
       switch (elementRange.getType( )) {
         // Type 1 adjusts separators within the start block; types 3, 6 and 7 adjust the end
         // fragment and copy its new end into the range.
-        case 1:
+        case ElementRange.START_FRAGMENT:
           ensureWordSeparatorAdjuster();
           wordSeparatorAdjuster.adjust(elementRange.getStartBlock(true), adjustedRange);
           elementRange.getStartFragment(true).setRange(adjustedRange);
