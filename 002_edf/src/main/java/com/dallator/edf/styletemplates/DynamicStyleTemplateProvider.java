@@ -302,15 +302,15 @@ class DynamicStyleTemplateProvider extends StyleTemplateProviderImpl {
 					// where changes must lead to a reload of the templates:
 					switch (node.getCSSOMType()) {
 						// these node types never affect the templates:
-						case -1 :
+						case AbstractCSSNode.NON_OM_NODE :
 						// CSSOM type codes -1, 6 and 7 never trigger a reload; code 3 is a rule
 						// and is checked further.
-						case 6 :
-						case 7 :
+						case AbstractCSSNode.PROPERTY_NODE :
+						case AbstractCSSNode.VALUE_NODE :
 							return;
 						
 						// a rule node:
-						case 3 : {
+						case AbstractCSSNode.RULE_NODE : {
 							final CSSRule rule = (CSSRule)node;
 							final short ruleType = rule.getType();
 							switch (ruleType) {
