@@ -13,6 +13,8 @@ import java.awt.geom.Rectangle2D;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 
+import javax.swing.SwingConstants;
+
 public class CharacterIndexExtension extends RulerExtension {
 
   /**
@@ -76,7 +78,7 @@ public class CharacterIndexExtension extends RulerExtension {
     if (cachedRulerSize == -1 && font != null && ruler != null) {
       Rectangle2D rect = font.getStringBounds(HEX_DIGITS, FONT_RENDER_CONTEXT);
       // Orientation 1 is the vertical ruler: width matters there, height on the horizontal one.
-      if (ruler.getOrientation() == 1) {
+      if (ruler.getOrientation() == SwingConstants.VERTICAL) {
         cachedRulerSize = Math.max(0, (int) Math.ceil(rect.getWidth() / 4));
       }
       else {
@@ -122,7 +124,7 @@ public class CharacterIndexExtension extends RulerExtension {
         stringListLayout.clear();
         stringListLayout.setFont(font);
         stringListLayout.setForeground(ruler.getForeground());
-        if (ruler.getOrientation() == 1) {
+        if (ruler.getOrientation() == SwingConstants.VERTICAL) {
           for (int row = 0; row < rows; row++) {
             int x = ri.left;
             // Each row is one cell plus one grid line tall, matching the panel's grid.

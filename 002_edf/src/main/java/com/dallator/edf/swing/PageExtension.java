@@ -18,7 +18,10 @@ import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.geom.AffineTransform;
 
+import javax.swing.SwingConstants;
 import javax.swing.UIManager;
+
+import org.w3c.dom.css.CSSPrimitiveValue;
 
 /**
  * This class draws the pagemargins around the document
@@ -28,7 +31,7 @@ public class PageExtension extends RulerExtension {
   // constants
 
   private static final float defaultUnitPixels = CSSUnitConversion.convertUnit(
-          1, (short) 6, (short) 5, SystemToolkit.SCREEN_RESOLUTION);
+          1, CSSPrimitiveValue.CSS_CM, CSSPrimitiveValue.CSS_PX, SystemToolkit.SCREEN_RESOLUTION);
 
   // attributes
 
@@ -40,7 +43,7 @@ public class PageExtension extends RulerExtension {
   private String numberFontName = "sans-serif";
   private boolean antialias = true;
   private float rulerUnitPixels = defaultUnitPixels;
-  private short rulerUnit = 6;
+  private short rulerUnit = CSSPrimitiveValue.CSS_CM;
   private int numberFontSize;
   private int labelSpacing = 0;
   private int tickStep = 1;
@@ -144,7 +147,7 @@ public class PageExtension extends RulerExtension {
   public void setRulerUnit(short rulerUnit) {
     this.rulerUnit = rulerUnit;
     rulerUnitPixels = CSSUnitConversion.convertUnit(
-            1, rulerUnit, (short) 5, SystemToolkit.SCREEN_RESOLUTION);
+            1, rulerUnit, CSSPrimitiveValue.CSS_PX, SystemToolkit.SCREEN_RESOLUTION);
     // Units wider than 64 px get ten subdivisions, smaller ones four.
     if (rulerUnitPixels > 64f) {
       numberDashes = 10;
@@ -212,7 +215,7 @@ public class PageExtension extends RulerExtension {
     int tickStart = 0;
     int tickEnd = 0;
     // Orientation 1 means a vertical ruler; page coordinates then come from the y axis.
-    boolean vertical = (getRuler().getOrientation() == 1);
+    boolean vertical = (getRuler().getOrientation() == SwingConstants.VERTICAL);
     if (vertical) {
       x = bounds.x;
       y = zoomScale(marginRect.y);
@@ -337,7 +340,7 @@ public class PageExtension extends RulerExtension {
 
   private void drawTick(Graphics2D g, int unitStartVal, int middle, int tickSize) {
     int halfTickSize = tickSize / 2;
-    if (getRuler().getOrientation() == 1)
+    if (getRuler().getOrientation() == SwingConstants.VERTICAL)
       g.drawLine(middle - halfTickSize, unitStartVal, middle + halfTickSize, unitStartVal);
     else
       g.drawLine(unitStartVal, middle - halfTickSize, unitStartVal, middle + halfTickSize);
@@ -352,7 +355,7 @@ public class PageExtension extends RulerExtension {
     // A quarter of the font height approximates vertical centering on the baseline.
     int labelYOffset = Math.round(fontMetrix.getHeight() / 4f);
 
-    if (getRuler().getOrientation() == 1) {
+    if (getRuler().getOrientation() == SwingConstants.VERTICAL) {
       AffineTransform transform = new AffineTransform();
       // Vertical labels are rotated a quarter turn counter-clockwise, so the offsets swap axes.
       transform.rotate(-Math.PI / 2);
