@@ -1190,10 +1190,10 @@ public class XHTMLEditorKit extends XMLEditorKit {
 
 		// The argument 0 is used for increasing and 1 for decreasing, as in the indent iterators
 		// below; the font size iterators keep their default step values.
-		fontSizeIncIterator = new FloatStyleIterator(0);
-		fontSizeDecIterator = new FloatStyleIterator(1);
+		fontSizeIncIterator = new FloatStyleIterator(FloatStyleIterator.INCREASE);
+		fontSizeDecIterator = new FloatStyleIterator(FloatStyleIterator.DECREASE);
 
-		blockIndentIncIterator = new FloatStyleIterator(0);
+		blockIndentIncIterator = new FloatStyleIterator(FloatStyleIterator.INCREASE);
 		// Each step is 30pt or 10% of width, never going below 0; a margin of 45pt becomes 75pt on
 		// increase and 15pt on decrease.
 		blockIndentIncIterator.setAbsoluteDeltaValue("30pt");
@@ -1203,7 +1203,7 @@ public class XHTMLEditorKit extends XMLEditorKit {
 		blockIndentIncIterator.setRelativeDefaultValue("0%");
 		blockIndentIncIterator.setRelativeMinValue("0%");
 
-		blockIndentDecIterator = new FloatStyleIterator(1);
+		blockIndentDecIterator = new FloatStyleIterator(FloatStyleIterator.DECREASE);
 		blockIndentDecIterator.setAbsoluteDeltaValue("30pt");
 		blockIndentDecIterator.setAbsoluteDefaultValue("0pt");
 		blockIndentDecIterator.setAbsoluteMinValue("0pt");
@@ -1216,7 +1216,7 @@ public class XHTMLEditorKit extends XMLEditorKit {
 
 		this.listIndentFormat = new StyleFormat("margin-left");
 
-		this.listIndentIncIterator = new FloatStyleIterator(0);
+		this.listIndentIncIterator = new FloatStyleIterator(FloatStyleIterator.INCREASE);
 		listIndentIncIterator.setAbsoluteDeltaValue("30pt");
 		listIndentIncIterator.setAbsoluteDefaultValue("0pt");
 		listIndentIncIterator.setAbsoluteMinValue("0pt");
@@ -1224,7 +1224,7 @@ public class XHTMLEditorKit extends XMLEditorKit {
 		listIndentIncIterator.setRelativeDefaultValue("0%");
 		listIndentIncIterator.setRelativeMinValue("0%");
 
-		this.listIndentDecIterator = new FloatStyleIterator(1);
+		this.listIndentDecIterator = new FloatStyleIterator(FloatStyleIterator.DECREASE);
 		listIndentDecIterator.setAbsoluteDeltaValue("30pt");
 		listIndentDecIterator.setAbsoluteDefaultValue("0pt");
 		listIndentDecIterator.setAbsoluteMinValue("0pt");
