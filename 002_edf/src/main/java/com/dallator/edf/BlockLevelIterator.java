@@ -650,9 +650,8 @@ public final class BlockLevelIterator {
         BoundaryPoint startBoundary = block.getStartPosition();
         // The anonymous block's start boundary is exclusive here, so the element just before it is
         // at start offset minus one.
-        BoundaryContainer previousSibling = getBlockBoundaryElement(DOMToolkit.getChild(startBoundary.getContainer(), startBoundary.getOffset() - 1),
+        return getBlockBoundaryElement(DOMToolkit.getChild(startBoundary.getContainer(), startBoundary.getOffset() - 1),
             true, true);
-        return previousSibling;
       }
       // Forwards
       if (includesEndBlock(block, boundaryPoint, getSingleNodeFragmentBoundary)) {
@@ -663,8 +662,7 @@ public final class BlockLevelIterator {
       BoundaryPoint endBoundary = block.getEndPosition();
       // The end offset already indexes the first child after the block, so no adjustment is
       // needed.
-      BoundaryContainer nextSibling = getBlockBoundaryElement(DOMToolkit.getChild(endBoundary.getContainer(), endBoundary.getOffset()), false, true);
-      return nextSibling;
+      return getBlockBoundaryElement(DOMToolkit.getChild(endBoundary.getContainer(), endBoundary.getOffset()), false, true);
     }
     return null;
   }

@@ -105,9 +105,8 @@ public class IdManager extends BaseToolkit {
       else if (ek.isInline(node)) {
         // The inline node's index in its parent is the offset, so the block found is the one that
         // holds this inline.
-        Block elementRange = ek.getBlockToolkit().determineBlock(node.getParentNode(), DOMToolkit.
+        return ek.getBlockToolkit().determineBlock(node.getParentNode(), DOMToolkit.
             indexOf(node));
-        return elementRange;
       }
       else {
         return new BoundaryContainer(node);

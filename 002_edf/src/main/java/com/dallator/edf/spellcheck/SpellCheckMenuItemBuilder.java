@@ -317,8 +317,7 @@ public class SpellCheckMenuItemBuilder {
                         if (engine != null) {
                             // The engine may return null or an empty array, and callers treat both
                             // as "no suggestions".
-                            String[] suggestions = engine.getSuggestions(wordString, language);
-                            return suggestions;
+                            return engine.getSuggestions(wordString, language);
                         }
                     } catch (Exception e) {
                         // No need to abort here.

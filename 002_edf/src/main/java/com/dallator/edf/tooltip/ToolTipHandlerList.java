@@ -105,8 +105,7 @@ public class ToolTipHandlerList {
         // build a tooltip using all tooltipHandlers available...
         //
         ToolTipContext context = new ToolTipContext(me, boxView, p.x, p.y);
-        String html = buildTooltipHtml(context);
-        return html;
+        return buildTooltipHtml(context);
       } else {
         return null;
       }
@@ -164,8 +163,7 @@ public class ToolTipHandlerList {
       if (buf != null) {
         buf.append("</body>");
         buf.append("</html>");
-        String html = buf.toString();
-        return html;
+        return buf.toString();
       }
     }
     return null;
