@@ -51,7 +51,7 @@ public class AttributeFormatDescriptor extends FormatDescriptor {
     this.attributeName= attributeName;
     if (attributeValues != null) {
       // Cloned, so later changes to the caller's array do not affect this descriptor.
-      this.attributeValues= (String[])attributeValues.clone();
+      this.attributeValues= attributeValues.clone();
     } else {
       this.attributeValues= null;
     }

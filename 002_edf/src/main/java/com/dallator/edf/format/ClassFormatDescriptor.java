@@ -102,7 +102,7 @@ public class ClassFormatDescriptor extends FormatDescriptor
 			validateClassNames(classNameList);
 			// Cloned so later changes to the caller's array cannot alter this descriptor, which
 			// equals and the cached hash code depend on.
-			this.classNames = (String[])classNameList.clone();
+			this.classNames = classNameList.clone();
 		} else
 			this.classNames = null;
 		if(nodeName != null)

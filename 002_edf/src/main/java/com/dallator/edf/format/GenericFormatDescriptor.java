@@ -126,7 +126,7 @@ public class GenericFormatDescriptor extends FormatDescriptor {
 
     private NodePropertyTuple[] sortTuples(NodePropertyTuple[] tuples) {
         // Sorts a copy so the caller's array is never reordered.
-        tuples = (NodePropertyTuple[])tuples.clone();
+        tuples = tuples.clone();
         Arrays.sort(tuples, tupleComparator);
         return tuples;
     }

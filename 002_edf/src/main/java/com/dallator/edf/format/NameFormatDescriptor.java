@@ -23,7 +23,7 @@ public class NameFormatDescriptor extends FormatDescriptor {
      */
     public NameFormatDescriptor(String[] nodeNameList) {
         if (nodeNameList != null) {
-            this.nodeNameList = (String[])nodeNameList.clone();
+            this.nodeNameList = nodeNameList.clone();
         } else {
             this.nodeNameList = null;
         }

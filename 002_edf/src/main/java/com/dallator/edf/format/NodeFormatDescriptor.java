@@ -27,7 +27,7 @@ public class NodeFormatDescriptor extends FormatDescriptor {
         // The array is cloned so later changes to the caller's array cannot alter the allowed
         // names.
         if (nodeNameList != null)
-            this.nodeNames = (String[])nodeNameList.clone();
+            this.nodeNames = nodeNameList.clone();
         else
             nodeNames = null;
     }

@@ -127,7 +127,7 @@ public class StyleFormatDescriptor
 		// or the cached hash code.
 		if (values != null)
 		{
-			this.propertyValues = (String[]) values.clone();
+			this.propertyValues = values.clone();
 		}
 		else
 		{
