@@ -5007,7 +5007,7 @@ public class XMLEditorKit extends BeanObject {
 						// other value implementation fails with a ClassCastException.
 						final PropertyInterface declaration = document.getComputedStyle (node).getPropertyDeclarationInherited ("-ro-context");
 						if (declaration != null) {
-								final CSSValueImpl value = (CSSValueImpl) declaration.getValue ();
+								final CSSValueImpl value = declaration.getValue ();
 								if (value != null) {
 										// A list such as "table" "cell" gives the set {table,
 										// cell}. Non-string entries are skipped, and a repeated

@@ -129,7 +129,7 @@ public class StyleInlineImport extends StyleImporter {
       if ((attributeStyleText != null) && (attributeStyleText.length() > 0)) {
         CSSStyleDeclarationImpl attributeStyle = new CSSStyleDeclarationImpl();
         attributeStyle.setCssText(styleAttribute.getNodeValue());
-        CSSStyleDeclarationImpl ruleStyle = (CSSStyleDeclarationImpl)styleRule.getStyle();
+        CSSStyleDeclarationImpl ruleStyle = styleRule.getStyle();
         // Replacement lets rule values override inline values; any other method only fills
         // properties the attribute lacks.
         if (method == IMPORT_METHOD_REPLACEMENT) {

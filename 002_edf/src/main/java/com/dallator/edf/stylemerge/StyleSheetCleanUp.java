@@ -2,7 +2,6 @@ package com.dallator.edf.stylemerge;
 
 import com.dallator.css.dom.AbstractCSSRule;
 import com.dallator.css.dom.CSSRuleListImpl;
-import com.dallator.css.dom.CSSStyleDeclarationImpl;
 import com.dallator.css.dom.CSSStyleRuleImpl;
 import com.dallator.css.dom.CSSStyleSheetImpl;
 
@@ -41,7 +40,7 @@ public class StyleSheetCleanUp {
 
 
   private void mergeRule(CSSStyleRuleImpl target, CSSStyleRuleImpl source) {
-    ((CSSStyleDeclarationImpl)target.getStyle()).addStyle((CSSStyleDeclarationImpl)source.getStyle());
+    target.getStyle().addStyle(source.getStyle());
   }
 
 }

@@ -117,8 +117,8 @@ public class StyleSheetMerge {
 
 
   private void mergeStyleDeclarations(CSSStyleRuleImpl ruleSearch, CSSStyleRuleImpl importRule) {
-    CSSStyleDeclarationImpl ruleSearchStyle = (CSSStyleDeclarationImpl)(ruleSearch.getStyle());
-    CSSStyleDeclarationImpl importStyle = (CSSStyleDeclarationImpl)(importRule.getStyle());
+    CSSStyleDeclarationImpl ruleSearchStyle = ruleSearch.getStyle();
+    CSSStyleDeclarationImpl importStyle = importRule.getStyle();
     if (method == StyleImporter.IMPORT_METHOD_REPLACEMENT) {
       ruleSearchStyle.addStyle(importStyle);
     } else {

@@ -324,7 +324,7 @@ class DynamicStyleTemplateProvider extends StyleTemplateProviderImpl {
 								// used as style template if containing a -ro-style-template property:
 								case CSSRule.STYLE_RULE : {
 									final CSSStyleRuleImpl styleRule = (CSSStyleRuleImpl)rule;
-									CSSStyleDeclarationImpl styleDeclaration = (CSSStyleDeclarationImpl)styleRule.getStyle();
+									CSSStyleDeclarationImpl styleDeclaration = styleRule.getStyle();
 									// A style rule without the template property cannot change any
 									// template.
 									if (styleDeclaration.getPropertyDeclarationSimple("-ro-style-template") == null) {
