@@ -119,9 +119,9 @@ abstract class ResizeTableCursorBox extends CursorBox {
 		// A captioned table's margins sit on the anonymous caption container, so the walk up the
 		// parents switches to that box; if none is found the table box's own margins are used.
 		if (boxView.isCaptionedContent()) {
-			BoxView container = (BoxView) boxView.getParent();
+			BoxView container = boxView.getParent();
 			while (container != null && !container.isAnonymousCaptionContainer()) {
-				container = (BoxView) container.getParent();
+				container = container.getParent();
 			}
 			if (container != null) {
 				// Found caption container; get margins

@@ -35,7 +35,7 @@ public class ListTotalSplit extends EditOperation {
     super(editorKit, "List Total Split");
     // The toolkit is taken once from the constructor argument. A null kit fails here with a
     // NullPointerException, and a later kit change does not replace it.
-    listToolkit = ((XMLEditorKit)editorKit).getListToolkit();
+    listToolkit = editorKit.getListToolkit();
     listItem = null;
   }
 
@@ -48,7 +48,7 @@ public class ListTotalSplit extends EditOperation {
    */
   public void setPoint(BoundaryPoint position) {
     // determineBlock must return a block for the position; a null block fails here.
-    listItem = ((XMLEditorKit)getEditorKit()).getBlockToolkit().determineBlock(position).getListItem();
+    listItem = getEditorKit().getBlockToolkit().determineBlock(position).getListItem();
   }
 
   /**
@@ -90,7 +90,7 @@ public class ListTotalSplit extends EditOperation {
    */
   @Override
   public void performEditOperation() {
-    XMLEditorKit editorKit = (XMLEditorKit)getEditorKit();
+    XMLEditorKit editorKit = getEditorKit();
 
     if (listItem != null) {
       Node previousSublist = null;

@@ -352,7 +352,7 @@ class SegmentedWord extends Word {
             }
         }
 
-        final Range[] split = (Range[]) cut.toArray(new Range[cut.size()]);
+        final Range[] split = cut.toArray(new Range[cut.size()]);
         // The list is released once its ranges are copied into the array.
         cut.release();
 

@@ -96,7 +96,7 @@ public class ToolTipHandlerList {
       //
       JXMLComponent hxc = (JXMLComponent)me.getSource();
       Point p = hxc.normalize(me.getPoint());
-      BoxView boxView = (BoxView)hxc.getViewRoot().findBoxViewNode(p.x, p.y);
+      BoxView boxView = hxc.getViewRoot().findBoxViewNode(p.x, p.y);
       //
       // do not show tooltips for some view types
       //

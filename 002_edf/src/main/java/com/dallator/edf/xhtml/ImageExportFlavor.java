@@ -85,7 +85,7 @@ public class ImageExportFlavor extends ExportFlavor {
   private Image findImageForNode(Node node, JXMLComponent component) {
 
     BoxView box =
-        (BoxView) component.getViewRoot().getNodeMap().getBoxView(node, 1);
+        component.getViewRoot().getNodeMap().getBoxView(node, 1);
     // Only replaced boxes with replaced content carry a ReplacedElementObjectFormatter, so the
     // cast below relies on this check.
     if (box != null && box.isReplacedElement()
@@ -101,7 +101,7 @@ public class ImageExportFlavor extends ExportFlavor {
         // Java images are still found.
         if (image instanceof ImageImpl) {
           image =
-              (com.dallator.xml.core.view.css.image.Image) ((ImageImpl) image)
+              ((ImageImpl) image)
                   .getInternalImage();
         }
 
