@@ -150,8 +150,8 @@ public class FloatPropertyAction extends DefaultXMLAction {
     */
    private FloatNumberConverter numberConverter;
 
-   public FloatPropertyAction(String actionCommand, boolean checked, XMLEditorKit editorKit, String name, int actionId, String propertyName, float defaultValue) {
-      super(actionCommand, checked, editorKit, name, actionId);
+   public FloatPropertyAction(String name, boolean checked, XMLEditorKit editorKit, String actionId, int requirements, String propertyName, float defaultValue) {
+      super(name, checked, editorKit, actionId, requirements);
       this.propertyName = propertyName;
       this.defaultValue = defaultValue;
    }

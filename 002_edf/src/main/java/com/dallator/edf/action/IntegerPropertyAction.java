@@ -14,16 +14,16 @@ import java.beans.PropertyChangeListener;
  */
 public class IntegerPropertyAction extends DefaultXMLAction {
 
-    public IntegerPropertyAction(String name, boolean hasState, XMLEditorKit editorKit, String commandKey, int mnemonic,
+    public IntegerPropertyAction(String name, boolean hasState, XMLEditorKit editorKit, String commandKey, int requirements,
                                  String propertyName, int defaultValue) {
-        super(name, hasState, editorKit, commandKey, mnemonic);
+        super(name, hasState, editorKit, commandKey, requirements);
         this.propertyName = propertyName;
         this.defaultValue = defaultValue;
     }
 
-    public IntegerPropertyAction(String name, boolean hasState, XMLEditorKit editorKit, String commandKey, int mnemonic,
+    public IntegerPropertyAction(String name, boolean hasState, XMLEditorKit editorKit, String commandKey, int requirements,
                                  String propertyName, int defaultValue, int newValue) {
-        super(name, hasState, editorKit, commandKey, mnemonic);
+        super(name, hasState, editorKit, commandKey, requirements);
         this.propertyName = propertyName;
         this.defaultValue = defaultValue;
 

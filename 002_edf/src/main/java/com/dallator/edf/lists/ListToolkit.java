@@ -1493,14 +1493,13 @@ public class ListToolkit extends BaseToolkit {
     /**
      * Returns the list item at the caret's dot.
      *
-     * @param dot
+     * @param depth
      *         The depth value passed to {@link #getListItem(BoundaryPoint, int)}.
      * @return The list item of the current dot position.
      */
-    public Node getListItemForCaret(final int dot) {
+    public Node getListItemForCaret(final int depth) {
         Caret caret = getCaret();
-        // The int passed through here is the depth selector, not a caret position.
-        return (caret != null ? getListItem(caret.getDot(), dot) : null);
+        return (caret != null ? getListItem(caret.getDot(), depth) : null);
     }
 
     /**
