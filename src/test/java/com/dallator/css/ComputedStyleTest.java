@@ -72,7 +72,7 @@ class ComputedStyleTest {
 
     @Test
     void pageStylesByPageSelector() throws Exception {
-        CSSStyleSheetImpl sheet = CSSParserTest.parse("@page { size: A4; margin: 1cm }"
+        CSSStyleSheetImpl sheet = CSSParserTest.parse("@page { size: A4; margin: 1cm; -ro-art-size: 10cm }"
                 + " @page :first { margin-top: 3cm; @top-left { content: 'T' } } @page :left { margin: 2cm }");
         Map pages = (Map) sheet.getPageStyles(null, SelectorMatchingTest.CONFIG, null).get("auto");
         ComputedCSSMarginOrDeclarationImpl first = (ComputedCSSMarginOrDeclarationImpl) pages.get("first");
@@ -81,6 +81,8 @@ class ComputedStyleTest {
         assertEquals("3cm", first.getPropertyValue("margin-top"));
         assertEquals("1cm", first.getPropertyValue("margin-left"));
         assertEquals("210mm 297mm", first.getPropertyValue("size"));
+        // a single length is a square art box, computed as an explicit pair like the page size
+        assertEquals("10cm 10cm", first.getPropertyValue("-ro-art-size"));
         assertEquals("\"T\"", first.getMarginRule("top-left").getStyle().getPropertyValue("content"));
         assertEquals("2cm", ((ComputedCSSMarginOrDeclarationImpl) pages.get("left")).getPropertyValue("margin-left"));
     }

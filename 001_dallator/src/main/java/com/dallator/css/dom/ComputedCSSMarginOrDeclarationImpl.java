@@ -177,11 +177,11 @@ public class ComputedCSSMarginOrDeclarationImpl extends ComputedCSSStyleDeclarat
     }
     CSSValueImpl value = property.getValue();
     // A value that is not numerical string value 2 and has value type 1 is stored again under the
-    // same name through putPropertyValue before the shared resolution; any other value reaches it
-    // unchanged.
+    // same name through putPropertyValue as a pair of itself before the shared resolution; any
+    // other value reaches it unchanged.
     if (!value.isNumericalStringValue(CSSPropertyConstants.CSS_AUTO_NUM)) {
       if (value.getCssValueType() == CSSValue.CSS_PRIMITIVE_VALUE) {
-        putPropertyValue(name, value);
+        putPropertyValue(name, new CSSValueImpl(value, value));
       }
     }
     resolveNamedPageSize(name);
