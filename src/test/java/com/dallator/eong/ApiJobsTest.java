@@ -226,8 +226,10 @@ class ApiJobsTest {
         assertEquals("<h1>Title</h1><p>First</p>", api.getBodyFragment());
         assertTrue(api.getHeadElementContent().contains("h1 { color: red; }"), api.getHeadElementContent());
         assertFalse(api.hasContentChanged());
+        assertFalse(editor.getDocumentManager().isModified());
         api.insertContent("<em>New</em>");
         assertTrue(api.hasContentChanged());
+        assertTrue(editor.getDocumentManager().isModified());
         assertTrue(api.getBodyFragment().contains("<em>New</em>"), api.getBodyFragment());
         api.invokeAction("select-all", null);
         assertTrue(api.getSelectionContent().contains("<p>"), api.getSelectionContent());
@@ -346,6 +348,7 @@ class ApiJobsTest {
         api.insertContent("<b>Saved</b>");
         api.invokeAction("save-document", null);
         assertTrue(Files.readString(doc).contains("<b>Saved</b>"));
+        assertFalse(editor.getDocumentManager().isModified());
         answer("save-document-as-dialog", null, JFileChooser.class, chooser -> {
             chooser.setSelectedFile(folder.resolve("copy").toFile());
             chooser.approveSelection();

@@ -481,8 +481,8 @@ public class DocumentManager extends BaseEditor {
 	}
 
 	public boolean isModified() {
-		// True only when the flag is set and the current state differs from savedState.
-		return container.getDocument().getUndoableEditManager().getCurrentDocumentState() != savedState && modified;
+		// True when the current state differs from the one last saved or loaded.
+		return stateMarker.isDocumentModified();
 	}
 
 	public String getUrl() {
