@@ -296,6 +296,21 @@ class ApiJobsTest {
     }
 
     @Test
+    @Order(3)
+    void countsAreSentAgainAfterTheEditorWasHidden() throws Exception {
+        Window frame = SwingUtilities.getWindowAncestor(applet);
+        SwingUtilities.invokeAndWait(() -> frame.setVisible(false));
+        api.loadDocument(XHTML + "<p>Hidden</p></body></html>");
+        for (int i = 0; i < 5; i++) {
+            SwingUtilities.invokeAndWait(() -> { });
+        }
+        SwingUtilities.invokeAndWait(() -> frame.setVisible(true));
+        page.clear();
+        api.loadDocument(XHTML + "<p>Shown again</p></body></html>");
+        assertTrue(waitForPage("updateDocumentCounter(10, false, counted)"), page.toString());
+    }
+
+    @Test
     @Order(4)
     void styleSheetsAreAddedAndCleared() {
         api.loadDocument(XHTML + "<p>Styled</p></body></html>");

@@ -111,11 +111,10 @@ public abstract class ScriptTask<A> {
      */
     @Override
     public void run() {
-      // When detached or inactive, pending is left set, so later enqueue() calls keep feeding this
-      // preparer and never schedule another.
+      // Null this immediately so subsequent enqueue() spawns a new instance, also when detached or
+      // inactive, where this preparer's input is dropped.
+      pending = null;
       if (editor != null && editor.isActive()) {
-        // Null this immediately so subsequent enqueue() spawns a new instance.
-        pending = null;
         final Invoker<O> invoker = createInvoker();
         // A null result from compute() means there is nothing to send, so no script call is made.
         if (invoker != null) executor.execute(invoker);
