@@ -268,6 +268,15 @@ class EditingJobsTest {
     assertEquals("Second line", caret().getSelectedText());
   }
 
+  /** The page removes the attributes of the element around the caret that it names. */
+  @Test
+  void attributesOfTheNamedParentElementAreRemoved() throws Exception {
+    load("<p class=\"intro\" title=\"t\">Some <b id=\"k\">bold</b> text</p>");
+    click("b", 0, 2, 1, 0);
+    api.removeParentElementByNameAttributes("p");
+    assertEquals("<body><p>Some <b id=\"k\">bold</b> text</p></body>", body());
+  }
+
   // ------------------------------------------------------------------ job 5
 
   @Test

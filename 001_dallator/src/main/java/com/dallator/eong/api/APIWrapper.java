@@ -1191,6 +1191,15 @@ public class APIWrapper {
 		if (!isEditorReady() || isComparisonMode()) {
 			return;
 		}
+		// Each attribute of the element is set to null, which removes it.
+		JSONArray attributes = legacyToolkit.getJsonByName(elementName);
+		if (attributes != null) {
+			JSONObject removal = new JSONObject();
+			for (int i = 0; i < attributes.length(); i++) {
+				removal.put(attributes.getJSONArray(i).getString(0), JSONObject.NULL);
+			}
+			legacyToolkit.applyToNamed(elementName, removal);
+		}
 		legacyToolkit.selectAncestorByName(elementName);
 	    }});
 	}
