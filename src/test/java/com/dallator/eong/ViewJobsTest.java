@@ -195,6 +195,26 @@ class ViewJobsTest {
     }
 
     @Test
+    void theFirstRulerOfAZoomedStartIsScaledByTheZoom() throws Exception {
+        Map<String, String> params = new LinkedHashMap<String, String>();
+        params.put("WIDTH", "800");
+        params.put("HEIGHT", "600");
+        params.put("CODEBASE", Files.createTempDirectory("viewjobs").toString());
+        params.put("JSOBJECT", "zoomedApi");
+        params.put("CONFIG", "{\"enableruler\":\"true\",\"pagemode\":\"singlesided\",\"zoommode\":\"windowwidth\"}");
+        Main zoomed = AppletLauncher.launch(params, false);
+        try {
+            assertTrue(waitFor(() -> ruler("zoomedApi") != null), "ruler");
+            JSONObject first = ruler("zoomedApi");
+            // an A4 page is 21cm wide at zoom 1
+            assertEquals(21.0 * first.getDouble("zoom"), first.getDouble("page-width"), 0.1, first.toString());
+        } finally {
+            zoomed.stop();
+            zoomed.destroy();
+        }
+    }
+
+    @Test
     void aPageHeaderReadBackGoesInAgainUnchanged() throws Exception {
         load("", "<p>Text</p>");
         api.setPageProperties("{\"default-page-hf-properties\":{\"top-center\":{\"xhtml-content\":\"<p class=\\\"h\\\">Head</p>\"}}}");
@@ -309,6 +329,16 @@ class ViewJobsTest {
         edt(() -> input.getParentNode().insertBefore(document.createTextNode("Name "), input));
         assertTrue(onEdt(() -> field.getParent() == null && component.getComponentCount() == 2
             && find(component, AbstractButton.class).get(0).getWidth() > 0), "the controls of the rebuilt paragraph");
+    }
+
+    /** The state first sent to the ruler of the page whose editor object has the given name. */
+    static JSONObject ruler(String jsObject) {
+        for (String call : page.toArray(new String[0])) {
+            if (call.startsWith("window." + jsObject + ".toolkitInternal._updateRuler(")) {
+                return new JSONArray(call.substring(call.indexOf('(') + 1, call.lastIndexOf(')'))).getJSONObject(0);
+            }
+        }
+        return null;
     }
 
     /** The state last sent to the page's ruler. */

@@ -194,11 +194,12 @@ public class RulerModule extends MarginEditor {
 	private boolean updateState() {
 		BoxView caretBox = getCaretContainingBlock();
 
-		// Page mode is read before the metrics, because computeOffsetX and updateMetricsForView
-		// choose page or continuous box from it.
+		// Page mode and zoom are read before the metrics, because computeOffsetX and
+		// updateMetricsForView choose page or continuous box from the mode, and width and offsets
+		// are scaled by the zoom.
 		boolean pageModeChanged = updatePageMode();
-		boolean metricsUpdated = updateMetricsForView(caretBox);
 		boolean zoomUpdated = updateZoom();
+		boolean metricsUpdated = updateMetricsForView(caretBox);
 		boolean scrollUpdated = updateScroll();
 
 		return pageModeChanged || metricsUpdated || zoomUpdated || scrollUpdated;
