@@ -10,7 +10,9 @@ import static com.dallator.eong.ReviewJobsTest.waitFor;
 
 import com.dallator.edf.sourceview.XMLSourceView;
 import com.dallator.eong.api.APIWrapper;
+import com.dallator.eong.inplacetoolbar.InplaceToolbarManager;
 import com.dallator.util.dom.BoundaryContainer;
+import com.dallator.util.dom.DomPosition;
 import com.dallator.xml.core.model.dom.html.HTMLCanvasElementImpl;
 import com.dallator.xml.core.ui.xhtml.FormElementFormatter;
 import com.dallator.xml.core.view.css.BoxView;
@@ -254,6 +256,15 @@ class ViewJobsTest {
         SwingUtilities.invokeLater(() -> api.loadDocumentFromURL("file:/nonexistent/document.html"));
         assertTrue(waitFor(() -> onEdt(() -> dialog("Sample Editor - Error")) != null), "exception dialog");
         assertTrue(onEdt(() -> text(dialog("Sample Editor - Error"))).contains("java.io.FileNotFoundException"));
+    }
+
+    @Test
+    void inPlaceToolBarRowsAtAPosition() throws Exception {
+        load("", "<p>Plain</p>");
+        Node text = component.getDocument().getElementsByTagName("p").item(0).getFirstChild();
+        InplaceToolbarManager manager = editor.getXHTMLEditorKitExt().getInplaceToolbarActionManager();
+        // the configured row, filtered to the actions the style sheets allow in a paragraph
+        assertEquals("[[copy, insert-hyperlink]]", String.valueOf(onEdt(() -> manager.getActionRows(new DomPosition(text, 0)))));
     }
 
     @Test

@@ -226,7 +226,7 @@ public class InplaceToolbarManager
 
 	/**
 	 * Works like getSelectionActions for a single position, but checks neither the config nor a
-	 * range. Button keys are zero-padded to four digits, so button 7 is read under "0007".
+	 * range. Buttons are looked up under the same unpadded keys "0", "1" and so on.
 	 */
 	public ArrayList<ArrayList<String>> getActionRows(DomPosition cursor)
 	{
@@ -247,8 +247,6 @@ public class InplaceToolbarManager
 				int buttonCount = row.length();
 				for (int j = buttonCount; j > 0; j--) {
 					String key = String.valueOf(buttonCount - j);
-					while (key.length() < 4)
-						key = "0" + key;
 					String val = row.getString(key);
 					if (validActions.contains(val))
 						rowActions.add(val);
