@@ -39,6 +39,7 @@ import java.util.logging.Logger;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JMenu;
 import javax.swing.JTextField;
 import javax.swing.JWindow;
 import javax.swing.SwingUtilities;
@@ -268,12 +269,15 @@ class ViewJobsTest {
     }
 
     @Test
-    void contextMenuGroupOffersItsActions() throws Exception {
+    void contextMenuGroupAndNamedSubmenuOfferTheirActions() throws Exception {
         load("", "<p>Grouped</p>");
-        component.getContextMenu().setContextMenuJSON("{\"ui\":{\"contextmenu\":{\"1\":{\"group1\":{\"actions\":{\"1\":\"cut\",\"2\":\"copy\"}}}}}}");
+        component.getContextMenu().setContextMenuJSON("{\"ui\":{\"contextmenu\":{\"1\":{\"group1\":{\"actions\":{\"1\":\"cut\",\"2\":\"copy\"}}},"
+            + "\"2\":{\"submenus\":{\"1\":{\"1\":{\"name\":\"Edit\",\"1\":{\"actions\":{\"1\":\"cut\",\"2\":\"copy\"}}}}}}}}}");
         try {
             rightClick(component.getDocument().getElementsByTagName("p").item(0));
-            assertEquals("[Cut, Copy]", menuItems());
+            assertEquals("[Cut, Copy, Edit]", menuItems());
+            // the named submenu holds its two allowed actions
+            assertEquals(2, onEdt(() -> ((JMenu) component.getContextMenu().getComponent(3)).getItemCount()));
         } finally {
             edt(() -> component.getContextMenu().setVisible(false));
             component.getContextMenu().setContextMenuJSON(applet.getParameter("UICONFIG"));

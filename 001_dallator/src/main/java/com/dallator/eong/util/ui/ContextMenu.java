@@ -392,9 +392,8 @@ public class ContextMenu extends JPopupMenu {
 
 	    		    	addEntries(groupJson, submenuBuilder, kit, allowed, submenu);
 
-	    		    	// A submenu is kept only with more than two items, separators included.
-	    		    	// Three items gives 3-2=1 and is kept; two items gives 0 and is dropped.
-	    		    	if(submenu.getItemCount()-2 > 0) {
+	    		    	// A submenu is kept as soon as it holds an item; an empty one is dropped.
+	    		    	if(submenu.getItemCount() > 0) {
 	    		    		set.add(submenu);
 	    		    	}
 	    			}
