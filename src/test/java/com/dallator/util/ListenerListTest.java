@@ -40,6 +40,15 @@ class ListenerListTest {
   }
 
   @Test
+  void aHandlerAddedToAnEmptyHandlerListReachesTheNextSnapshot() {
+    ObjectHandlerList list = new ObjectHandlerList();
+    ObjectHandler empty = list.toObjectHandler();
+    list.add(object -> true);
+    assertTrue(list.toObjectHandler().handleObject("e"));
+    assertFalse(empty.handleObject("e"));
+  }
+
+  @Test
   void keepsElementsSorted() {
     SortedArraySet<Integer> set = new SortedArraySet<Integer>();
     set.add(5);

@@ -17,7 +17,7 @@ public class ObjectHandlerList implements ObjectHandler {
     private ArrayList handlers;
     /**
      * Weakly holds the last snapshot built by toObjectHandler. remove and removeAll drop it so the
-     * next call builds a fresh one, and add does so once the list exists.
+     * next call builds a fresh one, and so does add.
      */
     private WeakReference cachedHandler;
 
@@ -51,8 +51,7 @@ public class ObjectHandlerList implements ObjectHandler {
             // The backing list is created on the first add.
             if (handlers == null)
                 handlers = new ArrayList();
-            else
-                clearCachedHandler();
+            clearCachedHandler();
 
             return handlers.add(handler);
         } else
