@@ -31,6 +31,7 @@ import org.w3c.dom.Text;
 import org.w3c.dom.events.EventTarget;
 import org.w3c.dom.events.MutationEvent;
 import org.w3c.dom.html.HTMLDocument;
+import org.w3c.dom.html.HTMLFormElement;
 import org.w3c.dom.html.HTMLHeadingElement;
 
 /**
@@ -164,6 +165,16 @@ class DocumentModelTest {
         new XMLSerializer().serialize(document));
     // a renamed element gets the element class of its new name
     assertTrue(document.renameNode(paragraph, paragraph.getNamespaceURI(), "h1") instanceof HTMLHeadingElement);
+  }
+
+  @Test
+  void aFormListsTheControlsGroupedInAFieldset() throws Exception {
+    ValidatingDocument document = parse(XHTML.replace("<br />", "<form action=\"x\"><fieldset><legend>L</legend>"
+        + "<input name=\"a\" /><textarea name=\"b\"></textarea></fieldset></form>"), XMLContainer.DOCUMENT_TYPE_XHTML);
+    HTMLFormElement form = (HTMLFormElement) document.getElementsByTagName("form").item(0);
+    assertEquals(2, form.getLength());
+    assertSame(document.getElementsByTagName("input").item(0), form.getElements().item(0));
+    assertSame(document.getElementsByTagName("textarea").item(0), form.getElements().namedItem("b"));
   }
 
   @Test

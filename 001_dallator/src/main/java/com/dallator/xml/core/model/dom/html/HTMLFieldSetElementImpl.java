@@ -3,9 +3,10 @@ package com.dallator.xml.core.model.dom.html;
 import org.w3c.dom.html.HTMLFieldSetElement;
 
 /**
- * Implementing HTMLFormControl makes a fieldset count in a form's elements collection.
+ * A fieldset only groups controls; it is no control itself, so a form's elements collection
+ * searches inside it.
  */
-public class HTMLFieldSetElementImpl extends HTMLElementImpl implements HTMLFieldSetElement, HTMLFormControl {
+public class HTMLFieldSetElementImpl extends HTMLElementImpl implements HTMLFieldSetElement {
 
   private static final long serialVersionUID = 1146145578073441343L;
 

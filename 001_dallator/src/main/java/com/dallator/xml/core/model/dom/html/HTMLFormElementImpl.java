@@ -24,8 +24,7 @@ public class HTMLFormElementImpl extends HTMLElementImpl implements HTMLFormElem
     // Built once and cached. The collection is live, so later changes under the form still show
     // up.
     if (elements == null) {
-      // Controls are found at any depth, but a matched control is not searched inside. Controls
-      // nested in a fieldset are therefore not listed separately.
+      // Controls are found at any depth, but a matched control is not searched inside.
       elements = new HTMLCollectionImpl(this, new FormControlFilter(), true);
     }
     return (elements);
