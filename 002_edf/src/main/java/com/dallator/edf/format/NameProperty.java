@@ -29,8 +29,7 @@ public final class NameProperty extends NodeProperty {
     /** Creates a <code>NameProperty</code> instance that only matches all
      * nodes of the specified name. */
     public NameProperty(String name, boolean ignoreCase) {
-        // This ignores its ignoreCase argument and always ends up case-insensitive.
-        this(name, null, null);
+        this(name, null, null, ignoreCase);
     }
 
     /** Creates a <code>NameProperty</code> instance that only matches all
