@@ -51,10 +51,10 @@ public class LengthIterator implements FormatIterator {
     }
 
     private CSSValueImpl parseLength(String valueText) {
-        // A plain attribute number gets the unit string for unit code 0 appended before it is
-        // parsed; percentages keep their sign.
-        if (!valueText.endsWith("%")) {
-            valueText += CSSToolkit.getUnitString((short) 0);
+        // A plain attribute number gets the pixel unit appended before it is parsed; percentages
+        // keep their sign and lengths their unit.
+        if (valueText.length() > 0 && Character.isDigit(valueText.charAt(valueText.length() - 1))) {
+            valueText += CSSToolkit.getUnitString(CSSValueImpl.CSS_PX);
         }
         return parseCssValue(valueText);
     }
@@ -77,11 +77,11 @@ public class LengthIterator implements FormatIterator {
             if (descriptor instanceof AttributeFormatDescriptor) {
                 if (value.isRelativeLengthOrPercentage()) {
                     // Relative lengths and percentages keep their float value and unit. Absolute
-                    // lengths are rounded to a whole number without a unit, for example 12.6
-                    // becomes "13".
+                    // lengths are converted to pixels and rounded to a whole number without a
+                    // unit, for example 12.6px becomes "13" and 1in becomes "96".
                     return descriptor.getFormat(value.getFloatValue(unit) + CSSToolkit.getUnitString(unit));
                 } else if (value.isAbsoluteLength()) {
-                    return descriptor.getFormat("" + Math.round(value.getFloatValue(unit)));
+                    return descriptor.getFormat("" + Math.round(value.getFloatValue(CSSValueImpl.CSS_PX)));
                 }
             } else if (descriptor instanceof StyleFormatDescriptor) {
                 if (value.isRelativeLengthOrPercentage()
